@@ -1,0 +1,523 @@
+package unnamed;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.m3g.Appearance;
+import javax.microedition.m3g.Image2D;
+import javax.microedition.m3g.Mesh;
+import javax.microedition.m3g.Sprite3D;
+import javax.microedition.m3g.Texture2D;
+
+/**
+ * Holds shared car assets. Each loader is guarded by its own flag and swallows any exception,
+ * leaving the flag false, so a later call starts over from the beginning.
+ */
+final class CarData {
+    
+    
+    // Car model files
+    static final String[] modelFiles = {
+        "car_exotic.m3g", "car_import.m3g", "car_muscle.m3g", "car_oil_trailer.m3g",
+        "car_performance.m3g", "car_pickup.m3g", "car_prisonbus.m3g", "car_sports.m3g",
+        "car_truck.m3g"
+    };
+
+    // Car texture files
+    static final String[] textureFiles = {
+        "car_exotic.png", "car_import.png", "car_muscle.png", "car_oil_trailer.png",
+        "car_performance.png", "car_pickup.png", "car_prisonbus.png", "car_sports.png",
+        "car_truck.png"
+    };
+
+    // Model codes
+    static final int[] modelCodes = {0x2AA, 0x2A8, 0x2A6, 0x2A4, 0x2A2, 0x2A0, 0x29E, 0x29C, 0x29A};
+
+    // Mask codes, -1 where there is no mask
+    static final int[] maskCodes = {
+        0x2D8, 0x2D6, 0x2D4, 0x2D2, 0x2D0,
+        0x2F8, 0x2F6, 0x2F4, 0x2F2, 0x2F0,
+        0x2E2, 0x2E0, 0x2DE, 0x2DC, 0x2DA, 0x2CC,
+        0x2CA, 0x2C8, 0x2C6, 0x2C4, 0x2C2,
+        0x304, 0x302, 0x300, 0x2FE, 0x2FC, 0x2FA,
+        0x310, 0x30E, 0x30C, 0x30A, 0x308, 0x306,
+        0xFFFFFFFF, 0xFFFFFFFF, 0xFFFFFFFF
+    };
+
+    // Mask texture names
+    static final String[] maskFiles = {
+        "car_basic_mask.png", "Pickup_stripes_mask.png", "Pickup_stripes_mask.png", "Pickup_combine_mask.png",
+        "Pickup_bodykit_mask.png", "muscle_sidestripes_mask.png", "car_basic_mask.png", "muscle_topstripes_mask.png",
+        "car_basic_mask.png", "muscle_roof_mask.png", "car_basic_mask.png", "car_basic_mask.png",
+        "performance_bullet_mask.png", "performance_roof_mask.png", "performance_roof_mask.png",
+        "sports_stripes_mask.png", "sports_3stripes_mask.png", "car_basic_mask.png",
+        "sports_police_mask.png", "car_basic_mask.png", "sports_bottom_mask.png",
+        "car_basic_mask.png", "Import_hood_mask.png", "Import_stripes_mask.png",
+        "Import_stripes_mask.png", "Import_flames_mask.png", "Import_stripes_mask.png",
+        "Exotic_stripes_mask.png", "car_basic_mask.png", "Exotic_combine_mask.png",
+        "Exotic_wings_mask.png", "car_basic_mask.png", "Exotic_wings_mask.png",
+        null, null, null
+    };
+
+    /**
+     * Like maskCodes and maskFiles, this table has 36 entries. Keep the tables the same length
+     * when editing them.
+     */
+    static final int[] nosCodes = {
+        0x2E8, 0x2E4, 0x2EC, 0x2E6, 0x2EA, 0x2EC, 0x2EC, 0x2EC, 
+        0x2EC, 0x2EC, 0x2EC, 0x2EC, 0x2EC, 0x2EC, 0x2EC, 0x2EC, 
+        0x2EC, 0x2EC, 0x2EC, 0x2EC, 0x2EC, 0x2EC, 0x2EC, 0x2EC, 
+        0x2EC, 0x2EC, 0x2EC, 0x2E6, 0x2EE, 0x2E8, 0x2E4, 0x2E8, 
+        0x2EC, 0x2EE, 0x2EE, 0x2EE
+    };
+
+    /**
+     * Matches nosCodes entry for entry, with 36 names.
+     */
+    static final String[] nosFiles = {
+        "mask_nos_2_twirled.png", "mask_nos_plain_0.png", "mask_nos_plain_1.png", "mask_nos_plain_2.png", "mask_nos_loops.png",
+        "mask_nos_2_twirled.png", "mask_nos_plain_0.png", "mask_nos_plain_1.png", "mask_nos_plain_2.png", "mask_nos_plain_2.png",
+        "mask_nos_2_twirled.png", "mask_nos_plain_0.png", "mask_nos_plain_1.png", "mask_nos_plain_2.png", "mask_nos_plain_2.png",
+        "mask_nos_2_twirled.png", "mask_nos_plain_0.png", "mask_nos_plain_1.png", "mask_nos_plain_2.png", "mask_nos_plain_2.png",
+        "mask_nos_2_twirled.png", "mask_nos_2_twirled.png", "mask_nos_plain_0.png", "mask_nos_plain_1.png", "mask_nos_plain_2.png",
+        "mask_nos_plain_2.png", "mask_nos_2_twirled.png", "mask_nos_4_twirled.png", "mask_nos_2_twirled.png", "mask_nos_plain_0.png",
+        "mask_nos_plain_2.png", "mask_nos_plain_2.png", "mask_nos_plain_0.png", "mask_nos_2_twirled.png", "mask_nos_2_twirled.png",
+        "mask_nos_2_twirled.png"
+    };
+
+    // Part mesh files
+    static final String[] partMeshFiles = {
+        "bonnet_part.m3g", "police_lights.m3g", "wheels.m3g", "wing_part.m3g"
+    };
+
+    // Part texture images
+    static final String[] partImageFiles = {
+        "bonnet_part.png", null, null, "wing_part.png"
+    };
+
+    static {
+        // Bump and decal texture names (not used)
+        String[] bumpFiles = {
+            "decal_pickup_side_01.png", "decal_pickup_side_02.png",
+            "exotic_front_bump_01.png", "exotic_front_bump_02.png",
+            "exotic_rear_bump_01.png", "exotic_rear_bump_02.png",
+            "import_front_bump_01.png", "import_front_bump_02.png",
+            "import_rear_bump_01.png", "import_rear_bump_02.png",
+            "muscle_front_bump_01.png", "muscle_front_bump_02.png",
+            "muscle_rear_bump_01.png", "muscle_rear_bump_02.png",
+            "car_oil_trailer.png", "car_truck.png",
+            "performance_front_bump_01.png", "performance_front_bump_02.png",
+            "performance_rear_bump_01.png", "performance_rear_bump_02.png",
+            "pickup_front_bump_01.png", "pickup_front_bump_02.png",
+            "pickup_rear_bump_01.png", "pickup_rear_bump_02.png",
+            "car_prisonbus.png",
+            "sports_front_bump01.png", "sports_front_bump02.png",
+            "sports_rear_bump01.png", "sports_rear_bump02.png"
+        };
+    }
+
+    private GameScreen app;
+    private SceneRenderer loader;
+    private int animationCount;
+    private CarState[] animations;
+    private int partCount;
+    private CarMeshData[] parts;
+    private int meshPartCount;
+    private WheelPart[] meshParts;
+    private int[] sequences;
+    private int spriteCount;
+    public SpriteInfo[] sprites;
+    private int materialCount;
+    public ScratchState[] materials;
+    private int effectCount;
+    public EffectInfo[] effects;
+    public Mesh nitroMesh;
+    public Texture2D[] nitroTextures;
+    public Texture2D reflectionTexture;
+    public Sprite3D brakeLightSprite;
+    public Sprite3D pinkSlipSprite;
+    public Sprite3D pursuitDamage0;
+    public Sprite3D pursuitDamage1;
+    public Sprite3D pursuitDamage2;
+    public Sprite3D pursuitDamage3;
+    private int dataHandle;
+    private boolean loaded;
+    private boolean spritesLoaded;
+    private boolean nitroLoaded;
+    private boolean reserved1;
+    private boolean reserved2;
+
+    public final int getAnimationCount() {
+        return this.animationCount;
+    }
+
+    public final int getMeshPartCount() {
+        return this.meshPartCount;
+    }
+
+    public CarData(GameScreen gameApp, SceneRenderer renderer) {
+        this.app = gameApp;
+        this.loader = renderer;
+        this.animationCount = 0;
+        this.animations = null;
+        this.partCount = 0;
+        this.parts = null;
+        this.meshPartCount = 0;
+        this.meshParts = null;
+        this.sequences = null;
+        this.spriteCount = 0;
+        this.sprites = null;
+        this.materialCount = 0;
+        this.materials = null;
+        this.effectCount = 0;
+        this.effects = null;
+        this.nitroMesh = null;
+        this.nitroTextures = null;
+        this.reflectionTexture = null;
+        this.brakeLightSprite = null;
+        this.pinkSlipSprite = null;
+        this.pursuitDamage0 = null;
+        this.pursuitDamage1 = null;
+        this.pursuitDamage2 = null;
+        this.pursuitDamage3 = null;
+        this.loaded = false;
+        this.spritesLoaded = false;
+        this.nitroLoaded = false;
+        this.reserved1 = false;
+        this.reserved2 = false;
+    }
+
+    /**
+     * The reads below must stay in exactly this order. Every value comes sequentially from the one
+     * stream opened here, and each section's count is read just before its entries.
+     */
+    public final void loadModel() {
+        if (this.loaded) {
+            return;
+        }
+        try {
+            this.dataHandle = this.app.readShortAt(693 - 8);
+            this.partCount = this.readInt();
+            this.parts = new CarMeshData[this.partCount];
+            for (int i = 0; i < this.partCount; ++i) {
+                int readShort = this.readShort();
+                int readShort2 = this.readShort();
+                this.parts[i] = new CarMeshData(this.app, i, readShort, readShort2);
+            }
+            this.meshPartCount = this.readInt();
+            this.meshParts = new WheelPart[this.meshPartCount];
+            for (int j = 0; j < this.meshPartCount; ++j) {
+                // The third value is the number of slot indices that follow.
+                int k = this.readInt();
+                int int1 = this.readInt();
+                final int int2 = this.readInt();
+                this.meshParts[j] = new WheelPart(this.app, j, k, int1, int2);
+                for (int m = 0; m < int2; ++m) {
+                    // Slot indices are stored 1-based and must fall in 0 to 15 after the
+                    // subtraction.
+                    k = (this.readInt() - 1);
+                    GameScreen.assertCondition(k >= 0 && k < 16, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\carappmanager.hpp", 465, this.app);
+                    this.meshParts[j].slotIndices[m] = k;
+                }
+            }
+            int int3 = this.readInt();
+            this.sequences = new int[int3];
+            for (int n = 0; n < int3; ++n) {
+                this.sequences[n] = this.readInt();
+                for (int n2 = 0; n2 < this.partCount; ++n2) {
+                    // indices is allocated while handling the first sequence. When the sequence
+                    // count is 0, no part gets an indices array.
+                    if (n == 0) {
+                        this.parts[n2].indices = new int[int3 << 1];
+                    }
+                    // Sequence n fills positions 2n and 2n+1 of each part's indices. For example,
+                    // with 3 sequences the array length is 6 and sequence 1 uses positions 2 and
+                    // 3.
+                    final int n3 = n << 1;
+                    final int n4 = n2;
+                    final CarMeshData[] array = this.parts;
+                    final int index = n2;
+                    array[n4].indices[n3] = this.readInt();
+                    array[index].indices[(n << 1) + 1] = this.readInt();
+                }
+            }
+            this.animationCount = this.readInt();
+            this.animations = new CarState[this.animationCount];
+            for (int n5 = 0; n5 < this.animationCount; ++n5) {
+                this.animations[n5] = new CarState();
+                // This is the name length. Each character then arrives as its own value.
+                int int4 = this.readInt();
+                this.animations[n5].name = new String();
+                for (int n6 = 0; n6 < int4; ++n6) {
+                    final StringBuffer sb = new StringBuffer();
+                    final CarState[] animations = this.animations;
+                    final int n7 = n5;
+                    animations[n7].name = sb.append(animations[n7].name).append((char)this.readInt()).toString();
+                }
+                this.animations[n5].ticks = this.readInt();
+                this.animations[n5].speed = this.readInt();
+                this.animations[n5].repeat = this.readInt();
+                this.animations[n5].priority = this.readInt();
+                // Needs one entry per mesh part, so meshPartCount must already have been read.
+                this.animations[n5].partIndices = new int[this.meshPartCount];
+                for (int n8 = 0; n8 < this.meshPartCount; ++n8) {
+                    this.animations[n5].partIndices[n8] = this.readInt();
+                }
+                this.animations[n5].linkCount = this.readInt();
+                if (this.animations[n5].linkCount > 0) {
+                    this.animations[n5].links = new int[this.animations[n5].linkCount];
+                    for (int n9 = 0; n9 < this.animations[n5].linkCount; ++n9) {
+                        this.animations[n5].links[n9] = this.readInt();
+                    }
+                }
+            }
+            this.spriteCount = this.readInt();
+            this.sprites = new SpriteInfo[this.spriteCount];
+            for (int n10 = 0; n10 < this.spriteCount; ++n10) {
+                this.sprites[n10] = new SpriteInfo();
+                this.sprites[n10].x1 = this.readShort();
+                this.sprites[n10].y1 = this.readShort();
+                this.sprites[n10].x2 = this.readShort();
+                this.sprites[n10].y2 = this.readShort();
+                this.sprites[n10].x3 = this.readShort();
+                this.sprites[n10].y3 = this.readShort();
+                this.sprites[n10].x4 = this.readShort();
+                this.sprites[n10].y4 = this.readShort();
+                // u and v are masked to their unsigned range, 0 to 65535. The corner values and
+                // flags stay signed.
+                this.sprites[n10].u = (this.readShort() & 0xFFFF);
+                this.sprites[n10].v = (this.readShort() & 0xFFFF);
+                this.sprites[n10].flags = this.readShort();
+            }
+            this.materialCount = this.readInt();
+            this.materials = new ScratchState[this.materialCount];
+            for (int n11 = 0; n11 < this.materialCount; ++n11) {
+                this.materials[n11] = new ScratchState();
+                this.materials[n11].countA = this.readShort();
+                this.materials[n11].countB = this.readShort();
+                this.materials[n11].countC = this.readShort();
+                // Five rows of four values each, stored interleaved as D, E, F and G.
+                for (int n12 = 0; n12 < 5; ++n12) {
+                    this.materials[n11].bufferD[n12] = this.readShort();
+                    this.materials[n11].bufferE[n12] = this.readShort();
+                    this.materials[n11].bufferF[n12] = this.readShort();
+                    this.materials[n11].bufferG[n12] = this.readShort();
+                }
+                // These two values are read only to keep the stream aligned and are then
+                // discarded.
+                this.readShort();
+                this.readShort();
+                this.materials[n11].valueH = (this.readShort() & 0xFFFF);
+                this.materials[n11].valueI = (this.readShort() & 0xFFFF);
+            }
+            this.effectCount = this.readInt();
+            this.effects = new EffectInfo[this.effectCount];
+            for (int n13 = 0; n13 < this.effectCount; ++n13) {
+                this.effects[n13] = new EffectInfo();
+                this.effects[n13].x1 = this.readShort();
+                this.effects[n13].y1 = this.readShort();
+                this.effects[n13].x2 = this.readShort();
+                this.effects[n13].y2 = this.readShort();
+                this.effects[n13].x3 = this.readShort();
+                this.effects[n13].y3 = this.readShort();
+                this.effects[n13].x4 = this.readShort();
+                this.effects[n13].y4 = this.readShort();
+                this.effects[n13].u = (this.readShort() & 0xFFFF);
+                this.effects[n13].v = (this.readShort() & 0xFFFF);
+                // Only x4 is rescaled, after the raw value has been read.
+                this.effects[n13].x4 = GameScreen.scaleBy117(this.effects[n13].x4);
+            }
+            // Repositions the stream, using the same value that opened it, before the part loaders
+            // run.
+            this.app.seek(693 - 8);
+            for (int n14 = 0; n14 < this.partCount; ++n14) {
+                this.parts[n14].loadMeshes();
+                this.parts[n14].loadWheelData();
+            }
+            for (int n15 = 0; n15 < this.meshPartCount; ++n15) {
+                if (this.meshParts[n15].meshes != null) {
+                    this.meshParts[n15].meshes = null;
+                }
+                // typeIndex selects an entry in partMeshFiles, so it must be 0 to 3.
+                this.meshParts[n15].meshes = SceneRenderer.loadMeshes(partMeshFiles[this.meshParts[n15].typeIndex]);
+                GameScreen.assertCondition(this.meshParts[n15].meshes.length == this.meshParts[n15].meshCount, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\carmeshpartdata.hpp", 88, this.meshParts[n15].owner);
+                // Parts with compositing set share one new Appearance on submesh 0 of every mesh,
+                // replacing whatever the file supplied. All other parts must bring their own
+                // appearance.
+                if (this.meshParts[n15].compositing != 0) {
+                    final Appearance appearance = new Appearance();
+                    appearance.setCompositingMode(this.meshParts[n15].owner.renderer.opaqueMode);
+                    for (int n16 = 0; n16 < this.meshParts[n15].meshes.length; ++n16) {
+                        this.meshParts[n15].meshes[n16].setAppearance(0, appearance);
+                    }
+                }
+                else {
+                    for (int n17 = 0; n17 < this.meshParts[n15].meshes.length; ++n17) {
+                        GameScreen.assertCondition(this.meshParts[n15].meshes[n17].getAppearance(0) != null, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\carmeshpartdata.hpp", 115, this.meshParts[n15].owner);
+                    }
+                }
+            }
+            // Set only after every section has been read and every mesh loaded.
+            this.loaded = true;
+        }
+        catch (Exception ex) {}
+    }
+
+    public final void loadSprites() {
+        if (this.spritesLoaded) {
+            return;
+        }
+        try {
+            Image image = null;
+            Image2D image2D = null;
+            Appearance appearance = new Appearance();
+            // The brake light uses a scaled sprite with spriteMode. The other five sprites are
+            // unscaled and share one depthOnlyMode appearance.
+            appearance.setCompositingMode(this.loader.spriteMode);
+            Appearance appearance2 = new Appearance();
+            appearance2.setCompositingMode(this.loader.depthOnlyMode);
+            image = SceneRenderer.loadImage("brake_light.png");
+            // Format 100 is the M3G Image2D RGBA format.
+            image2D = new Image2D(100, image);
+            this.brakeLightSprite = new Sprite3D(true, image2D, appearance);
+            image = SceneRenderer.loadImage("Pink_Slip.png");
+            image2D = new Image2D(100, image);
+            this.pinkSlipSprite = new Sprite3D(false, image2D, appearance2);
+            image = SceneRenderer.loadImage("pursuit_damage_00.png");
+            image2D = new Image2D(100, image);
+            this.pursuitDamage0 = new Sprite3D(false, image2D, appearance2);
+            image = SceneRenderer.loadImage("pursuit_damage_01.png");
+            image2D = new Image2D(100, image);
+            this.pursuitDamage1 = new Sprite3D(false, image2D, appearance2);
+            image = SceneRenderer.loadImage("pursuit_damage_02.png");
+            image2D = new Image2D(100, image);
+            this.pursuitDamage2 = new Sprite3D(false, image2D, appearance2);
+            image = SceneRenderer.loadImage("pursuit_damage_03.png");
+            image2D = new Image2D(100, image);
+            this.pursuitDamage3 = new Sprite3D(false, image2D, appearance2);
+            this.spritesLoaded = true;
+        }
+        catch (Exception ex) {}
+    }
+
+    public final void loadNitro() {
+        if (this.nitroLoaded) {
+            return;
+        }
+        try {
+            this.nitroMesh = SceneRenderer.loadMeshes("nitro.m3g")[0];
+            final Appearance appearance = new Appearance();
+            appearance.setPolygonMode(this.loader.backPolygonMode);
+            appearance.setCompositingMode(this.app.renderer.spriteMode);
+            // The mesh must come without an appearance on submesh 0, because the one built above
+            // is installed in its place.
+            GameScreen.assertCondition(this.nitroMesh.getAppearance(0) == null, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\carappmanager.hpp", 814, this.app);
+            this.nitroMesh.setAppearance(0, appearance);
+            final String[] array = { "nitro_01.png", "nitro_02.png" };
+            Image image = null;
+            Image2D image2D = null;
+            this.nitroTextures = new Texture2D[2];
+            for (int n = 0; n < 2; ++n) {
+                image = SceneRenderer.loadImage(array[n]);
+                image2D = new Image2D(100, image);
+                this.nitroTextures[n] = new Texture2D(image2D);
+                // These are the M3G Texture2D constants for base-level, nearest filtering, repeat
+                // wrapping on both axes and replace blending.
+                this.nitroTextures[n].setFiltering(208, 210);
+                this.nitroTextures[n].setWrapping(241, 241);
+                this.nitroTextures[n].setBlending(228);
+            }
+            System.gc();
+            this.nitroLoaded = true;
+        }
+        catch (Exception ex) {}
+    }
+
+    /**
+     * Call only after loadModel has succeeded, because parts and their meshes are dereferenced
+     * without checks. Only submesh 0 of the first mesh of each part is touched.
+     */
+    public final void clearTextures() {
+        for (int i = 0; i < partCount; ++i) {
+            Appearance appearance = parts[i].meshes[0].getAppearance(0);
+            appearance.setTexture(0, null);
+        }
+        for (int j = 0; j < meshPartCount; ++j) {
+            if (meshParts[j].compositing != 0) {
+                Appearance appearance = meshParts[j].meshes[0].getAppearance(0);
+                appearance.setTexture(0, null);
+            }
+        }
+    }
+
+    public final CarState getAnimation(int n) {
+        // Index 0x3C is served by animation 0x21, and the range check applies to the remapped
+        // index.
+        if (n == 0x3C) {
+            n = 0x21;
+        }
+        GameScreen.assertCondition(n >= 0 && n < this.animationCount, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\carappmanager.hpp", 337, this.app);
+        return this.animations[n];
+    }
+
+    public final CarMeshData getPart(int n) {
+        GameScreen.assertCondition(n >= 0 && n < this.partCount, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\carappmanager.hpp", 347, this.app);
+        return this.parts[n];
+    }
+
+    public final WheelPart getMeshPart(int n) {
+        GameScreen.assertCondition(n >= 0 && n < this.meshPartCount, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\carappmanager.hpp", 357, this.app);
+        return this.meshParts[n];
+    }
+
+    /**
+     * Despite its name, each value comes from app.readByteAsChar on the handle opened in
+     * loadModel.
+     */
+    private int readInt() {
+        return app.readByteAsChar(dataHandle);
+    }
+
+    private int readShort() {
+        return app.readShort(dataHandle);
+    }
+
+    /**
+     * This loader has no guard flag and no catch. Every call reloads the image and replaces the
+     * texture, and any failure reaches the caller.
+     */
+    public final void loadReflection() {
+        Image image = null;
+        Image2D image2D = null;
+        image = SceneRenderer.loadImage("reflection_plane_java.png");
+        image2D = new Image2D(100, image);
+        this.reflectionTexture = new Texture2D(image2D);
+        this.reflectionTexture.setFiltering(208, 210);
+        this.reflectionTexture.setWrapping(241, 241);
+        this.reflectionTexture.setBlending(228);
+        System.gc();
+    }
+
+    public final void releaseReflection() {
+        this.reflectionTexture = null;
+    }
+
+    /**
+     * Sets frontPolygonMode when b is true and backPolygonMode when it is false. Every mesh of
+     * every part must already have an appearance on submesh 0.
+     */
+    public final void setWireframe(final boolean b) {
+        for (int i = 0; i < this.partCount; ++i) {
+            final CarMeshData carMeshData = this.parts[i];
+            final boolean wireframe = b;
+            if (wireframe) {
+                for (int j = 0; j < carMeshData.meshes.length; ++j) {
+                    carMeshData.meshes[j].getAppearance(0).setPolygonMode(carMeshData.owner.renderer.frontPolygonMode);
+                }
+            }
+            else {
+                for (int k = 0; k < carMeshData.meshes.length; ++k) {
+                    carMeshData.meshes[k].getAppearance(0).setPolygonMode(carMeshData.owner.renderer.backPolygonMode);
+                }
+            }
+        }
+    }
+}

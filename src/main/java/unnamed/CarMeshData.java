@@ -1,0 +1,71 @@
+package unnamed;
+
+import javax.microedition.m3g.Appearance;
+import javax.microedition.m3g.Mesh;
+
+final class CarMeshData {
+	public GameScreen owner = null;
+	public int typeIndex = 0;
+	public int partIndex = 0;
+	public int lodIndex = 0;
+	public int[] indices = null;
+	public Mesh[] meshes = null;
+	public short[][] transforms = new short[16][3];
+
+	public CarMeshData(GameScreen owner, int typeIndex, int partIndex, int lodIndex) {
+		this.owner = owner;
+		this.typeIndex = typeIndex;
+		this.partIndex = partIndex;
+		this.lodIndex = lodIndex;
+		indices = null;
+		meshes = null;
+	}
+
+	/**
+	 * Expects exactly two meshes whose submesh 0 has no appearance yet. All of them then share one
+	 * Appearance object.
+	 */
+	void loadMeshes() {
+		CarMeshData self = this;
+		if (meshes != null) {
+			self.meshes = null;
+		}
+
+		meshes = FixedMath.loadMeshes(MenuRenderer.meshResources[typeIndex]);
+
+		GameScreen.assertCondition(meshes.length == 2, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\carmeshdata.hpp", 98, owner);
+
+		Appearance appearance;
+		(appearance = new Appearance()).setCompositingMode(owner.renderer.compositingMode);
+
+		for (int i = 0; i < meshes.length; ++i) {
+			GameScreen.assertCondition(meshes[i].getAppearance(0) == null, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\carmeshdata.hpp", 110, owner);
+
+			meshes[i].setAppearance(0, appearance);
+		}
+
+		System.gc();
+	}
+
+	/**
+	 * The data must hold 16 entries, one per transforms row. Values fill columns 0, 2, 1 in that
+	 * order, with the second negated. Each is shifted right by 2, so 100 gives 25 and -101 gives
+	 * -26.
+	 */
+	void loadWheelData() {
+		int index = typeIndex;
+		index = MenuRenderer.wheelDataIndices[index];
+		int offset = owner.readShortAt(index);
+
+		int count;
+		GameScreen.assertCondition((count = owner.readShort(offset)) == 16, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\carmeshdata.hpp", 166, owner);
+
+		for (int i2 = 0; i2 < 16; ++i2) {
+			transforms[i2][0] = (short) (owner.readShort(offset) >> 2);
+			transforms[i2][2] = (short) -(owner.readShort(offset) >> 2);
+			transforms[i2][1] = (short) (owner.readShort(offset) >> 2);
+		}
+
+		owner.seek(index);
+	}
+}

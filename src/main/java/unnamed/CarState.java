@@ -1,0 +1,23 @@
+package unnamed;
+
+/**
+ * Filled field by field by CarData.loadModel. links stays null when linkCount is 0.
+ */
+final class CarState {
+    public String name;
+    public int ticks;
+    public int speed;
+    public int repeat;
+    public int priority;
+    public int[] partIndices;
+    public int linkCount;
+    public int[] links;
+
+    public CarState() {
+        this.name = null;
+        this.ticks = 0;
+        this.partIndices = null;
+        this.linkCount = 0;
+        this.links = null;
+    }
+}

@@ -1,0 +1,387 @@
+package unnamed;
+
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreFullException;
+
+/**
+ * Runs the startup screens. A state moves on by one once stateTime passes 3000. From state 10 on,
+ * control passes to the game through setState(4096).
+ */
+final class GameStateMachine
+{
+	int state;
+	int selectedIndex;
+	int loading;
+	private boolean initialized;
+	private boolean pendingReset;
+	int stateTime;
+	int stateTimeExtra;
+	public GameScreen game;
+
+	public GameStateMachine(GameScreen g)
+	{
+		game = g;
+		state = 0;
+
+		initialized = false;
+	}
+
+	/**
+	 * l is the elapsed time. Values above 10000 count as 100, so one long stall cannot skip a
+	 * timed screen.
+	 */
+	final void update(int l)
+	{
+		TextLoader textL;
+		int j = 0;
+
+		if(l > 10000)
+			l = 100;
+		textL = game.strings;
+		// States 5, -99, 7, 4 and 3 hold stateTime at 1000, so they never time out. They wait for
+		// input or for render to move them on, and their time collects in stateTimeExtra instead.
+		if(stateTime <= 3000)
+			if((state == 5) || (state == -99) || (state == 7) || (state == 4) || (state == 3))
+			{
+				stateTime = 1000;
+				stateTimeExtra += l;
+			} else
+			{
+				stateTime += l;
+			}
+		switch(state)
+		{
+		case 0: // '\0'
+			pendingReset = false;
+			return;
+			
+		case 7: // '\007'
+			game.updateState();
+			break;
+		case 1: // '\001'
+			loading = 1;
+			Profile profile = game.audio;
+			profile.save(true);
+			try
+			{
+				RecordStore recordstore = RecordStore.openRecordStore("FFL_profile", false);
+				// Only a store with exactly one record is read. Otherwise, and on any store error,
+				// the profile falls back to clearProfile.
+				if(recordstore.getNumRecords() == 1)
+				{
+					byte bprofile[] = recordstore.getRecord(1);
+					recordstore.closeRecordStore();
+					// The record must be exactly 647 bytes and start with byte 52. Anything else
+					// is treated as no profile.
+					if(bprofile == null)
+						profile.clearProfile();
+					else
+					if(bprofile.length != 647)
+						profile.clearProfile();
+					else
+					if(bprofile[j] != 52)
+					{
+						profile.clearProfile();
+					} else
+					{
+						
+						Profile pf = profile;
+						byte b[] = bprofile;
+						
+						// Reading starts after the leading byte, with writePos as the cursor.
+						pf.writePos = j;
+						pf.writePos++;
+						
+						pf.bestTime = pf.readInt(b);
+						pf.bestLaps = pf.readInt(b);
+						
+						pf.totalRaces = pf.readInt(b);
+						// Flags are stored as shorts: nonzero means true.
+						pf.soundOn = pf.readShort(b) != 0 ? true : false;
+						pf.vibrateOn = pf.readShort(b) != 0 ? true : false;
+						boolean flag;
+						if(pf.readShort(b) != 0)
+							flag = true;
+						else
+							flag = false;
+						pf.hintsOn = flag;
+						if(pf.readShort(b) != 0)
+							flag = true;
+						else
+							flag = false;
+						pf.hardMode = flag;
+						if(pf.readShort(b) != 0)
+							flag = true;
+						else
+							flag = false;
+						pf.fastStart = flag;
+						// With 4-byte ints and 2-byte shorts, the layout is 1 + 12 + 10 + (35*3 +
+						// 9 + 36)*4 + 24 slot bytes = 647.
+						for(int i1 = 0; i1 < 35; i1++)
+							pf.bestScores[i1] = pf.readInt(b);
+
+						for(int j1 = 0; j1 < 35; j1++)
+							pf.times[j1] = pf.readInt(b);
+
+						for(int k1 = 0; k1 < 35; k1++)
+							pf.medals[k1] = pf.readInt(b);
+
+						for(int l1 = 0; l1 < 9; l1++)
+							pf.stars[l1] = pf.readInt(b);
+
+						for(int i2 = 0; i2 < 36; i2++)
+							pf.unlocked[i2] = pf.readInt(b);
+
+						RewardTracker rewardtracker = pf.game.soundPlayer;
+			
+						byte b1;
+						if(rewardtracker.ready )
+
+								
+								for(int j2 = 0; j2 < 24; j2++)
+								{
+									
+									Slot slot = rewardtracker.slots[j2];
+									Profile pl = rewardtracker.app.audio;
+					
+									// Each of the 24 slots takes one raw byte, advancing the
+									// cursor of game.audio's profile.
+									b1 = b[pl.writePos];
+									pl.writePos++;
+									slot.value = b1;
+
+								}
+						// The cursor must end exactly on the record length.
+						GameScreen.assertCondition(pf.writePos == 647, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\profile.h", 281, pf.game);
+					}
+				} else
+				{
+					
+					recordstore.closeRecordStore();
+					profile.clearProfile();
+				}
+			}
+			catch(RecordStoreFullException recordstorefullexception)
+			{
+				// A full store also sets active2 before defaults are loaded.
+				profile.game.active2 = true;
+				profile.clearProfile();
+			}
+			catch(RecordStoreException recordstoreexception)
+			{
+				profile.clearProfile();
+			}
+			// catalogAvailable and title come only from the app property. When it is absent they
+			// stay false and null.
+			game.catalogAvailable = false;
+			game.title = null;
+			if(((MIDlet)GameScreen.engine2).getAppProperty("UNITYGAMECATALOGURL") != null)
+			{
+				game.catalogAvailable = true;
+				game.title = new String(((MIDlet)GameScreen.engine2).getAppProperty("UNITYGAMECATALOGURL"));
+			}
+			// Forces the advance check below to fire on this call.
+			stateTime = 3001;
+			break;
+		case 2: // '\002'
+			GameStateMachine gamestatemachine = this;
+			// initialized makes these assets load only once, even if state 2 is entered again.
+			if(!gamestatemachine.initialized)
+			{
+				gamestatemachine.game.loadImage(600, false);
+				gamestatemachine.game.loadImage(596, false);
+				gamestatemachine.game.loadImage(592, false);
+				gamestatemachine.game.loadImage(588, false);
+				gamestatemachine.game.loadImage(420, false);
+				gamestatemachine.game.loadImage(416, false);
+				gamestatemachine.game.loadImage(348, false);
+				gamestatemachine.game.loadImage(344, false);
+				gamestatemachine.game.loadImage(340, false);
+				gamestatemachine.game.loadImage(104, false);
+				gamestatemachine.game.loadImage(6, true);
+				gamestatemachine.game.loadImage(2, true);
+				gamestatemachine.game.loadImage(356, false);
+				gamestatemachine.game.loadImage(388, false);
+				gamestatemachine.game.loadImage(522, false);
+				gamestatemachine.game.loadImage(518, false);
+				gamestatemachine.game.loadLoadFrameTable();
+				gamestatemachine.game.loadPaletteData();
+				gamestatemachine.game.renderer.init();
+				gamestatemachine.game.input.init();
+				gamestatemachine.initialized = true;
+			}
+			break;
+		}
+		// Set by state 7 on the previous call. It restarts text entry with fresh timers.
+		if(pendingReset)
+		{
+			pendingReset = false;
+			state = 7;
+			game.beginTextEntry();
+			stateTime = 0;
+			stateTimeExtra = 0;
+		}
+		if(stateTime > 3000)
+		{
+			// State -99 never advances on time.
+			if(state != -99)
+			{
+				state++;
+				((ScreenController)game).layoutForScene(game, this);
+			}
+			boolean flag1;
+			stateTime = 0;
+			stateTimeExtra = 0;
+			// These checks run in the same call as the advance, so a state can be passed without
+			// being drawn. A saved language skips the picker. Otherwise confirm or skip chooses
+			// language 0 and saves it.
+			if(state == 3)
+				if(textL.loadSavedLanguage())
+				{
+					game.cameraController.selectLanguage(textL.languageIndex);
+					state++;
+					((ScreenController)game).layoutForScene(game, this);
+				} else
+				if(game.cameraController.isConfirmPressed() || game.cameraController.isSkipPressed())
+				{
+					textL.setLanguage(0);
+					textL.saveLanguage();
+					state++;
+				}
+			// State 4 only moves on here when not paused.
+			if(state == 4 && !game.paused)
+			{
+				state++;
+				((ScreenController)game).layoutForScene(game, this);
+			}
+			if(state == 6)
+			{
+				state++;
+				((ScreenController)game).layoutForScene(game, this);
+			}
+			// Without text entry the machine jumps to 8. If awaitingInput2 is false, input is
+			// reset and text entry restarts on the next update.
+			if(state == 7)
+				if(!game.cameraController.textEntryEnabled)
+				{
+					state = 8;
+				} else
+				{
+					
+					if(!(flag1 = game.awaitingInput2))
+					{
+						game.resetInputState();
+						pendingReset = true;
+					} else
+					{
+						state = 7;
+						game.beginTextEntry();
+					}
+				}
+			stateTime = 0;
+			stateTimeExtra = 0;
+		}
+		// Menu entry 2 is enabled only when extraMenuEnabled is set.
+		if(state >= 10)
+		{
+			int i = 4096;
+			game.setState(i);
+			if(game.cameraController.extraMenuEnabled)
+				game.input.menuEntries[2].enabled = true;
+		}
+	}
+
+	/**
+	 * Draws nothing once stateTime reaches 3000, or from state 2 on while stateTime is 0 or less.
+	 */
+	final void render()
+	{
+		TextLoader textL;
+		textL = game.strings;
+		if( stateTime >= 3000 || stateTime <= 0 && state >= 2)
+			return;
+		game.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+		game.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 0xffffff);
+		switch(state)
+		{
+		case -99: 
+		case 6: // '\006'
+			// States 6 and -99 advance from render. Setting stateTime to 3001 makes the next
+			// update move on.
+			stateTime = 3001;
+			state++;
+			return;
+
+		case 0: // '\0'
+		case 1: // '\001'
+			// Centres the sprite; minus binds before the shift. For example, a width of 240 and a
+			// sprite of 100 give x = 70.
+			game.moveSprite(512, GameScreen.screenWidth - game.getSpriteWidth(512) >> 1, GameScreen.screenHeight - game.getSpriteHeight(512) >> 1);
+			if(state == 0)
+			{
+				// State 0 moves to 1 after its first frame.
+				state++;
+				return;
+			}
+			break;
+		case 2: // '\002'
+			game.moveSprite(512, GameScreen.screenWidth - game.getSpriteWidth(512) >> 1, GameScreen.screenHeight - game.getSpriteHeight(512) >> 1);
+			return;
+
+		case 7: // '\007'
+			game.paintScreen();
+			return;
+
+		case 5: // '\005'
+			game.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 0);
+			game.bodyFont.drawWrappedText(textL.texts[0], 0, textL.texts[0].length(), GameScreen.screenWidth - 24, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, 1, 0, -1, -1);
+			game.statusText = "";
+			textL.drawFooter();
+			textL.drawLabel(0, 0);
+			textL.drawLabel(1, 1);
+			return;
+
+		case 8: // '\b'
+			game.moveSprite(518, GameScreen.screenWidth - game.getSpriteWidth(518) >> 1, GameScreen.screenHeight - game.getSpriteHeight(518) >> 1);
+			game.bodyFont.drawWrappedText(textL.texts[68], 0, textL.texts[68].length(), GameScreen.screenWidth - 16, GameScreen.screenWidth >> 1, GameScreen.screenHeight - (GameScreen.screenHeight >> 2), 1, 0, -1, -1);
+			return;
+
+		case 4: // '\004'
+			// Leaving pause clears the flag and saves the config once.
+			if(game.paused)
+			{
+				game.paused = false;
+				game.saveConfig();
+			}
+			game.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 0);
+			game.bodyFont.drawWrappedText(textL.texts[75], 0, textL.texts[75].length(), GameScreen.screenWidth - 16, GameScreen.screenWidth / 2, GameScreen.screenHeight / 3, 1, 0, -1, -1);
+			textL.drawFooter();
+			textL.drawLabel(0, 0);
+			return;
+
+		case 3: // '\003'
+			game.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 0);
+			int i4 = GameScreen.screenWidth >> 1;
+			int j4 = 17;
+			int k4 = 34;
+			// Rows are 34 pixels apart and the text starts at y 17. The highlight starts 13 +
+			// index*34, so index 2 gives y 81.
+			game.fillRect(4, 13 + selectedIndex * k4, GameScreen.screenWidth - 4, k4, 0x80a08c);
+			for(int i5 = 0; i5 < game.strings.entryCount; i5++)
+			{
+				game.bodyFont.drawText(game.strings.entries[i5].label, 0, game.strings.entries[i5].label.length(), i4, j4, 1);
+				j4 += k4;
+			}
+
+			game.moveSprite(340, 0, GameScreen.screenHeight - game.getSpriteHeight(340));
+			return;
+
+		case 9: // '\t'
+			game.moveSprite(522, GameScreen.screenWidth - game.getSpriteWidth(522) >> 1, GameScreen.screenHeight - game.getSpriteHeight(522) >> 1);
+			game.bodyFont.drawWrappedText(textL.texts[68], 0, textL.texts[68].length(), GameScreen.screenWidth - 16, GameScreen.screenWidth >> 1, GameScreen.screenHeight - (GameScreen.screenHeight >> 2), 1, 0, -1, -1);
+			return;
+		}
+	}
+}

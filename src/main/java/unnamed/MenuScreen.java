@@ -1,0 +1,3340 @@
+package unnamed;
+
+import javax.microedition.m3g.Appearance;
+import javax.microedition.m3g.Mesh;
+import javax.microedition.m3g.Transform;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Front-end menu screen. update() loads in small steps, one per call while stage is -1 to 9. Stage
+ * 10 holds the splash until a key or a 10 s timeout. Stage 11 runs the menus. subState picks what
+ * sits over the menu: 1 help text, 4 a two-row prompt, 5 a scrolling message box.
+ */
+final class MenuScreen {
+  private GameScreen game;
+  
+  private int creditsScroll;
+  private String creditsLine;
+  int focusedSlot;
+  private int lastCursor;
+  int pageIndex;
+  int selectedSlot;
+  int levelIndex;
+  private int levelMenuIndex;
+  boolean isPlayingLevel;
+  boolean pendingExit;
+  byte subState;
+  private byte prevSubState;
+  private int pendingAction;
+  int menuRow;
+  private int menuItemCount;
+  private boolean pendingRedraw;
+  private boolean needsRedraw;
+  int stage;
+  private int elapsedTime;
+  private int idleDeadline;
+  private boolean deadlineArmed;
+  private boolean redrawAfterLoad;
+  private int rotationAngle;
+  private int lineHeight;
+  int scrollStart;
+  private int titleId;
+  private boolean isBusy;
+  private boolean needsLayout;
+  boolean introDone;
+  private boolean hintShown;
+  private int lineCount;
+  private int scrollPos;
+  private int visibleLines;
+  private String currentText;
+  
+  private int itemColor;
+  private int itemShadowColor;
+  private int padding;
+  private int boxWidth;
+  private int boxHeight;
+  private int rowHeight;
+  private int boxTop;
+  private int boxLeft;
+  private int linesPerPage;
+  private int camX;
+  private int camY;
+  private int camZ;
+  private int targetCamX;
+  private int targetCamY;
+  private int targetCamZ;
+  private int rotX;
+  private int targetRotX;
+  private int rotY;
+  private int targetRotY;
+  private int rotZ;
+  private Mesh[] menuModels = null;
+  private Mesh reflectionMesh;
+  private Transform worldTransform = new Transform();
+  
+  MenuItem[] mainItems;
+  Menu2 mainMenu;
+  private MenuItem[] scrollItems;
+  Menu2 scrollMenu;
+  private MenuItem[] levelItems;
+  public Menu2 levelMenu;
+  private MenuItem[] helpItems;
+  Menu2 helpMenu;
+  private MenuItem[] saveItems;
+  Menu2 saveMenu;
+  private MenuItem[] loadItems;
+  Menu2 loadMenu;
+  private MenuItem[] backItems;
+  Menu2 backMenu;
+  public MenuItem[] extraItems;
+  public Menu2 extraMenu;
+  private MenuItem[] exitItems;
+  Menu2 exitMenu;
+  private MenuItem[] settingsItems;
+  Menu2 settingsMenu;
+  private MenuItem[] controlItems;
+  Menu2 controlMenu;
+  private MenuItem[] gameItems;
+  Menu2 gameMenu;
+  private MenuItem[] rosterItems;
+  Menu2 rosterMenu;
+  private MenuItem[] confirmItems;
+  private Menu2 confirmMenu;
+  private MenuItem[] detailItems;
+  private Menu2 detailMenu;
+  private MenuItem[] rosterDetailItems;
+  private MenuItem[] hintItems;
+  Menu2 hintMenu;
+  private MenuItem[] statsItems;
+  private Menu2 rosterDetailMenu;
+  private MenuItem[] equipItems;
+  Menu2 equipMenu;
+  private MenuItem[] summaryItems;
+  Menu2 statsMenu;
+  Menu2 currentMenu;
+  Menu2 returnMenu;
+  private CarModel[] hudPanels;
+  MenuRenderer renderer;
+  /**
+   * Set only for the duration of the scroller's draw() call in paint(), so other code can tell
+   * that call apart.
+   */
+  public static boolean drawingScroll = false;
+  
+  public MenuScreen(GameScreen game) {
+    this.game = game;
+  }
+  
+  /**
+   * Out-of-range slots fall back to 0. Only an actual change resets the preview and arms a 1000 ms
+   * delay. Calling again with the same slot does not restart the delay.
+   */
+  final void setActiveSlot(int slot) {
+    if ((slot < 0) || (slot >= 36)) {
+      slot = 0;
+    }
+    if (slot != levelMenuIndex)
+    {
+      game.world.preview.reset();
+      // Example: elapsedTime 5000 gives a deadline of 6000. After that, paint() shows sprite 600
+      // and sets redrawAfterLoad, and the next update() loads hudPanels[0] for this slot.
+      idleDeadline = (elapsedTime + 1000);
+      deadlineArmed = true;
+      levelMenuIndex = slot;
+    }
+  }
+  
+  /**
+   * Runs the action of the item under the cursor. The tests below are several separate if-chains,
+   * so one action can match more than one block. The item's target is opened at the end, with
+   * currentMenu as its parent, unless a block returned early or cleared openTarget.
+   */
+  private void runMenuAction()
+  {
+    MenuItem item = currentMenu.items[currentMenu.cursor];
+    int action = item.action;
+    boolean openTarget = true;
+    // Zeroing elapsed2 also restarts handleInput's 250 ms input guard and the blink phase used by
+    // (elapsed2 >> 9 & 1), which toggles every 512 ms.
+    game.elapsed2 = 0;
+    game.focusIndex = 0;
+    
+    if (action == 1)
+    {
+      game.redraw();
+      beginPendingAction(5, 45, true);
+      ((BaseScreen)game).layoutForItem(game, this, currentMenu);
+    }
+    else if (action == 2)
+    {
+      goBack();
+    }
+    if (action == 41)
+    {
+      int value = item.value;
+      game.cameraController.selectRange(value);
+      ((BaseScreen)game).layoutForItem(game, this, currentMenu);
+    }
+    else if (action == 44)
+    {
+      game.cameraController.requestMessage();
+    }
+    else if (action == 43)
+    {
+      // Kind 40 with no player rank does nothing: it returns before the target is opened.
+      if ((currentMenu.kind == 40) && (game.cameraController.playerRank == 0))
+      {
+        return;
+      }
+      // Value 0 needs a login. If it fails, fall back to the parent menu instead of opening the
+      // target.
+      if ((item.value == 0) && (!game.cameraController.login(false)))
+      {
+        setMenu(currentMenu.parent);
+        return;
+      }
+    }
+    else if (action == 40)
+    {
+      // Only the item leading to equipMenu fetches scores for the focused tier. On failure the
+      // user is sent to the parent and text 334 is queued.
+      if (currentMenu.items[currentMenu.cursor].target == equipMenu)
+      {
+        if (!game.cameraController.fetchScores(true, game.cameraController.tables[focusedSlot]))
+        {
+          setMenu(currentMenu.parent);
+          Menu messageMenu = new Menu(game);
+          messageMenu.setView(new MessageView(game, new TextItem(game, game.display, game.strings.texts[334])));
+          game.audioMixer.enqueue(messageMenu, -1);
+          return;
+        }
+        // One-time tip, persisted through save() so it appears only on the first successful fetch.
+        if (!game.audio.shareTipShown)
+        {
+          Menu messageMenu = new Menu(game);
+          messageMenu.setView(new MessageView(game, new TextItem(game, game.display, game.strings.texts[385])));
+          game.audioMixer.enqueue(messageMenu, -1);
+          game.audio.shareTipShown = true;
+          game.audio.save();
+        }
+      }
+      // Score highlight starts on the first row.
+      pageIndex = 0;
+    }
+    else if (action == 47)
+    {
+      // Without a live, non-failed connection this action does nothing, and the target is not
+      // opened either.
+      if ((!game.cameraController.connected) || (game.cameraController.failed))
+      {
+        return;
+      }
+      game.uploadFlags = 0;
+      if (game.cameraController.entryCount != 0)
+      {
+        // Each entry must look like "<sceneId>,<data>". Example: "12,34567" gives sceneId 12 and
+        // scoreData "34567". parseInt throws NumberFormatException if the part before the comma is
+        // not an integer.
+        String token = game.cameraController.entryData[pageIndex].trim();
+        int commaPos = token.indexOf(',');
+        GameScreen.assertCondition(commaPos != -1, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\menu_share.hpp", 183, game);
+        int sceneId = Integer.parseInt(token.substring(0, commaPos));
+        game.cameraController.scoreData = token.substring(commaPos + 1);
+        
+        game.level.carChosen = true;
+        // levelIndex becomes the scene id itself, and setActiveSlot clamps anything outside 0..35
+        // to 0.
+        levelIndex = sceneId;
+        game.level.mode = 4;
+        setActiveSlot(levelIndex);
+        game.uploadFlags |= 1;
+        game.uploadFlags |= 2;
+      }
+      else
+      {
+        // -1 keeps drawMenuOverlay from drawing the chosen-car diamond while isPlayingLevel is
+        // set.
+        levelIndex = -1;
+        setActiveSlot(selectedSlot);
+        game.uploadFlags |= 2;
+        game.closeSession();
+      }
+      game.level.selectTier(focusedSlot, true);
+    }
+    else if (action == 45)
+    {
+      game.cameraController.loadInfo();
+    }
+    
+    if (action == 14)
+    {
+      beginPendingAction(3, 33, true);
+      ((BaseScreen)game).layoutForItem(game, this, currentMenu);
+    }
+    if (action == 13)
+    {
+      beginPendingAction(4, 154, true);
+      ((BaseScreen)game).layoutForItem(game, this, currentMenu);
+    }
+    if (action == 11)
+    {
+      game.redraw();
+      showHelp(item.value, false);
+      ((BaseScreen)game).layoutForItem(game, this, currentMenu);
+    }
+    if (action == 131072)
+    {
+      beginPendingAction(2, 239, true);
+      ((BaseScreen)game).layoutForItem(game, this, currentMenu);
+    }
+    // Builds the scrolling list: one paged CreditsScroller with 24 rows, sized to fit between the
+    // header and the bottom bar.
+    if (action == 22)
+    {
+      game.entries = null;
+      EventList events = game.soundPlayer;
+      int iconHeight = events.game.getSpriteHeight(events.items[0].iconId);
+      int headerHeight = game.titleFont.getHeight() + 15 + iconHeight;
+      // Example: screen height 320, title font 16 and icon 40 give a header of 16+15+40=71 and a
+      // scroller height of 320-71-28-15=206.
+      int creditsHeight = GameScreen.screenHeight - headerHeight - 28 - 15;
+      game.itemCount = 1;
+      game.entries = new CreditsScroller[game.itemCount];
+      for (int i = 0; i < game.itemCount; i++)
+      {
+        // The ticker starts at -20. paint() draws it at screenWidth - creditsScroll, so it begins
+        // 20 px past its base x and moves 1 px left per update.
+        creditsScroll = -20;
+        game.entries[i] = new CreditsScroller(game);
+        game.entries[i].setPosition(0, headerHeight);
+        game.entries[i].setSize(GameScreen.screenWidth, creditsHeight);
+        CreditsScroller scroller = game.entries[i];
+        scroller.paged = true;
+        if (scroller.paged) scroller.canScrollDown = true;
+        game.entries[i].setCapacity(24);
+      }
+      EventList events2 = game.soundPlayer;
+      CreditsScroller rcd = game.entries[0];
+      StringTable table = events2.game.strings;
+      // Row i reads soundPlayer.items[i], so that list needs at least 24 entries. Each row holds
+      // string 251+i, a spacer, and either sprite 328 (when flag bit 0 is set) or a blank cell.
+      for (int i = 0; i < 24; i++) {
+        MenuBuilder builder = new MenuBuilder(events2.game);
+        builder.setColumns(2);
+        
+        events2.game.statusText = "";
+        events2.game.statusText = (events2.game.statusText + table.texts[(i + 251)]);
+        builder.addItem(1, events2.game.statusText, -1);
+        
+        events2.game.statusText = "";
+        events2.game.statusText = (events2.game.statusText + "    ");
+        builder.addItem(1, events2.game.statusText, -1);
+        if ((events2.items[i].flags & 1) != 0) {
+          builder.addItem(3, null, 328);
+        } else {
+          events2.game.statusText = "";
+          events2.game.statusText = (events2.game.statusText + " ");
+          builder.addItem(1, events2.game.statusText, -1);
+        }
+        rcd.addRow(builder);
+      }
+      // The ticker starts on item 0's name. Up/down input replaces it as the selection moves.
+      creditsLine = game.strings.texts[game.soundPlayer.items[0].nameId];
+    }
+    
+    // Every action that gets this far clears level.active.
+    game.level.active = false;
+    if (action == 5)
+    {
+      isPlayingLevel = false;
+      game.overlayActive = false;
+      game.level.selectTier(focusedSlot, false);
+    }
+    else if (action == 6)
+    {
+      // The cursor position is passed straight through as the track index and kept for later.
+      lastCursor = currentMenu.cursor;
+      game.level.selectTrack(lastCursor);
+    }
+    else if (action == 19)
+    {
+      game.level.setOption(1, selectedSlot);
+    }
+    else if (action == 18)
+    {
+      int slot;
+      // With a fixed car, levelIndex is the car id itself. Otherwise it indexes the list returned
+      // by carAt(1, ...).
+      if (game.level.isFixedCar()) {
+        slot = levelIndex;
+      } else {
+        slot = game.level.carAt(1, levelIndex);
+      }
+      game.level.setOption(2, slot);
+    }
+    else if (action == 21)
+    {
+      game.level.setOption(3, game.level.carAt(0, levelIndex));
+    }
+    else if (action == 20)
+    {
+      setActiveSlot(selectedSlot);
+    }
+    else if (action == 7)
+    {
+      // Current and target pose are set to the same values, so the camera jumps there with no
+      // easing.
+      returnMenu = backMenu;
+      if (!game.audio.statsTipShown)
+      {
+        Menu messageMenu = new Menu(game);
+        messageMenu.setView(new MessageView(game, new TextItem(game, game.display, game.strings.texts[195])));
+        game.audioMixer.enqueue(messageMenu, -1);
+        game.audio.statsTipShown = true;
+        game.audio.save();
+      }
+      camX = -200;
+      camY = -340;
+      camZ = 320;
+      rotX = 16;
+      rotY = 176;
+      targetCamX = -200;
+      targetCamY = -340;
+      targetCamZ = 320;
+      targetRotX = 16;
+      targetRotY = 176;
+    }
+    else if (action == 10)
+    {
+      // Starting a level must not also switch to backMenu underneath it, so openTarget is cleared.
+      returnMenu = mainMenu;
+      game.level.start();
+      openTarget = false;
+    }
+    else if (item.target == gameMenu)
+    {
+      returnMenu = gameMenu;
+      ((BaseScreen)game).layoutForItem(game, this, currentMenu);
+    }
+    // Reached only when no block above returned early.
+    if ((item.target != null) && openTarget)
+    {
+      item.target.parent = currentMenu;
+      setMenu(item.target);
+    }
+  }
+  
+  /**
+   * Pops to the parent menu; setMenu puts the parent's cursor on 0. When leaving a child of
+   * saveMenu, the preview slot is restored to the chosen car. At the root, there is no parent, so
+   * an exit prompt is raised instead.
+   */
+  private void goBack()
+  {
+    game.elapsed2 = 0;
+    game.focusIndex = 0;
+    if (currentMenu.parent != null)
+    {
+      if (subState == 2) subState = 0;
+      if (currentMenu.parent == saveMenu)
+      {
+        if (isPlayingLevel)
+        {
+          setActiveSlot(levelIndex);
+        }
+        else
+        {
+          setActiveSlot(game.level.carAt(1, levelIndex));
+        }
+      }
+      setMenu(currentMenu.parent);
+      // Also pushes the preview-load deadline 1000 ms ahead.
+      idleDeadline = (elapsedTime + 1000);
+      return;
+    }
+    // Root level: a two-row prompt whose row 0 runs action 5, which sets exitRequested.
+    beginPendingAction(5, 45, true);
+    ((BaseScreen)game).layoutForItem(game, this, currentMenu);
+  }
+  
+  /**
+   * Called when a prompt closes without running its action, so a pending prompt request is dropped
+   * rather than kept.
+   */
+  private void clearPendingInput()
+  {
+    if (game.cameraController.promptPending)
+    {
+      game.cameraController.promptPending = false;
+    }
+  }
+  
+  /**
+   * Handles a numeric code. 11 saves and changes state. 15 sets extrasUnlocked once. 16 does
+   * nothing. 24 sets active2, which the next stage-11 update turns into message 65. 0 unlocks
+   * tracks and medals. 1 unlocks all 36 cars and queues text 152.
+   */
+  final void applyCode(int code)
+  {
+    if (code == 11)
+    {
+      game.audio.save();
+      game.redraw();
+      game.setState(16384);
+      return;
+    }
+    if (code == 15)
+    {
+      if (!game.audio.extrasUnlocked)
+      {
+        game.audio.extrasUnlocked = true;
+        return;
+      }
+    }
+    else if (code != 16)
+    {
+      if (code == 24)
+      {
+        game.active2 = true;
+        return;
+      }
+      if (code == 0)
+      {
+        game.audio.extrasUnlocked = true;
+        game.audio.cheatUsed = true;
+        // Fills trackUnlocked entries 0..34 only.
+        for (int i = 0; i < 35; i++) {
+          game.audio.trackUnlocked[i] = 1;
+        }
+        for (int i = 0; i < 9; i++) {
+          // ORs the same mask into all 9 medal words. Bits already set are kept.
+          game.audio.medals[i] |= 0x80000007;
+        }
+        if (!game.audio.cheatUsed)
+        {
+          Menu messageMenu = new Menu(game);
+          messageMenu.setView(new MessageView(game, new TextItem(game, game.display, game.strings.texts[194])));
+          game.audioMixer.enqueue(messageMenu, -1);
+          game.audio.cheatUsed = true;
+          game.audio.save();
+          return;
+        }
+      }
+      else
+      {
+        if (code == 1)
+        {
+          for (int i = 0; i < 36; i++) game.audio.unlockCar(i);
+          game.audio.bonusCarAwarded = true;
+          Menu messageMenu = new Menu(game);
+          messageMenu.setView(new MessageView(game, new TextItem(game, game.display, game.strings.texts[152])));
+          game.audioMixer.enqueue(messageMenu, -1);
+          return;
+        }
+        if (code == 23)
+        {
+          GameScreen.assertCondition(false, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\menu_share.hpp", 1086, game);
+          Menu messageMenu = new Menu(game);
+          messageMenu.setView(new MessageView(game, new TextItem(game, game.display, game.strings.texts[74])));
+          game.audioMixer.enqueue(messageMenu, -1);
+        }
+      }
+    }
+  }
+  
+  /**
+   * Draws 9 tier markers along a line 74% of the screen wide and returns the y just below them.
+   * Sprite 368 marks the focused unlocked tier, 364 other unlocked tiers and 360 locked ones.
+   */
+  private int drawSlotGrid(int y)
+  {
+    int width = game.getSpriteWidth(364);
+    int height = game.getSpriteHeight(364);
+    int screenWidth = GameScreen.screenWidth;
+    int centerX = GameScreen.screenWidth >> 1;
+    game.display.getHeight();
+    int trackWidth = screenWidth * 74 / 100;
+    game.drawLine(centerX - (trackWidth >> 1), y + (height >> 1), centerX - (trackWidth >> 1) + trackWidth - (width >> 1), y + (height >> 1), 16777215);
+    // Example: width 240 gives trackWidth 177 and spacing 22, so the 9 markers span 8*22=176 px.
+    int spacing = trackWidth / 8;
+    int x = centerX - (trackWidth >> 1) - (height >> 1) + 2;
+    for (int i = 0; i < 9; i++)
+    {
+      if (game.audio.isTierUnlocked(i))
+      {
+        if (i == focusedSlot)
+        {
+          game.moveSprite(368, x, y);
+        }
+        else
+        {
+          game.moveSprite(364, x, y);
+        }
+      }
+      else
+      {
+        game.moveSprite(360, x, y);
+      }
+      x += spacing;
+    }
+    return y + height + 2;
+  }
+  
+  /**
+   * Draws up to 10 score rows when connected. Flag bit 0 adds the player's rank line, bit 1
+   * outlines the pageIndex row, and bit 2 formats scores through setStatus. Without a live
+   * connection it shows one status line instead: 375 offline, 334 failed, 335 otherwise.
+   */
+  private void drawSlotInfo(int y, int flags) {
+    StringTable table = game.strings;
+    
+    int centerX = GameScreen.screenWidth >> 1;
+    int centerY = GameScreen.screenHeight >> 1;
+    int rank = 0;
+    if ((game.cameraController.connected) && (!game.cameraController.failed))
+    {
+      int shown = 0;
+      int lineH = game.display.getHeight();
+      int scoreX = GameScreen.screenWidth - 64;
+      if (game.cameraController.entryCount > 0)
+      {
+        // Rows past entryCount are filled with placeholder lines numbered on from the last real
+        // rank. Example: ranks 5, 6, 7 are followed by rows 8, 9, ...
+        for (int i = 0; i < 10; i++)
+        {
+          new String("");
+          String rankText = new String("");
+          String scoreText = new String("");
+          boolean isPlayer = false;
+          if ((i < game.cameraController.entryCount) && (game.cameraController.names[i] != null))
+          {
+            String name = game.cameraController.fitText(game.cameraController.names[i], 32, scoreX);
+            String rankLine = rankText + game.cameraController.ranks[i];
+            rank = game.cameraController.ranks[i];
+            game.setStatus((int)game.cameraController.scores[i]);
+            String scoreLine;
+            if ((flags & 0x4) != 0) {
+              scoreLine = scoreText + game.statusText;
+            } else {
+              scoreLine = scoreText + (int)game.cameraController.scores[i];
+            }
+            // Highlighting needs both the rank and the name to match, so another player tied on
+            // the same rank is not highlighted.
+            if ((game.cameraController.playerRank == game.cameraController.ranks[i]) && 
+              (game.cameraController.isPlayer(game.cameraController.names[i]))) {
+              isPlayer = true;
+            }
+            if (isPlayer) {
+              game.fillRect(0, y - (lineH >> 1), GameScreen.screenWidth, lineH, 32768);
+            }
+            if (((flags & 0x2) != 0) && (pageIndex == i)) {
+              game.drawRect(0, y - (lineH >> 1), GameScreen.screenWidth, lineH, 16752384);
+            }
+            shown++;
+            game.display.drawString(rankLine, 0, rankLine.length(), 8, y, 4);
+            game.display.drawString(name, 0, name.length(), 32, y, 4);
+            game.display.drawString(scoreLine, 0, scoreLine.length(), scoreX, y, 4);
+            y += lineH;
+          } else {
+            // Keeps pageIndex on a real entry: if the highlight lands on a placeholder row, it
+            // moves to the last real one.
+            if (pageIndex == i) {
+              pageIndex = (game.cameraController.entryCount - 1);
+            }
+            String empty = new String("");
+            String rankLine = empty + (++rank);
+            game.display.drawString(rankLine, 0, rankLine.length(), 8, y, 4);
+            game.display.drawString("-", 0, "-".length(), 32, y, 4);
+            String scoreLine;
+            if ((flags & 0x4) != 0) {
+              game.setStatus(0);
+              scoreLine = scoreText + game.statusText;
+            } else {
+              scoreLine = scoreText + "-";
+            }
+            game.display.drawString(scoreLine, 0, scoreLine.length(), scoreX, y, 4);
+            y += lineH;
+          }
+        }
+      }
+      if ((flags & 0x1) != 0)
+      {
+        if (game.cameraController.playerRank == 0) {
+          game.fontHud.drawWrapped(table.texts[347], 0, table.texts[347].length(), GameScreen.screenWidth - 16, GameScreen.screenWidth >> 1, y - 12, 1, 0, -1, -1);
+        }
+        else
+        {
+          String empty = new String("");
+          String rankLine = empty + game.cameraController.playerRank;
+          String label = new String(table.texts[346]);
+          String line = label + " " + rankLine;
+          game.fontHud.drawWrapped(line, 0, line.length(), GameScreen.screenWidth - 16, centerX, y - 7, 1, 0, -1, -1);
+        }
+      }
+      // For example, connected with entryCount 0 shows text 344 at mid-screen.
+      if (shown == 0) {
+        String none = new String(table.texts[344]);
+        game.fontHud.drawWrapped(none, 0, none.length(), GameScreen.screenWidth - 16, centerX, centerY - game.menuFont.getHeight(), 1, 0, -1, -1);
+      }
+      return;
+    }
+    if (!game.cameraController.online)
+    {
+      game.fontHud.drawString(table.texts[375], 0, table.texts[375].length(), centerX, centerY, 1);
+      return;
+    }
+    if (game.cameraController.failed) {
+      game.fontHud.drawString(table.texts[334], 0, table.texts[334].length(), centerX, centerY, 1);
+      return;
+    }
+    game.fontHud.drawString(table.texts[335], 0, table.texts[335].length(), centerX, centerY, 1);
+  }
+  
+  /**
+   * Draws the menu title, or the title sprite for main, settings and control. For kind 4 it also
+   * draws the stat panel, the blinking arrows, the "n/total" counter and the stat diamonds.
+   */
+  private void drawMenuOverlay()
+  {
+    StringTable table = game.strings;
+    game.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+    int labelId = -1;
+    if ((currentMenu != mainMenu) && (currentMenu != settingsMenu) && (currentMenu != controlMenu))
+    {
+      if (currentMenu == gameMenu)
+      {
+        labelId = 314;
+      }
+      else if (currentMenu == rosterMenu)
+      {
+        labelId = 372;
+      }
+      else if (currentMenu == detailMenu)
+      {
+        labelId = 453;
+      }
+    }
+    else
+    {
+      game.moveSprite(376, GameScreen.screenWidth - game.getSpriteWidth(376) >> 1, 15);
+    }
+    
+    if (labelId >= 0)
+    {
+      game.titleFont.drawString(table.texts[labelId], 0, table.texts[labelId].length(), GameScreen.screenWidth >> 1, 10, 1);
+    }
+    
+    if (currentMenu.kind == 4)
+    {
+      table.resetPalette();
+      
+      SlotInfo slot = renderer.slotInfo(levelMenuIndex);
+      game.titleFont.drawString(table.texts[(97 + slot.category)], 0, table.texts[(97 + slot.category)].length(), GameScreen.screenWidth >> 1, 0, 1);
+      int y = 2 + (game.fontHud.getHeight() + 2);
+      game.display.drawString(table.texts[(196 + levelMenuIndex)], 0, table.texts[(196 + levelMenuIndex)].length(), GameScreen.screenWidth >> 1, y, 1);
+      
+      StringTable table2 = game.strings;
+      
+      // Example: height 320, bar 20, 1 slot, arrow sprite 40 and text line 14 give
+      // 320-28-24-40-14=214. drawDiamond computes the same value separately, so the two formulas
+      // must stay equal.
+      int numSlots = currentMenu.count >= currentMenu.capacity ? currentMenu.capacity : currentMenu.count;
+      int arrowSize = game.getSpriteHeight(428);
+      int textHeight = game.display.getHeight() + 4;
+      int statsTopY = GameScreen.screenHeight - 28 - (game.getBarHeight() + 4) * numSlots - arrowSize - textHeight;
+      
+      int woffset = GameScreen.screenWidth;
+      int hoffset = table2.language;
+      GameScreen.screenWidth = woffset;
+      
+      game.moveSprite(428, (GameScreen.screenWidth >> 1) - (game.getSpriteWidth(428) >> 1), statsTopY);
+      game.display.drawString(table2.texts[18], 0, table2.texts[18].length(), GameScreen.screenWidth >> 1, statsTopY, 9);
+      game.display.drawString(table2.texts[19], 0, table2.texts[19].length(), GameScreen.screenWidth >> 1, statsTopY + game.getSpriteHeight(428), 1);
+      game.display.drawString(table2.texts[20], 0, table2.texts[20].length(), (GameScreen.screenWidth >> 1) - (game.getSpriteWidth(428) >> 1) - 2, statsTopY + (game.getSpriteHeight(428) >> 1), 6);
+      game.display.drawString(table2.texts[21], 0, table2.texts[21].length(), (GameScreen.screenWidth >> 1) + (game.getSpriteWidth(428) >> 1) + 2, statsTopY + (game.getSpriteHeight(428) >> 1), 4);
+      
+      woffset = GameScreen.screenWidth;
+      hoffset = table2.language;
+      GameScreen.screenWidth = woffset;
+      
+      // Precedence makes this (h - 14) >> 2. Example: h 320 gives 76, and arrowY = 76+38 minus
+      // half the arrow height.
+      int sectorFraction = GameScreen.screenHeight - 14 >> 2;
+      int arrowY = sectorFraction + (sectorFraction >> 1) - (game.getSpriteHeight(400) >> 1);
+      if ((currentMenu == helpMenu) || (currentMenu == exitMenu))
+      {
+        int total = game.audio.unlockedCount();
+        // Arrows blink only when there is more than one unlocked car to cycle to.
+        if ((total > 1) && ((game.elapsed2 >> 9 & 0x1) != 0))
+        {
+          game.moveSprite(400, 4, arrowY);
+          game.moveSprite(396, GameScreen.screenWidth - game.getSpriteWidth(396) - 4, arrowY);
+        }
+        
+        // position of the selected car among the unlocked ones
+        SaveData save = game.audio;
+        int target = selectedSlot;
+        int counter = 0;
+        int cur = 0;
+        int position;
+        // Position is 1-based among unlocked cars and -1 if selectedSlot is locked. Example: cars
+        // 0, 3 and 5 unlocked with 5 selected shows "3/3".
+        while (true)
+        {
+          if (cur >= 36) {
+            position = -1;
+            break;
+          }
+          if (save.isCarUnlocked(cur)) {
+            counter++;
+            if (cur == target)
+            {
+              position = counter;
+              break;
+            }
+          }
+          cur++;
+        }
+        
+        game.statusText = "";
+        game.statusText += position;
+        game.statusText += "/";
+        game.statusText += total;
+        game.display.drawString(game.statusText, 0, game.statusText.length(), 0, 20 + game.getSpriteHeight(400), 0);
+        
+        // The chosen car gets its own colour and the previewed car (levelMenuIndex) a second one.
+        // Both diamonds may overlap.
+        if (isPlayingLevel)
+        {
+          if (levelIndex >= 0)
+          {
+            drawDiamond(levelIndex, 16711935);
+          }
+        }
+        else if (game.level.carChosen)
+        {
+          drawDiamond(game.level.carAt(1, levelIndex), 16711935);
+        }
+        drawDiamond(levelMenuIndex, 65535);
+        return;
+      }
+      if (currentMenu == loadMenu)
+      {
+        int total = game.level.carCount(0);
+        if (total > 1)
+        {
+          if ((game.elapsed2 >> 9 & 0x1) != 0)
+          {
+            game.moveSprite(400, 4, arrowY);
+            game.moveSprite(396, GameScreen.screenWidth - game.getSpriteWidth(396) - 4, arrowY);
+          }
+          game.statusText = "";
+          // The counter is 1-based: levelIndex 0 of 4 shows "1/4".
+          game.statusText += (levelIndex + 1);
+          game.statusText += "/";
+          game.statusText += total;
+          game.display.drawString(game.statusText, 0, game.statusText.length(), 0, 20 + game.getSpriteHeight(400), 0);
+        }
+        drawDiamond(levelMenuIndex, 16776960);
+        return;
+      }
+      if (currentMenu == saveMenu)
+      {
+        int total = game.level.carCount(1);
+        if (total > 1)
+        {
+          if ((game.elapsed2 >> 9 & 0x1) != 0)
+          {
+            game.moveSprite(400, 4, arrowY);
+            game.moveSprite(396, GameScreen.screenWidth - game.getSpriteWidth(396) - 4, arrowY);
+          }
+          game.statusText = "";
+          game.statusText += (levelIndex + 1);
+          game.statusText += "/";
+          game.statusText += total;
+          game.display.drawString(game.statusText, 0, game.statusText.length(), 0, 20 + game.getSpriteHeight(400), 0);
+        }
+        drawDiamond(levelMenuIndex, 16711935);
+      }
+    }
+  }
+  
+  /**
+   * Opens the two-row prompt (subState 4) and remembers the previous subState. pendingAction runs
+   * only if the user confirms while on row 0. Lines are wrapped at width minus 3*padding, and
+   * padding is 0 until stage 0 sets it.
+   */
+  private void beginPendingAction(int action, int textId, boolean blockMenu) {
+    StringTable table = game.strings;
+    
+    pendingAction = action;
+    prevSubState = subState;
+    subState = 4;
+    menuRow = 0;
+    currentText = table.texts[textId];
+    lineCount = game.fontHud.countLines(table.texts[textId], 0, table.texts[textId].length(), GameScreen.screenWidth - padding * 3, boxTop + 5, 1, 0);
+    scrollPos = 0;
+    visibleLines = linesPerPage;
+  }
+  
+  /**
+   * Switching always puts the cursor on 0 and resets scrolling. The roster instead starts with
+   * scrollStart 1.
+   */
+  private void setMenu(Menu2 menu) {
+    System.gc();
+    currentMenu = menu;
+    currentMenu.cursor = 0;
+    scrollStart = 0;
+    if (menu == rosterMenu)
+    {
+      currentMenu.cursor = 0;
+      scrollStart = 1;
+    }
+    // enabled counts items whose selected flag is false. Selected items are skipped by the cursor
+    // and by drawing. Example: 8 items with one selected gives 7.
+    currentMenu.enabled = 0;
+    for (int i = 0; i < currentMenu.count; i++) {
+      if (!currentMenu.items[i].selected) currentMenu.enabled++;
+    }
+    ((BaseScreen)game).layoutForItem(game, this, currentMenu);
+  }
+  
+  /**
+   * Builds the menu tree. Each MenuItem takes its target reference at construction, so every child
+   * must be built before the parent that points at it. That is why helpMenu comes before saveMenu
+   * and equipMenu, and gameMenu before mainMenu.
+   */
+  final void init()
+  {
+    // -1 so the first update() call runs stage 0.
+    stage = -1;
+    itemColor = 16777215;
+    itemShadowColor = 8421504;
+    needsRedraw = false;
+    isBusy = false;
+    subState = 0;
+    focusedSlot = game.audio.currentTier();
+    lastCursor = 0;
+    introDone = false;
+    returnMenu = null;
+    
+    renderer = new MenuRenderer(game, game.renderer);
+    game.messageView = null;
+    
+    helpItems = new MenuItem[1];
+    helpItems[0] = new MenuItem(91, 19, -1, null);
+    helpMenu = new Menu2(91, helpItems, 1, 4);
+    
+    saveItems = new MenuItem[1];
+    saveItems[0] = new MenuItem(92, 18, -1, helpMenu);
+    saveMenu = new Menu2(92, saveItems, 1, 4);
+    
+    loadItems = new MenuItem[1];
+    loadItems[0] = new MenuItem(93, 21, -1, null);
+    loadMenu = new Menu2(93, loadItems, 1, 4);
+    
+    backItems = new MenuItem[1];
+    backItems[0] = new MenuItem(13, 5, -1, null);
+    backMenu = new Menu2(13, backItems, 1, 5);
+    
+    extraItems = null;
+    extraMenu = null;
+    
+    scrollItems = new MenuItem[1];
+    scrollItems[0] = new MenuItem(0, 0, -1, null);
+    scrollMenu = new Menu2(90, scrollItems, 1, 8);
+    scrollMenu.fixed = true;
+    
+    exitItems = new MenuItem[1];
+    exitItems[0] = new MenuItem(0, 0, -1, null);
+    exitMenu = new Menu2(6, exitItems, 1, 4);
+    exitMenu.fixed = true;
+    
+    int count = game.strings.count;
+    levelItems = new MenuItem[count];
+    for (int i = 0; i < count; i++)
+    {
+      levelItems[i] = new MenuItem(game.strings.entries[i].nameId, 13, i, null);
+    }
+    levelMenu = new Menu2(23, levelItems, count, 0);
+    
+    settingsItems = new MenuItem[4];
+    settingsItems[0] = new MenuItem(66, 12, 0, null);
+    settingsItems[1] = new MenuItem(62, 17, 0, null);
+    settingsItems[2] = new MenuItem(96, 14, 0, null);
+    settingsItems[3] = new MenuItem(23, 0, 0, levelMenu);
+    // The item leading to levelMenu is skipped when that menu has fewer than 2 entries.
+    settingsItems[3].selected = (levelMenu.count < 2);
+    settingsMenu = new Menu2(9, settingsItems, 4, 2);
+    
+    controlItems = new MenuItem[4];
+    controlItems[0] = new MenuItem(35, 11, 0, null);
+    controlItems[1] = new MenuItem(37, 11, 1, null);
+    controlItems[2] = new MenuItem(38, 11, 2, null);
+    controlItems[3] = new MenuItem(39, 11, 3, null);
+    controlMenu = new Menu2(10, controlItems, 4, 3);
+    
+    summaryItems = new MenuItem[1];
+    summaryItems[0] = new MenuItem(335, 48, 0, null);
+    statsMenu = new Menu2(372, summaryItems, 1, 47);
+    statsMenu.fixed = true;
+    
+    statsItems = new MenuItem[1];
+    statsItems[0] = new MenuItem(374, 40, 0, null);
+    rosterDetailMenu = new Menu2(372, statsItems, 1, 42);
+    
+    rosterDetailItems = new MenuItem[1];
+    rosterDetailItems[0] = new MenuItem(374, 0, 0, null);
+    new Menu2(377, rosterDetailItems, 1, 41);
+    
+    detailItems = new MenuItem[1];
+    detailItems[0] = new MenuItem(374, 43, 1, null);
+    detailMenu = new Menu2(378, detailItems, 1, 40);
+    
+    hintItems = new MenuItem[1];
+    hintItems[0] = new MenuItem(374, 42, 1, null);
+    hintMenu = new Menu2(378, hintItems, 1, 45);
+    
+    equipItems = new MenuItem[1];
+    equipItems[0] = new MenuItem(382, 47, 1, helpMenu);
+    equipMenu = new Menu2(378, equipItems, 1, 46);
+    
+    // Items are listed from the highest value down. Mode 1 fills 5 of the 10 slots and modes 2 and
+    // 3 fill all 10. Other modes leave rosterMenu and gameMenu unassigned.
+    rosterItems = new MenuItem[10];
+    if (game.cameraController.menuMode == 1)
+    {
+      rosterItems[0] = new MenuItem(320, 41, 5, rosterDetailMenu);
+      rosterItems[1] = new MenuItem(319, 41, 4, rosterDetailMenu);
+      rosterItems[2] = new MenuItem(318, 41, 3, rosterDetailMenu);
+      rosterItems[3] = new MenuItem(317, 41, 2, rosterDetailMenu);
+      rosterItems[4] = new MenuItem(316, 41, 1, rosterDetailMenu);
+      rosterMenu = new Menu2(372, rosterItems, 5, 0);
+    }
+    else if ((game.cameraController.menuMode == 2) || (game.cameraController.menuMode == 3))
+    {
+      rosterItems[0] = new MenuItem(364, 41, 10, rosterDetailMenu);
+      rosterItems[1] = new MenuItem(363, 41, 9, rosterDetailMenu);
+      rosterItems[2] = new MenuItem(362, 41, 8, rosterDetailMenu);
+      rosterItems[3] = new MenuItem(361, 41, 7, rosterDetailMenu);
+      rosterItems[4] = new MenuItem(360, 41, 6, rosterDetailMenu);
+      rosterItems[5] = new MenuItem(359, 41, 5, rosterDetailMenu);
+      rosterItems[6] = new MenuItem(358, 41, 4, rosterDetailMenu);
+      rosterItems[7] = new MenuItem(357, 41, 3, rosterDetailMenu);
+      rosterItems[8] = new MenuItem(356, 41, 2, rosterDetailMenu);
+      rosterItems[9] = new MenuItem(355, 41, 1, rosterDetailMenu);
+      rosterMenu = new Menu2(372, rosterItems, 10, 0);
+    }
+    
+    // Mode 2 uses all 4 slots, modes 1 and 3 use 3. numMenu becomes the menu's count.
+    gameItems = new MenuItem[4];
+    int numMenu = 0;
+    if (game.cameraController.menuMode == 2)
+    {
+      confirmItems = new MenuItem[1];
+      confirmItems[0] = new MenuItem(374, 0, 343, null);
+      confirmMenu = new Menu2(352, confirmItems, 1, 44);
+      gameItems[(numMenu++)] = new MenuItem(315, 0, 0, rosterMenu);
+      gameItems[(numMenu++)] = new MenuItem(350, 43, 0, detailMenu);
+      gameItems[(numMenu++)] = new MenuItem(352, 44, 0, confirmMenu);
+      gameItems[(numMenu++)] = new MenuItem(354, 46, 0, null);
+    }
+    else if (game.cameraController.menuMode == 3)
+    {
+      confirmItems = new MenuItem[1];
+      confirmItems[0] = new MenuItem(374, 0, 343, null);
+      confirmMenu = new Menu2(352, confirmItems, 1, 44);
+      gameItems[(numMenu++)] = new MenuItem(350, 43, 0, detailMenu);
+      gameItems[(numMenu++)] = new MenuItem(315, 0, 0, rosterMenu);
+      gameItems[(numMenu++)] = new MenuItem(353, 44, 0, confirmMenu);
+    }
+    else if (game.cameraController.menuMode == 1)
+    {
+      gameItems[(numMenu++)] = new MenuItem(5, 40, 0, equipMenu);
+      gameItems[(numMenu++)] = new MenuItem(350, 43, 0, detailMenu);
+      gameItems[(numMenu++)] = new MenuItem(315, 0, 0, rosterMenu);
+    }
+    
+    if (game.cameraController.menuMode == 2)
+    {
+      gameMenu = new Menu2(348, gameItems, numMenu, 0);
+    }
+    else if (game.cameraController.menuMode == 1)
+    {
+      gameMenu = new Menu2(314, gameItems, numMenu, 0);
+    }
+    else if (game.cameraController.menuMode == 3)
+    {
+      gameMenu = new Menu2(349, gameItems, numMenu, 0);
+    }
+    
+    menuItemCount = 0;
+    // Eight slots are the most that can be filled: two fixed items, one game entry, scroll,
+    // settings, the optional extra item, controls and exit.
+    mainItems = new MenuItem[8];
+    mainItems[(menuItemCount++)] = new MenuItem(3, 10, 0, backMenu);
+    mainItems[(menuItemCount++)] = new MenuItem(4, 7, 0, backMenu);
+    if (game.cameraController.locked)
+    {
+      // Under lock the entry is still listed but flagged selected, so it is skipped.
+      mainItems[menuItemCount] = new MenuItem(6, 0, 0, gameMenu);
+      mainItems[(menuItemCount++)].selected = true;
+    }
+    else if (game.cameraController.menuMode == 2)
+    {
+      mainItems[(menuItemCount++)] = new MenuItem(348, 0, 0, gameMenu);
+    }
+    else if (game.cameraController.menuMode == 1)
+    {
+      mainItems[(menuItemCount++)] = new MenuItem(314, 0, 0, gameMenu);
+    }
+    else if (game.cameraController.menuMode == 3)
+    {
+      mainItems[(menuItemCount++)] = new MenuItem(349, 0, 0, gameMenu);
+    }
+    mainItems[(menuItemCount++)] = new MenuItem(90, 22, 0, scrollMenu);
+    mainItems[(menuItemCount++)] = new MenuItem(9, 0, 0, settingsMenu);
+    if (game.extraEnabled)
+    {
+      mainItems[(menuItemCount++)] = new MenuItem(238, 131072, 0, null);
+    }
+    mainItems[(menuItemCount++)] = new MenuItem(10, 0, 0, controlMenu);
+    mainItems[(menuItemCount++)] = new MenuItem(12, 1, 0, null);
+    
+    mainMenu = new Menu2(50, mainItems, menuItemCount, 1);
+    // count is the number of slots actually filled, which may be less than 8.
+    mainMenu.count = menuItemCount;
+    
+    currentMenu = mainMenu;
+    isBusy = false;
+    needsLayout = false;
+  }
+  
+  /**
+   * Drops item labels and menu references so they can be collected. Loop bounds match the array
+   * sizes used in init(), so init() must have run first. confirmItems exists only in modes 2 and
+   * 3.
+   */
+  final void release()
+  {
+    game.releaseMenus();
+    for (int i = 0; i < menuItemCount; i++)
+    {
+      if (mainItems[i] != null)
+      {
+        MenuItem item = mainItems[i];
+        item.label = null;
+        mainItems[i] = null;
+      }
+    }
+    mainMenu = null;
+    for (int i = 0; i < 1; i++)
+    {
+      if (helpItems[i] != null)
+      {
+        MenuItem item = helpItems[i];
+        item.label = null;
+        helpItems[i] = null;
+      }
+    }
+    helpMenu = null;
+    for (int i = 0; i < 1; i++)
+    {
+      if (saveItems[0] != null)
+      {
+        MenuItem item = saveItems[0];
+        item.label = null;
+        saveItems[0] = null;
+      }
+    }
+    saveMenu = null;
+    for (int i = 0; i < 1; i++)
+    {
+      if (loadItems[0] != null)
+      {
+        MenuItem item = loadItems[0];
+        item.label = null;
+        loadItems[0] = null;
+      }
+    }
+    loadMenu = null;
+    for (int i = 0; i < 1; i++)
+    {
+      if (backItems[0] != null)
+      {
+        MenuItem item = backItems[0];
+        item.label = null;
+        backItems[0] = null;
+      }
+    }
+    backMenu = null;
+    if (extraMenu != null)
+    {
+      for (int i = 0; i < extraMenu.count; i++)
+      {
+        if (extraItems[i] != null)
+        {
+          MenuItem item = extraItems[i];
+          item.label = null;
+          extraItems[i] = null;
+        }
+      }
+      extraItems = null;
+    }
+    for (int i = 0; i < 1; i++)
+    {
+      if (exitItems[i] != null)
+      {
+        MenuItem item = exitItems[i];
+        item.label = null;
+        exitItems[i] = null;
+      }
+    }
+    exitMenu = null;
+    
+    if (game.entries != null) game.entries = null;
+    for (int i = 0; i < 1; i++)
+    {
+      if (scrollItems[0] != null)
+      {
+        MenuItem item = scrollItems[0];
+        item.label = null;
+        scrollItems[0] = null;
+      }
+    }
+    scrollMenu = null;
+    if (levelMenu != null)
+    {
+      for (int i = 0; i < levelMenu.count; i++)
+      {
+        if (levelItems[i] != null)
+        {
+          MenuItem item = levelItems[i];
+          item.label = null;
+          levelItems[i] = null;
+        }
+      }
+      levelMenu = null;
+    }
+    for (int i = 0; i < 4; i++)
+    {
+      if (settingsItems[i] != null)
+      {
+        MenuItem item = settingsItems[i];
+        item.label = null;
+        settingsItems[i] = null;
+      }
+    }
+    settingsMenu = null;
+    for (int i = 0; i < 4; i++)
+    {
+      controlItems[i] = null;
+    }
+    controlMenu = null;
+    for (int i = 0; i < 4; i++)
+    {
+      if (gameItems[i] != null)
+      {
+        MenuItem item = gameItems[i];
+        item.label = null;
+        gameItems[i] = null;
+      }
+    }
+    gameMenu = null;
+    for (int i = 0; i < 10; i++)
+    {
+      if (rosterItems[i] != null)
+      {
+        MenuItem item = rosterItems[i];
+        item.label = null;
+        rosterItems[i] = null;
+      }
+    }
+    rosterMenu = null;
+    for (int i = 0; i < 1; i++)
+    {
+      if (detailItems[0] != null)
+      {
+        MenuItem item = detailItems[0];
+        item.label = null;
+        detailItems[0] = null;
+      }
+    }
+    detailMenu = null;
+    for (int i = 0; i < 1; i++)
+    {
+      if (summaryItems[0] != null)
+      {
+        MenuItem item = summaryItems[0];
+        item.label = null;
+        summaryItems[0] = null;
+      }
+    }
+    statsMenu = null;
+    for (int i = 0; i < 1; i++)
+    {
+      if (statsItems[0] != null)
+      {
+        MenuItem item = statsItems[0];
+        item.label = null;
+        statsItems[0] = null;
+      }
+    }
+    rosterDetailMenu = null;
+    for (int i = 0; i < 1; i++)
+    {
+      if (rosterDetailItems[0] != null)
+      {
+        MenuItem item = rosterDetailItems[0];
+        item.label = null;
+        rosterDetailItems[0] = null;
+      }
+    }
+    for (int i = 0; i < 1; i++)
+    {
+      if (hintItems[0] != null)
+      {
+        MenuItem item = hintItems[0];
+        item.label = null;
+        hintItems[0] = null;
+      }
+    }
+    hintMenu = null;
+    for (int i = 0; i < 1; i++)
+    {
+      if (equipItems[0] != null)
+      {
+        MenuItem item = equipItems[0];
+        item.label = null;
+        equipItems[0] = null;
+      }
+    }
+    equipMenu = null;
+    if ((game.cameraController.menuMode == 2) || (game.cameraController.menuMode == 3))
+    {
+      for (int i = 0; i < 1; i++)
+      {
+        if (confirmItems[0] != null)
+        {
+          MenuItem item = confirmItems[0];
+          item.label = null;
+          confirmItems[0] = null;
+        }
+      }
+      confirmMenu = null;
+    }
+    
+    renderer = null;
+    renderer = null;
+  }
+  
+  /**
+   * Adds millis to elapsedTime. During loading, each call advances one stage so no single frame
+   * does all the loading.
+   */
+  final void update(int millis) {
+    elapsedTime += millis;
+    
+    if (game.needsRefresh)
+    {
+      game.needsRefresh = false;
+    }
+    if ((stage >= -1) && (stage <= 9))
+    {
+      stage++;
+      if ((stage > 8) && (stage < 9) && (game.altTimer >= 10))
+      {
+        stage += 20;
+        if (stage >= 9)
+        {
+          stage = 9;
+        }
+      }
+      
+      StringTable table = game.strings;
+      switch (stage)
+      {
+      case 0: 
+      {
+        game.redraw();
+        game.elapsed2 = 0;
+        isBusy = false;
+        subState = 0;
+        game.level.mode = -1;
+        game.level.trackIndex = -1;
+        game.level.carChosen = false;
+        lineHeight = game.fontHud.getHeight();
+        pendingRedraw = false;
+        scrollStart = 0;
+        camX = 280;
+        camY = -300;
+        camZ = 1064;
+        rotX = 190;
+        rotY = 168;
+        rotZ = 0;
+        targetCamX = 280;
+        targetCamY = -380;
+        targetCamZ = 1000;
+        targetRotX = 16;
+        targetRotY = 180;
+        
+        // Message box layout. Example for 240x320: boxWidth 210, boxLeft 15, boxHeight 160, and
+        // linesPerPage = 160 / menu font height.
+        padding = 15;
+        boxWidth = (GameScreen.screenWidth - (padding << 1));
+        boxHeight = (GameScreen.screenHeight / 2);
+        rowHeight = 18;
+        boxTop = 50;
+        boxLeft = (GameScreen.screenWidth / 2 - boxWidth / 2);
+        linesPerPage = (boxHeight / game.menuFont.getHeight());
+        
+        selectedSlot = game.audio.lastCar;
+        // Clamps a stored value outside 0..35 to 0 before it is used as a car index.
+        if ((selectedSlot < 0) || (selectedSlot >= 36)) selectedSlot = 0;
+        SaveData save = game.audio;
+        int unlocked = 0;
+        // Only cars 0..32 count here, 33 in all.
+        for (int i = 0; i <= 32; i++)
+        {
+          if (save.isCarUnlocked(i)) unlocked++;
+        }
+        // all regular cars unlocked: award the bonus car once, else pick the first unlocked car
+        findCar:
+        {
+          if ((unlocked != 33) || (game.audio.bonusCarAwarded))
+          {
+            // The search runs upward from the saved car only. If nothing from there to 35 is
+            // unlocked, it falls back to 0.
+            do
+            {
+              if (game.audio.isCarUnlocked(selectedSlot)) {
+                break findCar;
+              }
+            } while (++selectedSlot < 36);
+            selectedSlot = 0;
+          }
+          else
+          {
+            game.audio.unlockCar(6);
+            game.audio.bonusCarAwarded = true;
+            game.audio.save();
+            Menu messageMenu = new Menu(game);
+            messageMenu.setView(new MessageView(game, new TextItem(game, game.display, game.strings.texts[152])));
+            game.audioMixer.enqueue(messageMenu, -1);
+          }
+        }
+        
+        levelIndex = 0;
+        // -1 makes the next setActiveSlot call count as a change, whatever slot it gets.
+        levelMenuIndex = -1;
+        game.animFrame = 0;
+        game.animStep = 0;
+        game.bonusCount = 0;
+        deadlineArmed = true;
+        redrawAfterLoad = false;
+        break;
+      }
+      case 1: 
+        // These ids are the same set that unload() releases. Keep the two lists in step.
+        game.setSound(434, false);
+        game.setSound(440, false);
+        game.setSound(446, false);
+        game.setSound(452, false);
+        game.setSound(458, false);
+        game.setSound(464, false);
+        game.setSound(470, false);
+        game.setSound(476, false);
+        game.setSound(482, false);
+        game.setSound(376, false);
+        game.setSound(372, false);
+        game.setSound(328, false);
+        game.setSound(404, false);
+        game.setSound(400, false);
+        game.setSound(396, false);
+        game.setSound(392, false);
+        game.setSound(352, false);
+        game.setSound(336, false);
+        game.setSound(332, false);
+        game.setSound(364, false);
+        game.setSound(428, false);
+        renderer.loadModels();
+        break;
+      case 2: 
+        // A pending prompt is shown (action 1, text 365) only when the controller is enabled and
+        // not locked. Otherwise it is cleared so it cannot appear later.
+        if (game.cameraController.promptPending)
+        {
+          if (game.cameraController.enabled)
+          {
+            if (!game.cameraController.locked)
+            {
+              String text = table.texts[365];
+              prevSubState = subState;
+              subState = 4;
+              pendingAction = 1;
+              menuRow = 0;
+              currentText = text;
+              lineCount = game.fontHud.countLines(currentText, 0, currentText.length(), GameScreen.screenWidth - 40, boxTop + 3, 1, 0);
+              scrollPos = 0;
+              visibleLines = linesPerPage;
+            }
+            else
+            {
+              game.cameraController.promptPending = false;
+            }
+          }
+          else
+          {
+            game.cameraController.promptPending = false;
+          }
+        }
+        renderer.loadTextures();
+        break;
+      case 3: 
+        // Panel 0 holds the previewed car and is loaded later through the setActiveSlot deadline.
+        // Panels 1 and 2 get fixed models for the main scene in stages 4 and 5.
+        hudPanels = new CarModel[3];
+        for (int i = 0; i < 3; i++)
+        {
+          if (hudPanels[i] == null)
+          {
+            hudPanels[i] = new CarModel(game);
+          }
+        }
+        renderer.loadCars();
+        break;
+      case 4: 
+        hudPanels[1].load(6);
+        break;
+      case 5: 
+        hudPanels[2].load(20);
+        break;
+      case 6: 
+        // render3D walks every mesh in this array for kinds 1-3, so it must be loaded before stage
+        // 11.
+        menuModels = FixedMath.loadMeshes("ff6_3d_menu.m3g");
+        break;
+      case 7: 
+      {
+        renderer.loadReflection();
+        // Only the first mesh in the file is used.
+        reflectionMesh = FixedMath.loadMeshes("reflection_plane.m3g")[0];
+        Appearance reflectionAppearance = new Appearance();
+        reflectionAppearance.setPolygonMode(game.renderer.polygonMode);
+        reflectionAppearance.setCompositingMode(game.renderer.compositingMode);
+        reflectionAppearance.setTexture(0, renderer.reflectionTexture);
+        reflectionMesh.setAppearance(0, reflectionAppearance);
+        break;
+      }
+      case 8: 
+      {
+        if (!needsRedraw)
+        {
+          game.playMusic(608);
+          needsRedraw = true;
+        }
+        renderer.activate(true);
+        boolean resume = introDone;
+        // Returning from a level into gameMenu: pendingExit opens statsMenu. Otherwise the action
+        // of gameMenu's first item is run again.
+        if ((isPlayingLevel) && (returnMenu == gameMenu))
+        {
+          if (pendingExit) {
+            setMenu(statsMenu);
+          } else {
+            // Cursor 0 makes runMenuAction act on the first item.
+            currentMenu = gameMenu;
+            currentMenu.cursor = 0;
+            runMenuAction();
+          }
+        } else if (returnMenu == null) {
+          setMenu(mainMenu);
+        } else {
+          setMenu(returnMenu);
+        }
+        if (resume)
+        {
+          game.aborted = false;
+          game.playOnce(608);
+        }
+        redrawAfterLoad = false;
+        if (needsLayout)
+        {
+          needsLayout = false;
+          if (stage < 11)
+          {
+            needsLayout = true;
+            break;
+          }
+          if (!isBusy)
+          {
+            isBusy = true;
+            StringTable table2 = game.strings;
+            prevSubState = subState;
+            subState = 5;
+            menuRow = 0;
+            currentText = table2.texts[47];
+            lineCount = game.fontHud.countLines(table2.texts[47], 0, table2.texts[47].length(), GameScreen.screenWidth - padding * 3, boxTop + 5, 1, 0);
+            scrollPos = 0;
+            visibleLines = linesPerPage;
+            ((BaseScreen)game).layoutForItem(game, this, currentMenu);
+          }
+        }
+        break;
+      }
+      case 9: 
+        game.elapsed2 = 0;
+        game.focusIndex = 0;
+        break;
+      default: 
+        break;
+      }
+      
+      game.redraw();
+      // After a level, introDone is already true, so the splash is skipped and stage 11 starts at
+      // once.
+      if (stage == 10)
+      {
+        if (introDone)
+        {
+          stage = 11;
+          game.releaseImage(506);
+          game.elapsed2 = 0;
+        }
+        game.audioMixer.dirty = true;
+      }
+    }
+    else if (stage == 11)
+    {
+      // On the plain menu: shows message 65 once after code 24, and grants car 0 on backMenu if it
+      // is still locked.
+      if (subState == 0)
+      {
+        if (game.active2) {
+          Menu messageMenu = new Menu(game);
+          messageMenu.setView(new MessageView(game, new TextItem(game, game.display, game.strings.texts[65])));
+          game.audioMixer.enqueue(messageMenu, -1);
+          game.active2 = false;
+        }
+        if ((currentMenu == backMenu) && (!game.audio.isCarUnlocked(0)))
+        {
+          game.audio.unlockCar(0);
+          selectedSlot = 0;
+          game.audio.save();
+          Menu messageMenu = new Menu(game);
+          messageMenu.setView(new MessageView(game, new TextItem(game, game.display, game.strings.texts[153])));
+          game.audioMixer.enqueue(messageMenu, -1);
+        }
+      }
+      
+      if (currentMenu != null)
+      {
+        if (currentMenu.kind == 4)
+        {
+          // Example: 1000 ms adds 500, and render3D turns by rotationAngle >> 5, about 15.6
+          // degrees per second.
+          rotationAngle += (millis >> 1);
+          // Loading waits until paint() has shown the waiting sprite (redrawAfterLoad), so the
+          // sprite is on screen during the blocking load.
+          if ((deadlineArmed) && (redrawAfterLoad) && (idleDeadline < elapsedTime))
+          {
+            hudPanels[0].load(levelMenuIndex);
+            deadlineArmed = false;
+            redrawAfterLoad = false;
+            System.gc();
+          }
+        }
+        if (currentMenu == scrollMenu)
+        {
+          GameScreen.assertCondition(creditsLine != null, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\menu_share.hpp", 2451, game);
+          creditsScroll++;
+          // The ticker restarts once fully scrolled past. Example: text 100 px on a 240 px screen
+          // resets when the value passes 340, after 361 steps from -20.
+          if (creditsScroll > game.display.stringWidth(creditsLine, 0, creditsLine.length()) + GameScreen.screenWidth)
+          {
+            creditsScroll = -20;
+          }
+          game.entries[0].update(millis);
+        }
+        if ((currentMenu.kind == 47) && (game.cameraController.connected) && (!game.cameraController.failed))
+        {
+          if (game.cameraController.failed)
+          {
+            currentMenu = gameMenu;
+            currentMenu.cursor = 0;
+            runMenuAction();
+            return;
+          }
+          // scoreText must hold an integer, or parseInt throws. The data sent is "score,value".
+          if (game.cameraController.state == 7)
+          {
+            int value = Integer.parseInt(game.cameraController.scoreText);
+            int tableId = game.cameraController.tableId;
+            int score = game.cameraController.score;
+            game.statusText = "";
+            game.statusText = game.statusText + "" + score + "," + value;
+            game.cameraController.scoreData = new String(game.statusText);
+            game.cameraController.submitScore(tableId, game.cameraController.tables[focusedSlot], game.cameraController.scoreData);
+            game.drawSceneSelect();
+          }
+          else if (game.cameraController.state == 1)
+          {
+            setMenu(mainMenu);
+          }
+          else if (game.cameraController.state == 8)
+          {
+            // The payload is exposed through checksumBytes only while applyDownload runs, then
+            // cleared.
+            game.checksumBytes = game.cameraController.payload;
+            game.closeSession();
+            game.applyDownload();
+            game.cameraController.finishDownload();
+            game.checksumBytes = null;
+            game.cameraController.close();
+            game.setState(8192);
+            return;
+          }
+        }
+      }
+      
+      // Camera target by menu kind. While a message shows, the camera heads back to the start
+      // pose. Other kinds keep the last target.
+      if (game.audioMixer.isShowing())
+      {
+        targetCamX = 280;
+        targetCamY = -300;
+        targetCamZ = 1064;
+        targetRotX = 190;
+        targetRotY = 168;
+      }
+      else if (currentMenu.kind == 1)
+      {
+        targetCamX = 280;
+        targetCamY = -380;
+        targetCamZ = 1000;
+        targetRotX = 16;
+        targetRotY = 180;
+      }
+      else if (currentMenu.kind == 2)
+      {
+        targetCamX = -300;
+        targetCamY = -380;
+        targetCamZ = 1064;
+        targetRotX = 16;
+        targetRotY = 168;
+      }
+      else if (currentMenu.kind == 3)
+      {
+        targetCamX = 1200;
+        targetCamY = -380;
+        targetCamZ = 1064;
+        targetRotX = 16;
+        targetRotY = 168;
+      }
+      
+      // compareStep is given the frame time in seconds (40 ms gives 0.04). rotZ is never eased.
+      float dt = millis / 1000.0F;
+      camX += GameScreen.compareStep(camX, targetCamX, dt);
+      camY += GameScreen.compareStep(camY, targetCamY, dt);
+      camZ += GameScreen.compareStep(camZ, targetCamZ, dt);
+      rotX += GameScreen.compareStep(rotX, targetRotX, dt);
+      rotY += GameScreen.compareStep(rotY, targetRotY, dt);
+    } else {
+      // The splash advances by itself after 10 s (elapsed2 > 10000), with the same steps as a key
+      // press in handleInput. In demo mode it starts the level directly.
+      if ((stage == 10) && (game.elapsed2 > 10000)) {
+        introDone = true;
+        stage = 11;
+        game.elapsed2 = 0;
+        game.releaseImage(506);
+        game.cameraController.reset();
+        game.aborted = false;
+        game.playOnce(608);
+        if (game.isDemoMode()) {
+          game.level.start();
+        } else {
+          ((BaseScreen)game).layoutForItem(game, this, currentMenu);
+        }
+        game.focusIndex = 0;
+        return;
+      }
+      // Outside stage 11 the deadline keeps moving ahead, so the 1000 ms preview delay counts from
+      // when menus appear.
+      idleDeadline = (elapsedTime + 1000);
+    }
+    
+    if (subState >= 3) return;
+  }
+  
+  /**
+   * Restarts loading: the next update() moves to stage 0.
+   */
+  final void reset() {
+    game.overlayActive = false;
+    hintShown = false;
+    game.playMusic(608);
+    game.setSound(506, false);
+    needsRedraw = true;
+    game.aborted = false;
+    game.redraw();
+    game.elapsed2 = 0;
+    stage = -1;
+  }
+  
+  final void unload() {
+    currentMenu = null;
+    // Image 506 is released here only before stage 11, because moving to stage 11 already released
+    // it.
+    if (stage < 11) game.releaseImage(506);
+    game.releaseImage(434);
+    game.releaseImage(440);
+    game.releaseImage(446);
+    game.releaseImage(452);
+    game.releaseImage(458);
+    game.releaseImage(464);
+    game.releaseImage(470);
+    game.releaseImage(476);
+    game.releaseImage(482);
+    game.releaseImage(372);
+    game.releaseImage(328);
+    game.releaseImage(376);
+    game.releaseImage(404);
+    game.releaseImage(400);
+    game.releaseImage(396);
+    game.releaseImage(392);
+    game.releaseImage(352);
+    game.releaseImage(336);
+    game.releaseImage(332);
+    game.releaseImage(364);
+    game.releaseImage(428);
+    needsRedraw = false;
+    game.releaseMenus();
+    game.isBusy2 = true;
+    menuModels = null;
+    reflectionMesh = null;
+    if (renderer != null) renderer.release();
+    for (int i = 0; i < 3; i++)
+    {
+      hudPanels[i] = null;
+      hudPanels[i] = null;
+    }
+    System.gc();
+  }
+  
+  /**
+   * Turns help text into TextItems. An escape or a heading end flushes the text so far as one
+   * item. Topics 1-3 choose titles 37-39, anything else 35. Ends in subState 1.
+   */
+  final void showHelp(int topic, boolean hasButton) {
+    int textId = game.strings.textIndexFor(topic);
+    switch (topic)
+    {
+    case 1: 
+      titleId = 37;
+      break;
+    case 2: 
+      titleId = 38;
+      break;
+    case 3: 
+      titleId = 39;
+      break;
+    default: 
+      titleId = 35;
+      break;
+    }
+    
+    StringTable table = game.strings;
+    LineBuffer lines = new LineBuffer(game);
+    String texts = table.texts[textId];
+    int len = texts.length();
+    game.statusText = "";
+    boolean flush = false;
+    boolean heading = false;
+    int start = 0;
+    int stop = 0;
+    // "\a", "\s", "\v" insert the MIDlet name, version and vendor; "\h" starts a heading line
+    for (int i = 0; i < len; i++)
+    {
+      char ch = texts.charAt(i);
+      if (ch == '\\')
+      {
+        // Each backslash must be followed by a character, since charAt(i + 1) is read unchecked.
+        char code = texts.charAt(i + 1);
+        boolean isCommand = true;
+        switch (code)
+        {
+        case 'a': 
+        {
+          // Text is copied only up to the character before the backslash. Example: "ab\a" keeps
+          // "a".
+          int end = i - 1;
+          if (start < end)
+          {
+            game.statusText += texts.substring(start, end);
+          }
+          game.statusText += ((MIDlet)GameScreen.engine2).getAppProperty("MIDlet-Name");
+          game.statusText += "\n";
+          stop = i;
+          start = i;
+          break;
+        }
+        // \c and \l are consumed but add nothing.
+        case 'c': 
+        case 'l': 
+          break;
+        // \h flushes the pending text as a body item. The heading then runs to the next newline.
+        case 'h': 
+          stop = i - 1;
+          flush = true;
+          heading = true;
+          break;
+        case 's': 
+        {
+          int end = i - 1;
+          if (start < end)
+          {
+            game.statusText += texts.substring(start, end);
+          }
+          game.statusText += ((MIDlet)GameScreen.engine2).getAppProperty("MIDlet-Version");
+          game.statusText += "\n";
+          stop = i;
+          start = i;
+          break;
+        }
+        case 'v': 
+        {
+          int end = i - 1;
+          if (start < end)
+          {
+            game.statusText += texts.substring(start, end);
+          }
+          game.statusText += ((MIDlet)GameScreen.engine2).getAppProperty("MIDlet-Vendor");
+          game.statusText += "\n";
+          stop = i;
+          start = i;
+          break;
+        }
+        default: 
+          isCommand = false;
+          break;
+        }
+        if (isCommand)
+        {
+          if (start < stop)
+          {
+            game.statusText += texts.substring(start, stop);
+          }
+          // start moves to the character after the code letter, so output resumes there. That
+          // character is not itself checked for escapes or newlines.
+          i += 2;
+          start = i;
+          stop = i;
+        }
+      }
+      
+      Font font = game.bodyFont;
+      int style = 0;
+      // The heading ends at the newline, is drawn in labelFont with style 8, and the newline
+      // itself is not copied.
+      if ((ch == '\n') && heading)
+      {
+        heading = false;
+        int end = i;
+        flush = true;
+        font = game.labelFont;
+        style = 8;
+        if (start < end)
+        {
+          game.statusText += texts.substring(start, end);
+        }
+        stop = start = i + 1;
+      }
+      
+      // The last character forces a flush so trailing text is not lost.
+      if ((i == len - 1) && (start != i))
+      {
+        stop = i + 1;
+        flush = true;
+      }
+      
+      if (flush)
+      {
+        if (start < stop)
+        {
+          game.statusText += texts.substring(start, stop);
+        }
+        if (game.statusText.length() > 0)
+        {
+          TextItem textItem = new TextItem(game, font, game.statusText);
+          textItem.setMaxWidth(GameScreen.screenWidth);
+          textItem.styles[0] = style;
+          textItem.styles[1] = style;
+          game.statusText = "";
+          // The buffer grows by one slot only when full.
+          if (lines.size == lines.capacity) {
+            lines.grow(1);
+          }
+          lines.size++;
+          lines.items[lines.size - 1] = textItem;
+          start = i;
+          stop = i;
+        }
+        flush = false;
+      }
+    }
+    
+    int titleHeight = game.titleFont.getHeight() + 8;
+    game.messageView = new MessageView(game, lines);
+    game.messageView.layout();
+    // Example: height 320 and a 16 px title font give titleHeight 24 and top = 320-4-28-24 = 264.
+    game.messageView.top = GameScreen.screenHeight - 4 - 28 - titleHeight;
+    isBusy = false;
+    subState = 1;
+  }
+  
+  /**
+   * If stateFlags has bit 0x2000, the layout follows the current phase instead of the menu.
+   */
+  final void closeHelp() {
+    game.messageView.dispose();
+    game.messageView = null;
+    pendingRedraw = false;
+    isBusy = false;
+    subState = 0;
+    if ((game.stateFlags & 0x2000) != 0)
+    {
+      ((BaseScreen)game).layoutForPhase(game, game.phase);
+      return;
+    }
+    ((BaseScreen)game).layoutForItem(game, this, currentMenu);
+  }
+  
+  final void drawHelp()
+  {
+    StringTable table = game.strings;
+    game.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 0);
+    table.resetPalette();
+    table.setPalette(2, 1);
+    game.titleFont.drawString(table.texts[titleId], 0, table.texts[titleId].length(), GameScreen.screenWidth >> 1, 0, 1);
+    int y = 0 + game.titleFont.getHeight();
+    y += 8;
+    game.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+    game.messageView.draw(0, y);
+    game.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+  }
+  
+  final void handleInput(int joyMask) {
+    // Keys are dropped for 250 ms after elapsed2 is reset, unless bit 0x200 is set. Example: a key
+    // 100 ms after a menu switch is ignored.
+    if ((game.elapsed2 < 250) && ((joyMask & 0x200) != 512)) {
+      return;
+    }
+    // After an abort, the sound level is applied again and music restarts before the key is
+    // handled.
+    if (game.aborted)
+    {
+      game.setLevel(game.angle);
+      if ((game.stateFlags & 0x1000) != 0) {
+        game.playOnce(608);
+      } else {
+        game.playLooping(608);
+      }
+      game.aborted = false;
+    }
+    
+    if (stage == 10)
+    {
+      if (((joyMask & 0x100) == 256) || ((joyMask & 0x200000) == 2097152))
+      {
+        introDone = true;
+        stage = 11;
+        game.elapsed2 = 0;
+        game.releaseImage(506);
+        game.cameraController.reset();
+        game.aborted = false;
+        game.playOnce(608);
+        if (game.isDemoMode())
+        {
+          game.level.carChosen = false;
+          // Demo picks track 0..32, tier 0..8, and a race below tierRaces[tier][0].
+          game.level.trackIndex = (Math.abs(game.getRandom()) % 33);
+          int tier = Math.abs(game.getRandom()) % 9;
+          int race = Math.abs(game.getRandom()) % LevelTables.tierRaces[tier][0];
+          game.level.setRace(tier, race);
+          game.level.demo = true;
+          game.redraw();
+          game.setState(8192);
+        }
+        else
+        {
+          ((BaseScreen)game).layoutForItem(game, this, currentMenu);
+        }
+        game.focusIndex = 0;
+      }
+      return;
+    }
+    // While loading, the only effect is that bit 0x200 turns on the hint text.
+    if (stage < 11)
+    {
+      if ((joyMask & 0x200) == 512)
+      {
+        hintShown = true;
+      }
+      return;
+    }
+    // Kind 44 reacts to bit 0x40 only.
+    if ((currentMenu.kind == 44) && ((joyMask & 0x40) != 64)) {
+      return;
+    }
+    // On kinds 40, 41, 42, 44, 45, 46 and 47, bit 0x40 skips to the connect/back handling at the
+    // end. Every other combination is handled here.
+    if (((currentMenu.kind != 40) && (currentMenu.kind != 44) && (currentMenu.kind != 42) && (currentMenu.kind != 47) && (currentMenu.kind != 45) && (currentMenu.kind != 46) && (currentMenu.kind != 41)) || ((joyMask & 0x40) != 64))
+    {
+      if ((currentMenu.kind == 40) && ((joyMask & 0x40) != 64)) {
+        return;
+      }
+      if ((currentMenu == helpMenu) || (currentMenu == saveMenu) || (currentMenu == exitMenu) || (currentMenu == loadMenu))
+      {
+        if ((currentMenu != helpMenu) && (currentMenu != exitMenu))
+        {
+          if ((currentMenu == saveMenu) && (!isPlayingLevel))
+          {
+            int count = game.level.carCount(1);
+            if (((joyMask & 0x4) != 4) && ((joyMask & 0x100000) != 1048576))
+            {
+              // Wraps both ways. Example with count 3: right from 2 goes to 0, left from 0 goes to
+              // 2.
+              if ((((joyMask & 0x8) == 8) || ((joyMask & 0x400000) == 4194304)) && (++levelIndex >= count)) {
+                levelIndex = 0;
+              }
+            }
+            else if (--levelIndex < 0) {
+              levelIndex = (count - 1);
+            }
+            setActiveSlot(game.level.carAt(1, levelIndex));
+          }
+          else if (currentMenu == loadMenu)
+          {
+            int count = game.level.carCount(0);
+            if (((joyMask & 0x4) != 4) && ((joyMask & 0x100000) != 1048576))
+            {
+              if ((((joyMask & 0x8) == 8) || ((joyMask & 0x400000) == 4194304)) && (++levelIndex >= count)) {
+                levelIndex = 0;
+              }
+            }
+            else if (--levelIndex < 0) {
+              levelIndex = (count - 1);
+            }
+            setActiveSlot(game.level.carAt(0, levelIndex));
+          }
+        }
+        else
+        {
+          if (((joyMask & 0x4) != 4) && ((joyMask & 0x100000) != 1048576))
+          {
+            if (((joyMask & 0x8) == 8) || ((joyMask & 0x400000) == 4194304))
+            {
+              SaveData save = game.audio;
+              int i = selectedSlot;
+              // Cycles over cars with carOwned 1, wrapping 35 to 0 and back. At least one such car
+              // must exist.
+              do {
+                if (++i >= 36) i = 0;
+              } while (save.carOwned[i] != 1);
+              selectedSlot = i;
+            }
+          }
+          else
+          {
+            SaveData save = game.audio;
+            int i = selectedSlot;
+            do {
+              if (--i < 0) i = 35;
+            } while (save.carOwned[i] != 1);
+            selectedSlot = i;
+          }
+          // Saved as lastCar so stage 0 starts from this car next time.
+          game.audio.lastCar = selectedSlot;
+          setActiveSlot(selectedSlot);
+        }
+      }
+      
+      // Confirming on kinds 40-42, or on 45 while busy, does nothing.
+      if (((joyMask & 0x80) == 128) && (subState != 4)) {
+        if (currentMenu.kind == 40) {
+          return;
+        }
+        if (currentMenu.kind == 41) {
+          return;
+        }
+        if (currentMenu.kind == 42) {
+          return;
+        }
+        if ((currentMenu.kind == 45) && (game.cameraController.isBusy())) {
+          return;
+        }
+      }
+      if (currentMenu.kind == 45)
+      {
+        if ((((joyMask & 0x1) == 1) || ((joyMask & 0x40000) == 262144)) && (game.textScroll > 0)) {
+          game.textScroll--;
+        }
+        // Seven lines are visible. Example: 12 lines allow textScroll up to 5.
+        if ((((joyMask & 0x2) == 2) || ((joyMask & 0x1000000) == 16777216)) && (game.textLineCount > 7) && (game.textScroll + 7 < game.textLineCount)) {
+          game.textScroll++;
+        }
+        if (((joyMask & 0x80) == 128) || ((joyMask & 0x100) == 256) || ((joyMask & 0x200000) == 2097152))
+        {
+          setMenu(returnMenu);
+          return;
+        }
+        if ((joyMask & 0x40) == 64)
+        {
+          setMenu(returnMenu);
+          return;
+        }
+      }
+      if (subState == 4)
+      {
+        // Any of these keys closes the prompt. Bits 0x40 or 0x200 alone cancel. A confirm key on
+        // row 0 runs pendingAction, and on row 1 it just closes.
+        if (((joyMask & 0x80) == 128) || ((joyMask & 0x40) == 64) || ((joyMask & 0x100) == 256) || ((joyMask & 0x200000) == 2097152) || ((joyMask & 0x200) == 512))
+        {
+          game.elapsed2 = 0;
+          subState = prevSubState;
+          if (((joyMask & 0x80) != 128) && ((joyMask & 0x100) != 256) && ((joyMask & 0x200000) != 2097152))
+          {
+            subState = 0;
+            clearPendingInput();
+          }
+          else if (menuRow == 0)
+          {
+            subState = 0;
+            MenuItem item = currentMenu.items[currentMenu.cursor];
+            StringTable table = game.strings;
+            int action = pendingAction;
+            if ((action == 1) && (game.cameraController.promptPending))
+            {
+              game.cameraController.promptPending = false;
+              game.cameraController.register(game.audio.userId);
+              hintMenu.parent = mainMenu;
+              setMenu(hintMenu);
+            }
+            else
+            {
+              try
+              {
+                // MIDP platformRequest returns true when the MIDlet must exit before the request
+                // is served. Any exception just leaves the prompt closed.
+                if ((action == 2) && ((MIDlet)GameScreen.engine2).platformRequest(game.downloadUrl))
+                {
+                  game.exitRequested = true;
+                }
+              }
+              catch (Exception e) {}
+              
+              // Resets progress, then moves back to slot 0 and the current tier.
+              if (action == 3)
+              {
+                game.audio.resetProgress();
+                game.audio.save();
+                selectedSlot = 0;
+                setActiveSlot(selectedSlot);
+                focusedSlot = game.audio.currentTier();
+                lastCursor = 0;
+                goBack();
+              }
+              else if (action == 4)
+              {
+                game.redraw();
+                // Switches to the language in item.value and reloads all strings.
+                table.setLanguage(item.value);
+                table.reload();
+                goBack();
+              }
+              else if (action == 5)
+              {
+                game.exitRequested = true;
+              }
+            }
+          }
+          else
+          {
+            subState = 0;
+            clearPendingInput();
+          }
+        }
+        if (((joyMask & 0x1) == 1) || ((joyMask & 0x40000) == 262144))
+        {
+          game.focusIndex = 0;
+          if (--menuRow < 0) menuRow = 0;
+        }
+        if (((joyMask & 0x2) == 2) || ((joyMask & 0x1000000) == 16777216))
+        {
+          game.focusIndex = 0;
+          if (++menuRow > 1) menuRow = 1;
+        }
+        ((BaseScreen)game).layoutForItem(game, this, currentMenu);
+        return;
+      }
+      if (subState == 5)
+      {
+        if (((joyMask & 0x80) == 128) || ((joyMask & 0x40) == 64) || ((joyMask & 0x100) == 256) || ((joyMask & 0x200000) == 2097152) || ((joyMask & 0x200) == 512))
+        {
+          for (int i = 0; i < linesPerPage; i++)
+          {
+            if (scrollPos < lineCount - linesPerPage - 1) scrollPos++;
+          }
+          subState = prevSubState;
+          subState = 0;
+          ((BaseScreen)game).layoutForItem(game, this, currentMenu);
+          if (isBusy) isBusy = false;
+        }
+        // Example: lineCount 10 with 6 visible lets scrollPos go up to 3.
+        if ((((joyMask & 0x1) == 1) || ((joyMask & 0x40000) == 262144)) && (scrollPos > 0))
+        {
+          scrollPos--;
+        }
+        if ((((joyMask & 0x2) == 2) || ((joyMask & 0x1000000) == 16777216)) && (scrollPos + visibleLines < lineCount - 1) && (scrollPos < lineCount - 1))
+        {
+          scrollPos++;
+          return;
+        }
+      }
+      else if (subState == 1)
+      {
+        // Keys go to the help view. 0x40 or 0x200 closes it and sets stateFlags to 4096.
+        game.messageView.handleKey(joyMask);
+        if (((joyMask & 0x40) == 64) || ((joyMask & 0x200) == 512))
+        {
+          closeHelp();
+          game.stateFlags = 4096;
+          return;
+        }
+      }
+      else
+      {
+        // Right: actions 5 and 47 move to the next tier, up to 8 and only if it is unlocked; 47
+        // also needs a connection and refetches scores. 17 toggles vibration, 12 toggles the sound
+        // level.
+        if (((joyMask & 0x4) != 4) && ((joyMask & 0x100000) != 1048576))
+        {
+          if (((joyMask & 0x8) == 8) || ((joyMask & 0x400000) == 4194304))
+          {
+            MenuItem item = currentMenu.items[currentMenu.cursor];
+            int itemAction = item.action;
+            if (itemAction == 5) {
+              if ((focusedSlot < 8) && (game.audio.isTierUnlocked(focusedSlot + 1)))
+              {
+                focusedSlot++;
+                ((BaseScreen)game).layoutForItem(game, this, currentMenu);
+              }
+            } else if (itemAction == 47) {
+              if ((focusedSlot < 8) && (game.audio.isTierUnlocked(focusedSlot + 1)) && (game.cameraController.connected))
+              {
+                focusedSlot++;
+                ((BaseScreen)game).layoutForItem(game, this, currentMenu);
+                game.cameraController.fetchScores(true, game.cameraController.tables[focusedSlot]);
+              }
+            } else if (itemAction == 17) {
+              game.vibration = (!game.vibration);
+              game.saveSettings();
+            } else if (itemAction == 12) {
+              if (game.angle == 0) {
+                game.angle = 1;
+              } else {
+                game.angle = 0;
+              }
+              game.setLevel(game.angle);
+              game.saveSettings();
+              if (game.angle == 0)
+              {
+                game.stopTrack(608);
+                game.playChannel(608);
+              }
+              else
+              {
+                game.soundOn = true;
+                game.playOnce(608);
+              }
+            }
+          }
+        }
+        else
+        {
+          // Left mirrors the right-hand case, stopping at tier 0.
+          MenuItem item = currentMenu.items[currentMenu.cursor];
+          int itemAction = item.action;
+          if (itemAction == 5) {
+            if (focusedSlot > 0)
+            {
+              focusedSlot--;
+              ((BaseScreen)game).layoutForItem(game, this, currentMenu);
+            }
+          } else if (itemAction == 47) {
+            if ((focusedSlot > 0) && (game.cameraController.connected))
+            {
+              focusedSlot--;
+              game.cameraController.fetchScores(true, game.cameraController.tables[focusedSlot]);
+              ((BaseScreen)game).layoutForItem(game, this, currentMenu);
+            }
+          } else if (itemAction == 17) {
+            game.vibration = (!game.vibration);
+          } else if (itemAction == 12) {
+            if (game.angle == 0) {
+              game.angle = 1;
+            } else {
+              game.angle = 0;
+            }
+            game.setLevel(game.angle);
+            game.saveSettings();
+            if (game.angle == 0)
+            {
+              game.stopTrack(608);
+              game.playChannel(608);
+            }
+            else
+            {
+              game.soundOn = true;
+              game.playOnce(608);
+            }
+          }
+        }
+        
+        if (((joyMask & 0x1) == 1) || ((joyMask & 0x40000) == 262144))
+        {
+          game.focusIndex = 0;
+          // At the top row, the previous 10 ranks are fetched and the highlight moves to row 9.
+          // Example: first rank 25 fetches from 15. A first rank of 1 fetches nothing.
+          if ((currentMenu.kind == 46) && (game.cameraController.connected) && (!game.cameraController.failed))
+          {
+            if (pageIndex > 0) {
+              pageIndex--;
+            } else if (pageIndex == 0) {
+              int firstRank = game.cameraController.ranks[pageIndex];
+              int from = firstRank - 10;
+              if (from < 0) from = 0;
+              if (from < firstRank - 1)
+              {
+                game.cameraController.fetchScoresFrom(false, game.cameraController.tables[focusedSlot], from);
+                pageIndex = 9;
+              }
+            }
+          }
+          // A paged list moves its selection; otherwise the offset moves one line. The ticker
+          // switches to the new item's name only if something moved.
+          if (currentMenu == scrollMenu)
+          {
+            CreditsScroller rcd = game.entries[0];
+            rcd.canScrollUp = true;
+            rcd.canScrollDown = true;
+            boolean moved = true;
+            if (rcd.paged)
+            {
+              if (--rcd.selected < 0) {
+                rcd.selected = 0;
+                moved = false;
+              }
+              rcd.refresh();
+            }
+            else
+            {
+              int step = rcd.game.display.getHeight();
+              rcd.offset -= step;
+              if (rcd.offset < 0) {
+                rcd.offset = 0;
+                moved = false;
+                rcd.canScrollUp = false;
+              }
+            }
+            if (moved)
+            {
+              creditsScroll = -20;
+              int selected = game.entries[0].getSelectedIndex();
+              creditsLine = game.strings.texts[game.soundPlayer.items[selected].nameId];
+            }
+          }
+          if (currentMenu.count >= 1)
+          {
+            boolean found = false;
+            do {
+              currentMenu.cursor--;
+              if (currentMenu.cursor < 0) {
+                currentMenu.cursor = 0;
+              }
+              MenuItem item = currentMenu.items[currentMenu.cursor];
+              if (!item.selected)
+              {
+                found = true;
+                // scrollStart moves back past skipped items so the cursor stays in view.
+                if (currentMenu.cursor < scrollStart) {
+                  do {
+                    scrollStart--;
+                  } while ((currentMenu.items[scrollStart].selected) && (scrollStart > 0));
+                }
+              }
+            } while (!found);
+          }
+        }
+        
+        if (((joyMask & 0x2) == 2) || ((joyMask & 0x1000000) == 16777216))
+        {
+          game.focusIndex = 0;
+          if ((currentMenu.kind == 46) && (game.cameraController.connected) && (!game.cameraController.failed))
+          {
+            // Only on a full page (last row index 9) does moving down fetch the next page.
+            // Example: last rank 30 fetches from 29. Ranks above 50 start at 49.
+            int lastRow = game.cameraController.entryCount - 1;
+            if (pageIndex < lastRow) {
+              pageIndex++;
+            } else if ((pageIndex == lastRow) && (lastRow == 9)) {
+              int rank = game.cameraController.ranks[pageIndex];
+              int from = rank;
+              if (rank > 50) from = 50;
+              game.cameraController.fetchScoresFrom(false, game.cameraController.tables[focusedSlot], from - 1);
+              pageIndex = 0;
+            }
+          }
+          if (currentMenu == scrollMenu)
+          {
+            CreditsScroller rcd = game.entries[0];
+            rcd.canScrollUp = true;
+            rcd.canScrollDown = true;
+            boolean moved = true;
+            if (rcd.paged)
+            {
+              if (++rcd.selected == rcd.rowCount) {
+                rcd.selected = (rcd.rowCount - 1);
+                moved = false;
+              }
+              rcd.refresh();
+            }
+            else
+            {
+              int step = rcd.game.display.getHeight();
+              rcd.offset += step;
+              // 11 rows stay visible. Example: 24 rows at 12 px each cap the offset at 156.
+              if (rcd.offset > step * (rcd.rowCount - 11)) {
+                rcd.offset = (step * (rcd.rowCount - 11));
+                moved = false;
+                rcd.canScrollDown = false;
+              }
+            }
+            if (moved)
+            {
+              creditsScroll = -20;
+              int selected = game.entries[0].getSelectedIndex();
+              creditsLine = game.strings.texts[game.soundPlayer.items[selected].nameId];
+            }
+          }
+          if (currentMenu.count >= 1)
+          {
+            boolean found = false;
+            do
+            {
+              currentMenu.cursor++;
+              // The cursor stops on the last item. If the last item is skipped, the cursor moves
+              // back one.
+              if (currentMenu.cursor >= currentMenu.count)
+              {
+                currentMenu.cursor = (currentMenu.count - 1);
+                found = true;
+              }
+              else
+              {
+                MenuItem item = currentMenu.items[currentMenu.cursor];
+                if (!item.selected)
+                {
+                  found = true;
+                  int enabledAbove = 0;
+                  for (int i = scrollStart; i < currentMenu.cursor; i++) {
+                    if (!currentMenu.items[i].selected) enabledAbove++;
+                  }
+                  // Once capacity enabled items sit above the cursor, the window scrolls. Example:
+                  // with capacity 4, reaching the fifth enabled item moves scrollStart to the next
+                  // enabled item.
+                  if (enabledAbove >= currentMenu.capacity)
+                  {
+                    do {
+                      scrollStart++;
+                    } while ((currentMenu.items[scrollStart].selected) && (scrollStart < currentMenu.count - currentMenu.capacity));
+                  }
+                }
+                else if (currentMenu.cursor == currentMenu.count - 1)
+                {
+                  currentMenu.cursor--;
+                  found = true;
+                }
+              }
+            } while (!found);
+          }
+        }
+        // Confirm and back are tested separately, so a mask with both bits runs both.
+        if (((joyMask & 0x80) == 128) || ((joyMask & 0x100) == 256) || ((joyMask & 0x200000) == 2097152))
+        {
+          runMenuAction();
+        }
+        if (((joyMask & 0x40) == 64) || ((joyMask & 0x200) == 512))
+        {
+          goBack();
+        }
+      }
+      return;
+    }
+    // The network branch first starts a connection if there is none and it has not failed. After
+    // that: kind 42 goes to the roster, 45 to returnMenu, anything else to gameMenu.
+    if ((!game.cameraController.failed) && (!game.cameraController.connected))
+    {
+      game.cameraController.startConnection();
+      return;
+    }
+    if (currentMenu.kind == 42)
+    {
+      setMenu(rosterMenu);
+      return;
+    }
+    if (currentMenu.kind == 45)
+    {
+      setMenu(returnMenu);
+      return;
+    }
+    setMenu(gameMenu);
+  }
+  
+  /**
+   * Nothing 3D is drawn while a message shows. Camera values are in 1/256 units: camZ 1024 becomes
+   * 4.0.
+   */
+  private void render3D()
+  {
+    if (game.audioMixer.isShowing()) return;
+    game.renderer.setViewport(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+    game.angleReset = 0;
+    game.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+    GameScreen.graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+    worldTransform.setIdentity();
+    if (currentMenu.kind == 4)
+    {
+      worldTransform.postTranslate(0.0F, 1.6015625F, -5.078125F);
+      worldTransform.postRotate(34.0F, 1.0F, 0.0F, 0.0F);
+      // Turntable angle in degrees is rotationAngle / 32.
+      worldTransform.postRotate(rotationAngle >> 5, 0.0F, 1.0F, 0.0F);
+    }
+    else
+    {
+      worldTransform.postRotate(rotX, 1.0F, 0.0F, 0.0F);
+      worldTransform.postRotate(rotY, 0.0F, 1.0F, 0.0F);
+      worldTransform.postRotate(0.0F, 0.0F, 0.0F, 1.0F);
+      worldTransform.postTranslate(camX * 0.00390625F, camY * 0.00390625F, camZ * 0.00390625F);
+    }
+    game.renderer.setPerspective(90.0F);
+    game.projMatrix.setIdentity();
+    game.renderer.beginRender();
+    
+    if ((currentMenu.kind == 1) || (currentMenu.kind == 2) || (currentMenu.kind == 3))
+    {
+      for (int i = 0; i < menuModels.length; i++)
+      {
+        game.renderer.graphics3D.render(menuModels[i], worldTransform);
+      }
+    }
+    if ((currentMenu.kind != 1) && (currentMenu.kind != 2) && (currentMenu.kind != 3))
+    {
+      // The preview car is drawn only after its delayed load has cleared deadlineArmed.
+      if ((currentMenu.kind == 4) && (!deadlineArmed))
+      {
+        hudPanels[0].setDetail(1);
+        hudPanels[0].render(worldTransform, false, 0, 15);
+        // mirrored copy for the reflection
+        worldTransform.postRotate(180.0F, 0.0F, 0.0F, 1.0F);
+        hudPanels[0].render(worldTransform, false, 0, 15);
+        // Undoing the flip first makes the reflection plane use the unflipped transform.
+        worldTransform.postRotate(180.0F, 0.0F, 0.0F, 1.0F);
+        game.renderer.graphics3D.render(reflectionMesh, worldTransform);
+      }
+    }
+    else
+    {
+      // These post-operations build on each other, so panel 2's placement depends on panel 1's.
+      // Changing their order moves both.
+      worldTransform.postRotate(12.0F, 0.0F, 1.0F, 0.0F);
+      worldTransform.postTranslate(-2.375F, 0.0F, -0.33203125F);
+      hudPanels[1].setDetail(1);
+      hudPanels[1].render(worldTransform, false, 0, 15);
+      worldTransform.postRotate(12.0F, 0.0F, 1.0F, 0.0F);
+      worldTransform.postTranslate(2.375F, 0.0F, 0.0F);
+      worldTransform.postRotate(328.0F, 0.0F, 1.0F, 0.0F);
+      worldTransform.postTranslate(1.03125F, 0.0F, 1.78125F);
+      hudPanels[2].setDetail(1);
+      hudPanels[2].render(worldTransform, false, 0, 15);
+    }
+    game.renderer.endRender();
+  }
+  
+  /**
+   * Four ratings set the top, left, bottom and right points around the stat sprite's centre. A
+   * value of 10 reaches half the sprite height, 5 reaches a quarter.
+   */
+  private void drawDiamond(int targetSlot, int color)
+  {
+    SlotInfo slot = renderer.slotInfo(targetSlot);
+    int numSlots = currentMenu.count >= currentMenu.capacity ? currentMenu.capacity : currentMenu.count;
+    int arrowSize = game.getSpriteHeight(428);
+    int textHeight = game.display.getHeight() + 4;
+    // Must match the statsTopY formula in drawMenuOverlay.
+    int statsTopY = GameScreen.screenHeight - 28 - (game.getBarHeight() + 4) * numSlots - arrowSize - textHeight;
+    float vStr = renderer.engineStats[slot.engineId].rating / 10;
+    float vSta = renderer.handlingStats[slot.handlingId].rating / 10;
+    float vSpe = renderer.gripStats[slot.gripId].rating / 10;
+    float vSm = renderer.engineStats[slot.engineId].speedRating / 10;
+    
+    int centerX = GameScreen.screenWidth >> 1;
+    int hoffset = game.strings.language;
+    int x = centerX;
+    int y = statsTopY + (game.getSpriteHeight(428) >> 1);
+    int top = y - (int)(vStr / 10.0F * (game.getSpriteHeight(428) >> 1));
+    int left = x - (int)(vSta / 10.0F * (game.getSpriteHeight(428) >> 1));
+    int bottom = y + (int)(vSpe / 10.0F * (game.getSpriteHeight(428) >> 1));
+    int right = x + (int)(vSm / 10.0F * (game.getSpriteHeight(428) >> 1));
+    
+    game.drawLine(x, top, left, y, color);
+    game.drawLine(left, y, x, bottom, color);
+    game.drawLine(x, bottom, right, y, color);
+    game.drawLine(right, y, x, top, color);
+  }
+  
+  final void paint()
+  {
+    game.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+    StringTable table = game.strings;
+    boolean resetColors = false;
+    // Stage 0 shows the splash on black. Stages -1 and 1-9 draw only the hint text. Stage 10 shows
+    // splash and prompt. Stage 11 draws the menus.
+    if (stage == 0)
+    {
+      game.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 0);
+      if (!introDone)
+      {
+        game.moveSprite(506, GameScreen.screenWidth - game.getSpriteWidth(506) >> 1, GameScreen.screenHeight - game.getSpriteHeight(506) >> 1);
+      }
+      return;
+    }
+    if (stage <= 9)
+    {
+      if (hintShown)
+      {
+        int staticY = (GameScreen.screenHeight - game.getSpriteHeight(600) >> 1) + game.getSpriteHeight(600) + (game.menuFont.getHeight() >> 1);
+        game.fontHud.drawString(table.texts[46], 0, table.texts[46].length(), GameScreen.screenWidth >> 1, staticY, 1);
+      }
+      return;
+    }
+    if (stage == 10)
+    {
+      game.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 0);
+      game.moveSprite(506, GameScreen.screenWidth - game.getSpriteWidth(506) >> 1, GameScreen.screenHeight - game.getSpriteHeight(506) >> 1);
+      game.fontHud.drawWrapped(table.texts[68], 0, table.texts[68].length(), GameScreen.screenWidth - 16, GameScreen.screenWidth >> 1, GameScreen.screenHeight - (GameScreen.screenHeight >> 2), 1, 0, -1, -1);
+    }
+    else
+    {
+      if (stage != 11) {
+        return;
+      }
+      // When stateFlags is exactly 4098, help topic 3 is opened from paint.
+      if ((game.stateFlags == 4098) && (subState != 1))
+      {
+        game.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 0);
+        try
+        {
+          game.redraw();
+          showHelp(table.textIndexFor(3), true);
+        }
+        catch (Exception ex) {}
+      }
+      else if (subState == 1)
+      {
+        drawHelp();
+      }
+      else if (subState != 4)
+      {
+        if (currentMenu == null) return;
+        
+        game.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+        StringTable table2 = game.strings;
+        game.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+        game.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 0);
+        if (currentMenu.kind != 4) {
+          table2.resetPalette();
+        }
+        
+        // Tier screen: description, arrows, marker row, then up to three goals. Each met goal gets
+        // sprite 372 in front.
+        if (currentMenu.kind == 5)
+        {
+          int textH = game.display.getHeight();
+          int y = textH >> 2;
+          y = game.titleFont.drawWrapped(table2.texts[(416 + focusedSlot)], 0, table2.texts[(416 + focusedSlot)].length(), GameScreen.screenWidth - 40, GameScreen.screenWidth >> 1, y, 1, 0, -1, -1) + 20;
+          int nextSlot = focusedSlot + 1;
+          if (nextSlot > 7) nextSlot--;
+          if ((game.elapsed2 >> 9 & 0x1) == 1)
+          {
+            if (focusedSlot > 0) {
+              game.moveSprite(400, 0, y);
+            }
+            if ((focusedSlot < 8) && (game.audio.isTierUnlocked(nextSlot))) {
+              game.moveSprite(396, GameScreen.screenWidth - game.getSpriteWidth(396), y);
+            }
+          }
+          int gridBottom = drawSlotGrid(y);
+          int opt = game.fontHud.drawWrapped(game.strings.texts[304], 0, game.strings.texts[304].length(), GameScreen.screenWidth, 8, gridBottom, 0, 0, -1, -1);
+          int goalTarget = LevelTables.tierGoals[focusedSlot][0];
+          int goalCar = LevelTables.tierGoals[focusedSlot][1];
+          int goalCount = LevelTables.tierGoals[focusedSlot][2];
+          
+          if (goalTarget > 0)
+          {
+            if (game.audio.hasAward(focusedSlot, 4))
+            {
+              game.moveSprite(372, 8, opt + (game.getSpriteHeight(372) >> 1));
+            }
+            // '$' in the sign text marks where the value goes. Example: "Beat $ pts" with 5000
+            // gives "Beat 5000 pts". Without '$', the whole text is appended after the value.
+            String sign = table2.texts[108];
+            int pp = sign.indexOf('$');
+            game.statusText = "";
+            if (pp != -1) {
+              game.statusText += sign.substring(0, pp);
+            }
+            // A goal equal to the tier's default target shows text 109 instead of the number.
+            if (goalTarget != LevelData.targetFor(focusedSlot))
+            {
+              game.statusText += goalTarget;
+            }
+            else
+            {
+              game.statusText += table2.texts[109];
+            }
+            if (pp + 1 != -1) {
+              game.statusText += sign.substring(pp + 1);
+            }
+            opt = game.display.drawWrapped(game.statusText, 0, game.statusText.length(), GameScreen.screenWidth - (16 + game.getSpriteWidth(372)), 16 + game.getSpriteWidth(372), opt, 0, 0, -1, -1);
+          }
+          if (goalCar > 0)
+          {
+            if (game.audio.hasAward(focusedSlot, 1))
+            {
+              game.moveSprite(372, 8, opt + (game.getSpriteHeight(372) >> 1));
+            }
+            String sign = table2.texts[110];
+            int pp = sign.indexOf('$');
+            game.statusText = "";
+            if (pp != -1) {
+              game.statusText += sign.substring(0, pp);
+            }
+            game.statusText += table2.texts[(goalCar + 196)];
+            if (pp + 1 != -1) {
+              game.statusText += sign.substring(pp + 1);
+            }
+            opt = game.display.drawWrapped(game.statusText, 0, game.statusText.length(), GameScreen.screenWidth - (16 + game.getSpriteWidth(372)), 16 + game.getSpriteWidth(372), opt, 0, 0, -1, -1);
+          }
+          if (goalCount > 0)
+          {
+            if (game.audio.hasAward(focusedSlot, 2))
+            {
+              game.moveSprite(372, 8, opt + (game.getSpriteHeight(372) >> 1));
+            }
+            String sign = table2.texts[111];
+            int pp = sign.indexOf('$');
+            game.statusText = "";
+            if (pp != -1) {
+              game.statusText += sign.substring(0, pp);
+            }
+            game.statusText += goalCount;
+            if (pp + 1 != -1) {
+              game.statusText += sign.substring(pp + 1);
+            }
+            game.display.drawWrapped(game.statusText, 0, game.statusText.length(), GameScreen.screenWidth - (16 + game.getSpriteWidth(372)), 16 + game.getSpriteWidth(372), opt, 0, 0, -1, -1);
+          }
+        }
+        else if (currentMenu.kind == 46)
+        {
+          int race = game.level.raceIndex(focusedSlot, LevelData.targetFor(focusedSlot));
+          int raceType = LevelTables.raceTable[race][1];
+          int titleText = 0;
+          // Race types 0-6 have their own title. Any other type uses text 0.
+          switch (raceType)
+          {
+          case 0: 
+            titleText = 84;
+            break;
+          case 1: 
+            titleText = 86;
+            break;
+          case 2: 
+            titleText = 82;
+            break;
+          case 3: 
+            titleText = 80;
+            break;
+          case 4: 
+            titleText = 78;
+            break;
+          case 5: 
+            titleText = 76;
+            break;
+          case 6: 
+            titleText = 88;
+            break;
+          default: 
+            break;
+          }
+          game.titleFont.drawString(game.strings.texts[titleText], 0, game.strings.texts[titleText].length(), GameScreen.screenWidth >> 1, 0, 1);
+          int y = 0 + (game.titleFont.getHeight() + 15);
+          int nextSlot = focusedSlot + 1;
+          if (nextSlot > 7) nextSlot--;
+          if ((game.elapsed2 >> 9 & 0x1) == 1)
+          {
+            if (focusedSlot > 0) {
+              game.moveSprite(400, 0, y);
+            }
+            if ((focusedSlot < 8) && (game.audio.isTierUnlocked(nextSlot))) {
+              game.moveSprite(396, GameScreen.screenWidth - game.getSpriteWidth(396), y);
+            }
+          }
+          drawSlotInfo(drawSlotGrid(y) + 5, 7);
+        }
+        else if (currentMenu.kind == 6)
+        {
+          game.display.getHeight();
+          int sh = game.fontHud.getHeight();
+          game.titleFont.getHeight();
+          int lw = GameScreen.screenWidth - 4;
+          int titleBottom = game.titleFont.drawWrapped(table2.texts[308], 0, table2.texts[308].length(), GameScreen.screenWidth - 40, GameScreen.screenWidth >> 1, 0, 1, 0, -1, -1);
+          int opt = titleBottom + ((sh >> 1) + 1);
+          int iid1 = 425 + focusedSlot;
+          int iid2 = 434 + focusedSlot;
+          int iid3 = 443 + focusedSlot;
+          int sp = game.fontHud.stringWidth(" ", 0, " ".length());
+          int w = game.fontHud.stringWidth(table2.texts[122], 0, table2.texts[122].length());
+          int centerX = GameScreen.screenWidth >> 1;
+          int xoffs = centerX - (w + sp + game.display.stringWidth(table2.texts[iid1], 0, table2.texts[iid1].length()) >> 1);
+          game.fontHud.drawString(table2.texts[122], 0, table2.texts[122].length(), xoffs, opt, 4);
+          game.display.drawString(table2.texts[iid1], 0, table2.texts[iid1].length(), xoffs + w + sp, opt, 4);
+          opt += (sh >> 1) + 4 + 4;
+          if (LevelData.isBonus(currentMenu.cursor))
+          {
+            game.fontHud.stringWidth(table2.texts[126], 0, table2.texts[126].length());
+            game.fontHud.drawString(table2.texts[126], 0, table2.texts[126].length(), 4, opt, 4);
+            opt = game.display.drawWrapped(table2.texts[iid2], 0, table2.texts[iid2].length(), lw, 4, opt + ((sh >> 1) + 1), 0, 0, -1, -1);
+          }
+          opt += (sh >> 1) + 4;
+          if (LevelData.isBonus(currentMenu.cursor))
+          {
+            game.fontHud.drawString(table2.texts[123], 0, table2.texts[123].length(), 4, opt, 4);
+            game.display.drawWrapped(table2.texts[iid3], 0, table2.texts[iid3].length(), lw, 4, opt + (sh >> 1), 0, 0, -1, -1);
+          }
+          else
+          {
+            int w1 = game.fontHud.stringWidth(table2.texts[120], 0, table2.texts[120].length());
+            game.statusText = "";
+            game.setStatus(game.audio.bestTimes[game.level.raceIndex(focusedSlot, currentMenu.cursor)]);
+            game.fontHud.drawString(table2.texts[120], 0, table2.texts[120].length(), 4, opt, 4);
+            game.display.drawString(game.statusText, 0, game.statusText.length(), w1 + 4 + sp, opt, 4);
+            int nextY = opt + (sh + 4);
+            int w2 = game.fontHud.stringWidth(table2.texts[121], 0, table2.texts[121].length());
+            game.statusText = "";
+            game.statusText += game.audio.bestPositions[game.level.raceIndex(focusedSlot, currentMenu.cursor)];
+            game.fontHud.drawString(table2.texts[121], 0, table2.texts[121].length(), 4, nextY, 4);
+            game.display.drawString(game.statusText, 0, game.statusText.length(), w2 + 4 + sp, nextY, 4);
+          }
+        }
+        int tsl = GameScreen.screenHeight >> 1;
+        int gsl = GameScreen.screenWidth >> 1;
+        // The connection failure is checked on every paint.
+        if (game.cameraController.checkFailure()) {
+          game.cameraController.failed = true;
+        }
+        
+        if (currentMenu.kind == 42) {
+          int opt2 = GameScreen.screenHeight >> 2;
+          String s = new String(table2.texts[321]);
+          if ((game.cameraController.connected) && (!game.cameraController.failed))
+          {
+            int lines = game.fontHud.countLines(s, 0, s.length(), GameScreen.screenWidth - 16, opt2, 1, 0);
+            game.fontHud.drawWrapped(s, 0, s.length(), GameScreen.screenWidth - 16, GameScreen.screenWidth >> 1, opt2, 1, 0, -1, -1);
+            opt2 += lines * game.menuFont.getHeight();
+            game.fontHud.drawWrapped(game.cameraController.statusMessage, 0, game.cameraController.statusMessage.length(), GameScreen.screenWidth - 16, GameScreen.screenWidth >> 1, opt2, 1, 0, -1, -1);
+            opt2 += (game.menuFont.getHeight() << 1);
+            String s2 = new String(table2.texts[373]);
+            game.fontHud.drawWrapped(s2, 0, s2.length(), GameScreen.screenWidth - 16, GameScreen.screenWidth >> 1, opt2, 1, 0, -1, -1);
+          }
+          else if (game.cameraController.failed)
+          {
+            game.fontHud.drawString(table2.texts[334], 0, table2.texts[334].length(), gsl, tsl, 1);
+          }
+          else
+          {
+            game.fontHud.drawString(table2.texts[335], 0, table2.texts[335].length(), gsl, tsl, 1);
+          }
+        }
+        
+        if (currentMenu.kind == 45) {
+          game.prepareText(343);
+          Font fs = game.fontHud;
+          int opt2 = GameScreen.screenHeight - 28 - (game.textVisibleLines + 2) * fs.getHeight();
+          if ((game.cameraController.connected) && (!game.cameraController.failed))
+          {
+            fs.drawWrapped(game.cameraController.infoText, 0, game.cameraController.infoText.length(), GameScreen.screenWidth - 5, GameScreen.screenWidth >> 1, opt2, 1, 0, game.textScroll, game.textScroll + game.textVisibleLines);
+            if ((game.textScroll + game.textVisibleLines + 1 < game.textLineCount) && ((game.elapsed2 >> 9 & 0x1) == 1))
+            {
+              game.drawCenteredB(GameScreen.screenWidth >> 1, opt2 + (game.textVisibleLines + 1) * (game.fontHud.getHeight() + 1));
+            }
+            if ((game.textScroll > 0) && ((game.elapsed2 >> 9 & 0x1) == 1))
+            {
+              game.drawCenteredC(GameScreen.screenWidth >> 1, opt2 - 6);
+            }
+          }
+          else if (game.cameraController.failed)
+          {
+            game.fontHud.drawString(table2.texts[334], 0, table2.texts[334].length(), gsl, tsl, 1);
+          }
+          else
+          {
+            game.fontHud.drawString(table2.texts[335], 0, table2.texts[335].length(), gsl, tsl, 1);
+          }
+        }
+        if (currentMenu.kind == 44)
+        {
+          if ((game.cameraController.connected) && (!game.cameraController.failed))
+          {
+            int opt2 = GameScreen.screenHeight >> 3;
+            game.cameraController.newsText = game.cameraController.newsText.trim();
+            if (game.cameraController.newsText.length() > 0)
+            {
+              int lines = game.fontHud.countLines(table2.texts[366], 0, table2.texts[366].length(), GameScreen.screenWidth - 16, opt2 + game.menuFont.getHeight(), 1, 0);
+              lines++;
+              game.fontHud.drawWrapped(table2.texts[366], 0, table2.texts[366].length(), GameScreen.screenWidth - 16, GameScreen.screenWidth >> 1, opt2 + game.menuFont.getHeight(), 1, 0, -1, -1);
+              String empty = new String("");
+              String str = empty + game.cameraController.newsText;
+              game.fontHud.drawWrapped(str, 0, str.length(), GameScreen.screenWidth - 16, GameScreen.screenWidth >> 1, opt2 + game.menuFont.getHeight() * lines, 1, 0, -1, -1);
+            }
+            else
+            {
+              game.fontHud.drawWrapped(table2.texts[367], 0, table2.texts[367].length(), GameScreen.screenWidth - 16, GameScreen.screenWidth >> 1, tsl, 1, 0, -1, -1);
+            }
+          }
+          else if (game.cameraController.failed)
+          {
+            game.fontHud.drawString(table2.texts[334], 0, table2.texts[334].length(), gsl, tsl, 1);
+          }
+          else
+          {
+            game.fontHud.drawString(table2.texts[335], 0, table2.texts[335].length(), gsl, tsl, 1);
+          }
+        }
+        else if ((currentMenu.kind == 40) || (currentMenu.kind == 41))
+        {
+          drawSlotInfo(game.titleFont.getHeight() * 3, 1);
+        }
+        
+        render3D();
+        drawMenuOverlay();
+        
+        if ((subState != 4) && (subState != 5))
+        {
+          if ((currentMenu.kind != 42) && (currentMenu.kind != 40) && (currentMenu.kind != 44) && (currentMenu.kind == 45)) {
+            table.setPalette(2, 1);
+          }
+          if ((currentMenu.items[currentMenu.cursor].action != 12) && (currentMenu.items[currentMenu.cursor].action != 17) && (currentMenu != detailMenu) && ((currentMenu != equipMenu) || ((!game.cameraController.isBusy()) && (!game.cameraController.failed))) && ((currentMenu != hintMenu) || (!game.cameraController.isBusy())) && (currentMenu != statsMenu) && (currentMenu != rosterDetailMenu) && ((game.audioMixer == null) || (!game.audioMixer.isShowing())) && (currentMenu != exitMenu))
+          {
+            resetColors = true;
+          }
+          if (currentMenu == scrollMenu)
+          {
+            resetColors = false;
+            int selected = game.entries[0].getSelectedIndex();
+            game.titleFont.drawString(table.texts[90], 0, table.texts[90].length(), GameScreen.screenWidth >> 1, 0, 1);
+            EventList events = game.soundPlayer;
+            game.soundPlayer.draw(selected, (GameScreen.screenWidth >> 1) - (events.game.getSpriteWidth(events.items[0].iconId) >> 1), game.titleFont.getHeight() + 6, 1, 2);
+            drawingScroll = true;
+            game.entries[0].draw();
+            drawingScroll = false;
+            game.display.drawString(creditsLine, 0, creditsLine.length(), GameScreen.screenWidth - creditsScroll, GameScreen.screenHeight - 28 - 20, 8);
+          }
+          if (currentMenu == statsMenu)
+          {
+            int xcenter = GameScreen.screenWidth >> 1;
+            int ycenter = GameScreen.screenHeight >> 1;
+            game.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+            if (game.cameraController.failed)
+            {
+              game.fontHud.drawString(game.strings.texts[334], 0, game.strings.texts[334].length(), xcenter, ycenter, 1);
+            }
+            else
+            {
+              game.fontHud.drawString(game.strings.texts[335], 0, game.strings.texts[335].length(), xcenter, ycenter, 1);
+            }
+          }
+          if (currentMenu == mainMenu)
+          {
+            table.setPalette(12, 1);
+          }
+          else if (currentMenu.kind != 45)
+          {
+            table.setPalette(2, 1);
+          }
+        }
+        else
+        {
+          table.setPalette(0, 0);
+          table.setPalette(1, 1);
+        }
+        
+        if (subState == 3)
+        {
+          game.fontHud.drawString(null, 0, ((String)null).length(), GameScreen.screenWidth / 2, GameScreen.screenHeight / 2 - game.fontHud.getHeight(), 1);
+          return;
+        }
+        int centerX = GameScreen.screenWidth >> 1;
+        int numSlots = currentMenu.count >= currentMenu.capacity ? currentMenu.capacity : currentMenu.count;
+        int arrowHeight = game.getSpriteHeight(392);
+        // Bars stack up from the bottom. Example: height 320, bar 20, 4 rows and arrow 10 give
+        // 320-28-96-10 = 186, with the first bar at 196.
+        int statsTopY = GameScreen.screenHeight - 28 - (game.getBarHeight() + 4) * numSlots - arrowHeight;
+        if (resetColors)
+        {
+          table.setPalette(0, 0);
+        }
+        // No scroll offset when everything fits or the cursor is on the first item.
+        if ((currentMenu.count <= currentMenu.capacity) || (currentMenu.cursor == 0)) {
+          scrollStart = 0;
+        }
+        if ((subState != 4) && (subState != 5) && (scrollStart != 0) && ((game.elapsed2 >> 9 & 0x1) != 0) && (!currentMenu.fixed))
+        {
+          game.drawCenteredC(GameScreen.screenWidth / 2, statsTopY - 2);
+        }
+        int barY = statsTopY + arrowHeight;
+        int end = currentMenu.count;
+        // These kinds list no menu rows.
+        if ((currentMenu.kind == 40) || (currentMenu.kind == 41) || (currentMenu.kind == 44) || (currentMenu.kind == 45)) end = 0;
+        if (currentMenu.kind == 42) end = 0;
+        int drawn = 0;
+        int row;
+        // At most capacity rows are drawn from scrollStart, skipping flagged items. Fixed menus
+        // draw none.
+        for (row = scrollStart; (row < end) && (drawn < currentMenu.capacity); row++, drawn++)
+        {
+          while ((row < end) && (currentMenu.items[row].selected)) {
+            row++;
+          }
+          if ((row >= end) || (currentMenu.fixed)) {
+            break;
+          }
+          if (row == currentMenu.cursor)
+          {
+            drawCursorBar(barY);
+          }
+          MenuItem mi = currentMenu.items[row];
+          int id = mi.textId;
+          if ((mi.action == 6) && (game.audio.isLevelComplete(focusedSlot, row)))
+          {
+            int ws = game.getSpriteWidth(352);
+            int hs = game.getSpriteHeight(352) >> 1;
+            int xs = GameScreen.screenWidth - 6 - ws;
+            game.owner.moveSprite(352, xs, barY + hs);
+          }
+          if (currentMenu.cursor == row)
+          {
+            // The cursor row is drawn in colour 0 on top of its bar, and the colour is reset after
+            // it.
+            game.menuFont.setColor(0);
+          }
+          if (id == 66)
+          {
+            game.statusText = "";
+            game.statusText += table.texts[29];
+            game.statusText += " ";
+            if (game.angle == 0)
+            {
+              game.statusText += table.texts[30];
+            }
+            else
+            {
+              game.statusText += table.texts[31];
+            }
+            game.menuFont.drawString(game.statusText, 0, game.statusText.length(), centerX, barY + (game.menuFont.getHeight() >> 1), 5);
+            if ((row == currentMenu.cursor) && ((game.elapsed2 >> 9 & 0x1) == 1))
+            {
+              game.drawLeftArrow(10, barY + 7);
+              game.drawRightArrow(GameScreen.screenWidth - 10 - 4, barY + 7);
+            }
+          }
+          else if (id == 62)
+          {
+            game.statusText = "";
+            game.statusText += table.texts[id];
+            game.statusText += " ";
+            if (game.vibration)
+            {
+              game.statusText += table.texts[64];
+            }
+            else
+            {
+              game.statusText += table.texts[63];
+            }
+            game.menuFont.drawString(game.statusText, 0, game.statusText.length(), centerX, barY + (game.menuFont.getHeight() >> 1), 5);
+            if ((row == currentMenu.cursor) && ((game.elapsed2 >> 9 & 0x1) == 1))
+            {
+              game.drawLeftArrow(10, barY + 7);
+              game.drawRightArrow(GameScreen.screenWidth - 10 - 4, barY + 7);
+            }
+          }
+          else if (id == 6)
+          {
+            int unlocked = game.audio.unlockedCount();
+            game.statusText = "";
+            game.statusText += table.texts[id];
+            game.statusText += " ";
+            game.statusText += unlocked;
+            game.statusText += "/";
+            game.statusText += 36;
+            game.menuFont.drawString(game.statusText, 0, game.statusText.length(), centerX, barY + (game.menuFont.getHeight() >> 1), 5);
+          }
+          else
+          {
+            String s;
+            if (currentMenu.items[row].label != null) {
+              s = currentMenu.items[row].label;
+            } else {
+              s = table.texts[id];
+            }
+            game.menuFont.drawString(s, 0, s.length(), centerX, barY + (game.menuFont.getHeight() >> 1), 5);
+          }
+          if (currentMenu.cursor == row)
+          {
+            game.menuFont.setColor(16777215);
+          }
+          barY += game.getBarHeight() + 4;
+        }
+        
+        if ((subState != 4) && (subState != 5))
+        {
+          boolean moreBelow = false;
+          for (int i = row; i < currentMenu.count; i++)
+          {
+            if (!currentMenu.items[i].selected)
+            {
+              moreBelow = true;
+              break;
+            }
+          }
+          // The down arrow blinks only when an enabled item exists below the drawn rows.
+          if ((moreBelow) && (row < currentMenu.count) && (end > 0) && ((game.elapsed2 >> 9 & 0x1) == 1) && (!currentMenu.fixed))
+          {
+            game.drawCenteredB(GameScreen.screenWidth / 2, barY);
+          }
+        }
+      }
+      else
+      {
+        // The prompt screen: row 0 shows texts[1] and row 1 texts[2]. The selected row is drawn in
+        // colour 0.
+        game.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 0);
+        table.resetPalette();
+        table.setPalette(0, 0);
+        table.setPalette(1, 1);
+        game.fontHud.drawWrapped(currentText, 0, currentText.length(), GameScreen.screenWidth - 24, GameScreen.screenWidth >> 1, game.getBarHeight() + 4, 1, 0, -1, -1);
+        int sv = game.getSpriteHeight(392);
+        int barY = GameScreen.screenHeight - 28 - sv - (game.getBarHeight() + 4) - (game.getBarHeight() + 4);
+        drawCursorBar(barY + (game.getBarHeight() + 4) * menuRow);
+        if (menuRow == 0)
+        {
+          game.menuFont.setColor(0);
+        }
+        else
+        {
+          game.menuFont.setColor(16777215);
+        }
+        game.menuFont.drawString(table.texts[1], 0, table.texts[1].length(), GameScreen.screenWidth >> 1, barY + (game.menuFont.getHeight() >> 1), 5);
+        int secondY = barY + (game.getBarHeight() + 4);
+        if (menuRow == 1)
+        {
+          game.menuFont.setColor(0);
+        }
+        else
+        {
+          game.menuFont.setColor(16777215);
+        }
+        game.menuFont.drawString(table.texts[2], 0, table.texts[2].length(), GameScreen.screenWidth >> 1, secondY + (game.menuFont.getHeight() >> 1), 5);
+        game.menuFont.setColor(16777215);
+      }
+    }
+    
+    // The message box is drawn on top of whatever the stage painted above.
+    if (subState == 5)
+    {
+      game.fillRect(boxLeft - 2, boxTop - 2, boxWidth + 4, boxHeight + rowHeight + 4 + 5, 0);
+      game.fillRect(boxLeft - 1, boxTop - 1, boxWidth + 2, boxHeight + rowHeight + 2 + 5, 16777215);
+      game.fillRect(boxLeft, boxTop, boxWidth, boxHeight + 5, 0);
+      game.fillRect(boxLeft, boxTop + boxHeight + 5, boxWidth, rowHeight, 5592405);
+      game.fillRect(boxLeft, boxTop, boxWidth, 5, 5592405);
+      game.fontHud.drawWrapped(currentText, 0, currentText.length(), GameScreen.screenWidth - padding * 3, GameScreen.screenWidth / 2, boxTop + 3 + 2, 1, 0, scrollPos, scrollPos + visibleLines);
+      
+      if (game.cameraController.promptPending)
+      {
+        String s = new String(table.texts[345]);
+        game.statusText = new StringBuffer().append("").append(0).toString();
+        String line = s + " " + game.statusText;
+        // Placed one line below the wrapped text, using the lineCount worked out when the box
+        // opened.
+        int newTop = boxTop + game.menuFont.getHeight() * (lineCount + 1);
+        game.fontHud.drawString(line, 0, line.length(), GameScreen.screenWidth >> 1, newTop, 5);
+      }
+      
+      if (subState == 4)
+      {
+        int[] xs = new int[]{0, 0};
+        xs[1] = (GameScreen.screenWidth / 3);
+        xs[0] = (xs[1] << 1);
+        int newTop = boxTop + boxHeight + 3 + 5;
+        game.fillRect(xs[menuRow] - 20, newTop, 40, 13, 0);
+        game.fontHud.drawString(table.texts[2], 0, table.texts[2].length(), xs[0], newTop - 3, 5);
+        game.fontHud.drawString(table.texts[1], 0, table.texts[1].length(), xs[1], newTop - 3, 5);
+      }
+      else
+      {
+        int xs = GameScreen.screenWidth >> 1;
+        int newTop = boxTop + boxHeight + 3 + 5;
+        game.fillRect(xs - 20, newTop, 40, 13, 0);
+        game.fontHud.drawString(table.texts[17], 0, table.texts[17].length(), xs, newTop - 3 + (game.menuFont.getHeight() >> 1), 5);
+      }
+      
+      // Same limit as the down-scroll test in handleInput.
+      if ((scrollPos + visibleLines < lineCount - 1) && ((game.elapsed2 >> 9 & 0x1) == 1))
+      {
+        game.drawCenteredB(boxLeft + (boxWidth >> 1), boxTop + boxHeight + 3);
+      }
+      if ((scrollPos > 0) && ((game.elapsed2 >> 9 & 0x1) == 1))
+      {
+        game.drawCenteredC(boxLeft + (boxWidth >> 1), boxTop + 2);
+      }
+    }
+    
+    // Shows the waiting sprite once the deadline passes, and sets redrawAfterLoad so the next
+    // update() loads the model.
+    if ((deadlineArmed) && (currentMenu.kind == 4) && (idleDeadline < elapsedTime))
+    {
+      game.moveSprite(600, GameScreen.screenWidth - game.getSpriteWidth(600) >> 1, GameScreen.screenHeight - game.getSpriteHeight(600) >> 1);
+      redrawAfterLoad = true;
+    }
+  }
+  
+  /**
+   * Hidden while a message shows. The bar is inset 3 px on each side.
+   */
+  final void drawCursorBar(int y) {
+    if (game.audioMixer.isShowing()) return;
+    y++;
+    game.layoutBar(3, y, GameScreen.screenWidth - 6, game.focusIndex);
+  }
+}

@@ -1,0 +1,479 @@
+package unnamed;
+
+/**
+ * Tracks point counts per event kind and 24 reward slots. In flags, bit 1 marks a slot earned and
+ * bit 2 marks its popup shown.
+ */
+final class RewardTracker {
+
+    /**
+     * Zeroes counters and slot progress but leaves slot flags alone, so earned and shown state
+     * survive a reset. slots must hold 24 non-null entries and counts at least 13, because the
+     * constructor allocates neither array.
+     */
+    void reset() {
+        stage = 3;
+        cooldown = 0;
+        streak = 0;
+        lastIndex = -1;
+        phase = 4;
+        for (int i = 0; i < 13; i++) {
+            counts[i] = 0;
+        }
+        total = 0;
+        clearSlots();
+    }
+
+    final void clearSlots() {
+        for (int i = 0; i < 24; i++) {
+            slots[i].progress = 0;
+        }
+    }
+
+    /**
+     * paused is cleared before fireReady so waiting slots show at once instead of starting the
+     * timer.
+     */
+    final void stopAll() {
+        paused = false;
+        fireReady();
+        cooldown = 0;
+        streak = 0;
+        nesting = 0;
+    }
+
+    /**
+     * Unbalanced exit calls drive nesting negative, which still reads as busy.
+     */
+    final boolean isBusy() {
+        if (nesting != 0) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    final void enter() {
+        nesting++;
+    }
+
+    final void exit() {
+        nesting--;
+    }
+
+    private void startTimer(int slot) {
+        pending = slot;
+        timer = 3000;
+    }
+
+    private void activate(int i) {
+        TextLoader strings = app.strings;
+        timer = 0;
+        // The shown bit is set before the popup is built. A popup that throws is swallowed below,
+        // and fireReady will not retry it.
+        try {
+            // bit 2: the slot's popup has been shown
+            slots[i].flags |= 2;
+
+            // Slot i takes its text from texts[i + 251], which covers 251..274. Slot 23 uses the
+            // body font and the fixed sprite 376 and is enqueued with 0. Every other slot uses its
+            // own sprite and -1.
+            if (i == 23) {
+                WidgetContainer popup = new WidgetContainer(app);
+                OffsetCursor offset = new OffsetCursor(app, 376);
+                offset.offsets[1] = 43;
+                popup.addItem(offset);
+
+                TextLayout label = new TextLayout(app, app.bodyFont, strings.texts[i + 251]);
+                label.padding[0] = 0;
+                label.padding[1] = 2;
+                popup.addItem(label);
+
+                popup.setFocus(410);
+                app.audioMixer.enqueue(popup, 0);
+                return;
+            } else {
+                WidgetContainer popup = new WidgetContainer(app);
+
+                TextLayout label;
+                label =
+                        new TextLayout(app, app.fontHud, strings.texts[i + 251]);
+                label.setMaxWidth(app.screenWidth - 10);
+                popup.addItem(label);
+
+                OffsetCursor offset = new OffsetCursor(app, slots[i].spriteId);
+                offset.offsets[1] = 5;
+                popup.addItem(offset);
+
+                app.audioMixer.enqueue(popup, -1);
+                return;
+            }
+        } catch (Exception exception) {
+            return;
+        }
+    }
+
+    final void addCount(int index, int amount) {
+        counts[index] += amount;
+        total += amount;
+        lastKind = index;
+        // Kind 0 adds to the counts without touching lastValue or cooldown.
+        if (index != 0) {
+            lastValue = amount;
+            cooldown = 2000;
+        }
+    }
+
+    final void checkSlot(int index, int value) {
+        boolean match = false;
+
+        // A compareMode other than 1, 2 or 3 never matches.
+        switch (slots[index].compareMode) {
+            case 1:
+                match = value == slots[index].threshold;
+                break;
+            case 2:
+                match = value <= slots[index].threshold;
+                break;
+            case 3:
+                match = value >= slots[index].threshold;
+                break;
+        }
+        if (match) {
+            trigger(index);
+            return;
+        } else {
+            return;
+        }
+    }
+
+    final void trigger(int index) {
+
+        // When muted while paused, this returns before the earned bit is set, so the slot can
+        // still be earned later.
+        if (paused && app.level.awardsMuted) {
+            return;
+        }
+        // bit 1: the slot has been earned
+        boolean fresh = (slots[index].flags & 1) == 0;
+        slots[index].flags |= 1;
+        if (fresh) {
+            if (paused) {
+                // While a timer is still running, the slot is marked earned but not scheduled.
+                // fireReady picks it up later.
+                if (timer <= 0) {
+                    startTimer(index);
+                    return;
+                }
+            } else {
+                activate(index);
+                return;
+            }
+        }
+    }
+
+    final void fireReady() {
+        for (int i = 0; i < 24; i++) {
+            // only slots that are earned but not yet shown
+            if ((slots[i].flags & 2) != 0 || (slots[i].flags & 1) == 0) {
+                continue;
+            }
+            // When unpaused, every eligible slot is shown and each adds event 7 points. When
+            // paused, only the first one gets the timer and the rest wait.
+            if (!paused) {
+                activate(i);
+                applyEvent((short) 7, -1);
+                continue;
+            }
+            startTimer(i);
+            return;
+        }
+    }
+
+    /**
+     * The first argument indexes slots, and the drawn sprite is that slot's spriteId. width must
+     * be at least 2, or half is 0 and the division below throws.
+     */
+    final int computeVolume(int spriteId, int x1, int y, int x2, int width) {
+        int sprite = slots[spriteId].spriteId;
+        int half = width >> 1;
+        int flip = 0;
+
+        int spriteHeight = app.getSpriteHeight(sprite);
+        int spriteWidth = app.getSpriteWidth(sprite);
+        int width2 = app.getSpriteWidth(104);
+        int height2 = app.getSpriteHeight(104) + 2;
+
+        int offset;
+        boolean mirrored = x2 > half;
+
+        // Positions past the midpoint are reflected. With half 120, x2 200 becomes 40.
+        if (mirrored) {
+            x2 = (half << 1) - x2;
+            flip = -width2 - (width2 >> 2);
+            offset = 0;
+        } else {
+            flip = 0;
+            offset = spriteWidth - width2;
+        }
+
+        int volume;
+
+        // Scaled and capped at 16384. With half 120, x2 15 gives 8192, and any x2 from 30 up gives
+        // 16384.
+        volume = (x2 << 16) / half;
+        if (volume > 16384) {
+            volume = 16384;
+        }
+
+        // balance stays 0 until volume passes 8192, then climbs to 16384 at the cap.
+        int balance = (volume << 1) - 16384;
+        if (balance < 0) {
+            balance = 0;
+        }
+
+        int spriteOffset = 0;
+        spriteOffset = app.cubicInterp(-spriteWidth, -spriteWidth, x1, x1,
+                volume);
+        int iconOffset = app.cubicInterp(flip, flip, offset, offset, balance);
+
+        int totalX = spriteOffset + iconOffset;
+
+        if (mirrored) {
+            app.setClip(spriteOffset - width2, y, spriteWidth + width2,
+                    spriteHeight);
+        } else {
+            app.setClip(spriteOffset, y, spriteWidth + width2, spriteHeight);
+        }
+
+        app.moveSprite(104, totalX, y + spriteHeight - height2);
+        app.moveSprite(sprite, spriteOffset, y);
+        // Puts back the full-screen clip narrowed above.
+        app.setClip(0, 0, app.screenWidth, app.screenHeight);
+
+        return volume;
+    }
+
+    final void applyEvent(short kind, int value) {
+        int index2 = app.level.stageIndex;
+        int mode = app.level.gameMode;
+
+        // Nothing is counted or checked until ready is set.
+        if (!ready) {
+            return;
+        }
+
+        switch (kind) {
+            case 0:
+                // Only values over 20 count.
+                if (value > 20) {
+                    streak = 0;
+                    addCount(kind, value);
+                    checkSlot(0, value);
+                    checkSlot(1, value);
+                }
+                return;
+            case 1:
+                streak = 0;
+                addCount(kind, value);
+                checkSlot(14, value);
+                checkSlot(15, value);
+                return;
+            case 2:
+                if (mode == 0 || mode == 3) {
+                    addCount(kind, 50);
+                    // The pre-increment lets the slot see a progress total that includes this
+                    // event.
+                    checkSlot(18, ++slots[18].progress);
+                }
+                return;
+            case 3:
+                addCount(kind, 10);
+
+                if (app.blocks[value].distance >= 74600
+                        && app.blocks[value].distance >= 89600) {
+                    if (app.players[0].vehicle.modelId == 18) {
+                        trigger(17);
+                    }
+
+                    if (app.blocks[value].vehicle.modelId == 35) {
+                        trigger(21);
+                    }
+                    return;
+                } else {
+                    return;
+                }
+            case 4:
+                if (app.mode == 1) {
+                    // A retry skips the 100 points but still checks slot 7.
+                    if (app.level.isRetry()) {
+                        if (index2 == 0 && mode == 5) {
+                            checkSlot(7, app.elapsed);
+                        }
+                    } else {
+                        addCount(kind, 100);
+                        if (index2 == 0 && mode == 5) {
+                            checkSlot(7, app.elapsed);
+                        }
+                    }
+                    if (mode == 4) {
+                        checkSlot(6, app.elapsed);
+                        int remaining = 0;
+
+                        // Slot 11 fires once no other track with stateTable kind 4 remains both
+                        // uncompleted and at trackStatus 0.
+                        for (int j = 0; j < 35; j++) {
+                            if (LookupTables.stateTable[j][1] == 4
+                                    && j != app.level.currentTrack()
+                                    && !app.level.isCompleted(j)
+                                    && app.audio.trackStatus[j] == 0) {
+                                remaining++;
+                            }
+                        }
+
+                        if (remaining == 0) {
+                            trigger(11);
+                        }
+                    }
+                }
+                // The rank check runs in mode 2 whatever app.mode is.
+                if (mode == 2) {
+                    checkSlot(5, app.players[0].getRank());
+                }
+                return;
+            case 5:
+                addCount(kind, 50);
+                checkSlot(19, ++slots[19].progress);
+                return;
+            case 6:
+                addCount(kind, 100);
+                checkSlot(20, app.boneDepth);
+                return;
+            case 7:
+                addCount(kind, 100);
+                return;
+            case 8:
+                addCount(kind, 100);
+                return;
+            case 9:
+                addCount(kind, 100);
+                if (mode == 2) {
+                    trigger(22);
+                }
+                return;
+            case 10:
+                addCount(kind, value);
+                checkSlot(10, ++slots[10].progress);
+                return;
+            case 11:
+                if (app.ghosts[value].vehicle.modelId == 5) {
+                    trigger(12);
+                }
+                return;
+            // Kind 12 adds no points and only checks car ownership.
+            case 12: {
+                int cars = app.audio.carCount();
+                checkSlot(2, cars);
+                checkSlot(3, cars);
+                if (app.audio.ownsCar(6)) {
+                    trigger(8);
+                }
+                if (app.audio.ownsCar(18)) {
+                    trigger(9);
+                }
+            }
+        }
+    }
+
+    /**
+     * Builds rows in this order: a header, a blank row, a label/value row for each nonzero count
+     * (labels from texts[240..252]), then the total and the credits. Each row clears statusText
+     * first, so it holds only that row's value.
+     */
+    final void report(ListMenu menu) {
+        TextLoader strings = app.strings;
+        MenuBuilder col = new MenuBuilder(app);
+
+        col.finish(1);
+        app.statusText = "";
+        app.statusText = new StringBuilder().append(app.statusText)
+                .append(strings.texts[116]).toString();
+        col.addItem(2, app.statusText, -1);
+        menu.addItem(col);
+        col = new MenuBuilder(app);
+        col.finish(1);
+        app.statusText = "";
+        app.statusText = new StringBuilder().append(app.statusText)
+                .append(" ").toString();
+        col.addItem(1, app.statusText, -1);
+        menu.addItem(col);
+        // Kinds with a zero count get no row.
+        for (int i = 0; i < 13; i++) {
+            if (counts[i] > 0) {
+                col = new MenuBuilder(app);
+                col.finish(2);
+                app.statusText = "";
+                app.statusText = new StringBuilder().append(app.statusText)
+                        .append(strings.texts[i + 240]).toString();
+                col.addItem(1, app.statusText, -1);
+                app.statusText = "";
+                app.statusText = new StringBuilder().append(app.statusText)
+                        .append(counts[i]).toString();
+                col.addItem(1, app.statusText, -1);
+                menu.addItem(col);
+            }
+        }
+        col = new MenuBuilder(app);
+
+        col.finish(1);
+        app.statusText = "";
+        app.statusText = new StringBuilder().append(app.statusText)
+                .append(strings.texts[306]).toString();
+        col.addItem(2, app.statusText, -1);
+        menu.addItem(col);
+        col = new MenuBuilder(app);
+        col.finish(1);
+        app.statusText = "";
+        app.statusText = new StringBuilder().append(app.statusText).append(total)
+                .toString();
+        col.addItem(1, app.statusText, -1);
+        menu.addItem(col);
+        col = new MenuBuilder(app);
+
+        col.finish(1);
+        col.addItem(2, strings.texts[118], -1);
+        menu.addItem(col);
+        col = new MenuBuilder(app);
+        col.finish(1);
+        app.statusText = "";
+        app.statusText = new StringBuilder().append(app.statusText)
+                .append(app.audio.credits).toString();
+        col.addItem(1, app.statusText, -1);
+        menu.addItem(col);
+    }
+
+    public RewardTracker(GameScreen gameScreen) {
+
+        ready = false;
+        app = gameScreen;
+    }
+
+    GameScreen app;
+    RewardSlot slots[];
+    int counts[];
+    boolean ready;
+    boolean paused = false;
+    int nesting;
+    int total;
+    int timer;
+    int pending;
+    int cooldown;
+    int lastKind;
+    int lastValue;
+    int streak;
+    int mode;
+    int index;
+    int lastIndex;
+    int phase;
+    int stage;
+}

@@ -1,0 +1,66 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Hashtable;
+
+/**
+ * Reads a save header and a string table, and leaves the stream positioned just after the version
+ * field.
+ */
+public final class SaveDataReader
+{
+    public int version;
+    private Hashtable table;
+
+    public SaveDataReader() {
+        this.table = null;
+    }
+
+    public final DataInputStream readSave(final DataInputStream stream) {
+        try {
+            // A leading -1 means there is no save. The stream is closed and null returned.
+            if (stream.readInt() != -1) {
+                // header fields that are not kept
+                stream.readUTF();
+                stream.readUTF();
+                stream.readUTF();
+                stream.readInt();
+                stream.readLong();
+                stream.readInt();
+                stream.readLong();
+                final int n = stream.readInt();
+                // The table is reused across calls and cleared so keys from an earlier save do not
+                // remain. For a duplicate key, the later value wins.
+                if (this.table == null) {
+                    this.table = new Hashtable(n);
+                }
+                else {
+                    this.table.clear();
+                }
+                for (int i = 0; i < n; ++i) {
+                    final String key = stream.readUTF();
+                    final String value = stream.readUTF();
+                    this.table.put(key, value);
+                }
+                final int version = stream.readInt();
+                this.version = version;
+            }
+            else {
+                stream.close();
+                return null;
+            }
+        }
+        catch (Exception ex) {
+            // Any failure, including truncated data, closes the stream and returns null. The table
+            // may be left partly filled.
+            try {
+                stream.close();
+            }
+            catch (IOException ex2) {}
+            return null;
+        }
+        // The caller owns the returned stream and must close it.
+        return stream;
+    }
+}

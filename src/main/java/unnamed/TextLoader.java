@@ -1,0 +1,380 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.rms.InvalidRecordIDException;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreFullException;
+
+final class TextLoader {
+	GameScreen owner;
+	int languageIndex;
+	int[] offsets;
+	int lastStatus;
+	int entryCount;
+	KeyValue[] entries;
+	public String label = null;
+
+	String[] texts = null;
+
+	public TextLoader(GameScreen owner) {
+		this.owner = owner;
+		languageIndex = 0;
+		lastStatus = 0;
+		offsets = null;
+		entryCount = 0;
+		entries = null;
+	}
+
+	/**
+	 * Returns the number of characters up to and including the first '\n', or the whole text if
+	 * there is none. Line breaks are counted but not stored. With max 0 nothing is stored, which
+	 * makes this a sizing pass.
+	 */
+	int loadText(String path, int[] ints, char[] chars, int max) throws IOException {
+		int count = 0;
+		String resource = path;
+		DataInputStream stream = null;
+
+		try {
+			byte[] data = new byte[(stream = new DataInputStream(((Object) owner).getClass().getResourceAsStream(
+				new StringBuffer().append("/").append(resource).toString()))).available()];
+			// The two-byte length prefix holds only 16 bits, so the file must be under 65536 bytes
+			// for readUTF to see its full length.
+			byte[] framed = new byte[data.length + 2];
+
+			stream.readFully(data);
+
+			// Prefix the raw bytes with their length so readUTF can decode them
+			framed[0] = (byte) (data.length >> 8);
+			framed[1] = (byte) data.length;
+
+			for (int k = 0; k < data.length; k++) {
+				framed[k + 2] = data[k];
+			}
+
+			ByteArrayInputStream framedStream = new ByteArrayInputStream(framed);
+
+			stream.close();
+			stream = null;
+			stream = new DataInputStream(framedStream);
+
+			String text = "";
+
+			// If decoding fails, text stays empty and charAt(0) throws. The call then asserts and
+			// returns 0.
+			try {
+				text = DataInputStream.readUTF(stream);
+				System.out.println(new StringBuffer().append("\tUTF-8 LOADED: ").append(text).toString());
+			} catch (Exception e) {
+				;
+			}
+
+			// Copy the first line, skipping line breaks
+			int pos = 0;
+			boolean done = false;
+
+			while (!done) {
+				char ch;
+				// Only the first max positions are written. The slot of a skipped '\r' or '\n' is
+				// left untouched.
+				if ((ch = text.charAt(pos)) != '\n' && ch != '\r' && pos < max) {
+					if (ints != null) {
+						ints[pos] = ch;
+					}
+
+					if (chars != null) {
+						chars[pos] = (char) owner.mapChar(ch);
+					}
+				}
+
+				++pos;
+				if (ch == '\n') {
+					done = true;
+				} else if (pos >= text.length()) {
+					done = true;
+				}
+			}
+
+			count = pos;
+		} catch (Exception e) {
+			if (stream != null) {
+				stream.close();
+				stream = null;
+			}
+
+			GameScreen.assertCondition(count > 0, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\gametext.hpp", 350, owner);
+			return count;
+		} finally {
+			if (stream != null) {
+				stream.close();
+			}
+
+		}
+
+		GameScreen.assertCondition(count > 0, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\gametext.hpp", 350, owner);
+		return count;
+	}
+
+	/**
+	 * May run only once, while entries is null. The file is one line of comma-separated fields,
+	 * read as pairs: a line reading English,en gives one entry whose resource name is text_EN.txt.
+	 */
+	void parseEntries(String s) throws IOException {
+		if (entries != null) {
+			GameScreen.assertCondition(false, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\gametext.hpp", 386, owner);
+		}
+
+		entryCount = 0;
+		int count = this.loadText(s, null, null, 0);
+		++count;
+		// One extra slot keeps a zero at the end, so the last field is cut the same way as the
+		// others.
+		char[] chars = new char[count];
+		chars[count - 1] = 0;
+
+		this.loadText(s, null, chars, count - 1);
+
+		int pos = 0;
+		int pos3 = 0;
+		int fieldCount = 0;
+		int idx = 0;
+
+		// Fields are comma-separated; every two fields form one entry
+		for (; idx < count; ++idx) {
+			if (chars[idx] == ',' || idx == count - 1) {
+				++entryCount;
+			}
+		}
+
+		// A trailing field without a partner is dropped, e.g. five fields give two entries.
+		entryCount >>= 1;
+
+		GameScreen.assertCondition(entryCount > 0, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\gametext.hpp", 420, owner);
+
+		entries = new KeyValue[entryCount];
+
+		for (idx = 0; idx < entryCount; ++idx) {
+			entries[idx] = null;
+		}
+
+		String keyText = null;
+		String valueText = null;
+		int entryIndex = 0;
+
+		while (pos < count) {
+			if (chars[pos] == ',' || pos == count - 1) {
+				++fieldCount;
+				StringBuffer buffer = new StringBuffer();
+
+				System.out.println(new StringBuffer().append("String access ").append(pos3).append(" to ").append(pos - pos3).append(". ").append(chars.length).toString());
+
+				buffer.append(chars, pos3, pos - pos3);
+
+				if (fieldCount % 2 == 1) {
+					keyText = buffer.toString();
+				} else {
+					valueText = buffer.toString();
+				}
+
+				pos3 = pos + 1;
+				if (fieldCount % 2 == 0) {
+					String tag = valueText;
+					Object localObject = null;
+
+					// trim() also removes the zero left where a line break was skipped.
+					String ref = new StringBuffer().append("text_").append(tag.trim().toUpperCase()).append(".txt").toString();
+
+					String alloc=ref;
+					String saref=ref;
+					if (ref != null) {
+						entries[entryIndex++] = new KeyValue(saref, valueText, keyText);
+					}
+				}
+			}
+
+			++pos;
+		}
+
+		GameScreen.assertCondition(entryIndex <= entryCount, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\gametext.hpp", 500, owner);
+
+		entryCount = entryIndex;
+	}
+
+	/**
+	 * index must be 0 to 3. Slot 0 is 452 while the camera controller is disabled, otherwise 40.
+	 */
+	public final int getLayoutOffset(int index) {
+		int flag = !owner.cameraController.enabled ? 1 : 0;
+		int base = flag != 0 ? 452 : 40;
+		int[] values = new int[]{base, 42, 43, 44};
+		return values[index];
+	}
+
+	/**
+	 * The two branches differ only in flagSprite and coinSprite. language must be a valid entries
+	 * index.
+	 */
+	public final void setLanguage(int language) {
+		this.languageIndex = language;
+		owner.itemIndex = language;
+
+		if (owner.itemIndex == 0) {
+			owner.labelFont = owner.bodyFont;
+			owner.helpScreen = owner.display;
+			owner.menuFont = owner.bodyFont;
+			owner.flagSprite = owner.fontHud;
+			owner.coinSprite = owner.bodyFont;
+		} else {
+			owner.labelFont = owner.bodyFont;
+			owner.helpScreen = owner.display;
+			owner.menuFont = owner.bodyFont;
+			owner.flagSprite = owner.bodyFont;
+			owner.coinSprite = owner.display;
+		}
+
+		// Allocated once and reused across language changes. Exceptions are swallowed, so texts
+		// may keep earlier strings.
+		if (texts == null) {
+			texts = new String[454];
+		}
+
+		try {
+			int loaded;
+			if ((loaded = owner.loadStrings(texts, entries[languageIndex].key, 454)) != 454) {
+				GameScreen.assertFail(0, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\gametext.hpp", 657, owner);
+			}
+		} catch (Exception e) {
+			;
+		}
+
+	}
+
+	/**
+	 * Labels 1 and 2 are hidden while the audio mixer is active. With centered 1, sprites sit 31
+	 * pixels in from the right edge, e.g. x 209 on a 240-wide screen, and text right-aligns 3
+	 * pixels from it. Every index except 0, 1, 2 and 7 draws texts[index].
+	 */
+	public final void drawLabel(int index, int centered) {
+		if (owner.audioMixer == null || !owner.audioMixer.isActive() || index != 1 && index != 2) {
+			int x = 3;
+			int y = GameScreen.screenHeight - 28;
+			if (centered == 1) {
+				x = GameScreen.screenWidth - 3 - 14 - 14;
+			}
+
+			switch (index) {
+				case 0:
+					owner.moveSprite(340, x, y);
+					return;
+				case 1:
+					owner.moveSprite(344, x, y);
+					return;
+				case 2:
+					owner.moveSprite(348, x, y);
+					return;
+				case 3:
+				case 4:
+				case 5:
+				case 6:
+				default:
+					if (centered == 0) {
+						owner.bodyFont.drawText(texts[index], 0, texts[index].length(), 3, GameScreen.screenHeight - 28, 0);
+					} else {
+						owner.bodyFont.drawText(texts[index], 0, texts[index].length(), GameScreen.screenWidth - 3, GameScreen.screenHeight - 28, 2);
+					}
+					break;
+				case 7:
+					owner.moveSprite(188, x, y);
+					break;
+			}
+
+		}
+	}
+
+	/**
+	 * Uses footer sprite 420 in phases 1 and 6, otherwise 416, bottom-aligned by its height.
+	 */
+	public final void drawFooter() {
+		if (owner.phase != 1 && owner.phase != 6) {
+			int height = owner.getSpriteHeight(416);
+			owner.moveSprite(416, 0, GameScreen.screenHeight - height);
+		} else {
+			int height = owner.getSpriteHeight(420);
+			owner.moveSprite(420, 0, GameScreen.screenHeight - height);
+		}
+
+	}
+
+	private static void deleteLanguageStore() {
+		try {
+			RecordStore.deleteRecordStore("currentLanguage2");
+		} catch (Exception e) {
+			;
+		}
+
+	}
+
+	/**
+	 * Returns true only when the store holds exactly one record with an index in range. Any
+	 * exception deletes the store, so the next save starts fresh.
+	 */
+	public final boolean loadSavedLanguage() {
+		try {
+			Object ignored = null;
+
+			RecordStore store;
+			if ((store = RecordStore.openRecordStore("currentLanguage2", false)).getNumRecords() == 1) {
+				// The stored byte is signed, so saved values above 127 read back negative and fail
+				// the range check.
+				languageIndex = store.getRecord(1)[0];
+				store.closeRecordStore();
+				if (languageIndex > -1 && languageIndex < owner.strings.entryCount) {
+					this.setLanguage(languageIndex);
+					return true;
+				}
+
+				languageIndex = 0;
+				return false;
+			}
+
+			languageIndex = 0;
+		} catch (InvalidRecordIDException e) {
+			deleteLanguageStore();
+		} catch (Exception e) {
+			deleteLanguageStore();
+		}
+
+		languageIndex = 0;
+		return false;
+	}
+
+	public final void saveLanguage() {
+		try {
+			RecordStore store = RecordStore.openRecordStore("currentLanguage2", true);
+			byte[] data;
+			(data = new byte[1])[0] = (byte) languageIndex;
+
+			byte[] record;
+			// A store with one record is updated in place. Any other count is deleted and
+			// recreated so the value is the sole record, which gets ID 1 in a new store.
+			if (store.getNumRecords() == 1) {
+				(record = store.getRecord(1))[0] = (byte) languageIndex;
+				store.setRecord(1, record, 0, 1);
+			} else {
+				store.closeRecordStore();
+				RecordStore.deleteRecordStore("currentLanguage2");
+				(store = RecordStore.openRecordStore("currentLanguage2", true)).addRecord(data, 0, 1);
+			}
+
+			store.closeRecordStore();
+		} catch (RecordStoreFullException e) {
+			// A full store is only flagged, not deleted.
+			owner.active2 = true;
+		} catch (Exception e) {
+			deleteLanguageStore();
+		}
+	}
+}

@@ -1,0 +1,62 @@
+package unnamed;
+
+final class TextOrImage
+{
+	public short type;
+	public String text;
+	public int imageId;
+	public GameScreen game;
+	
+	public TextOrImage(GameScreen g)
+	{ 
+		game = g;
+		type = -1;
+		text = null;
+		imageId = -1;
+	}
+
+	/**
+	 * Type 1 uses the display font, 2 the body font and 3 a sprite. Other types draw nothing.
+	 */
+	public final void draw(int l, int i, int j)
+	{
+		switch(type)
+		{
+		case 2: // '\002'
+			game.bodyFont.drawText(text, 0, text.length(), l, i, j);
+			break;
+
+		case 3: // '\003'
+			// For sprites, flag 1 centres horizontally and flag 4 centres vertically.
+			if((j & 1) != 0)
+				l -= game.getSpriteWidth(imageId) >> 1;
+			if((j & 4) != 0)
+				i -= game.getSpriteHeight(imageId) >> 1;
+			game.moveSprite(imageId, l, i);
+			break;
+
+		case 1: // '\001'
+			game.display.drawText(text, 0, text.length(), l, i, j);
+			break;
+		}
+	}
+
+	public final int measure()
+	{
+		switch(type)
+		{
+		case 2: // '\002'
+			return game.bodyFont.measureWidth(text, 0, text.length());
+
+		case 3: // '\003'
+			return game.getSpriteHeight(imageId);
+
+		case 1: // '\001'
+			return game.display.measureWidth(text, 0, text.length());
+		}
+		// Unset types measure 0.
+		return 0;
+	}
+
+
+}

@@ -1,0 +1,144 @@
+package unnamed;
+
+final class WidgetContainer {
+    public GameScreen owner;
+    public WidgetContainer parent;
+    public int state;
+    public int action;
+
+    int screenWidth;
+    int contentHeight;
+    int centerX;
+    int top;
+    int nextTop;
+    int bottom;
+    public int offset;
+    public int delay;
+
+    int focusIndex;
+    int capacity;
+    int count;
+    Widget[] items;
+
+    public WidgetContainer(GameScreen owner) {
+        WidgetContainer self = this;
+        this.owner = owner;
+        this.capacity = 0;
+        this.count = 0;
+        this.items = null;
+        this.parent = null;
+        this.focusIndex = -1;
+        // screenWidth equals GameScreen.screenWidth, so centerX works out to 0.
+        int ownerWidth = GameScreen.screenWidth;
+        self.layoutItems();
+        int n = ownerWidth;
+        self.screenWidth = n;
+        self.centerX = (GameScreen.screenWidth >> 1) - (self.screenWidth >> 1);
+        self.setState(-1);
+    }
+
+    private void layoutItems() {
+        // Content height is the bar height plus 4 plus all item sizes, raised to at least the
+        // focus sprite height plus 2. The block is then centred vertically: a screen height of 320
+        // and content of 100 give top 110.
+        int base = this.owner.getBarHeight() + 2 + 2;
+        int itemsHeight = 0;
+        for (int i = 0; i < this.count; i++) {
+            itemsHeight += this.items[i].getSize();
+        }
+        base += itemsHeight;
+        if (this.focusIndex != -1) {
+            int spriteHeight = this.owner.getSpriteHeight(this.focusIndex);
+            if (base < spriteHeight + 2) {
+                base = spriteHeight + 2;
+            }
+        }
+        WidgetContainer self = this;
+        self.contentHeight = base;
+        self.top = (GameScreen.screenHeight >> 1) - (self.contentHeight >> 1);
+    }
+
+    public final void setFocus(int index) {
+        this.focusIndex = index;
+        this.owner.loadImage(index, false);
+        this.layoutItems();
+    }
+
+    /**
+     * top is recentred first. State 1 moves top to the screen height and keeps the centred value
+     * in bottom. State 3 keeps top and sets bottom to the screen height. State 2 requires the
+     * owner to be a ScreenController.
+     */
+    public final void setState(int newState) {
+        this.layoutItems();
+        this.state = newState;
+        this.offset = 0;
+        this.nextTop = this.top;
+        this.bottom = this.top;
+        switch (this.state) {
+            case -1:
+                this.delay = -1;
+                this.action = -1;
+                break;
+            case 1:
+                this.delay = 300;
+                this.action = 2;
+                this.bottom = this.top;
+                this.nextTop = GameScreen.screenHeight;
+                break;
+            case 2: {
+                this.delay = -1;
+                this.action = 3;
+                int barHeight = this.owner.getBarHeight();
+                int dragWidth = this.screenWidth - 30;
+                int dragX = this.centerX + 15;
+                // The drag area sits 15 in from each side, at the bottom of the content, 2 above
+                // its lower edge. The list spans from one below top through all item sizes.
+                int dragY = this.top + this.contentHeight - 2 - barHeight;
+                int listTop;
+                int cursor = listTop = this.top + 1;
+                for (int i = 0; i < this.count; i++) {
+                    cursor += this.items[i].getSize();
+                }
+                ((ScreenController) this.owner).startDrag(dragX, dragY, dragWidth, barHeight, listTop, cursor - listTop);
+                break;
+            }
+            case 3:
+                this.delay = 300;
+                this.action = 0;
+                this.bottom = GameScreen.screenHeight;
+                this.nextTop = this.top;
+                TouchArea area;
+                (area = this.owner).regions.removeElementAt(0);
+                area.regions.removeElementAt(0);
+                area.regions.removeElementAt(0);
+                area.regions.removeElementAt(0);
+                break;
+            default:
+                break;
+        }
+        this.top = this.nextTop;
+    }
+
+    public final void addItem(Widget item) {
+        // Grows by exactly one slot per addition, copying the existing items.
+        if (this.count == this.capacity) {
+            int n = 1;
+            WidgetContainer self = this;
+            self.capacity += n;
+            Widget[] old = self.items;
+            self.items = new Widget[self.capacity];
+            for (int index = 0; index < self.capacity; index++) {
+                self.items[index] = null;
+                if (index < self.count) {
+                    self.items[index] = old[index];
+                }
+            }
+        }
+        this.count++;
+        this.items[this.count - 1] = item;
+        // The item is laid out before the container so its getSize is current.
+        item.layout();
+        this.layoutItems();
+    }
+}
