@@ -75,9 +75,9 @@ final class Car
     public int      cameraDistance;
     private int     matrix[];
     private int     offset[];      //3 element
-    public RayHit[] wheels;
-    private RayHit  tempWheel;
-    private RayHit  spareHit;
+    public Tracker[] wheels;
+    private Tracker  tempWheel;
+    private Tracker  spareHit;
     private int     lastWallHitTime;
     private int     contactTime;
     public long     comboTotal;
@@ -205,6 +205,12 @@ final class Car
     public Car      childCar;
     public boolean  damageable;
     public int      autoAlignTimer;
+    public int      scoreMeter;
+    public int      bonusPending;  //set when a drift combo is banked, cleared by Hud.
+    public int      remaining;
+    public int      rpm;
+    public int      gearMinRpm[] = new int[6];
+    public int      gearMaxRpm[] = new int[6];
 
     public Car(GameScreen game)
     {
@@ -219,7 +225,7 @@ final class Car
     {
         carIndex = -1;
         matrix = new int[16];
-        wheels = new RayHit[4];
+        wheels = new Tracker[4];
         wheelPenetration = new int[4];
         offset = new int[3];
         avoidance = new int[3];
@@ -229,11 +235,11 @@ final class Car
         rZ = null;
         rW = null;
         model = null;
-        tempWheel = new RayHit();
+        tempWheel = new Tracker();
         transform = new Transform();
         for (int wheelIndex = 0; wheelIndex < 4; wheelIndex++)
         {
-            wheels[wheelIndex] = new RayHit();
+            wheels[wheelIndex] = new Tracker();
         }
     }
 
@@ -416,7 +422,7 @@ final class Car
         lastWallHitTime = 0;
         if (spareHit == null)
         {
-            spareHit = new RayHit();
+            spareHit = new Tracker();
         }
     }
 
@@ -434,14 +440,14 @@ final class Car
      */
     public final void updateSpeedLimit()
     {
-        if (!steeringActive && !onSpecialPath && (game.level.mode == 0 || game.level.mode == 5 || game.level.mode == 6) && model.config != null)
+        if (!steeringActive && !onSpecialPath && (game.level.entryType == 0 || game.level.entryType == 5 || game.level.entryType == 6) && model.carState != null)
         {
-            maxSpeed = model.assets.carStats[model.config.carType].topSpeed;
+            maxSpeed = model.carData.effects[model.carState.speed].x4;
             baseMaxSpeed = maxSpeed;
         }
         if (!isPlayer)
         {
-            if (game.level.mode == 5)
+            if (game.level.entryType == 5)
             {
                 maxSpeed = maxSpeed * 3 / 4;
                 baseMaxSpeed = maxSpeed;
@@ -538,24 +544,24 @@ final class Car
      */
     public final void placeWheelsAt(int index)
     {
-        wheels[0].surface = path[index * 5 + 3];
-        wheels[0].x = path[index * 5] << 12;
-        wheels[0].z = -path[index * 5 + 1] << 12;
-        wheels[1].surface = path[index * 5 + 3];
-        wheels[1].x = path[index * 5] << 12;
-        wheels[1].z = -path[index * 5 + 1] << 12;
-        wheels[2].surface = path[index * 5 + 3];
-        wheels[2].x = path[index * 5] << 12;
-        wheels[2].z = -path[index * 5 + 1] << 12;
-        wheels[3].surface = path[index * 5 + 3];
-        wheels[3].x = path[index * 5] << 12;
-        wheels[3].z = -path[index * 5 + 1] << 12;
-        game.terrain.sampleGround(wheels[0]);
-        wheels[1].height = wheels[0].height;
-        wheels[2].height = wheels[0].height;
-        wheels[3].height = wheels[0].height;
+        wheels[0].state = path[index * 5 + 3];
+        wheels[0].value = path[index * 5] << 12;
+        wheels[0].count = -path[index * 5 + 1] << 12;
+        wheels[1].state = path[index * 5 + 3];
+        wheels[1].value = path[index * 5] << 12;
+        wheels[1].count = -path[index * 5 + 1] << 12;
+        wheels[2].state = path[index * 5 + 3];
+        wheels[2].value = path[index * 5] << 12;
+        wheels[2].count = -path[index * 5 + 1] << 12;
+        wheels[3].state = path[index * 5 + 3];
+        wheels[3].value = path[index * 5] << 12;
+        wheels[3].count = -path[index * 5 + 1] << 12;
+        game.terrain.sampleHeight(wheels[0]);
+        wheels[1].total = wheels[0].total;
+        wheels[2].total = wheels[0].total;
+        wheels[3].total = wheels[0].total;
         suspensionVel = 0;
-        posZ = wheels[0].height >> 8;
+        posZ = wheels[0].total >> 8;
         groundHeight = posZ;
         wheelsInContact = 0;
         pitch = 0;
@@ -637,8 +643,8 @@ final class Car
             offset[0] = cornerX;
             offset[1] = cornerY;
             offset[2] = cornerZ;
-            int halfWidth = model.halfWidth();
-            int halfLength = model.halfLength();
+            int halfWidth = model.getLength();
+            int halfLength = model.getWidth();
             int cornerOffsetX;
             int cornerOffsetY;
             int cornerOffsetZ;
@@ -681,11 +687,11 @@ final class Car
             int wheelX = nextX + cornerX;
             int wheelY = nextY + cornerY;
             // Terrain space uses x shifted left 8 and the car's y negated and shifted left 8.
-            // slideTo writes the resolved, wall-free point back into the wheel hit.
-            game.terrain.slideTo(wheelX << 8, -wheelY << 8, wheels[wheel]);
-            if (wheels[wheel].surface != -1)
+            // traceTo writes the resolved, wall-free point back into the wheel hit.
+            game.terrain.traceTo(wheelX << 8, -wheelY << 8, wheels[wheel]);
+            if (wheels[wheel].state != -1)
             {
-                int groundZ = wheels[wheel].height >> 8;
+                int groundZ = wheels[wheel].total >> 8;
                 if (cornerZ < groundZ)
                 {
                     penetratingWheels++;
@@ -693,10 +699,10 @@ final class Car
                 }
                 validWheelCount++;
                 heightSum += groundZ;
-                // How far slideTo moved the probe out of a wall. In open ground it is 0, which
+                // How far traceTo moved the probe out of a wall. In open ground it is 0, which
                 // gives no impulse.
-                int pushX = (wheelX << 8) - wheels[wheel].x;
-                int pushY = (wheelY << 8) + wheels[wheel].z;
+                int pushX = (wheelX << 8) - wheels[wheel].value;
+                int pushY = (wheelY << 8) + wheels[wheel].count;
                 // Wall impulse is 1/64 of the push times stiffness/256. Example: a push of 6400
                 // with stiffness 655 gives 100*655 >> 8 = 255.
                 int impulseX = (pushX >> 6) * stiffness >> 8;
@@ -1004,45 +1010,45 @@ final class Car
             int cosYaw = -game.cos(yaw >> 8);
             int negSin = -sinYaw;
             int blocked = 0;
-            tempWheel.x = wheels[0].x;
-            tempWheel.z = wheels[0].z;
-            tempWheel.height = wheels[0].height;
-            tempWheel.surface = wheels[0].surface;
-            game.terrain.slideTo(wheels[1].x, wheels[1].z, tempWheel);
-            if (tempWheel.x != wheels[1].x || tempWheel.z != wheels[1].z)
+            tempWheel.value = wheels[0].value;
+            tempWheel.count = wheels[0].count;
+            tempWheel.total = wheels[0].total;
+            tempWheel.state = wheels[0].state;
+            game.terrain.traceTo(wheels[1].value, wheels[1].count, tempWheel);
+            if (tempWheel.value != wheels[1].value || tempWheel.count != wheels[1].count)
             {
                 velX -= sinYaw * 10 * dt >> 14;
                 velY -= cosYaw * 10 * dt >> 14;
                 blocked = 1;
             }
-            tempWheel.x = wheels[2].x;
-            tempWheel.z = wheels[2].z;
-            tempWheel.height = wheels[2].height;
-            tempWheel.surface = wheels[2].surface;
-            game.terrain.slideTo(wheels[3].x, wheels[3].z, tempWheel);
-            if (tempWheel.x != wheels[3].x || tempWheel.z != wheels[3].z)
+            tempWheel.value = wheels[2].value;
+            tempWheel.count = wheels[2].count;
+            tempWheel.total = wheels[2].total;
+            tempWheel.state = wheels[2].state;
+            game.terrain.traceTo(wheels[3].value, wheels[3].count, tempWheel);
+            if (tempWheel.value != wheels[3].value || tempWheel.count != wheels[3].count)
             {
                 velX += sinYaw * 10 * dt >> 14;
                 velY += cosYaw * 10 * dt >> 14;
                 blocked |= 2;
             }
-            tempWheel.x = wheels[0].x;
-            tempWheel.z = wheels[0].z;
-            tempWheel.height = wheels[0].height;
-            tempWheel.surface = wheels[0].surface;
-            game.terrain.slideTo(wheels[2].x, wheels[2].z, tempWheel);
-            if (tempWheel.x != wheels[2].x || tempWheel.z != wheels[2].z)
+            tempWheel.value = wheels[0].value;
+            tempWheel.count = wheels[0].count;
+            tempWheel.total = wheels[0].total;
+            tempWheel.state = wheels[0].state;
+            game.terrain.traceTo(wheels[2].value, wheels[2].count, tempWheel);
+            if (tempWheel.value != wheels[2].value || tempWheel.count != wheels[2].count)
             {
                 velX += cosYaw * 10 * dt >> 14;
                 velY += negSin * 10 * dt >> 14;
                 blocked |= 4;
             }
-            tempWheel.x = wheels[1].x;
-            tempWheel.z = wheels[1].z;
-            tempWheel.height = wheels[1].height;
-            tempWheel.surface = wheels[1].surface;
-            game.terrain.slideTo(wheels[3].x, wheels[3].z, tempWheel);
-            if (tempWheel.x != wheels[3].x || tempWheel.z != wheels[3].z)
+            tempWheel.value = wheels[1].value;
+            tempWheel.count = wheels[1].count;
+            tempWheel.total = wheels[1].total;
+            tempWheel.state = wheels[1].state;
+            game.terrain.traceTo(wheels[3].value, wheels[3].count, tempWheel);
+            if (tempWheel.value != wheels[3].value || tempWheel.count != wheels[3].count)
             {
                 velX -= cosYaw * 10 * dt >> 14;
                 velY -= negSin * 10 * dt >> 14;
@@ -1161,8 +1167,8 @@ final class Car
         stateTimer += dt;
         timeSinceRender += dt;
         elapsedTime += dt;
-        model.wheelSpin += forwardSpeed;
-        model.steer = steerAngle;
+        model.pitchAngle += forwardSpeed;
+        model.steerAngle = steerAngle;
         for (int wheelIndex = 0; wheelIndex < 4; wheelIndex++)
         {
             int wheelTilt;
@@ -1175,7 +1181,7 @@ final class Car
             {
                 wheelTilt = -36;
             }
-            model.wheelHeights[wheelIndex] = (short) wheelTilt;
+            model.steerOffsets[wheelIndex] = (short) wheelTilt;
         }
 
         if (topSpeed < forwardSpeed)
@@ -1266,17 +1272,17 @@ final class Car
         // when braking below 1024.
         if (highSpeed)
         {
-            if (speed < 1024 && ((game.keyStates & 2) == 2 || (game.keyStates & 0x1000000) == 16777216 || ((GameCanvas) game).isKeyDown(-2) || ((GameCanvas) game).isKeyDown(-5)
-                    || ((GameCanvas) game).isKeyDown(-6)))
+            if (speed < 1024 && ((game.keyStates & 2) == 2 || (game.keyStates & 0x1000000) == 16777216 || game.isRegionHit(-2) || game.isRegionHit(-5)
+                    || game.isRegionHit(-6)))
             {
                 drifting = false;
             } else if (!drifting && speed > 1024 && !skidding && (game.keyStates & 2) != 2 && (game.keyStates & 0x1000000) != 16777216
-                    && !((GameCanvas) game).isKeyDown(-2) && !((GameCanvas) game).isKeyDown(-5) && !((GameCanvas) game).isKeyDown(-6))
+                    && !game.isRegionHit(-2) && !game.isRegionHit(-5) && !game.isRegionHit(-6))
             {
                 drifting = true;
             }
         }
-        if (!isPlayer && game.level.mode == 1)
+        if (!isPlayer && game.level.entryType == 1)
         {
             if (speed < 4096)
             {
@@ -1300,10 +1306,10 @@ final class Car
                         // Braking raises damping by 12. With throttle at -(1 << steerShift) the
                         // term is 12 * 2^(steerShift-4) >> (steerShift-4), so steerShift must be
                         // at least 4.
-                        int damping = model.assets.carStats[model.config.carType].steerDamping;
+                        int damping = model.carData.effects[model.carState.speed].x1;
                         if (throttle <= 0)
                         {
-                            damping += 12 * (-throttle >> 4) >> model.assets.carStats[model.config.carType].steerShift - 4;
+                            damping += 12 * (-throttle >> 4) >> model.carData.effects[model.carState.speed].y1 - 4;
                         }
                         int steerLimit;
                         if (highSpeed)
@@ -1326,9 +1332,9 @@ final class Car
                             // give (1104000 - 440000) >> 8 = 2593, then 2593*85 >> 6 = 3443,
                             // capped at the car's maxSteer.
                             if ((maxSteer = (1104000 - Math.abs(forwardSpeed) * 44 >> 8) * grip >> 6)
-                                    > model.assets.carStats[model.config.carType].maxSteer)
+                                    > model.carData.effects[model.carState.speed].x2)
                             {
-                                maxSteer = model.assets.carStats[model.config.carType].maxSteer;
+                                maxSteer = model.carData.effects[model.carState.speed].x2;
                             }
                             int factor;
                             if ((factor = forwardSpeed >> 2) > 256)
@@ -1342,9 +1348,9 @@ final class Car
                             // While braking the limit grows by half. The added term is limit *
                             // 2^(steerShift-4) >> (steerShift-3).
                             if (throttle <= 0
-                                    && (limit += limit * (-throttle >> 4) >> model.assets.carStats[model.config.carType].steerShift - 3) > model.assets.carStats[model.config.carType].maxSteer)
+                                    && (limit += limit * (-throttle >> 4) >> model.carData.effects[model.carState.speed].y1 - 3) > model.carData.effects[model.carState.speed].x2)
                             {
-                                limit = model.assets.carStats[model.config.carType].maxSteer;
+                                limit = model.carData.effects[model.carState.speed].x2;
                             }
                             steerLimit = limit;
                         }
@@ -1352,11 +1358,11 @@ final class Car
                         // With no steering input steerAngle fades toward 0. Each input pulls it
                         // toward plus or minus steerInput, using add, damp and subtract. A yaw
                         // rate of the opposite sign enlarges the target, capped at maxSteer.
-                        if ((game.keyStates & 4) != 4 && (game.keyStates & 0x100000) != 1048576 && !((GameCanvas) game).isKeyDown(-3)
-                                && !((GameCanvas) game).isKeyDown(-6))
+                        if ((game.keyStates & 4) != 4 && (game.keyStates & 0x100000) != 1048576 && !game.isRegionHit(-3)
+                                && !game.isRegionHit(-6))
                         {
-                            if ((game.keyStates & 8) != 8 && (game.keyStates & 0x400000) != 4194304 && !((GameCanvas) game).isKeyDown(-4)
-                                    && !((GameCanvas) game).isKeyDown(-5))
+                            if ((game.keyStates & 8) != 8 && (game.keyStates & 0x400000) != 4194304 && !game.isRegionHit(-4)
+                                    && !game.isRegionHit(-5))
                             {
                                 steerAngle = steerAngle * game.decay(-dt * 20) >> 16;
                                 steerHoldTime -= dt << 1;
@@ -1366,9 +1372,9 @@ final class Car
                                 {
                                     steerInput += yawRate << 1;
                                 }
-                                if (steerInput > model.assets.carStats[model.config.carType].maxSteer)
+                                if (steerInput > model.carData.effects[model.carState.speed].x2)
                                 {
-                                    steerInput = model.assets.carStats[model.config.carType].maxSteer;
+                                    steerInput = model.carData.effects[model.carState.speed].x2;
                                 }
                                 steerAngle += steerInput;
                                 steerAngle = steerAngle * game.decay(-dt * damping) >> 16;
@@ -1380,9 +1386,9 @@ final class Car
                             {
                                 steerInput -= yawRate << 1;
                             }
-                            if (steerInput > model.assets.carStats[model.config.carType].maxSteer)
+                            if (steerInput > model.carData.effects[model.carState.speed].x2)
                             {
-                                steerInput = model.assets.carStats[model.config.carType].maxSteer;
+                                steerInput = model.carData.effects[model.carState.speed].x2;
                             }
                             steerAngle -= steerInput;
                             steerAngle = steerAngle * game.decay(-dt * damping) >> 16;
@@ -1395,11 +1401,11 @@ final class Car
                         {
                             steerHoldTime = 0;
                         }
-                        gripDivisor = steerHoldTime > 2000 ? 9 : model.assets.carStats[model.config.carType].gripFactor;
+                        gripDivisor = steerHoldTime > 2000 ? 9 : model.carData.effects[model.carState.speed].y2;
                         // Same pattern for yawRate: the offset from steerAngle is damped and then
                         // moved 4*dt toward 0 without crossing it.
                         yawRate -= steerAngle;
-                        yawRate = yawRate * game.decay(-dt * model.assets.carStats[model.config.carType].yawDamping) >> 16;
+                        yawRate = yawRate * game.decay(-dt * model.carData.effects[model.carState.speed].x3) >> 16;
                         if (yawRate > 0)
                         {
                             yawRate -= dt << 2;
@@ -1422,17 +1428,17 @@ final class Car
                             // Side slip turns the car into the slide by sideSpeed*80/256, capped
                             // at maxSteer. In high-speed mode it applies only without braking.
                             // Otherwise it is weaker and faded by collisionTimer.
-                            if ((sideSteer = sideSpeed * 80 >> 8) > model.assets.carStats[model.config.carType].maxSteer)
+                            if ((sideSteer = sideSpeed * 80 >> 8) > model.carData.effects[model.carState.speed].x2)
                             {
-                                sideSteer = model.assets.carStats[model.config.carType].maxSteer;
-                            } else if (sideSteer < -model.assets.carStats[model.config.carType].maxSteer)
+                                sideSteer = model.carData.effects[model.carState.speed].x2;
+                            } else if (sideSteer < -model.carData.effects[model.carState.speed].x2)
                             {
-                                sideSteer = -model.assets.carStats[model.config.carType].maxSteer;
+                                sideSteer = -model.carData.effects[model.carState.speed].x2;
                             }
                             if (highSpeed)
                             {
-                                if ((game.keyStates & 2) != 2 && (game.keyStates & 0x1000000) != 16777216 && !((GameCanvas) game).isKeyDown(-2)
-                                        && !((GameCanvas) game).isKeyDown(-5) && !((GameCanvas) game).isKeyDown(-6))
+                                if ((game.keyStates & 2) != 2 && (game.keyStates & 0x1000000) != 16777216 && !game.isRegionHit(-2)
+                                        && !game.isRegionHit(-5) && !game.isRegionHit(-6))
                                 {
                                     yawRate -= sideSteer * dt * 100 >> 11;
                                 }
@@ -1699,8 +1705,8 @@ final class Car
                 {
                     braking = false;
                     skidding = false;
-                    if ((game.keyStates & 2) == 2 || (game.keyStates & 0x1000000) == 16777216 || ((GameCanvas) game).isKeyDown(-2)
-                            || ((GameCanvas) game).isKeyDown(-5) || ((GameCanvas) game).isKeyDown(-6))
+                    if ((game.keyStates & 2) == 2 || (game.keyStates & 0x1000000) == 16777216 || game.isRegionHit(-2)
+                            || game.isRegionHit(-5) || game.isRegionHit(-6))
                     {
                         braking = true;
                     }
@@ -1708,10 +1714,10 @@ final class Car
                 {
                     braking = false;
                     skidding = false;
-                    if ((game.keyStates & 2) != 2 && (game.keyStates & 0x1000000) != 16777216 && !((GameCanvas) game).isKeyDown(-2)
-                            && !((GameCanvas) game).isKeyDown(-5) && !((GameCanvas) game).isKeyDown(-6))
+                    if ((game.keyStates & 2) != 2 && (game.keyStates & 0x1000000) != 16777216 && !game.isRegionHit(-2)
+                            && !game.isRegionHit(-5) && !game.isRegionHit(-6))
                     {
-                        if ((game.keyStates & 0x100) != 256 && (game.keyStates & 0x200000) != 2097152 && ((PointerCanvas) game).pressedButton != -1)
+                        if ((game.keyStates & 0x100) != 256 && (game.keyStates & 0x200000) != 2097152 && game.selectedRegion != -1)
                         {
                             if (recoveryTimer > 0)
                             {
@@ -1730,7 +1736,7 @@ final class Car
                     {
                         // throttle -(1 << steerShift) makes the braking reduction below exactly
                         // 4*dt per step: dt 100 takes off 400, never past 0.
-                        throttle = -(1 << model.assets.carStats[model.config.carType].steerShift);
+                        throttle = -(1 << model.carData.effects[model.carState.speed].y1);
                         braking = true;
                         recoveryTimer += dt;
                     }
@@ -1741,8 +1747,8 @@ final class Car
                             int change;
                             // Braking near a stop eases forwardSpeed toward -reverseBias, so the
                             // car backs up. The change is always made negative.
-                            if ((change = ((forwardSpeed + model.assets.carStats[model.config.carType].reverseBias) * game.decay(-dt >> 1)
-                                    >> 16) - model.assets.carStats[model.config.carType].reverseBias - forwardSpeed) > 0)
+                            if ((change = ((forwardSpeed + model.carData.effects[model.carState.speed].y3) * game.decay(-dt >> 1)
+                                    >> 16) - model.carData.effects[model.carState.speed].y3 - forwardSpeed) > 0)
                             {
                                 change = -change;
                             }
@@ -1753,7 +1759,7 @@ final class Car
                         } else if (forwardSpeed > 0)
                         {
                             int reduce;
-                            if ((reduce = (dt << 2) * -throttle >> model.assets.carStats[model.config.carType].steerShift) > forwardSpeed)
+                            if ((reduce = (dt << 2) * -throttle >> model.carData.effects[model.carState.speed].y1) > forwardSpeed)
                             {
                                 reduce = forwardSpeed;
                             }
@@ -1762,7 +1768,7 @@ final class Car
                         } else if (forwardSpeed < 0)
                         {
                             int reduce;
-                            if ((reduce = (dt << 2) * -throttle >> model.assets.carStats[model.config.carType].steerShift) > -forwardSpeed)
+                            if ((reduce = (dt << 2) * -throttle >> model.carData.effects[model.carState.speed].y1) > -forwardSpeed)
                             {
                                 reduce = -forwardSpeed;
                             }
@@ -1846,7 +1852,7 @@ final class Car
                 {
                     braking = false;
                 }
-                if (game.level.mode != 5)
+                if (game.level.entryType != 5)
                 {
                     braking = false;
                 }
@@ -1909,8 +1915,8 @@ final class Car
                     }
                 }
             }
-        } else if ((game.keyStates & 2) != 2 && (game.keyStates & 0x1000000) != 16777216 && !((GameCanvas) game).isKeyDown(-2) && !((GameCanvas) game).isKeyDown(-5)
-                && !((GameCanvas) game).isKeyDown(-6))
+        } else if ((game.keyStates & 2) != 2 && (game.keyStates & 0x1000000) != 16777216 && !game.isRegionHit(-2) && !game.isRegionHit(-5)
+                && !game.isRegionHit(-6))
         {
             braking = false;
         } else
@@ -1985,6 +1991,7 @@ final class Car
                     comboBest = (int) comboAccum;
                 }
                 game.soundPlayer.applyEvent((short) 0, (int) comboAccum);
+                bonusPending = 1;
                 comboEnd = 0L;
                 comboMultiplier = 1L;
                 comboNextStep = 0L;
@@ -2315,7 +2322,7 @@ final class Car
                 // the track direction.
                 laneOffset = dx * trackDirY - dy * trackDirX >> 10;
                 lateralOffset = laneOffset;
-                if (game.level.mode != 2 && game.level.mode != 4)
+                if (game.level.entryType != 2 && game.level.entryType != 4)
                 {
                     if (!onSpecialPath)
                     {
@@ -2524,23 +2531,23 @@ final class Car
         }
 
         GameScreen.assertCondition(true, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\car.hpp", 3592, game);
-        int slipLimit = model.assets.handling[model.config.handlingType].slipAngle;
-        int turnRate = model.assets.handling[model.config.handlingType].turnRate;
-        int slipSpeedLoss = model.assets.handling[model.config.handlingType].slipSpeedLoss;
-        int steerBiasRate = model.assets.handling[model.config.handlingType].steerBiasRate;
-        int counterSteer = model.assets.handling[model.config.handlingType].counterSteer;
-        int speedCap = model.assets.handling[model.config.handlingType].speedCap;
-        int speedResponse = model.assets.handling[model.config.handlingType].speedResponse;
+        int slipLimit = model.carData.sprites[model.carState.priority].x1;
+        int turnRate = model.carData.sprites[model.carState.priority].y1;
+        int slipSpeedLoss = model.carData.sprites[model.carState.priority].x2;
+        int steerBiasRate = model.carData.sprites[model.carState.priority].y2;
+        int counterSteer = model.carData.sprites[model.carState.priority].x3;
+        int speedCap = model.carData.sprites[model.carState.priority].y3;
+        int speedResponse = model.carData.sprites[model.carState.priority].x4;
         if (isPlayer)
         {
             // A single held steering input gives a bias of plus or minus a quarter turn. Both
             // inputs or neither give 0.
-            if ((game.keyStates & 4) != 4 && (game.keyStates & 0x100000) != 1048576 && !((GameCanvas) game).isKeyDown(-3) && !((GameCanvas) game).isKeyDown(-6)
-                    || (game.keyStates & 8) != 8 && (game.keyStates & 0x400000) != 4194304 && !((GameCanvas) game).isKeyDown(-4) && !((GameCanvas) game).isKeyDown(-5))
+            if ((game.keyStates & 4) != 4 && (game.keyStates & 0x100000) != 1048576 && !game.isRegionHit(-3) && !game.isRegionHit(-6)
+                    || (game.keyStates & 8) != 8 && (game.keyStates & 0x400000) != 4194304 && !game.isRegionHit(-4) && !game.isRegionHit(-5))
             {
-                if ((game.keyStates & 8) != 8 && (game.keyStates & 0x400000) != 4194304 && !((GameCanvas) game).isKeyDown(-4) && !((GameCanvas) game).isKeyDown(-5))
+                if ((game.keyStates & 8) != 8 && (game.keyStates & 0x400000) != 4194304 && !game.isRegionHit(-4) && !game.isRegionHit(-5))
                 {
-                    if ((game.keyStates & 4) != 4 && (game.keyStates & 0x100000) != 1048576 && !((GameCanvas) game).isKeyDown(-3) && !((GameCanvas) game).isKeyDown(-6))
+                    if ((game.keyStates & 4) != 4 && (game.keyStates & 0x100000) != 1048576 && !game.isRegionHit(-3) && !game.isRegionHit(-6))
                     {
                         steerBias = 0;
                     } else
@@ -2688,8 +2695,8 @@ final class Car
             yawRate += target;
         }
 
-        if (isPlayer && ((game.keyStates & 2) == 2 || (game.keyStates & 0x1000000) == 16777216 || ((GameCanvas) game).isKeyDown(-2) || ((GameCanvas) game).isKeyDown(-5)
-                || ((GameCanvas) game).isKeyDown(-6)))
+        if (isPlayer && ((game.keyStates & 2) == 2 || (game.keyStates & 0x1000000) == 16777216 || game.isRegionHit(-2) || game.isRegionHit(-5)
+                || game.isRegionHit(-6)))
         {
             int slowdown = dt << 2;
             velX -= forwardX * slowdown >> 14;
@@ -2697,7 +2704,7 @@ final class Car
         } else
         {
             if (game.worldTime > 4000 && isPlayer && boostState == 0
-                    && ((game.keyStates & 0x100) == 256 || (game.keyStates & 0x200000) == 2097152 || ((PointerCanvas) game).pressedButton == -1))
+                    && ((game.keyStates & 0x100) == 256 || (game.keyStates & 0x200000) == 2097152 || game.selectedRegion == -1))
             {
                 boostTimer = boostLimit;
                 boostState = 1;
@@ -3238,7 +3245,7 @@ final class Car
                 otherCar.velX = root.velX;
                 otherCar.velY = root.velY;
             }
-            if (game.level.mode != 5)
+            if (game.level.entryType != 5)
             {
                 return;
             }
@@ -3268,7 +3275,7 @@ final class Car
                         disabled = true;
                         return;
                     }
-                    if (model.typeId == 35)
+                    if (model.carIndex == 35)
                     {
                         damageable = false;
                         disabled = true;
@@ -3415,16 +3422,16 @@ final class Car
             {
                 CarModel carModel = model;
                 Transform carTransform = transform;
-                carModel.tempTransform.set(carTransform);
-                carModel.tempTransform.postTranslate(carModel.layout.points[7][0] * 0.00390625F, carModel.layout.points[7][1] * 0.00390625F,
-                        carModel.layout.points[7][2] * 0.00390625F);
-                carModel.tempTransform.postScale(0.5F, 0.5F, 0.5F);
-                carModel.game.renderer.graphics3D.render(carModel.assets.lightMesh, carModel.tempTransform);
-                carModel.tempTransform.set(carTransform);
-                carModel.tempTransform.postTranslate(carModel.layout.points[8][0] * 0.00390625F, carModel.layout.points[8][1] * 0.00390625F,
-                        carModel.layout.points[8][2] * 0.00390625F);
-                carModel.tempTransform.postScale(0.5F, 0.5F, 0.5F);
-                carModel.game.renderer.graphics3D.render(carModel.assets.lightMesh, carModel.tempTransform);
+                carModel.partTransform.set(carTransform);
+                carModel.partTransform.postTranslate(carModel.carInfo.transforms[7][0] * 0.00390625F, carModel.carInfo.transforms[7][1] * 0.00390625F,
+                        carModel.carInfo.transforms[7][2] * 0.00390625F);
+                carModel.partTransform.postScale(0.5F, 0.5F, 0.5F);
+                carModel.game.renderer.graphics3D.render(carModel.carData.brakeLightSprite, carModel.partTransform);
+                carModel.partTransform.set(carTransform);
+                carModel.partTransform.postTranslate(carModel.carInfo.transforms[8][0] * 0.00390625F, carModel.carInfo.transforms[8][1] * 0.00390625F,
+                        carModel.carInfo.transforms[8][2] * 0.00390625F);
+                carModel.partTransform.postScale(0.5F, 0.5F, 0.5F);
+                carModel.game.renderer.graphics3D.render(carModel.carData.brakeLightSprite, carModel.partTransform);
             }
             // Boost flames go at layout points 10 and 11, switching between two textures each
             // frame unless state is 3. Option bit 0x1000 hides them.
@@ -3434,22 +3441,22 @@ final class Car
                 Transform carTransform = transform;
                 if (carModel.game.state != 3)
                 {
-                    carModel.flameFrame++;
-                    if (carModel.flameFrame >= 2)
+                    carModel.trackProgress++;
+                    if (carModel.trackProgress >= 2)
                     {
-                        carModel.flameFrame = 0;
+                        carModel.trackProgress = 0;
                     }
                 }
                 Appearance appearance;
-                (appearance = carModel.assets.flameMesh.getAppearance(0)).setTexture(0, carModel.assets.flameTextures[carModel.flameFrame]);
-                carModel.tempTransform.set(carTransform);
-                carModel.tempTransform.postTranslate(carModel.layout.points[10][0] * 0.00390625F, carModel.layout.points[10][1] * 0.00390625F,
-                        carModel.layout.points[10][2] * 0.00390625F);
-                carModel.game.renderer.graphics3D.render(carModel.assets.flameMesh, carModel.tempTransform);
-                carModel.tempTransform.set(carTransform);
-                carModel.tempTransform.postTranslate(carModel.layout.points[11][0] * 0.00390625F, carModel.layout.points[11][1] * 0.00390625F,
-                        carModel.layout.points[11][2] * 0.00390625F);
-                carModel.game.renderer.graphics3D.render(carModel.assets.flameMesh, carModel.tempTransform);
+                (appearance = carModel.carData.nitroMesh.getAppearance(0)).setTexture(0, carModel.carData.nitroTextures[carModel.trackProgress]);
+                carModel.partTransform.set(carTransform);
+                carModel.partTransform.postTranslate(carModel.carInfo.transforms[10][0] * 0.00390625F, carModel.carInfo.transforms[10][1] * 0.00390625F,
+                        carModel.carInfo.transforms[10][2] * 0.00390625F);
+                carModel.game.renderer.graphics3D.render(carModel.carData.nitroMesh, carModel.partTransform);
+                carModel.partTransform.set(carTransform);
+                carModel.partTransform.postTranslate(carModel.carInfo.transforms[11][0] * 0.00390625F, carModel.carInfo.transforms[11][1] * 0.00390625F,
+                        carModel.carInfo.transforms[11][2] * 0.00390625F);
+                carModel.game.renderer.graphics3D.render(carModel.carData.nitroMesh, carModel.partTransform);
             }
         }
     }
@@ -3462,5 +3469,27 @@ final class Car
     {
         int speedBase;
         return ((speedBase = game.players[0].speed * 1000 >> 2) >> 8) * 572 >> 16;
+    }
+
+    /**
+     * 1 plus the number of cars 1 to 10 ahead of this one: finished earlier, or still racing with a
+     * negative segmentDelta. Disabled cars and trailers are not counted.
+     */
+    public final int getRank()
+    {
+        int rank = 1;
+        for (int i = 1; i < 11; i++)
+        {
+            Car car = game.cars[i];
+            if (car == this || car.disabled || car.parentCar != null)
+            {
+                continue;
+            }
+            if (car.finishPosition != 0 ? finishPosition == 0 || car.finishPosition < finishPosition : finishPosition == 0 && car.segmentDelta < 0)
+            {
+                rank++;
+            }
+        }
+        return rank;
     }
 }

@@ -31,12 +31,12 @@ final class CarMeshData {
 			self.meshes = null;
 		}
 
-		meshes = FixedMath.loadMeshes(MenuRenderer.meshResources[typeIndex]);
+		meshes = FixedMath.loadMeshes(CarData.modelFiles[typeIndex]);
 
 		GameScreen.assertCondition(meshes.length == 2, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\carmeshdata.hpp", 98, owner);
 
 		Appearance appearance;
-		(appearance = new Appearance()).setCompositingMode(owner.renderer.compositingMode);
+		(appearance = new Appearance()).setCompositingMode(owner.renderer.opaqueMode);
 
 		for (int i = 0; i < meshes.length; ++i) {
 			GameScreen.assertCondition(meshes[i].getAppearance(0) == null, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\carmeshdata.hpp", 110, owner);
@@ -54,7 +54,7 @@ final class CarMeshData {
 	 */
 	void loadWheelData() {
 		int index = typeIndex;
-		index = MenuRenderer.wheelDataIndices[index];
+		index = CarData.modelCodes[index];
 		int offset = owner.readShortAt(index);
 
 		int count;

@@ -74,23 +74,23 @@ final class CarModel {
         // With -1, the index comes from isLeftHalf() reduced modulo the state count. For example,
         // with 10 states a value of -23 gives 3.
         if (index == -1) {
-            index = Math.abs(this.game.isLeftHalf()) % this.carData.getStateCount();
+            index = Math.abs(this.game.isLeftHalf()) % this.carData.getAnimationCount();
         }
         // Asking for the current model returns early and reloads no textures. Because carIndex
         // starts at -1, the first real call always loads.
         if (this.carIndex == index) {
             return;
         }
-        GameScreen.Assert(index >= 0 && index < this.carData.getStateCount(), "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\carappearance.hpp", 87, this.game);
+        GameScreen.Assert(index >= 0 && index < this.carData.getAnimationCount(), "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\carappearance.hpp", 87, this.game);
         this.carIndex = index;
-        this.carState = this.carData.getState(index);
-        this.carInfo = this.carData.getMeshData(this.carState.meshIndex);
+        this.carState = this.carData.getAnimation(index);
+        this.carInfo = this.carData.getPart(this.carState.ticks);
         // Old texture references are dropped before the new ones load, so the System.gc calls
         // during loading can reclaim them.
         if (this.bodyTexture != null) {
             this.bodyTexture = null;
         }
-        for (int i = 0; i < this.carData.getPartCount(); ++i) {
+        for (int i = 0; i < this.carData.getMeshPartCount(); ++i) {
             if (this.wheelTextures[i] != null) {
                 this.wheelTextures[i] = null;
             }
@@ -98,11 +98,11 @@ final class CarModel {
         this.smokeAppearance = null;
         // A masked body texture needs both a mask name and a channel other than -1. Otherwise the
         // plain image is loaded, and a failed load leaves bodyTexture null.
-        if (CarData.maskNames[this.carIndex] != null && CarData.maskChannels[this.carIndex] != -1) {
-            this.bodyTexture = this.loadTexture(CarData.textureNames[this.carInfo.typeIndex], CarData.maskNames[this.carIndex], CarData.maskChannels[this.carIndex]);
+        if (CarData.maskFiles[this.carIndex] != null && CarData.maskCodes[this.carIndex] != -1) {
+            this.bodyTexture = this.loadTexture(CarData.textureFiles[this.carInfo.typeIndex], CarData.maskFiles[this.carIndex], CarData.maskCodes[this.carIndex]);
         } else {
             try {
-                this.bodyTexture = new Texture2D(new Image2D(99, Image.createImage(new StringBuffer().append("/").append(CarData.textureNames[this.carInfo.typeIndex]).toString())));
+                this.bodyTexture = new Texture2D(new Image2D(99, Image.createImage(new StringBuffer().append("/").append(CarData.textureFiles[this.carInfo.typeIndex]).toString())));
                 this.bodyTexture.setFiltering(208, 210);
                 this.bodyTexture.setWrapping(241, 241);
                 this.bodyTexture.setBlending(228);
@@ -110,20 +110,20 @@ final class CarModel {
             }
             System.gc();
         }
-        for (int i = 0; i < this.carData.getPartCount(); ++i) {
-            final WheelPart part = this.carData.getPart(i);
+        for (int i = 0; i < this.carData.getMeshPartCount(); ++i) {
+            final WheelPart part = this.carData.getMeshPart(i);
             // A wheel index of 255 means the slot has no mesh; render skips those slots as well.
-            if (part.partType == 1 && this.carState.wheelIndices[i] != 255) {
-                this.wheelTextures[i] = this.loadMaskedTexture(CarData.wheelMasks[i], "mask_nos_plain_0.png", CarData.maskChannels[this.carIndex], true);
+            if (part.compositing == 1 && this.carState.partIndices[i] != 255) {
+                this.wheelTextures[i] = this.loadMaskedTexture(CarData.partImageFiles[i], "mask_nos_plain_0.png", CarData.maskCodes[this.carIndex], true);
             }
-            if (CarData.meshNames[part.meshNameIndex] == "wheels.m3g" && part.partType == 0 && this.carState.wheelIndices[i] != 255) {
-                final Appearance appearance = part.meshes[this.carState.wheelIndices[i]].getAppearance(0);
+            if (CarData.partMeshFiles[part.typeIndex] == "wheels.m3g" && part.compositing == 0 && this.carState.partIndices[i] != 255) {
+                final Appearance appearance = part.meshes[this.carState.partIndices[i]].getAppearance(0);
                 Image2D image2D = null;
                 Texture2D texture2D = null;
                 String filename = null;
                 // Wheel indices 0 to 6 map to wheel_01 to wheel_07. The texture is set on the part
                 // mesh's own appearance, so it stays there after the model changes.
-                switch (this.carState.wheelIndices[i]) {
+                switch (this.carState.partIndices[i]) {
                     case 0: {
                         filename = "wheel_01.png";
                         break;
@@ -153,7 +153,7 @@ final class CarModel {
                         break;
                     }
                     default: {
-                        System.out.println(new StringBuffer().append("ERROR: Unknown wheel mesh index: ").append(this.carState.wheelIndices[i]).toString());
+                        System.out.println(new StringBuffer().append("ERROR: Unknown wheel mesh index: ").append(this.carState.partIndices[i]).toString());
                         break;
                     }
                 }
@@ -171,7 +171,7 @@ final class CarModel {
         // model change.
         if (this.smokeAppearance == null) {
             this.smokeAppearance = new Appearance();
-            final Texture2D texture2D2 = this.loadMaskedTexture("smoke.png", CarData.smokeMasks[this.carIndex], CarData.smokeChannels[this.carIndex], false);
+            final Texture2D texture2D2 = this.loadMaskedTexture("smoke.png", CarData.nosFiles[this.carIndex], CarData.nosCodes[this.carIndex], false);
             this.smokeAppearance.setTexture(0, texture2D2);
             this.smokeAppearance.setCompositingMode(this.game.renderer.spriteMode);
         }
@@ -194,14 +194,14 @@ final class CarModel {
         this.textureLoader = this.game.renderer;
         this.carLod = 1;
         this.carIndex = -1;
-        this.carData = this.game.input.carData;
+        this.carData = this.game.input.renderer;
         this.carState = null;
         this.carInfo = null;
         this.partTransform = new Transform();
         // wheelTextures is sized by part count here, and setModel and render index it by the same
         // count.
-        this.wheelTextures = new Texture2D[this.carData.getPartCount()];
-        for (int i = 0; i < this.carData.getPartCount(); ++i) {
+        this.wheelTextures = new Texture2D[this.carData.getMeshPartCount()];
+        for (int i = 0; i < this.carData.getMeshPartCount(); ++i) {
             this.wheelTextures[i] = null;
         }
         this.pitchAngle = 0;
@@ -277,23 +277,23 @@ final class CarModel {
         if (drawBase) {
             this.game.renderer.graphics3D.render(this.carInfo.meshes[0], transform);
         }
-        for (int i = 0; i < this.carData.getPartCount(); ++i) {
-            final int meshIndex = this.carState.wheelIndices[i];
+        for (int i = 0; i < this.carData.getMeshPartCount(); ++i) {
+            final int meshIndex = this.carState.partIndices[i];
             if (meshIndex != 255) {
-                final WheelPart part = this.carData.getPart(i);
-                if (part.partType == 1) {
+                final WheelPart part = this.carData.getMeshPart(i);
+                if (part.compositing == 1) {
                     final Appearance appearance2 = part.meshes[meshIndex].getAppearance(0);
                     if (appearance2.getTexture(0) != this.wheelTextures[i]) {
                         appearance2.setTexture(0, this.wheelTextures[i]);
                     }
-                } else if (part.partType == 2) {
+                } else if (part.compositing == 2) {
                     final Appearance appearance3 = part.meshes[meshIndex].getAppearance(0);
                     if (appearance3.getTexture(0) != this.bodyTexture) {
                         appearance3.setTexture(0, this.bodyTexture);
                     }
                 }
-                for (int j = 0; j < part.partCount; ++j) {
-                    final int partId = part.partIds[j];
+                for (int j = 0; j < part.slotIndices.length; ++j) {
+                    final int partId = part.slotIndices[j];
                     // One partTransform is reused for every part. It is reset from the car
                     // transform each time so offsets never add up between parts.
                     this.partTransform.set(transform);

@@ -90,33 +90,33 @@ final class GameStateMachine
 						Profile pf = profile;
 						byte b[] = bprofile;
 						
-						// Reading starts after the leading byte, with writePos as the cursor.
-						pf.writePos = j;
-						pf.writePos++;
+						// Reading starts after the leading byte, with x as the cursor.
+						pf.x = j;
+						pf.x++;
 						
-						pf.bestTime = pf.readInt(b);
-						pf.bestLaps = pf.readInt(b);
+						pf.lastCar = pf.readInt(b);
+						pf.credits = pf.readInt(b);
 						
-						pf.totalRaces = pf.readInt(b);
+						pf.cachedHighscore = pf.readInt(b);
 						// Flags are stored as shorts: nonzero means true.
-						pf.soundOn = pf.readShort(b) != 0 ? true : false;
-						pf.vibrateOn = pf.readShort(b) != 0 ? true : false;
+						pf.shareTipShown = pf.readShort(b) != 0 ? true : false;
+						pf.statsTipShown = pf.readShort(b) != 0 ? true : false;
 						boolean flag;
 						if(pf.readShort(b) != 0)
 							flag = true;
 						else
 							flag = false;
-						pf.hintsOn = flag;
+						pf.extrasUnlocked = flag;
 						if(pf.readShort(b) != 0)
 							flag = true;
 						else
 							flag = false;
-						pf.hardMode = flag;
+						pf.cheatUsed = flag;
 						if(pf.readShort(b) != 0)
 							flag = true;
 						else
 							flag = false;
-						pf.fastStart = flag;
+						pf.bonusCarAwarded = flag;
 						// With 4-byte ints and 2-byte shorts, the layout is 1 + 12 + 10 + (35*3 +
 						// 9 + 36)*4 + 24 slot bytes = 647.
 						for(int i1 = 0; i1 < 35; i1++)
@@ -143,18 +143,18 @@ final class GameStateMachine
 								for(int j2 = 0; j2 < 24; j2++)
 								{
 									
-									Slot slot = rewardtracker.slots[j2];
+									RewardSlot slot = rewardtracker.slots[j2];
 									Profile pl = rewardtracker.app.audio;
 					
 									// Each of the 24 slots takes one raw byte, advancing the
 									// cursor of game.audio's profile.
-									b1 = b[pl.writePos];
-									pl.writePos++;
-									slot.value = b1;
+									b1 = b[pl.x];
+									pl.x++;
+									slot.flags = b1;
 
 								}
 						// The cursor must end exactly on the record length.
-						GameScreen.assertCondition(pf.writePos == 647, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\profile.h", 281, pf.game);
+						GameScreen.assertCondition(pf.x == 647, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\profile.h", 281, pf.game);
 					}
 				} else
 				{
@@ -235,16 +235,16 @@ final class GameStateMachine
 			stateTime = 0;
 			stateTimeExtra = 0;
 			// These checks run in the same call as the advance, so a state can be passed without
-			// being drawn. A saved language skips the picker. Otherwise confirm or skip chooses
+			// being drawn. A saved language skips the picker. Otherwise a CNG or SPR community chooses
 			// language 0 and saves it.
 			if(state == 3)
 				if(textL.loadSavedLanguage())
 				{
-					game.cameraController.selectLanguage(textL.languageIndex);
+					game.cameraController.setLanguage(textL.languageIndex);
 					state++;
 					((ScreenController)game).layoutForScene(game, this);
 				} else
-				if(game.cameraController.isConfirmPressed() || game.cameraController.isSkipPressed())
+				if(game.cameraController.isCngCommunity() || game.cameraController.isSprCommunity())
 				{
 					textL.setLanguage(0);
 					textL.saveLanguage();
@@ -264,7 +264,7 @@ final class GameStateMachine
 			// Without text entry the machine jumps to 8. If awaitingInput2 is false, input is
 			// reset and text entry restarts on the next update.
 			if(state == 7)
-				if(!game.cameraController.textEntryEnabled)
+				if(!game.cameraController.ready)
 				{
 					state = 8;
 				} else
@@ -283,13 +283,13 @@ final class GameStateMachine
 			stateTime = 0;
 			stateTimeExtra = 0;
 		}
-		// Menu entry 2 is enabled only when extraMenuEnabled is set.
+		// Menu entry 2 is enabled only when the online client is ready.
 		if(state >= 10)
 		{
 			int i = 4096;
 			game.setState(i);
-			if(game.cameraController.extraMenuEnabled)
-				game.input.menuEntries[2].enabled = true;
+			if(game.cameraController.ready)
+				game.input.mainItems[2].selected = false;
 		}
 	}
 

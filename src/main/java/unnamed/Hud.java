@@ -52,8 +52,8 @@ final class Hud
 
         // The map sprite moves opposite to the player, so the player stays at the centre of the
         // 40×50 box.
-        int playerX = -(game.players[0].x >> scale);
-        int playerY = -(game.players[0].y >> scale);
+        int playerX = -(game.players[0].posX >> scale);
+        int playerY = -(game.players[0].posY >> scale);
 
         // On a 176×208 screen the box sits at (121, 128) and its centre at (141, 153).
         int minimapX = GameScreen.screenWidth - 15 - 40;
@@ -73,10 +73,10 @@ final class Hud
 
         for (int i = 0; i < 11; i++)
         {
-        	if (game.enemies[i].finished == false && game.enemies[i].crashed == false && game.enemies[i].retired == false)
+        	if (game.enemies[i].finishPosition == 0 && game.enemies[i].crashed == false && game.enemies[i].disabled == false)
             {
-                int _x = x + (carSize >> 1) + (game.enemies[i].x >> scale);
-                int _y = y + (carSize >> 1) + (game.enemies[i].y >> scale);
+                int _x = x + (carSize >> 1) + (game.enemies[i].posX >> scale);
+                int _y = y + (carSize >> 1) + (game.enemies[i].posY >> scale);
 
                 // Dots for cars off the map are pinned to the box edge so they still show
                 // direction.
@@ -100,7 +100,7 @@ final class Hud
                     _y = minimapY + 50 - 1;
                 }
 
-                if (game.enemies[i].rival == true)
+                if (game.enemies[i].steeringActive == true)
                 {
                     drawSprite(_x, _y, 158);
                 }
@@ -174,7 +174,7 @@ final class Hud
         game.statusText = "";
         game.statusText = game.statusText + "/";
 
-        if (game.level.isShortRace())
+        if (game.level.isShortRace)
         {
             game.statusText = game.statusText + 2;
         }
@@ -207,7 +207,7 @@ final class Hud
         {
             // Pending bonuses go into a ring of five slots; the oldest is overwritten when all are
             // in use.
-            lapTimes[lapIndex] = game.players[0].bonusPoints;
+            lapTimes[lapIndex] = game.players[0].comboAccum;
             lapStamps[lapIndex] = game.elapsed;
 
             lapIndex++;
@@ -215,29 +215,29 @@ final class Hud
 
             game.players[0].bonusPending = 0;
         }
-        else if (game.players[0].comboShown != 0)
+        else if (game.players[0].comboStart != 0)
         {
             game.statusText = "";
             game.statusText = game.statusText + "x";
-            game.statusText = game.statusText + game.players[0].multiplier;
+            game.statusText = game.statusText + game.players[0].comboMultiplier;
             game.bodyFont.drawText(game.statusText, 0, game.statusText.length(), cx, cy - game.bodyFont.getGlyphWidth(), 1);
 
             game.statusText = "";
             // Multiplying by 6553 and shifting by 16 gives about one tenth, truncated: 123 shows
             // as 12.
-            game.statusText = game.statusText + ((game.players[0].bonusPoints * 6553) >> 16);
+            game.statusText = game.statusText + ((game.players[0].comboAccum * 6553) >> 16);
             game.bodyFont.drawText(game.statusText, 0, game.statusText.length(), cx, cy, 1);
         }
-        else if (game.players[0].bonusShown != 0)
+        else if (game.players[0].comboEnd != 0)
         {
             game.statusText = "";
             game.statusText =  game.statusText + "x";
-            game.statusText = game.statusText +  game.players[0].multiplier;
+            game.statusText = game.statusText +  game.players[0].comboMultiplier;
             game.bodyFont.drawText(game.statusText, 0, game.statusText.length(), cx, cy - game.bodyFont.getGlyphWidth(), 1);
 
             game.statusText = "";
             game.statusText = game.statusText + "+";
-            game.statusText  = game.statusText +  ((game.players[0].bonusPoints * 6553) >> 16);
+            game.statusText  = game.statusText +  ((game.players[0].comboAccum * 6553) >> 16);
             game.bodyFont.drawText(game.statusText, 0, game.statusText.length(), cx, cy, 1);
         }
 
@@ -380,29 +380,29 @@ final class Hud
 
         for (int i = 0; i < 11; i++)
         {
-        	if (game.enemies[i].finished == false && game.enemies[i].crashed == false)
+        	if (game.enemies[i].finishPosition == 0 && game.enemies[i].crashed == false)
         	{
         		// Only cars without a parent get a marker.
-        		if (game.enemies[i].parent == null)
+        		if (game.enemies[i].parentCar == null)
                 {
                     // marker rises along the gauge with the car's progress
-                    int y = bottom - (int)((float)game.enemies[i].distance / (game.enemies[i].pathLength - 1) * gaugeHeight);
+                    int y = bottom - (int)((float)game.enemies[i].currentSeg / (game.enemies[i].pathLength - 1) * gaugeHeight);
                     y -= 9;
 
                     // The first matching case wins: rival, or zero remaining in race types 2 and
                     // 4, then retired, boosting and the rest.
-                    if ( game.enemies[i].rival || (game.level.raceType == 2 && game.enemies[i].remaining == 0)
-                    	|| (game.level.raceType == 4 && game.enemies[i].remaining == 0))
+                    if ( game.enemies[i].steeringActive || (game.level.entryType == 2 && game.enemies[i].remaining == 0)
+                    	|| (game.level.entryType == 4 && game.enemies[i].remaining == 0))
                     {
                         int x = carMarker + 3 - game.getSpriteWidth(208);
                         game.moveSprite(208, x, y - (game.getSpriteHeight(208) >> 1));
                     }
-                    else if (game.enemies[i].retired)
+                    else if (game.enemies[i].disabled)
                     {
                         int x = GameScreen.screenWidth - game.getSpriteWidth(204) + 3;
                         game.moveSprite(204, x, y - (game.getSpriteHeight(204) >> 1));
                     }
-                    else if (game.enemies[i].boosting)
+                    else if (game.enemies[i].boostState == 1)
                     {
                         int x = GameScreen.screenWidth - game.getSpriteWidth(216);
                         game.moveSprite(216, x, y - (game.getSpriteHeight(216) >> 1));

@@ -181,7 +181,6 @@ final class ListMenu
 
     public final void draw() {
         this.app.setClip(this.originX, this.originY, this.viewWidth, this.viewHeight);
-        this.app.display.flush();
         if (!this.shown) {
             return;
         }

@@ -68,13 +68,13 @@ final class MenuBuilder {
             int size;
             switch (item.type) {
                 case 3:
-                    size = item.app.getSpriteHeight(item.imageId);
+                    size = item.game.getSpriteHeight(item.imageId);
                     break;
                 case 2:
-                    size = item.app.bodyFont.getHeight();
+                    size = item.game.bodyFont.getGlyphWidth();
                     break;
                 case 1:
-                    size = item.app.display.getHeight();
+                    size = item.game.display.getGlyphWidth();
                     break;
                 default:
                     size = 0;

@@ -73,48 +73,48 @@ final class MenuScreen {
   private Transform worldTransform = new Transform();
   
   MenuItem[] mainItems;
-  Menu2 mainMenu;
+  Link mainMenu;
   private MenuItem[] scrollItems;
-  Menu2 scrollMenu;
+  Link scrollMenu;
   private MenuItem[] levelItems;
-  public Menu2 levelMenu;
+  public Link levelMenu;
   private MenuItem[] helpItems;
-  Menu2 helpMenu;
+  Link helpMenu;
   private MenuItem[] saveItems;
-  Menu2 saveMenu;
+  Link saveMenu;
   private MenuItem[] loadItems;
-  Menu2 loadMenu;
+  Link loadMenu;
   private MenuItem[] backItems;
-  Menu2 backMenu;
+  Link backMenu;
   public MenuItem[] extraItems;
-  public Menu2 extraMenu;
+  public Link extraMenu;
   private MenuItem[] exitItems;
-  Menu2 exitMenu;
+  Link exitMenu;
   private MenuItem[] settingsItems;
-  Menu2 settingsMenu;
+  Link settingsMenu;
   private MenuItem[] controlItems;
-  Menu2 controlMenu;
+  Link controlMenu;
   private MenuItem[] gameItems;
-  Menu2 gameMenu;
+  Link gameMenu;
   private MenuItem[] rosterItems;
-  Menu2 rosterMenu;
+  Link rosterMenu;
   private MenuItem[] confirmItems;
-  private Menu2 confirmMenu;
+  private Link confirmMenu;
   private MenuItem[] detailItems;
-  private Menu2 detailMenu;
+  private Link detailMenu;
   private MenuItem[] rosterDetailItems;
   private MenuItem[] hintItems;
-  Menu2 hintMenu;
+  Link hintMenu;
   private MenuItem[] statsItems;
-  private Menu2 rosterDetailMenu;
+  private Link rosterDetailMenu;
   private MenuItem[] equipItems;
-  Menu2 equipMenu;
+  Link equipMenu;
   private MenuItem[] summaryItems;
-  Menu2 statsMenu;
-  Menu2 currentMenu;
-  Menu2 returnMenu;
+  Link statsMenu;
+  Link currentMenu;
+  Link returnMenu;
   private CarModel[] hudPanels;
-  MenuRenderer renderer;
+  CarData renderer;
   /**
    * Set only for the duration of the scroller's draw() call in paint(), so other code can tell
    * that call apart.
@@ -151,8 +151,8 @@ final class MenuScreen {
    */
   private void runMenuAction()
   {
-    MenuItem item = currentMenu.items[currentMenu.cursor];
-    int action = item.action;
+    MenuItem item = currentMenu.slots[currentMenu.index];
+    int action = item.width;
     boolean openTarget = true;
     // Zeroing elapsed2 also restarts handleInput's 250 ms input guard and the blink phase used by
     // (elapsed2 >> 9 & 1), which toggles every 512 ms.
@@ -163,7 +163,7 @@ final class MenuScreen {
     {
       game.redraw();
       beginPendingAction(5, 45, true);
-      ((BaseScreen)game).layoutForItem(game, this, currentMenu);
+      ((ScreenController)game).layoutForItem(game, this, currentMenu);
     }
     else if (action == 2)
     {
@@ -171,26 +171,26 @@ final class MenuScreen {
     }
     if (action == 41)
     {
-      int value = item.value;
-      game.cameraController.selectRange(value);
-      ((BaseScreen)game).layoutForItem(game, this, currentMenu);
+      int value = item.height;
+      game.cameraController.verifyScore(value);
+      ((ScreenController)game).layoutForItem(game, this, currentMenu);
     }
     else if (action == 44)
     {
-      game.cameraController.requestMessage();
+      game.cameraController.startRecommend();
     }
     else if (action == 43)
     {
       // Kind 40 with no player rank does nothing: it returns before the target is opened.
-      if ((currentMenu.kind == 40) && (game.cameraController.playerRank == 0))
+      if ((currentMenu.flags == 40) && (game.cameraController.totalEntries == 0))
       {
         return;
       }
       // Value 0 needs a login. If it fails, fall back to the parent menu instead of opening the
       // target.
-      if ((item.value == 0) && (!game.cameraController.login(false)))
+      if ((item.height == 0) && (!game.cameraController.startLoadDefault(false)))
       {
-        setMenu(currentMenu.parent);
+        setMenu(currentMenu.owner);
         return;
       }
     }
@@ -198,24 +198,24 @@ final class MenuScreen {
     {
       // Only the item leading to equipMenu fetches scores for the focused tier. On failure the
       // user is sent to the parent and text 334 is queued.
-      if (currentMenu.items[currentMenu.cursor].target == equipMenu)
+      if (currentMenu.slots[currentMenu.index].owner == equipMenu)
       {
-        if (!game.cameraController.fetchScores(true, game.cameraController.tables[focusedSlot]))
+        if (!game.cameraController.startLoadNamed(true, game.cameraController.leaderboardKeys[focusedSlot]))
         {
-          setMenu(currentMenu.parent);
-          Menu messageMenu = new Menu(game);
-          messageMenu.setView(new MessageView(game, new TextItem(game, game.display, game.strings.texts[334])));
+          setMenu(currentMenu.owner);
+          WidgetContainer messageMenu = new WidgetContainer(game);
+          messageMenu.addItem(new ScrollWindow(game, new TextItem(game, game.display, game.strings.texts[334])));
           game.audioMixer.enqueue(messageMenu, -1);
           return;
         }
         // One-time tip, persisted through save() so it appears only on the first successful fetch.
         if (!game.audio.shareTipShown)
         {
-          Menu messageMenu = new Menu(game);
-          messageMenu.setView(new MessageView(game, new TextItem(game, game.display, game.strings.texts[385])));
+          WidgetContainer messageMenu = new WidgetContainer(game);
+          messageMenu.addItem(new ScrollWindow(game, new TextItem(game, game.display, game.strings.texts[385])));
           game.audioMixer.enqueue(messageMenu, -1);
           game.audio.shareTipShown = true;
-          game.audio.save();
+          game.audio.erase();
         }
       }
       // Score highlight starts on the first row.
@@ -225,27 +225,27 @@ final class MenuScreen {
     {
       // Without a live, non-failed connection this action does nothing, and the target is not
       // opened either.
-      if ((!game.cameraController.connected) || (game.cameraController.failed))
+      if ((!game.cameraController.dataRequestReady) || (game.cameraController.failed))
       {
         return;
       }
       game.uploadFlags = 0;
-      if (game.cameraController.entryCount != 0)
+      if (game.cameraController.loadedCount != 0)
       {
         // Each entry must look like "<sceneId>,<data>". Example: "12,34567" gives sceneId 12 and
         // scoreData "34567". parseInt throws NumberFormatException if the part before the comma is
         // not an integer.
-        String token = game.cameraController.entryData[pageIndex].trim();
+        String token = game.cameraController.entryExtras[pageIndex].trim();
         int commaPos = token.indexOf(',');
         GameScreen.assertCondition(commaPos != -1, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\menu_share.hpp", 183, game);
         int sceneId = Integer.parseInt(token.substring(0, commaPos));
-        game.cameraController.scoreData = token.substring(commaPos + 1);
+        game.cameraController.contentId = token.substring(commaPos + 1);
         
-        game.level.carChosen = true;
+        game.level.rejected = true;
         // levelIndex becomes the scene id itself, and setActiveSlot clamps anything outside 0..35
         // to 0.
         levelIndex = sceneId;
-        game.level.mode = 4;
+        game.level.entryType = 4;
         setActiveSlot(levelIndex);
         game.uploadFlags |= 1;
         game.uploadFlags |= 2;
@@ -259,87 +259,87 @@ final class MenuScreen {
         game.uploadFlags |= 2;
         game.closeSession();
       }
-      game.level.selectTier(focusedSlot, true);
+      game.level.enter(focusedSlot, true);
     }
     else if (action == 45)
     {
-      game.cameraController.loadInfo();
+      game.cameraController.startUserStats();
     }
     
     if (action == 14)
     {
       beginPendingAction(3, 33, true);
-      ((BaseScreen)game).layoutForItem(game, this, currentMenu);
+      ((ScreenController)game).layoutForItem(game, this, currentMenu);
     }
     if (action == 13)
     {
       beginPendingAction(4, 154, true);
-      ((BaseScreen)game).layoutForItem(game, this, currentMenu);
+      ((ScreenController)game).layoutForItem(game, this, currentMenu);
     }
     if (action == 11)
     {
       game.redraw();
-      showHelp(item.value, false);
-      ((BaseScreen)game).layoutForItem(game, this, currentMenu);
+      showHelp(item.height, false);
+      ((ScreenController)game).layoutForItem(game, this, currentMenu);
     }
     if (action == 131072)
     {
       beginPendingAction(2, 239, true);
-      ((BaseScreen)game).layoutForItem(game, this, currentMenu);
+      ((ScreenController)game).layoutForItem(game, this, currentMenu);
     }
     // Builds the scrolling list: one paged CreditsScroller with 24 rows, sized to fit between the
     // header and the bottom bar.
     if (action == 22)
     {
       game.entries = null;
-      EventList events = game.soundPlayer;
-      int iconHeight = events.game.getSpriteHeight(events.items[0].iconId);
-      int headerHeight = game.titleFont.getHeight() + 15 + iconHeight;
+      RewardTracker events = game.soundPlayer;
+      int iconHeight = events.app.getSpriteHeight(events.slots[0].spriteId);
+      int headerHeight = game.titleFont.getGlyphWidth() + 15 + iconHeight;
       // Example: screen height 320, title font 16 and icon 40 give a header of 16+15+40=71 and a
       // scroller height of 320-71-28-15=206.
       int creditsHeight = GameScreen.screenHeight - headerHeight - 28 - 15;
       game.itemCount = 1;
-      game.entries = new CreditsScroller[game.itemCount];
+      game.entries = new ListMenu[game.itemCount];
       for (int i = 0; i < game.itemCount; i++)
       {
         // The ticker starts at -20. paint() draws it at screenWidth - creditsScroll, so it begins
         // 20 px past its base x and moves 1 px left per update.
         creditsScroll = -20;
-        game.entries[i] = new CreditsScroller(game);
+        game.entries[i] = new ListMenu(game);
         game.entries[i].setPosition(0, headerHeight);
         game.entries[i].setSize(GameScreen.screenWidth, creditsHeight);
-        CreditsScroller scroller = game.entries[i];
-        scroller.paged = true;
-        if (scroller.paged) scroller.canScrollDown = true;
-        game.entries[i].setCapacity(24);
+        ListMenu scroller = game.entries[i];
+        scroller.focusable = true;
+        if (scroller.focusable) scroller.canScrollDown = true;
+        game.entries[i].show(24);
       }
-      EventList events2 = game.soundPlayer;
-      CreditsScroller rcd = game.entries[0];
-      StringTable table = events2.game.strings;
+      RewardTracker events2 = game.soundPlayer;
+      ListMenu rcd = game.entries[0];
+      TextLoader table = events2.app.strings;
       // Row i reads soundPlayer.items[i], so that list needs at least 24 entries. Each row holds
       // string 251+i, a spacer, and either sprite 328 (when flag bit 0 is set) or a blank cell.
       for (int i = 0; i < 24; i++) {
-        MenuBuilder builder = new MenuBuilder(events2.game);
-        builder.setColumns(2);
+        MenuBuilder builder = new MenuBuilder(events2.app);
+        builder.finish(2);
         
-        events2.game.statusText = "";
-        events2.game.statusText = (events2.game.statusText + table.texts[(i + 251)]);
-        builder.addItem(1, events2.game.statusText, -1);
+        events2.app.statusText = "";
+        events2.app.statusText = (events2.app.statusText + table.texts[(i + 251)]);
+        builder.addItem(1, events2.app.statusText, -1);
         
-        events2.game.statusText = "";
-        events2.game.statusText = (events2.game.statusText + "    ");
-        builder.addItem(1, events2.game.statusText, -1);
-        if ((events2.items[i].flags & 1) != 0) {
+        events2.app.statusText = "";
+        events2.app.statusText = (events2.app.statusText + "    ");
+        builder.addItem(1, events2.app.statusText, -1);
+        if ((events2.slots[i].flags & 1) != 0) {
           builder.addItem(3, null, 328);
         } else {
-          events2.game.statusText = "";
-          events2.game.statusText = (events2.game.statusText + " ");
-          builder.addItem(1, events2.game.statusText, -1);
+          events2.app.statusText = "";
+          events2.app.statusText = (events2.app.statusText + " ");
+          builder.addItem(1, events2.app.statusText, -1);
         }
-        rcd.addRow(builder);
+        rcd.addItem(builder);
       }
       // The ticker starts on item 0's name. Up/down input replaces it as the selection moves.
-      creditsLine = game.strings.texts[game.soundPlayer.items[0].nameId];
+      creditsLine = game.strings.texts[game.soundPlayer.slots[0].nameId];
     }
     
     // Every action that gets this far clears level.active.
@@ -348,33 +348,33 @@ final class MenuScreen {
     {
       isPlayingLevel = false;
       game.overlayActive = false;
-      game.level.selectTier(focusedSlot, false);
+      game.level.enter(focusedSlot, false);
     }
     else if (action == 6)
     {
       // The cursor position is passed straight through as the track index and kept for later.
-      lastCursor = currentMenu.cursor;
-      game.level.selectTrack(lastCursor);
+      lastCursor = currentMenu.index;
+      game.level.choose(lastCursor);
     }
     else if (action == 19)
     {
-      game.level.setOption(1, selectedSlot);
+      game.level.onKey(1, selectedSlot);
     }
     else if (action == 18)
     {
       int slot;
       // With a fixed car, levelIndex is the car id itself. Otherwise it indexes the list returned
       // by carAt(1, ...).
-      if (game.level.isFixedCar()) {
+      if (game.level.isCurrentLocked()) {
         slot = levelIndex;
       } else {
-        slot = game.level.carAt(1, levelIndex);
+        slot = game.level.getEntryValue(1, levelIndex);
       }
-      game.level.setOption(2, slot);
+      game.level.onKey(2, slot);
     }
     else if (action == 21)
     {
-      game.level.setOption(3, game.level.carAt(0, levelIndex));
+      game.level.onKey(3, game.level.getEntryValue(0, levelIndex));
     }
     else if (action == 20)
     {
@@ -387,11 +387,11 @@ final class MenuScreen {
       returnMenu = backMenu;
       if (!game.audio.statsTipShown)
       {
-        Menu messageMenu = new Menu(game);
-        messageMenu.setView(new MessageView(game, new TextItem(game, game.display, game.strings.texts[195])));
+        WidgetContainer messageMenu = new WidgetContainer(game);
+        messageMenu.addItem(new ScrollWindow(game, new TextItem(game, game.display, game.strings.texts[195])));
         game.audioMixer.enqueue(messageMenu, -1);
         game.audio.statsTipShown = true;
-        game.audio.save();
+        game.audio.erase();
       }
       camX = -200;
       camY = -340;
@@ -408,19 +408,19 @@ final class MenuScreen {
     {
       // Starting a level must not also switch to backMenu underneath it, so openTarget is cleared.
       returnMenu = mainMenu;
-      game.level.start();
+      game.level.randomize();
       openTarget = false;
     }
-    else if (item.target == gameMenu)
+    else if (item.owner == gameMenu)
     {
       returnMenu = gameMenu;
-      ((BaseScreen)game).layoutForItem(game, this, currentMenu);
+      ((ScreenController)game).layoutForItem(game, this, currentMenu);
     }
     // Reached only when no block above returned early.
-    if ((item.target != null) && openTarget)
+    if ((item.owner != null) && openTarget)
     {
-      item.target.parent = currentMenu;
-      setMenu(item.target);
+      item.owner.owner = currentMenu;
+      setMenu(item.owner);
     }
   }
   
@@ -433,10 +433,10 @@ final class MenuScreen {
   {
     game.elapsed2 = 0;
     game.focusIndex = 0;
-    if (currentMenu.parent != null)
+    if (currentMenu.owner != null)
     {
       if (subState == 2) subState = 0;
-      if (currentMenu.parent == saveMenu)
+      if (currentMenu.owner == saveMenu)
       {
         if (isPlayingLevel)
         {
@@ -444,17 +444,17 @@ final class MenuScreen {
         }
         else
         {
-          setActiveSlot(game.level.carAt(1, levelIndex));
+          setActiveSlot(game.level.getEntryValue(1, levelIndex));
         }
       }
-      setMenu(currentMenu.parent);
+      setMenu(currentMenu.owner);
       // Also pushes the preview-load deadline 1000 ms ahead.
       idleDeadline = (elapsedTime + 1000);
       return;
     }
     // Root level: a two-row prompt whose row 0 runs action 5, which sets exitRequested.
     beginPendingAction(5, 45, true);
-    ((BaseScreen)game).layoutForItem(game, this, currentMenu);
+    ((ScreenController)game).layoutForItem(game, this, currentMenu);
   }
   
   /**
@@ -463,9 +463,9 @@ final class MenuScreen {
    */
   private void clearPendingInput()
   {
-    if (game.cameraController.promptPending)
+    if (game.cameraController.spare)
     {
-      game.cameraController.promptPending = false;
+      game.cameraController.spare = false;
     }
   }
   
@@ -478,7 +478,7 @@ final class MenuScreen {
   {
     if (code == 11)
     {
-      game.audio.save();
+      game.audio.erase();
       game.redraw();
       game.setState(16384);
       return;
@@ -504,19 +504,19 @@ final class MenuScreen {
         game.audio.cheatUsed = true;
         // Fills trackUnlocked entries 0..34 only.
         for (int i = 0; i < 35; i++) {
-          game.audio.trackUnlocked[i] = 1;
+          game.audio.medals[i] = 1;
         }
         for (int i = 0; i < 9; i++) {
           // ORs the same mask into all 9 medal words. Bits already set are kept.
-          game.audio.medals[i] |= 0x80000007;
+          game.audio.stars[i] |= 0x80000007;
         }
         if (!game.audio.cheatUsed)
         {
-          Menu messageMenu = new Menu(game);
-          messageMenu.setView(new MessageView(game, new TextItem(game, game.display, game.strings.texts[194])));
+          WidgetContainer messageMenu = new WidgetContainer(game);
+          messageMenu.addItem(new ScrollWindow(game, new TextItem(game, game.display, game.strings.texts[194])));
           game.audioMixer.enqueue(messageMenu, -1);
           game.audio.cheatUsed = true;
-          game.audio.save();
+          game.audio.erase();
           return;
         }
       }
@@ -524,18 +524,18 @@ final class MenuScreen {
       {
         if (code == 1)
         {
-          for (int i = 0; i < 36; i++) game.audio.unlockCar(i);
+          for (int i = 0; i < 36; i++) game.audio.unlock(i);
           game.audio.bonusCarAwarded = true;
-          Menu messageMenu = new Menu(game);
-          messageMenu.setView(new MessageView(game, new TextItem(game, game.display, game.strings.texts[152])));
+          WidgetContainer messageMenu = new WidgetContainer(game);
+          messageMenu.addItem(new ScrollWindow(game, new TextItem(game, game.display, game.strings.texts[152])));
           game.audioMixer.enqueue(messageMenu, -1);
           return;
         }
         if (code == 23)
         {
           GameScreen.assertCondition(false, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\menu_share.hpp", 1086, game);
-          Menu messageMenu = new Menu(game);
-          messageMenu.setView(new MessageView(game, new TextItem(game, game.display, game.strings.texts[74])));
+          WidgetContainer messageMenu = new WidgetContainer(game);
+          messageMenu.addItem(new ScrollWindow(game, new TextItem(game, game.display, game.strings.texts[74])));
           game.audioMixer.enqueue(messageMenu, -1);
         }
       }
@@ -552,7 +552,7 @@ final class MenuScreen {
     int height = game.getSpriteHeight(364);
     int screenWidth = GameScreen.screenWidth;
     int centerX = GameScreen.screenWidth >> 1;
-    game.display.getHeight();
+    game.display.getGlyphWidth();
     int trackWidth = screenWidth * 74 / 100;
     game.drawLine(centerX - (trackWidth >> 1), y + (height >> 1), centerX - (trackWidth >> 1) + trackWidth - (width >> 1), y + (height >> 1), 16777215);
     // Example: width 240 gives trackWidth 177 and spacing 22, so the 9 markers span 8*22=176 px.
@@ -560,7 +560,7 @@ final class MenuScreen {
     int x = centerX - (trackWidth >> 1) - (height >> 1) + 2;
     for (int i = 0; i < 9; i++)
     {
-      if (game.audio.isTierUnlocked(i))
+      if (game.audio.isStageComplete(i))
       {
         if (i == focusedSlot)
         {
@@ -586,17 +586,17 @@ final class MenuScreen {
    * connection it shows one status line instead: 375 offline, 334 failed, 335 otherwise.
    */
   private void drawSlotInfo(int y, int flags) {
-    StringTable table = game.strings;
+    TextLoader table = game.strings;
     
     int centerX = GameScreen.screenWidth >> 1;
     int centerY = GameScreen.screenHeight >> 1;
     int rank = 0;
-    if ((game.cameraController.connected) && (!game.cameraController.failed))
+    if ((game.cameraController.dataRequestReady) && (!game.cameraController.failed))
     {
       int shown = 0;
-      int lineH = game.display.getHeight();
+      int lineH = game.display.getGlyphWidth();
       int scoreX = GameScreen.screenWidth - 64;
-      if (game.cameraController.entryCount > 0)
+      if (game.cameraController.loadedCount > 0)
       {
         // Rows past entryCount are filled with placeholder lines numbered on from the last real
         // rank. Example: ranks 5, 6, 7 are followed by rows 8, 9, ...
@@ -606,22 +606,22 @@ final class MenuScreen {
           String rankText = new String("");
           String scoreText = new String("");
           boolean isPlayer = false;
-          if ((i < game.cameraController.entryCount) && (game.cameraController.names[i] != null))
+          if ((i < game.cameraController.loadedCount) && (game.cameraController.names[i] != null))
           {
             String name = game.cameraController.fitText(game.cameraController.names[i], 32, scoreX);
             String rankLine = rankText + game.cameraController.ranks[i];
             rank = game.cameraController.ranks[i];
-            game.setStatus((int)game.cameraController.scores[i]);
+            game.setStatus((int)game.cameraController.times[i]);
             String scoreLine;
             if ((flags & 0x4) != 0) {
               scoreLine = scoreText + game.statusText;
             } else {
-              scoreLine = scoreText + (int)game.cameraController.scores[i];
+              scoreLine = scoreText + (int)game.cameraController.times[i];
             }
             // Highlighting needs both the rank and the name to match, so another player tied on
             // the same rank is not highlighted.
-            if ((game.cameraController.playerRank == game.cameraController.ranks[i]) && 
-              (game.cameraController.isPlayer(game.cameraController.names[i]))) {
+            if ((game.cameraController.totalEntries == game.cameraController.ranks[i]) && 
+              (game.cameraController.isNickname(game.cameraController.names[i]))) {
               isPlayer = true;
             }
             if (isPlayer) {
@@ -631,20 +631,20 @@ final class MenuScreen {
               game.drawRect(0, y - (lineH >> 1), GameScreen.screenWidth, lineH, 16752384);
             }
             shown++;
-            game.display.drawString(rankLine, 0, rankLine.length(), 8, y, 4);
-            game.display.drawString(name, 0, name.length(), 32, y, 4);
-            game.display.drawString(scoreLine, 0, scoreLine.length(), scoreX, y, 4);
+            game.display.drawText(rankLine, 0, rankLine.length(), 8, y, 4);
+            game.display.drawText(name, 0, name.length(), 32, y, 4);
+            game.display.drawText(scoreLine, 0, scoreLine.length(), scoreX, y, 4);
             y += lineH;
           } else {
             // Keeps pageIndex on a real entry: if the highlight lands on a placeholder row, it
             // moves to the last real one.
             if (pageIndex == i) {
-              pageIndex = (game.cameraController.entryCount - 1);
+              pageIndex = (game.cameraController.loadedCount - 1);
             }
             String empty = new String("");
             String rankLine = empty + (++rank);
-            game.display.drawString(rankLine, 0, rankLine.length(), 8, y, 4);
-            game.display.drawString("-", 0, "-".length(), 32, y, 4);
+            game.display.drawText(rankLine, 0, rankLine.length(), 8, y, 4);
+            game.display.drawText("-", 0, "-".length(), 32, y, 4);
             String scoreLine;
             if ((flags & 0x4) != 0) {
               game.setStatus(0);
@@ -652,42 +652,42 @@ final class MenuScreen {
             } else {
               scoreLine = scoreText + "-";
             }
-            game.display.drawString(scoreLine, 0, scoreLine.length(), scoreX, y, 4);
+            game.display.drawText(scoreLine, 0, scoreLine.length(), scoreX, y, 4);
             y += lineH;
           }
         }
       }
       if ((flags & 0x1) != 0)
       {
-        if (game.cameraController.playerRank == 0) {
-          game.fontHud.drawWrapped(table.texts[347], 0, table.texts[347].length(), GameScreen.screenWidth - 16, GameScreen.screenWidth >> 1, y - 12, 1, 0, -1, -1);
+        if (game.cameraController.totalEntries == 0) {
+          game.fontHud.drawWrappedText(table.texts[347], 0, table.texts[347].length(), GameScreen.screenWidth - 16, GameScreen.screenWidth >> 1, y - 12, 1, 0, -1, -1);
         }
         else
         {
           String empty = new String("");
-          String rankLine = empty + game.cameraController.playerRank;
+          String rankLine = empty + game.cameraController.totalEntries;
           String label = new String(table.texts[346]);
           String line = label + " " + rankLine;
-          game.fontHud.drawWrapped(line, 0, line.length(), GameScreen.screenWidth - 16, centerX, y - 7, 1, 0, -1, -1);
+          game.fontHud.drawWrappedText(line, 0, line.length(), GameScreen.screenWidth - 16, centerX, y - 7, 1, 0, -1, -1);
         }
       }
       // For example, connected with entryCount 0 shows text 344 at mid-screen.
       if (shown == 0) {
         String none = new String(table.texts[344]);
-        game.fontHud.drawWrapped(none, 0, none.length(), GameScreen.screenWidth - 16, centerX, centerY - game.menuFont.getHeight(), 1, 0, -1, -1);
+        game.fontHud.drawWrappedText(none, 0, none.length(), GameScreen.screenWidth - 16, centerX, centerY - game.menuFont.getGlyphWidth(), 1, 0, -1, -1);
       }
       return;
     }
-    if (!game.cameraController.online)
+    if (!game.cameraController.canLoadScores)
     {
-      game.fontHud.drawString(table.texts[375], 0, table.texts[375].length(), centerX, centerY, 1);
+      game.fontHud.drawText(table.texts[375], 0, table.texts[375].length(), centerX, centerY, 1);
       return;
     }
     if (game.cameraController.failed) {
-      game.fontHud.drawString(table.texts[334], 0, table.texts[334].length(), centerX, centerY, 1);
+      game.fontHud.drawText(table.texts[334], 0, table.texts[334].length(), centerX, centerY, 1);
       return;
     }
-    game.fontHud.drawString(table.texts[335], 0, table.texts[335].length(), centerX, centerY, 1);
+    game.fontHud.drawText(table.texts[335], 0, table.texts[335].length(), centerX, centerY, 1);
   }
   
   /**
@@ -696,7 +696,7 @@ final class MenuScreen {
    */
   private void drawMenuOverlay()
   {
-    StringTable table = game.strings;
+    TextLoader table = game.strings;
     game.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
     int labelId = -1;
     if ((currentMenu != mainMenu) && (currentMenu != settingsMenu) && (currentMenu != controlMenu))
@@ -721,40 +721,40 @@ final class MenuScreen {
     
     if (labelId >= 0)
     {
-      game.titleFont.drawString(table.texts[labelId], 0, table.texts[labelId].length(), GameScreen.screenWidth >> 1, 10, 1);
+      game.titleFont.drawText(table.texts[labelId], 0, table.texts[labelId].length(), GameScreen.screenWidth >> 1, 10, 1);
     }
     
-    if (currentMenu.kind == 4)
+    if (currentMenu.flags == 4)
     {
-      table.resetPalette();
+      table.drawFooter();
       
-      SlotInfo slot = renderer.slotInfo(levelMenuIndex);
-      game.titleFont.drawString(table.texts[(97 + slot.category)], 0, table.texts[(97 + slot.category)].length(), GameScreen.screenWidth >> 1, 0, 1);
-      int y = 2 + (game.fontHud.getHeight() + 2);
-      game.display.drawString(table.texts[(196 + levelMenuIndex)], 0, table.texts[(196 + levelMenuIndex)].length(), GameScreen.screenWidth >> 1, y, 1);
+      CarState slot = renderer.getAnimation(levelMenuIndex);
+      game.titleFont.drawText(table.texts[(97 + slot.ticks)], 0, table.texts[(97 + slot.ticks)].length(), GameScreen.screenWidth >> 1, 0, 1);
+      int y = 2 + (game.fontHud.getGlyphWidth() + 2);
+      game.display.drawText(table.texts[(196 + levelMenuIndex)], 0, table.texts[(196 + levelMenuIndex)].length(), GameScreen.screenWidth >> 1, y, 1);
       
-      StringTable table2 = game.strings;
+      TextLoader table2 = game.strings;
       
       // Example: height 320, bar 20, 1 slot, arrow sprite 40 and text line 14 give
       // 320-28-24-40-14=214. drawDiamond computes the same value separately, so the two formulas
       // must stay equal.
-      int numSlots = currentMenu.count >= currentMenu.capacity ? currentMenu.capacity : currentMenu.count;
+      int numSlots = currentMenu.count >= currentMenu.priority ? currentMenu.priority : currentMenu.count;
       int arrowSize = game.getSpriteHeight(428);
-      int textHeight = game.display.getHeight() + 4;
+      int textHeight = game.display.getGlyphWidth() + 4;
       int statsTopY = GameScreen.screenHeight - 28 - (game.getBarHeight() + 4) * numSlots - arrowSize - textHeight;
       
       int woffset = GameScreen.screenWidth;
-      int hoffset = table2.language;
+      int hoffset = table2.languageIndex;
       GameScreen.screenWidth = woffset;
       
       game.moveSprite(428, (GameScreen.screenWidth >> 1) - (game.getSpriteWidth(428) >> 1), statsTopY);
-      game.display.drawString(table2.texts[18], 0, table2.texts[18].length(), GameScreen.screenWidth >> 1, statsTopY, 9);
-      game.display.drawString(table2.texts[19], 0, table2.texts[19].length(), GameScreen.screenWidth >> 1, statsTopY + game.getSpriteHeight(428), 1);
-      game.display.drawString(table2.texts[20], 0, table2.texts[20].length(), (GameScreen.screenWidth >> 1) - (game.getSpriteWidth(428) >> 1) - 2, statsTopY + (game.getSpriteHeight(428) >> 1), 6);
-      game.display.drawString(table2.texts[21], 0, table2.texts[21].length(), (GameScreen.screenWidth >> 1) + (game.getSpriteWidth(428) >> 1) + 2, statsTopY + (game.getSpriteHeight(428) >> 1), 4);
+      game.display.drawText(table2.texts[18], 0, table2.texts[18].length(), GameScreen.screenWidth >> 1, statsTopY, 9);
+      game.display.drawText(table2.texts[19], 0, table2.texts[19].length(), GameScreen.screenWidth >> 1, statsTopY + game.getSpriteHeight(428), 1);
+      game.display.drawText(table2.texts[20], 0, table2.texts[20].length(), (GameScreen.screenWidth >> 1) - (game.getSpriteWidth(428) >> 1) - 2, statsTopY + (game.getSpriteHeight(428) >> 1), 6);
+      game.display.drawText(table2.texts[21], 0, table2.texts[21].length(), (GameScreen.screenWidth >> 1) + (game.getSpriteWidth(428) >> 1) + 2, statsTopY + (game.getSpriteHeight(428) >> 1), 4);
       
       woffset = GameScreen.screenWidth;
-      hoffset = table2.language;
+      hoffset = table2.languageIndex;
       GameScreen.screenWidth = woffset;
       
       // Precedence makes this (h - 14) >> 2. Example: h 320 gives 76, and arrowY = 76+38 minus
@@ -763,7 +763,7 @@ final class MenuScreen {
       int arrowY = sectorFraction + (sectorFraction >> 1) - (game.getSpriteHeight(400) >> 1);
       if ((currentMenu == helpMenu) || (currentMenu == exitMenu))
       {
-        int total = game.audio.unlockedCount();
+        int total = game.audio.countUnlocked();
         // Arrows blink only when there is more than one unlocked car to cycle to.
         if ((total > 1) && ((game.elapsed2 >> 9 & 0x1) != 0))
         {
@@ -772,7 +772,7 @@ final class MenuScreen {
         }
         
         // position of the selected car among the unlocked ones
-        SaveData save = game.audio;
+        Profile save = game.audio;
         int target = selectedSlot;
         int counter = 0;
         int cur = 0;
@@ -785,7 +785,7 @@ final class MenuScreen {
             position = -1;
             break;
           }
-          if (save.isCarUnlocked(cur)) {
+          if (save.isUnlocked(cur)) {
             counter++;
             if (cur == target)
             {
@@ -800,7 +800,7 @@ final class MenuScreen {
         game.statusText += position;
         game.statusText += "/";
         game.statusText += total;
-        game.display.drawString(game.statusText, 0, game.statusText.length(), 0, 20 + game.getSpriteHeight(400), 0);
+        game.display.drawText(game.statusText, 0, game.statusText.length(), 0, 20 + game.getSpriteHeight(400), 0);
         
         // The chosen car gets its own colour and the previewed car (levelMenuIndex) a second one.
         // Both diamonds may overlap.
@@ -811,16 +811,16 @@ final class MenuScreen {
             drawDiamond(levelIndex, 16711935);
           }
         }
-        else if (game.level.carChosen)
+        else if (game.level.rejected)
         {
-          drawDiamond(game.level.carAt(1, levelIndex), 16711935);
+          drawDiamond(game.level.getEntryValue(1, levelIndex), 16711935);
         }
         drawDiamond(levelMenuIndex, 65535);
         return;
       }
       if (currentMenu == loadMenu)
       {
-        int total = game.level.carCount(0);
+        int total = game.level.getEntryCount(0);
         if (total > 1)
         {
           if ((game.elapsed2 >> 9 & 0x1) != 0)
@@ -833,14 +833,14 @@ final class MenuScreen {
           game.statusText += (levelIndex + 1);
           game.statusText += "/";
           game.statusText += total;
-          game.display.drawString(game.statusText, 0, game.statusText.length(), 0, 20 + game.getSpriteHeight(400), 0);
+          game.display.drawText(game.statusText, 0, game.statusText.length(), 0, 20 + game.getSpriteHeight(400), 0);
         }
         drawDiamond(levelMenuIndex, 16776960);
         return;
       }
       if (currentMenu == saveMenu)
       {
-        int total = game.level.carCount(1);
+        int total = game.level.getEntryCount(1);
         if (total > 1)
         {
           if ((game.elapsed2 >> 9 & 0x1) != 0)
@@ -852,7 +852,7 @@ final class MenuScreen {
           game.statusText += (levelIndex + 1);
           game.statusText += "/";
           game.statusText += total;
-          game.display.drawString(game.statusText, 0, game.statusText.length(), 0, 20 + game.getSpriteHeight(400), 0);
+          game.display.drawText(game.statusText, 0, game.statusText.length(), 0, 20 + game.getSpriteHeight(400), 0);
         }
         drawDiamond(levelMenuIndex, 16711935);
       }
@@ -865,14 +865,14 @@ final class MenuScreen {
    * padding is 0 until stage 0 sets it.
    */
   private void beginPendingAction(int action, int textId, boolean blockMenu) {
-    StringTable table = game.strings;
+    TextLoader table = game.strings;
     
     pendingAction = action;
     prevSubState = subState;
     subState = 4;
     menuRow = 0;
     currentText = table.texts[textId];
-    lineCount = game.fontHud.countLines(table.texts[textId], 0, table.texts[textId].length(), GameScreen.screenWidth - padding * 3, boxTop + 5, 1, 0);
+    lineCount = game.fontHud.countWrappedLines(table.texts[textId], 0, table.texts[textId].length(), GameScreen.screenWidth - padding * 3, boxTop + 5, 1, 0);
     scrollPos = 0;
     visibleLines = linesPerPage;
   }
@@ -881,23 +881,23 @@ final class MenuScreen {
    * Switching always puts the cursor on 0 and resets scrolling. The roster instead starts with
    * scrollStart 1.
    */
-  private void setMenu(Menu2 menu) {
+  private void setMenu(Link menu) {
     System.gc();
     currentMenu = menu;
-    currentMenu.cursor = 0;
+    currentMenu.index = 0;
     scrollStart = 0;
     if (menu == rosterMenu)
     {
-      currentMenu.cursor = 0;
+      currentMenu.index = 0;
       scrollStart = 1;
     }
     // enabled counts items whose selected flag is false. Selected items are skipped by the cursor
     // and by drawing. Example: 8 items with one selected gives 7.
-    currentMenu.enabled = 0;
+    currentMenu.step = 0;
     for (int i = 0; i < currentMenu.count; i++) {
-      if (!currentMenu.items[i].selected) currentMenu.enabled++;
+      if (!currentMenu.slots[i].selected) currentMenu.step++;
     }
-    ((BaseScreen)game).layoutForItem(game, this, currentMenu);
+    ((ScreenController)game).layoutForItem(game, this, currentMenu);
   }
   
   /**
@@ -914,50 +914,50 @@ final class MenuScreen {
     needsRedraw = false;
     isBusy = false;
     subState = 0;
-    focusedSlot = game.audio.currentTier();
+    focusedSlot = game.audio.firstIncompleteStage();
     lastCursor = 0;
     introDone = false;
     returnMenu = null;
     
-    renderer = new MenuRenderer(game, game.renderer);
+    renderer = new CarData(game, game.renderer);
     game.messageView = null;
     
     helpItems = new MenuItem[1];
     helpItems[0] = new MenuItem(91, 19, -1, null);
-    helpMenu = new Menu2(91, helpItems, 1, 4);
+    helpMenu = new Link(91, helpItems, 1, 4);
     
     saveItems = new MenuItem[1];
     saveItems[0] = new MenuItem(92, 18, -1, helpMenu);
-    saveMenu = new Menu2(92, saveItems, 1, 4);
+    saveMenu = new Link(92, saveItems, 1, 4);
     
     loadItems = new MenuItem[1];
     loadItems[0] = new MenuItem(93, 21, -1, null);
-    loadMenu = new Menu2(93, loadItems, 1, 4);
+    loadMenu = new Link(93, loadItems, 1, 4);
     
     backItems = new MenuItem[1];
     backItems[0] = new MenuItem(13, 5, -1, null);
-    backMenu = new Menu2(13, backItems, 1, 5);
+    backMenu = new Link(13, backItems, 1, 5);
     
     extraItems = null;
     extraMenu = null;
     
     scrollItems = new MenuItem[1];
     scrollItems[0] = new MenuItem(0, 0, -1, null);
-    scrollMenu = new Menu2(90, scrollItems, 1, 8);
-    scrollMenu.fixed = true;
+    scrollMenu = new Link(90, scrollItems, 1, 8);
+    scrollMenu.done = true;
     
     exitItems = new MenuItem[1];
     exitItems[0] = new MenuItem(0, 0, -1, null);
-    exitMenu = new Menu2(6, exitItems, 1, 4);
-    exitMenu.fixed = true;
+    exitMenu = new Link(6, exitItems, 1, 4);
+    exitMenu.done = true;
     
-    int count = game.strings.count;
+    int count = game.strings.entryCount;
     levelItems = new MenuItem[count];
     for (int i = 0; i < count; i++)
     {
-      levelItems[i] = new MenuItem(game.strings.entries[i].nameId, 13, i, null);
+      levelItems[i] = new MenuItem(game.strings.entries[i].label, 13, i, null);
     }
-    levelMenu = new Menu2(23, levelItems, count, 0);
+    levelMenu = new Link(23, levelItems, count, 0);
     
     settingsItems = new MenuItem[4];
     settingsItems[0] = new MenuItem(66, 12, 0, null);
@@ -966,53 +966,53 @@ final class MenuScreen {
     settingsItems[3] = new MenuItem(23, 0, 0, levelMenu);
     // The item leading to levelMenu is skipped when that menu has fewer than 2 entries.
     settingsItems[3].selected = (levelMenu.count < 2);
-    settingsMenu = new Menu2(9, settingsItems, 4, 2);
+    settingsMenu = new Link(9, settingsItems, 4, 2);
     
     controlItems = new MenuItem[4];
     controlItems[0] = new MenuItem(35, 11, 0, null);
     controlItems[1] = new MenuItem(37, 11, 1, null);
     controlItems[2] = new MenuItem(38, 11, 2, null);
     controlItems[3] = new MenuItem(39, 11, 3, null);
-    controlMenu = new Menu2(10, controlItems, 4, 3);
+    controlMenu = new Link(10, controlItems, 4, 3);
     
     summaryItems = new MenuItem[1];
     summaryItems[0] = new MenuItem(335, 48, 0, null);
-    statsMenu = new Menu2(372, summaryItems, 1, 47);
-    statsMenu.fixed = true;
+    statsMenu = new Link(372, summaryItems, 1, 47);
+    statsMenu.done = true;
     
     statsItems = new MenuItem[1];
     statsItems[0] = new MenuItem(374, 40, 0, null);
-    rosterDetailMenu = new Menu2(372, statsItems, 1, 42);
+    rosterDetailMenu = new Link(372, statsItems, 1, 42);
     
     rosterDetailItems = new MenuItem[1];
     rosterDetailItems[0] = new MenuItem(374, 0, 0, null);
-    new Menu2(377, rosterDetailItems, 1, 41);
+    new Link(377, rosterDetailItems, 1, 41);
     
     detailItems = new MenuItem[1];
     detailItems[0] = new MenuItem(374, 43, 1, null);
-    detailMenu = new Menu2(378, detailItems, 1, 40);
+    detailMenu = new Link(378, detailItems, 1, 40);
     
     hintItems = new MenuItem[1];
     hintItems[0] = new MenuItem(374, 42, 1, null);
-    hintMenu = new Menu2(378, hintItems, 1, 45);
+    hintMenu = new Link(378, hintItems, 1, 45);
     
     equipItems = new MenuItem[1];
     equipItems[0] = new MenuItem(382, 47, 1, helpMenu);
-    equipMenu = new Menu2(378, equipItems, 1, 46);
+    equipMenu = new Link(378, equipItems, 1, 46);
     
     // Items are listed from the highest value down. Mode 1 fills 5 of the 10 slots and modes 2 and
     // 3 fill all 10. Other modes leave rosterMenu and gameMenu unassigned.
     rosterItems = new MenuItem[10];
-    if (game.cameraController.menuMode == 1)
+    if (game.cameraController.communityType == 1)
     {
       rosterItems[0] = new MenuItem(320, 41, 5, rosterDetailMenu);
       rosterItems[1] = new MenuItem(319, 41, 4, rosterDetailMenu);
       rosterItems[2] = new MenuItem(318, 41, 3, rosterDetailMenu);
       rosterItems[3] = new MenuItem(317, 41, 2, rosterDetailMenu);
       rosterItems[4] = new MenuItem(316, 41, 1, rosterDetailMenu);
-      rosterMenu = new Menu2(372, rosterItems, 5, 0);
+      rosterMenu = new Link(372, rosterItems, 5, 0);
     }
-    else if ((game.cameraController.menuMode == 2) || (game.cameraController.menuMode == 3))
+    else if ((game.cameraController.communityType == 2) || (game.cameraController.communityType == 3))
     {
       rosterItems[0] = new MenuItem(364, 41, 10, rosterDetailMenu);
       rosterItems[1] = new MenuItem(363, 41, 9, rosterDetailMenu);
@@ -1024,49 +1024,49 @@ final class MenuScreen {
       rosterItems[7] = new MenuItem(357, 41, 3, rosterDetailMenu);
       rosterItems[8] = new MenuItem(356, 41, 2, rosterDetailMenu);
       rosterItems[9] = new MenuItem(355, 41, 1, rosterDetailMenu);
-      rosterMenu = new Menu2(372, rosterItems, 10, 0);
+      rosterMenu = new Link(372, rosterItems, 10, 0);
     }
     
     // Mode 2 uses all 4 slots, modes 1 and 3 use 3. numMenu becomes the menu's count.
     gameItems = new MenuItem[4];
     int numMenu = 0;
-    if (game.cameraController.menuMode == 2)
+    if (game.cameraController.communityType == 2)
     {
       confirmItems = new MenuItem[1];
       confirmItems[0] = new MenuItem(374, 0, 343, null);
-      confirmMenu = new Menu2(352, confirmItems, 1, 44);
+      confirmMenu = new Link(352, confirmItems, 1, 44);
       gameItems[(numMenu++)] = new MenuItem(315, 0, 0, rosterMenu);
       gameItems[(numMenu++)] = new MenuItem(350, 43, 0, detailMenu);
       gameItems[(numMenu++)] = new MenuItem(352, 44, 0, confirmMenu);
       gameItems[(numMenu++)] = new MenuItem(354, 46, 0, null);
     }
-    else if (game.cameraController.menuMode == 3)
+    else if (game.cameraController.communityType == 3)
     {
       confirmItems = new MenuItem[1];
       confirmItems[0] = new MenuItem(374, 0, 343, null);
-      confirmMenu = new Menu2(352, confirmItems, 1, 44);
+      confirmMenu = new Link(352, confirmItems, 1, 44);
       gameItems[(numMenu++)] = new MenuItem(350, 43, 0, detailMenu);
       gameItems[(numMenu++)] = new MenuItem(315, 0, 0, rosterMenu);
       gameItems[(numMenu++)] = new MenuItem(353, 44, 0, confirmMenu);
     }
-    else if (game.cameraController.menuMode == 1)
+    else if (game.cameraController.communityType == 1)
     {
       gameItems[(numMenu++)] = new MenuItem(5, 40, 0, equipMenu);
       gameItems[(numMenu++)] = new MenuItem(350, 43, 0, detailMenu);
       gameItems[(numMenu++)] = new MenuItem(315, 0, 0, rosterMenu);
     }
     
-    if (game.cameraController.menuMode == 2)
+    if (game.cameraController.communityType == 2)
     {
-      gameMenu = new Menu2(348, gameItems, numMenu, 0);
+      gameMenu = new Link(348, gameItems, numMenu, 0);
     }
-    else if (game.cameraController.menuMode == 1)
+    else if (game.cameraController.communityType == 1)
     {
-      gameMenu = new Menu2(314, gameItems, numMenu, 0);
+      gameMenu = new Link(314, gameItems, numMenu, 0);
     }
-    else if (game.cameraController.menuMode == 3)
+    else if (game.cameraController.communityType == 3)
     {
-      gameMenu = new Menu2(349, gameItems, numMenu, 0);
+      gameMenu = new Link(349, gameItems, numMenu, 0);
     }
     
     menuItemCount = 0;
@@ -1075,21 +1075,21 @@ final class MenuScreen {
     mainItems = new MenuItem[8];
     mainItems[(menuItemCount++)] = new MenuItem(3, 10, 0, backMenu);
     mainItems[(menuItemCount++)] = new MenuItem(4, 7, 0, backMenu);
-    if (game.cameraController.locked)
+    if (game.cameraController.stopped)
     {
       // Under lock the entry is still listed but flagged selected, so it is skipped.
       mainItems[menuItemCount] = new MenuItem(6, 0, 0, gameMenu);
       mainItems[(menuItemCount++)].selected = true;
     }
-    else if (game.cameraController.menuMode == 2)
+    else if (game.cameraController.communityType == 2)
     {
       mainItems[(menuItemCount++)] = new MenuItem(348, 0, 0, gameMenu);
     }
-    else if (game.cameraController.menuMode == 1)
+    else if (game.cameraController.communityType == 1)
     {
       mainItems[(menuItemCount++)] = new MenuItem(314, 0, 0, gameMenu);
     }
-    else if (game.cameraController.menuMode == 3)
+    else if (game.cameraController.communityType == 3)
     {
       mainItems[(menuItemCount++)] = new MenuItem(349, 0, 0, gameMenu);
     }
@@ -1102,7 +1102,7 @@ final class MenuScreen {
     mainItems[(menuItemCount++)] = new MenuItem(10, 0, 0, controlMenu);
     mainItems[(menuItemCount++)] = new MenuItem(12, 1, 0, null);
     
-    mainMenu = new Menu2(50, mainItems, menuItemCount, 1);
+    mainMenu = new Link(50, mainItems, menuItemCount, 1);
     // count is the number of slots actually filled, which may be less than 8.
     mainMenu.count = menuItemCount;
     
@@ -1311,7 +1311,7 @@ final class MenuScreen {
       }
     }
     equipMenu = null;
-    if ((game.cameraController.menuMode == 2) || (game.cameraController.menuMode == 3))
+    if ((game.cameraController.communityType == 2) || (game.cameraController.communityType == 3))
     {
       for (int i = 0; i < 1; i++)
       {
@@ -1352,7 +1352,7 @@ final class MenuScreen {
         }
       }
       
-      StringTable table = game.strings;
+      TextLoader table = game.strings;
       switch (stage)
       {
       case 0: 
@@ -1361,10 +1361,10 @@ final class MenuScreen {
         game.elapsed2 = 0;
         isBusy = false;
         subState = 0;
-        game.level.mode = -1;
-        game.level.trackIndex = -1;
-        game.level.carChosen = false;
-        lineHeight = game.fontHud.getHeight();
+        game.level.entryType = -1;
+        game.level.choice = -1;
+        game.level.rejected = false;
+        lineHeight = game.fontHud.getGlyphWidth();
         pendingRedraw = false;
         scrollStart = 0;
         camX = 280;
@@ -1387,17 +1387,17 @@ final class MenuScreen {
         rowHeight = 18;
         boxTop = 50;
         boxLeft = (GameScreen.screenWidth / 2 - boxWidth / 2);
-        linesPerPage = (boxHeight / game.menuFont.getHeight());
+        linesPerPage = (boxHeight / game.menuFont.getGlyphWidth());
         
         selectedSlot = game.audio.lastCar;
         // Clamps a stored value outside 0..35 to 0 before it is used as a car index.
         if ((selectedSlot < 0) || (selectedSlot >= 36)) selectedSlot = 0;
-        SaveData save = game.audio;
+        Profile save = game.audio;
         int unlocked = 0;
         // Only cars 0..32 count here, 33 in all.
         for (int i = 0; i <= 32; i++)
         {
-          if (save.isCarUnlocked(i)) unlocked++;
+          if (save.isUnlocked(i)) unlocked++;
         }
         // all regular cars unlocked: award the bonus car once, else pick the first unlocked car
         findCar:
@@ -1408,7 +1408,7 @@ final class MenuScreen {
             // unlocked, it falls back to 0.
             do
             {
-              if (game.audio.isCarUnlocked(selectedSlot)) {
+              if (game.audio.isUnlocked(selectedSlot)) {
                 break findCar;
               }
             } while (++selectedSlot < 36);
@@ -1416,11 +1416,11 @@ final class MenuScreen {
           }
           else
           {
-            game.audio.unlockCar(6);
+            game.audio.unlock(6);
             game.audio.bonusCarAwarded = true;
-            game.audio.save();
-            Menu messageMenu = new Menu(game);
-            messageMenu.setView(new MessageView(game, new TextItem(game, game.display, game.strings.texts[152])));
+            game.audio.erase();
+            WidgetContainer messageMenu = new WidgetContainer(game);
+            messageMenu.addItem(new ScrollWindow(game, new TextItem(game, game.display, game.strings.texts[152])));
             game.audioMixer.enqueue(messageMenu, -1);
           }
         }
@@ -1458,16 +1458,16 @@ final class MenuScreen {
         game.setSound(332, false);
         game.setSound(364, false);
         game.setSound(428, false);
-        renderer.loadModels();
+        renderer.loadModel();
         break;
       case 2: 
         // A pending prompt is shown (action 1, text 365) only when the controller is enabled and
         // not locked. Otherwise it is cleared so it cannot appear later.
-        if (game.cameraController.promptPending)
+        if (game.cameraController.spare)
         {
-          if (game.cameraController.enabled)
+          if (game.cameraController.ready)
           {
-            if (!game.cameraController.locked)
+            if (!game.cameraController.stopped)
             {
               String text = table.texts[365];
               prevSubState = subState;
@@ -1475,21 +1475,21 @@ final class MenuScreen {
               pendingAction = 1;
               menuRow = 0;
               currentText = text;
-              lineCount = game.fontHud.countLines(currentText, 0, currentText.length(), GameScreen.screenWidth - 40, boxTop + 3, 1, 0);
+              lineCount = game.fontHud.countWrappedLines(currentText, 0, currentText.length(), GameScreen.screenWidth - 40, boxTop + 3, 1, 0);
               scrollPos = 0;
               visibleLines = linesPerPage;
             }
             else
             {
-              game.cameraController.promptPending = false;
+              game.cameraController.spare = false;
             }
           }
           else
           {
-            game.cameraController.promptPending = false;
+            game.cameraController.spare = false;
           }
         }
-        renderer.loadTextures();
+        renderer.loadSprites();
         break;
       case 3: 
         // Panel 0 holds the previewed car and is loaded later through the setActiveSlot deadline.
@@ -1502,13 +1502,13 @@ final class MenuScreen {
             hudPanels[i] = new CarModel(game);
           }
         }
-        renderer.loadCars();
+        renderer.loadNitro();
         break;
       case 4: 
-        hudPanels[1].load(6);
+        hudPanels[1].setModel(6);
         break;
       case 5: 
-        hudPanels[2].load(20);
+        hudPanels[2].setModel(20);
         break;
       case 6: 
         // render3D walks every mesh in this array for kinds 1-3, so it must be loaded before stage
@@ -1521,8 +1521,8 @@ final class MenuScreen {
         // Only the first mesh in the file is used.
         reflectionMesh = FixedMath.loadMeshes("reflection_plane.m3g")[0];
         Appearance reflectionAppearance = new Appearance();
-        reflectionAppearance.setPolygonMode(game.renderer.polygonMode);
-        reflectionAppearance.setCompositingMode(game.renderer.compositingMode);
+        reflectionAppearance.setPolygonMode(game.renderer.frontPolygonMode);
+        reflectionAppearance.setCompositingMode(game.renderer.opaqueMode);
         reflectionAppearance.setTexture(0, renderer.reflectionTexture);
         reflectionMesh.setAppearance(0, reflectionAppearance);
         break;
@@ -1534,7 +1534,7 @@ final class MenuScreen {
           game.playMusic(608);
           needsRedraw = true;
         }
-        renderer.activate(true);
+        renderer.setWireframe(true);
         boolean resume = introDone;
         // Returning from a level into gameMenu: pendingExit opens statsMenu. Otherwise the action
         // of gameMenu's first item is run again.
@@ -1545,7 +1545,7 @@ final class MenuScreen {
           } else {
             // Cursor 0 makes runMenuAction act on the first item.
             currentMenu = gameMenu;
-            currentMenu.cursor = 0;
+            currentMenu.index = 0;
             runMenuAction();
           }
         } else if (returnMenu == null) {
@@ -1570,15 +1570,15 @@ final class MenuScreen {
           if (!isBusy)
           {
             isBusy = true;
-            StringTable table2 = game.strings;
+            TextLoader table2 = game.strings;
             prevSubState = subState;
             subState = 5;
             menuRow = 0;
             currentText = table2.texts[47];
-            lineCount = game.fontHud.countLines(table2.texts[47], 0, table2.texts[47].length(), GameScreen.screenWidth - padding * 3, boxTop + 5, 1, 0);
+            lineCount = game.fontHud.countWrappedLines(table2.texts[47], 0, table2.texts[47].length(), GameScreen.screenWidth - padding * 3, boxTop + 5, 1, 0);
             scrollPos = 0;
             visibleLines = linesPerPage;
-            ((BaseScreen)game).layoutForItem(game, this, currentMenu);
+            ((ScreenController)game).layoutForItem(game, this, currentMenu);
           }
         }
         break;
@@ -1612,25 +1612,25 @@ final class MenuScreen {
       if (subState == 0)
       {
         if (game.active2) {
-          Menu messageMenu = new Menu(game);
-          messageMenu.setView(new MessageView(game, new TextItem(game, game.display, game.strings.texts[65])));
+          WidgetContainer messageMenu = new WidgetContainer(game);
+          messageMenu.addItem(new ScrollWindow(game, new TextItem(game, game.display, game.strings.texts[65])));
           game.audioMixer.enqueue(messageMenu, -1);
           game.active2 = false;
         }
-        if ((currentMenu == backMenu) && (!game.audio.isCarUnlocked(0)))
+        if ((currentMenu == backMenu) && (!game.audio.isUnlocked(0)))
         {
-          game.audio.unlockCar(0);
+          game.audio.unlock(0);
           selectedSlot = 0;
-          game.audio.save();
-          Menu messageMenu = new Menu(game);
-          messageMenu.setView(new MessageView(game, new TextItem(game, game.display, game.strings.texts[153])));
+          game.audio.erase();
+          WidgetContainer messageMenu = new WidgetContainer(game);
+          messageMenu.addItem(new ScrollWindow(game, new TextItem(game, game.display, game.strings.texts[153])));
           game.audioMixer.enqueue(messageMenu, -1);
         }
       }
       
       if (currentMenu != null)
       {
-        if (currentMenu.kind == 4)
+        if (currentMenu.flags == 4)
         {
           // Example: 1000 ms adds 500, and render3D turns by rotationAngle >> 5, about 15.6
           // degrees per second.
@@ -1639,7 +1639,7 @@ final class MenuScreen {
           // sprite is on screen during the blocking load.
           if ((deadlineArmed) && (redrawAfterLoad) && (idleDeadline < elapsedTime))
           {
-            hudPanels[0].load(levelMenuIndex);
+            hudPanels[0].setModel(levelMenuIndex);
             deadlineArmed = false;
             redrawAfterLoad = false;
             System.gc();
@@ -1651,47 +1651,47 @@ final class MenuScreen {
           creditsScroll++;
           // The ticker restarts once fully scrolled past. Example: text 100 px on a 240 px screen
           // resets when the value passes 340, after 361 steps from -20.
-          if (creditsScroll > game.display.stringWidth(creditsLine, 0, creditsLine.length()) + GameScreen.screenWidth)
+          if (creditsScroll > game.display.measureWidth(creditsLine, 0, creditsLine.length()) + GameScreen.screenWidth)
           {
             creditsScroll = -20;
           }
-          game.entries[0].update(millis);
+          game.entries[0].saveScroll(millis);
         }
-        if ((currentMenu.kind == 47) && (game.cameraController.connected) && (!game.cameraController.failed))
+        if ((currentMenu.flags == 47) && (game.cameraController.dataRequestReady) && (!game.cameraController.failed))
         {
           if (game.cameraController.failed)
           {
             currentMenu = gameMenu;
-            currentMenu.cursor = 0;
+            currentMenu.index = 0;
             runMenuAction();
             return;
           }
           // scoreText must hold an integer, or parseInt throws. The data sent is "score,value".
-          if (game.cameraController.state == 7)
+          if (game.cameraController.requestType == 7)
           {
-            int value = Integer.parseInt(game.cameraController.scoreText);
-            int tableId = game.cameraController.tableId;
-            int score = game.cameraController.score;
+            int value = Integer.parseInt(game.cameraController.contentId);
+            int tableId = game.cameraController.offset;
+            int score = game.cameraController.extraCount;
             game.statusText = "";
             game.statusText = game.statusText + "" + score + "," + value;
-            game.cameraController.scoreData = new String(game.statusText);
-            game.cameraController.submitScore(tableId, game.cameraController.tables[focusedSlot], game.cameraController.scoreData);
+            game.cameraController.contentId = new String(game.statusText);
+            game.cameraController.submitScore(tableId, game.cameraController.leaderboardKeys[focusedSlot], game.cameraController.contentId);
             game.drawSceneSelect();
           }
-          else if (game.cameraController.state == 1)
+          else if (game.cameraController.requestType == 1)
           {
             setMenu(mainMenu);
           }
-          else if (game.cameraController.state == 8)
+          else if (game.cameraController.requestType == 8)
           {
             // The payload is exposed through checksumBytes only while applyDownload runs, then
             // cleared.
             game.checksumBytes = game.cameraController.payload;
             game.closeSession();
             game.applyDownload();
-            game.cameraController.finishDownload();
+            game.cameraController.clearPayload();
             game.checksumBytes = null;
-            game.cameraController.close();
+            game.cameraController.clearArrays();
             game.setState(8192);
             return;
           }
@@ -1700,7 +1700,7 @@ final class MenuScreen {
       
       // Camera target by menu kind. While a message shows, the camera heads back to the start
       // pose. Other kinds keep the last target.
-      if (game.audioMixer.isShowing())
+      if (game.audioMixer.hasAvailable())
       {
         targetCamX = 280;
         targetCamY = -300;
@@ -1708,7 +1708,7 @@ final class MenuScreen {
         targetRotX = 190;
         targetRotY = 168;
       }
-      else if (currentMenu.kind == 1)
+      else if (currentMenu.flags == 1)
       {
         targetCamX = 280;
         targetCamY = -380;
@@ -1716,7 +1716,7 @@ final class MenuScreen {
         targetRotX = 16;
         targetRotY = 180;
       }
-      else if (currentMenu.kind == 2)
+      else if (currentMenu.flags == 2)
       {
         targetCamX = -300;
         targetCamY = -380;
@@ -1724,7 +1724,7 @@ final class MenuScreen {
         targetRotX = 16;
         targetRotY = 168;
       }
-      else if (currentMenu.kind == 3)
+      else if (currentMenu.flags == 3)
       {
         targetCamX = 1200;
         targetCamY = -380;
@@ -1748,13 +1748,13 @@ final class MenuScreen {
         stage = 11;
         game.elapsed2 = 0;
         game.releaseImage(506);
-        game.cameraController.reset();
+        game.cameraController.loadNickname();
         game.aborted = false;
         game.playOnce(608);
         if (game.isDemoMode()) {
-          game.level.start();
+          game.level.randomize();
         } else {
-          ((BaseScreen)game).layoutForItem(game, this, currentMenu);
+          ((ScreenController)game).layoutForItem(game, this, currentMenu);
         }
         game.focusIndex = 0;
         return;
@@ -1813,7 +1813,7 @@ final class MenuScreen {
     game.isBusy2 = true;
     menuModels = null;
     reflectionMesh = null;
-    if (renderer != null) renderer.release();
+    if (renderer != null) renderer.releaseReflection();
     for (int i = 0; i < 3; i++)
     {
       hudPanels[i] = null;
@@ -1827,7 +1827,7 @@ final class MenuScreen {
    * item. Topics 1-3 choose titles 37-39, anything else 35. Ends in subState 1.
    */
   final void showHelp(int topic, boolean hasButton) {
-    int textId = game.strings.textIndexFor(topic);
+    int textId = game.strings.getLayoutOffset(topic);
     switch (topic)
     {
     case 1: 
@@ -1844,8 +1844,8 @@ final class MenuScreen {
       break;
     }
     
-    StringTable table = game.strings;
-    LineBuffer lines = new LineBuffer(game);
+    TextLoader table = game.strings;
+    PartGroup lines = new PartGroup(game);
     String texts = table.texts[textId];
     int len = texts.length();
     game.statusText = "";
@@ -1933,7 +1933,7 @@ final class MenuScreen {
         }
       }
       
-      Font font = game.bodyFont;
+      BitmapFont font = game.bodyFont;
       int style = 0;
       // The heading ends at the newline, is drawn in labelFont with style 8, and the newline
       // itself is not copied.
@@ -1968,15 +1968,15 @@ final class MenuScreen {
         {
           TextItem textItem = new TextItem(game, font, game.statusText);
           textItem.setMaxWidth(GameScreen.screenWidth);
-          textItem.styles[0] = style;
-          textItem.styles[1] = style;
+          textItem.padding[0] = style;
+          textItem.padding[1] = style;
           game.statusText = "";
           // The buffer grows by one slot only when full.
-          if (lines.size == lines.capacity) {
-            lines.grow(1);
+          if (lines.count == lines.capacity) {
+            lines.addChild(1);
           }
-          lines.size++;
-          lines.items[lines.size - 1] = textItem;
+          lines.count++;
+          lines.children[lines.count - 1] = textItem;
           start = i;
           stop = i;
         }
@@ -1984,11 +1984,11 @@ final class MenuScreen {
       }
     }
     
-    int titleHeight = game.titleFont.getHeight() + 8;
-    game.messageView = new MessageView(game, lines);
+    int titleHeight = game.titleFont.getGlyphWidth() + 8;
+    game.messageView = new ScrollWindow(game, lines);
     game.messageView.layout();
     // Example: height 320 and a 16 px title font give titleHeight 24 and top = 320-4-28-24 = 264.
-    game.messageView.top = GameScreen.screenHeight - 4 - 28 - titleHeight;
+    game.messageView.height = GameScreen.screenHeight - 4 - 28 - titleHeight;
     isBusy = false;
     subState = 1;
   }
@@ -1997,30 +1997,30 @@ final class MenuScreen {
    * If stateFlags has bit 0x2000, the layout follows the current phase instead of the menu.
    */
   final void closeHelp() {
-    game.messageView.dispose();
+    game.messageView.paint();
     game.messageView = null;
     pendingRedraw = false;
     isBusy = false;
     subState = 0;
     if ((game.stateFlags & 0x2000) != 0)
     {
-      ((BaseScreen)game).layoutForPhase(game, game.phase);
+      ((ScreenController)game).layoutForPhase(game, game.phase);
       return;
     }
-    ((BaseScreen)game).layoutForItem(game, this, currentMenu);
+    ((ScreenController)game).layoutForItem(game, this, currentMenu);
   }
   
   final void drawHelp()
   {
-    StringTable table = game.strings;
+    TextLoader table = game.strings;
     game.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 0);
-    table.resetPalette();
-    table.setPalette(2, 1);
-    game.titleFont.drawString(table.texts[titleId], 0, table.texts[titleId].length(), GameScreen.screenWidth >> 1, 0, 1);
-    int y = 0 + game.titleFont.getHeight();
+    table.drawFooter();
+    table.drawLabel(2, 1);
+    game.titleFont.drawText(table.texts[titleId], 0, table.texts[titleId].length(), GameScreen.screenWidth >> 1, 0, 1);
+    int y = 0 + game.titleFont.getGlyphWidth();
     y += 8;
     game.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-    game.messageView.draw(0, y);
+    game.messageView.setBounds(0, y);
     game.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
   }
   
@@ -2051,24 +2051,24 @@ final class MenuScreen {
         stage = 11;
         game.elapsed2 = 0;
         game.releaseImage(506);
-        game.cameraController.reset();
+        game.cameraController.loadNickname();
         game.aborted = false;
         game.playOnce(608);
         if (game.isDemoMode())
         {
-          game.level.carChosen = false;
+          game.level.rejected = false;
           // Demo picks track 0..32, tier 0..8, and a race below tierRaces[tier][0].
-          game.level.trackIndex = (Math.abs(game.getRandom()) % 33);
+          game.level.choice = (Math.abs(game.getRandom()) % 33);
           int tier = Math.abs(game.getRandom()) % 9;
-          int race = Math.abs(game.getRandom()) % LevelTables.tierRaces[tier][0];
-          game.level.setRace(tier, race);
-          game.level.demo = true;
+          int race = Math.abs(game.getRandom()) % LookupTables.groupTable[tier][0];
+          game.level.select(tier, race);
+          game.level.randomized = true;
           game.redraw();
           game.setState(8192);
         }
         else
         {
-          ((BaseScreen)game).layoutForItem(game, this, currentMenu);
+          ((ScreenController)game).layoutForItem(game, this, currentMenu);
         }
         game.focusIndex = 0;
       }
@@ -2084,14 +2084,14 @@ final class MenuScreen {
       return;
     }
     // Kind 44 reacts to bit 0x40 only.
-    if ((currentMenu.kind == 44) && ((joyMask & 0x40) != 64)) {
+    if ((currentMenu.flags == 44) && ((joyMask & 0x40) != 64)) {
       return;
     }
     // On kinds 40, 41, 42, 44, 45, 46 and 47, bit 0x40 skips to the connect/back handling at the
     // end. Every other combination is handled here.
-    if (((currentMenu.kind != 40) && (currentMenu.kind != 44) && (currentMenu.kind != 42) && (currentMenu.kind != 47) && (currentMenu.kind != 45) && (currentMenu.kind != 46) && (currentMenu.kind != 41)) || ((joyMask & 0x40) != 64))
+    if (((currentMenu.flags != 40) && (currentMenu.flags != 44) && (currentMenu.flags != 42) && (currentMenu.flags != 47) && (currentMenu.flags != 45) && (currentMenu.flags != 46) && (currentMenu.flags != 41)) || ((joyMask & 0x40) != 64))
     {
-      if ((currentMenu.kind == 40) && ((joyMask & 0x40) != 64)) {
+      if ((currentMenu.flags == 40) && ((joyMask & 0x40) != 64)) {
         return;
       }
       if ((currentMenu == helpMenu) || (currentMenu == saveMenu) || (currentMenu == exitMenu) || (currentMenu == loadMenu))
@@ -2100,7 +2100,7 @@ final class MenuScreen {
         {
           if ((currentMenu == saveMenu) && (!isPlayingLevel))
           {
-            int count = game.level.carCount(1);
+            int count = game.level.getEntryCount(1);
             if (((joyMask & 0x4) != 4) && ((joyMask & 0x100000) != 1048576))
             {
               // Wraps both ways. Example with count 3: right from 2 goes to 0, left from 0 goes to
@@ -2112,11 +2112,11 @@ final class MenuScreen {
             else if (--levelIndex < 0) {
               levelIndex = (count - 1);
             }
-            setActiveSlot(game.level.carAt(1, levelIndex));
+            setActiveSlot(game.level.getEntryValue(1, levelIndex));
           }
           else if (currentMenu == loadMenu)
           {
-            int count = game.level.carCount(0);
+            int count = game.level.getEntryCount(0);
             if (((joyMask & 0x4) != 4) && ((joyMask & 0x100000) != 1048576))
             {
               if ((((joyMask & 0x8) == 8) || ((joyMask & 0x400000) == 4194304)) && (++levelIndex >= count)) {
@@ -2126,7 +2126,7 @@ final class MenuScreen {
             else if (--levelIndex < 0) {
               levelIndex = (count - 1);
             }
-            setActiveSlot(game.level.carAt(0, levelIndex));
+            setActiveSlot(game.level.getEntryValue(0, levelIndex));
           }
         }
         else
@@ -2135,23 +2135,23 @@ final class MenuScreen {
           {
             if (((joyMask & 0x8) == 8) || ((joyMask & 0x400000) == 4194304))
             {
-              SaveData save = game.audio;
+              Profile save = game.audio;
               int i = selectedSlot;
               // Cycles over cars with carOwned 1, wrapping 35 to 0 and back. At least one such car
               // must exist.
               do {
                 if (++i >= 36) i = 0;
-              } while (save.carOwned[i] != 1);
+              } while (save.unlocked[i] != 1);
               selectedSlot = i;
             }
           }
           else
           {
-            SaveData save = game.audio;
+            Profile save = game.audio;
             int i = selectedSlot;
             do {
               if (--i < 0) i = 35;
-            } while (save.carOwned[i] != 1);
+            } while (save.unlocked[i] != 1);
             selectedSlot = i;
           }
           // Saved as lastCar so stage 0 starts from this car next time.
@@ -2162,20 +2162,20 @@ final class MenuScreen {
       
       // Confirming on kinds 40-42, or on 45 while busy, does nothing.
       if (((joyMask & 0x80) == 128) && (subState != 4)) {
-        if (currentMenu.kind == 40) {
+        if (currentMenu.flags == 40) {
           return;
         }
-        if (currentMenu.kind == 41) {
+        if (currentMenu.flags == 41) {
           return;
         }
-        if (currentMenu.kind == 42) {
+        if (currentMenu.flags == 42) {
           return;
         }
-        if ((currentMenu.kind == 45) && (game.cameraController.isBusy())) {
+        if ((currentMenu.flags == 45) && (game.cameraController.isIdle())) {
           return;
         }
       }
-      if (currentMenu.kind == 45)
+      if (currentMenu.flags == 45)
       {
         if ((((joyMask & 0x1) == 1) || ((joyMask & 0x40000) == 262144)) && (game.textScroll > 0)) {
           game.textScroll--;
@@ -2211,14 +2211,14 @@ final class MenuScreen {
           else if (menuRow == 0)
           {
             subState = 0;
-            MenuItem item = currentMenu.items[currentMenu.cursor];
-            StringTable table = game.strings;
+            MenuItem item = currentMenu.slots[currentMenu.index];
+            TextLoader table = game.strings;
             int action = pendingAction;
-            if ((action == 1) && (game.cameraController.promptPending))
+            if ((action == 1) && (game.cameraController.spare))
             {
-              game.cameraController.promptPending = false;
-              game.cameraController.register(game.audio.userId);
-              hintMenu.parent = mainMenu;
+              game.cameraController.spare = false;
+              game.cameraController.startRequest(new String(game.audio.name), null);
+              hintMenu.owner = mainMenu;
               setMenu(hintMenu);
             }
             else
@@ -2237,11 +2237,11 @@ final class MenuScreen {
               // Resets progress, then moves back to slot 0 and the current tier.
               if (action == 3)
               {
-                game.audio.resetProgress();
-                game.audio.save();
+                game.audio.clearProfile();
+                game.audio.erase();
                 selectedSlot = 0;
                 setActiveSlot(selectedSlot);
-                focusedSlot = game.audio.currentTier();
+                focusedSlot = game.audio.firstIncompleteStage();
                 lastCursor = 0;
                 goBack();
               }
@@ -2249,8 +2249,8 @@ final class MenuScreen {
               {
                 game.redraw();
                 // Switches to the language in item.value and reloads all strings.
-                table.setLanguage(item.value);
-                table.reload();
+                table.setLanguage(item.height);
+                table.saveLanguage();
                 goBack();
               }
               else if (action == 5)
@@ -2275,7 +2275,7 @@ final class MenuScreen {
           game.focusIndex = 0;
           if (++menuRow > 1) menuRow = 1;
         }
-        ((BaseScreen)game).layoutForItem(game, this, currentMenu);
+        ((ScreenController)game).layoutForItem(game, this, currentMenu);
         return;
       }
       if (subState == 5)
@@ -2288,7 +2288,7 @@ final class MenuScreen {
           }
           subState = prevSubState;
           subState = 0;
-          ((BaseScreen)game).layoutForItem(game, this, currentMenu);
+          ((ScreenController)game).layoutForItem(game, this, currentMenu);
           if (isBusy) isBusy = false;
         }
         // Example: lineCount 10 with 6 visible lets scrollPos go up to 3.
@@ -2305,7 +2305,7 @@ final class MenuScreen {
       else if (subState == 1)
       {
         // Keys go to the help view. 0x40 or 0x200 closes it and sets stateFlags to 4096.
-        game.messageView.handleKey(joyMask);
+        game.messageView.measureHeight(joyMask);
         if (((joyMask & 0x40) == 64) || ((joyMask & 0x200) == 512))
         {
           closeHelp();
@@ -2322,20 +2322,20 @@ final class MenuScreen {
         {
           if (((joyMask & 0x8) == 8) || ((joyMask & 0x400000) == 4194304))
           {
-            MenuItem item = currentMenu.items[currentMenu.cursor];
-            int itemAction = item.action;
+            MenuItem item = currentMenu.slots[currentMenu.index];
+            int itemAction = item.width;
             if (itemAction == 5) {
-              if ((focusedSlot < 8) && (game.audio.isTierUnlocked(focusedSlot + 1)))
+              if ((focusedSlot < 8) && (game.audio.isStageComplete(focusedSlot + 1)))
               {
                 focusedSlot++;
-                ((BaseScreen)game).layoutForItem(game, this, currentMenu);
+                ((ScreenController)game).layoutForItem(game, this, currentMenu);
               }
             } else if (itemAction == 47) {
-              if ((focusedSlot < 8) && (game.audio.isTierUnlocked(focusedSlot + 1)) && (game.cameraController.connected))
+              if ((focusedSlot < 8) && (game.audio.isStageComplete(focusedSlot + 1)) && (game.cameraController.dataRequestReady))
               {
                 focusedSlot++;
-                ((BaseScreen)game).layoutForItem(game, this, currentMenu);
-                game.cameraController.fetchScores(true, game.cameraController.tables[focusedSlot]);
+                ((ScreenController)game).layoutForItem(game, this, currentMenu);
+                game.cameraController.startLoadNamed(true, game.cameraController.leaderboardKeys[focusedSlot]);
               }
             } else if (itemAction == 17) {
               game.vibration = (!game.vibration);
@@ -2364,20 +2364,20 @@ final class MenuScreen {
         else
         {
           // Left mirrors the right-hand case, stopping at tier 0.
-          MenuItem item = currentMenu.items[currentMenu.cursor];
-          int itemAction = item.action;
+          MenuItem item = currentMenu.slots[currentMenu.index];
+          int itemAction = item.width;
           if (itemAction == 5) {
             if (focusedSlot > 0)
             {
               focusedSlot--;
-              ((BaseScreen)game).layoutForItem(game, this, currentMenu);
+              ((ScreenController)game).layoutForItem(game, this, currentMenu);
             }
           } else if (itemAction == 47) {
-            if ((focusedSlot > 0) && (game.cameraController.connected))
+            if ((focusedSlot > 0) && (game.cameraController.dataRequestReady))
             {
               focusedSlot--;
-              game.cameraController.fetchScores(true, game.cameraController.tables[focusedSlot]);
-              ((BaseScreen)game).layoutForItem(game, this, currentMenu);
+              game.cameraController.startLoadNamed(true, game.cameraController.leaderboardKeys[focusedSlot]);
+              ((ScreenController)game).layoutForItem(game, this, currentMenu);
             }
           } else if (itemAction == 17) {
             game.vibration = (!game.vibration);
@@ -2407,7 +2407,7 @@ final class MenuScreen {
           game.focusIndex = 0;
           // At the top row, the previous 10 ranks are fetched and the highlight moves to row 9.
           // Example: first rank 25 fetches from 15. A first rank of 1 fetches nothing.
-          if ((currentMenu.kind == 46) && (game.cameraController.connected) && (!game.cameraController.failed))
+          if ((currentMenu.flags == 46) && (game.cameraController.dataRequestReady) && (!game.cameraController.failed))
           {
             if (pageIndex > 0) {
               pageIndex--;
@@ -2417,7 +2417,7 @@ final class MenuScreen {
               if (from < 0) from = 0;
               if (from < firstRank - 1)
               {
-                game.cameraController.fetchScoresFrom(false, game.cameraController.tables[focusedSlot], from);
+                game.cameraController.startLoad(false, game.cameraController.leaderboardKeys[focusedSlot], from);
                 pageIndex = 9;
               }
             }
@@ -2426,24 +2426,24 @@ final class MenuScreen {
           // switches to the new item's name only if something moved.
           if (currentMenu == scrollMenu)
           {
-            CreditsScroller rcd = game.entries[0];
+            ListMenu rcd = game.entries[0];
             rcd.canScrollUp = true;
             rcd.canScrollDown = true;
             boolean moved = true;
-            if (rcd.paged)
+            if (rcd.focusable)
             {
-              if (--rcd.selected < 0) {
-                rcd.selected = 0;
+              if (--rcd.focusIndex < 0) {
+                rcd.focusIndex = 0;
                 moved = false;
               }
-              rcd.refresh();
+              rcd.updateScroll();
             }
             else
             {
-              int step = rcd.game.display.getHeight();
-              rcd.offset -= step;
-              if (rcd.offset < 0) {
-                rcd.offset = 0;
+              int step = rcd.app.display.getGlyphWidth();
+              rcd.scrollOffset -= step;
+              if (rcd.scrollOffset < 0) {
+                rcd.scrollOffset = 0;
                 moved = false;
                 rcd.canScrollUp = false;
               }
@@ -2452,26 +2452,26 @@ final class MenuScreen {
             {
               creditsScroll = -20;
               int selected = game.entries[0].getSelectedIndex();
-              creditsLine = game.strings.texts[game.soundPlayer.items[selected].nameId];
+              creditsLine = game.strings.texts[game.soundPlayer.slots[selected].nameId];
             }
           }
           if (currentMenu.count >= 1)
           {
             boolean found = false;
             do {
-              currentMenu.cursor--;
-              if (currentMenu.cursor < 0) {
-                currentMenu.cursor = 0;
+              currentMenu.index--;
+              if (currentMenu.index < 0) {
+                currentMenu.index = 0;
               }
-              MenuItem item = currentMenu.items[currentMenu.cursor];
+              MenuItem item = currentMenu.slots[currentMenu.index];
               if (!item.selected)
               {
                 found = true;
                 // scrollStart moves back past skipped items so the cursor stays in view.
-                if (currentMenu.cursor < scrollStart) {
+                if (currentMenu.index < scrollStart) {
                   do {
                     scrollStart--;
-                  } while ((currentMenu.items[scrollStart].selected) && (scrollStart > 0));
+                  } while ((currentMenu.slots[scrollStart].selected) && (scrollStart > 0));
                 }
               }
             } while (!found);
@@ -2481,42 +2481,42 @@ final class MenuScreen {
         if (((joyMask & 0x2) == 2) || ((joyMask & 0x1000000) == 16777216))
         {
           game.focusIndex = 0;
-          if ((currentMenu.kind == 46) && (game.cameraController.connected) && (!game.cameraController.failed))
+          if ((currentMenu.flags == 46) && (game.cameraController.dataRequestReady) && (!game.cameraController.failed))
           {
             // Only on a full page (last row index 9) does moving down fetch the next page.
             // Example: last rank 30 fetches from 29. Ranks above 50 start at 49.
-            int lastRow = game.cameraController.entryCount - 1;
+            int lastRow = game.cameraController.loadedCount - 1;
             if (pageIndex < lastRow) {
               pageIndex++;
             } else if ((pageIndex == lastRow) && (lastRow == 9)) {
               int rank = game.cameraController.ranks[pageIndex];
               int from = rank;
               if (rank > 50) from = 50;
-              game.cameraController.fetchScoresFrom(false, game.cameraController.tables[focusedSlot], from - 1);
+              game.cameraController.startLoad(false, game.cameraController.leaderboardKeys[focusedSlot], from - 1);
               pageIndex = 0;
             }
           }
           if (currentMenu == scrollMenu)
           {
-            CreditsScroller rcd = game.entries[0];
+            ListMenu rcd = game.entries[0];
             rcd.canScrollUp = true;
             rcd.canScrollDown = true;
             boolean moved = true;
-            if (rcd.paged)
+            if (rcd.focusable)
             {
-              if (++rcd.selected == rcd.rowCount) {
-                rcd.selected = (rcd.rowCount - 1);
+              if (++rcd.focusIndex == rcd.itemCount) {
+                rcd.focusIndex = (rcd.itemCount - 1);
                 moved = false;
               }
-              rcd.refresh();
+              rcd.updateScroll();
             }
             else
             {
-              int step = rcd.game.display.getHeight();
-              rcd.offset += step;
+              int step = rcd.app.display.getGlyphWidth();
+              rcd.scrollOffset += step;
               // 11 rows stay visible. Example: 24 rows at 12 px each cap the offset at 156.
-              if (rcd.offset > step * (rcd.rowCount - 11)) {
-                rcd.offset = (step * (rcd.rowCount - 11));
+              if (rcd.scrollOffset > step * (rcd.itemCount - 11)) {
+                rcd.scrollOffset = (step * (rcd.itemCount - 11));
                 moved = false;
                 rcd.canScrollDown = false;
               }
@@ -2525,7 +2525,7 @@ final class MenuScreen {
             {
               creditsScroll = -20;
               int selected = game.entries[0].getSelectedIndex();
-              creditsLine = game.strings.texts[game.soundPlayer.items[selected].nameId];
+              creditsLine = game.strings.texts[game.soundPlayer.slots[selected].nameId];
             }
           }
           if (currentMenu.count >= 1)
@@ -2533,37 +2533,37 @@ final class MenuScreen {
             boolean found = false;
             do
             {
-              currentMenu.cursor++;
+              currentMenu.index++;
               // The cursor stops on the last item. If the last item is skipped, the cursor moves
               // back one.
-              if (currentMenu.cursor >= currentMenu.count)
+              if (currentMenu.index >= currentMenu.count)
               {
-                currentMenu.cursor = (currentMenu.count - 1);
+                currentMenu.index = (currentMenu.count - 1);
                 found = true;
               }
               else
               {
-                MenuItem item = currentMenu.items[currentMenu.cursor];
+                MenuItem item = currentMenu.slots[currentMenu.index];
                 if (!item.selected)
                 {
                   found = true;
                   int enabledAbove = 0;
-                  for (int i = scrollStart; i < currentMenu.cursor; i++) {
-                    if (!currentMenu.items[i].selected) enabledAbove++;
+                  for (int i = scrollStart; i < currentMenu.index; i++) {
+                    if (!currentMenu.slots[i].selected) enabledAbove++;
                   }
                   // Once capacity enabled items sit above the cursor, the window scrolls. Example:
                   // with capacity 4, reaching the fifth enabled item moves scrollStart to the next
                   // enabled item.
-                  if (enabledAbove >= currentMenu.capacity)
+                  if (enabledAbove >= currentMenu.priority)
                   {
                     do {
                       scrollStart++;
-                    } while ((currentMenu.items[scrollStart].selected) && (scrollStart < currentMenu.count - currentMenu.capacity));
+                    } while ((currentMenu.slots[scrollStart].selected) && (scrollStart < currentMenu.count - currentMenu.priority));
                   }
                 }
-                else if (currentMenu.cursor == currentMenu.count - 1)
+                else if (currentMenu.index == currentMenu.count - 1)
                 {
-                  currentMenu.cursor--;
+                  currentMenu.index--;
                   found = true;
                 }
               }
@@ -2584,17 +2584,17 @@ final class MenuScreen {
     }
     // The network branch first starts a connection if there is none and it has not failed. After
     // that: kind 42 goes to the roster, 45 to returnMenu, anything else to gameMenu.
-    if ((!game.cameraController.failed) && (!game.cameraController.connected))
+    if ((!game.cameraController.failed) && (!game.cameraController.dataRequestReady))
     {
-      game.cameraController.startConnection();
+      game.cameraController.markFailed();
       return;
     }
-    if (currentMenu.kind == 42)
+    if (currentMenu.flags == 42)
     {
       setMenu(rosterMenu);
       return;
     }
-    if (currentMenu.kind == 45)
+    if (currentMenu.flags == 45)
     {
       setMenu(returnMenu);
       return;
@@ -2608,13 +2608,13 @@ final class MenuScreen {
    */
   private void render3D()
   {
-    if (game.audioMixer.isShowing()) return;
+    if (game.audioMixer.hasAvailable()) return;
     game.renderer.setViewport(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
     game.angleReset = 0;
     game.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
     GameScreen.graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
     worldTransform.setIdentity();
-    if (currentMenu.kind == 4)
+    if (currentMenu.flags == 4)
     {
       worldTransform.postTranslate(0.0F, 1.6015625F, -5.078125F);
       worldTransform.postRotate(34.0F, 1.0F, 0.0F, 0.0F);
@@ -2628,23 +2628,23 @@ final class MenuScreen {
       worldTransform.postRotate(0.0F, 0.0F, 0.0F, 1.0F);
       worldTransform.postTranslate(camX * 0.00390625F, camY * 0.00390625F, camZ * 0.00390625F);
     }
-    game.renderer.setPerspective(90.0F);
+    game.renderer.setFov(90.0F);
     game.projMatrix.setIdentity();
-    game.renderer.beginRender();
+    game.renderer.beginFrame();
     
-    if ((currentMenu.kind == 1) || (currentMenu.kind == 2) || (currentMenu.kind == 3))
+    if ((currentMenu.flags == 1) || (currentMenu.flags == 2) || (currentMenu.flags == 3))
     {
       for (int i = 0; i < menuModels.length; i++)
       {
         game.renderer.graphics3D.render(menuModels[i], worldTransform);
       }
     }
-    if ((currentMenu.kind != 1) && (currentMenu.kind != 2) && (currentMenu.kind != 3))
+    if ((currentMenu.flags != 1) && (currentMenu.flags != 2) && (currentMenu.flags != 3))
     {
       // The preview car is drawn only after its delayed load has cleared deadlineArmed.
-      if ((currentMenu.kind == 4) && (!deadlineArmed))
+      if ((currentMenu.flags == 4) && (!deadlineArmed))
       {
-        hudPanels[0].setDetail(1);
+        hudPanels[0].setLoaded(1);
         hudPanels[0].render(worldTransform, false, 0, 15);
         // mirrored copy for the reflection
         worldTransform.postRotate(180.0F, 0.0F, 0.0F, 1.0F);
@@ -2660,16 +2660,16 @@ final class MenuScreen {
       // Changing their order moves both.
       worldTransform.postRotate(12.0F, 0.0F, 1.0F, 0.0F);
       worldTransform.postTranslate(-2.375F, 0.0F, -0.33203125F);
-      hudPanels[1].setDetail(1);
+      hudPanels[1].setLoaded(1);
       hudPanels[1].render(worldTransform, false, 0, 15);
       worldTransform.postRotate(12.0F, 0.0F, 1.0F, 0.0F);
       worldTransform.postTranslate(2.375F, 0.0F, 0.0F);
       worldTransform.postRotate(328.0F, 0.0F, 1.0F, 0.0F);
       worldTransform.postTranslate(1.03125F, 0.0F, 1.78125F);
-      hudPanels[2].setDetail(1);
+      hudPanels[2].setLoaded(1);
       hudPanels[2].render(worldTransform, false, 0, 15);
     }
-    game.renderer.endRender();
+    game.renderer.endFrame();
   }
   
   /**
@@ -2678,19 +2678,19 @@ final class MenuScreen {
    */
   private void drawDiamond(int targetSlot, int color)
   {
-    SlotInfo slot = renderer.slotInfo(targetSlot);
-    int numSlots = currentMenu.count >= currentMenu.capacity ? currentMenu.capacity : currentMenu.count;
+    CarState slot = renderer.getAnimation(targetSlot);
+    int numSlots = currentMenu.count >= currentMenu.priority ? currentMenu.priority : currentMenu.count;
     int arrowSize = game.getSpriteHeight(428);
-    int textHeight = game.display.getHeight() + 4;
+    int textHeight = game.display.getGlyphWidth() + 4;
     // Must match the statsTopY formula in drawMenuOverlay.
     int statsTopY = GameScreen.screenHeight - 28 - (game.getBarHeight() + 4) * numSlots - arrowSize - textHeight;
-    float vStr = renderer.engineStats[slot.engineId].rating / 10;
-    float vSta = renderer.handlingStats[slot.handlingId].rating / 10;
-    float vSpe = renderer.gripStats[slot.gripId].rating / 10;
-    float vSm = renderer.engineStats[slot.engineId].speedRating / 10;
+    float vStr = renderer.effects[slot.speed].u / 10;
+    float vSta = renderer.sprites[slot.priority].u / 10;
+    float vSpe = renderer.materials[slot.repeat].valueH / 10;
+    float vSm = renderer.effects[slot.speed].v / 10;
     
     int centerX = GameScreen.screenWidth >> 1;
-    int hoffset = game.strings.language;
+    int hoffset = game.strings.languageIndex;
     int x = centerX;
     int y = statsTopY + (game.getSpriteHeight(428) >> 1);
     int top = y - (int)(vStr / 10.0F * (game.getSpriteHeight(428) >> 1));
@@ -2707,7 +2707,7 @@ final class MenuScreen {
   final void paint()
   {
     game.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-    StringTable table = game.strings;
+    TextLoader table = game.strings;
     boolean resetColors = false;
     // Stage 0 shows the splash on black. Stages -1 and 1-9 draw only the hint text. Stage 10 shows
     // splash and prompt. Stage 11 draws the menus.
@@ -2724,8 +2724,8 @@ final class MenuScreen {
     {
       if (hintShown)
       {
-        int staticY = (GameScreen.screenHeight - game.getSpriteHeight(600) >> 1) + game.getSpriteHeight(600) + (game.menuFont.getHeight() >> 1);
-        game.fontHud.drawString(table.texts[46], 0, table.texts[46].length(), GameScreen.screenWidth >> 1, staticY, 1);
+        int staticY = (GameScreen.screenHeight - game.getSpriteHeight(600) >> 1) + game.getSpriteHeight(600) + (game.menuFont.getGlyphWidth() >> 1);
+        game.fontHud.drawText(table.texts[46], 0, table.texts[46].length(), GameScreen.screenWidth >> 1, staticY, 1);
       }
       return;
     }
@@ -2733,7 +2733,7 @@ final class MenuScreen {
     {
       game.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 0);
       game.moveSprite(506, GameScreen.screenWidth - game.getSpriteWidth(506) >> 1, GameScreen.screenHeight - game.getSpriteHeight(506) >> 1);
-      game.fontHud.drawWrapped(table.texts[68], 0, table.texts[68].length(), GameScreen.screenWidth - 16, GameScreen.screenWidth >> 1, GameScreen.screenHeight - (GameScreen.screenHeight >> 2), 1, 0, -1, -1);
+      game.fontHud.drawWrappedText(table.texts[68], 0, table.texts[68].length(), GameScreen.screenWidth - 16, GameScreen.screenWidth >> 1, GameScreen.screenHeight - (GameScreen.screenHeight >> 2), 1, 0, -1, -1);
     }
     else
     {
@@ -2747,7 +2747,7 @@ final class MenuScreen {
         try
         {
           game.redraw();
-          showHelp(table.textIndexFor(3), true);
+          showHelp(3, true);
         }
         catch (Exception ex) {}
       }
@@ -2760,20 +2760,20 @@ final class MenuScreen {
         if (currentMenu == null) return;
         
         game.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-        StringTable table2 = game.strings;
+        TextLoader table2 = game.strings;
         game.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         game.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 0);
-        if (currentMenu.kind != 4) {
-          table2.resetPalette();
+        if (currentMenu.flags != 4) {
+          table2.drawFooter();
         }
         
         // Tier screen: description, arrows, marker row, then up to three goals. Each met goal gets
         // sprite 372 in front.
-        if (currentMenu.kind == 5)
+        if (currentMenu.flags == 5)
         {
-          int textH = game.display.getHeight();
+          int textH = game.display.getGlyphWidth();
           int y = textH >> 2;
-          y = game.titleFont.drawWrapped(table2.texts[(416 + focusedSlot)], 0, table2.texts[(416 + focusedSlot)].length(), GameScreen.screenWidth - 40, GameScreen.screenWidth >> 1, y, 1, 0, -1, -1) + 20;
+          y = game.titleFont.drawWrappedText(table2.texts[(416 + focusedSlot)], 0, table2.texts[(416 + focusedSlot)].length(), GameScreen.screenWidth - 40, GameScreen.screenWidth >> 1, y, 1, 0, -1, -1) + 20;
           int nextSlot = focusedSlot + 1;
           if (nextSlot > 7) nextSlot--;
           if ((game.elapsed2 >> 9 & 0x1) == 1)
@@ -2781,19 +2781,19 @@ final class MenuScreen {
             if (focusedSlot > 0) {
               game.moveSprite(400, 0, y);
             }
-            if ((focusedSlot < 8) && (game.audio.isTierUnlocked(nextSlot))) {
+            if ((focusedSlot < 8) && (game.audio.isStageComplete(nextSlot))) {
               game.moveSprite(396, GameScreen.screenWidth - game.getSpriteWidth(396), y);
             }
           }
           int gridBottom = drawSlotGrid(y);
-          int opt = game.fontHud.drawWrapped(game.strings.texts[304], 0, game.strings.texts[304].length(), GameScreen.screenWidth, 8, gridBottom, 0, 0, -1, -1);
-          int goalTarget = LevelTables.tierGoals[focusedSlot][0];
-          int goalCar = LevelTables.tierGoals[focusedSlot][1];
-          int goalCount = LevelTables.tierGoals[focusedSlot][2];
+          int opt = game.fontHud.drawWrappedText(game.strings.texts[304], 0, game.strings.texts[304].length(), GameScreen.screenWidth, 8, gridBottom, 0, 0, -1, -1);
+          int goalTarget = LookupTables.rewardTable[focusedSlot][0];
+          int goalCar = LookupTables.rewardTable[focusedSlot][1];
+          int goalCount = LookupTables.rewardTable[focusedSlot][2];
           
           if (goalTarget > 0)
           {
-            if (game.audio.hasAward(focusedSlot, 4))
+            if (game.audio.hasStar(focusedSlot, 4))
             {
               game.moveSprite(372, 8, opt + (game.getSpriteHeight(372) >> 1));
             }
@@ -2806,7 +2806,7 @@ final class MenuScreen {
               game.statusText += sign.substring(0, pp);
             }
             // A goal equal to the tier's default target shows text 109 instead of the number.
-            if (goalTarget != LevelData.targetFor(focusedSlot))
+            if (goalTarget != RaceSelector.countEntries(focusedSlot))
             {
               game.statusText += goalTarget;
             }
@@ -2817,11 +2817,11 @@ final class MenuScreen {
             if (pp + 1 != -1) {
               game.statusText += sign.substring(pp + 1);
             }
-            opt = game.display.drawWrapped(game.statusText, 0, game.statusText.length(), GameScreen.screenWidth - (16 + game.getSpriteWidth(372)), 16 + game.getSpriteWidth(372), opt, 0, 0, -1, -1);
+            opt = game.display.drawWrappedText(game.statusText, 0, game.statusText.length(), GameScreen.screenWidth - (16 + game.getSpriteWidth(372)), 16 + game.getSpriteWidth(372), opt, 0, 0, -1, -1);
           }
           if (goalCar > 0)
           {
-            if (game.audio.hasAward(focusedSlot, 1))
+            if (game.audio.hasStar(focusedSlot, 1))
             {
               game.moveSprite(372, 8, opt + (game.getSpriteHeight(372) >> 1));
             }
@@ -2835,11 +2835,11 @@ final class MenuScreen {
             if (pp + 1 != -1) {
               game.statusText += sign.substring(pp + 1);
             }
-            opt = game.display.drawWrapped(game.statusText, 0, game.statusText.length(), GameScreen.screenWidth - (16 + game.getSpriteWidth(372)), 16 + game.getSpriteWidth(372), opt, 0, 0, -1, -1);
+            opt = game.display.drawWrappedText(game.statusText, 0, game.statusText.length(), GameScreen.screenWidth - (16 + game.getSpriteWidth(372)), 16 + game.getSpriteWidth(372), opt, 0, 0, -1, -1);
           }
           if (goalCount > 0)
           {
-            if (game.audio.hasAward(focusedSlot, 2))
+            if (game.audio.hasStar(focusedSlot, 2))
             {
               game.moveSprite(372, 8, opt + (game.getSpriteHeight(372) >> 1));
             }
@@ -2853,13 +2853,13 @@ final class MenuScreen {
             if (pp + 1 != -1) {
               game.statusText += sign.substring(pp + 1);
             }
-            game.display.drawWrapped(game.statusText, 0, game.statusText.length(), GameScreen.screenWidth - (16 + game.getSpriteWidth(372)), 16 + game.getSpriteWidth(372), opt, 0, 0, -1, -1);
+            game.display.drawWrappedText(game.statusText, 0, game.statusText.length(), GameScreen.screenWidth - (16 + game.getSpriteWidth(372)), 16 + game.getSpriteWidth(372), opt, 0, 0, -1, -1);
           }
         }
-        else if (currentMenu.kind == 46)
+        else if (currentMenu.flags == 46)
         {
-          int race = game.level.raceIndex(focusedSlot, LevelData.targetFor(focusedSlot));
-          int raceType = LevelTables.raceTable[race][1];
+          int race = game.level.getRaceEntry(focusedSlot, RaceSelector.countEntries(focusedSlot));
+          int raceType = LookupTables.stateTable[race][1];
           int titleText = 0;
           // Race types 0-6 have their own title. Any other type uses text 0.
           switch (raceType)
@@ -2888,8 +2888,8 @@ final class MenuScreen {
           default: 
             break;
           }
-          game.titleFont.drawString(game.strings.texts[titleText], 0, game.strings.texts[titleText].length(), GameScreen.screenWidth >> 1, 0, 1);
-          int y = 0 + (game.titleFont.getHeight() + 15);
+          game.titleFont.drawText(game.strings.texts[titleText], 0, game.strings.texts[titleText].length(), GameScreen.screenWidth >> 1, 0, 1);
+          int y = 0 + (game.titleFont.getGlyphWidth() + 15);
           int nextSlot = focusedSlot + 1;
           if (nextSlot > 7) nextSlot--;
           if ((game.elapsed2 >> 9 & 0x1) == 1)
@@ -2897,97 +2897,97 @@ final class MenuScreen {
             if (focusedSlot > 0) {
               game.moveSprite(400, 0, y);
             }
-            if ((focusedSlot < 8) && (game.audio.isTierUnlocked(nextSlot))) {
+            if ((focusedSlot < 8) && (game.audio.isStageComplete(nextSlot))) {
               game.moveSprite(396, GameScreen.screenWidth - game.getSpriteWidth(396), y);
             }
           }
           drawSlotInfo(drawSlotGrid(y) + 5, 7);
         }
-        else if (currentMenu.kind == 6)
+        else if (currentMenu.flags == 6)
         {
-          game.display.getHeight();
-          int sh = game.fontHud.getHeight();
-          game.titleFont.getHeight();
+          game.display.getGlyphWidth();
+          int sh = game.fontHud.getGlyphWidth();
+          game.titleFont.getGlyphWidth();
           int lw = GameScreen.screenWidth - 4;
-          int titleBottom = game.titleFont.drawWrapped(table2.texts[308], 0, table2.texts[308].length(), GameScreen.screenWidth - 40, GameScreen.screenWidth >> 1, 0, 1, 0, -1, -1);
+          int titleBottom = game.titleFont.drawWrappedText(table2.texts[308], 0, table2.texts[308].length(), GameScreen.screenWidth - 40, GameScreen.screenWidth >> 1, 0, 1, 0, -1, -1);
           int opt = titleBottom + ((sh >> 1) + 1);
           int iid1 = 425 + focusedSlot;
           int iid2 = 434 + focusedSlot;
           int iid3 = 443 + focusedSlot;
-          int sp = game.fontHud.stringWidth(" ", 0, " ".length());
-          int w = game.fontHud.stringWidth(table2.texts[122], 0, table2.texts[122].length());
+          int sp = game.fontHud.measureWidth(" ", 0, " ".length());
+          int w = game.fontHud.measureWidth(table2.texts[122], 0, table2.texts[122].length());
           int centerX = GameScreen.screenWidth >> 1;
-          int xoffs = centerX - (w + sp + game.display.stringWidth(table2.texts[iid1], 0, table2.texts[iid1].length()) >> 1);
-          game.fontHud.drawString(table2.texts[122], 0, table2.texts[122].length(), xoffs, opt, 4);
-          game.display.drawString(table2.texts[iid1], 0, table2.texts[iid1].length(), xoffs + w + sp, opt, 4);
+          int xoffs = centerX - (w + sp + game.display.measureWidth(table2.texts[iid1], 0, table2.texts[iid1].length()) >> 1);
+          game.fontHud.drawText(table2.texts[122], 0, table2.texts[122].length(), xoffs, opt, 4);
+          game.display.drawText(table2.texts[iid1], 0, table2.texts[iid1].length(), xoffs + w + sp, opt, 4);
           opt += (sh >> 1) + 4 + 4;
-          if (LevelData.isBonus(currentMenu.cursor))
+          if (RaceSelector.hasFlag(currentMenu.index))
           {
-            game.fontHud.stringWidth(table2.texts[126], 0, table2.texts[126].length());
-            game.fontHud.drawString(table2.texts[126], 0, table2.texts[126].length(), 4, opt, 4);
-            opt = game.display.drawWrapped(table2.texts[iid2], 0, table2.texts[iid2].length(), lw, 4, opt + ((sh >> 1) + 1), 0, 0, -1, -1);
+            game.fontHud.measureWidth(table2.texts[126], 0, table2.texts[126].length());
+            game.fontHud.drawText(table2.texts[126], 0, table2.texts[126].length(), 4, opt, 4);
+            opt = game.display.drawWrappedText(table2.texts[iid2], 0, table2.texts[iid2].length(), lw, 4, opt + ((sh >> 1) + 1), 0, 0, -1, -1);
           }
           opt += (sh >> 1) + 4;
-          if (LevelData.isBonus(currentMenu.cursor))
+          if (RaceSelector.hasFlag(currentMenu.index))
           {
-            game.fontHud.drawString(table2.texts[123], 0, table2.texts[123].length(), 4, opt, 4);
-            game.display.drawWrapped(table2.texts[iid3], 0, table2.texts[iid3].length(), lw, 4, opt + (sh >> 1), 0, 0, -1, -1);
+            game.fontHud.drawText(table2.texts[123], 0, table2.texts[123].length(), 4, opt, 4);
+            game.display.drawWrappedText(table2.texts[iid3], 0, table2.texts[iid3].length(), lw, 4, opt + (sh >> 1), 0, 0, -1, -1);
           }
           else
           {
-            int w1 = game.fontHud.stringWidth(table2.texts[120], 0, table2.texts[120].length());
+            int w1 = game.fontHud.measureWidth(table2.texts[120], 0, table2.texts[120].length());
             game.statusText = "";
-            game.setStatus(game.audio.bestTimes[game.level.raceIndex(focusedSlot, currentMenu.cursor)]);
-            game.fontHud.drawString(table2.texts[120], 0, table2.texts[120].length(), 4, opt, 4);
-            game.display.drawString(game.statusText, 0, game.statusText.length(), w1 + 4 + sp, opt, 4);
+            game.setStatus(game.audio.times[game.level.getRaceEntry(focusedSlot, currentMenu.index)]);
+            game.fontHud.drawText(table2.texts[120], 0, table2.texts[120].length(), 4, opt, 4);
+            game.display.drawText(game.statusText, 0, game.statusText.length(), w1 + 4 + sp, opt, 4);
             int nextY = opt + (sh + 4);
-            int w2 = game.fontHud.stringWidth(table2.texts[121], 0, table2.texts[121].length());
+            int w2 = game.fontHud.measureWidth(table2.texts[121], 0, table2.texts[121].length());
             game.statusText = "";
-            game.statusText += game.audio.bestPositions[game.level.raceIndex(focusedSlot, currentMenu.cursor)];
-            game.fontHud.drawString(table2.texts[121], 0, table2.texts[121].length(), 4, nextY, 4);
-            game.display.drawString(game.statusText, 0, game.statusText.length(), w2 + 4 + sp, nextY, 4);
+            game.statusText += game.audio.bestScores[game.level.getRaceEntry(focusedSlot, currentMenu.index)];
+            game.fontHud.drawText(table2.texts[121], 0, table2.texts[121].length(), 4, nextY, 4);
+            game.display.drawText(game.statusText, 0, game.statusText.length(), w2 + 4 + sp, nextY, 4);
           }
         }
         int tsl = GameScreen.screenHeight >> 1;
         int gsl = GameScreen.screenWidth >> 1;
         // The connection failure is checked on every paint.
-        if (game.cameraController.checkFailure()) {
+        if (game.cameraController.isTimedOut()) {
           game.cameraController.failed = true;
         }
         
-        if (currentMenu.kind == 42) {
+        if (currentMenu.flags == 42) {
           int opt2 = GameScreen.screenHeight >> 2;
           String s = new String(table2.texts[321]);
-          if ((game.cameraController.connected) && (!game.cameraController.failed))
+          if ((game.cameraController.dataRequestReady) && (!game.cameraController.failed))
           {
-            int lines = game.fontHud.countLines(s, 0, s.length(), GameScreen.screenWidth - 16, opt2, 1, 0);
-            game.fontHud.drawWrapped(s, 0, s.length(), GameScreen.screenWidth - 16, GameScreen.screenWidth >> 1, opt2, 1, 0, -1, -1);
-            opt2 += lines * game.menuFont.getHeight();
-            game.fontHud.drawWrapped(game.cameraController.statusMessage, 0, game.cameraController.statusMessage.length(), GameScreen.screenWidth - 16, GameScreen.screenWidth >> 1, opt2, 1, 0, -1, -1);
-            opt2 += (game.menuFont.getHeight() << 1);
+            int lines = game.fontHud.countWrappedLines(s, 0, s.length(), GameScreen.screenWidth - 16, opt2, 1, 0);
+            game.fontHud.drawWrappedText(s, 0, s.length(), GameScreen.screenWidth - 16, GameScreen.screenWidth >> 1, opt2, 1, 0, -1, -1);
+            opt2 += lines * game.menuFont.getGlyphWidth();
+            game.fontHud.drawWrappedText(game.cameraController.statusMessage, 0, game.cameraController.statusMessage.length(), GameScreen.screenWidth - 16, GameScreen.screenWidth >> 1, opt2, 1, 0, -1, -1);
+            opt2 += (game.menuFont.getGlyphWidth() << 1);
             String s2 = new String(table2.texts[373]);
-            game.fontHud.drawWrapped(s2, 0, s2.length(), GameScreen.screenWidth - 16, GameScreen.screenWidth >> 1, opt2, 1, 0, -1, -1);
+            game.fontHud.drawWrappedText(s2, 0, s2.length(), GameScreen.screenWidth - 16, GameScreen.screenWidth >> 1, opt2, 1, 0, -1, -1);
           }
           else if (game.cameraController.failed)
           {
-            game.fontHud.drawString(table2.texts[334], 0, table2.texts[334].length(), gsl, tsl, 1);
+            game.fontHud.drawText(table2.texts[334], 0, table2.texts[334].length(), gsl, tsl, 1);
           }
           else
           {
-            game.fontHud.drawString(table2.texts[335], 0, table2.texts[335].length(), gsl, tsl, 1);
+            game.fontHud.drawText(table2.texts[335], 0, table2.texts[335].length(), gsl, tsl, 1);
           }
         }
         
-        if (currentMenu.kind == 45) {
+        if (currentMenu.flags == 45) {
           game.prepareText(343);
-          Font fs = game.fontHud;
-          int opt2 = GameScreen.screenHeight - 28 - (game.textVisibleLines + 2) * fs.getHeight();
-          if ((game.cameraController.connected) && (!game.cameraController.failed))
+          BitmapFont fs = game.fontHud;
+          int opt2 = GameScreen.screenHeight - 28 - (game.textVisibleLines + 2) * fs.getGlyphWidth();
+          if ((game.cameraController.dataRequestReady) && (!game.cameraController.failed))
           {
-            fs.drawWrapped(game.cameraController.infoText, 0, game.cameraController.infoText.length(), GameScreen.screenWidth - 5, GameScreen.screenWidth >> 1, opt2, 1, 0, game.textScroll, game.textScroll + game.textVisibleLines);
+            fs.drawWrappedText(game.cameraController.responseText, 0, game.cameraController.responseText.length(), GameScreen.screenWidth - 5, GameScreen.screenWidth >> 1, opt2, 1, 0, game.textScroll, game.textScroll + game.textVisibleLines);
             if ((game.textScroll + game.textVisibleLines + 1 < game.textLineCount) && ((game.elapsed2 >> 9 & 0x1) == 1))
             {
-              game.drawCenteredB(GameScreen.screenWidth >> 1, opt2 + (game.textVisibleLines + 1) * (game.fontHud.getHeight() + 1));
+              game.drawCenteredB(GameScreen.screenWidth >> 1, opt2 + (game.textVisibleLines + 1) * (game.fontHud.getGlyphWidth() + 1));
             }
             if ((game.textScroll > 0) && ((game.elapsed2 >> 9 & 0x1) == 1))
             {
@@ -2996,45 +2996,45 @@ final class MenuScreen {
           }
           else if (game.cameraController.failed)
           {
-            game.fontHud.drawString(table2.texts[334], 0, table2.texts[334].length(), gsl, tsl, 1);
+            game.fontHud.drawText(table2.texts[334], 0, table2.texts[334].length(), gsl, tsl, 1);
           }
           else
           {
-            game.fontHud.drawString(table2.texts[335], 0, table2.texts[335].length(), gsl, tsl, 1);
+            game.fontHud.drawText(table2.texts[335], 0, table2.texts[335].length(), gsl, tsl, 1);
           }
         }
-        if (currentMenu.kind == 44)
+        if (currentMenu.flags == 44)
         {
-          if ((game.cameraController.connected) && (!game.cameraController.failed))
+          if ((game.cameraController.dataRequestReady) && (!game.cameraController.failed))
           {
             int opt2 = GameScreen.screenHeight >> 3;
-            game.cameraController.newsText = game.cameraController.newsText.trim();
-            if (game.cameraController.newsText.length() > 0)
+            game.cameraController.serverMessage = game.cameraController.serverMessage.trim();
+            if (game.cameraController.serverMessage.length() > 0)
             {
-              int lines = game.fontHud.countLines(table2.texts[366], 0, table2.texts[366].length(), GameScreen.screenWidth - 16, opt2 + game.menuFont.getHeight(), 1, 0);
+              int lines = game.fontHud.countWrappedLines(table2.texts[366], 0, table2.texts[366].length(), GameScreen.screenWidth - 16, opt2 + game.menuFont.getGlyphWidth(), 1, 0);
               lines++;
-              game.fontHud.drawWrapped(table2.texts[366], 0, table2.texts[366].length(), GameScreen.screenWidth - 16, GameScreen.screenWidth >> 1, opt2 + game.menuFont.getHeight(), 1, 0, -1, -1);
+              game.fontHud.drawWrappedText(table2.texts[366], 0, table2.texts[366].length(), GameScreen.screenWidth - 16, GameScreen.screenWidth >> 1, opt2 + game.menuFont.getGlyphWidth(), 1, 0, -1, -1);
               String empty = new String("");
-              String str = empty + game.cameraController.newsText;
-              game.fontHud.drawWrapped(str, 0, str.length(), GameScreen.screenWidth - 16, GameScreen.screenWidth >> 1, opt2 + game.menuFont.getHeight() * lines, 1, 0, -1, -1);
+              String str = empty + game.cameraController.serverMessage;
+              game.fontHud.drawWrappedText(str, 0, str.length(), GameScreen.screenWidth - 16, GameScreen.screenWidth >> 1, opt2 + game.menuFont.getGlyphWidth() * lines, 1, 0, -1, -1);
             }
             else
             {
-              game.fontHud.drawWrapped(table2.texts[367], 0, table2.texts[367].length(), GameScreen.screenWidth - 16, GameScreen.screenWidth >> 1, tsl, 1, 0, -1, -1);
+              game.fontHud.drawWrappedText(table2.texts[367], 0, table2.texts[367].length(), GameScreen.screenWidth - 16, GameScreen.screenWidth >> 1, tsl, 1, 0, -1, -1);
             }
           }
           else if (game.cameraController.failed)
           {
-            game.fontHud.drawString(table2.texts[334], 0, table2.texts[334].length(), gsl, tsl, 1);
+            game.fontHud.drawText(table2.texts[334], 0, table2.texts[334].length(), gsl, tsl, 1);
           }
           else
           {
-            game.fontHud.drawString(table2.texts[335], 0, table2.texts[335].length(), gsl, tsl, 1);
+            game.fontHud.drawText(table2.texts[335], 0, table2.texts[335].length(), gsl, tsl, 1);
           }
         }
-        else if ((currentMenu.kind == 40) || (currentMenu.kind == 41))
+        else if ((currentMenu.flags == 40) || (currentMenu.flags == 41))
         {
-          drawSlotInfo(game.titleFont.getHeight() * 3, 1);
+          drawSlotInfo(game.titleFont.getGlyphWidth() * 3, 1);
         }
         
         render3D();
@@ -3042,10 +3042,10 @@ final class MenuScreen {
         
         if ((subState != 4) && (subState != 5))
         {
-          if ((currentMenu.kind != 42) && (currentMenu.kind != 40) && (currentMenu.kind != 44) && (currentMenu.kind == 45)) {
-            table.setPalette(2, 1);
+          if ((currentMenu.flags != 42) && (currentMenu.flags != 40) && (currentMenu.flags != 44) && (currentMenu.flags == 45)) {
+            table.drawLabel(2, 1);
           }
-          if ((currentMenu.items[currentMenu.cursor].action != 12) && (currentMenu.items[currentMenu.cursor].action != 17) && (currentMenu != detailMenu) && ((currentMenu != equipMenu) || ((!game.cameraController.isBusy()) && (!game.cameraController.failed))) && ((currentMenu != hintMenu) || (!game.cameraController.isBusy())) && (currentMenu != statsMenu) && (currentMenu != rosterDetailMenu) && ((game.audioMixer == null) || (!game.audioMixer.isShowing())) && (currentMenu != exitMenu))
+          if ((currentMenu.slots[currentMenu.index].width != 12) && (currentMenu.slots[currentMenu.index].width != 17) && (currentMenu != detailMenu) && ((currentMenu != equipMenu) || ((!game.cameraController.isIdle()) && (!game.cameraController.failed))) && ((currentMenu != hintMenu) || (!game.cameraController.isIdle())) && (currentMenu != statsMenu) && (currentMenu != rosterDetailMenu) && ((game.audioMixer == null) || (!game.audioMixer.hasAvailable())) && (currentMenu != exitMenu))
           {
             resetColors = true;
           }
@@ -3053,13 +3053,13 @@ final class MenuScreen {
           {
             resetColors = false;
             int selected = game.entries[0].getSelectedIndex();
-            game.titleFont.drawString(table.texts[90], 0, table.texts[90].length(), GameScreen.screenWidth >> 1, 0, 1);
-            EventList events = game.soundPlayer;
-            game.soundPlayer.draw(selected, (GameScreen.screenWidth >> 1) - (events.game.getSpriteWidth(events.items[0].iconId) >> 1), game.titleFont.getHeight() + 6, 1, 2);
+            game.titleFont.drawText(table.texts[90], 0, table.texts[90].length(), GameScreen.screenWidth >> 1, 0, 1);
+            RewardTracker events = game.soundPlayer;
+            game.soundPlayer.computeVolume(selected, (GameScreen.screenWidth >> 1) - (events.app.getSpriteWidth(events.slots[0].spriteId) >> 1), game.titleFont.getGlyphWidth() + 6, 1, 2);
             drawingScroll = true;
             game.entries[0].draw();
             drawingScroll = false;
-            game.display.drawString(creditsLine, 0, creditsLine.length(), GameScreen.screenWidth - creditsScroll, GameScreen.screenHeight - 28 - 20, 8);
+            game.display.drawText(creditsLine, 0, creditsLine.length(), GameScreen.screenWidth - creditsScroll, GameScreen.screenHeight - 28 - 20, 8);
           }
           if (currentMenu == statsMenu)
           {
@@ -3068,82 +3068,82 @@ final class MenuScreen {
             game.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
             if (game.cameraController.failed)
             {
-              game.fontHud.drawString(game.strings.texts[334], 0, game.strings.texts[334].length(), xcenter, ycenter, 1);
+              game.fontHud.drawText(game.strings.texts[334], 0, game.strings.texts[334].length(), xcenter, ycenter, 1);
             }
             else
             {
-              game.fontHud.drawString(game.strings.texts[335], 0, game.strings.texts[335].length(), xcenter, ycenter, 1);
+              game.fontHud.drawText(game.strings.texts[335], 0, game.strings.texts[335].length(), xcenter, ycenter, 1);
             }
           }
           if (currentMenu == mainMenu)
           {
-            table.setPalette(12, 1);
+            table.drawLabel(12, 1);
           }
-          else if (currentMenu.kind != 45)
+          else if (currentMenu.flags != 45)
           {
-            table.setPalette(2, 1);
+            table.drawLabel(2, 1);
           }
         }
         else
         {
-          table.setPalette(0, 0);
-          table.setPalette(1, 1);
+          table.drawLabel(0, 0);
+          table.drawLabel(1, 1);
         }
         
         if (subState == 3)
         {
-          game.fontHud.drawString(null, 0, ((String)null).length(), GameScreen.screenWidth / 2, GameScreen.screenHeight / 2 - game.fontHud.getHeight(), 1);
+          game.fontHud.drawText(null, 0, ((String)null).length(), GameScreen.screenWidth / 2, GameScreen.screenHeight / 2 - game.fontHud.getGlyphWidth(), 1);
           return;
         }
         int centerX = GameScreen.screenWidth >> 1;
-        int numSlots = currentMenu.count >= currentMenu.capacity ? currentMenu.capacity : currentMenu.count;
+        int numSlots = currentMenu.count >= currentMenu.priority ? currentMenu.priority : currentMenu.count;
         int arrowHeight = game.getSpriteHeight(392);
         // Bars stack up from the bottom. Example: height 320, bar 20, 4 rows and arrow 10 give
         // 320-28-96-10 = 186, with the first bar at 196.
         int statsTopY = GameScreen.screenHeight - 28 - (game.getBarHeight() + 4) * numSlots - arrowHeight;
         if (resetColors)
         {
-          table.setPalette(0, 0);
+          table.drawLabel(0, 0);
         }
         // No scroll offset when everything fits or the cursor is on the first item.
-        if ((currentMenu.count <= currentMenu.capacity) || (currentMenu.cursor == 0)) {
+        if ((currentMenu.count <= currentMenu.priority) || (currentMenu.index == 0)) {
           scrollStart = 0;
         }
-        if ((subState != 4) && (subState != 5) && (scrollStart != 0) && ((game.elapsed2 >> 9 & 0x1) != 0) && (!currentMenu.fixed))
+        if ((subState != 4) && (subState != 5) && (scrollStart != 0) && ((game.elapsed2 >> 9 & 0x1) != 0) && (!currentMenu.done))
         {
           game.drawCenteredC(GameScreen.screenWidth / 2, statsTopY - 2);
         }
         int barY = statsTopY + arrowHeight;
         int end = currentMenu.count;
         // These kinds list no menu rows.
-        if ((currentMenu.kind == 40) || (currentMenu.kind == 41) || (currentMenu.kind == 44) || (currentMenu.kind == 45)) end = 0;
-        if (currentMenu.kind == 42) end = 0;
+        if ((currentMenu.flags == 40) || (currentMenu.flags == 41) || (currentMenu.flags == 44) || (currentMenu.flags == 45)) end = 0;
+        if (currentMenu.flags == 42) end = 0;
         int drawn = 0;
         int row;
         // At most capacity rows are drawn from scrollStart, skipping flagged items. Fixed menus
         // draw none.
-        for (row = scrollStart; (row < end) && (drawn < currentMenu.capacity); row++, drawn++)
+        for (row = scrollStart; (row < end) && (drawn < currentMenu.priority); row++, drawn++)
         {
-          while ((row < end) && (currentMenu.items[row].selected)) {
+          while ((row < end) && (currentMenu.slots[row].selected)) {
             row++;
           }
-          if ((row >= end) || (currentMenu.fixed)) {
+          if ((row >= end) || (currentMenu.done)) {
             break;
           }
-          if (row == currentMenu.cursor)
+          if (row == currentMenu.index)
           {
             drawCursorBar(barY);
           }
-          MenuItem mi = currentMenu.items[row];
-          int id = mi.textId;
-          if ((mi.action == 6) && (game.audio.isLevelComplete(focusedSlot, row)))
+          MenuItem mi = currentMenu.slots[row];
+          int id = mi.x;
+          if ((mi.width == 6) && (game.audio.isMedalEarned(focusedSlot, row)))
           {
             int ws = game.getSpriteWidth(352);
             int hs = game.getSpriteHeight(352) >> 1;
             int xs = GameScreen.screenWidth - 6 - ws;
             game.owner.moveSprite(352, xs, barY + hs);
           }
-          if (currentMenu.cursor == row)
+          if (currentMenu.index == row)
           {
             // The cursor row is drawn in colour 0 on top of its bar, and the colour is reset after
             // it.
@@ -3162,8 +3162,8 @@ final class MenuScreen {
             {
               game.statusText += table.texts[31];
             }
-            game.menuFont.drawString(game.statusText, 0, game.statusText.length(), centerX, barY + (game.menuFont.getHeight() >> 1), 5);
-            if ((row == currentMenu.cursor) && ((game.elapsed2 >> 9 & 0x1) == 1))
+            game.menuFont.drawText(game.statusText, 0, game.statusText.length(), centerX, barY + (game.menuFont.getGlyphWidth() >> 1), 5);
+            if ((row == currentMenu.index) && ((game.elapsed2 >> 9 & 0x1) == 1))
             {
               game.drawLeftArrow(10, barY + 7);
               game.drawRightArrow(GameScreen.screenWidth - 10 - 4, barY + 7);
@@ -3182,8 +3182,8 @@ final class MenuScreen {
             {
               game.statusText += table.texts[63];
             }
-            game.menuFont.drawString(game.statusText, 0, game.statusText.length(), centerX, barY + (game.menuFont.getHeight() >> 1), 5);
-            if ((row == currentMenu.cursor) && ((game.elapsed2 >> 9 & 0x1) == 1))
+            game.menuFont.drawText(game.statusText, 0, game.statusText.length(), centerX, barY + (game.menuFont.getGlyphWidth() >> 1), 5);
+            if ((row == currentMenu.index) && ((game.elapsed2 >> 9 & 0x1) == 1))
             {
               game.drawLeftArrow(10, barY + 7);
               game.drawRightArrow(GameScreen.screenWidth - 10 - 4, barY + 7);
@@ -3191,26 +3191,26 @@ final class MenuScreen {
           }
           else if (id == 6)
           {
-            int unlocked = game.audio.unlockedCount();
+            int unlocked = game.audio.countUnlocked();
             game.statusText = "";
             game.statusText += table.texts[id];
             game.statusText += " ";
             game.statusText += unlocked;
             game.statusText += "/";
             game.statusText += 36;
-            game.menuFont.drawString(game.statusText, 0, game.statusText.length(), centerX, barY + (game.menuFont.getHeight() >> 1), 5);
+            game.menuFont.drawText(game.statusText, 0, game.statusText.length(), centerX, barY + (game.menuFont.getGlyphWidth() >> 1), 5);
           }
           else
           {
             String s;
-            if (currentMenu.items[row].label != null) {
-              s = currentMenu.items[row].label;
+            if (currentMenu.slots[row].label != null) {
+              s = currentMenu.slots[row].label;
             } else {
               s = table.texts[id];
             }
-            game.menuFont.drawString(s, 0, s.length(), centerX, barY + (game.menuFont.getHeight() >> 1), 5);
+            game.menuFont.drawText(s, 0, s.length(), centerX, barY + (game.menuFont.getGlyphWidth() >> 1), 5);
           }
-          if (currentMenu.cursor == row)
+          if (currentMenu.index == row)
           {
             game.menuFont.setColor(16777215);
           }
@@ -3222,14 +3222,14 @@ final class MenuScreen {
           boolean moreBelow = false;
           for (int i = row; i < currentMenu.count; i++)
           {
-            if (!currentMenu.items[i].selected)
+            if (!currentMenu.slots[i].selected)
             {
               moreBelow = true;
               break;
             }
           }
           // The down arrow blinks only when an enabled item exists below the drawn rows.
-          if ((moreBelow) && (row < currentMenu.count) && (end > 0) && ((game.elapsed2 >> 9 & 0x1) == 1) && (!currentMenu.fixed))
+          if ((moreBelow) && (row < currentMenu.count) && (end > 0) && ((game.elapsed2 >> 9 & 0x1) == 1) && (!currentMenu.done))
           {
             game.drawCenteredB(GameScreen.screenWidth / 2, barY);
           }
@@ -3240,10 +3240,10 @@ final class MenuScreen {
         // The prompt screen: row 0 shows texts[1] and row 1 texts[2]. The selected row is drawn in
         // colour 0.
         game.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 0);
-        table.resetPalette();
-        table.setPalette(0, 0);
-        table.setPalette(1, 1);
-        game.fontHud.drawWrapped(currentText, 0, currentText.length(), GameScreen.screenWidth - 24, GameScreen.screenWidth >> 1, game.getBarHeight() + 4, 1, 0, -1, -1);
+        table.drawFooter();
+        table.drawLabel(0, 0);
+        table.drawLabel(1, 1);
+        game.fontHud.drawWrappedText(currentText, 0, currentText.length(), GameScreen.screenWidth - 24, GameScreen.screenWidth >> 1, game.getBarHeight() + 4, 1, 0, -1, -1);
         int sv = game.getSpriteHeight(392);
         int barY = GameScreen.screenHeight - 28 - sv - (game.getBarHeight() + 4) - (game.getBarHeight() + 4);
         drawCursorBar(barY + (game.getBarHeight() + 4) * menuRow);
@@ -3255,7 +3255,7 @@ final class MenuScreen {
         {
           game.menuFont.setColor(16777215);
         }
-        game.menuFont.drawString(table.texts[1], 0, table.texts[1].length(), GameScreen.screenWidth >> 1, barY + (game.menuFont.getHeight() >> 1), 5);
+        game.menuFont.drawText(table.texts[1], 0, table.texts[1].length(), GameScreen.screenWidth >> 1, barY + (game.menuFont.getGlyphWidth() >> 1), 5);
         int secondY = barY + (game.getBarHeight() + 4);
         if (menuRow == 1)
         {
@@ -3265,7 +3265,7 @@ final class MenuScreen {
         {
           game.menuFont.setColor(16777215);
         }
-        game.menuFont.drawString(table.texts[2], 0, table.texts[2].length(), GameScreen.screenWidth >> 1, secondY + (game.menuFont.getHeight() >> 1), 5);
+        game.menuFont.drawText(table.texts[2], 0, table.texts[2].length(), GameScreen.screenWidth >> 1, secondY + (game.menuFont.getGlyphWidth() >> 1), 5);
         game.menuFont.setColor(16777215);
       }
     }
@@ -3278,17 +3278,17 @@ final class MenuScreen {
       game.fillRect(boxLeft, boxTop, boxWidth, boxHeight + 5, 0);
       game.fillRect(boxLeft, boxTop + boxHeight + 5, boxWidth, rowHeight, 5592405);
       game.fillRect(boxLeft, boxTop, boxWidth, 5, 5592405);
-      game.fontHud.drawWrapped(currentText, 0, currentText.length(), GameScreen.screenWidth - padding * 3, GameScreen.screenWidth / 2, boxTop + 3 + 2, 1, 0, scrollPos, scrollPos + visibleLines);
+      game.fontHud.drawWrappedText(currentText, 0, currentText.length(), GameScreen.screenWidth - padding * 3, GameScreen.screenWidth / 2, boxTop + 3 + 2, 1, 0, scrollPos, scrollPos + visibleLines);
       
-      if (game.cameraController.promptPending)
+      if (game.cameraController.spare)
       {
         String s = new String(table.texts[345]);
         game.statusText = new StringBuffer().append("").append(0).toString();
         String line = s + " " + game.statusText;
         // Placed one line below the wrapped text, using the lineCount worked out when the box
         // opened.
-        int newTop = boxTop + game.menuFont.getHeight() * (lineCount + 1);
-        game.fontHud.drawString(line, 0, line.length(), GameScreen.screenWidth >> 1, newTop, 5);
+        int newTop = boxTop + game.menuFont.getGlyphWidth() * (lineCount + 1);
+        game.fontHud.drawText(line, 0, line.length(), GameScreen.screenWidth >> 1, newTop, 5);
       }
       
       if (subState == 4)
@@ -3298,15 +3298,15 @@ final class MenuScreen {
         xs[0] = (xs[1] << 1);
         int newTop = boxTop + boxHeight + 3 + 5;
         game.fillRect(xs[menuRow] - 20, newTop, 40, 13, 0);
-        game.fontHud.drawString(table.texts[2], 0, table.texts[2].length(), xs[0], newTop - 3, 5);
-        game.fontHud.drawString(table.texts[1], 0, table.texts[1].length(), xs[1], newTop - 3, 5);
+        game.fontHud.drawText(table.texts[2], 0, table.texts[2].length(), xs[0], newTop - 3, 5);
+        game.fontHud.drawText(table.texts[1], 0, table.texts[1].length(), xs[1], newTop - 3, 5);
       }
       else
       {
         int xs = GameScreen.screenWidth >> 1;
         int newTop = boxTop + boxHeight + 3 + 5;
         game.fillRect(xs - 20, newTop, 40, 13, 0);
-        game.fontHud.drawString(table.texts[17], 0, table.texts[17].length(), xs, newTop - 3 + (game.menuFont.getHeight() >> 1), 5);
+        game.fontHud.drawText(table.texts[17], 0, table.texts[17].length(), xs, newTop - 3 + (game.menuFont.getGlyphWidth() >> 1), 5);
       }
       
       // Same limit as the down-scroll test in handleInput.
@@ -3322,7 +3322,7 @@ final class MenuScreen {
     
     // Shows the waiting sprite once the deadline passes, and sets redrawAfterLoad so the next
     // update() loads the model.
-    if ((deadlineArmed) && (currentMenu.kind == 4) && (idleDeadline < elapsedTime))
+    if ((deadlineArmed) && (currentMenu.flags == 4) && (idleDeadline < elapsedTime))
     {
       game.moveSprite(600, GameScreen.screenWidth - game.getSpriteWidth(600) >> 1, GameScreen.screenHeight - game.getSpriteHeight(600) >> 1);
       redrawAfterLoad = true;
@@ -3333,7 +3333,7 @@ final class MenuScreen {
    * Hidden while a message shows. The bar is inset 3 px on each side.
    */
   final void drawCursorBar(int y) {
-    if (game.audioMixer.isShowing()) return;
+    if (game.audioMixer.hasAvailable()) return;
     y++;
     game.layoutBar(3, y, GameScreen.screenWidth - 6, game.focusIndex);
   }

@@ -13,7 +13,7 @@ final class NodeList {
 				c.owner.release(c.focusIndex);
 			}
 			for(int i = 0; i < c.count; i++) {
-				c.items[i].dispose();
+				c.items[i].paint();
 				c.items[i] = null;
 			}
 			c.items = null;

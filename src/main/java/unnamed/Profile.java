@@ -24,15 +24,15 @@ final class Profile
      * starts.
      */
     public int x;
-    public int bestTime;
-    public int bestLaps;
-    public int totalRaces;
+    public int lastCar;
+    public int credits;
+    public int cachedHighscore;
     
-    public boolean soundOn;
-    public boolean vibrateOn;
-    public boolean hintsOn;
-    public boolean hardMode;
-    public boolean fastStart;
+    public boolean shareTipShown;
+    public boolean statsTipShown;
+    public boolean extrasUnlocked;
+    public boolean cheatUsed;
+    public boolean bonusCarAwarded;
     
     public int times[];
     public int bestScores[];
@@ -53,14 +53,14 @@ final class Profile
     {  
     	game.active2 = false;
     	
-        bestTime = 0;
-        bestLaps = 0;
-        totalRaces = 0;
-        soundOn = false;
-        vibrateOn = false;
-        hintsOn = false;
-        hardMode = false;
-        fastStart = false;
+        lastCar = 0;
+        credits = 0;
+        cachedHighscore = 0;
+        shareTipShown = false;
+        statsTipShown = false;
+        extrasUnlocked = false;
+        cheatUsed = false;
+        bonusCarAwarded = false;
     	times = new int[35];
     	bestScores = new int[35];
     	medals = new int[35];
@@ -106,7 +106,7 @@ final class Profile
         {
         	for (int i = 0; i < 24; i++)
             {
-                game.soundPlayer.slots[i].state = 0;
+                game.soundPlayer.slots[i].flags = 0;
             }
         }        
     }
@@ -177,14 +177,14 @@ final class Profile
                 
                 // the version is stored as a single byte
                 buffer[x++] = PROFILE_VERSION;
-                writeInt(buffer, bestTime);
-                writeInt(buffer, bestLaps);
-                writeInt(buffer, totalRaces);
-                writeShort(buffer, soundOn ? 1 : 0);
-                writeShort(buffer, vibrateOn ? 1 : 0);
-                writeShort(buffer, hintsOn ? 1 : 0);
-                writeShort(buffer, hardMode ? 1 : 0);
-                writeShort(buffer, fastStart ? 1 : 0);
+                writeInt(buffer, lastCar);
+                writeInt(buffer, credits);
+                writeInt(buffer, cachedHighscore);
+                writeShort(buffer, shareTipShown ? 1 : 0);
+                writeShort(buffer, statsTipShown ? 1 : 0);
+                writeShort(buffer, extrasUnlocked ? 1 : 0);
+                writeShort(buffer, cheatUsed ? 1 : 0);
+                writeShort(buffer, bonusCarAwarded ? 1 : 0);
                 
                 for (int i = 0; i < 35; i++)
                 {
@@ -215,7 +215,7 @@ final class Profile
                 {
                     for (int i = 0; i < 24; i++)
                     {
-                        buffer[game.soundPlayer.game.audio.x++] = game.soundPlayer.slots[i].state;
+                        buffer[game.soundPlayer.app.audio.x++] = game.soundPlayer.slots[i].flags;
                     }
                 }              
                 

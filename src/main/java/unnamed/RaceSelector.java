@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Holds the chosen race group and entry, plus the per-entry settings read from RaceTables.
+ * Holds the chosen race group and entry, plus the per-entry settings read from LookupTables.
  */
 final class RaceSelector
 {
@@ -47,11 +47,18 @@ final class RaceSelector
     public boolean isSpecial;
     public boolean replay;
     public boolean awaitingLap;
+    public boolean awardsMuted;
+    public boolean active;
     BezAnim animA;
     BezAnim animB;
     BezAnim animC;
     int animCount;
     BezAnim[] animList;
+    public int timeLimit;
+    public boolean isShortRace;
+    public int lastLapIndex;
+    public boolean busted;
+    public int carCount;
 
     public RaceSelector(final GameScreen owner) {
         this.game = owner;
@@ -104,15 +111,15 @@ final class RaceSelector
         this.phase = 1;
         this.hasPending = false;
         // Column 0 of a groupTable row is the entry count, so entry i sits at column i + 1.
-        final int n = RaceTables.groupTable[raceIndex][lapIndex + 1];
-        final int n2 = RaceTables.stateTable[n][0];
-        this.entryType = RaceTables.stateTable[n][1];
-        this.isSpecial = (RaceTables.stateTable[n][6] != 0);
+        final int n = LookupTables.groupTable[raceIndex][lapIndex + 1];
+        final int n2 = LookupTables.stateTable[n][0];
+        this.entryType = LookupTables.stateTable[n][1];
+        this.isSpecial = (LookupTables.stateTable[n][6] != 0);
         final int n3 = n2;
-        this.carModel = RaceTables.spriteFrames[n3][3];
-        this.slotW = RaceTables.spriteFrames[n3][1];
-        this.slotH = RaceTables.spriteFrames[n3][2];
-        this.slotDepth = RaceTables.spriteFrames[n3][0];
+        this.carModel = LookupTables.spriteFrames[n3][3];
+        this.slotW = LookupTables.spriteFrames[n3][1];
+        this.slotH = LookupTables.spriteFrames[n3][2];
+        this.slotDepth = LookupTables.spriteFrames[n3][0];
         this.hoverSlot = -1;
         // Any carModel not listed gets the default background with offset 0.
         switch (this.carModel) {
@@ -138,7 +145,7 @@ final class RaceSelector
             }
         }
         // Entry type 6 preloads the option count from list 1 and starts pendingIndex at 0.
-        switch (RaceTables.stateTable[n][1]) {
+        switch (LookupTables.stateTable[n][1]) {
             case 6: {
                 this.optionCount = this.getEntryCount(1);
                 this.pendingIndex = 0;
@@ -147,11 +154,11 @@ final class RaceSelector
         }
         // When column 5 is set, both slot coordinates come from spriteFrames column 5 and the slot
         // type is 1.
-        if (RaceTables.stateTable[n][5] != 0) {
-            this.setSlot(RaceTables.spriteFrames[n2][5], RaceTables.spriteFrames[n2][5], -1, -1, 1);
+        if (LookupTables.stateTable[n][5] != 0) {
+            this.setSlot(LookupTables.spriteFrames[n2][5], LookupTables.spriteFrames[n2][5], -1, -1, 1);
         }
         else {
-            this.setSlot(RaceTables.spriteFrames[n2][4], RaceTables.spriteFrames[n2][5], -1, -1, 0);
+            this.setSlot(LookupTables.spriteFrames[n2][4], LookupTables.spriteFrames[n2][5], -1, -1, 0);
         }
         // If the level reports its current entry as locked, the special flag is cleared and
         // pendingIndex starts at 0.
@@ -160,33 +167,33 @@ final class RaceSelector
             this.pendingIndex = 0;
         }
         final int n4 = n;
-        final int n5 = RaceTables.stateTable[n4][1];
+        final int n5 = LookupTables.stateTable[n4][1];
         final int n6;
         // A column 8 value of -1 means there is no animation row. The type-specific fields then
         // keep the values reset above.
-        if ((n6 = RaceTables.stateTable[n4][8]) == -1) {
+        if ((n6 = LookupTables.stateTable[n4][8]) == -1) {
             return;
         }
         // Type 1 reads five bonus values, type 4 two timer values, and type 3 a wait time and a
         // slot. All come from row 0 of the animation entry.
         switch (n5) {
             case 1: {
-                this.bonusA = RaceTables.animationTable[n6][0][1];
-                this.bonusB = RaceTables.animationTable[n6][0][2];
-                this.bonusC = RaceTables.animationTable[n6][0][3];
-                this.bonusD = RaceTables.animationTable[n6][0][4];
-                this.bonusE = RaceTables.animationTable[n6][0][5];
+                this.bonusA = LookupTables.animationTable[n6][0][1];
+                this.bonusB = LookupTables.animationTable[n6][0][2];
+                this.bonusC = LookupTables.animationTable[n6][0][3];
+                this.bonusD = LookupTables.animationTable[n6][0][4];
+                this.bonusE = LookupTables.animationTable[n6][0][5];
                 break;
             }
             case 4: {
-                this.timerA = RaceTables.animationTable[n6][0][1];
-                this.timerB = RaceTables.animationTable[n6][0][2];
+                this.timerA = LookupTables.animationTable[n6][0][1];
+                this.timerB = LookupTables.animationTable[n6][0][2];
                 this.hasTimer = true;
                 break;
             }
             case 3: {
-                this.waitTime = RaceTables.animationTable[n6][0][1];
-                this.pendingRaceSlot = RaceTables.animationTable[n6][0][2];
+                this.waitTime = LookupTables.animationTable[n6][0][1];
+                this.pendingRaceSlot = LookupTables.animationTable[n6][0][2];
                 break;
             }
         }
@@ -205,7 +212,7 @@ final class RaceSelector
         }
         input.isPlayingLevel = isPlayingLevel;
         int groupTable;
-        final int n = groupTable = RaceTables.groupTable[raceIndex][0];
+        final int n = groupTable = LookupTables.groupTable[raceIndex][0];
         int i = 0;
         int n2 = -1;
         // A locked entry must be the last in its group. It is left out of the item count and its
@@ -231,7 +238,7 @@ final class RaceSelector
                 if (hasFlag(j)) {
                     n3 = 1;
                 }
-                final int n4 = RaceTables.stateTable[raceEntry][1];
+                final int n4 = LookupTables.stateTable[raceEntry][1];
                 int n5 = 0;
                 switch (n4) {
                     case 0: {
@@ -301,7 +308,7 @@ final class RaceSelector
             final int n = this.getEntryCount(1);
             int n2 = 0;
             for (int i = 0; i < n; ++i) {
-                if (this.game.audio.isOwned(this.getEntryValue(1, i))) {
+                if (this.game.audio.isUnlocked(this.getEntryValue(1, i))) {
                     ++n2;
                 }
             }
@@ -310,11 +317,11 @@ final class RaceSelector
             if (n2 == n) {
                 if (n != 0) {
                     final WidgetContainer widgetContainer = new WidgetContainer(this.game);
-                    widgetContainer.setContent(new ScrollWindow(this.game, new TextLayout(this.game, this.game.display, this.game.strings.entries[415])));
+                    widgetContainer.addItem(new ScrollWindow(this.game, new TextItem(this.game, this.game.display, this.game.strings.texts[415])));
                     this.game.audioMixer.enqueue(widgetContainer, -1);
                 }
                 this.awaitingLap = false;
-                input.setActiveSlot(this.game.audio.currentIndex);
+                input.setActiveSlot(this.game.audio.lastCar);
                 input.extraMenu.link(input.helpMenu);
                 return;
             }
@@ -342,21 +349,21 @@ final class RaceSelector
             }
             case 2: {
                 if (!currentLocked) {
-                    if (this.game.audio.isOwned(n2)) {
+                    if (this.game.audio.isUnlocked(n2)) {
                         final WidgetContainer widgetContainer = new WidgetContainer(this.game);
-                        widgetContainer.setContent(new ScrollWindow(this.game, new TextLayout(this.game, this.game.display, this.game.strings.entries[414])));
+                        widgetContainer.addItem(new ScrollWindow(this.game, new TextItem(this.game, this.game.display, this.game.strings.texts[414])));
                         this.game.audioMixer.enqueue(widgetContainer, -1);
                         currentMenu.link(null);
                     }
                     else {
                         this.game.level.pendingChoice = input.levelIndex + 1;
-                        input.setActiveSlot(this.game.audio.currentIndex);
+                        input.setActiveSlot(this.game.audio.lastCar);
                         currentMenu.link(input.helpMenu);
                     }
                 }
                 else {
                     this.game.level.pendingChoice = 4;
-                    input.setActiveSlot(this.game.audio.slots.audio.currentIndex);
+                    input.setActiveSlot(this.game.audio.game.audio.lastCar);
                     currentMenu.link(input.helpMenu);
                 }
                 // Action 2 sets these whichever branch ran above.
@@ -366,13 +373,13 @@ final class RaceSelector
             }
             case 1: {
                 this.choice = n2;
-                this.game.audio.currentIndex = n2;
+                this.game.audio.lastCar = n2;
                 // When locked with airTime bit 0 set, the entry is reselected here but the menu
                 // and state are left as they are.
                 if (currentLocked && (this.game.airTime & 0x1) != 0x0) {
-                    this.game.cameraController.setMode(this.game.cameraController.lockedMode);
-                    input.helpMenu.link(input.upgradeMenu);
-                    input.upgradeMenu.owner = input.equipMenu;
+                    this.game.cameraController.startDownload(this.game.cameraController.contentId);
+                    input.helpMenu.link(input.statsMenu);
+                    input.statsMenu.owner = input.equipMenu;
                     this.select(this.raceIndex, this.lapIndex);
                     break;
                 }
@@ -395,15 +402,15 @@ final class RaceSelector
     public final int getCurrentTrack() {
         // raceIndex must be 0 to 8, and lapIndex below the group's entry count.
         GameScreen.assertCondition(this.raceIndex >= 0 && this.raceIndex < 9, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\race.hpp", 619, this.game);
-        GameScreen.assertCondition(this.lapIndex >= 0 && this.lapIndex < RaceTables.groupTable[this.raceIndex][0], "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\race.hpp", 621, this.game);
-        final int n = RaceTables.groupTable[this.raceIndex][this.lapIndex + 1];
-        return RaceTables.stateTable[n][8];
+        GameScreen.assertCondition(this.lapIndex >= 0 && this.lapIndex < LookupTables.groupTable[this.raceIndex][0], "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\race.hpp", 621, this.game);
+        final int n = LookupTables.groupTable[this.raceIndex][this.lapIndex + 1];
+        return LookupTables.stateTable[n][8];
     }
 
     public final int getRaceEntry(final int n, final int n2) {
         GameScreen.assertCondition(n >= 0 && n < 9, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\race.hpp", 576, this.game);
-        GameScreen.assertCondition(n2 >= 0 && n2 < RaceTables.groupTable[n][0], "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\race.hpp", 578, this.game);
-        return RaceTables.groupTable[n][n2 + 1];
+        GameScreen.assertCondition(n2 >= 0 && n2 < LookupTables.groupTable[n][0], "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\race.hpp", 578, this.game);
+        return LookupTables.groupTable[n][n2 + 1];
     }
 
     /**
@@ -411,9 +418,9 @@ final class RaceSelector
      * 3.
      */
     public static int countEntries(final int n) {
-        int n2 = RaceTables.groupTable[n][0];
-        for (int i = 0; i < RaceTables.groupTable[n][0]; ++i) {
-            if (RaceTables.stateTable[RaceTables.groupTable[n][i + 1]][7] != 0) {
+        int n2 = LookupTables.groupTable[n][0];
+        for (int i = 0; i < LookupTables.groupTable[n][0]; ++i) {
+            if (LookupTables.stateTable[LookupTables.groupTable[n][i + 1]][7] != 0) {
                 --n2;
             }
         }
@@ -425,7 +432,7 @@ final class RaceSelector
      */
     public final boolean isLocked(final int n) {
         GameScreen.assertCondition(n >= 0 && n < 35, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\race.hpp", 605, this.game);
-        return RaceTables.stateTable[n][7] != 0;
+        return LookupTables.stateTable[n][7] != 0;
     }
 
     public final boolean isCurrentLocked() {
@@ -438,19 +445,19 @@ final class RaceSelector
      */
     public final int getEntryValue(final int n, final int n2) {
         GameScreen.assertCondition(n2 >= 0 && n2 < this.getEntryCount(n), "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\race.hpp", 632, this.game);
-        return RaceTables.eventTable[this.getCurrentEntry()][n][n2 + 1];
+        return LookupTables.eventTable[this.getCurrentEntry()][n][n2 + 1];
     }
 
     public final int getEntryCount(final int n) {
         GameScreen.assertCondition(n == 1 || n == 0, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\race.hpp", 639, this.game);
-        return RaceTables.eventTable[this.getCurrentEntry()][n][0];
+        return LookupTables.eventTable[this.getCurrentEntry()][n][0];
     }
 
     /**
      * True when list 0 of entry n is non-empty.
      */
     public static boolean hasFlag(final int n) {
-        return RaceTables.eventTable[n][0][0] != 0;
+        return LookupTables.eventTable[n][0][0] != 0;
     }
 
     /**

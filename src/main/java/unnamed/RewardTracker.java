@@ -84,7 +84,7 @@ final class RewardTracker {
                 offset.offsets[1] = 43;
                 popup.addItem(offset);
 
-                TextLayout label = new TextLayout(app, app.bodyFont, strings.texts[i + 251]);
+                TextItem label = new TextItem(app, app.bodyFont, strings.texts[i + 251]);
                 label.padding[0] = 0;
                 label.padding[1] = 2;
                 popup.addItem(label);
@@ -95,9 +95,9 @@ final class RewardTracker {
             } else {
                 WidgetContainer popup = new WidgetContainer(app);
 
-                TextLayout label;
+                TextItem label;
                 label =
-                        new TextLayout(app, app.fontHud, strings.texts[i + 251]);
+                        new TextItem(app, app.fontHud, strings.texts[i + 251]);
                 label.setMaxWidth(app.screenWidth - 10);
                 popup.addItem(label);
 
@@ -255,8 +255,8 @@ final class RewardTracker {
     }
 
     final void applyEvent(short kind, int value) {
-        int index2 = app.level.stageIndex;
-        int mode = app.level.gameMode;
+        int index2 = app.level.raceIndex;
+        int mode = app.level.entryType;
 
         // Nothing is counted or checked until ready is set.
         if (!ready) {
@@ -290,13 +290,13 @@ final class RewardTracker {
             case 3:
                 addCount(kind, 10);
 
-                if (app.blocks[value].distance >= 74600
-                        && app.blocks[value].distance >= 89600) {
-                    if (app.players[0].vehicle.modelId == 18) {
+                if (app.blocks[value].damage >= 74600
+                        && app.blocks[value].damage >= 89600) {
+                    if (app.players[0].model.carIndex == 18) {
                         trigger(17);
                     }
 
-                    if (app.blocks[value].vehicle.modelId == 35) {
+                    if (app.blocks[value].model.carIndex == 35) {
                         trigger(21);
                     }
                     return;
@@ -306,7 +306,7 @@ final class RewardTracker {
             case 4:
                 if (app.mode == 1) {
                     // A retry skips the 100 points but still checks slot 7.
-                    if (app.level.isRetry()) {
+                    if (app.level.replay) {
                         if (index2 == 0 && mode == 5) {
                             checkSlot(7, app.elapsed);
                         }
@@ -321,12 +321,12 @@ final class RewardTracker {
                         int remaining = 0;
 
                         // Slot 11 fires once no other track with stateTable kind 4 remains both
-                        // uncompleted and at trackStatus 0.
+                        // not locked and at medals 0.
                         for (int j = 0; j < 35; j++) {
                             if (LookupTables.stateTable[j][1] == 4
-                                    && j != app.level.currentTrack()
-                                    && !app.level.isCompleted(j)
-                                    && app.audio.trackStatus[j] == 0) {
+                                    && j != app.level.getCurrentEntry()
+                                    && !app.level.isLocked(j)
+                                    && app.audio.medals[j] == 0) {
                                 remaining++;
                             }
                         }
@@ -366,19 +366,19 @@ final class RewardTracker {
                 checkSlot(10, ++slots[10].progress);
                 return;
             case 11:
-                if (app.ghosts[value].vehicle.modelId == 5) {
+                if (app.ghosts[value].model.carIndex == 5) {
                     trigger(12);
                 }
                 return;
             // Kind 12 adds no points and only checks car ownership.
             case 12: {
-                int cars = app.audio.carCount();
+                int cars = app.audio.countUnlocked();
                 checkSlot(2, cars);
                 checkSlot(3, cars);
-                if (app.audio.ownsCar(6)) {
+                if (app.audio.isUnlocked(6)) {
                     trigger(8);
                 }
-                if (app.audio.ownsCar(18)) {
+                if (app.audio.isUnlocked(18)) {
                     trigger(9);
                 }
             }

@@ -466,7 +466,7 @@ final class SceneRenderer {
 
     final void drawFloor()
     {
-        int spriteIndex = game.level.spriteId;
+        int spriteIndex = game.level.carModel;
         int width = game.getSpriteWidth(spriteIndex), height = game.getSpriteHeight(spriteIndex);
         // (angle >> 8) * width * 10, then >> 16. With angle 0x800000 and width 32 the scroll is
         // 160 pixels.
@@ -477,12 +477,12 @@ final class SceneRenderer {
         game.cameraTransform.get(viewMatrix);
         // A zero term would divide by zero. centerY is set so y below becomes -height, putting the
         // strip above the screen.
-        if (viewMatrix[5] == 0f) centerY = -game.level.baseY;
+        if (viewMatrix[5] == 0f) centerY = -game.level.bgOffset;
         else {
             int fy = (int) (focalLength * viewMatrix[6] / viewMatrix[5]);
             centerY = centerY - fy;
         }
-        int y = centerY - height + game.level.baseY;
+        int y = centerY - height + game.level.bgOffset;
         // Width must be nonzero. The loop moves the first tile to x <= 0 so tiles cover the left
         // edge.
         int startX = wrapAt % width;
@@ -491,7 +491,7 @@ final class SceneRenderer {
             game.moveSprite(spriteIndex, x, y);
         // Fills from the top bar down to the strip only when the strip starts below row 29.
         if (y > startY)
-            game.fillRect(0, startY, game.screenWidth, y - startY, game.level.fillColor);
+            game.fillRect(0, startY, game.screenWidth, y - startY, game.level.bgColor);
     }
 
     final void animateTexCoords()
@@ -559,12 +559,12 @@ final class SceneRenderer {
 
     final void drawNearby()
     {
-        int playerX = game.players[0].x;
-        int playerY = game.players[0].y;
-        int playerZ = game.players[0].z;
+        int playerX = game.players[0].posX;
+        int playerY = game.players[0].posY;
+        int playerZ = game.players[0].posZ;
         for (int i = 0; i < game.vertexCount; i++)
         {
-            if (game.level.stageId == game.lengthsA[(i << 1)])
+            if (game.level.lapIndex == game.lengthsA[(i << 1)])
             {
                 //** Render the object in the same stage
                 //   and within a certain range of the player **//
@@ -583,9 +583,9 @@ final class SceneRenderer {
 
     final void drawNearbyList()
     {
-        int playerX = game.players[0].x;
-        int playerY = game.players[0].y;
-        int playerZ = game.players[0].z;
+        int playerX = game.players[0].posX;
+        int playerY = game.players[0].posY;
+        int playerZ = game.players[0].posZ;
         // Same range test as drawNearby, without the stage filter.
         for (int i = 0; i < game.texCount; i++)
         {
@@ -601,13 +601,13 @@ final class SceneRenderer {
 
     final void drawSprite(Sprite3D sprite3D, int spriteIndex)
     {
-        // Blocks with cullDistance of 25000 or more are never drawn.
-        if (game.blocks[spriteIndex].cullDistance >= 250 * 100) return;
-        int spriteX = game.blocks[spriteIndex].x;
-        int spriteY = game.blocks[spriteIndex].z;
-        int spriteZ = game.blocks[spriteIndex].y;
-        int playerX = game.players[0].x;
-        int playerY = game.players[0].y;
+        // Blocks with cameraDistance of 25000 or more are never drawn.
+        if (game.blocks[spriteIndex].cameraDistance >= 250 * 100) return;
+        int spriteX = game.blocks[spriteIndex].posX;
+        int spriteY = game.blocks[spriteIndex].posZ;
+        int spriteZ = game.blocks[spriteIndex].posY;
+        int playerX = game.players[0].posX;
+        int playerY = game.players[0].posY;
         //** Raise the sprite by the squared distance to the player **//
         int distance = Math.abs(spriteX - playerX) + Math.abs(spriteZ - playerY) >> 8;
         distance *= distance;

@@ -1011,10 +1011,10 @@ public final class ScoreSync implements Runnable {
 	                            this.game.audio.erase();                        
 	                        }
 							else {
-								this.game.cellY = this.game.bodyFont.countWrappedLines(decodedStatus, 0, decodedStatus.length(),
+								this.game.textLineCount = this.game.bodyFont.countWrappedLines(decodedStatus, 0, decodedStatus.length(),
 										this.game.screenWidth - 5, (this.game.screenHeight >> 1) + 15, 1, 0);
-								this.game.cellDepth = 0;
-								this.game.cellW = 6;
+								this.game.textScroll = 0;
+								this.game.textVisibleLines = 6;
 							}
 
 						}
@@ -1132,7 +1132,7 @@ public final class ScoreSync implements Runnable {
 						int i = unpacker.load(packed);
 
 						if (i > -1) {
-							iNumThisPage = unpacker.entryCount;
+							iNumThisPage = unpacker.count;
 							// The entry count is capped at loadCount so that it never indexes past
 							// the 10-slot arrays.
 							if (iNumThisPage > loadCount)
@@ -1140,20 +1140,20 @@ public final class ScoreSync implements Runnable {
 						}
 
 						loadedCount = iNumThisPage;
-						totalEntries = unpacker.totalEntries;
+						totalEntries = unpacker.formatVersion;
 
 						int iPage = 0;
 						for (iPage = 0; iPage < loadCount; iPage++) {
 							if (iPage < iNumThisPage) {
-								ranks[iPage] = unpacker.ranks[iPage];
-								times[iPage] = unpacker.times[iPage];
+								ranks[iPage] = unpacker.ids[iPage];
+								times[iPage] = unpacker.sizes[iPage];
 
 								if (unpacker.names[iPage] != null)
 									names[iPage] = unpacker.names[iPage];
 								else
 									names[iPage] = null;
 
-								entryExtras[iPage] = unpacker.extras[iPage];
+								entryExtras[iPage] = unpacker.paths[iPage];
 							} else {
 								// Unfilled slots still show their position. If 3 entries arrive,
 								// slots 3..9 get ranks 4..10 with no name and time 0.

@@ -252,7 +252,7 @@ public abstract class ScreenController extends TouchArea {
             }
             else if( OuterThis.phase == 1 )
             {
-                if( OuterThis.level.kind == 2 &&
+                if( OuterThis.level.entryType == 2 &&
                     selectedRegion == -7 ) {
                     if( OuterThis.awaitingInput )
                     {
@@ -271,7 +271,7 @@ public abstract class ScreenController extends TouchArea {
                         System.out.println( "Caught exception e = " + e );
                     }  
                 }
-                else if( OuterThis.level.kind == 4 ) 
+                else if( OuterThis.level.entryType == 4 ) 
                 {
                     if( OuterThis.hoverIndex == 0 )
                     {
@@ -335,13 +335,13 @@ public abstract class ScreenController extends TouchArea {
         {
             if( selectedRegion != -99 ) 
             { 
-                if( OuterThis.actorState.kind == 3 )
+                if( OuterThis.actorState.state == 3 )
                 {
 
                     // Tapping the current target confirms it with 256. Any other region except the
                     // corner buttons becomes the new target, so selecting takes one tap and
                     // confirming takes a second.
-                    if( selectedRegion == OuterThis.actorState.target )
+                    if( selectedRegion == OuterThis.actorState.selectedIndex )
                     {
                         //=================================================//
                         // Select Current Target or Change Selection State //
@@ -360,7 +360,7 @@ public abstract class ScreenController extends TouchArea {
                         //============================================//
                         // Change Current Target to Current Selection //
                         //============================================//
-                        OuterThis.actorState.target = selectedRegion;
+                        OuterThis.actorState.selectedIndex = selectedRegion;
                     }
                 }
                 else
@@ -646,7 +646,7 @@ public abstract class ScreenController extends TouchArea {
                             }
                             else
                             {
-                                if( OuterThis.audio.isScoreAvailable( clicked ) )
+                                if( OuterThis.audio.isStageComplete( clicked ) )
                                 {
                                     // focusedSlot is set before the layout rebuild and before the
                                     // score lookup below, and both read the new value.
@@ -660,8 +660,8 @@ public abstract class ScreenController extends TouchArea {
                                     if( OuterThis.input.currentMenu == OuterThis.input.equipMenu )
                                     {
                                         System.out.println( "UPDATE SCENE LEADERBOARDS" );
-                                        // Uses the score of the slot just focused.
-                                        OuterThis.cameraController.submit( true, OuterThis.cameraController.scores[OuterThis.input.focusedSlot] );
+                                        // Loads the leaderboard of the slot just focused.
+                                        OuterThis.cameraController.startLoadNamed( true, OuterThis.cameraController.leaderboardKeys[OuterThis.input.focusedSlot] );
                                     }
                                 }
                             }
@@ -759,7 +759,7 @@ public abstract class ScreenController extends TouchArea {
                         // Skip slots marked to be skipped.
                         int currSel = selectedRegion +
                             OuterThis.input.scrollStart;
-                        while( OuterThis.input.currentMenu.slots[currSel].skip )
+                        while( OuterThis.input.currentMenu.slots[currSel].selected )
                         {
                             ++currSel;
                         }
@@ -775,7 +775,7 @@ public abstract class ScreenController extends TouchArea {
                             // As in phase 3, the first tap on a slot selects it and a second tap
                             // acts. Key 66 acts like row 2 there, bounded by level2 0..5; key 62
                             // is unbounded.
-                            int kind = OuterThis.input.currentMenu.slots[OuterThis.input.currentMenu.index].key;
+                            int kind = OuterThis.input.currentMenu.slots[OuterThis.input.currentMenu.index].x;
                             if( kind == 66 )
                             {
                                 if( OuterThis.level2 > 0 && isLeftHalf() )
@@ -879,7 +879,7 @@ public abstract class ScreenController extends TouchArea {
      *
      */
     protected final void layoutForScene( GameScreen OuterThis,
-                                         StateMachine state )
+                                         GameStateMachine state )
     {
         //=================//
         // Initialize.     //
@@ -993,8 +993,8 @@ public abstract class ScreenController extends TouchArea {
             {
                 if( OuterThis.dialog == 1 )
                 {
-                    OuterThis.menuFont.lineHeight();
-                    int lineHeight = OuterThis.menuFont.lineHeight();
+                    OuterThis.menuFont.getGlyphWidth();
+                    int lineHeight = OuterThis.menuFont.getGlyphWidth();
                     int x = 0;
                     // Because + binds tighter than >>, this is (bar + 4) / 2. With bar 16 and line
                     // height 12: y = 10 + 20 + 10 + 6 - 9 = 37.
@@ -1012,7 +1012,7 @@ public abstract class ScreenController extends TouchArea {
                 }
                 else
                 {
-                    int lineHeight = OuterThis.menuFont.lineHeight();
+                    int lineHeight = OuterThis.menuFont.getGlyphWidth();
                     int x = 0;
                     int y = OuterThis.getBarHeight()+4 >> 1;
                     y += OuterThis.getBarHeight()+4;
@@ -1050,8 +1050,8 @@ public abstract class ScreenController extends TouchArea {
             addRegion( -23, xPos, yPos, 
                        OuterThis.getSpriteWidth( 220 ), 
                        OuterThis.getSpriteHeight( 220 ) );
-            if( OuterThis.level.kind != 2 &&
-                OuterThis.level.kind != 4 )
+            if( OuterThis.level.entryType != 2 &&
+                OuterThis.level.entryType != 4 )
             {
                 int width = getWidth();                        
                 width /= 5;
@@ -1260,8 +1260,8 @@ public abstract class ScreenController extends TouchArea {
                     // For backMenu the star row sits below the wrapped text of line 416 +
                     // focusedSlot. The regions therefore depend on focusedSlot and must be rebuilt
                     // whenever it changes.
-                    top += OuterThis.textRenderer.wrapHeight( OuterThis.strings.lines[416 + OuterThis.input.focusedSlot], 0, 
-                                                 OuterThis.strings.lines[416 + OuterThis.input.focusedSlot].length(),
+                    top += OuterThis.textRenderer.measureWrappedHeight( OuterThis.strings.texts[416 + OuterThis.input.focusedSlot], 0, 
+                                                 OuterThis.strings.texts[416 + OuterThis.input.focusedSlot].length(),
                                                  GameScreen.screenWidth - 40, 0 );
                 }
                 width += iconWidth + ( iconWidth >> 1 );
@@ -1276,16 +1276,16 @@ public abstract class ScreenController extends TouchArea {
                        top, left, 24 );
             }
         }
-        if( current == menu.zoneMenu )
+        if( current == menu.scrollMenu )
         {
             //=====================//
             // Select Current Zone //
             //=====================//
             int height = OuterThis.getSpriteHeight( 392 );
-            int up = OuterThis.entries[0].top - 5;
+            int up = OuterThis.entries[0].originY - 5;
             // The up and down arrows bracket entries[0] with 8 pixels of slack above each.
-            int down = OuterThis.entries[0].top+
-                OuterThis.entries[0].height + 1;
+            int down = OuterThis.entries[0].originY+
+                OuterThis.entries[0].viewHeight + 1;
             height += 16;
             addRegion( -8, 32, 
                        up - 8, getWidth() - 64,

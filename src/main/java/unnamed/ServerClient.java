@@ -28,7 +28,14 @@ public class ServerClient {
 			String ep = midlet.getAppProperty("UNITYENTRYPOINT").trim();
 			
 			HttpConnection st = null;
-			st = (HttpConnection)cnn.open(ep);
+			try
+			{
+				st = (HttpConnection)javax.microedition.io.Connector.open(ep);
+			}
+			catch (Throwable t)
+			{
+				throw rethrow(t);
+			}
 			return st;
 		}
 

@@ -207,7 +207,7 @@ final class TextLoader {
 	 * index must be 0 to 3. Slot 0 is 452 while the camera controller is disabled, otherwise 40.
 	 */
 	public final int getLayoutOffset(int index) {
-		int flag = !owner.cameraController.enabled ? 1 : 0;
+		int flag = !owner.cameraController.ready ? 1 : 0;
 		int base = flag != 0 ? 452 : 40;
 		int[] values = new int[]{base, 42, 43, 44};
 		return values[index];
@@ -258,7 +258,7 @@ final class TextLoader {
 	 * pixels from it. Every index except 0, 1, 2 and 7 draws texts[index].
 	 */
 	public final void drawLabel(int index, int centered) {
-		if (owner.audioMixer == null || !owner.audioMixer.isActive() || index != 1 && index != 2) {
+		if (owner.audioMixer == null || !owner.audioMixer.hasAvailable() || index != 1 && index != 2) {
 			int x = 3;
 			int y = GameScreen.screenHeight - 28;
 			if (centered == 1) {

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the JSR-184 (M3G) class javax.microedition.m3g.IndexBuffer, written for this game.
+ * It draws nothing.
+ */
+package javax.microedition.m3g;
+
+public abstract class IndexBuffer extends Object3D
+{
+}

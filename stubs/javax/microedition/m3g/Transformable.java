@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the JSR-184 (M3G) class javax.microedition.m3g.Transformable, written for this game.
+ * It draws nothing.
+ */
+package javax.microedition.m3g;
+
+public abstract class Transformable extends Object3D
+{
+}
