@@ -1966,6 +1966,11 @@ final class Car
                 }
             } else if (isSlidingFast())
             {
+                // A combo after a banked one starts from 0; within the grace period it goes on.
+                if (comboEnd == 0L)
+                {
+                    comboAccum = 0L;
+                }
                 comboStart = game.worldTime;
                 comboNextStep = game.worldTime + comboStepInterval;
             } else if (comboEnd != 0L && game.worldTime > comboEnd)

@@ -1,6 +1,9 @@
 package unnamed;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Random;
@@ -10,7 +13,11 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.m3g.Transform;
 import javax.microedition.m3g.VertexBuffer;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 /**
  * The game's canvas. It builds every part, runs the one loop thread and hands each frame to the
@@ -170,9 +177,7 @@ public final class GameScreen extends ScreenController implements Runnable
 	boolean active2;
 	int itemIndex;
 	String title;
-	String downloadUrl;
 	boolean catalogAvailable;
-	boolean extraEnabled;
 	boolean accessible;
 	int airTime;
 	boolean exitRequested;
@@ -197,6 +202,7 @@ public final class GameScreen extends ScreenController implements Runnable
 	private Image buffer;
 	private Thread loop;
 	private boolean running;
+	private boolean hidden;
 	private int pressedKeys;
 
 	public GameScreen(MIDlet midlet)
@@ -250,6 +256,7 @@ public final class GameScreen extends ScreenController implements Runnable
 			System.out.println("languages: " + e);
 		}
 		loadImage(512, true);
+		loadSettings();
 		stateFlags = 0x4000;
 		layoutForScene(this, actorState);
 		running = true;
@@ -265,7 +272,9 @@ public final class GameScreen extends ScreenController implements Runnable
 			long now = System.currentTimeMillis();
 			try
 			{
-				tick((int) (now - last));
+				// while hidden the clock stands still
+				if (!hidden)
+					tick((int) (now - last));
 			}
 			catch (Exception e)
 			{
@@ -308,11 +317,14 @@ public final class GameScreen extends ScreenController implements Runnable
 		}
 		else if ((stateFlags & 0x1000) != 0)
 		{
-			if (keys != 0)
+			if (keys != 0 && !popupKey(keys))
 				input.handleInput(keys);
 			input.update(dt);
 			input.paint();
+			drawPopup(dt);
 		}
+		else if ((stateFlags & 0x2000) != 0)
+			raceFrame(keys, dt);
 	}
 
 	/** Keys of the boot screens that wait for the player. */
@@ -344,6 +356,8 @@ public final class GameScreen extends ScreenController implements Runnable
 			soundOn = angle == 1;
 			boot.stateTime = 3001;
 		}
+		else if (boot.state == 7)
+			nameEntryKey(keys);
 	}
 
 	protected void keyPressed(int code)
@@ -394,17 +408,46 @@ public final class GameScreen extends ScreenController implements Runnable
 		return 0;
 	}
 
+	/** Ends the loop, frees the music and saves the profile and the settings. */
 	public void releaseResources()
 	{
 		running = false;
+		if (loop != null && loop != Thread.currentThread())
+		{
+			try
+			{
+				loop.join(2000);
+			}
+			catch (InterruptedException e)
+			{
+				System.out.println("loop: " + e);
+			}
+		}
+		playChannel(608);
+		audio.erase();
+		saveSettings();
 	}
 
+	/** Back on screen: redraws, and the music comes back in the menus while sound is on. */
 	public void showNotify()
 	{
+		hidden = false;
+		repaint();
+		if (aborted && (stateFlags & 0x1000) != 0 && angle != 0)
+		{
+			playOnce(608);
+			aborted = false;
+		}
 	}
 
+	/** Off screen: the clock and the music stop, and a race goes to its pause screen. */
 	public void hideNotify()
 	{
+		hidden = true;
+		aborted = true;
+		stopTrack(608);
+		if ((stateFlags & 0x2000) != 0)
+			pauseRace();
 	}
 
 	public void paint(Graphics g)
@@ -616,13 +659,14 @@ public final class GameScreen extends ScreenController implements Runnable
 		try
 		{
 			InputStream in = getClass().getResourceAsStream("/c" + chunk + ".bin");
-			byte[] buf = new byte[data[r] + (data[r + 1] >>> 16)];
-			int n = 0;
+			// The whole chunk: every resource in it is read from this one buffer.
+			java.io.ByteArrayOutputStream buf = new java.io.ByteArrayOutputStream();
+			byte[] block = new byte[4096];
 			int k;
-			while ((k = in.read(buf, n, buf.length - n)) > 0)
-				n += k;
+			while ((k = in.read(block)) > 0)
+				buf.write(block, 0, k);
 			in.close();
-			chunks[chunk] = buf;
+			chunks[chunk] = buf.toByteArray();
 		}
 		catch (Exception e)
 		{
@@ -701,7 +745,7 @@ public final class GameScreen extends ScreenController implements Runnable
 
 	void setSound(int id, boolean keep)
 	{
-		releaseImage(id);
+		loadImage(id, keep);
 	}
 
 	void release(int id)
@@ -839,8 +883,13 @@ public final class GameScreen extends ScreenController implements Runnable
 		statusText = (s / 60 < 10 ? "0" : "") + s / 60 + (s % 60 < 10 ? ":0" : ":") + s % 60 + (h < 10 ? ".0" : ".") + h;
 	}
 
+	/** Draws title text id and wraps the server's reply text below it into textLineCount lines. */
 	void prepareText(int id)
 	{
+		titleFont.drawText(strings.texts[id], 0, strings.texts[id].length(), screenWidth >> 1, 0, 1);
+		String reply = cameraController.responseText;
+		textLineCount = fontHud.countWrappedLines(reply, 0, reply.length(), screenWidth - 5, screenWidth >> 1, 1, 0);
+		textVisibleLines = 6;
 	}
 
 	// ---- screen pieces ----
@@ -855,44 +904,105 @@ public final class GameScreen extends ScreenController implements Runnable
 		return 6;
 	}
 
+	/** The cursor bar, one row high. */
 	void layoutBar(int x, int y, int w, int frame)
 	{
+		fillRect(x, y, w, getBarHeight(), 0x80a08c);
 	}
 
+	/** The "more below" arrow, centred on x. */
 	void drawCenteredB(int x, int y)
 	{
+		graphics.setColor(0xffffff);
+		graphics.fillTriangle(x - 6, y, x + 6, y, x, y + getButtonHeight());
 	}
 
+	/** The "more above" arrow, centred on x. */
 	void drawCenteredC(int x, int y)
 	{
+		graphics.setColor(0xffffff);
+		graphics.fillTriangle(x - 6, y + getButtonHeight(), x + 6, y + getButtonHeight(), x, y);
 	}
 
 	void drawLeftArrow(int x, int y)
 	{
+		graphics.setColor(0xffffff);
+		graphics.fillTriangle(x + 4, y - 4, x + 4, y + 4, x, y);
 	}
 
 	void drawRightArrow(int x, int y)
 	{
+		graphics.setColor(0xffffff);
+		graphics.fillTriangle(x, y - 4, x, y + 4, x + 4, y);
 	}
 
+	/** Shows the frame drawn so far, before a long load. */
 	void redraw()
 	{
+		repaint();
+		serviceRepaints();
 	}
 
 	void drawSceneSelect()
 	{
+		redraw();
 	}
 
-	void paintScreen()
+	// ---- popups: the head of the current queue slides in, waits for a key, slides out ----
+
+	/** Keys go to a shown popup: scrolling to its items, confirm or back closes it. */
+	private boolean popupKey(int keys)
 	{
+		WidgetContainer popup = audioMixer.peekHead();
+		if (popup == null)
+			return false;
+		if (popup.state == 2)
+		{
+			for (int i = 0; i < popup.count; i++)
+				keys = popup.items[i].measureHeight(keys);
+			if ((keys & 0x2003c0) != 0)
+				popup.setState(3);
+		}
+		return true;
 	}
 
-	void updateState()
+	private void drawPopup(int dt)
 	{
-	}
-
-	void beginTextEntry()
-	{
+		WidgetContainer popup = audioMixer.peekHead();
+		if (popup == null)
+			return;
+		if (popup.delay > 0 && (popup.delay -= dt) <= 0)
+		{
+			if (popup.action == 0)
+			{
+				NodeList queue = audioMixer.slots[audioMixer.currentIndex];
+				queue.head = popup.parent;
+				if (queue.head == null)
+					queue.tail = null;
+				popup.parent = null;
+				NodeList one = new NodeList();
+				one.head = popup;
+				one.clear();
+				return;
+			}
+			popup.setState(popup.action);
+		}
+		int y = popup.delay > 0 ? popup.bottom + (popup.top - popup.bottom) * popup.delay / 300 : popup.top;
+		setClip(0, 0, screenWidth, screenHeight);
+		fillRect(popup.centerX, y, popup.screenWidth - 1, popup.contentHeight, 0x202830);
+		drawRect(popup.centerX, y, popup.screenWidth - 1, popup.contentHeight, 0x80a08c);
+		if (popup.focusIndex != -1)
+			moveSprite(popup.focusIndex, popup.centerX + 2, y + 1);
+		int itemY = y + 1;
+		for (int i = 0; i < popup.count; i++)
+		{
+			Widget item = popup.items[i];
+			item.setBounds(popup.centerX + (popup.screenWidth - item.getIndex() >> 1), itemY);
+			itemY += item.getSize();
+		}
+		int barY = y + popup.contentHeight - 2 - getBarHeight();
+		layoutBar(popup.centerX + 15, barY, popup.screenWidth - 30, 0);
+		fontHud.drawText(strings.texts[17], 0, strings.texts[17].length(), screenWidth >> 1, barY + 2, 1);
 	}
 
 	// ---- state ----
@@ -900,77 +1010,996 @@ public final class GameScreen extends ScreenController implements Runnable
 	void setState(int flags)
 	{
 		stateFlags = flags;
+		if ((flags & 0x2000) != 0)
+			raceLoading = true;
 	}
 
+	/** The race's sub-state; 6 ends it: the outcome is taken then, and the player's car stops. */
 	void changeState(int s)
 	{
+		if (s == 6 && state != 6)
+		{
+			endTime = worldTime;
+			Car player = cars[0];
+			finishedRank = player.finishPosition != 0 && !level.busted ? (racers > 0 ? player.getRank() : 1) : 0;
+			won = level.entryType == 5 ? pendingTarget > 0 : finishedRank == 1;
+			player.isPlayer = false;
+			player.aiState = 4;
+		}
 		state = s;
 	}
 
+	/** A race message for 3 s: text, or the race text of id (0 finished, 1 time up, 2 busted, 3 target down). */
 	void showMessage(int id, String text, int n)
 	{
+		message = text != null ? text : strings.texts[132 + id];
+		messageTime = worldTime;
 	}
 
+	/** The end camera looks at the race's end from beside this segment. */
 	void setFrame(int segment)
 	{
+		endSeg = segment;
 	}
 
 	void applyModePreset()
 	{
 	}
 
+	/** A demo build (app property UNITYDEMOMODE=Y) starts a random race after the splash. */
 	boolean isDemoMode()
 	{
-		return false;
+		return "Y".equals(engine2.getAppProperty("UNITYDEMOMODE"));
 	}
 
+	// ---- race: track, cars, the race loop and its screens (phase 1 racing, 2 results, 3 pause) ----
+
+	/** setState(0x2000) asked for a race; the next frame loads it. */
+	private boolean raceLoading;
+	/** How many opponents race; the cars in play are cars[0 .. level.carCount - 1]. */
+	private int racers;
+	/** The sub-state the pause returns to. */
+	private int pausedState;
+	/** When the race ended (state 6), the segment the end camera looks at (-1: it follows the player). */
+	private int endTime;
+	private int endSeg = -1;
+	/** The outcome, taken when the race ends: the player's place (0 unplaced) and whether it is won. */
+	private int finishedRank;
+	private boolean won;
+	private String message;
+	private int messageTime;
+	/** The player's top speed, six gear bands of it; the shift races (types 2 and 4) shift by hand. */
+	private int topSpeed;
+	private boolean manualGears;
+	/** The race points of the results screen. */
+	private ListMenu results;
+
+	/** One race frame: the phase's keys, the world in steps of at most 50 ms, then the picture. */
+	private void raceFrame(int keys, int dt)
+	{
+		if (raceLoading)
+		{
+			raceLoading = false;
+			input.unload();
+			input.subState = 0;
+			startRace();
+			return;
+		}
+		if (phase == 1 && (keys & 0x10240) != 0)
+			pauseRace();
+		else if (phase == 1 && manualGears && awaitingInput && (keys & 0x40001) != 0)
+			advance = true;
+		else if (phase == 2 && (keys & 0x200180) != 0 && worldTime - endTime > 3500)
+			leaveRace();
+		else if (phase == 3 && keys != 0)
+			pauseKey(keys);
+		for (int left = Math.min(dt, 200); left > 0 && state != 3 && (stateFlags & 0x2000) != 0; left -= 50)
+			raceStep(Math.min(left, 50));
+		if ((stateFlags & 0x2000) != 0)
+			drawRace();
+	}
+
+	/** Loads the track, builds the cars, and starts the countdown: the race runs from worldTime 4000. */
+	private void startRace()
+	{
+		loadTrack();
+		worldTime = elapsed = lapTime = finishCounter = 0;
+		state = 0;
+		flags = 0;
+		pendingTarget = 0;
+		introProgress = 100;
+		spectateIndex = -1;
+		cameraMode = 0;
+		trailCount = trailTime = trailAccum = 0;
+		buildCars();
+		soundPlayer.reset();
+		soundPlayer.paused = true;
+		endSeg = -1;
+		message = null;
+		results = null;
+		awaitingInput = advance = false;
+		cameraYaw = cars[0].yaw & 0xffffff;
+		if (hud == null)
+			hud = new Hud(this);
+		hud.reset();
+		renderer.updateProjection();
+		renderer.setFov(70f);
+		resetInputState();
+		phase = 1;
+		layoutForPhase(this, 1);
+	}
+
+	/**
+	 * The race's track: the terrain of its tier (level.slotDepth) and its route (level.slotX), as
+	 * tools/make_resources.py writes them. mainPath serves as the shortcut path; no scenery.
+	 */
+	void loadTrack()
+	{
+		int h = readShortAt(level.slotDepth);
+		MeshTerrain t = new MeshTerrain();
+		t.shift = readShort(h);
+		t.originX = readInt2(h);
+		t.originY = readInt2(h);
+		t.originZ = readInt2(h);
+		t.flagMask = readShort(h);
+		t.vertices = new ShortTriple[readShort(h)];
+		for (int i = 0; i < t.vertices.length; i++)
+		{
+			ShortTriple v = t.vertices[i] = new ShortTriple(t);
+			v.x = (short) readShort(h);
+			v.y = (short) readShort(h);
+			v.z = (short) readShort(h);
+		}
+		t.triangleCount = readShort(h);
+		t.triangles = new FrameData[t.triangleCount];
+		for (int i = 0; i < t.triangleCount; i++)
+		{
+			FrameData f = t.triangles[i] = new FrameData(t);
+			for (int k = 0; k < 3; k++)
+				f.offsets[k] = (short) readShort(h);
+			for (int k = 0; k < 3; k++)
+				f.sizes[k] = (short) readShort(h);
+			f.id = (short) readShort(h);
+		}
+		terrain = t;
+		h = readShortAt(level.slotX);
+		short[] path = new short[readShort(h) * 5];
+		for (int i = 0; i < path.length; i++)
+			path[i] = (short) readShort(h);
+		mainPath = shortcutPath = path;
+		layers = new int[1][0];
+		menuOffset = hitCounter = vertexCount = texCount = spinSpeed = 0;
+		menuDepth = 1;
+	}
+
+	/**
+	 * The cars the race type needs: [0] the player in level.choice, then the racers (types 0, 1 and
+	 * 2 three, Duel one), the targets of a takedown (damageable), the chaser of a checkpoint race
+	 * (steeringActive). Every other slot is disabled.
+	 */
+	private void buildCars()
+	{
+		int type = level.entryType;
+		if (cars == null)
+		{
+			cars = new Car[11];
+			for (int i = 0; i < 11; i++)
+				cars[i] = new Car(this);
+			players = enemies = opponents = blocks = ghosts = cars;
+		}
+		// a slot out of the race is disabled, and crashed so that the Hud leaves it out
+		for (int i = 0; i < 11; i++)
+			cars[i].disabled = cars[i].crashed = true;
+		racers = type == 6 ? 1 : type < 3 ? 3 : 0;
+		int row = LookupTables.stateTable[level.getCurrentEntry()][8];
+		int targets = type != 5 ? 0 : row < 0 ? 1 : Math.min(3, LookupTables.animationTable[row][0][0]);
+		int count = 1 + racers + targets + (type == 3 ? 1 : 0);
+		int length = mainPath.length / 5;
+		boolean drift = level.bonusB > 0;
+		for (int i = 0; i < count; i++)
+		{
+			Car car = cars[i];
+			car.reserveBuffers(i);
+			car.isPlayer = i == 0;
+			car.damageable = i > racers && i <= racers + targets;
+			car.steeringActive = i > racers + targets;
+			car.highSpeed = i == 0 && type == 1;
+			car.model.setModel(i == 0 ? level.choice : car.steeringActive ? 5 : Math.abs(nextRandom()) % 35);
+			car.setPath(mainPath, length, 0, length - 1);
+			// the racers two abreast, the player last; the targets ahead, the chaser behind
+			int k = i == 0 ? racers : i - 1;
+			int seg = i <= racers ? 6 - (k >> 1) : car.damageable ? 10 + 2 * (i - racers) : 2;
+			int side = i <= racers ? ((k & 1) == 0 ? -600 : 600) : 0;
+			int heading = mainPath[seg * 5 + 2];
+			car.posX = (mainPath[seg * 5] << 4) + (sin(heading) * side >> 14);
+			car.posY = (mainPath[seg * 5 + 1] << 4) + (cos(heading) * side >> 14);
+			car.refreshWheels();
+			car.placeWheelsAt(car.currentSeg);
+			car.updateSpeedLimit();
+			car.setScaleFactor(10);
+			car.boostLimit = 3000;
+			car.boostDuration = 6000;
+			car.comboStepInterval = drift ? level.bonusB : 1000;
+			car.comboMaxMultiplier = drift ? level.bonusC : 5;
+			car.comboTimeout = drift ? level.bonusD : 900;
+			car.hitCooldown = drift ? level.bonusE : 500;
+			car.aiState = i == 0 ? 0 : 9;
+		}
+		for (int g = 0; g < 6; g++)
+		{
+			cars[0].gearMinRpm[g] = 2000;
+			cars[0].gearMaxRpm[g] = 6000;
+		}
+		topSpeed = cars[0].maxSpeed;
+		manualGears = type == 2 || type == 4;
+		fontFace = 0;
+		catchUpDistance = 4;
+		catchUpBoost = 6;
+		fallBackDistance = 8;
+		fallBackPenalty = 10;
+		maxAiSteer = 3000;
+		level.carCount = count;
+		level.lastLapIndex = racers;
+		level.isShortRace = type == 6;
+		level.busted = false;
+		level.timeLimit = type == 3 ? level.waitTime * 1000 : 0;
+	}
+
+	/** The world moves dt ms: clocks, the start, each car's physics, contacts, the endings, the camera. */
+	private void raceStep(int dt)
+	{
+		Car player = cars[0];
+		worldTime += dt;
+		lapTime += dt;
+		if (state == 0 && worldTime > 4000)
+		{
+			state = 1;
+			showMessage(0, strings.texts[138], 0);
+			for (int i = 1; i < level.carCount; i++)
+				cars[i].aiState = cars[i].steeringActive ? 1 : 0;
+		}
+		if (state <= 1)
+			elapsed = worldTime;
+		shift(player);
+		for (int i = 0; i < 11; i++)
+		{
+			if (!cars[i].disabled)
+			{
+				cars[i].updatePhysics(dt, 655);
+				cars[i].simulatePhysics(dt, 655);
+			}
+		}
+		if (state <= 1)
+			player.recordTrail(dt);
+		for (int i = 0; i < 11; i++)
+			for (int j = i + 1; j < 11; j++)
+				if (!cars[i].disabled && !cars[j].disabled)
+					contact(cars[i], cars[j]);
+		if (state <= 1)
+			mode = racers > 0 ? player.getRank() : 1;
+		if (state == 1 && player.finishPosition != 0)
+		{
+			showMessage(0, null, 0);
+			changeState(6);
+		}
+		else if (state == 1 && level.timeLimit > 0 && elapsed - 4000 > level.timeLimit)
+		{
+			showMessage(1, null, 0);
+			changeState(6);
+		}
+		else if (state == 6 && phase == 1 && worldTime - endTime > 3000)
+			showResults();
+		camera(dt);
+	}
+
+	/** The player's gear (fontFace), rpm and needle; by hand in the shift races, when awaitingInput. */
+	private void shift(Car p)
+	{
+		int band = topSpeed / 6;
+		int speed = Math.max(0, p.forwardSpeed);
+		if (!manualGears)
+			fontFace = Math.min(5, speed / band);
+		else if (advance)
+			fontFace = Math.min(5, fontFace + 1);
+		advance = false;
+		p.rpm = 2000 + 4000 * (speed - fontFace * band) / band;
+		if (manualGears)
+		{
+			p.maxSpeed = (fontFace + 1) * band + (band >> 2);
+			awaitingInput = fontFace < 5 && p.rpm >= 5000;
+		}
+		fontSize = Math.max(0, Math.min(180, p.rpm * 180 / 8000));
+		fontStyle = 0;
+	}
+
+	/**
+	 * Contact of two cars, as boxes of the model's half length and width tested on their four axes.
+	 * Overlapping cars are pushed apart along the shallowest axis; closing cars get Car's impulse
+	 * and each its damage (scoreSpeedBonus, the impact as a wall's: speed squared >> 13).
+	 */
+	private void contact(Car a, Car b)
+	{
+		int dx = b.posX - a.posX;
+		int dy = b.posY - a.posY;
+		if (Math.abs(dx) > 4000 || Math.abs(dy) > 4000)
+			return;
+		int depth = Integer.MAX_VALUE;
+		int nx = 0;
+		int ny = 0;
+		for (int k = 0; k < 4; k++)
+		{
+			Car c = k < 2 ? a : b;
+			int fx = -sin(c.yaw >> 8);
+			int fy = -cos(c.yaw >> 8);
+			int ux = (k & 1) == 0 ? fx : fy;
+			int uy = (k & 1) == 0 ? fy : -fx;
+			int d = dx * ux + dy * uy >> 14;
+			int overlap = extent(a, ux, uy) + extent(b, ux, uy) - Math.abs(d);
+			if (overlap <= 0)
+				return;
+			if (overlap < depth)
+			{
+				depth = overlap;
+				nx = d < 0 ? -ux : ux;
+				ny = d < 0 ? -uy : uy;
+			}
+		}
+		int push = depth + 1 >> 1;
+		a.posX -= nx * push >> 14;
+		a.posY -= ny * push >> 14;
+		b.posX += nx * push >> 14;
+		b.posY += ny * push >> 14;
+		int closing = Math.min(40000, (a.velX - b.velX) * (nx >> 2) + (a.velY - b.velY) * (ny >> 2) >> 12);
+		if (closing <= 0)
+			return;
+		a.contactNormalX = nx << 1;
+		a.contactNormalY = ny << 1;
+		a.contactDepth = b.contactDepth = depth;
+		a.collisionOther = b.carIndex;
+		b.collisionOther = a.carIndex;
+		a.collisionTick = b.collisionTick = worldTime;
+		a.applyImpulse(a, b, closing * 3 >> 1);
+		int impact = closing * closing >> 13;
+		a.scoreSpeedBonus(impact, b);
+		b.scoreSpeedBonus(impact, a);
+	}
+
+	/** Half the size of car c along the axis (ux, uy), 16384 long. */
+	private int extent(Car c, int ux, int uy)
+	{
+		int fx = -sin(c.yaw >> 8);
+		int fy = -cos(c.yaw >> 8);
+		return c.model.getLength() * Math.abs(fx * ux + fy * uy >> 14) + c.model.getWidth() * Math.abs(fy * ux - fx * uy >> 14) >> 14;
+	}
+
+	/** The chase camera behind the player; after setFrame, a still one beside that segment. */
+	private void camera(int dt)
+	{
+		Car p = cars[0];
+		centerX = p.posX;
+		centerY = p.posY;
+		if (state == 6 && endSeg >= 0)
+		{
+			viewX = (mainPath[endSeg * 5] << 4) + 3000;
+			viewY = mainPath[endSeg * 5 + 1] << 4;
+			cameraYaw = fixedAtan2(viewX - p.posX, viewY - p.posY) & 0xffffff;
+		}
+		else
+		{
+			cameraYaw = cameraYaw + compareStepWrap(cameraYaw, p.yaw & 0xffffff, dt / 200f) & 0xffffff;
+			viewX = p.posX + (sin(cameraYaw >> 8) * 1536 >> 14);
+			viewY = p.posY + (cos(cameraYaw >> 8) * 1536 >> 14);
+		}
+		cameraTransform.setIdentity();
+		cameraTransform.postTranslate(viewX / 256f, (p.posZ + 640) / 256f, viewY / 256f);
+		cameraTransform.postRotate(cameraYaw * 2.1457672e-05f, 0f, 1f, 0f);
+		cameraTransform.postRotate(-10f, 1f, 0f, 0f);
+		for (int i = 0; i < 11; i++)
+			cars[i].cameraDistance = Math.abs(cars[i].posX - viewX) + Math.abs(cars[i].posY - viewY) >> 4;
+	}
+
+	/** The race is over: the reward event, the progress saved, then the results screen (phase 2). */
+	private void showResults()
+	{
+		int time = elapsed - 4000;
+		mode = won ? 1 : finishedRank;
+		soundPlayer.applyEvent((short) 4, time);
+		soundPlayer.stopAll();
+		recordRace(time);
+		results = new ListMenu(this);
+		results.setPosition(0, 80);
+		results.setSize(screenWidth, screenHeight - 108);
+		results.show(12);
+		soundPlayer.report(results);
+		phase = 2;
+		animStep = 0;
+		layoutForPhase(this, 2);
+	}
+
+	/**
+	 * Writes the race to the profile and saves it: best time and place; a won career race gets its
+	 * medal, its prize car and the tier's goals (stars; winning enough races opens the next tier).
+	 */
+	private void recordRace(int time)
+	{
+		Profile p = audio;
+		int entry = level.getCurrentEntry();
+		int place = won ? 1 : finishedRank;
+		if (place > 0)
+		{
+			if (p.times[entry] == 0 || time < p.times[entry])
+				p.times[entry] = time;
+			if (p.bestScores[entry] == 0 || place < p.bestScores[entry])
+				p.bestScores[entry] = place;
+		}
+		if (won && !level.randomized)
+		{
+			p.medals[entry] = 1;
+			int prizes = level.getEntryCount(1);
+			if (level.rejected && prizes > 0)
+			{
+				int car = level.getEntryValue(1, Math.max(0, Math.min(level.pendingChoice - 1, prizes - 1)));
+				car = car == 60 ? 33 : car;
+				if (!p.isUnlocked(car))
+				{
+					p.unlock(car);
+					WidgetContainer box = new WidgetContainer(this);
+					box.addItem(new ScrollWindow(this, new TextItem(this, display, strings.texts[152])));
+					audioMixer.enqueue(box, -1);
+				}
+			}
+			int tier = level.raceIndex;
+			int[] goal = LookupTables.rewardTable[tier];
+			int wins = 0;
+			for (int j = 0; j < RaceSelector.countEntries(tier); j++)
+				if (p.isMedalEarned(tier, j))
+					wins++;
+			if (goal[0] > 0 && wins >= goal[0])
+			{
+				p.stars[tier] |= 4;
+				if (tier < 8)
+					p.stars[tier + 1] |= 0x80000000;
+			}
+			if (goal[1] > 0 && p.isUnlocked(goal[1]))
+				p.stars[tier] |= 1;
+			if (goal[2] > 0 && soundPlayer.total >= goal[2])
+				p.stars[tier] |= 2;
+		}
+		p.credits += soundPlayer.total;
+		p.erase();
+	}
+
+	/** Opens the pause (phase 3) of a running race; the MIDlet's hideNotify may call it. */
+	public void pauseRace()
+	{
+		if ((stateFlags & 0x2000) == 0 || raceLoading || phase != 1)
+			return;
+		pausedState = state;
+		state = 3;
+		phase = 3;
+		dialog = 0;
+		currSel = 0;
+		level2 = angle == 0 ? 0 : level2 == 0 ? 5 : level2;
+		resetInputState();
+		layoutForPhase(this, 3);
+	}
+
+	/**
+	 * Pause rows: 0 resume, 1 restart, 2 sound volume (level2, 0 is off), 3 vibration, 4 quit to the
+	 * menus, which asks first (dialog 1: 0 yes, 1 no). Up/down choose, left/right change, fire acts,
+	 * back resumes.
+	 */
+	private void pauseKey(int keys)
+	{
+		int rows = dialog == 1 ? 2 : 5;
+		boolean change = dialog == 0 && (keys & 0x50000c) != 0;
+		if ((keys & 0x40001) != 0)
+			currSel = (currSel + rows - 1) % rows;
+		else if ((keys & 0x1000002) != 0)
+			currSel = (currSel + 1) % rows;
+		else if (change && currSel == 2)
+		{
+			level2 = Math.max(0, Math.min(5, level2 + ((keys & 0x400008) != 0 ? 1 : -1)));
+			angle = level2 > 0 ? 1 : 0;
+			soundOn = angle == 1;
+			setLevel(angle);
+			saveSettings();
+		}
+		else if (change && currSel == 3)
+		{
+			vibration = !vibration;
+			saveSettings();
+		}
+		else if ((keys & 0x200180) != 0 && dialog == 1 && currSel == 0)
+		{
+			leaveRace();
+			return;
+		}
+		else if ((keys & 0x200180) != 0 && dialog == 0 && currSel == 1)
+		{
+			startRace();
+			return;
+		}
+		else if ((keys & 0x200180) != 0 && dialog == 0 && currSel == 4)
+		{
+			dialog = 1;
+			currSel = 1;
+		}
+		else if ((keys & 0x200180) != 0 && dialog == 1 || (keys & 0x10240) != 0 && dialog == 1)
+		{
+			dialog = 0;
+			currSel = 4;
+		}
+		else if ((keys & 0x200180) != 0 && currSel == 0 || (keys & 0x10240) != 0)
+		{
+			state = pausedState;
+			phase = 1;
+			resetInputState();
+		}
+		layoutForPhase(this, phase);
+	}
+
+	/** Back to the menus, which input.reset() reloads; the race's data goes. */
+	private void leaveRace()
+	{
+		input.pendingExit = false;
+		// online: upload hook
+		if (phase == 2 && finishedRank > 0)
+			uploadGhost(elapsed - 4000);
+		soundPlayer.stopAll();
+		for (int i = 0; i < 11; i++)
+			cars[i].disabled = true;
+		terrain = null;
+		mainPath = shortcutPath = null;
+		results = null;
+		phase = 0;
+		setState(0x1000);
+		input.reset();
+		resetInputState();
+	}
+
+	/** The picture: sky, the 3D scene between beginFrame and endFrame, the Hud, then the phase's screen. */
+	private void drawRace()
+	{
+		setClip(0, 0, screenWidth, screenHeight);
+		fillRect(0, 0, screenWidth, screenHeight, 0x3c3c3c);
+		renderer.drawFloor();
+		renderer.setViewport(0, 0, screenWidth, screenHeight);
+		CarData carData = input.renderer;
+		Object[] hurt = { carData.pursuitDamage0, carData.pursuitDamage1, carData.pursuitDamage2, carData.pursuitDamage3 };
+		renderer.beginFrame();
+		try
+		{
+			renderer.animateTexCoords();
+			renderer.drawVisible();
+			renderer.drawNearby();
+			renderer.drawNearbyList();
+			for (int i = 0; i < 11; i++)
+			{
+				cars[i].render();
+				Object sprite = hurt[Math.min(3, cars[i].damage * 4 / 89600)];
+				if (cars[i].damageable && !cars[i].disabled && sprite != null)
+					renderer.drawSprite((javax.microedition.m3g.Sprite3D) sprite, i);
+			}
+			if (level.rejected && level.getEntryCount(1) > 0 && racers > 0 && carData.pinkSlipSprite != null)
+				renderer.drawSprite(carData.pinkSlipSprite, 1);
+		}
+		finally
+		{
+			renderer.endFrame();
+		}
+		Hud h = hud;
+		if (worldTime < 5000)
+		{
+			int lit = worldTime / 1000;
+			int on = lit >= 4 ? 168 : 164;
+			h.drawStartLights(lit >= 1 ? on : 160, lit >= 2 ? on : 160, lit >= 3 ? on : 160);
+		}
+		h.drawLapText(fontFace, 3);
+		h.drawText(level.timeLimit > 0, 1, screenWidth - 3, 3, 2);
+		h.drawPositions();
+		h.drawSpeedBar();
+		h.drawGauge();
+		h.drawCars(146);
+		setClip(0, 0, screenWidth, screenHeight);
+		h.drawHudTimes();
+		if (message != null && worldTime - messageTime < 3000)
+			titleFont.drawText(message, 0, message.length(), screenWidth >> 1, screenHeight / 3, 5);
+		strings.drawFooter();
+		if (phase == 1)
+		{
+			moveSprite(200, 4, screenHeight - getSpriteHeight(200) - 68);
+			moveSprite(220, screenWidth - getSpriteWidth(220) >> 1, screenHeight - 18 - getSpriteHeight(220));
+		}
+		else if (phase == 2)
+			drawResults();
+		else if (phase == 3)
+			drawPause();
+	}
+
+	/** Phase 2: how it ended, the place and the time, the race points; confirm goes on. */
+	private void drawResults()
+	{
+		fillRect(0, 29, screenWidth, screenHeight - 57, 0x202020);
+		int end = level.busted ? 2 : pendingTarget > 0 ? 3 : finishedRank > 0 ? 0 : 1;
+		int line = display.getGlyphWidth() + 4;
+		String s = strings.texts[132 + end];
+		titleFont.drawText(s, 0, s.length(), screenWidth >> 1, 34, 1);
+		if (finishedRank > 0)
+		{
+			s = strings.texts[136] + " " + finishedRank + "/" + (racers + 1);
+			display.drawText(s, 0, s.length(), screenWidth >> 1, 34 + line * 2, 1);
+		}
+		setStatus(elapsed - 4000);
+		s = strings.texts[137] + " " + statusText;
+		display.drawText(s, 0, s.length(), screenWidth >> 1, 34 + line * 3, 1);
+		results.draw();
+		setClip(0, 0, screenWidth, screenHeight);
+		strings.drawLabel(0, 0);
+	}
+
+	/** Phase 3: the pause rows where ScreenController lays their taps out, or the quit question. */
+	private void drawPause()
+	{
+		fillRect(0, 0, screenWidth, screenHeight - 28, 0x202020);
+		int step = getBarHeight() + 4;
+		int y = (step >> 1) + step + (step >> 1) + (menuFont.getGlyphWidth() >> 1) - 9;
+		String s = strings.texts[dialog == 1 ? 131 : 127];
+		titleFont.drawWrappedText(s, 0, s.length(), screenWidth - 16, screenWidth >> 1, 4, 1, 0, -1, -1);
+		for (int row = 0; row < (dialog == 1 ? 2 : 5); row++, y += step)
+		{
+			if (row == currSel)
+				fillRect(0, y, screenWidth, step, 0xf9820c);
+			if (dialog == 1)
+				s = strings.texts[1 + row];
+			else if (row == 2)
+				s = strings.texts[66] + " " + level2;
+			else if (row == 3)
+				s = strings.texts[62] + " " + strings.texts[vibration ? 64 : 63];
+			else
+				s = strings.texts[row == 0 ? 128 : row == 1 ? 129 : 130];
+			menuFont.drawText(s, 0, s.length(), screenWidth >> 1, y + (step >> 1), 5);
+		}
+		strings.drawLabel(0, 0);
+	}
+
+	/** Drops every queued popup and the message view. */
 	void releaseMenus()
 	{
+		audioMixer.slots[0].clear();
+		audioMixer.slots[1].clear();
+		messageView = null;
 	}
 
+	// ---- online: boot name entry, server dialogs, ghost transfer ----
+
+	/** The characters of a name, chosen with up and down. */
+	private static final String NAME_CHARS = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789 ";
+	/** The name being entered at boot (state 7); its last character is the one being chosen. */
+	private StringBuffer entryName;
+	/** 0 editing, 1 waiting for the server, 2 refused or unreachable, 3 done. */
+	private int entryStage;
+	/**
+	 * The downloaded ghost (applyDownload), in the recorder's rows: [0] dt, [1] dx, [2] dy, [3] dz,
+	 * [4] pitch, [5] roll, [6] yaw (as trailDX, trailDY, trailDZ, trailDW, sampleR, sampleG,
+	 * sampleB), ghostCount steps from ghostBaseX/Y/Z (as trailBaseX/Y/Z).
+	 */
+	byte[][] ghostTrail = new byte[7][];
+	int ghostCount;
+	int ghostBaseX;
+	int ghostBaseY;
+	int ghostBaseZ;
+
+	/** Boot state 7 begins: the name entry, unless this user already has a name on the server. */
+	void beginTextEntry()
+	{
+		cameraController.loadNickname();
+		entryName = new StringBuffer("A");
+		entryStage = cameraController.isNameReady() ? 3 : 0;
+	}
+
+	/** Boot state 7, each frame: waits for the registration; state 8 follows once it is done. */
+	void updateState()
+	{
+		ScoreSync online = cameraController;
+		if (entryName == null)
+			return;
+		if (entryStage == 1 && online.isNameReady())
+		{
+			online.saveNickname();
+			entryStage = 3;
+		}
+		else if (entryStage == 1 && (online.failed || online.isTimedOut()))
+			entryStage = 2;
+		if (entryStage == 3)
+			actorState.stateTime = 3001;
+	}
+
+	/**
+	 * Keys of the name entry: up/down (2/8) choose the last character, right or fire (6/5) add
+	 * one, left (4) removes it, the left soft key sends the name, the right soft key goes on
+	 * without one.
+	 */
+	private void nameEntryKey(int keys)
+	{
+		if (entryName == null || entryStage == 1 || entryStage == 3)
+			return;
+		int last = entryName.length() - 1;
+		int c = NAME_CHARS.indexOf(entryName.charAt(last));
+		int n = NAME_CHARS.length();
+		if ((keys & 0x40001) != 0)
+			entryName.setCharAt(last, NAME_CHARS.charAt((c + 1) % n));
+		else if ((keys & 0x1000002) != 0)
+			entryName.setCharAt(last, NAME_CHARS.charAt((c + n - 1) % n));
+		else if ((keys & 0x600108) != 0 && last < 14)
+			entryName.append('A');
+		else if ((keys & 0x100004) != 0 && last > 0)
+			entryName.setLength(last);
+		else if ((keys & 0x40) != 0)
+			entryStage = 3;
+		else if ((keys & 0x80) != 0 && entryName.toString().trim().length() > 0)
+		{
+			cameraController.responseText = "";
+			elapsed2 = 0;
+			entryStage = cameraController.startRequest(entryName.toString().trim(), null) ? 1 : 2;
+			return;
+		}
+		else
+			return;
+		if (entryStage == 2)
+			entryStage = 0;
+	}
+
+	/** Boot state 7: the name, its chosen character underlined, and the server's answer. */
+	void paintScreen()
+	{
+		fillRect(0, 0, screenWidth, screenHeight, 0);
+		if (entryName == null)
+			return;
+		String s = strings.texts[365];
+		bodyFont.drawWrappedText(s, 0, s.length(), screenWidth - 16, screenWidth >> 1, screenHeight >> 2, 1, 0, -1, -1);
+		s = entryName.toString();
+		int w = bodyFont.measureWidth(s, 0, s.length());
+		int x = (screenWidth - w) >> 1;
+		bodyFont.drawText(s, 0, s.length(), x, screenHeight >> 1, 4);
+		int at = bodyFont.measureWidth(s, 0, s.length() - 1);
+		fillRect(x + at, (screenHeight >> 1) + bodyFont.getGlyphWidth(), Math.max(4, w - at), 2, 0xffffff);
+		if (entryStage == 1)
+			s = strings.texts[335];
+		else if (entryStage == 2)
+			s = cameraController.responseText.length() > 0 ? cameraController.responseText : strings.texts[334];
+		else
+			s = "";
+		bodyFont.drawWrappedText(s, 0, s.length(), screenWidth - 16, screenWidth >> 1, screenHeight - (screenHeight >> 2), 1, 0, -1, -1);
+		strings.drawLabel(0, 0);
+		strings.drawLabel(1, 1);
+	}
+
+	/**
+	 * The server's answer to a name registration (ScoreSync case 0). Its text is the kind-45 box
+	 * text (as a submit's answer) and the name entry's message; it ends their wait.
+	 */
 	void openDialog(String text, boolean isError)
 	{
+		ScoreSync online = cameraController;
+		online.responseText = toGameChars(text);
+		textLineCount = bodyFont.countWrappedLines(online.responseText, 0, online.responseText.length(), screenWidth - 5, (screenHeight >> 1) + 15, 1, 0);
+		textScroll = 0;
+		textVisibleLines = 6;
+		online.failed = isError;
+		online.dataRequestReady = !isError;
 	}
 
-	void applyDownload()
-	{
-	}
-
+	/** Starts an online race afresh: no ghost, an empty trail, no transfer screen after it. */
 	void closeSession()
 	{
+		ghostCount = 0;
+		trailCount = 0;
+		trailTime = 0;
+		trailAccum = 0;
+		input.pendingExit = false;
+	}
+
+	/** Takes the downloaded ghost from checksumBytes, as trailBytes() wrote it; none if unreadable. */
+	void applyDownload()
+	{
+		ghostCount = 0;
+		try
+		{
+			DataInputStream in = new DataInputStream(new ByteArrayInputStream(checksumBytes));
+			int n = in.readInt();
+			if (n < 0 || n > 900)
+				return;
+			ghostBaseX = in.readInt();
+			ghostBaseY = in.readInt();
+			ghostBaseZ = in.readInt();
+			for (int i = 0; i < 7; i++)
+			{
+				ghostTrail[i] = new byte[n];
+				in.readFully(ghostTrail[i]);
+			}
+			ghostCount = n;
+		}
+		catch (Exception e)
+		{
+			System.out.println("ghost: " + e);
+		}
+	}
+
+	/** The recorded trail: int count, int trailBaseX/Y/Z, then count bytes of each of its 7 rows. */
+	byte[] trailBytes()
+	{
+		int n = Math.min(trailCount, 900);
+		byte[][] rows = { trailDX, trailDY, trailDZ, trailDW, sampleR, sampleG, sampleB };
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		try
+		{
+			out.writeInt(n);
+			out.writeInt(trailBaseX);
+			out.writeInt(trailBaseY);
+			out.writeInt(trailBaseZ);
+			for (int i = 0; i < 7; i++)
+				out.write(rows[i], 0, n);
+		}
+		catch (Exception e)
+		{
+		}
+		return bytes.toByteArray();
+	}
+
+	/**
+	 * For the race end, with the race time in ms: after an online race (uploadFlags bit 1) it
+	 * uploads the recorded trail as the tier's ghost, and the menus' transfer screen (statsMenu)
+	 * then submits the time with the car and the new ghost's id. Otherwise it does nothing.
+	 */
+	void uploadGhost(int time)
+	{
+		input.pendingExit = (uploadFlags & 2) != 0;
+		if (!input.pendingExit)
+			return;
+		cameraController.offset = time;
+		cameraController.extraCount = level.choice;
+		cameraController.startUpload(cameraController.ghostDataKeys[input.focusedSlot], trailBytes(), "time", String.valueOf(time));
 	}
 
 	// ---- sound and settings ----
 
+	private PlayerEntry music;
+
+	/** Makes the player of track id (/m<id>.wav) ready, once. */
 	void playMusic(int id)
 	{
+		if (music != null && music.id == id)
+			return;
+		try
+		{
+			Player p = Manager.createPlayer(getClass().getResourceAsStream("/m" + id + ".wav"), "audio/x-wav");
+			p.realize();
+			p.prefetch();
+			music = new PlayerEntry(id, p);
+		}
+		catch (Exception e)
+		{
+			System.out.println("music " + id + ": " + e);
+		}
 	}
 
+	/** Starts the track from its start, while sound is on. */
 	void playOnce(int id)
 	{
+		playMusic(id);
+		if (angle == 0 || music == null)
+			return;
+		try
+		{
+			music.player.stop();
+			music.player.setMediaTime(0);
+			music.player.setLoopCount(1);
+			music.player.start();
+		}
+		catch (Exception e)
+		{
+			System.out.println("music: " + e);
+		}
 	}
 
+	/** Restarts the track, looping, while sound is on. */
 	void playLooping(int id)
 	{
+		playOnce(id);
+		if (angle != 0 && music != null)
+		{
+			try
+			{
+				music.player.stop();
+				music.player.setLoopCount(-1);
+				music.player.start();
+			}
+			catch (Exception e)
+			{
+				System.out.println("music: " + e);
+			}
+		}
 	}
 
 	void stopTrack(int id)
 	{
+		try
+		{
+			if (music != null)
+				music.player.stop();
+		}
+		catch (Exception e)
+		{
+			System.out.println("music: " + e);
+		}
 	}
 
+	/** Frees the track's player. */
 	void playChannel(int id)
 	{
+		if (music != null)
+			music.player.close();
+		music = null;
 	}
 
+	/** Sound off stops the music. */
 	void setLevel(int on)
 	{
+		if (on == 0)
+			stopTrack(608);
 	}
 
+	/** A short buzz, while vibration is on. */
+	void vibrate(int ms)
+	{
+		if (vibration)
+			Display.getDisplay(engine2).vibrate(ms);
+	}
+
+	/** Keeps sound and vibration in their own record store. */
 	void saveSettings()
 	{
+		try
+		{
+			RecordStore store = RecordStore.openRecordStore("settings", true);
+			byte[] record = { (byte) angle, (byte) (vibration ? 1 : 0) };
+			if (store.getNumRecords() == 0)
+				store.addRecord(record, 0, 2);
+			else
+				store.setRecord(1, record, 0, 2);
+			store.closeRecordStore();
+		}
+		catch (RecordStoreException e)
+		{
+			active2 = true;
+		}
 	}
 
 	void saveConfig()
 	{
+		saveSettings();
+	}
+
+	/** Applies the saved sound and vibration settings, where there are any. */
+	private void loadSettings()
+	{
+		try
+		{
+			RecordStore store = RecordStore.openRecordStore("settings", true);
+			if (store.getNumRecords() == 1)
+			{
+				byte[] record = store.getRecord(1);
+				angle = record[0];
+				soundOn = angle == 1;
+				vibration = record[1] == 1;
+			}
+			store.closeRecordStore();
+		}
+		catch (RecordStoreException e)
+		{
+			System.out.println("settings: " + e);
+		}
 	}
 }

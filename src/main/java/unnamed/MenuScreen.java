@@ -1095,7 +1095,7 @@ final class MenuScreen {
     }
     mainItems[(menuItemCount++)] = new MenuItem(90, 22, 0, scrollMenu);
     mainItems[(menuItemCount++)] = new MenuItem(9, 0, 0, settingsMenu);
-    if (game.extraEnabled)
+    if (game.catalogAvailable)
     {
       mainItems[(menuItemCount++)] = new MenuItem(238, 131072, 0, null);
     }
@@ -2227,7 +2227,7 @@ final class MenuScreen {
               {
                 // MIDP platformRequest returns true when the MIDlet must exit before the request
                 // is served. Any exception just leaves the prompt closed.
-                if ((action == 2) && ((MIDlet)GameScreen.engine2).platformRequest(game.downloadUrl))
+                if ((action == 2) && ((MIDlet)GameScreen.engine2).platformRequest(game.title))
                 {
                   game.exitRequested = true;
                 }

@@ -208,7 +208,7 @@ final class RaceSelector
         this.raceIndex = raceIndex;
         if (!isPlayingLevel) {
             this.game.accessible = false;
-            this.game.airTime = 0;
+            this.game.uploadFlags = 0;
         }
         input.isPlayingLevel = isPlayingLevel;
         int groupTable;
@@ -281,7 +281,7 @@ final class RaceSelector
         this.game.accessible = true;
         this.choose(n2);
         // Bit 0 of airTime picks the save menu over the help menu.
-        if ((this.game.airTime & 0x1) != 0x0) {
+        if ((this.game.uploadFlags & 0x1) != 0x0) {
             input.currentMenu.link(input.saveMenu);
             return;
         }
@@ -376,7 +376,7 @@ final class RaceSelector
                 this.game.audio.lastCar = n2;
                 // When locked with airTime bit 0 set, the entry is reselected here but the menu
                 // and state are left as they are.
-                if (currentLocked && (this.game.airTime & 0x1) != 0x0) {
+                if (currentLocked && (this.game.uploadFlags & 0x1) != 0x0) {
                     this.game.cameraController.startDownload(this.game.cameraController.contentId);
                     input.helpMenu.link(input.statsMenu);
                     input.statsMenu.owner = input.equipMenu;
@@ -473,7 +473,7 @@ final class RaceSelector
         this.game.level.rejected = false;
         this.game.input.isPlayingLevel = false;
         this.game.accessible = false;
-        this.game.airTime = 0;
+        this.game.uploadFlags = 0;
         this.select(abs % n, abs2);
         this.randomized = true;
         this.game.redraw();

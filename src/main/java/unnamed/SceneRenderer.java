@@ -470,7 +470,7 @@ final class SceneRenderer {
         int width = game.getSpriteWidth(spriteIndex), height = game.getSpriteHeight(spriteIndex);
         // (angle >> 8) * width * 10, then >> 16. With angle 0x800000 and width 32 the scroll is
         // 160 pixels.
-        int wrapAt = (game.angle >> 8) * (width * 10) >> 16;
+        int wrapAt = (game.cameraYaw >> 8) * (width * 10) >> 16;
         int startY = 29;
         int endY = 14;
         int centerY = (game.screenHeight - startY - endY >> 1) + startY;

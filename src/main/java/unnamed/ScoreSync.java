@@ -350,7 +350,7 @@ public final class ScoreSync implements Runnable {
 	}
 
 	/**
-	 * resetTimer and offset play no part in the request that is sent.
+	 * resetTimer plays no part in the request that is sent; offset is the first row asked for.
 	 */
 	final boolean startLoad(boolean resetTimer, String sNickName,
 			int offset) {
@@ -379,6 +379,7 @@ public final class ScoreSync implements Runnable {
 
 			this.requestType = 3;
 			this.loadCount = 10;
+			this.requestValue = offset;
 
 			if (sNickName != null)
 				this.playerName = sNickName;
@@ -1119,7 +1120,7 @@ public final class ScoreSync implements Runnable {
 					this.refreshNickname();
 					this.dataRequestReady = false;
 
-					DataInputStream packed = ServerApi.openScoreList(0,
+					DataInputStream packed = ServerApi.openScoreList(requestValue,
 							loadCount, playerName);
 
 					boolean failed = false;
@@ -1313,7 +1314,7 @@ public final class ScoreSync implements Runnable {
 					// The server returns the new content ID in the buffer, and a later download
 					// uses it.
 					contentId = uploadCount.toString().trim();
-					failed = false;
+					failed = resultCode <= 0;
 					// Marked ready whatever the result; failures are only printed.
 					dataRequestReady = true;
 
