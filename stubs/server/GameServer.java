@@ -50,6 +50,7 @@ public final class GameServer implements HttpHandler
 	private final HttpServer http;
 	private volatile int delay;
 	private volatile int httpStatus = 200;
+	private boolean stopped;
 
 	private final Map<String, String> names = new HashMap<String, String>();
 	private final Map<String, Map<String, Score>> boards = new HashMap<String, Map<String, Score>>();
@@ -134,9 +135,11 @@ public final class GameServer implements HttpHandler
 		return "http://127.0.0.1:" + port() + PATH;
 	}
 
-	public void stop()
+	public synchronized void stop()
 	{
-		http.stop(0);
+		if (!stopped)
+			http.stop(0);
+		stopped = true;
 	}
 
 	/** Waits this many ms before each reply. */

@@ -205,6 +205,15 @@ public final class GameScreen extends ScreenController implements Runnable
 	private boolean hidden;
 	private int pressedKeys;
 
+	/**
+	 * How each reward slot is earned, as RewardTracker.checkSlot compares: compare mode (1 equal,
+	 * 2 at most, 3 at least; 0 for slots that RewardTracker triggers directly) and threshold.
+	 * Slots 0-1 drift score, 2-3 cars owned, 5 race rank, 6-7 race time in ms, 10, 18, 19 event
+	 * counts, 14-15 hit score, 20 collectibles.
+	 */
+	private static final int[] REWARD_RULES = { 3, 2000, 3, 10000, 3, 5, 3, 36, 0, 0, 1, 1, 2, 94000, 2, 124000, 0, 0,
+			0, 0, 3, 10, 0, 0, 0, 0, 0, 0, 3, 500, 3, 2000, 0, 0, 0, 0, 3, 10, 3, 10, 3, 5, 0, 0, 0, 0, 0, 0 };
+
 	public GameScreen(MIDlet midlet)
 	{
 		engine2 = midlet;
@@ -217,7 +226,13 @@ public final class GameScreen extends ScreenController implements Runnable
 		soundPlayer = new RewardTracker(this);
 		soundPlayer.slots = new RewardSlot[24];
 		for (int i = 0; i < 24; i++)
-			soundPlayer.slots[i] = new RewardSlot();
+		{
+			RewardSlot slot = soundPlayer.slots[i] = new RewardSlot();
+			slot.compareMode = REWARD_RULES[i << 1];
+			slot.threshold = REWARD_RULES[(i << 1) + 1];
+			slot.spriteId = 388;
+			slot.nameId = 275 + i;
+		}
 		soundPlayer.counts = new int[13];
 		soundPlayer.ready = true;
 		audioMixer = new PopupQueue(this);
@@ -961,7 +976,11 @@ public final class GameScreen extends ScreenController implements Runnable
 			for (int i = 0; i < popup.count; i++)
 				keys = popup.items[i].measureHeight(keys);
 			if ((keys & 0x2003c0) != 0)
+			{
+				// a key closes it as a tap on its OK box would, so the touch layer leaves the drag
 				popup.setState(3);
+				dragging2 = false;
+			}
 		}
 		return true;
 	}
@@ -1263,10 +1282,15 @@ public final class GameScreen extends ScreenController implements Runnable
 		shift(player);
 		for (int i = 0; i < 11; i++)
 		{
-			if (!cars[i].disabled)
+			Car car = cars[i];
+			if (!car.disabled)
 			{
-				cars[i].updatePhysics(dt, 655);
-				cars[i].simulatePhysics(dt, 655);
+				car.updatePhysics(dt, 655);
+				// Car keeps the turn rates (24-bit angle a ms); the angles move here
+				car.yaw += car.yawRate * dt;
+				car.pitch += car.pitchRate * dt;
+				car.roll += car.rollRate * dt;
+				car.simulatePhysics(dt, 655);
 			}
 		}
 		if (state <= 1)
@@ -1402,7 +1426,7 @@ public final class GameScreen extends ScreenController implements Runnable
 	private void showResults()
 	{
 		int time = elapsed - 4000;
-		mode = won ? 1 : finishedRank;
+		mode = won ? 1 : finishedRank > 1 ? finishedRank : 0;
 		soundPlayer.applyEvent((short) 4, time);
 		soundPlayer.stopAll();
 		recordRace(time);

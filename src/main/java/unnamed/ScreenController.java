@@ -8,7 +8,7 @@ package unnamed;
  */
 public abstract class ScreenController extends TouchArea {
     protected int selectedRegion;     // The currently selected touch region.
-    private boolean dragging2 = false; // Dragging Flag
+    boolean dragging2 = false; // Dragging Flag
     
     //==========================//
     // Handle taps and drags    //

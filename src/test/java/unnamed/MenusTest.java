@@ -1,0 +1,171 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The main menu and the screens it opens, by keys, in the running game. */
+public class MenusTest
+{
+	static GameScreen game;
+	static MenuScreen menus;
+
+	@BeforeClass
+	public static void boot() throws Exception
+	{
+		StartTest.boot();
+		game = StartTest.game;
+		menus = game.input;
+	}
+
+	@Before
+	public void atMainMenu() throws Exception
+	{
+		while (menus.currentMenu != menus.mainMenu || menus.subState != 0)
+			key(Emulator.RIGHT_SOFT);
+	}
+
+	/** A key, then time for the 250 ms guard that follows a screen change. */
+	static void key(int code) throws Exception
+	{
+		Emulator.press(code);
+		Thread.sleep(200);
+	}
+
+	/** Moves the cursor onto the item showing text id and confirms it. */
+	static void choose(int textId) throws Exception
+	{
+		for (int i = 0; i < 10 && menus.currentMenu.slots[menus.currentMenu.index].x != textId; i++)
+			key(-2);
+		assertEquals(textId, menus.currentMenu.slots[menus.currentMenu.index].x);
+		key(Emulator.FIRE);
+	}
+
+	static byte[] settings() throws Exception
+	{
+		RecordStore store = RecordStore.openRecordStore("settings", false);
+		byte[] record = store.getRecord(1);
+		store.closeRecordStore();
+		return record;
+	}
+
+	@Test
+	public void backReturnsFromASubScreenAndAtTheTopAsksToExit() throws Exception
+	{
+		choose(9);
+		assertSame(menus.settingsMenu, menus.currentMenu);
+		key(Emulator.RIGHT_SOFT);
+		assertSame(menus.mainMenu, menus.currentMenu);
+		key(Emulator.RIGHT_SOFT);
+		assertEquals(4, menus.subState);
+		key(Emulator.RIGHT_SOFT);
+		assertEquals(0, menus.subState);
+		assertFalse(game.exitRequested);
+	}
+
+	@Test
+	public void soundAndVibrationToggleAndAreSaved() throws Exception
+	{
+		choose(9);
+		int sound = game.angle;
+		key(-4);
+		assertEquals(1 - sound, game.angle);
+		assertEquals(1 - sound, settings()[0]);
+		key(-2);
+		boolean vibration = game.vibration;
+		key(-4);
+		assertEquals(!vibration, game.vibration);
+		assertEquals(vibration ? 0 : 1, settings()[1]);
+	}
+
+	@Test
+	public void resetProgressClearsTheProfileAfterItsPrompt() throws Exception
+	{
+		game.audio.medals[0] = 1;
+		choose(9);
+		choose(96);
+		assertEquals(4, menus.subState);
+		assertEquals(1, game.audio.medals[0]);
+		key(Emulator.FIRE);
+		assertEquals(0, game.audio.medals[0]);
+	}
+
+	@Test
+	public void helpPagesOpenScrollAndClose() throws Exception
+	{
+		choose(10);
+		assertSame(menus.controlMenu, menus.currentMenu);
+		for (int topic = 0; topic < 4; topic++)
+		{
+			key(Emulator.FIRE);
+			assertEquals(1, menus.subState);
+			assertNotNull(game.messageView);
+			key(Emulator.RIGHT_SOFT);
+			assertEquals(0, menus.subState);
+			key(-2);
+		}
+	}
+
+	@Test
+	public void rewardsListShowsTheEarnedState() throws Exception
+	{
+		game.soundPlayer.slots[3].flags = 1;
+		choose(90);
+		assertSame(menus.scrollMenu, menus.currentMenu);
+		assertEquals(24, game.entries[0].itemCount);
+		key(Emulator.RIGHT_SOFT);
+		game.soundPlayer.slots[3].flags = 0;
+	}
+
+	@Test
+	public void aRewardPopupShowsAndClosesOnAKey() throws Exception
+	{
+		game.soundPlayer.trigger(4);
+		assertEquals(3, game.soundPlayer.slots[4].flags);
+		Emulator.waitFor("the popup to show", () -> game.audioMixer.peekHead() != null && game.audioMixer.peekHead().state == 2);
+		int index = menus.currentMenu.index;
+		key(Emulator.FIRE);
+		Emulator.waitFor("the popup to close", () -> !game.audioMixer.hasAvailable());
+		assertEquals(index, menus.currentMenu.index);
+		assertSame(menus.mainMenu, menus.currentMenu);
+	}
+
+	@Test
+	public void languageChangeReloadsTheTextsAndIsSaved() throws Exception
+	{
+		String english = game.strings.texts[9];
+		choose(9);
+		choose(23);
+		assertSame(menus.levelMenu, menus.currentMenu);
+		key(-2);
+		key(Emulator.FIRE);
+		assertEquals(4, menus.subState);
+		key(Emulator.FIRE);
+		assertEquals(1, game.strings.languageIndex);
+		assertNotEquals(english, game.strings.texts[9]);
+		RecordStore store = RecordStore.openRecordStore("currentLanguage2", false);
+		assertEquals(1, store.getRecord(1)[0]);
+		store.closeRecordStore();
+		game.strings.setLanguage(0);
+		game.strings.saveLanguage();
+	}
+
+	@Test
+	public void aTapSelectsARowASecondTapOpensItAndTheCornerGoesBack() throws Exception
+	{
+		while (menus.currentMenu.index > 0)
+			key(-1);
+		Emulator.tap(120, 254);
+		assertEquals(1, menus.currentMenu.index);
+		Emulator.tap(120, 254);
+		Thread.sleep(300);
+		assertSame(menus.backMenu, menus.currentMenu);
+		Emulator.tap(224, 306);
+		Thread.sleep(300);
+		assertSame(menus.mainMenu, menus.currentMenu);
+	}
+}
