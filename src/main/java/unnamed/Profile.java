@@ -152,9 +152,9 @@ final class Profile
         {
             RecordStore rs = RecordStore.openRecordStore(RMS_RECORD_NAME, true);
             
-            // A store holding exactly one record is left untouched; a missing or empty store, or
-            // one with several records, is rebuilt as a single record.
-            if (rs.getNumRecords() != 1)
+            // save(true) leaves a store holding exactly one record untouched; a missing or empty
+            // store, one with several records, or any save(false) is rebuilt as a single record.
+            if (rs.getNumRecords() != 1 || !a)
             {
                 if (rs.getNumRecords() > 0)
                 {

@@ -38,12 +38,32 @@ final class Emulator
 			jad.toFile().deleteOnExit();
 			Files.write(jad, props.toString().getBytes("UTF-8"));
 			System.setProperty("java.awt.headless", "true");
-			Headless.main(new String[] { "--propertiesjad", jad.toString(), "--appclassloader", "system", "--rms", "memory",
-					"--resizableDevice", "240", "320", "com.ixtatec.fastfurious63d.FastFurious63D" });
-			midlet = MIDletBridge.getCurrentMIDlet();
-			waitFor("the game on the display", () -> Display.getDisplay(midlet).getCurrent() instanceof GameScreen);
-			game = (GameScreen) Display.getDisplay(midlet).getCurrent();
+			args = new String[] { "--propertiesjad", jad.toString(), "--appclassloader", "system", "--rms", rms,
+					"--resizableDevice", "240", "320", "com.ixtatec.fastfurious63d.FastFurious63D" };
+			launch();
 		}
+		return game;
+	}
+
+	/** "memory", or "file" for record stores that outlive a restart (under a fresh user.home). */
+	static String rms = "memory";
+	private static String[] args;
+
+	private static void launch() throws Exception
+	{
+		Headless.main(args);
+		midlet = MIDletBridge.getCurrentMIDlet();
+		waitFor("the game on the display", () -> Display.getDisplay(midlet).getCurrent() instanceof GameScreen);
+		game = (GameScreen) Display.getDisplay(midlet).getCurrent();
+	}
+
+	/** Closes the game as its exit does, then starts the MIDlet again. */
+	static GameScreen restart() throws Exception
+	{
+		MIDlet old = midlet;
+		game.exitRequested = true;
+		waitFor("the game to end", () -> MIDletBridge.getCurrentMIDlet() != old);
+		launch();
 		return game;
 	}
 

@@ -204,6 +204,7 @@ public class RaceTest
 	public void thePauseOpensByTouchAndItsRowsAct()
 	{
 		int row = start(0);
+		int best = game.audio.times[row];
 		until("the start", () -> game.state == 1);
 		// the pause button (sprite 220, bottom centre)
 		game.pointerPressed(120, 282);
@@ -243,7 +244,7 @@ public class RaceTest
 		press(-1);
 		press(Emulator.FIRE);
 		assertEquals(0x1000, game.stateFlags);
-		assertEquals(0, game.audio.times[row]);
+		assertEquals(best, game.audio.times[row]);
 		until("the menus", () -> game.input.stage == 11);
 	}
 }
