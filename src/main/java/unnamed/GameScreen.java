@@ -1152,7 +1152,7 @@ public final class GameScreen extends ScreenController implements Runnable
 	 * The race's track: the terrain of its tier (level.slotDepth) and its route (level.slotX), as
 	 * tools/make_resources.py writes them. mainPath serves as the shortcut path; no scenery.
 	 */
-	void loadTrack()
+	private void loadTrack()
 	{
 		int h = readShortAt(level.slotDepth);
 		MeshTerrain t = new MeshTerrain();
@@ -1383,6 +1383,8 @@ public final class GameScreen extends ScreenController implements Runnable
 		b.collisionOther = a.carIndex;
 		a.collisionTick = b.collisionTick = worldTime;
 		a.applyImpulse(a, b, closing * 3 >> 1);
+		if (vibration && (a.isPlayer || b.isPlayer))
+			Display.getDisplay(engine2).vibrate(100);
 		int impact = closing * closing >> 13;
 		a.scoreSpeedBonus(impact, b);
 		b.scoreSpeedBonus(impact, a);

@@ -34,6 +34,7 @@ final class Emulator
 			for (String line : Files.readAllLines(Paths.get("game.jad")))
 				if (!line.startsWith("UNITY") && !line.startsWith("OPERATORCOMMUNITY") || entryPoint != null)
 					props.append(line.startsWith("UNITYENTRYPOINT:") ? "UNITYENTRYPOINT: " + entryPoint : line).append('\n');
+			props.append(extraProperties);
 			Path jad = Files.createTempFile("game", ".jad");
 			jad.toFile().deleteOnExit();
 			Files.write(jad, props.toString().getBytes("UTF-8"));
@@ -45,6 +46,8 @@ final class Emulator
 		return game;
 	}
 
+	/** Lines added to the app properties. */
+	static String extraProperties = "";
 	/** "memory", or "file" for record stores that outlive a restart (under a fresh user.home). */
 	static String rms = "memory";
 	private static String[] args;
