@@ -179,7 +179,6 @@ public final class GameScreen extends ScreenController implements Runnable
 	String title;
 	boolean catalogAvailable;
 	boolean accessible;
-	int airTime;
 	boolean exitRequested;
 	boolean paused;
 	boolean aborted;
@@ -1590,12 +1589,12 @@ public final class GameScreen extends ScreenController implements Runnable
 		setClip(0, 0, screenWidth, screenHeight);
 		fillRect(0, 0, screenWidth, screenHeight, 0x3c3c3c);
 		renderer.drawFloor();
-		renderer.setViewport(0, 0, screenWidth, screenHeight);
 		CarData carData = input.renderer;
 		Object[] hurt = { carData.pursuitDamage0, carData.pursuitDamage1, carData.pursuitDamage2, carData.pursuitDamage3 };
 		renderer.beginFrame();
 		try
 		{
+			renderer.setViewport(0, 0, screenWidth, screenHeight);
 			renderer.animateTexCoords();
 			renderer.drawVisible();
 			renderer.drawNearby();

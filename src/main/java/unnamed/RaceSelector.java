@@ -280,7 +280,7 @@ final class RaceSelector
         this.game.level.awaitingLap = false;
         this.game.accessible = true;
         this.choose(n2);
-        // Bit 0 of airTime picks the save menu over the help menu.
+        // Bit 0 of uploadFlags picks the save menu over the help menu.
         if ((this.game.uploadFlags & 0x1) != 0x0) {
             input.currentMenu.link(input.saveMenu);
             return;
@@ -374,7 +374,7 @@ final class RaceSelector
             case 1: {
                 this.choice = n2;
                 this.game.audio.lastCar = n2;
-                // When locked with airTime bit 0 set, the entry is reselected here but the menu
+                // When locked with uploadFlags bit 0 set, the entry is reselected here but the menu
                 // and state are left as they are.
                 if (currentLocked && (this.game.uploadFlags & 0x1) != 0x0) {
                     this.game.cameraController.startDownload(this.game.cameraController.contentId);

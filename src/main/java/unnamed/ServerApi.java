@@ -145,8 +145,11 @@ public final class ServerApi
 	}
 
 	/**
-	 * Sends "M7GetLeaderboard": int start, int count, UTF board ("" when null). Returns the reply
-	 * positioned after the status, for ResourceIndex.load(), or null.
+	 * Sends "M7GetLeaderboard": int start (the first row, 0-based), int count, UTF board ("" when
+	 * null: the overall board). Returns the reply positioned after the status, for
+	 * ResourceIndex.load(), or null. The reply holds UTF board, int start, int the caller's rank
+	 * (0: none; ScoreSync keeps it as totalEntries, the menus' player rank), int rows on the board,
+	 * int n, n x {int rank, UTF name, int score, UTF extra}.
 	 */
 	public static DataInputStream openScoreList(int start, int count, String board)
 	{

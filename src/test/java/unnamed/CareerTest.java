@@ -35,11 +35,15 @@ public class CareerTest
 		Emulator.waitFor("the main menu", () -> m.stage == 11 && m.currentMenu == m.mainMenu);
 	}
 
-	/** A key, then time for the 250 ms guard that each menu switch restarts. */
+	/** A key once the 250 ms input guard, which each menu switch restarts, has passed; then its frame. */
 	static void key(int code) throws Exception
 	{
+		Emulator.waitFor("the input guard", () -> g.elapsed2 > 260);
 		Emulator.press(code);
-		Thread.sleep(300);
+		java.lang.reflect.Field queued = GameScreen.class.getDeclaredField("pressedKeys");
+		queued.setAccessible(true);
+		Emulator.waitFor("the key handled", () -> queued.getInt(g) == 0);
+		Thread.sleep(100);
 	}
 
 	/** A tap in the middle of touch region id, or at slot k of 9 in it. */
@@ -51,6 +55,7 @@ public class CareerTest
 			if (r[4] == id)
 			{
 				Emulator.tap(k < 0 ? r[0] + r[2] / 2 : r[0] + r[2] / 9 * k + r[2] / 18, r[1] + r[3] / 2);
+				Emulator.waitFor("the tap handled", () -> !g.released);
 				Thread.sleep(300);
 				return;
 			}
@@ -75,8 +80,9 @@ public class CareerTest
 	static void career() throws Exception
 	{
 		closeMessages();
-		while (m.currentMenu != m.mainMenu)
+		for (int i = 0; i < 4 && m.currentMenu != m.mainMenu; i++)
 			key(Emulator.RIGHT_SOFT);
+		assertSame("back at the main menu", m.mainMenu, m.currentMenu);
 		key(DOWN);
 		key(FIRE);
 		closeMessages();

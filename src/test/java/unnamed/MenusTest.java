@@ -159,6 +159,7 @@ public class MenusTest
 	{
 		while (menus.currentMenu.index > 0)
 			key(-1);
+		game.audio.statsTipShown = true; // no first-visit tip over the career screen
 		Emulator.tap(120, 254);
 		assertEquals(1, menus.currentMenu.index);
 		Emulator.tap(120, 254);
