@@ -1382,8 +1382,8 @@ public final class GameScreen extends ScreenController implements Runnable
 		b.collisionOther = a.carIndex;
 		a.collisionTick = b.collisionTick = worldTime;
 		a.applyImpulse(a, b, closing * 3 >> 1);
-		if (vibration && (a.isPlayer || b.isPlayer))
-			Display.getDisplay(engine2).vibrate(100);
+		if (a.isPlayer || b.isPlayer)
+			vibrate(100);
 		int impact = closing * closing >> 13;
 		a.scoreSpeedBonus(impact, b);
 		b.scoreSpeedBonus(impact, a);

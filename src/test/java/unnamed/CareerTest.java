@@ -15,7 +15,7 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CareerTest
 {
-	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+	static final int DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
 	static GameScreen g;
 	static MenuScreen m;
 
@@ -63,7 +63,7 @@ public class CareerTest
 		fail("no touch region " + id);
 	}
 
-	/** Confirms every queued message. */
+	/** Confirms every queued message by touch. */
 	static void closeMessages() throws Exception
 	{
 		WidgetContainer shown;
@@ -71,7 +71,7 @@ public class CareerTest
 		{
 			WidgetContainer popup = shown;
 			Emulator.waitFor("the message in place", () -> popup.state == 2);
-			Emulator.press(Emulator.LEFT_SOFT);
+			tap(-19, -1);
 			Emulator.waitFor("the message gone", () -> g.audioMixer.peekHead() != popup);
 		}
 	}
