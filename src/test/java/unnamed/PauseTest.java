@@ -41,7 +41,24 @@ public class PauseTest
 	}
 
 	@Test
-	public void b_destroyEndsTheLoopAndSavesTheProfile() throws Exception
+	public void b_pauseInARaceOpensItsPauseScreenAndHoldsTheRaceClock() throws Exception
+	{
+		game.level.select(0, 0);
+		game.level.choice = 3;
+		game.setState(0x2000);
+		Emulator.waitFor("the race under way", () -> game.phase == 1 && game.worldTime > 4500);
+		midlet.pauseApp();
+		assertEquals(3, game.phase);
+		int clock = game.worldTime;
+		midlet.startApp();
+		Thread.sleep(300);
+		// back on screen, the race waits in its pause screen for the player
+		assertEquals(3, game.phase);
+		assertEquals(clock, game.worldTime);
+	}
+
+	@Test
+	public void c_destroyEndsTheLoopAndSavesTheProfile() throws Exception
 	{
 		game.audio.medals[1] = 1;
 		midlet.destroyApp(true);
