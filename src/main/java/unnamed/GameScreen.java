@@ -1243,6 +1243,22 @@ public final class GameScreen extends ScreenController implements Runnable
 			car.hitCooldown = drift ? level.bonusE : 500;
 			car.aiState = i == 0 ? 0 : 9;
 		}
+		ghostCar = null;
+		if (ghostCount > 0 && count < 11)
+		{
+			// the downloaded ghost drives in the next free slot, as its recording says
+			ghostCar = cars[count];
+			ghostCar.reserveBuffers(count);
+			ghostCar.isPlayer = false;
+			ghostCar.isReplay = true;
+			ghostCar.model.setModel(level.choice);
+			ghostCar.setPath(mainPath, length, 0, length - 1);
+			ghostStep = ghostClock = ghostTime = 0;
+			ghostX = ghostBaseX;
+			ghostY = ghostBaseY;
+			ghostZ = ghostBaseZ;
+			moveGhost(0);
+		}
 		for (int g = 0; g < 6; g++)
 		{
 			cars[0].gearMinRpm[g] = 2000;
@@ -1282,7 +1298,7 @@ public final class GameScreen extends ScreenController implements Runnable
 		for (int i = 0; i < 11; i++)
 		{
 			Car car = cars[i];
-			if (!car.disabled)
+			if (!car.disabled && !car.isReplay)
 			{
 				car.updatePhysics(dt, 655);
 				// Car keeps the turn rates (24-bit angle a ms); the angles move here
@@ -1293,10 +1309,14 @@ public final class GameScreen extends ScreenController implements Runnable
 			}
 		}
 		if (state <= 1)
+		{
 			player.recordTrail(dt);
+			if (ghostCar != null)
+				moveGhost(dt);
+		}
 		for (int i = 0; i < 11; i++)
 			for (int j = i + 1; j < 11; j++)
-				if (!cars[i].disabled && !cars[j].disabled)
+				if (!cars[i].disabled && !cars[j].disabled && !cars[i].isReplay && !cars[j].isReplay)
 					contact(cars[i], cars[j]);
 		if (state <= 1)
 			mode = racers > 0 ? player.getRank() : 1;
@@ -1313,6 +1333,36 @@ public final class GameScreen extends ScreenController implements Runnable
 		else if (state == 6 && phase == 1 && worldTime - endTime > 3000)
 			showResults();
 		camera(dt);
+	}
+
+	/** The ghost car and where it is in its recording: the row, the clock, and the rows' time and position. */
+	private Car ghostCar;
+	private int ghostStep;
+	private int ghostClock;
+	private int ghostTime;
+	private int ghostX;
+	private int ghostY;
+	private int ghostZ;
+
+	/** The ghost car follows its recording (as Car.recordTrail writes it) up to the race clock. */
+	private void moveGhost(int dt)
+	{
+		ghostClock += dt;
+		while (ghostStep < ghostCount && ghostTime + (ghostTrail[0][ghostStep] & 0xff) <= ghostClock)
+		{
+			ghostTime += ghostTrail[0][ghostStep] & 0xff;
+			ghostX += ghostTrail[1][ghostStep];
+			ghostY += ghostTrail[2][ghostStep];
+			ghostZ += ghostTrail[3][ghostStep];
+			ghostStep++;
+		}
+		int row = Math.max(0, ghostStep - 1);
+		ghostCar.posX = ghostX << 5;
+		ghostCar.posY = ghostY << 5;
+		ghostCar.posZ = ghostZ << 5;
+		ghostCar.pitch = ghostTrail[4][row] << 16;
+		ghostCar.roll = ghostTrail[5][row] << 16;
+		ghostCar.yaw = (ghostTrail[6][row] & 0xff) << 16;
 	}
 
 	/** The player's gear (fontFace), rpm and needle; by hand in the shift races, when awaitingInput. */

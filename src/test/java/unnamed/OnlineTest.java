@@ -149,19 +149,25 @@ public class OnlineTest
 		assertEquals(7, game.ghostBaseX);
 		assertEquals(9, game.ghostTrail[0][0]);
 		assertEquals(6, game.ghostTrail[6][0]);
-		// the race end, as the race part does it: a recorded trail, then back to the menus
-		game.trailCount = 2;
-		game.trailDX[1] = 40;
-		game.uploadGhost(59000);
-		game.setState(0x1000);
-		menus.reset();
+		Emulator.waitFor("the countdown", () -> game.phase == 1 && game.worldTime > 0);
+		// the ghost drives beside the player: its one recorded step, from its base position
+		Car ghost = game.cars[game.level.carCount];
+		assertTrue(ghost.isReplay && !ghost.disabled);
+		assertEquals(7 + game.ghostTrail[1][0] << 5, ghost.posX);
+		// the player drives the race to its end; the results go on into the transfer screen
+		for (int i = 0; i < 1200 && game.phase != 2; i++)
+			Thread.sleep(100);
+		assertEquals(2, game.phase);
+		Thread.sleep(3600);
+		int time = game.elapsed - 4000;
+		Emulator.press(Emulator.FIRE);
 		Emulator.waitFor("the main menu", () -> game.input.stage == 11 && menus.currentMenu == menus.mainMenu);
 		GameServer.Score best = server.rows(BOARD).get(0);
 		assertEquals("player1", best.user);
-		assertEquals(59000, best.score);
-		int ghost = Integer.parseInt(best.extra.substring(best.extra.indexOf(',') + 1));
-		assertArrayEquals(game.trailBytes(), server.content(ghost).data);
-		assertEquals("59000", server.content(ghost).meta.get("time"));
+		assertEquals(time, best.score);
+		int uploaded = Integer.parseInt(best.extra.substring(best.extra.indexOf(',') + 1));
+		assertArrayEquals(game.trailBytes(), server.content(uploaded).data);
+		assertEquals(String.valueOf(time), server.content(uploaded).meta.get("time"));
 	}
 
 	@Test
@@ -200,8 +206,9 @@ public class OnlineTest
 	public void g_failedSubmitIsCachedAndSentFirstNextTime() throws Exception
 	{
 		String extra = server.rows(BOARD).get(0).extra;
+		int better = server.rows(BOARD).get(0).score - 1000;
 		server.setHttpStatus(503);
-		online.submitScore(58000, BOARD, extra);
+		online.submitScore(better, BOARD, extra);
 		waitForAnswer();
 		assertTrue(online.failed);
 		assertEquals(1, game.audio.cachedHighscore);
@@ -209,7 +216,7 @@ public class OnlineTest
 		online.startLoadNamed(true, BOARD);
 		waitForAnswer();
 		assertEquals(0, game.audio.cachedHighscore);
-		assertEquals(58000, online.times[0]);
+		assertEquals(better, online.times[0]);
 		assertEquals(1, online.totalEntries);
 	}
 
