@@ -62,7 +62,7 @@ final class CarModel {
      * The state argument is ignored; carLod is always reset to 1.
      */
     public final void setLoaded(int state) {
-        GameScreen.Assert(true, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\carappearance.hpp", 66, this.game);
+        GameScreen.assertCondition(true, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\carappearance.hpp", 66, this.game);
         this.carLod = 1;
     }
 
@@ -71,17 +71,17 @@ final class CarModel {
         if (index == 60) {
             index = 33;
         }
-        // With -1, the index comes from isLeftHalf() reduced modulo the state count. For example,
+        // With -1, the index comes from nextRandom() reduced modulo the state count. For example,
         // with 10 states a value of -23 gives 3.
         if (index == -1) {
-            index = Math.abs(this.game.isLeftHalf()) % this.carData.getAnimationCount();
+            index = Math.abs(this.game.nextRandom()) % this.carData.getAnimationCount();
         }
         // Asking for the current model returns early and reloads no textures. Because carIndex
         // starts at -1, the first real call always loads.
         if (this.carIndex == index) {
             return;
         }
-        GameScreen.Assert(index >= 0 && index < this.carData.getAnimationCount(), "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\carappearance.hpp", 87, this.game);
+        GameScreen.assertCondition(index >= 0 && index < this.carData.getAnimationCount(), "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\carappearance.hpp", 87, this.game);
         this.carIndex = index;
         this.carState = this.carData.getAnimation(index);
         this.carInfo = this.carData.getPart(this.carState.ticks);

@@ -64,7 +64,6 @@ public final class GameScreen extends ScreenController implements Runnable
 	int itemCount;
 	ScrollWindow messageView;
 	Transform cameraTransform;
-	Transform projMatrix;
 	static Graphics graphics;
 	static MIDlet engine2;
 	static int screenWidth;
@@ -253,7 +252,7 @@ public final class GameScreen extends ScreenController implements Runnable
 		level = new RaceSelector(this);
 		input = new MenuScreen(this);
 		actorState = new GameStateMachine(this);
-		cameraTransform = projMatrix = new Transform();
+		cameraTransform = new Transform();
 	}
 
 	/** Shows the canvas, reads the data table and the language list, and starts the loop. */
@@ -477,11 +476,6 @@ public final class GameScreen extends ScreenController implements Runnable
 			System.out.println("assert failed: " + file + ":" + line);
 	}
 
-	static void Assert(boolean ok, String file, int line, GameScreen game)
-	{
-		assertCondition(ok, file, line, game);
-	}
-
 	static void assertFail(int code, String file, int line, GameScreen game)
 	{
 		System.out.println("assert " + code + ": " + file + ":" + line);
@@ -628,15 +622,6 @@ public final class GameScreen extends ScreenController implements Runnable
 		return random.nextInt();
 	}
 
-	int getRandom()
-	{
-		return random.nextInt();
-	}
-
-	int isLeftHalf()
-	{
-		return random.nextInt();
-	}
 
 	// ---- resources: the int table, its chunks, images ----
 
@@ -762,11 +747,6 @@ public final class GameScreen extends ScreenController implements Runnable
 		loadImage(id, keep);
 	}
 
-	void release(int id)
-	{
-		releaseImage(id);
-	}
-
 	void drawAll(int font)
 	{
 		loadImage(fontImage(font), true);
@@ -884,11 +864,6 @@ public final class GameScreen extends ScreenController implements Runnable
 		return s;
 	}
 
-	void formatTime(int ms)
-	{
-		setStatus(ms);
-	}
-
 	/** Puts ms as MM:SS.hh into statusText. */
 	void setStatus(int ms)
 	{
@@ -955,11 +930,6 @@ public final class GameScreen extends ScreenController implements Runnable
 	{
 		repaint();
 		serviceRepaints();
-	}
-
-	void drawSceneSelect()
-	{
-		redraw();
 	}
 
 	// ---- popups: the head of the current queue slides in, waits for a key, slides out ----
@@ -2050,11 +2020,6 @@ public final class GameScreen extends ScreenController implements Runnable
 		{
 			active2 = true;
 		}
-	}
-
-	void saveConfig()
-	{
-		saveSettings();
 	}
 
 	/** Applies the saved sound and vibration settings, where there are any. */

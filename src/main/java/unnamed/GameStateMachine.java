@@ -353,7 +353,7 @@ final class GameStateMachine
 			if(game.paused)
 			{
 				game.paused = false;
-				game.saveConfig();
+				game.saveSettings();
 			}
 			game.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 0);
 			game.bodyFont.drawWrappedText(textL.texts[75], 0, textL.texts[75].length(), GameScreen.screenWidth - 16, GameScreen.screenWidth / 2, GameScreen.screenHeight / 3, 1, 0, -1, -1);

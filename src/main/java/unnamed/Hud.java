@@ -303,7 +303,7 @@ final class Hud
         }
         
         // What gets drawn below is statusText as left by formatTime.
-        game.formatTime(time);
+        game.setStatus(time);
 
         switch (aFont)
         {

@@ -1676,7 +1676,7 @@ final class MenuScreen {
             game.statusText = game.statusText + "" + score + "," + value;
             game.cameraController.contentId = new String(game.statusText);
             game.cameraController.submitScore(tableId, game.cameraController.leaderboardKeys[focusedSlot], game.cameraController.contentId);
-            game.drawSceneSelect();
+            game.redraw();
           }
           else if (game.cameraController.requestType == 1)
           {
@@ -2058,9 +2058,9 @@ final class MenuScreen {
         {
           game.level.rejected = false;
           // Demo picks track 0..32, tier 0..8, and a race below tierRaces[tier][0].
-          game.level.choice = (Math.abs(game.getRandom()) % 33);
-          int tier = Math.abs(game.getRandom()) % 9;
-          int race = Math.abs(game.getRandom()) % LookupTables.groupTable[tier][0];
+          game.level.choice = (Math.abs(game.nextRandom()) % 33);
+          int tier = Math.abs(game.nextRandom()) % 9;
+          int race = Math.abs(game.nextRandom()) % LookupTables.groupTable[tier][0];
           game.level.select(tier, race);
           game.level.randomized = true;
           game.redraw();
@@ -2629,7 +2629,7 @@ final class MenuScreen {
       worldTransform.postTranslate(camX * 0.00390625F, camY * 0.00390625F, camZ * 0.00390625F);
     }
     game.renderer.setFov(90.0F);
-    game.projMatrix.setIdentity();
+    game.cameraTransform.setIdentity();
     game.renderer.beginFrame();
     
     if ((currentMenu.flags == 1) || (currentMenu.flags == 2) || (currentMenu.flags == 3))

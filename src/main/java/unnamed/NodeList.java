@@ -10,7 +10,7 @@ final class NodeList {
 		// Releases held focus and drops items along the parent chain.
 		for (WidgetContainer c = head; c != null; c = c.parent) {
 			if(c.focusIndex != -1) {
-				c.owner.release(c.focusIndex);
+				c.owner.releaseImage(c.focusIndex);
 			}
 			for(int i = 0; i < c.count; i++) {
 				c.items[i].paint();

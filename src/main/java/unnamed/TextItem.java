@@ -85,7 +85,7 @@ final class TextItem
                 }
             }
             while (font.measureWidth(text, lineStart, lineEnd - lineStart) > maxWidth2) {
-                GameScreen.Assert(--lineEnd > lineStart,
+                GameScreen.assertCondition(--lineEnd > lineStart,
                         "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\ndplatform\\ndshare\\cfont_share.hpp",
                         1093, font.game);
             }
