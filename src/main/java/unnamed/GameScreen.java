@@ -798,6 +798,7 @@ public final class GameScreen extends ScreenController implements Runnable
 		graphics.setClip(clipX, clipY, clipW, clipH);
 	}
 
+	/** Boot's one-shot load of the frame table: images here are whole files, so it has nothing to read. */
 	void loadLoadFrameTable()
 	{
 	}
@@ -1030,6 +1031,7 @@ public final class GameScreen extends ScreenController implements Runnable
 		endSeg = segment;
 	}
 
+	/** Car calls it on every grounded step of the player; no mode here changes anything then. */
 	void applyModePreset()
 	{
 	}
