@@ -169,4 +169,15 @@ public class MenusTest
 		Thread.sleep(300);
 		assertSame(menus.mainMenu, menus.currentMenu);
 	}
+
+	@Test
+	public void theCursorSkipsTheLockedOnlineItem() throws Exception
+	{
+		while (menus.currentMenu.index > 0)
+			key(-1);
+		assertTrue(menus.mainMenu.slots[2].selected);
+		key(-2);
+		key(-2);
+		assertEquals(3, menus.currentMenu.index);
+	}
 }
