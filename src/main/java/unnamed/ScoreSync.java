@@ -174,9 +174,9 @@ public final class ScoreSync implements Runnable {
 			this.dataRequestReady = false;
 			// Communities 2 and 3 send the token with the name; the other communities send none.
 			if (this.communityType == 2 || this.communityType == 3) {
-				this.authToken = new String(token);
 				if (token == null)
 					return false;
+				this.authToken = new String(token);
 			}
 
 			this.nickname = new String(sNickname);

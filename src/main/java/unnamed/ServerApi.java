@@ -1,11 +1,15 @@
 package unnamed;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
 import javax.microedition.io.HttpConnection;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 /**
  * The server commands ScoreSync sends, built on ServerClient. Each request is the ServerClient
@@ -14,11 +18,8 @@ import javax.microedition.io.HttpConnection;
  */
 public final class ServerApi
 {
-	// The score whose submit failed, kept for postCachedScore().
-	private static boolean cached;
-	private static int cachedScore;
-	private static String cachedBoard;
-	private static String cachedExtra;
+	// The record store that keeps the score whose submit failed, for postCachedScore(), across restarts.
+	private static final String CACHE_STORE = "cachedScore";
 
 	/**
 	 * Sends "M7RegisterName": UTF nick, UTF token ("" when null). The reply text goes into msg.
@@ -66,34 +67,65 @@ public final class ServerApi
 	}
 
 	/**
-	 * Sends the score; a negative result keeps (score, board, extra) for postCachedScore().
+	 * Sends the score; a negative result keeps (score, board, extra) in the record store
+	 * CACHE_STORE for postCachedScore().
 	 */
 	public static int submitScoreAt(int score, String board, String extra, StringBuffer out)
 	{
 		int status = sendScore(score, board, extra, out);
 		if (status < 0)
 		{
-			cachedScore = score;
-			cachedBoard = board;
-			cachedExtra = extra;
-			cached = true;
+			try
+			{
+				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+				DataOutputStream record = new DataOutputStream(bytes);
+				record.writeInt(score);
+				record.writeUTF(board == null ? "" : board);
+				record.writeUTF(extra == null ? "" : extra);
+				deleteCachedScore();
+				RecordStore store = RecordStore.openRecordStore(CACHE_STORE, true);
+				store.addRecord(bytes.toByteArray(), 0, bytes.size());
+				store.closeRecordStore();
+			}
+			catch (Exception e)
+			{
+			}
 		}
 		return status;
 	}
 
 	/**
 	 * Re-sends the kept score. The arguments are not used (the caller passes 0, null, null).
-	 * Returns 1 when nothing is kept or the resend succeeds.
+	 * Returns 1 when nothing is kept or the resend succeeds; then the kept score is removed.
 	 */
 	public static int postCachedScore(int score, String board, String extra, StringBuffer out)
 	{
-		if (!cached)
-			return 1;
-		int status = sendScore(cachedScore, cachedBoard, cachedExtra, out);
-		if (status < 0)
-			return status;
-		cached = false;
+		try
+		{
+			RecordStore store = RecordStore.openRecordStore(CACHE_STORE, false);
+			DataInputStream record = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+			store.closeRecordStore();
+			int status = sendScore(record.readInt(), record.readUTF(), record.readUTF(), out);
+			if (status < 0)
+				return status;
+		}
+		catch (Exception e)
+		{
+			// nothing kept
+		}
+		deleteCachedScore();
 		return 1;
+	}
+
+	private static void deleteCachedScore()
+	{
+		try
+		{
+			RecordStore.deleteRecordStore(CACHE_STORE);
+		}
+		catch (RecordStoreException e)
+		{
+		}
 	}
 
 	/**

@@ -2,6 +2,9 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -32,6 +35,8 @@ public class OnlineTest
 	@BeforeClass
 	public static void boot() throws Exception
 	{
+		System.setProperty("user.home", Files.createTempDirectory("home").toString());
+		Emulator.rms = "file";
 		server = GameServer.start(0);
 		String[] msg = new String[1];
 		server.register("other", "AB", msg);
@@ -60,6 +65,12 @@ public class OnlineTest
 		refusal = online.responseText;
 		Emulator.press(-4); // "ABA"
 		Emulator.press(Emulator.LEFT_SOFT);
+		toMainMenu();
+	}
+
+	/** From the end of the boot screens through the splash to the main menu. */
+	static void toMainMenu() throws Exception
+	{
 		Emulator.waitFor("the menus", () -> (game.stateFlags & 0x1000) != 0 && game.input.stage == 10);
 		Emulator.press(Emulator.FIRE);
 		Emulator.waitFor("the main menu", () -> game.input.stage == 11);
@@ -203,7 +214,7 @@ public class OnlineTest
 	}
 
 	@Test
-	public void g_failedSubmitIsCachedAndSentFirstNextTime() throws Exception
+	public void g_failedSubmitIsKeptAcrossARestartAndSentFirstNextTime() throws Exception
 	{
 		String extra = server.rows(BOARD).get(0).extra;
 		int better = server.rows(BOARD).get(0).score - 1000;
@@ -213,6 +224,18 @@ public class OnlineTest
 		assertTrue(online.failed);
 		assertEquals(1, game.audio.cachedHighscore);
 		server.setHttpStatus(200);
+		game = Emulator.restart();
+		// a new process: ServerApi's statics begin again at their defaults
+		for (Field f : ServerApi.class.getDeclaredFields())
+			if (f.getModifiers() == (Modifier.PRIVATE | Modifier.STATIC))
+			{
+				f.setAccessible(true);
+				f.set(null, f.getType() == boolean.class ? (Object) false : f.getType() == int.class ? (Object) 0 : null);
+			}
+		online = game.cameraController;
+		Emulator.waitFor("the sound question", () -> game.actorState.state == 5);
+		Emulator.press(Emulator.LEFT_SOFT);
+		toMainMenu();
 		online.startLoadNamed(true, BOARD);
 		waitForAnswer();
 		assertEquals(0, game.audio.cachedHighscore);
@@ -251,6 +274,17 @@ public class OnlineTest
 		game.elapsed2 += 20001; // the client's 20 s pass
 		Emulator.waitFor("the timeout", () -> online.failed);
 		server.setDelay(0);
+	}
+
+	@Test
+	public void j_aTokenCommunityRefusesANullToken()
+	{
+		int community = online.communityType;
+		online.communityType = 2;
+		online.nameLoaded = false;
+		assertFalse(online.startRequest("ABA", null));
+		online.communityType = community;
+		online.nameLoaded = true;
 	}
 
 	@Test
