@@ -15,6 +15,7 @@ import javax.microedition.m3g.Transform;
 import javax.microedition.m3g.VertexBuffer;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -367,6 +368,7 @@ public final class GameScreen extends ScreenController implements Runnable
 		{
 			angle = (keys & 0x80) != 0 ? 1 : 0;
 			soundOn = angle == 1;
+			setLevel(angle);
 			boot.stateTime = 3001;
 		}
 		else if (boot.state == 7)
@@ -1526,7 +1528,6 @@ public final class GameScreen extends ScreenController implements Runnable
 		phase = 3;
 		dialog = 0;
 		currSel = 0;
-		level2 = angle == 0 ? 0 : level2 == 0 ? 5 : level2;
 		resetInputState();
 		layoutForPhase(this, 3);
 	}
@@ -1925,6 +1926,7 @@ public final class GameScreen extends ScreenController implements Runnable
 			p.realize();
 			p.prefetch();
 			music = new PlayerEntry(id, p);
+			setLevel(angle);
 		}
 		catch (Exception e)
 		{
@@ -1991,11 +1993,21 @@ public final class GameScreen extends ScreenController implements Runnable
 		music = null;
 	}
 
-	/** Sound off stops the music. */
+	/**
+	 * Keeps the volume level2 (0..5) in step with the sound setting: off is 0, on keeps the level
+	 * or, from off, 5. Sound off stops the music; on sets the music's volume to the level.
+	 */
 	void setLevel(int on)
 	{
+		level2 = on == 0 ? 0 : level2 == 0 ? 5 : level2;
 		if (on == 0)
 			stopTrack(608);
+		else if (music != null)
+		{
+			VolumeControl volume = (VolumeControl) music.player.getControl("VolumeControl");
+			if (volume != null)
+				volume.setLevel(level2 * 20);
+		}
 	}
 
 	/** A short buzz, while vibration is on. */
@@ -2035,6 +2047,7 @@ public final class GameScreen extends ScreenController implements Runnable
 				byte[] record = store.getRecord(1);
 				angle = record[0];
 				soundOn = angle == 1;
+				setLevel(angle);
 				vibration = record[1] == 1;
 			}
 			store.closeRecordStore();

@@ -83,6 +83,28 @@ public class MenusTest
 	}
 
 	@Test
+	public void theSoundRowTurnsOffByItsLeftHalfAndOnByItsRightHalf() throws Exception
+	{
+		choose(9);
+		if (game.angle == 0)
+			key(-4);
+		int[] row = null;
+		for (Object o : game.regions.toArray())
+			if (((int[]) o)[4] == 0)
+				row = (int[]) o;
+		int y = row[1] + row[3] / 2;
+		// the row is selected: each tap acts, the left half only while on, the right only while off
+		int[] xs = { 60, 60, 180, 180 };
+		int[] sound = { 0, 0, 1, 1 };
+		for (int i = 0; i < 4; i++)
+		{
+			Emulator.tap(xs[i], y);
+			Thread.sleep(300);
+			assertEquals("tap " + i, sound[i], game.angle);
+		}
+	}
+
+	@Test
 	public void resetProgressClearsTheProfileAfterItsPrompt() throws Exception
 	{
 		game.audio.medals[0] = 1;
