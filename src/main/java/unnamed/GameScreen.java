@@ -187,7 +187,6 @@ public final class GameScreen extends ScreenController implements Runnable
 	int level2;
 	int confirmState;
 	int debugLevel;
-	int hoverIndex;
 	boolean fontUnderline;
 	boolean awaitingInput;
 	boolean advance;
@@ -1473,7 +1472,8 @@ public final class GameScreen extends ScreenController implements Runnable
 	{
 		Profile p = audio;
 		int entry = level.getCurrentEntry();
-		int place = won ? 1 : finishedRank;
+		// the place showResults has just set: a lost race has none
+		int place = mode;
 		if (place > 0)
 		{
 			if (p.times[entry] == 0 || time < p.times[entry])
@@ -1602,6 +1602,8 @@ public final class GameScreen extends ScreenController implements Runnable
 		results = null;
 		phase = 0;
 		setState(0x1000);
+		// the race's popups wait until the menus have loaded again (their stage 10 lets them show)
+		audioMixer.setCurrentIndex(0);
 		input.reset();
 		resetInputState();
 	}
@@ -1673,9 +1675,9 @@ public final class GameScreen extends ScreenController implements Runnable
 		int line = display.getGlyphWidth() + 4;
 		String s = strings.texts[132 + end];
 		titleFont.drawText(s, 0, s.length(), screenWidth >> 1, 34, 1);
-		if (finishedRank > 0)
+		if (mode > 0)
 		{
-			s = strings.texts[136] + " " + finishedRank + "/" + (racers + 1);
+			s = strings.texts[136] + " " + mode + "/" + (racers + 1);
 			display.drawText(s, 0, s.length(), screenWidth >> 1, 34 + line * 2, 1);
 		}
 		setStatus(elapsed - 4000);

@@ -354,6 +354,7 @@ final class MenuScreen {
     {
       // The cursor position is passed straight through as the track index and kept for later.
       lastCursor = currentMenu.index;
+      game.level.rejected = false;
       game.level.choose(lastCursor);
     }
     else if (action == 19)

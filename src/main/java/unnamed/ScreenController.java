@@ -273,7 +273,9 @@ public abstract class ScreenController extends TouchArea {
                 }
                 else if( OuterThis.level.entryType == 4 ) 
                 {
-                    if( OuterThis.hoverIndex == 0 )
+                    // The shift pad -7 acts once the race runs; during the countdown (state 0)
+                    // only -22 would.
+                    if( OuterThis.state == 0 )
                     {
                         if( selectedRegion == -22 )
                         {

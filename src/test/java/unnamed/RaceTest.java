@@ -64,6 +64,13 @@ public class RaceTest
 		game.tick(40);
 	}
 
+	/** A key in the menus, once their 250 ms guard has passed. */
+	static void menuKey(int code)
+	{
+		game.tick(260);
+		press(code);
+	}
+
 	/** Goes on from the results into the menus, which load again. */
 	static void leaveResults()
 	{
@@ -72,17 +79,33 @@ public class RaceTest
 		press(Emulator.FIRE);
 		assertEquals(0x1000, game.stateFlags);
 		until("the menus", () -> game.input.stage == 11);
-		// award popups: a tap on their corner closes each, as a player does
+		// award popups: a tap on their OK bar closes each, as a player does
 		until("no popup", () ->
 		{
 			WidgetContainer popup = game.audioMixer.peekHead();
 			if (popup != null && popup.state == 2)
 			{
-				game.pointerPressed(16, 306);
-				game.pointerReleased(16, 306);
+				int bar = popup.top + popup.contentHeight - 2 - game.getBarHeight() / 2;
+				game.pointerPressed(120, bar);
+				game.pointerReleased(120, bar);
 			}
 			return popup == null;
 		});
+	}
+
+	/** A takedown running: the player rams a stopped target from behind, and the last hit wrecks it. */
+	static void wreckATarget()
+	{
+		until("the start", () -> game.state == 1);
+		Car player = game.cars[0];
+		Car target = game.cars[1];
+		target.posX = player.posX;
+		target.posY = player.posY + 6000;
+		target.aiState = 4;
+		until("the contact", () -> target.damage > 0);
+		assertTrue(target.velY > 0 && player.damage == 0);
+		target.damage = 89000;
+		until("the results", () -> game.phase == 2);
 	}
 
 	@Test
@@ -93,6 +116,7 @@ public class RaceTest
 		for (int type = 0; type < 7; type++)
 		{
 			int row = start(type);
+			game.audio.bestScores[row] = 0;
 			Car player = game.cars[0];
 			assertEquals("cars of type " + type, cars[type], game.level.carCount);
 			assertTrue(game.cars[game.level.carCount].disabled);
@@ -104,6 +128,13 @@ public class RaceTest
 				assertEquals(1, game.mode);
 				assertEquals(1, game.audio.medals[row]);
 				assertEquals(game.elapsed - 4000, game.audio.times[row]);
+			}
+			if (type == 5)
+			{
+				// the end reached with no target down: lost, and no place is recorded
+				assertTrue(player.finishPosition > 0 && game.pendingTarget == 0);
+				assertEquals(0, game.mode);
+				assertEquals(0, game.audio.bestScores[row]);
 			}
 			if (type == 0)
 			{
@@ -150,19 +181,10 @@ public class RaceTest
 	@Test
 	public void contactsPushAndDamageOnlyWhereTheRulesSay()
 	{
-		// a takedown: the player rams a stopped target from behind
+		// a takedown: the wrecked target wins it
 		start(5);
-		until("the start", () -> game.state == 1);
+		wreckATarget();
 		Car player = game.cars[0];
-		Car target = game.cars[1];
-		target.posX = player.posX;
-		target.posY = player.posY + 6000;
-		target.aiState = 4;
-		until("the contact", () -> target.damage > 0);
-		assertTrue(target.velY > 0 && player.damage == 0);
-		// the last hit wrecks it: the race is won
-		target.damage = 89000;
-		until("the results", () -> game.phase == 2);
 		assertEquals(1, game.pendingTarget);
 		assertEquals(1, game.mode);
 		leaveResults();
@@ -197,6 +219,58 @@ public class RaceTest
 		until("the results", () -> game.phase == 2);
 		assertEquals(0, game.mode);
 		assertEquals(0, game.cars[0].finishPosition);
+		leaveResults();
+	}
+
+	@Test
+	public void aTimeTrialShiftsByTouchOnTheShiftPad()
+	{
+		start(4);
+		until("the start", () -> game.state == 1);
+		for (int i = 0; i < 750 && game.fontFace < 5; i++)
+		{
+			if (game.awaitingInput)
+			{
+				game.pointerPressed(120, 100);
+				game.pointerReleased(120, 100);
+			}
+			game.tick(40);
+		}
+		assertEquals(5, game.fontFace);
+	}
+
+	@Test
+	public void aChosenPrizeCarIsPaidOnlyByItsOwnRace()
+	{
+		MenuScreen m = game.input;
+		start(4);
+		until("the results", () -> game.phase == 2);
+		leaveResults();
+		game.audio.statsTipShown = true;
+		game.audio.unlock(0);
+		while (m.currentMenu != m.mainMenu)
+			menuKey(Emulator.RIGHT_SOFT);
+		while (m.currentMenu.index > 0)
+			menuKey(-1);
+		menuKey(-2);
+		menuKey(Emulator.FIRE);
+		menuKey(Emulator.FIRE);
+		// tier 0's race 1 races for a prize car: one is chosen, then the player's own car
+		menuKey(-2);
+		menuKey(Emulator.FIRE);
+		menuKey(Emulator.FIRE);
+		assertSame(m.helpMenu, m.currentMenu);
+		// back twice to the races, and the takedown in set cars is won
+		menuKey(Emulator.RIGHT_SOFT);
+		menuKey(Emulator.RIGHT_SOFT);
+		menuKey(-1);
+		menuKey(Emulator.FIRE);
+		int[] owned = game.audio.unlocked.clone();
+		menuKey(Emulator.FIRE);
+		assertEquals(0x2000, game.stateFlags);
+		wreckATarget();
+		assertEquals(1, game.mode);
+		assertArrayEquals(owned, game.audio.unlocked);
 		leaveResults();
 	}
 
