@@ -243,6 +243,7 @@ public class RaceTest
 	public void aChosenPrizeCarIsPaidOnlyByItsOwnRace()
 	{
 		MenuScreen m = game.input;
+		// from wherever the last test left the game: a race to its results, then the menus
 		start(4);
 		until("the results", () -> game.phase == 2);
 		leaveResults();
