@@ -148,9 +148,10 @@ final class Profile
         
     public final void save(boolean a)
     {        
+        RecordStore rs = null;
     	try
         {
-            RecordStore rs = RecordStore.openRecordStore(RMS_RECORD_NAME, true);
+            rs = RecordStore.openRecordStore(RMS_RECORD_NAME, true);
             
             // save(true) leaves a store holding exactly one record untouched; a missing or empty
             // store, one with several records, or any save(false) is rebuilt as a single record.
@@ -229,23 +230,37 @@ final class Profile
             
             game.active2 = false;
         }
+        // A failed save keeps the progress in memory, so that the next save writes it.
         catch (RecordStoreFullException e)
         {
         	game.active2 = true;
-        	clearProfile();
+        	closeStore(rs);
         }
         catch (InvalidRecordIDException e)
         {            
-        	clearProfile();
+        	closeStore(rs);
         }    
         catch (RecordStoreException e)
         {            
-        	clearProfile();
+        	closeStore(rs);
         }
         catch (Exception e)
         {
         	e.printStackTrace();
-        	clearProfile();
+        	closeStore(rs);
+        }
+    }
+
+    /** Closes a store left open by a failed step; one that is closed already is let be. */
+    static void closeStore(RecordStore store)
+    {
+        try
+        {
+            if (store != null)
+                store.closeRecordStore();
+        }
+        catch (RecordStoreException e)
+        {
         }
     }
     
@@ -265,7 +280,7 @@ final class Profile
         }
         catch (RecordStoreException e)
         {
-        	clearProfile();
+        	// save(false) below rebuilds the store; the progress in memory is kept.
         }
     	
     	  save(false);

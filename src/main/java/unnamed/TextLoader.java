@@ -322,10 +322,10 @@ final class TextLoader {
 	 * exception deletes the store, so the next save starts fresh.
 	 */
 	public final boolean loadSavedLanguage() {
+		RecordStore store = null;
 		try {
 			Object ignored = null;
 
-			RecordStore store;
 			if ((store = RecordStore.openRecordStore("currentLanguage2", false)).getNumRecords() == 1) {
 				// The stored byte is signed, so saved values above 127 read back negative and fail
 				// the range check.
@@ -340,10 +340,13 @@ final class TextLoader {
 				return false;
 			}
 
+			store.closeRecordStore();
 			languageIndex = 0;
 		} catch (InvalidRecordIDException e) {
+			Profile.closeStore(store);
 			deleteLanguageStore();
 		} catch (Exception e) {
+			Profile.closeStore(store);
 			deleteLanguageStore();
 		}
 
@@ -352,8 +355,9 @@ final class TextLoader {
 	}
 
 	public final void saveLanguage() {
+		RecordStore store = null;
 		try {
-			RecordStore store = RecordStore.openRecordStore("currentLanguage2", true);
+			store = RecordStore.openRecordStore("currentLanguage2", true);
 			byte[] data;
 			(data = new byte[1])[0] = (byte) languageIndex;
 
@@ -373,7 +377,9 @@ final class TextLoader {
 		} catch (RecordStoreFullException e) {
 			// A full store is only flagged, not deleted.
 			owner.active2 = true;
+			Profile.closeStore(store);
 		} catch (Exception e) {
+			Profile.closeStore(store);
 			deleteLanguageStore();
 		}
 	}

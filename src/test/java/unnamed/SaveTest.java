@@ -2,7 +2,9 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 
 import javax.microedition.rms.RecordStore;
 
@@ -84,5 +86,29 @@ public class SaveTest
 		boot.state = 1;
 		boot.update(0);
 		assertEquals(1, game.audio.medals[6]);
+	}
+
+	@Test
+	public void aFailedSaveKeepsTheProgressForTheNextSave() throws Exception
+	{
+		game.audio.erase();
+		Path file;
+		try (java.util.stream.Stream<Path> files = Files.walk(new File(System.getProperty("user.home")).toPath()))
+		{
+			file = files.filter(p -> p.getFileName().toString().startsWith("FFL_profile")).findFirst().get();
+		}
+		// a directory where the store's file goes: the store cannot be written
+		Files.delete(file);
+		Files.createDirectories(file.resolve("x"));
+		game.audio.medals[5] = 1;
+		game.audio.save(false);
+		assertEquals(1, game.audio.medals[5]);
+		Files.delete(file.resolve("x"));
+		Files.delete(file);
+		game.audio.save(false);
+		GameStateMachine boot = new GameStateMachine(game);
+		boot.state = 1;
+		boot.update(0);
+		assertEquals(1, game.audio.medals[5]);
 	}
 }
