@@ -452,10 +452,13 @@ final class Car
                 maxSpeed = maxSpeed * 3 / 4;
                 baseMaxSpeed = maxSpeed;
                 grip = (grip << 2) / 3;
+                baseGrip = grip;
                 return;
             }
             maxSpeed = maxSpeed * 5 / 4;
+            baseMaxSpeed = maxSpeed;
             grip = (grip << 2) / 3;
+            baseGrip = grip;
         }
     }
 
@@ -773,11 +776,6 @@ final class Car
             nextY = posY + (velY * dt >> 10);
         }
 
-        if (isPlayer && penetratingWheels > 0)
-        {
-            lastWallHitTime = game.worldTime;
-        }
-
         if (penetratingWheels > 0)
         {
             contactTime += dt;
@@ -1064,7 +1062,7 @@ final class Car
                 {
                     posX = path[currentSeg * 5] << 4;
                     posY = path[currentSeg * 5 + 1] << 4;
-                    yaw = path[currentSeg * 5 + 2] << 4;
+                    yaw = (path[currentSeg * 5 + 2] & 0xffff) + 16384 << 8;
                     placeWheelsAt(currentSeg);
                     return;
                 }
@@ -3128,7 +3126,7 @@ final class Car
                     int accel = acceleration;
                     int current = forwardSpeed;
                     limit += 3000;
-                    int nextSpeed = ((current - limit) * game.decay(-(dt * accel + 300) >> 8) >> 16) + limit;
+                    int nextSpeed = ((current - limit) * game.decay(-(dt * (accel + 300)) >> 8) >> 16) + limit;
                     velX += forwardX * (nextSpeed - forwardSpeed) >> 14;
                     velY += forwardY * (nextSpeed - forwardSpeed) >> 14;
                 } else
@@ -3355,8 +3353,8 @@ final class Car
         carA.velY -= contactNormalY * scaleK * carB.mass >> 15;
         carB.velX += contactNormalX * scaleK * carA.mass >> 15;
         carB.velY += contactNormalY * scaleK * carA.mass >> 15;
-        carA.rollRate += strength * (-contactNormalX * carA.forwardY + contactNormalX * carA.forwardX >> 14) >> 15;
-        carB.rollRate += strength * (contactNormalX * carB.forwardY - contactNormalX * carB.forwardX >> 14) >> 15;
+        carA.rollRate += strength * (-contactNormalX * carA.forwardY + contactNormalY * carA.forwardX >> 14) >> 15;
+        carB.rollRate += strength * (contactNormalX * carB.forwardY - contactNormalY * carB.forwardX >> 14) >> 15;
     }
 
     public final void updateTransform()

@@ -291,7 +291,7 @@ final class RewardTracker {
                 addCount(kind, 10);
 
                 if (app.blocks[value].damage >= 74600
-                        && app.blocks[value].damage >= 89600) {
+                        && app.blocks[value].damage < 89600) {
                     if (app.players[0].model.carIndex == 18) {
                         trigger(17);
                     }

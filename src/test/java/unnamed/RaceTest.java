@@ -155,6 +155,39 @@ public class RaceTest
 	}
 
 	@Test
+	public void theRacersKeepTheTopSpeedTheirRaceGivesThem()
+	{
+		start(0);
+		until("the start", () -> game.state == 1);
+		game.tick(40);
+		// elsewhere than in a takedown, a racer runs at 5/4 of its car's top speed
+		Car racer = game.cars[1];
+		assertEquals(racer.model.carData.effects[racer.model.carState.speed].x4 * 5 / 4, racer.maxSpeed);
+	}
+
+	@Test
+	public void aTakedownRewardsAHitThatLeavesATargetNearlyWrecked()
+	{
+		start(5);
+		until("the start", () -> game.state == 1);
+		Car player = game.cars[0];
+		Car target = game.cars[1];
+		player.model.carIndex = 18;
+		game.soundPlayer.slots[17].flags = 0;
+		target.posX = player.posX;
+		target.posY = player.posY + 6000;
+		target.aiState = 4;
+		target.damage = 74599;
+		until("the contact", () -> target.damage > 74599);
+		assertTrue(target.damage < 89600);
+		assertEquals(1, game.soundPlayer.slots[17].flags & 1);
+		target.damage = 89000;
+		until("the results", () -> game.phase == 2);
+		leaveResults();
+		game.soundPlayer.slots[17].flags = 0;
+	}
+
+	@Test
 	public void theCountdownHoldsTheCarsAndTheBoostThenTheRaceGoes()
 	{
 		start(0);
