@@ -252,7 +252,7 @@ final class BezAnim {
         int delta;
         // Linear interpolation with a 16.16 fraction. From (0,100) to (200,300) at x 50, the
         // fraction is 16384 and the result is 150.
-        long fraction = ((delta = x - from.x) << 16) / span;
+        long fraction = ((long) (delta = x - from.x) << 16) / span;
         return (int) ((to.y - from.y) * fraction >> 16) + from.y;
     }
 }

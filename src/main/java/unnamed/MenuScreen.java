@@ -1417,7 +1417,7 @@ final class MenuScreen {
           }
           else
           {
-            game.audio.unlock(6);
+            game.audio.unlock(33);
             game.audio.bonusCarAwarded = true;
             game.audio.erase();
             WidgetContainer messageMenu = new WidgetContainer(game);
@@ -2776,7 +2776,7 @@ final class MenuScreen {
           int y = textH >> 2;
           y = game.titleFont.drawWrappedText(table2.texts[(416 + focusedSlot)], 0, table2.texts[(416 + focusedSlot)].length(), GameScreen.screenWidth - 40, GameScreen.screenWidth >> 1, y, 1, 0, -1, -1) + 20;
           int nextSlot = focusedSlot + 1;
-          if (nextSlot > 7) nextSlot--;
+          if (nextSlot > 8) nextSlot--;
           if ((game.elapsed2 >> 9 & 0x1) == 1)
           {
             if (focusedSlot > 0) {
@@ -2892,7 +2892,7 @@ final class MenuScreen {
           game.titleFont.drawText(game.strings.texts[titleText], 0, game.strings.texts[titleText].length(), GameScreen.screenWidth >> 1, 0, 1);
           int y = 0 + (game.titleFont.getGlyphWidth() + 15);
           int nextSlot = focusedSlot + 1;
-          if (nextSlot > 7) nextSlot--;
+          if (nextSlot > 8) nextSlot--;
           if ((game.elapsed2 >> 9 & 0x1) == 1)
           {
             if (focusedSlot > 0) {
@@ -2922,14 +2922,14 @@ final class MenuScreen {
           game.fontHud.drawText(table2.texts[122], 0, table2.texts[122].length(), xoffs, opt, 4);
           game.display.drawText(table2.texts[iid1], 0, table2.texts[iid1].length(), xoffs + w + sp, opt, 4);
           opt += (sh >> 1) + 4 + 4;
-          if (RaceSelector.hasFlag(currentMenu.index))
+          if (RaceSelector.hasFlag(game.level.getRaceEntry(focusedSlot, currentMenu.index)))
           {
             game.fontHud.measureWidth(table2.texts[126], 0, table2.texts[126].length());
             game.fontHud.drawText(table2.texts[126], 0, table2.texts[126].length(), 4, opt, 4);
             opt = game.display.drawWrappedText(table2.texts[iid2], 0, table2.texts[iid2].length(), lw, 4, opt + ((sh >> 1) + 1), 0, 0, -1, -1);
           }
           opt += (sh >> 1) + 4;
-          if (RaceSelector.hasFlag(currentMenu.index))
+          if (RaceSelector.hasFlag(game.level.getRaceEntry(focusedSlot, currentMenu.index)))
           {
             game.fontHud.drawText(table2.texts[123], 0, table2.texts[123].length(), 4, opt, 4);
             game.display.drawWrappedText(table2.texts[iid3], 0, table2.texts[iid3].length(), lw, 4, opt + (sh >> 1), 0, 0, -1, -1);

@@ -235,7 +235,7 @@ final class RaceSelector
             for (int j = 0; j < groupTable; ++j) {
                 final int raceEntry = this.getRaceEntry(raceIndex, j);
                 int n3 = 0;
-                if (hasFlag(j)) {
+                if (hasFlag(raceEntry)) {
                     n3 = 1;
                 }
                 final int n4 = LookupTables.stateTable[raceEntry][1];

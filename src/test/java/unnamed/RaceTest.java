@@ -188,6 +188,21 @@ public class RaceTest
 	}
 
 	@Test
+	public void theLastRegularCarBringsTheBonusCar()
+	{
+		int[] owned = game.audio.unlocked.clone();
+		for (int i = 0; i <= 32; i++)
+			game.audio.unlocked[i] = 1;
+		game.audio.bonusCarAwarded = false;
+		start(4);
+		until("the results", () -> game.phase == 2);
+		leaveResults();
+		assertTrue(game.audio.bonusCarAwarded);
+		assertTrue(game.audio.isUnlocked(33));
+		game.audio.unlocked = owned;
+	}
+
+	@Test
 	public void theCountdownHoldsTheCarsAndTheBoostThenTheRaceGoes()
 	{
 		start(0);
