@@ -134,7 +134,7 @@ final class ListMenu
     }
 
     public final void setPosition(final int originX, final int originY) {
-        this.originX = 0;
+        this.originX = originX;
         this.originY = originY;
     }
 
@@ -226,7 +226,7 @@ final class ListMenu
             }
             originY += this.items[i].measure(b);
         }
-        this.app.setClip(0, 0, GameScreen.screenHeight, GameScreen.screenHeight);
+        this.app.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         // In this mode the flags follow the focus position rather than updateScroll.
         if (MenuScreen.drawingScroll) {
             if (this.focusIndex == this.itemCount - 1) {

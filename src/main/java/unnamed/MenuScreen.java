@@ -502,7 +502,6 @@ final class MenuScreen {
       if (code == 0)
       {
         game.audio.extrasUnlocked = true;
-        game.audio.cheatUsed = true;
         // Fills trackUnlocked entries 0..34 only.
         for (int i = 0; i < 35; i++) {
           game.audio.medals[i] = 1;
@@ -1952,10 +1951,11 @@ final class MenuScreen {
         stop = start = i + 1;
       }
       
-      // The last character forces a flush so trailing text is not lost.
-      if ((i == len - 1) && (start != i))
+      // The last character, or an escape that ends the text, forces a flush so trailing text is
+      // not lost.
+      if (i >= len - 1)
       {
-        stop = i + 1;
+        stop = len;
         flush = true;
       }
       
@@ -2382,6 +2382,7 @@ final class MenuScreen {
             }
           } else if (itemAction == 17) {
             game.vibration = (!game.vibration);
+            game.saveSettings();
           } else if (itemAction == 12) {
             if (game.angle == 0) {
               game.angle = 1;

@@ -28,6 +28,8 @@ public abstract class ScreenController extends TouchArea {
         {
             if( released )
             {
+                // A release is tested once: one outside every region is dropped.
+                released = false;
                 // Regions are tested in list order and the first one containing the release point
                 // wins. Where regions overlap, the one added earlier takes the tap.
                 for( int i = 0; i < regions.size(); ++i )
@@ -35,9 +37,6 @@ public abstract class ScreenController extends TouchArea {
                     int region[] = (int[])regions.elementAt(i);
                     if( inside( releaseX, releaseY, region ) )
                     {
-                        // released is cleared only when some region matches. A release outside
-                        // every region stays pending and is tested again on the next call.
-                        released = false;
                         selectedRegion = region[4];
                         break;
                     }

@@ -2,6 +2,8 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Field;
+
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
@@ -116,9 +118,30 @@ public class MenusTest
 		assertEquals(0, game.audio.medals[0]);
 	}
 
+	/** The lines of the open help page, one after another. */
+	static String helpPage() throws Exception
+	{
+		StringBuilder page = new StringBuilder();
+		PartGroup items = (PartGroup) field(ScrollWindow.class, "child").get(game.messageView);
+		for (int i = 0; i < items.count; i++)
+			for (String line : (String[]) field(TextItem.class, "lines").get(items.children[i]))
+				page.append(line).append('\n');
+		return page.toString();
+	}
+
+	static Field field(Class<?> c, String name) throws Exception
+	{
+		Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
+	}
+
 	@Test
 	public void helpPagesOpenScrollAndClose() throws Exception
 	{
+		// the about page (topic 3), here with a text that ends in an escape
+		String about = game.strings.texts[44];
+		game.strings.texts[44] = "Vendor:  \\v";
 		choose(10);
 		assertSame(menus.controlMenu, menus.currentMenu);
 		for (int topic = 0; topic < 4; topic++)
@@ -126,10 +149,13 @@ public class MenusTest
 			key(Emulator.FIRE);
 			assertEquals(1, menus.subState);
 			assertNotNull(game.messageView);
+			if (topic == 3)
+				assertEquals("Vendor: " + Emulator.midlet.getAppProperty("MIDlet-Vendor") + "\n", helpPage());
 			key(Emulator.RIGHT_SOFT);
 			assertEquals(0, menus.subState);
 			key(-2);
 		}
+		game.strings.texts[44] = about;
 	}
 
 	@Test
