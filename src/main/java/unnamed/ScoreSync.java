@@ -1117,6 +1117,11 @@ public final class ScoreSync implements Runnable {
 				
 				case 3:
 				{
+					// The worker fills the arrays it started with; a later load replaces the fields.
+					int[] ranks = this.ranks;
+					long[] times = this.times;
+					String[] names = this.names;
+					String[] entryExtras = this.entryExtras;
 					this.refreshNickname();
 					this.dataRequestReady = false;
 
@@ -1165,6 +1170,7 @@ public final class ScoreSync implements Runnable {
 						}
 					} else
 						failed = true;
+					closeQuietly(null, null, packed);
 
 					// Any non-null stream counts as success, even when the unpacker returns -1 and
 					// every slot is a placeholder.
@@ -1315,7 +1321,8 @@ public final class ScoreSync implements Runnable {
 					// uses it.
 					contentId = uploadCount.toString().trim();
 					failed = resultCode <= 0;
-					// Marked ready whatever the result; failures are only printed.
+					// Marked ready whatever the result; failed tells a rejection, and the buffer
+					// then holds the server's reason.
 					dataRequestReady = true;
 
 					if (resultCode <= 0) {
@@ -1360,7 +1367,7 @@ public final class ScoreSync implements Runnable {
 
 					else if ((payload = unpacker.readSave(stream)) == null
 							|| unpacker.version <= 0) {
-						;
+						this.finishWithResult(false);
 
 					}
 
@@ -1370,6 +1377,7 @@ public final class ScoreSync implements Runnable {
 						this.payload = readBytes(payload, unpacker.version);
 						this.finishWithResult(true);
 					}
+					closeQuietly(null, null, stream);
 				}
 			
 			}
@@ -1405,9 +1413,10 @@ public final class ScoreSync implements Runnable {
 				nickname = this.game.toGameChars(nickname);
 				int i;
 
-				for (i = 0; i < nickname.length(); i++) {
-					this.game.audio.erase();
+				for (i = 0; i < 15 && i < nickname.length(); i++) {
+					this.game.audio.name[i] = nickname.charAt(i);
 				}
+				this.game.audio.erase();
 
 			}
 		}

@@ -123,6 +123,8 @@ public class ServerClient {
 	        }
 	        catch (Throwable t)
 	        {
+	            // A reply too short for its header: the stream opened here is closed first.
+	            closeAll(inDataStream, null, null);
 	            throw rethrow(t);
 	        }
 		}
