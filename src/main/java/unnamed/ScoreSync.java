@@ -1411,12 +1411,7 @@ public final class ScoreSync implements Runnable {
 
 				nickname = sb.toString();
 				nickname = this.game.toGameChars(nickname);
-				int i;
-
-				for (i = 0; i < 15 && i < nickname.length(); i++) {
-					this.game.audio.name[i] = nickname.charAt(i);
-				}
-				this.game.audio.erase();
+				this.saveNickname();
 
 			}
 		}

@@ -75,6 +75,7 @@ public final class ServerApi
 		int status = sendScore(score, board, extra, out);
 		if (status < 0)
 		{
+			RecordStore store = null;
 			try
 			{
 				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -83,12 +84,13 @@ public final class ServerApi
 				record.writeUTF(board == null ? "" : board);
 				record.writeUTF(extra == null ? "" : extra);
 				deleteCachedScore();
-				RecordStore store = RecordStore.openRecordStore(CACHE_STORE, true);
+				store = RecordStore.openRecordStore(CACHE_STORE, true);
 				store.addRecord(bytes.toByteArray(), 0, bytes.size());
 				store.closeRecordStore();
 			}
 			catch (Exception e)
 			{
+				Profile.closeStore(store);
 			}
 		}
 		return status;
@@ -100,9 +102,10 @@ public final class ServerApi
 	 */
 	public static int postCachedScore(int score, String board, String extra, StringBuffer out)
 	{
+		RecordStore store = null;
 		try
 		{
-			RecordStore store = RecordStore.openRecordStore(CACHE_STORE, false);
+			store = RecordStore.openRecordStore(CACHE_STORE, false);
 			DataInputStream record = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
 			store.closeRecordStore();
 			int status = sendScore(record.readInt(), record.readUTF(), record.readUTF(), out);
@@ -111,7 +114,8 @@ public final class ServerApi
 		}
 		catch (Exception e)
 		{
-			// nothing kept
+			// nothing kept; an open store could not be deleted below
+			Profile.closeStore(store);
 		}
 		deleteCachedScore();
 		return 1;
