@@ -32,7 +32,7 @@ for c in range(31, 256):
     glyphs += struct.pack("<HHBBH", (c - 31) * GLYPH_W, 0, GLYPH_W, GLYPH_H, 0)
 resource(691, glyphs)
 
-# ---- career: the car data CarData, CarMeshData and SceneRenderer.applyTexture read ----
+# ---- cars: the car data CarData, CarMeshData and SceneRenderer.applyTexture read ----
 # B = unsigned byte, S = little-endian short, as GameScreen.readByteAsChar / readShort read them.
 def B(*v): return bytes(v)
 def S(*v): return struct.pack("<%dh" % len(v), *v)
@@ -63,7 +63,7 @@ cars += B(3) + b"".join(S(*[0] * 25) + S(r, 0) for r in RATINGS)
 # Engine (EffectInfo): steer damping, steer shift (>= 4), max steer, grip factor (a divisor, != 0),
 # yaw damping, reverse bias, top speed in display units, unused, power rating, speed rating.
 cars += B(3) + b"".join(S(16, 8, 3500, 8, 16, 1500, 100 + r // 2, 0, r, r) for r in RATINGS)
-resource(693 - 8, cars)
+resource(685, cars)
 # 666..682 even (CarData.modelCodes, CarMeshData.loadWheelData): S 16, then 16 layout rows of
 # S x, z, y, all at the car's origin.
 for r in range(666, 684, 2):
@@ -71,9 +71,9 @@ for r in range(666, 684, 2):
 # 706..784 even (CarData.maskCodes and nosCodes): a palette block whose mask byte sets no palette.
 for r in range(706, 786, 2):
     resource(r, B(0))
-# ---- end of career ----
+# ---- end of cars ----
 
-# ---- race: the track (GameScreen.loadTrack); little-endian shorts, I = int ----
+# ---- tracks: GameScreen.loadTrack; little-endian shorts, I = int ----
 # A race names its tier's terrain (LookupTables.spriteFrames column 0, RaceSelector.slotDepth) and
 # its route (column 4 or 5, RaceSelector.slotX). Every tier shares one flat terrain and one route.
 # Terrain: S shift, I originX, originY, originZ, S flagMask, S vertex count, per vertex S x, y, z,
@@ -97,7 +97,7 @@ for t, r4, r5 in TRACKS:
     for r, at, size in ((t, terrain_at, len(terrain)), (r4, route_at, len(route)), (r5, route_at, len(route))):
         data[r] = at
         data[r + 1] = size << 16 | CHUNK_INDEX
-# ---- end of race ----
+# ---- end of tracks ----
 
 with open(os.path.join(OUT, "data.bin"), "wb") as f:
     f.write(struct.pack(">%di" % (len(data) + 1), len(data), *data))
@@ -123,7 +123,7 @@ for i in sorted(IMAGES):
     w, h = SIZES.get(i, (16, 16))
     png("s%d.png" % i, w, h)
 
-# ---- career: blank placeholders for the files the car code loads by name (SceneRenderer.loadImage,
+# ---- cars: blank placeholders for the files the car code loads by name (SceneRenderer.loadImage,
 # Image.createImage in CarModel and SceneRenderer.applyTexture): bodies, masks, nitro, parts, sprites ----
 CAR_IMAGES = ["car_%s" % n for n in ("exotic", "import", "muscle", "oil_trailer", "performance", "pickup",
                                      "prisonbus", "sports", "truck")]
