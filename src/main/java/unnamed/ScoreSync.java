@@ -8,7 +8,6 @@ import java.io.IOException;
 import java.util.Hashtable;
 
 import javax.microedition.io.HttpConnection;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Runs one server request per worker thread. Each start method sets requestType (and its inputs)
@@ -206,9 +205,6 @@ public final class ScoreSync implements Runnable {
 
 		else {
 
-			// get the stored nickname
-			String name = new String(this.game.audio.name);
-
 			boolean bHasName = false;
 			int i;
 
@@ -230,7 +226,7 @@ public final class ScoreSync implements Runnable {
 				// squeezed out.
 				for (i = 0; i < 15; i++) {
 
-					if (this.game.audio.name[i] != 0 && this.game.audio.name[i] != 0)
+					if (this.game.audio.name[i] != 0)
 						this.nickname = new StringBuffer().append(this.nickname).append(this.game.audio.name[i]).toString();
 				}
 
@@ -244,8 +240,8 @@ public final class ScoreSync implements Runnable {
 				this.dataRequestReady = false;
 
 				// Runs synchronously; a null or failed lookup leaves nameLoaded false.
-				Object string = this.fetchNickname();
-				this.nickname = (String) string;
+				String string = this.fetchNickname();
+				this.nickname = string;
 
 				if (string != null && string != "") {
 					this.nameLoaded = true;
@@ -785,7 +781,6 @@ public final class ScoreSync implements Runnable {
 	final void clearPayload () {
 		if (payload!=null) {
 			payload=null;
-			payload=null;
 		}
 	}
 
@@ -800,18 +795,18 @@ public final class ScoreSync implements Runnable {
 		String uploadCount;
 
 		System.out.println("yyyyyyyyyyyyyyyyyyyyy");
-		uploadCount = ((MIDlet) GameScreen.engine2).getAppProperty("UNITYDEPLOYED");
+		uploadCount = GameScreen.engine2.getAppProperty("UNITYDEPLOYED");
 		boolean bDemoMode = false;
 
-		if (((MIDlet) GameScreen.engine2).getAppProperty("UNITYDEMOMODE") != null
-				&& ((MIDlet) GameScreen.engine2)
+		if (GameScreen.engine2.getAppProperty("UNITYDEMOMODE") != null
+				&& GameScreen.engine2
 						.getAppProperty("UNITYDEMOMODE").equals("Y"))
 			bDemoMode = true;
 
-		if (((MIDlet) GameScreen.engine2)
+		if (GameScreen.engine2
 				.getAppProperty("OPERATORCOMMUNITY") != null) {
 
-			String sCommunity = ((MIDlet) GameScreen.engine2)
+			String sCommunity = GameScreen.engine2
 					.getAppProperty("OPERATORCOMMUNITY");
 
 			if (sCommunity != null) {
@@ -926,9 +921,6 @@ public final class ScoreSync implements Runnable {
 						resultCode = ServerApi.registerName( nickname, null, responseBuffer );
                		}
 
-					statusString = responseBuffer.toString();
-					statusString = null;
-
 					if (resultCode <= 0) {
 						String msg = new String(responseBuffer.toString());
 						game.openDialog(msg, true);
@@ -962,9 +954,7 @@ public final class ScoreSync implements Runnable {
 					System.out.println("-------. DataRequestReady = true; 2582");
 
 					if (resultCode2 > 0) {
-						String statusMessage = null;
-						statusMessage = profileValueBuffer.toString();
-						this.applyNickname(statusMessage);
+						this.applyNickname(profileValueBuffer.toString());
 					} else {
 						this.applyNickname(null);
 
@@ -978,7 +968,7 @@ public final class ScoreSync implements Runnable {
 				{
 					StringBuffer profileValueBuffer = new StringBuffer();
 					
-					resultCode = ServerApi.submitScoreAt( (int) this.requestValue, this.playerName, this.entryExtras[0], profileValueBuffer );
+					resultCode = ServerApi.submitScoreAt( this.requestValue, this.playerName, this.entryExtras[0], profileValueBuffer );
 
 					statusString = profileValueBuffer.toString();
 
@@ -1262,8 +1252,7 @@ public final class ScoreSync implements Runnable {
 
 							for (i = 0; i < resultCode; i++) {
 								String key = payload.readUTF();
-								String paycode1 = payload.readUTF();
-								hash.put(key, paycode1);
+								hash.put(key, payload.readUTF());
 							}
 
 							if (hash.size() == 0) {

@@ -5,8 +5,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.midlet.MIDlet;
 
 public class ServerClient {
@@ -60,7 +58,7 @@ public class ServerClient {
 
 	            // Set the request headers
 	            con.setRequestProperty("accept", "*/*");
-	            outDataStream = new DataOutputStream((((OutputConnection)con)).openOutputStream());
+	            outDataStream = new DataOutputStream(con.openOutputStream());
 	            // UNITYUSERTAG names the property that holds the user id, defaulting to
 	            // UNITYUSERID.
 	            String uUserTag = midlet.getAppProperty("UNITYUSERTAG");
@@ -108,7 +106,7 @@ public class ServerClient {
 
 	            if (responseCode == HttpConnection.HTTP_OK)
 	            {
-	                inDataStream = ((InputConnection)con).openDataInputStream();
+	                inDataStream = con.openDataInputStream();
 	                
 	                // Skip the response header
 	                inDataStream.readLong();
