@@ -8,7 +8,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 
 /**
  * Saved record layout is fixed: 1 version byte, 3 ints (12), 5 shorts (10), 35×3 ints (420), 9
- * star ints (36) and 36 unlock ints (144), giving 623 bytes, then 24 sound state bytes for 647.
+ * star ints (36) and 36 unlock ints (144), giving 623 bytes, then 24 reward slot bytes for 647.
  */
 final class Profile
 {
@@ -101,7 +101,7 @@ final class Profile
         // unlock first
         unlocked[0] = 1;
         
-        // Sound slots are reset only when a ready player exists.
+        // Reward slots are reset only when the reward tracker is ready.
         if (game.soundPlayer != null && (game.soundPlayer.ready) == true)
         {
         	for (int i = 0; i < 24; i++)
@@ -220,7 +220,7 @@ final class Profile
                     }
                 }              
                 
-                // Only when the 24 sound bytes were written does x reach 647.
+                // Only when the 24 reward slot bytes were written does x reach 647.
                 GameScreen.assertCondition(x == buffer.length, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\profile.h", 351, game);
 				                
                 rs.addRecord(buffer, 0, buffer.length);
