@@ -43,8 +43,7 @@ public final class SaveDataReader
                     final String value = stream.readUTF();
                     this.table.put(key, value);
                 }
-                final int version = stream.readInt();
-                this.version = version;
+                this.version = stream.readInt();
             }
             else {
                 stream.close();

@@ -35,12 +35,11 @@ final class TextLoader {
 	 */
 	int loadText(String path, int[] ints, char[] chars, int max) throws IOException {
 		int count = 0;
-		String resource = path;
 		DataInputStream stream = null;
 
 		try {
-			byte[] data = new byte[(stream = new DataInputStream(((Object) owner).getClass().getResourceAsStream(
-				new StringBuffer().append("/").append(resource).toString()))).available()];
+			byte[] data = new byte[(stream = new DataInputStream(owner.getClass().getResourceAsStream(
+				new StringBuffer().append("/").append(path).toString()))).available()];
 			// The two-byte length prefix holds only 16 bits, so the file must be under 65536 bytes
 			// for readUTF to see its full length.
 			byte[] framed = new byte[data.length + 2];
@@ -181,16 +180,11 @@ final class TextLoader {
 
 				pos3 = pos + 1;
 				if (fieldCount % 2 == 0) {
-					String tag = valueText;
-					Object localObject = null;
-
 					// trim() also removes the zero left where a line break was skipped.
-					String ref = new StringBuffer().append("text_").append(tag.trim().toUpperCase()).append(".txt").toString();
+					String ref = new StringBuffer().append("text_").append(valueText.trim().toUpperCase()).append(".txt").toString();
 
-					String alloc=ref;
-					String saref=ref;
 					if (ref != null) {
-						entries[entryIndex++] = new KeyValue(saref, valueText, keyText);
+						entries[entryIndex++] = new KeyValue(ref, valueText, keyText);
 					}
 				}
 			}
@@ -204,11 +198,10 @@ final class TextLoader {
 	}
 
 	/**
-	 * index must be 0 to 3. Slot 0 is 452 while the camera controller is disabled, otherwise 40.
+	 * index must be 0 to 3. Slot 0 is 452 while the online service is not ready, otherwise 40.
 	 */
 	public final int getLayoutOffset(int index) {
-		int flag = !owner.cameraController.ready ? 1 : 0;
-		int base = flag != 0 ? 452 : 40;
+		int base = !owner.cameraController.ready ? 452 : 40;
 		int[] values = new int[]{base, 42, 43, 44};
 		return values[index];
 	}
@@ -242,8 +235,7 @@ final class TextLoader {
 		}
 
 		try {
-			int loaded;
-			if ((loaded = owner.loadStrings(texts, entries[languageIndex].key, 454)) != 454) {
+			if (owner.loadStrings(texts, entries[languageIndex].key, 454) != 454) {
 				GameScreen.assertFail(0, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\gametext.hpp", 657, owner);
 			}
 		} catch (Exception e) {
@@ -253,7 +245,7 @@ final class TextLoader {
 	}
 
 	/**
-	 * Labels 1 and 2 are hidden while the audio mixer is active. With centered 1, sprites sit 31
+	 * Labels 1 and 2 are hidden while the popup queue holds a popup. With centered 1, sprites sit 31
 	 * pixels in from the right edge, e.g. x 209 on a 240-wide screen, and text right-aligns 3
 	 * pixels from it. Every index except 0, 1, 2 and 7 draws texts[index].
 	 */
@@ -324,8 +316,6 @@ final class TextLoader {
 	public final boolean loadSavedLanguage() {
 		RecordStore store = null;
 		try {
-			Object ignored = null;
-
 			if ((store = RecordStore.openRecordStore("currentLanguage2", false)).getNumRecords() == 1) {
 				// The stored byte is signed, so saved values above 127 read back negative and fail
 				// the range check.
