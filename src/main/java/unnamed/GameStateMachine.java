@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreFullException;
@@ -53,14 +52,14 @@ final class GameStateMachine
 			}
 		switch(state)
 		{
-		case 0: // '\0'
+		case 0:
 			pendingReset = false;
 			return;
 			
-		case 7: // '\007'
+		case 7:
 			game.updateState();
 			break;
-		case 1: // '\001'
+		case 1:
 			loading = 1;
 			Profile profile = game.audio;
 			profile.save(true);
@@ -177,15 +176,15 @@ final class GameStateMachine
 			// stay false and null.
 			game.catalogAvailable = false;
 			game.title = null;
-			if(((MIDlet)GameScreen.engine2).getAppProperty("UNITYGAMECATALOGURL") != null)
+			if(GameScreen.engine2.getAppProperty("UNITYGAMECATALOGURL") != null)
 			{
 				game.catalogAvailable = true;
-				game.title = new String(((MIDlet)GameScreen.engine2).getAppProperty("UNITYGAMECATALOGURL"));
+				game.title = new String(GameScreen.engine2.getAppProperty("UNITYGAMECATALOGURL"));
 			}
 			// Forces the advance check below to fire on this call.
 			stateTime = 3001;
 			break;
-		case 2: // '\002'
+		case 2:
 			GameStateMachine gamestatemachine = this;
 			// initialized makes these assets load only once, even if state 2 is entered again.
 			if(!gamestatemachine.initialized)
@@ -229,9 +228,8 @@ final class GameStateMachine
 			if(state != -99)
 			{
 				state++;
-				((ScreenController)game).layoutForScene(game, this);
+				game.layoutForScene(game, this);
 			}
-			boolean flag1;
 			stateTime = 0;
 			stateTimeExtra = 0;
 			// These checks run in the same call as the advance, so a state can be passed without
@@ -242,7 +240,7 @@ final class GameStateMachine
 				{
 					game.cameraController.setLanguage(textL.languageIndex);
 					state++;
-					((ScreenController)game).layoutForScene(game, this);
+					game.layoutForScene(game, this);
 				} else
 				if(game.cameraController.isCngCommunity() || game.cameraController.isSprCommunity())
 				{
@@ -254,12 +252,12 @@ final class GameStateMachine
 			if(state == 4 && !game.paused)
 			{
 				state++;
-				((ScreenController)game).layoutForScene(game, this);
+				game.layoutForScene(game, this);
 			}
 			if(state == 6)
 			{
 				state++;
-				((ScreenController)game).layoutForScene(game, this);
+				game.layoutForScene(game, this);
 			}
 			// Without text entry the machine jumps to 8. If awaitingInput2 is false, input is
 			// reset and text entry restarts on the next update.
@@ -270,7 +268,7 @@ final class GameStateMachine
 				} else
 				{
 					
-					if(!(flag1 = game.awaitingInput2))
+					if(!game.awaitingInput2)
 					{
 						game.resetInputState();
 						pendingReset = true;
@@ -286,8 +284,7 @@ final class GameStateMachine
 		// Menu entry 2 is enabled only when the online client is ready.
 		if(state >= 10)
 		{
-			int i = 4096;
-			game.setState(i);
+			game.setState(4096);
 			if(game.cameraController.ready)
 				game.input.mainItems[2].selected = false;
 		}
@@ -307,15 +304,15 @@ final class GameStateMachine
 		switch(state)
 		{
 		case -99: 
-		case 6: // '\006'
+		case 6:
 			// States 6 and -99 advance from render. Setting stateTime to 3001 makes the next
 			// update move on.
 			stateTime = 3001;
 			state++;
 			return;
 
-		case 0: // '\0'
-		case 1: // '\001'
+		case 0:
+		case 1:
 			// Centres the sprite; minus binds before the shift. For example, a width of 240 and a
 			// sprite of 100 give x = 70.
 			game.moveSprite(512, GameScreen.screenWidth - game.getSpriteWidth(512) >> 1, GameScreen.screenHeight - game.getSpriteHeight(512) >> 1);
@@ -326,15 +323,15 @@ final class GameStateMachine
 				return;
 			}
 			break;
-		case 2: // '\002'
+		case 2:
 			game.moveSprite(512, GameScreen.screenWidth - game.getSpriteWidth(512) >> 1, GameScreen.screenHeight - game.getSpriteHeight(512) >> 1);
 			return;
 
-		case 7: // '\007'
+		case 7:
 			game.paintScreen();
 			return;
 
-		case 5: // '\005'
+		case 5:
 			game.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 0);
 			game.bodyFont.drawWrappedText(textL.texts[0], 0, textL.texts[0].length(), GameScreen.screenWidth - 24, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, 1, 0, -1, -1);
 			game.statusText = "";
@@ -343,12 +340,12 @@ final class GameStateMachine
 			textL.drawLabel(1, 1);
 			return;
 
-		case 8: // '\b'
+		case 8:
 			game.moveSprite(518, GameScreen.screenWidth - game.getSpriteWidth(518) >> 1, GameScreen.screenHeight - game.getSpriteHeight(518) >> 1);
 			game.bodyFont.drawWrappedText(textL.texts[68], 0, textL.texts[68].length(), GameScreen.screenWidth - 16, GameScreen.screenWidth >> 1, GameScreen.screenHeight - (GameScreen.screenHeight >> 2), 1, 0, -1, -1);
 			return;
 
-		case 4: // '\004'
+		case 4:
 			// Leaving pause clears the flag and saves the config once.
 			if(game.paused)
 			{
@@ -361,7 +358,7 @@ final class GameStateMachine
 			textL.drawLabel(0, 0);
 			return;
 
-		case 3: // '\003'
+		case 3:
 			game.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 0);
 			int i4 = GameScreen.screenWidth >> 1;
 			int j4 = 17;
@@ -378,7 +375,7 @@ final class GameStateMachine
 			game.moveSprite(340, 0, GameScreen.screenHeight - game.getSpriteHeight(340));
 			return;
 
-		case 9: // '\t'
+		case 9:
 			game.moveSprite(522, GameScreen.screenWidth - game.getSpriteWidth(522) >> 1, GameScreen.screenHeight - game.getSpriteHeight(522) >> 1);
 			game.bodyFont.drawWrappedText(textL.texts[68], 0, textL.texts[68].length(), GameScreen.screenWidth - 16, GameScreen.screenWidth >> 1, GameScreen.screenHeight - (GameScreen.screenHeight >> 2), 1, 0, -1, -1);
 			return;
