@@ -41,10 +41,7 @@ final class BitmapFont
 		int j1 = 691;
 		int j = game.readShortAt(j1);
 		
-		short SHRT_MAX1 = 32767;
-		SHRT_MAX1 = (short) (game.data[j1+1] >> 16);
-		
-		char pal[] = new char[SHRT_MAX1];
+		char pal[] = new char[(short) (game.data[j1+1] >> 16)];
 		glyphData = pal;
 
 		for(int i = 0; i < pal.length; i ++)
@@ -58,9 +55,7 @@ final class BitmapFont
 		if(k1 != 117)
 			GameScreen.assertFail(0, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\ndplatform\\ndshare\\cfont_share.hpp", 119, game);
 		
-		short SHRT_MAX = 32767;
-		SHRT_MAX = (short) (game.data[fontIndex] >> 16);
-		lineSpacing = SHRT_MAX;
+		lineSpacing = (short) (game.data[fontIndex] >> 16);
 		glyphCount = pal.length;
 		game.seek(j1);
 	}
@@ -86,25 +81,19 @@ final class BitmapFont
 	// picks the palette entry closest to the current colour
 	private void selectGlyph()
 	{
-		int i = fontIndex;
 		int j = -1;
 		
 
 		int k = Integer.MAX_VALUE;
-		short SHRT_MAX1 = 32767;
-		SHRT_MAX1 = (short) (game.data[i+1] & 0xffff);
-		short entryCount = 32767;
-		entryCount = (short) (this.game.data[SHRT_MAX1]>> 16);
+		short SHRT_MAX1 = (short) (game.data[fontIndex+1] & 0xffff);
+		short entryCount = (short) (this.game.data[SHRT_MAX1]>> 16);
 		
 		for(int j1 = 0; j1 < entryCount; j1++)
 		{
 			int i1 = game.readPacked(SHRT_MAX1, j1);
-			short j2 = 32767;
-			j2 = (short) (game.data[i1] >> 16);
-			short k2 = 32767;
-			k2 = (short) (game.data[i1] & 0xffff);
-			short l2 = 32767;
-			l2 = (short) (game.data[i1+1] >> 16);
+			short j2 = (short) (game.data[i1] >> 16);
+			short k2 = (short) (game.data[i1] & 0xffff);
+			short l2 = (short) (game.data[i1+1] >> 16);
 			if(j2 > 0xff)
 			{
 				if(j == -1)
@@ -125,9 +114,7 @@ final class BitmapFont
 	final int getGlyphWidth()
 	{
 		GameScreen.assertCondition(fontIndex >= 0, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\ndplatform\\ndshare\\cfont_share.hpp", 262, game);
-		int SHRT_MAX1 = 32767;
-		SHRT_MAX1 = (short) (game.data[fontIndex] & 0xffff);
-		return SHRT_MAX1+ 2;
+		return (short) (game.data[fontIndex] & 0xffff)+ 2;
 	}
 
 	final int measureWrappedHeight(String s, int i, int j, int k, int l)
@@ -155,8 +142,7 @@ final class BitmapFont
 				i2 = findLineBreak(s, l1 + 1, j1);
 				if(i2 + 1 < j1 && (s.charAt(i2 + 1) == '!' || s.charAt(i2 + 1) == '.' || s.charAt(i2 + 1) == '?'))
 					i2 = findLineBreak(s, i2 + 1, j1);
-				int j2 = measureWidth(s, i1, i2 - i1);
-				if(j2 > k)
+				if(measureWidth(s, i1, i2 - i1) > k)
 					break;
 				l1 = i2;
 			}
@@ -198,8 +184,7 @@ final class BitmapFont
 				k2 = findLineBreak(s, j2 + 1, l1);
 				if(k2 + 1 < l1 && (s.charAt(k2 + 1) == '!' || s.charAt(k2 + 1) == '.' || s.charAt(k2 + 1) == '?'))
 					k2 = findLineBreak(s, k2 + 1, l1);
-				int k3 = measureWidth(s, k1, k2 - k1);
-				if(k3 > k)
+				if(measureWidth(s, k1, k2 - k1) > k)
 					break;
 				j2 = k2;
 			}
@@ -273,8 +258,7 @@ final class BitmapFont
 				j3 = findLineBreak(s, i3 + 1, k2);
 				if(j3 + 1 < k2 && (s.charAt(j3 + 1) == '!' || s.charAt(j3 + 1) == '.' || s.charAt(j3 + 1) == '?'))
 					j3 = findLineBreak(s, j3 + 1, k2);
-				int l3 = measureWidth(s, j2, j3 - j2);
-				if(l3 > k)
+				if(measureWidth(s, j2, j3 - j2) > k)
 					break;
 				i3 = j3;
 			}
@@ -308,10 +292,8 @@ final class BitmapFont
 	{
 		GameScreen.assertCondition(fontIndex >= 0, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\ndplatform\\ndshare\\cfont_share.hpp", 876, game);
 		int j1 = 0;
-		int k1 = 0;
-		int l1 = i;
 		int i2 = i + j;
-		for(int k = l1; k < i2; k++)
+		for(int k = i; k < i2; k++)
 		{
 			int i1 = 6 + (s.charAt(k) - 31 << 3);
 			int j2 = i1 + 4;
@@ -339,10 +321,7 @@ final class BitmapFont
 		GameScreen.assertCondition(fontIndex >= 0, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\ndplatform\\ndshare\\cfont_share.hpp", 975, game);
 		GameScreen.assertCondition(glyphIndex >= 0, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\ndplatform\\ndshare\\cfont_share.hpp", 976 , game);
 		
-		int k3 = 0;
-		
-		short SHRT_MAX1 = 32767;
-		SHRT_MAX1 = (short) (game.data[glyphIndex + 1] & 0xffff);
+		short SHRT_MAX1 = (short) (game.data[glyphIndex + 1] & 0xffff);
 		
 		SHRT_MAX1 = (short) (game.data[SHRT_MAX1 + 2] >> 16);
 		
@@ -351,8 +330,6 @@ final class BitmapFont
 		int l3 = i + j;
 		for(int j3 = i; j3 < l3; j3++)
 		{
-			k3 = 0;
-			
 			int glyphOffset = 6 + (s.charAt(j3) - 31 << 3);
 			int originX = (glyphData[glyphOffset + 1] & 0xff) << 8 | glyphData[glyphOffset] & 0xff;
 			int originY = (glyphData[glyphOffset + 2 + 1] & 0xff) << 8 | glyphData[glyphOffset + 2] & 0xff;
