@@ -54,7 +54,6 @@ public abstract class ScreenController extends TouchArea {
                     int region[] = (int[])regions.elementAt(i);
                     if( inside( dragX, dragY, region ) )
                     {
-                        int region2 = region[4];
                         break;
                     }
                 }
