@@ -165,39 +165,38 @@ final class BezAnim {
         Point handleEnd = handleB;
         Point handleStart = handleA;
         Point keyStart = keyA;
-        BezAnim self = this;
         GameScreen
                 .assertCondition(
                         keyStart.x < handleStart.x,
                         "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\bezanim.hpp",
-                        390, self.host);
+                        390, this.host);
         GameScreen
                 .assertCondition(
                         keyStart.x < handleEnd.x,
                         "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\bezanim.hpp",
-                        391, self.host);
+                        391, this.host);
         GameScreen
                 .assertCondition(
                         keyStart.x < keyEnd.x,
                         "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\bezanim.hpp",
-                        392, self.host);
+                        392, this.host);
         GameScreen
                 .assertCondition(
                         keyEnd.x > handleStart.x,
                         "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\bezanim.hpp",
-                        393, self.host);
+                        393, this.host);
         GameScreen
                 .assertCondition(
                         keyEnd.x > handleEnd.x,
                         "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\bezanim.hpp",
-                        394, self.host);
+                        394, this.host);
         // Bisect the curve parameter (16.16 fixed point) until the sample is close to t.
         Point lo = new Point(keyStart.x, keyStart.y);
         Point hi = new Point(keyEnd.x, keyEnd.y);
         Point mid = new Point(0, 0);
         long tHi = 65536L;
         long tLo = 0L;
-        int halfSpan = self.msPerFrame >> 1;
+        int halfSpan = this.msPerFrame >> 1;
         int iteration = 0;
         // Stops once t is within half a frame of either bracket, or after six halvings. It then
         // interpolates linearly between the bracketing samples.
@@ -235,7 +234,7 @@ final class BezAnim {
             }
             iteration++;
         }
-        return self.interpolate(lo, hi, t);
+        return this.interpolate(lo, hi, t);
     }
 
     final int getObjectId(int objectIndex) {
@@ -249,10 +248,9 @@ final class BezAnim {
                         "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\bezanim.hpp",
                         371, this.host);
         int span = to.x - from.x;
-        int delta;
         // Linear interpolation with a 16.16 fraction. From (0,100) to (200,300) at x 50, the
         // fraction is 16384 and the result is 150.
-        long fraction = ((long) (delta = x - from.x) << 16) / span;
+        long fraction = ((long) (x - from.x) << 16) / span;
         return (int) ((to.y - from.y) * fraction >> 16) + from.y;
     }
 }

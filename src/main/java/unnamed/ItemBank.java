@@ -7,7 +7,7 @@ final class ItemBank
 	
 	ItemBank()
 	{
-		 // All seven slots are filled now, so none is ever null.
+		 // All seven slots are filled here, so none is ever null.
 		 slots = new BezChannel[7];
 		 for(int i = 0; i < 7; i++)
 			 slots[i] = new BezChannel();

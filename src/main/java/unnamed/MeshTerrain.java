@@ -33,8 +33,7 @@ final class MeshTerrain {
         } else {
             scaled = grid >> -this.shift;
         }
-        int result;
-        return result = scaled + this.originX;
+        return scaled + this.originX;
     }
 
     private int xToGrid(int x) {
@@ -55,8 +54,7 @@ final class MeshTerrain {
         } else {
             scaled = grid >> -this.shift;
         }
-        int result;
-        return result = scaled + this.originY;
+        return scaled + this.originY;
     }
 
     private int yToGrid(int y) {
@@ -77,8 +75,7 @@ final class MeshTerrain {
         } else {
             scaled = grid >> -this.shift;
         }
-        int result;
-        return result = scaled + this.originZ;
+        return scaled + this.originZ;
     }
 
     // Height of the triangle's plane at (x, z); vertex coordinates are scaled by 256.
@@ -233,22 +230,20 @@ final class MeshTerrain {
                 if (hit.state >= 0) {
                     hit.value = gridToX(targetX);
                     hit.count = gridToY(targetZ);
-                    int height = interpolateHeight(hit.state,
-                            targetX, targetZ);
-                    hit.total = gridToZ(height);
+                    hit.total = gridToZ(interpolateHeight(hit.state,
+                            targetX, targetZ));
                 }
                 return;
             }
         }
         // Fallback: a linear scan for the first triangle containing the target, regardless of
         // flagMask. If no triangle contains it, state stays -1.
-        MeshTerrain self = this;
         hit.state = -1;
         int finalX = targetX;
         int finalZ = targetZ;
         int triangle = 0;
-        while (triangle < self.triangleCount) {
-            FrameData face = self.triangles[triangle];
+        while (triangle < this.triangleCount) {
+            FrameData face = this.triangles[triangle];
             int edge = 0;
             while (edge < 3) {
                 int v1Index = edge < 2 ? edge + 1 : 0;
@@ -256,12 +251,12 @@ final class MeshTerrain {
                 ShortTriple v1;
                 ShortTriple v2;
                 if (face.offsets[edge] < 0) {
-                    v1 = self.vertices[face.offsets[v1Index] & 0x7fff];
-                    v2 = self.vertices[face.offsets[edge] & 0x7fff];
+                    v1 = this.vertices[face.offsets[v1Index] & 0x7fff];
+                    v2 = this.vertices[face.offsets[edge] & 0x7fff];
                     flip = 1;
                 } else {
-                    v1 = self.vertices[face.offsets[edge] & 0x7fff];
-                    v2 = self.vertices[face.offsets[v1Index] & 0x7fff];
+                    v1 = this.vertices[face.offsets[edge] & 0x7fff];
+                    v2 = this.vertices[face.offsets[v1Index] & 0x7fff];
                     flip = 0;
                 }
                 long cross = (finalX - ((long) v1.x << 8))
@@ -275,10 +270,9 @@ final class MeshTerrain {
             }
             if (edge == 3) {
                 hit.state = (short) triangle;
-                hit.value = self.gridToX(finalX);
-                hit.count = self.gridToY(finalZ);
-                int height = self.interpolateHeight(triangle, finalX, finalZ);
-                hit.total = self.gridToZ(height);
+                hit.value = this.gridToX(finalX);
+                hit.count = this.gridToY(finalZ);
+                hit.total = this.gridToZ(this.interpolateHeight(triangle, finalX, finalZ));
                 return;
             }
             triangle++;

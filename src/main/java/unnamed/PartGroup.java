@@ -55,8 +55,7 @@ final class PartGroup implements Widget {
         for (int i = 0; i < this.count; ++i) {
             final int index = this.children[i].getIndex();
             final int size = this.children[i].getSize();
-            final int n3 = n + (this.width >> 1) - (index >> 1);
-            this.children[i].setBounds(n3, n2);
+            this.children[i].setBounds(n + (this.width >> 1) - (index >> 1), n2);
             n2 += size;
         }
     }

@@ -275,7 +275,6 @@ final class SceneRenderer {
         System.out.println((new StringBuffer()).append("modelName: ").append(modelName).toString());
         int numberOfMeshes = 0;
         Object3D[] values = null;
-        Object result = null;
         String temp = (new StringBuffer()).append("/").append(modelName).toString();
         boolean done = false;
         int tries = 0;
@@ -319,8 +318,7 @@ final class SceneRenderer {
             {
               return null;
             }
-            String temp = (new StringBuffer()).append("/").append(imageName).toString();
-            image = Image.createImage(temp);
+            image = Image.createImage((new StringBuffer()).append("/").append(imageName).toString());
         } catch (Exception e) { }
         return image;
     }
@@ -328,7 +326,8 @@ final class SceneRenderer {
     /**
      * Recolours a grid image. Each pixel's green value indexes one of eight 256-entry palettes,
      * chosen by the matching pixel of textureName. Any exception returns whatever image holds at
-     * that moment: the original before 294, null until 352, the texture after.
+     * that moment: the original until its pixels are read, then null until the texture is loaded,
+     * then the texture.
      */
     final Image applyTexture(Image originalImage, String textureName, int dataIndex, boolean keepAlpha)
     {
@@ -435,10 +434,9 @@ final class SceneRenderer {
                     // Two or more top bits set adds 1. The index is type + bit1 + 2*bit2 + 3*bit3,
                     // at most 7. Example: r=200, g=50, b=130 gives bits 1,0,1 and palette 5.
                     int bitSum = bit1 + bit2 + bit3;
-                    int gridColor = green;
                     if ((bitSum >= 2))
                         type = 1;
-                    pixels[x + pixelWidth * y] = palette[type + (bit1 + (bit2 << 1) + (bit3 << 1) + bit3)][gridColor];
+                    pixels[x + pixelWidth * y] = palette[type + (bit1 + (bit2 << 1) + (bit3 << 1) + bit3)][green];
                 }
             }
             // processAlpha is false, so the result is fully opaque.
