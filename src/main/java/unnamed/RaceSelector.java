@@ -89,10 +89,8 @@ final class RaceSelector
         this.completed = completed;
         this.pendingRaceSlot = -1;
         this.hasPending = false;
-        final boolean randomized = false;
-        this.randomized = randomized;
-        final boolean replay = false;
-        this.replay = replay;
+        this.randomized = false;
+        this.replay = false;
         this.pendingIndex = -1;
         this.won = false;
         this.completed = completed;
@@ -115,11 +113,10 @@ final class RaceSelector
         final int n2 = LookupTables.stateTable[n][0];
         this.entryType = LookupTables.stateTable[n][1];
         this.isSpecial = (LookupTables.stateTable[n][6] != 0);
-        final int n3 = n2;
-        this.carModel = LookupTables.spriteFrames[n3][3];
-        this.slotW = LookupTables.spriteFrames[n3][1];
-        this.slotH = LookupTables.spriteFrames[n3][2];
-        this.slotDepth = LookupTables.spriteFrames[n3][0];
+        this.carModel = LookupTables.spriteFrames[n2][3];
+        this.slotW = LookupTables.spriteFrames[n2][1];
+        this.slotH = LookupTables.spriteFrames[n2][2];
+        this.slotDepth = LookupTables.spriteFrames[n2][0];
         this.hoverSlot = -1;
         // Any carModel not listed gets the default background with offset 0.
         switch (this.carModel) {
@@ -166,12 +163,11 @@ final class RaceSelector
             this.isSpecial = false;
             this.pendingIndex = 0;
         }
-        final int n4 = n;
-        final int n5 = LookupTables.stateTable[n4][1];
+        final int n5 = LookupTables.stateTable[n][1];
         final int n6;
         // A column 8 value of -1 means there is no animation row. The type-specific fields then
         // keep the values reset above.
-        if ((n6 = LookupTables.stateTable[n4][8]) == -1) {
+        if ((n6 = LookupTables.stateTable[n][8]) == -1) {
             return;
         }
         // Type 1 reads five bonus values, type 4 two timer values, and type 3 a wait time and a
@@ -403,8 +399,7 @@ final class RaceSelector
         // raceIndex must be 0 to 8, and lapIndex below the group's entry count.
         GameScreen.assertCondition(this.raceIndex >= 0 && this.raceIndex < 9, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\race.hpp", 619, this.game);
         GameScreen.assertCondition(this.lapIndex >= 0 && this.lapIndex < LookupTables.groupTable[this.raceIndex][0], "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\race.hpp", 621, this.game);
-        final int n = LookupTables.groupTable[this.raceIndex][this.lapIndex + 1];
-        return LookupTables.stateTable[n][8];
+        return LookupTables.stateTable[LookupTables.groupTable[this.raceIndex][this.lapIndex + 1]][8];
     }
 
     public final int getRaceEntry(final int n, final int n2) {
@@ -467,14 +462,13 @@ final class RaceSelector
     public final void randomize() {
         this.choice = Math.abs(this.game.nextRandom()) % 33;
         final int abs = Math.abs(this.game.nextRandom());
-        final int n = 9;
-        final int abs2 = Math.abs(this.game.nextRandom()) % countEntries(abs % n);
+        final int abs2 = Math.abs(this.game.nextRandom()) % countEntries(abs % 9);
         this.awaitingLap = false;
         this.game.level.rejected = false;
         this.game.input.isPlayingLevel = false;
         this.game.accessible = false;
         this.game.uploadFlags = 0;
-        this.select(abs % n, abs2);
+        this.select(abs % 9, abs2);
         this.randomized = true;
         this.game.redraw();
         this.game.setState(8192);
