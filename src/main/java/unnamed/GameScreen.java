@@ -660,7 +660,7 @@ public final class GameScreen extends ScreenController implements Runnable
 		{
 			InputStream in = getClass().getResourceAsStream("/c" + chunk + ".bin");
 			// The whole chunk: every resource in it is read from this one buffer.
-			java.io.ByteArrayOutputStream buf = new java.io.ByteArrayOutputStream();
+			ByteArrayOutputStream buf = new ByteArrayOutputStream();
 			byte[] block = new byte[4096];
 			int k;
 			while ((k = in.read(block)) > 0)
@@ -1591,7 +1591,7 @@ public final class GameScreen extends ScreenController implements Runnable
 	private void leaveRace()
 	{
 		input.pendingExit = false;
-		// online: upload hook
+		// after an online race, its ghost goes up
 		if (phase == 2 && finishedRank > 0)
 			uploadGhost(elapsed - 4000);
 		soundPlayer.stopAll();
