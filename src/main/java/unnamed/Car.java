@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.m3g.Appearance;
 import javax.microedition.m3g.Transform;
 
 /**
@@ -470,58 +469,47 @@ final class Car
         if (matrix != null)
         {
             matrix = null;
-            matrix = null;
         }
         if (wheels != null)
         {
-            wheels = null;
             wheels = null;
         }
         if (wheelPenetration != null)
         {
             wheelPenetration = null;
-            wheelPenetration = null;
         }
         if (offset != null)
         {
-            offset = null;
             offset = null;
         }
         if (avoidance != null)
         {
             avoidance = null;
-            avoidance = null;
         }
         if (spareHit != null)
         {
-            spareHit = null;
             spareHit = null;
         }
         if (model != null)
         {
             model = null;
-            model = null;
         }
         if (rX != null)
         {
             rX = null;
-            rX = null;
         }
         if (rY != null)
         {
-            rY = null;
             rY = null;
         }
 
         if (rZ != null)
         {
             rZ = null;
-            rZ = null;
         }
 
         if (rW != null)
         {
-            rW = null;
             rW = null;
         }
     }
@@ -2644,10 +2632,10 @@ final class Car
             {
                 // The turn rate grows with the square root of the slip angle, scaled by
                 // counterSteer/256.
-                targetTorque = (int) FixedMath.sqrt(angleDelta) << 1;
+                targetTorque = FixedMath.sqrt(angleDelta) << 1;
             } else
             {
-                targetTorque = -(int) FixedMath.sqrt(-angleDelta) << 1;
+                targetTorque = -FixedMath.sqrt(-angleDelta) << 1;
             }
             turn = targetTorque * counterSteer >> 8;
             // A held steering input adds a fixed bias against the grip force. Together they change
@@ -2686,10 +2674,10 @@ final class Car
             int targetTorque;
             if (angleDelta > 0)
             {
-                targetTorque = (int) FixedMath.sqrt(angleDelta) << 1;
+                targetTorque = FixedMath.sqrt(angleDelta) << 1;
             } else
             {
-                targetTorque = -(int) FixedMath.sqrt(-angleDelta) << 1;
+                targetTorque = -FixedMath.sqrt(-angleDelta) << 1;
             }
             turn = targetTorque * counterSteer >> 8;
             int target = correction - turn;
@@ -3123,10 +3111,8 @@ final class Car
             {
                 if (boostState == 1 && isReplay)
                 {
-                    int accel = acceleration;
-                    int current = forwardSpeed;
                     limit += 3000;
-                    int nextSpeed = ((current - limit) * game.decay(-(dt * (accel + 300)) >> 8) >> 16) + limit;
+                    int nextSpeed = ((forwardSpeed - limit) * game.decay(-(dt * (acceleration + 300)) >> 8) >> 16) + limit;
                     velX += forwardX * (nextSpeed - forwardSpeed) >> 14;
                     velY += forwardY * (nextSpeed - forwardSpeed) >> 14;
                 } else
@@ -3450,8 +3436,7 @@ final class Car
                         carModel.trackProgress = 0;
                     }
                 }
-                Appearance appearance;
-                (appearance = carModel.carData.nitroMesh.getAppearance(0)).setTexture(0, carModel.carData.nitroTextures[carModel.trackProgress]);
+                carModel.carData.nitroMesh.getAppearance(0).setTexture(0, carModel.carData.nitroTextures[carModel.trackProgress]);
                 carModel.partTransform.set(carTransform);
                 carModel.partTransform.postTranslate(carModel.carInfo.transforms[10][0] * 0.00390625F, carModel.carInfo.transforms[10][1] * 0.00390625F,
                         carModel.carInfo.transforms[10][2] * 0.00390625F);
@@ -3470,8 +3455,7 @@ final class Car
      */
     public final int getSpeedPercent()
     {
-        int speedBase;
-        return ((speedBase = game.players[0].speed * 1000 >> 2) >> 8) * 572 >> 16;
+        return ((game.players[0].speed * 1000 >> 2) >> 8) * 572 >> 16;
     }
 
     /**

@@ -231,12 +231,8 @@ final class CarData {
                     // Sequence n fills positions 2n and 2n+1 of each part's indices. For example,
                     // with 3 sequences the array length is 6 and sequence 1 uses positions 2 and
                     // 3.
-                    final int n3 = n << 1;
-                    final int n4 = n2;
-                    final CarMeshData[] array = this.parts;
-                    final int index = n2;
-                    array[n4].indices[n3] = this.readInt();
-                    array[index].indices[(n << 1) + 1] = this.readInt();
+                    this.parts[n2].indices[n << 1] = this.readInt();
+                    this.parts[n2].indices[(n << 1) + 1] = this.readInt();
                 }
             }
             this.animationCount = this.readInt();
@@ -247,10 +243,7 @@ final class CarData {
                 int int4 = this.readInt();
                 this.animations[n5].name = new String();
                 for (int n6 = 0; n6 < int4; ++n6) {
-                    final StringBuffer sb = new StringBuffer();
-                    final CarState[] animations = this.animations;
-                    final int n7 = n5;
-                    animations[n7].name = sb.append(animations[n7].name).append((char)this.readInt()).toString();
+                    this.animations[n5].name = new StringBuffer().append(this.animations[n5].name).append((char)this.readInt()).toString();
                 }
                 this.animations[n5].ticks = this.readInt();
                 this.animations[n5].speed = this.readInt();
@@ -507,8 +500,7 @@ final class CarData {
     public final void setWireframe(final boolean b) {
         for (int i = 0; i < this.partCount; ++i) {
             final CarMeshData carMeshData = this.parts[i];
-            final boolean wireframe = b;
-            if (wireframe) {
+            if (b) {
                 for (int j = 0; j < carMeshData.meshes.length; ++j) {
                     carMeshData.meshes[j].getAppearance(0).setPolygonMode(carMeshData.owner.renderer.frontPolygonMode);
                 }

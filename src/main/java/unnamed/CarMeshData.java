@@ -26,17 +26,16 @@ final class CarMeshData {
 	 * Appearance object.
 	 */
 	void loadMeshes() {
-		CarMeshData self = this;
 		if (meshes != null) {
-			self.meshes = null;
+			meshes = null;
 		}
 
 		meshes = FixedMath.loadMeshes(CarData.modelFiles[typeIndex]);
 
 		GameScreen.assertCondition(meshes.length == 2, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\carmeshdata.hpp", 98, owner);
 
-		Appearance appearance;
-		(appearance = new Appearance()).setCompositingMode(owner.renderer.opaqueMode);
+		Appearance appearance = new Appearance();
+		appearance.setCompositingMode(owner.renderer.opaqueMode);
 
 		for (int i = 0; i < meshes.length; ++i) {
 			GameScreen.assertCondition(meshes[i].getAppearance(0) == null, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\carmeshdata.hpp", 110, owner);
@@ -53,12 +52,10 @@ final class CarMeshData {
 	 * -26.
 	 */
 	void loadWheelData() {
-		int index = typeIndex;
-		index = CarData.modelCodes[index];
+		int index = CarData.modelCodes[typeIndex];
 		int offset = owner.readShortAt(index);
 
-		int count;
-		GameScreen.assertCondition((count = owner.readShort(offset)) == 16, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\carmeshdata.hpp", 166, owner);
+		GameScreen.assertCondition(owner.readShort(offset) == 16, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\carmeshdata.hpp", 166, owner);
 
 		for (int i2 = 0; i2 < 16; ++i2) {
 			transforms[i2][0] = (short) (owner.readShort(offset) >> 2);

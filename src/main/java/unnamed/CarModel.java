@@ -171,8 +171,7 @@ final class CarModel {
         // model change.
         if (this.smokeAppearance == null) {
             this.smokeAppearance = new Appearance();
-            final Texture2D texture2D2 = this.loadMaskedTexture("smoke.png", CarData.nosFiles[this.carIndex], CarData.nosCodes[this.carIndex], false);
-            this.smokeAppearance.setTexture(0, texture2D2);
+            this.smokeAppearance.setTexture(0, this.loadMaskedTexture("smoke.png", CarData.nosFiles[this.carIndex], CarData.nosCodes[this.carIndex], false));
             this.smokeAppearance.setCompositingMode(this.game.renderer.spriteMode);
         }
     }
@@ -250,8 +249,7 @@ final class CarModel {
         Texture2D texture2D = null;
         try {
             final Image image = Image.createImage(new StringBuffer().append("/").append(imageName).toString());
-            final Image applyTexture = this.game.renderer.applyTexture(image, maskName, channel, applyMask);
-            texture2D = new Texture2D(new Image2D(99, applyTexture));
+            texture2D = new Texture2D(new Image2D(99, this.game.renderer.applyTexture(image, maskName, channel, applyMask)));
             texture2D.setFiltering(208, 210);
             texture2D.setWrapping(241, 241);
             texture2D.setBlending(228);

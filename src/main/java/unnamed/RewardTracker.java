@@ -95,9 +95,7 @@ final class RewardTracker {
             } else {
                 WidgetContainer popup = new WidgetContainer(app);
 
-                TextItem label;
-                label =
-                        new TextItem(app, app.fontHud, strings.texts[i + 251]);
+                TextItem label = new TextItem(app, app.fontHud, strings.texts[i + 251]);
                 label.setMaxWidth(app.screenWidth - 10);
                 popup.addItem(label);
 
@@ -232,8 +230,7 @@ final class RewardTracker {
             balance = 0;
         }
 
-        int spriteOffset = 0;
-        spriteOffset = app.cubicInterp(-spriteWidth, -spriteWidth, x1, x1,
+        int spriteOffset = app.cubicInterp(-spriteWidth, -spriteWidth, x1, x1,
                 volume);
         int iconOffset = app.cubicInterp(flip, flip, offset, offset, balance);
 
