@@ -82,23 +82,21 @@ final class ListMenu
         final MenuBuilder listener = new MenuBuilder(menuBuilder);
         this.items[this.itemCount] = listener;
         ++this.itemCount;
-        final ListMenu listener2 = this;
-        listener.listener = listener2;
-        final ListMenu listMenu = listener2;
+        listener.listener = this;
         // The column count and every column width are recomputed over all items on each add.
-        listMenu.maxColumns = 0;
-        for (int i = 0; i < listMenu.itemCount; ++i) {
-            final int maxColumns = listMenu.items[i].count;
-            listMenu.maxColumns = ((maxColumns > listMenu.maxColumns) ? maxColumns : listMenu.maxColumns);
+        this.maxColumns = 0;
+        for (int i = 0; i < this.itemCount; ++i) {
+            final int maxColumns = this.items[i].count;
+            this.maxColumns = ((maxColumns > this.maxColumns) ? maxColumns : this.maxColumns);
         }
-        listMenu.columnWidths = null;
-        if (listMenu.maxColumns != 0) {
-            listMenu.columnWidths = new int[listMenu.maxColumns];
-            for (int j = 0; j < listMenu.maxColumns; ++j) {
-                listMenu.columnWidths[j] = 0;
+        this.columnWidths = null;
+        if (this.maxColumns != 0) {
+            this.columnWidths = new int[this.maxColumns];
+            for (int j = 0; j < this.maxColumns; ++j) {
+                this.columnWidths[j] = 0;
             }
-            for (int k = 0; k < listMenu.itemCount; ++k) {
-                final MenuBuilder menuBuilder2 = listMenu.items[k];
+            for (int k = 0; k < this.itemCount; ++k) {
+                final MenuBuilder menuBuilder2 = this.items[k];
                 GameScreen.assertCondition(menuBuilder2.listener != null, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\displaytable.hpp", 564, menuBuilder2.app);
                 for (int listener3 = menuBuilder2.listener.maxColumns, l = 0; l < listener3; ++l) {
                     int n;
@@ -151,15 +149,13 @@ final class ListMenu
         if (!this.focusable) {
             return;
         }
-        final boolean canScrollUp = true;
-        this.canScrollDown = canScrollUp;
-        this.canScrollUp = canScrollUp;
-        final ListMenu listMenu = this;
+        this.canScrollDown = true;
+        this.canScrollUp = true;
         int n = 0;
-        for (int i = 0; i < listMenu.itemCount; ++i) {
+        for (int i = 0; i < this.itemCount; ++i) {
             // Rows are measured by selection state because the selected row may have a different
             // height.
-            n += listMenu.items[i].measure(i == listMenu.getSelectedIndex());
+            n += this.items[i].measure(i == this.getSelectedIndex());
         }
         final int n2 = n - this.viewHeight;
         int n3 = 0;
@@ -193,15 +189,11 @@ final class ListMenu
             // Rows starting above lastScrollOffset are not drawn but still advance originY.
             if (originY >= this.lastScrollOffset) {
                 final MenuBuilder menuBuilder = this.items[i];
-                final int originX = this.originX;
-                final int viewWidth = this.viewWidth;
-                final int n2 = n;
-                final int n3 = viewWidth - n2;
-                final boolean b2 = b;
+                final int n3 = this.viewWidth - n;
                 final int n4 = originY + 10;
-                final int n5 = originX + n2;
-                final int measure = menuBuilder.measure(b2);
-                if (b2) {
+                final int n5 = this.originX + n;
+                final int measure = menuBuilder.measure(b);
+                if (b) {
                     final int n6 = (menuBuilder.app.itemCount == 1) ? 70 : 0;
                     menuBuilder.app.fillRect(n5 - n6, n4, n3 + n6, measure, 16351756);
                 }
@@ -244,12 +236,7 @@ final class ListMenu
         }
         // Indicators appear only for focusable lists and blink with bit 9 of elapsed2.
         if (this.focusable && this.canScrollDown && (this.app.elapsed2 >> 9 & 0x1) == 0x1) {
-            final GameScreen app = this.app;
-            final int n11 = GameScreen.screenWidth >> 1;
-            final int n12 = n11;
-            final int n13 = this.originY + this.viewHeight + 1;
-            final GameScreen app2 = app;
-            app2.drawCenteredB(n12, n13);
+            this.app.drawCenteredB(GameScreen.screenWidth >> 1, this.originY + this.viewHeight + 1);
         }
         if (this.focusable && this.canScrollUp && (this.app.elapsed2 >> 9 & 0x1) == 0x1) {
             this.app.drawCenteredC(GameScreen.screenWidth >> 1, this.originY - 5);

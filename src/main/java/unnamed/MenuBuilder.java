@@ -51,10 +51,8 @@ final class MenuBuilder {
     }
 
     public final int maxWidth(int colIdx) {
-        TextOrImage item1 = items[colIdx];
-        int w1 = item1.measure();
-        TextOrImage item2 = items[colIdx];
-        int w2 = item2.measure();
+        int w1 = items[colIdx].measure();
+        int w2 = items[colIdx].measure();
         return w1 > w2 ? w1 : w2;
     }
 

@@ -3,7 +3,6 @@ package unnamed;
 import javax.microedition.m3g.Appearance;
 import javax.microedition.m3g.Mesh;
 import javax.microedition.m3g.Transform;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Front-end menu screen. update() loads in small steps, one per call while stage is -1 to 9. Stage
@@ -163,7 +162,7 @@ final class MenuScreen {
     {
       game.redraw();
       beginPendingAction(5, 45, true);
-      ((ScreenController)game).layoutForItem(game, this, currentMenu);
+      game.layoutForItem(game, this, currentMenu);
     }
     else if (action == 2)
     {
@@ -173,7 +172,7 @@ final class MenuScreen {
     {
       int value = item.height;
       game.cameraController.verifyScore(value);
-      ((ScreenController)game).layoutForItem(game, this, currentMenu);
+      game.layoutForItem(game, this, currentMenu);
     }
     else if (action == 44)
     {
@@ -269,25 +268,25 @@ final class MenuScreen {
     if (action == 14)
     {
       beginPendingAction(3, 33, true);
-      ((ScreenController)game).layoutForItem(game, this, currentMenu);
+      game.layoutForItem(game, this, currentMenu);
     }
     if (action == 13)
     {
       beginPendingAction(4, 154, true);
-      ((ScreenController)game).layoutForItem(game, this, currentMenu);
+      game.layoutForItem(game, this, currentMenu);
     }
     if (action == 11)
     {
       game.redraw();
       showHelp(item.height, false);
-      ((ScreenController)game).layoutForItem(game, this, currentMenu);
+      game.layoutForItem(game, this, currentMenu);
     }
     if (action == 131072)
     {
       beginPendingAction(2, 239, true);
-      ((ScreenController)game).layoutForItem(game, this, currentMenu);
+      game.layoutForItem(game, this, currentMenu);
     }
-    // Builds the scrolling list: one paged CreditsScroller with 24 rows, sized to fit between the
+    // Builds the scrolling list: one focusable ListMenu with 24 rows, sized to fit between the
     // header and the bottom bar.
     if (action == 22)
     {
@@ -313,28 +312,27 @@ final class MenuScreen {
         if (scroller.focusable) scroller.canScrollDown = true;
         game.entries[i].show(24);
       }
-      RewardTracker events2 = game.soundPlayer;
       ListMenu rcd = game.entries[0];
-      TextLoader table = events2.app.strings;
-      // Row i reads soundPlayer.items[i], so that list needs at least 24 entries. Each row holds
+      TextLoader table = events.app.strings;
+      // Row i reads soundPlayer.slots[i], so that list needs at least 24 entries. Each row holds
       // string 251+i, a spacer, and either sprite 328 (when flag bit 0 is set) or a blank cell.
       for (int i = 0; i < 24; i++) {
-        MenuBuilder builder = new MenuBuilder(events2.app);
+        MenuBuilder builder = new MenuBuilder(events.app);
         builder.finish(2);
         
-        events2.app.statusText = "";
-        events2.app.statusText = (events2.app.statusText + table.texts[(i + 251)]);
-        builder.addItem(1, events2.app.statusText, -1);
+        events.app.statusText = "";
+        events.app.statusText = (events.app.statusText + table.texts[(i + 251)]);
+        builder.addItem(1, events.app.statusText, -1);
         
-        events2.app.statusText = "";
-        events2.app.statusText = (events2.app.statusText + "    ");
-        builder.addItem(1, events2.app.statusText, -1);
-        if ((events2.slots[i].flags & 1) != 0) {
+        events.app.statusText = "";
+        events.app.statusText = (events.app.statusText + "    ");
+        builder.addItem(1, events.app.statusText, -1);
+        if ((events.slots[i].flags & 1) != 0) {
           builder.addItem(3, null, 328);
         } else {
-          events2.app.statusText = "";
-          events2.app.statusText = (events2.app.statusText + " ");
-          builder.addItem(1, events2.app.statusText, -1);
+          events.app.statusText = "";
+          events.app.statusText = (events.app.statusText + " ");
+          builder.addItem(1, events.app.statusText, -1);
         }
         rcd.addItem(builder);
       }
@@ -364,8 +362,8 @@ final class MenuScreen {
     else if (action == 18)
     {
       int slot;
-      // With a fixed car, levelIndex is the car id itself. Otherwise it indexes the list returned
-      // by carAt(1, ...).
+      // With a fixed car, levelIndex is the car id itself. Otherwise it indexes the list read
+      // by getEntryValue(1, ...).
       if (game.level.isCurrentLocked()) {
         slot = levelIndex;
       } else {
@@ -415,7 +413,7 @@ final class MenuScreen {
     else if (item.owner == gameMenu)
     {
       returnMenu = gameMenu;
-      ((ScreenController)game).layoutForItem(game, this, currentMenu);
+      game.layoutForItem(game, this, currentMenu);
     }
     // Reached only when no block above returned early.
     if ((item.owner != null) && openTarget)
@@ -455,7 +453,7 @@ final class MenuScreen {
     }
     // Root level: a two-row prompt whose row 0 runs action 5, which sets exitRequested.
     beginPendingAction(5, 45, true);
-    ((ScreenController)game).layoutForItem(game, this, currentMenu);
+    game.layoutForItem(game, this, currentMenu);
   }
   
   /**
@@ -502,12 +500,12 @@ final class MenuScreen {
       if (code == 0)
       {
         game.audio.extrasUnlocked = true;
-        // Fills trackUnlocked entries 0..34 only.
+        // Fills medals entries 0..34 only.
         for (int i = 0; i < 35; i++) {
           game.audio.medals[i] = 1;
         }
         for (int i = 0; i < 9; i++) {
-          // ORs the same mask into all 9 medal words. Bits already set are kept.
+          // ORs the same mask into all 9 star words. Bits already set are kept.
           game.audio.stars[i] |= 0x80000007;
         }
         if (!game.audio.cheatUsed)
@@ -598,7 +596,7 @@ final class MenuScreen {
       int scoreX = GameScreen.screenWidth - 64;
       if (game.cameraController.loadedCount > 0)
       {
-        // Rows past entryCount are filled with placeholder lines numbered on from the last real
+        // Rows past loadedCount are filled with placeholder lines numbered on from the last real
         // rank. Example: ranks 5, 6, 7 are followed by rows 8, 9, ...
         for (int i = 0; i < 10; i++)
         {
@@ -671,7 +669,7 @@ final class MenuScreen {
           game.fontHud.drawWrappedText(line, 0, line.length(), GameScreen.screenWidth - 16, centerX, y - 7, 1, 0, -1, -1);
         }
       }
-      // For example, connected with entryCount 0 shows text 344 at mid-screen.
+      // For example, connected with loadedCount 0 shows text 344 at mid-screen.
       if (shown == 0) {
         String none = new String(table.texts[344]);
         game.fontHud.drawWrappedText(none, 0, none.length(), GameScreen.screenWidth - 16, centerX, centerY - game.menuFont.getGlyphWidth(), 1, 0, -1, -1);
@@ -733,8 +731,6 @@ final class MenuScreen {
       int y = 2 + (game.fontHud.getGlyphWidth() + 2);
       game.display.drawText(table.texts[(196 + levelMenuIndex)], 0, table.texts[(196 + levelMenuIndex)].length(), GameScreen.screenWidth >> 1, y, 1);
       
-      TextLoader table2 = game.strings;
-      
       // Example: height 320, bar 20, 1 slot, arrow sprite 40 and text line 14 give
       // 320-28-24-40-14=214. drawDiamond computes the same value separately, so the two formulas
       // must stay equal.
@@ -743,19 +739,11 @@ final class MenuScreen {
       int textHeight = game.display.getGlyphWidth() + 4;
       int statsTopY = GameScreen.screenHeight - 28 - (game.getBarHeight() + 4) * numSlots - arrowSize - textHeight;
       
-      int woffset = GameScreen.screenWidth;
-      int hoffset = table2.languageIndex;
-      GameScreen.screenWidth = woffset;
-      
       game.moveSprite(428, (GameScreen.screenWidth >> 1) - (game.getSpriteWidth(428) >> 1), statsTopY);
-      game.display.drawText(table2.texts[18], 0, table2.texts[18].length(), GameScreen.screenWidth >> 1, statsTopY, 9);
-      game.display.drawText(table2.texts[19], 0, table2.texts[19].length(), GameScreen.screenWidth >> 1, statsTopY + game.getSpriteHeight(428), 1);
-      game.display.drawText(table2.texts[20], 0, table2.texts[20].length(), (GameScreen.screenWidth >> 1) - (game.getSpriteWidth(428) >> 1) - 2, statsTopY + (game.getSpriteHeight(428) >> 1), 6);
-      game.display.drawText(table2.texts[21], 0, table2.texts[21].length(), (GameScreen.screenWidth >> 1) + (game.getSpriteWidth(428) >> 1) + 2, statsTopY + (game.getSpriteHeight(428) >> 1), 4);
-      
-      woffset = GameScreen.screenWidth;
-      hoffset = table2.languageIndex;
-      GameScreen.screenWidth = woffset;
+      game.display.drawText(table.texts[18], 0, table.texts[18].length(), GameScreen.screenWidth >> 1, statsTopY, 9);
+      game.display.drawText(table.texts[19], 0, table.texts[19].length(), GameScreen.screenWidth >> 1, statsTopY + game.getSpriteHeight(428), 1);
+      game.display.drawText(table.texts[20], 0, table.texts[20].length(), (GameScreen.screenWidth >> 1) - (game.getSpriteWidth(428) >> 1) - 2, statsTopY + (game.getSpriteHeight(428) >> 1), 6);
+      game.display.drawText(table.texts[21], 0, table.texts[21].length(), (GameScreen.screenWidth >> 1) + (game.getSpriteWidth(428) >> 1) + 2, statsTopY + (game.getSpriteHeight(428) >> 1), 4);
       
       // Precedence makes this (h - 14) >> 2. Example: h 320 gives 76, and arrowY = 76+38 minus
       // half the arrow height.
@@ -897,7 +885,7 @@ final class MenuScreen {
     for (int i = 0; i < currentMenu.count; i++) {
       if (!currentMenu.slots[i].selected) currentMenu.step++;
     }
-    ((ScreenController)game).layoutForItem(game, this, currentMenu);
+    game.layoutForItem(game, this, currentMenu);
   }
   
   /**
@@ -1570,15 +1558,14 @@ final class MenuScreen {
           if (!isBusy)
           {
             isBusy = true;
-            TextLoader table2 = game.strings;
             prevSubState = subState;
             subState = 5;
             menuRow = 0;
-            currentText = table2.texts[47];
-            lineCount = game.fontHud.countWrappedLines(table2.texts[47], 0, table2.texts[47].length(), GameScreen.screenWidth - padding * 3, boxTop + 5, 1, 0);
+            currentText = table.texts[47];
+            lineCount = game.fontHud.countWrappedLines(table.texts[47], 0, table.texts[47].length(), GameScreen.screenWidth - padding * 3, boxTop + 5, 1, 0);
             scrollPos = 0;
             visibleLines = linesPerPage;
-            ((ScreenController)game).layoutForItem(game, this, currentMenu);
+            game.layoutForItem(game, this, currentMenu);
           }
         }
         break;
@@ -1666,7 +1653,7 @@ final class MenuScreen {
             runMenuAction();
             return;
           }
-          // scoreText must hold an integer, or parseInt throws. The data sent is "score,value".
+          // contentId must hold an integer, or parseInt throws. The data sent is "score,value".
           if (game.cameraController.requestType == 7)
           {
             int value = Integer.parseInt(game.cameraController.contentId);
@@ -1754,7 +1741,7 @@ final class MenuScreen {
         if (game.isDemoMode()) {
           game.level.randomize();
         } else {
-          ((ScreenController)game).layoutForItem(game, this, currentMenu);
+          game.layoutForItem(game, this, currentMenu);
         }
         game.focusIndex = 0;
         return;
@@ -1873,7 +1860,7 @@ final class MenuScreen {
           {
             game.statusText += texts.substring(start, end);
           }
-          game.statusText += ((MIDlet)GameScreen.engine2).getAppProperty("MIDlet-Name");
+          game.statusText += GameScreen.engine2.getAppProperty("MIDlet-Name");
           game.statusText += "\n";
           stop = i;
           start = i;
@@ -1896,7 +1883,7 @@ final class MenuScreen {
           {
             game.statusText += texts.substring(start, end);
           }
-          game.statusText += ((MIDlet)GameScreen.engine2).getAppProperty("MIDlet-Version");
+          game.statusText += GameScreen.engine2.getAppProperty("MIDlet-Version");
           game.statusText += "\n";
           stop = i;
           start = i;
@@ -1909,7 +1896,7 @@ final class MenuScreen {
           {
             game.statusText += texts.substring(start, end);
           }
-          game.statusText += ((MIDlet)GameScreen.engine2).getAppProperty("MIDlet-Vendor");
+          game.statusText += GameScreen.engine2.getAppProperty("MIDlet-Vendor");
           game.statusText += "\n";
           stop = i;
           start = i;
@@ -2005,10 +1992,10 @@ final class MenuScreen {
     subState = 0;
     if ((game.stateFlags & 0x2000) != 0)
     {
-      ((ScreenController)game).layoutForPhase(game, game.phase);
+      game.layoutForPhase(game, game.phase);
       return;
     }
-    ((ScreenController)game).layoutForItem(game, this, currentMenu);
+    game.layoutForItem(game, this, currentMenu);
   }
   
   final void drawHelp()
@@ -2058,7 +2045,7 @@ final class MenuScreen {
         if (game.isDemoMode())
         {
           game.level.rejected = false;
-          // Demo picks track 0..32, tier 0..8, and a race below tierRaces[tier][0].
+          // Demo picks track 0..32, tier 0..8, and a race below groupTable[tier][0].
           game.level.choice = (Math.abs(game.nextRandom()) % 33);
           int tier = Math.abs(game.nextRandom()) % 9;
           int race = Math.abs(game.nextRandom()) % LookupTables.groupTable[tier][0];
@@ -2069,7 +2056,7 @@ final class MenuScreen {
         }
         else
         {
-          ((ScreenController)game).layoutForItem(game, this, currentMenu);
+          game.layoutForItem(game, this, currentMenu);
         }
         game.focusIndex = 0;
       }
@@ -2138,7 +2125,7 @@ final class MenuScreen {
             {
               Profile save = game.audio;
               int i = selectedSlot;
-              // Cycles over cars with carOwned 1, wrapping 35 to 0 and back. At least one such car
+              // Cycles over cars with unlocked 1, wrapping 35 to 0 and back. At least one such car
               // must exist.
               do {
                 if (++i >= 36) i = 0;
@@ -2228,7 +2215,7 @@ final class MenuScreen {
               {
                 // MIDP platformRequest returns true when the MIDlet must exit before the request
                 // is served. Any exception just leaves the prompt closed.
-                if ((action == 2) && ((MIDlet)GameScreen.engine2).platformRequest(game.title))
+                if ((action == 2) && GameScreen.engine2.platformRequest(game.title))
                 {
                   game.exitRequested = true;
                 }
@@ -2276,7 +2263,7 @@ final class MenuScreen {
           game.focusIndex = 0;
           if (++menuRow > 1) menuRow = 1;
         }
-        ((ScreenController)game).layoutForItem(game, this, currentMenu);
+        game.layoutForItem(game, this, currentMenu);
         return;
       }
       if (subState == 5)
@@ -2289,7 +2276,7 @@ final class MenuScreen {
           }
           subState = prevSubState;
           subState = 0;
-          ((ScreenController)game).layoutForItem(game, this, currentMenu);
+          game.layoutForItem(game, this, currentMenu);
           if (isBusy) isBusy = false;
         }
         // Example: lineCount 10 with 6 visible lets scrollPos go up to 3.
@@ -2329,13 +2316,13 @@ final class MenuScreen {
               if ((focusedSlot < 8) && (game.audio.isStageComplete(focusedSlot + 1)))
               {
                 focusedSlot++;
-                ((ScreenController)game).layoutForItem(game, this, currentMenu);
+                game.layoutForItem(game, this, currentMenu);
               }
             } else if (itemAction == 47) {
               if ((focusedSlot < 8) && (game.audio.isStageComplete(focusedSlot + 1)) && (game.cameraController.dataRequestReady))
               {
                 focusedSlot++;
-                ((ScreenController)game).layoutForItem(game, this, currentMenu);
+                game.layoutForItem(game, this, currentMenu);
                 game.cameraController.startLoadNamed(true, game.cameraController.leaderboardKeys[focusedSlot]);
               }
             } else if (itemAction == 17) {
@@ -2371,14 +2358,14 @@ final class MenuScreen {
             if (focusedSlot > 0)
             {
               focusedSlot--;
-              ((ScreenController)game).layoutForItem(game, this, currentMenu);
+              game.layoutForItem(game, this, currentMenu);
             }
           } else if (itemAction == 47) {
             if ((focusedSlot > 0) && (game.cameraController.dataRequestReady))
             {
               focusedSlot--;
               game.cameraController.startLoadNamed(true, game.cameraController.leaderboardKeys[focusedSlot]);
-              ((ScreenController)game).layoutForItem(game, this, currentMenu);
+              game.layoutForItem(game, this, currentMenu);
             }
           } else if (itemAction == 17) {
             game.vibration = (!game.vibration);
@@ -2692,7 +2679,6 @@ final class MenuScreen {
     float vSm = renderer.effects[slot.speed].v / 10;
     
     int centerX = GameScreen.screenWidth >> 1;
-    int hoffset = game.strings.languageIndex;
     int x = centerX;
     int y = statsTopY + (game.getSpriteHeight(428) >> 1);
     int top = y - (int)(vStr / 10.0F * (game.getSpriteHeight(428) >> 1));
@@ -2762,11 +2748,10 @@ final class MenuScreen {
         if (currentMenu == null) return;
         
         game.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-        TextLoader table2 = game.strings;
         game.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         game.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 0);
         if (currentMenu.flags != 4) {
-          table2.drawFooter();
+          table.drawFooter();
         }
         
         // Tier screen: description, arrows, marker row, then up to three goals. Each met goal gets
@@ -2775,7 +2760,7 @@ final class MenuScreen {
         {
           int textH = game.display.getGlyphWidth();
           int y = textH >> 2;
-          y = game.titleFont.drawWrappedText(table2.texts[(416 + focusedSlot)], 0, table2.texts[(416 + focusedSlot)].length(), GameScreen.screenWidth - 40, GameScreen.screenWidth >> 1, y, 1, 0, -1, -1) + 20;
+          y = game.titleFont.drawWrappedText(table.texts[(416 + focusedSlot)], 0, table.texts[(416 + focusedSlot)].length(), GameScreen.screenWidth - 40, GameScreen.screenWidth >> 1, y, 1, 0, -1, -1) + 20;
           int nextSlot = focusedSlot + 1;
           if (nextSlot > 8) nextSlot--;
           if ((game.elapsed2 >> 9 & 0x1) == 1)
@@ -2801,7 +2786,7 @@ final class MenuScreen {
             }
             // '$' in the sign text marks where the value goes. Example: "Beat $ pts" with 5000
             // gives "Beat 5000 pts". Without '$', the whole text is appended after the value.
-            String sign = table2.texts[108];
+            String sign = table.texts[108];
             int pp = sign.indexOf('$');
             game.statusText = "";
             if (pp != -1) {
@@ -2814,7 +2799,7 @@ final class MenuScreen {
             }
             else
             {
-              game.statusText += table2.texts[109];
+              game.statusText += table.texts[109];
             }
             if (pp + 1 != -1) {
               game.statusText += sign.substring(pp + 1);
@@ -2827,13 +2812,13 @@ final class MenuScreen {
             {
               game.moveSprite(372, 8, opt + (game.getSpriteHeight(372) >> 1));
             }
-            String sign = table2.texts[110];
+            String sign = table.texts[110];
             int pp = sign.indexOf('$');
             game.statusText = "";
             if (pp != -1) {
               game.statusText += sign.substring(0, pp);
             }
-            game.statusText += table2.texts[(goalCar + 196)];
+            game.statusText += table.texts[(goalCar + 196)];
             if (pp + 1 != -1) {
               game.statusText += sign.substring(pp + 1);
             }
@@ -2845,7 +2830,7 @@ final class MenuScreen {
             {
               game.moveSprite(372, 8, opt + (game.getSpriteHeight(372) >> 1));
             }
-            String sign = table2.texts[111];
+            String sign = table.texts[111];
             int pp = sign.indexOf('$');
             game.statusText = "";
             if (pp != -1) {
@@ -2911,42 +2896,42 @@ final class MenuScreen {
           int sh = game.fontHud.getGlyphWidth();
           game.titleFont.getGlyphWidth();
           int lw = GameScreen.screenWidth - 4;
-          int titleBottom = game.titleFont.drawWrappedText(table2.texts[308], 0, table2.texts[308].length(), GameScreen.screenWidth - 40, GameScreen.screenWidth >> 1, 0, 1, 0, -1, -1);
+          int titleBottom = game.titleFont.drawWrappedText(table.texts[308], 0, table.texts[308].length(), GameScreen.screenWidth - 40, GameScreen.screenWidth >> 1, 0, 1, 0, -1, -1);
           int opt = titleBottom + ((sh >> 1) + 1);
           int iid1 = 425 + focusedSlot;
           int iid2 = 434 + focusedSlot;
           int iid3 = 443 + focusedSlot;
           int sp = game.fontHud.measureWidth(" ", 0, " ".length());
-          int w = game.fontHud.measureWidth(table2.texts[122], 0, table2.texts[122].length());
+          int w = game.fontHud.measureWidth(table.texts[122], 0, table.texts[122].length());
           int centerX = GameScreen.screenWidth >> 1;
-          int xoffs = centerX - (w + sp + game.display.measureWidth(table2.texts[iid1], 0, table2.texts[iid1].length()) >> 1);
-          game.fontHud.drawText(table2.texts[122], 0, table2.texts[122].length(), xoffs, opt, 4);
-          game.display.drawText(table2.texts[iid1], 0, table2.texts[iid1].length(), xoffs + w + sp, opt, 4);
+          int xoffs = centerX - (w + sp + game.display.measureWidth(table.texts[iid1], 0, table.texts[iid1].length()) >> 1);
+          game.fontHud.drawText(table.texts[122], 0, table.texts[122].length(), xoffs, opt, 4);
+          game.display.drawText(table.texts[iid1], 0, table.texts[iid1].length(), xoffs + w + sp, opt, 4);
           opt += (sh >> 1) + 4 + 4;
           if (RaceSelector.hasFlag(game.level.getRaceEntry(focusedSlot, currentMenu.index)))
           {
-            game.fontHud.measureWidth(table2.texts[126], 0, table2.texts[126].length());
-            game.fontHud.drawText(table2.texts[126], 0, table2.texts[126].length(), 4, opt, 4);
-            opt = game.display.drawWrappedText(table2.texts[iid2], 0, table2.texts[iid2].length(), lw, 4, opt + ((sh >> 1) + 1), 0, 0, -1, -1);
+            game.fontHud.measureWidth(table.texts[126], 0, table.texts[126].length());
+            game.fontHud.drawText(table.texts[126], 0, table.texts[126].length(), 4, opt, 4);
+            opt = game.display.drawWrappedText(table.texts[iid2], 0, table.texts[iid2].length(), lw, 4, opt + ((sh >> 1) + 1), 0, 0, -1, -1);
           }
           opt += (sh >> 1) + 4;
           if (RaceSelector.hasFlag(game.level.getRaceEntry(focusedSlot, currentMenu.index)))
           {
-            game.fontHud.drawText(table2.texts[123], 0, table2.texts[123].length(), 4, opt, 4);
-            game.display.drawWrappedText(table2.texts[iid3], 0, table2.texts[iid3].length(), lw, 4, opt + (sh >> 1), 0, 0, -1, -1);
+            game.fontHud.drawText(table.texts[123], 0, table.texts[123].length(), 4, opt, 4);
+            game.display.drawWrappedText(table.texts[iid3], 0, table.texts[iid3].length(), lw, 4, opt + (sh >> 1), 0, 0, -1, -1);
           }
           else
           {
-            int w1 = game.fontHud.measureWidth(table2.texts[120], 0, table2.texts[120].length());
+            int w1 = game.fontHud.measureWidth(table.texts[120], 0, table.texts[120].length());
             game.statusText = "";
             game.setStatus(game.audio.times[game.level.getRaceEntry(focusedSlot, currentMenu.index)]);
-            game.fontHud.drawText(table2.texts[120], 0, table2.texts[120].length(), 4, opt, 4);
+            game.fontHud.drawText(table.texts[120], 0, table.texts[120].length(), 4, opt, 4);
             game.display.drawText(game.statusText, 0, game.statusText.length(), w1 + 4 + sp, opt, 4);
             int nextY = opt + (sh + 4);
-            int w2 = game.fontHud.measureWidth(table2.texts[121], 0, table2.texts[121].length());
+            int w2 = game.fontHud.measureWidth(table.texts[121], 0, table.texts[121].length());
             game.statusText = "";
             game.statusText += game.audio.bestScores[game.level.getRaceEntry(focusedSlot, currentMenu.index)];
-            game.fontHud.drawText(table2.texts[121], 0, table2.texts[121].length(), 4, nextY, 4);
+            game.fontHud.drawText(table.texts[121], 0, table.texts[121].length(), 4, nextY, 4);
             game.display.drawText(game.statusText, 0, game.statusText.length(), w2 + 4 + sp, nextY, 4);
           }
         }
@@ -2959,7 +2944,7 @@ final class MenuScreen {
         
         if (currentMenu.flags == 42) {
           int opt2 = GameScreen.screenHeight >> 2;
-          String s = new String(table2.texts[321]);
+          String s = new String(table.texts[321]);
           if ((game.cameraController.dataRequestReady) && (!game.cameraController.failed))
           {
             int lines = game.fontHud.countWrappedLines(s, 0, s.length(), GameScreen.screenWidth - 16, opt2, 1, 0);
@@ -2967,16 +2952,16 @@ final class MenuScreen {
             opt2 += lines * game.menuFont.getGlyphWidth();
             game.fontHud.drawWrappedText(game.cameraController.statusMessage, 0, game.cameraController.statusMessage.length(), GameScreen.screenWidth - 16, GameScreen.screenWidth >> 1, opt2, 1, 0, -1, -1);
             opt2 += (game.menuFont.getGlyphWidth() << 1);
-            String s2 = new String(table2.texts[373]);
+            String s2 = new String(table.texts[373]);
             game.fontHud.drawWrappedText(s2, 0, s2.length(), GameScreen.screenWidth - 16, GameScreen.screenWidth >> 1, opt2, 1, 0, -1, -1);
           }
           else if (game.cameraController.failed)
           {
-            game.fontHud.drawText(table2.texts[334], 0, table2.texts[334].length(), gsl, tsl, 1);
+            game.fontHud.drawText(table.texts[334], 0, table.texts[334].length(), gsl, tsl, 1);
           }
           else
           {
-            game.fontHud.drawText(table2.texts[335], 0, table2.texts[335].length(), gsl, tsl, 1);
+            game.fontHud.drawText(table.texts[335], 0, table.texts[335].length(), gsl, tsl, 1);
           }
         }
         
@@ -2998,11 +2983,11 @@ final class MenuScreen {
           }
           else if (game.cameraController.failed)
           {
-            game.fontHud.drawText(table2.texts[334], 0, table2.texts[334].length(), gsl, tsl, 1);
+            game.fontHud.drawText(table.texts[334], 0, table.texts[334].length(), gsl, tsl, 1);
           }
           else
           {
-            game.fontHud.drawText(table2.texts[335], 0, table2.texts[335].length(), gsl, tsl, 1);
+            game.fontHud.drawText(table.texts[335], 0, table.texts[335].length(), gsl, tsl, 1);
           }
         }
         if (currentMenu.flags == 44)
@@ -3013,25 +2998,25 @@ final class MenuScreen {
             game.cameraController.serverMessage = game.cameraController.serverMessage.trim();
             if (game.cameraController.serverMessage.length() > 0)
             {
-              int lines = game.fontHud.countWrappedLines(table2.texts[366], 0, table2.texts[366].length(), GameScreen.screenWidth - 16, opt2 + game.menuFont.getGlyphWidth(), 1, 0);
+              int lines = game.fontHud.countWrappedLines(table.texts[366], 0, table.texts[366].length(), GameScreen.screenWidth - 16, opt2 + game.menuFont.getGlyphWidth(), 1, 0);
               lines++;
-              game.fontHud.drawWrappedText(table2.texts[366], 0, table2.texts[366].length(), GameScreen.screenWidth - 16, GameScreen.screenWidth >> 1, opt2 + game.menuFont.getGlyphWidth(), 1, 0, -1, -1);
+              game.fontHud.drawWrappedText(table.texts[366], 0, table.texts[366].length(), GameScreen.screenWidth - 16, GameScreen.screenWidth >> 1, opt2 + game.menuFont.getGlyphWidth(), 1, 0, -1, -1);
               String empty = new String("");
               String str = empty + game.cameraController.serverMessage;
               game.fontHud.drawWrappedText(str, 0, str.length(), GameScreen.screenWidth - 16, GameScreen.screenWidth >> 1, opt2 + game.menuFont.getGlyphWidth() * lines, 1, 0, -1, -1);
             }
             else
             {
-              game.fontHud.drawWrappedText(table2.texts[367], 0, table2.texts[367].length(), GameScreen.screenWidth - 16, GameScreen.screenWidth >> 1, tsl, 1, 0, -1, -1);
+              game.fontHud.drawWrappedText(table.texts[367], 0, table.texts[367].length(), GameScreen.screenWidth - 16, GameScreen.screenWidth >> 1, tsl, 1, 0, -1, -1);
             }
           }
           else if (game.cameraController.failed)
           {
-            game.fontHud.drawText(table2.texts[334], 0, table2.texts[334].length(), gsl, tsl, 1);
+            game.fontHud.drawText(table.texts[334], 0, table.texts[334].length(), gsl, tsl, 1);
           }
           else
           {
-            game.fontHud.drawText(table2.texts[335], 0, table2.texts[335].length(), gsl, tsl, 1);
+            game.fontHud.drawText(table.texts[335], 0, table.texts[335].length(), gsl, tsl, 1);
           }
         }
         else if ((currentMenu.flags == 40) || (currentMenu.flags == 41))

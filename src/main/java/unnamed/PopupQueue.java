@@ -41,22 +41,18 @@ final class PopupQueue
 			queueIndex = currentIndex;
 		
 		NodeList slot;
-		WidgetContainer n1;
-		WidgetContainer n;
 		
-		 n = node;
 		slot = slots[queueIndex];
 		if(slot.tail != null)
 		{
 			// The old tail links to the new node, and a null parent marks the end of the list.
-			slot.tail.parent = n;
+			slot.tail.parent = node;
 			node.parent = null;
-			slot.tail = n;
+			slot.tail = node;
 		} else
 		{
-			n1 = n;
-			slot.head = n1;
-			slot.tail = n;
+			slot.head = node;
+			slot.tail = node;
 			slot.head.parent = null;
 		}
 		node.setState(1);
@@ -70,10 +66,8 @@ final class PopupQueue
 
 		if(game.input != null)
 		{
-			int j = 0;
-			j |= game.input.subState != 4 ? 0 : 1 ;
-			j |= game.input.currentMenu != game.input.statsMenu ? 0 : 1 ;
-			i = j;
+			i |= game.input.subState != 4 ? 0 : 1 ;
+			i |= game.input.currentMenu != game.input.statsMenu ? 0 : 1 ;
 		}
 		// Returns null unless dirty is set. It also returns null while busy, in input subState 4,
 		// or on statsMenu.

@@ -122,10 +122,8 @@ final class ScrollWindow implements Widget
             int n = this.child.measureWidth(0);
             int n2 = this.child.measureWidth(1);
             final int diff = childHeight - this.height;
-            final int left = n - (diff >> 1);
-            int n3 = left - 1;
-            final int right = n2 - (diff >> 1);
-            int n4 = right - 1;
+            int n3 = n - (diff >> 1) - 1;
+            int n4 = n2 - (diff >> 1) - 1;
             if (n3 < 2) {
                 n4 -= 2 - n3;
                 n3 = 2;

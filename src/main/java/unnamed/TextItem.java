@@ -40,16 +40,11 @@ final class TextItem
         } else {
             this.setMaxWidth(this.maxWidth);
         }
-        BitmapFont bitmapFont = this.measurer;
-        String string = this.text;
-        int length = this.text.length();
-        int width = this.maxWidth;
-        int flags = this.flags;
-        String text = string;
-        BitmapFont font = bitmapFont;
-        int textLength = length;
-        int maxWidth2 = width;
-        int drawFlags = flags;
+        BitmapFont font = this.measurer;
+        String text = this.text;
+        int textLength = this.text.length();
+        int maxWidth2 = this.maxWidth;
+        int drawFlags = this.flags;
         int height = 0;
         int fontHeight = font.countWrappedLines(text, 0, text.length(), maxWidth2, 0, drawFlags, 0);
         String[] array = new String[fontHeight];

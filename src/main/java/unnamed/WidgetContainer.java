@@ -21,7 +21,6 @@ final class WidgetContainer {
     Widget[] items;
 
     public WidgetContainer(GameScreen owner) {
-        WidgetContainer self = this;
         this.owner = owner;
         this.capacity = 0;
         this.count = 0;
@@ -30,11 +29,10 @@ final class WidgetContainer {
         this.focusIndex = -1;
         // screenWidth equals GameScreen.screenWidth, so centerX works out to 0.
         int ownerWidth = GameScreen.screenWidth;
-        self.layoutItems();
-        int n = ownerWidth;
-        self.screenWidth = n;
-        self.centerX = (GameScreen.screenWidth >> 1) - (self.screenWidth >> 1);
-        self.setState(-1);
+        this.layoutItems();
+        this.screenWidth = ownerWidth;
+        this.centerX = (GameScreen.screenWidth >> 1) - (this.screenWidth >> 1);
+        this.setState(-1);
     }
 
     private void layoutItems() {
@@ -53,9 +51,8 @@ final class WidgetContainer {
                 base = spriteHeight + 2;
             }
         }
-        WidgetContainer self = this;
-        self.contentHeight = base;
-        self.top = (GameScreen.screenHeight >> 1) - (self.contentHeight >> 1);
+        this.contentHeight = base;
+        this.top = (GameScreen.screenHeight >> 1) - (this.contentHeight >> 1);
     }
 
     public final void setFocus(int index) {
@@ -100,7 +97,7 @@ final class WidgetContainer {
                 for (int i = 0; i < this.count; i++) {
                     cursor += this.items[i].getSize();
                 }
-                ((ScreenController) this.owner).startDrag(dragX, dragY, dragWidth, barHeight, listTop, cursor - listTop);
+                this.owner.startDrag(dragX, dragY, dragWidth, barHeight, listTop, cursor - listTop);
                 break;
             }
             case 3:
@@ -108,11 +105,10 @@ final class WidgetContainer {
                 this.action = 0;
                 this.bottom = GameScreen.screenHeight;
                 this.nextTop = this.top;
-                TouchArea area;
-                (area = this.owner).regions.removeElementAt(0);
-                area.regions.removeElementAt(0);
-                area.regions.removeElementAt(0);
-                area.regions.removeElementAt(0);
+                this.owner.regions.removeElementAt(0);
+                this.owner.regions.removeElementAt(0);
+                this.owner.regions.removeElementAt(0);
+                this.owner.regions.removeElementAt(0);
                 break;
             default:
                 break;
@@ -123,15 +119,13 @@ final class WidgetContainer {
     public final void addItem(Widget item) {
         // Grows by exactly one slot per addition, copying the existing items.
         if (this.count == this.capacity) {
-            int n = 1;
-            WidgetContainer self = this;
-            self.capacity += n;
-            Widget[] old = self.items;
-            self.items = new Widget[self.capacity];
-            for (int index = 0; index < self.capacity; index++) {
-                self.items[index] = null;
-                if (index < self.count) {
-                    self.items[index] = old[index];
+            this.capacity += 1;
+            Widget[] old = this.items;
+            this.items = new Widget[this.capacity];
+            for (int index = 0; index < this.capacity; index++) {
+                this.items[index] = null;
+                if (index < this.count) {
+                    this.items[index] = old[index];
                 }
             }
         }
