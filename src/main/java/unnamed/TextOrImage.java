@@ -22,11 +22,11 @@ final class TextOrImage
 	{
 		switch(type)
 		{
-		case 2: // '\002'
+		case 2:
 			game.bodyFont.drawText(text, 0, text.length(), l, i, j);
 			break;
 
-		case 3: // '\003'
+		case 3:
 			// For sprites, flag 1 centres horizontally and flag 4 centres vertically.
 			if((j & 1) != 0)
 				l -= game.getSpriteWidth(imageId) >> 1;
@@ -35,7 +35,7 @@ final class TextOrImage
 			game.moveSprite(imageId, l, i);
 			break;
 
-		case 1: // '\001'
+		case 1:
 			game.display.drawText(text, 0, text.length(), l, i, j);
 			break;
 		}
@@ -45,13 +45,13 @@ final class TextOrImage
 	{
 		switch(type)
 		{
-		case 2: // '\002'
+		case 2:
 			return game.bodyFont.measureWidth(text, 0, text.length());
 
-		case 3: // '\003'
+		case 3:
 			return game.getSpriteHeight(imageId);
 
-		case 1: // '\001'
+		case 1:
 			return game.display.measureWidth(text, 0, text.length());
 		}
 		// Unset types measure 0.
