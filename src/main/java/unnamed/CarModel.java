@@ -193,7 +193,7 @@ final class CarModel {
         this.textureLoader = this.game.renderer;
         this.carLod = 1;
         this.carIndex = -1;
-        this.carData = this.game.input.renderer;
+        this.carData = this.game.input.carData;
         this.carState = null;
         this.carInfo = null;
         this.partTransform = new Transform();

@@ -234,7 +234,7 @@ public final class GameScreen extends ScreenController implements Runnable
 		soundPlayer.counts = new int[13];
 		soundPlayer.ready = true;
 		audioMixer = new PopupQueue(this);
-		audioMixer.slots = new NodeList[] { new NodeList(), new NodeList() };
+		audioMixer.queues = new NodeList[] { new NodeList(), new NodeList() };
 		strings = new TextLoader(this);
 		audio = new Profile(this);
 		display = new BitmapFont(this);
@@ -945,7 +945,7 @@ public final class GameScreen extends ScreenController implements Runnable
 		if (popup.state == 2)
 		{
 			for (int i = 0; i < popup.count; i++)
-				keys = popup.items[i].measureHeight(keys);
+				keys = popup.items[i].handleKeys(keys);
 			if ((keys & 0x2003c0) != 0)
 			{
 				// a key closes it as a tap on its OK box would, so the touch layer leaves the drag
@@ -963,35 +963,35 @@ public final class GameScreen extends ScreenController implements Runnable
 			return;
 		if (popup.delay > 0 && (popup.delay -= dt) <= 0)
 		{
-			if (popup.action == 0)
+			if (popup.nextState == 0)
 			{
-				NodeList queue = audioMixer.slots[audioMixer.currentIndex];
-				queue.head = popup.parent;
+				NodeList queue = audioMixer.queues[audioMixer.currentQueue];
+				queue.head = popup.next;
 				if (queue.head == null)
 					queue.tail = null;
-				popup.parent = null;
+				popup.next = null;
 				NodeList one = new NodeList();
 				one.head = popup;
 				one.clear();
 				return;
 			}
-			popup.setState(popup.action);
+			popup.setState(popup.nextState);
 		}
-		int y = popup.delay > 0 ? popup.bottom + (popup.top - popup.bottom) * popup.delay / 300 : popup.top;
+		int y = popup.delay > 0 ? popup.targetTop + (popup.top - popup.targetTop) * popup.delay / 300 : popup.top;
 		setClip(0, 0, screenWidth, screenHeight);
-		fillRect(popup.centerX, y, popup.screenWidth - 1, popup.contentHeight, 0x202830);
-		drawRect(popup.centerX, y, popup.screenWidth - 1, popup.contentHeight, 0x80a08c);
-		if (popup.focusIndex != -1)
-			moveSprite(popup.focusIndex, popup.centerX + 2, y + 1);
+		fillRect(popup.left, y, popup.width - 1, popup.contentHeight, 0x202830);
+		drawRect(popup.left, y, popup.width - 1, popup.contentHeight, 0x80a08c);
+		if (popup.iconId != -1)
+			moveSprite(popup.iconId, popup.left + 2, y + 1);
 		int itemY = y + 1;
 		for (int i = 0; i < popup.count; i++)
 		{
 			Widget item = popup.items[i];
-			item.setBounds(popup.centerX + (popup.screenWidth - item.getIndex() >> 1), itemY);
-			itemY += item.getSize();
+			item.draw(popup.left + (popup.width - item.getWidth() >> 1), itemY);
+			itemY += item.getHeight();
 		}
 		int barY = y + popup.contentHeight - 2 - getBarHeight();
-		layoutBar(popup.centerX + 15, barY, popup.screenWidth - 30, 0);
+		layoutBar(popup.left + 15, barY, popup.width - 30, 0);
 		fontHud.drawText(strings.texts[17], 0, strings.texts[17].length(), screenWidth >> 1, barY + 2, 1);
 	}
 
@@ -1590,7 +1590,7 @@ public final class GameScreen extends ScreenController implements Runnable
 	/** Back to the menus, which input.reset() reloads; the race's data goes. */
 	private void leaveRace()
 	{
-		input.pendingExit = false;
+		input.pendingUpload = false;
 		// after an online race, its ghost goes up
 		if (phase == 2 && finishedRank > 0)
 			uploadGhost(elapsed - 4000);
@@ -1603,7 +1603,7 @@ public final class GameScreen extends ScreenController implements Runnable
 		phase = 0;
 		setState(0x1000);
 		// the race's popups wait until the menus have loaded again (their stage 10 lets them show)
-		audioMixer.setCurrentIndex(0);
+		audioMixer.selectQueue(0);
 		input.reset();
 		resetInputState();
 	}
@@ -1614,7 +1614,7 @@ public final class GameScreen extends ScreenController implements Runnable
 		setClip(0, 0, screenWidth, screenHeight);
 		fillRect(0, 0, screenWidth, screenHeight, 0x3c3c3c);
 		renderer.drawFloor();
-		CarData carData = input.renderer;
+		CarData carData = input.carData;
 		Object[] hurt = { carData.pursuitDamage0, carData.pursuitDamage1, carData.pursuitDamage2, carData.pursuitDamage3 };
 		renderer.beginFrame();
 		try
@@ -1716,8 +1716,8 @@ public final class GameScreen extends ScreenController implements Runnable
 	/** Drops every queued popup and the message view. */
 	void releaseMenus()
 	{
-		audioMixer.slots[0].clear();
-		audioMixer.slots[1].clear();
+		audioMixer.queues[0].clear();
+		audioMixer.queues[1].clear();
 		messageView = null;
 	}
 
@@ -1847,7 +1847,7 @@ public final class GameScreen extends ScreenController implements Runnable
 		trailCount = 0;
 		trailTime = 0;
 		trailAccum = 0;
-		input.pendingExit = false;
+		input.pendingUpload = false;
 	}
 
 	/** Takes the downloaded ghost from checksumBytes, as trailBytes() wrote it; none if unreadable. */
@@ -1900,17 +1900,17 @@ public final class GameScreen extends ScreenController implements Runnable
 
 	/**
 	 * For the race end, with the race time in ms: after an online race (uploadFlags bit 1) it
-	 * uploads the recorded trail as the tier's ghost, and the menus' transfer screen (statsMenu)
+	 * uploads the recorded trail as the tier's ghost, and the menus' transfer screen (transferMenu)
 	 * then submits the time with the car and the new ghost's id. Otherwise it does nothing.
 	 */
 	void uploadGhost(int time)
 	{
-		input.pendingExit = (uploadFlags & 2) != 0;
-		if (!input.pendingExit)
+		input.pendingUpload = (uploadFlags & 2) != 0;
+		if (!input.pendingUpload)
 			return;
 		cameraController.offset = time;
 		cameraController.extraCount = level.choice;
-		cameraController.startUpload(cameraController.ghostDataKeys[input.focusedSlot], trailBytes(), "time", String.valueOf(time));
+		cameraController.startUpload(cameraController.ghostDataKeys[input.focusedTier], trailBytes(), "time", String.valueOf(time));
 	}
 
 	// ---- sound and settings ----

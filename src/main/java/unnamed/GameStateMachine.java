@@ -286,7 +286,7 @@ final class GameStateMachine
 		{
 			game.setState(4096);
 			if(game.cameraController.ready)
-				game.input.mainItems[2].selected = false;
+				game.input.mainItems[2].hidden = false;
 		}
 	}
 

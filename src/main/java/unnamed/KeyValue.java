@@ -1,16 +1,16 @@
 package unnamed;
 
 /**
- * Stores key, value and comment (as label) exactly as passed. All fields are public and mutable.
+ * Stores the file name, language code and label exactly as passed. All fields are public and mutable.
  */
 final class KeyValue {
-	public String key, value;
+	public String fileName, languageCode;
 	public String label;
 	
-	public KeyValue(String key, String value, String comment)
+	public KeyValue(String fileName, String languageCode, String label)
 	{
-		this.key = key;
-		this.value = value;
-		this.label = comment;
+		this.fileName = fileName;
+		this.languageCode = languageCode;
+		this.label = label;
 	}
 }

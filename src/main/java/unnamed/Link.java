@@ -24,8 +24,8 @@ final class Link {
         step = 0;
         done = false;
         for(int i = 0; i < this.count; i++)
-            if(this.slots[i] != null && this.slots[i].owner != null)
-                this.slots[i].owner.owner = this;
+            if(this.slots[i] != null && this.slots[i].target != null)
+                this.slots[i].target.owner = this;
     }
 
 	/**
@@ -33,7 +33,7 @@ final class Link {
 	 */
 	public final void link(Link link)
 	{
-		slots[index].owner = link;
+		slots[index].target = link;
 		if (link != null) link.owner = this;
 	}
 

@@ -40,23 +40,23 @@ final class ListMenu
     }
 
     /**
-     * Takes effect only on the first call. It adds n slots of capacity and resets both scroll
+     * Takes effect only on the first call. It adds that many rows of capacity and resets both scroll
      * offsets.
      */
-    public final void show(final int n) {
+    public final void show(final int rows) {
         if (!this.shown) {
             this.shown = true;
-            this.layoutItems(n);
+            this.grow(rows);
             this.lastScrollOffset = (this.scrollOffset = 0);
         }
     }
 
     /**
-     * Grows the array by n and keeps the existing items. Slots from itemCount onward are null, so
-     * capacity 3 with n of 2 becomes 5.
+     * Grows the array by step and keeps the existing items. Slots from itemCount onward are null, so
+     * capacity 3 with a step of 2 becomes 5.
      */
-    private void layoutItems(final int n) {
-        final int capacity = this.capacity + n;
+    private void grow(final int step) {
+        final int capacity = this.capacity + step;
         final MenuBuilder[] items = new MenuBuilder[capacity];
         for (int i = 0; i < capacity; ++i) {
             if (i < this.itemCount) {
@@ -75,19 +75,19 @@ final class ListMenu
      * Grows by growStep when full. It stores a new MenuBuilder made from the argument, not the
      * argument itself.
      */
-    public final void addItem(final MenuBuilder menuBuilder) {
+    public final void addItem(final MenuBuilder row) {
         if (this.itemCount == this.capacity) {
-            this.layoutItems(this.growStep);
+            this.grow(this.growStep);
         }
-        final MenuBuilder listener = new MenuBuilder(menuBuilder);
-        this.items[this.itemCount] = listener;
+        final MenuBuilder copy = new MenuBuilder(row);
+        this.items[this.itemCount] = copy;
         ++this.itemCount;
-        listener.listener = this;
+        copy.list = this;
         // The column count and every column width are recomputed over all items on each add.
         this.maxColumns = 0;
         for (int i = 0; i < this.itemCount; ++i) {
-            final int maxColumns = this.items[i].count;
-            this.maxColumns = ((maxColumns > this.maxColumns) ? maxColumns : this.maxColumns);
+            final int columns = this.items[i].count;
+            this.maxColumns = ((columns > this.maxColumns) ? columns : this.maxColumns);
         }
         this.columnWidths = null;
         if (this.maxColumns != 0) {
@@ -96,31 +96,31 @@ final class ListMenu
                 this.columnWidths[j] = 0;
             }
             for (int k = 0; k < this.itemCount; ++k) {
-                final MenuBuilder menuBuilder2 = this.items[k];
-                GameScreen.assertCondition(menuBuilder2.listener != null, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\displaytable.hpp", 564, menuBuilder2.app);
-                for (int listener3 = menuBuilder2.listener.maxColumns, l = 0; l < listener3; ++l) {
-                    int n;
-                    if (l < menuBuilder2.count) {
-                        n = menuBuilder2.maxWidth(l);
+                final MenuBuilder item = this.items[k];
+                GameScreen.assertCondition(item.list != null, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\displaytable.hpp", 564, item.app);
+                for (int columnCount = item.list.maxColumns, l = 0; l < columnCount; ++l) {
+                    int width;
+                    if (l < item.count) {
+                        width = item.maxWidth(l);
                     }
                     else {
                         // columns the item lacks share its total width
-                        int n2 = 0;
-                        for (int n3 = 0; n3 < menuBuilder2.count; ++n3) {
-                            n2 += menuBuilder2.maxWidth(n3);
+                        int total = 0;
+                        for (int col = 0; col < item.count; ++col) {
+                            total += item.maxWidth(col);
                         }
                         // An item with columns of 30 and 20 in a three-column list gives 50 / 3 =
                         // 16 to its missing column.
-                        n = n2 / listener3;
+                        width = total / columnCount;
                     }
                     // Each column width is the largest any item asks for.
-                    menuBuilder2.listener.columnWidths[l] = (((n > menuBuilder2.listener.columnWidths[l]) ? n : menuBuilder2.listener.columnWidths[l]));
+                    item.list.columnWidths[l] = (((width > item.list.columnWidths[l]) ? width : item.list.columnWidths[l]));
                 }
             }
         }
     }
 
-    public final void saveScroll(final int n) {
+    public final void saveScroll(final int millis) {
         this.lastScrollOffset = this.scrollOffset;
     }
 
@@ -151,26 +151,26 @@ final class ListMenu
         }
         this.canScrollDown = true;
         this.canScrollUp = true;
-        int n = 0;
+        int total = 0;
         for (int i = 0; i < this.itemCount; ++i) {
             // Rows are measured by selection state because the selected row may have a different
             // height.
-            n += this.items[i].measure(i == this.getSelectedIndex());
+            total += this.items[i].measure(i == this.getSelectedIndex());
         }
-        final int n2 = n - this.viewHeight;
-        int n3 = 0;
+        final int maxOffset = total - this.viewHeight;
+        int focusTop = 0;
         for (int j = 0; j < this.focusIndex; ++j) {
-            n3 += this.items[j].measure(this.focusIndex == j);
+            focusTop += this.items[j].measure(this.focusIndex == j);
         }
-        this.scrollOffset = n3 - (this.viewHeight >> 1);
+        this.scrollOffset = focusTop - (this.viewHeight >> 1);
         if (this.scrollOffset < 0) {
             this.scrollOffset = 0;
             this.canScrollUp = false;
         }
         // When the content is shorter than the view, this clamp wins and the offset becomes
         // negative.
-        if (this.scrollOffset > n2) {
-            this.scrollOffset = n2;
+        if (this.scrollOffset > maxOffset) {
+            this.scrollOffset = maxOffset;
             this.canScrollDown = false;
         }
     }
@@ -180,43 +180,43 @@ final class ListMenu
         if (!this.shown) {
             return;
         }
-        int originY = this.originY;
+        int y = this.originY;
         for (int i = 0; i < this.itemCount; ++i) {
-            final boolean b = i == this.getSelectedIndex();
+            final boolean selected = i == this.getSelectedIndex();
             // With a single app item, rows are inset by 70 and the highlight extends 70 to the
             // left.
-            final int n = (this.app.itemCount == 1) ? 70 : 0;
-            // Rows starting above lastScrollOffset are not drawn but still advance originY.
-            if (originY >= this.lastScrollOffset) {
-                final MenuBuilder menuBuilder = this.items[i];
-                final int n3 = this.viewWidth - n;
-                final int n4 = originY + 10;
-                final int n5 = this.originX + n;
-                final int measure = menuBuilder.measure(b);
-                if (b) {
-                    final int n6 = (menuBuilder.app.itemCount == 1) ? 70 : 0;
-                    menuBuilder.app.fillRect(n5 - n6, n4, n3 + n6, measure, 16351756);
+            final int inset = (this.app.itemCount == 1) ? 70 : 0;
+            // Rows starting above lastScrollOffset are not drawn but still advance y.
+            if (y >= this.lastScrollOffset) {
+                final MenuBuilder row = this.items[i];
+                final int rowWidth = this.viewWidth - inset;
+                final int rowY = y + 10;
+                final int rowX = this.originX + inset;
+                final int rowHeight = row.measure(selected);
+                if (selected) {
+                    final int highlightInset = (row.app.itemCount == 1) ? 70 : 0;
+                    row.app.fillRect(rowX - highlightInset, rowY, rowWidth + highlightInset, rowHeight, 16351756);
                 }
-                GameScreen.assertCondition(menuBuilder.listener != null, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\displaytable.hpp", 633, menuBuilder.app);
+                GameScreen.assertCondition(row.list != null, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\displaytable.hpp", 633, row.app);
                 // This is the row's vertical middle, one pixel up.
-                final int n7 = n4 + (measure >> 1) - 1;
-                if (menuBuilder.count == 3) {
-                    final int n8 = menuBuilder.items[1].measure();
-                    final int n9 = n5 + (n3 >> 1);
-                    menuBuilder.items[0].draw(n9 - (n8 >> 1), n7, 6);
-                    menuBuilder.items[1].draw(n9 - (n8 >> 1), n7, 4);
-                    menuBuilder.items[2].draw(n9 + (n8 >> 1), n7, 4);
+                final int middleY = rowY + (rowHeight >> 1) - 1;
+                if (row.count == 3) {
+                    final int middleWidth = row.items[1].measure();
+                    final int centerX = rowX + (rowWidth >> 1);
+                    row.items[0].draw(centerX - (middleWidth >> 1), middleY, 6);
+                    row.items[1].draw(centerX - (middleWidth >> 1), middleY, 4);
+                    row.items[2].draw(centerX + (middleWidth >> 1), middleY, 4);
                 }
-                else if (menuBuilder.count == 2) {
-                    final int n10 = n5 + (n3 >> 1);
-                    menuBuilder.items[0].draw(n10 - 1, n7, 6);
-                    menuBuilder.items[1].draw(n10 + 1, n7, 4);
+                else if (row.count == 2) {
+                    final int centerX = rowX + (rowWidth >> 1);
+                    row.items[0].draw(centerX - 1, middleY, 6);
+                    row.items[1].draw(centerX + 1, middleY, 4);
                 }
-                else if (menuBuilder.count == 1) {
-                    menuBuilder.items[0].draw(n5 + (n3 >> 1), n7, 5);
+                else if (row.count == 1) {
+                    row.items[0].draw(rowX + (rowWidth >> 1), middleY, 5);
                 }
             }
-            originY += this.items[i].measure(b);
+            y += this.items[i].measure(selected);
         }
         this.app.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         // In this mode the flags follow the focus position rather than updateScroll.

@@ -6,8 +6,8 @@ final class MenuBuilder {
      * Must run before addItem. With capacity 0 and items null, the first add fails. The finished
      * mark is what makes the copy constructor copy items.
      */
-    public final void finish(int n) {
-        grow(n);
+    public final void finish(int initialCapacity) {
+        grow(initialCapacity);
         finished = true;
     }
 
@@ -59,7 +59,7 @@ final class MenuBuilder {
     /**
      * Returns the tallest item. Unknown types count as 0, and an empty builder gives 0.
      */
-    public final int measure(boolean vertical) {
+    public final int measure(boolean selected) {
         int max = 0;
         for (int i = 0; i < count; i++) {
             TextOrImage item = items[i];
@@ -90,7 +90,7 @@ final class MenuBuilder {
         this.app = app;
         finished = false;
         growStep = 1;
-        listener = null;
+        list = null;
         count = 0;
         capacity = 0;
         items = null;
@@ -98,7 +98,7 @@ final class MenuBuilder {
 
     public MenuBuilder(MenuBuilder other) {
         app = other.app;
-        listener = other.listener;
+        list = other.list;
         growStep = other.growStep;
         finished = false;
         items = null;
@@ -117,7 +117,7 @@ final class MenuBuilder {
 
     boolean finished;
     GameScreen app;
-    ListMenu listener;
+    ListMenu list;
     private int growStep;
     TextOrImage items[];
     int count;

@@ -5,32 +5,32 @@ package unnamed;
  */
 final class MenuItem
 {
-    public boolean selected;
-    public int x;
+    public boolean hidden;
+    public int textId;
     public String label;
-    public int width;
-    public int height;
-    public Link owner;
+    public int action;
+    public int value;
+    public Link target;
 
-    public MenuItem(final int x, final int width, final int height, final Link owner) {
+    public MenuItem(final int textId, final int action, final int value, final Link target) {
         this.label = null;
-        this.x = x;
-        this.width = width;
-        this.height = height;
-        this.owner = owner;
-        this.selected = false;
+        this.textId = textId;
+        this.action = action;
+        this.value = value;
+        this.target = target;
+        this.hidden = false;
     }
 
     /**
-     * A labelled item always has x -1, width 13 and no owner. Only the label and height come from
+     * A labelled item always has textId -1, action 13 and no target. Only the label and value come from
      * the arguments.
      */
-    public MenuItem(final String s, final int n, final int n2, final Link link) {
-        this.label = new String(s);
-        this.x = -1;
-        this.width = 13;
-        this.height = n2;
-        this.owner = null;
-        this.selected = false;
+    public MenuItem(final String label, final int action, final int value, final Link target) {
+        this.label = new String(label);
+        this.textId = -1;
+        this.action = 13;
+        this.value = value;
+        this.target = null;
+        this.hidden = false;
     }
 }

@@ -12,28 +12,28 @@ import javax.microedition.m3g.Transform;
 final class MenuScreen {
   private GameScreen game;
   
-  private int creditsScroll;
-  private String creditsLine;
-  int focusedSlot;
+  private int tickerScroll;
+  private String tickerText;
+  int focusedTier;
   private int lastCursor;
-  int pageIndex;
-  int selectedSlot;
-  int levelIndex;
-  private int levelMenuIndex;
-  boolean isPlayingLevel;
-  boolean pendingExit;
+  int scoreRow;
+  int selectedCar;
+  int carIndex;
+  private int previewCar;
+  boolean onlineRace;
+  boolean pendingUpload;
   byte subState;
   private byte prevSubState;
   private int pendingAction;
-  int menuRow;
-  private int menuItemCount;
+  int promptRow;
+  private int mainItemCount;
   private boolean pendingRedraw;
-  private boolean needsRedraw;
+  private boolean musicStarted;
   int stage;
   private int elapsedTime;
-  private int idleDeadline;
-  private boolean deadlineArmed;
-  private boolean redrawAfterLoad;
+  private int previewDeadline;
+  private boolean previewPending;
+  private boolean waitSpriteShown;
   private int rotationAngle;
   private int lineHeight;
   int scrollStart;
@@ -73,47 +73,47 @@ final class MenuScreen {
   
   MenuItem[] mainItems;
   Link mainMenu;
-  private MenuItem[] scrollItems;
-  Link scrollMenu;
-  private MenuItem[] levelItems;
-  public Link levelMenu;
-  private MenuItem[] helpItems;
-  Link helpMenu;
-  private MenuItem[] saveItems;
-  Link saveMenu;
-  private MenuItem[] loadItems;
-  Link loadMenu;
-  private MenuItem[] backItems;
-  Link backMenu;
-  public MenuItem[] extraItems;
-  public Link extraMenu;
-  private MenuItem[] exitItems;
-  Link exitMenu;
+  private MenuItem[] rewardItems;
+  Link rewardMenu;
+  private MenuItem[] languageItems;
+  public Link languageMenu;
+  private MenuItem[] carItems;
+  Link carMenu;
+  private MenuItem[] prizeCarItems;
+  Link prizeCarMenu;
+  private MenuItem[] fixedCarItems;
+  Link fixedCarMenu;
+  private MenuItem[] tierItems;
+  Link tierMenu;
+  public MenuItem[] raceItems;
+  public Link raceMenu;
+  private MenuItem[] garageItems;
+  Link garageMenu;
   private MenuItem[] settingsItems;
   Link settingsMenu;
-  private MenuItem[] controlItems;
-  Link controlMenu;
-  private MenuItem[] gameItems;
-  Link gameMenu;
+  private MenuItem[] helpTopicItems;
+  Link helpTopicMenu;
+  private MenuItem[] onlineItems;
+  Link onlineMenu;
   private MenuItem[] rosterItems;
   Link rosterMenu;
-  private MenuItem[] confirmItems;
-  private Link confirmMenu;
-  private MenuItem[] detailItems;
-  private Link detailMenu;
+  private MenuItem[] newsItems;
+  private Link newsMenu;
+  private MenuItem[] rankItems;
+  private Link rankMenu;
   private MenuItem[] rosterDetailItems;
   private MenuItem[] hintItems;
   Link hintMenu;
   private MenuItem[] statsItems;
   private Link rosterDetailMenu;
-  private MenuItem[] equipItems;
-  Link equipMenu;
-  private MenuItem[] summaryItems;
-  Link statsMenu;
+  private MenuItem[] leaderboardItems;
+  Link leaderboardMenu;
+  private MenuItem[] transferItems;
+  Link transferMenu;
   Link currentMenu;
   Link returnMenu;
-  private CarModel[] hudPanels;
-  CarData renderer;
+  private CarModel[] carModels;
+  CarData carData;
   /**
    * Set only for the duration of the scroller's draw() call in paint(), so other code can tell
    * that call apart.
@@ -125,21 +125,21 @@ final class MenuScreen {
   }
   
   /**
-   * Out-of-range slots fall back to 0. Only an actual change resets the preview and arms a 1000 ms
-   * delay. Calling again with the same slot does not restart the delay.
+   * Out-of-range cars fall back to 0. Only an actual change resets the preview and arms a 1000 ms
+   * delay. Calling again with the same car does not restart the delay.
    */
-  final void setActiveSlot(int slot) {
-    if ((slot < 0) || (slot >= 36)) {
-      slot = 0;
+  final void setPreviewCar(int car) {
+    if ((car < 0) || (car >= 36)) {
+      car = 0;
     }
-    if (slot != levelMenuIndex)
+    if (car != previewCar)
     {
       game.world.preview.reset();
       // Example: elapsedTime 5000 gives a deadline of 6000. After that, paint() shows sprite 600
-      // and sets redrawAfterLoad, and the next update() loads hudPanels[0] for this slot.
-      idleDeadline = (elapsedTime + 1000);
-      deadlineArmed = true;
-      levelMenuIndex = slot;
+      // and sets waitSpriteShown, and the next update() loads carModels[0] for this car.
+      previewDeadline = (elapsedTime + 1000);
+      previewPending = true;
+      previewCar = car;
     }
   }
   
@@ -151,7 +151,7 @@ final class MenuScreen {
   private void runMenuAction()
   {
     MenuItem item = currentMenu.slots[currentMenu.index];
-    int action = item.width;
+    int action = item.action;
     boolean openTarget = true;
     // Zeroing elapsed2 also restarts handleInput's 250 ms input guard and the blink phase used by
     // (elapsed2 >> 9 & 1), which toggles every 512 ms.
@@ -170,7 +170,7 @@ final class MenuScreen {
     }
     if (action == 41)
     {
-      int value = item.height;
+      int value = item.value;
       game.cameraController.verifyScore(value);
       game.layoutForItem(game, this, currentMenu);
     }
@@ -187,7 +187,7 @@ final class MenuScreen {
       }
       // Value 0 needs a login. If it fails, fall back to the parent menu instead of opening the
       // target.
-      if ((item.height == 0) && (!game.cameraController.startLoadDefault(false)))
+      if ((item.value == 0) && (!game.cameraController.startLoadDefault(false)))
       {
         setMenu(currentMenu.owner);
         return;
@@ -195,11 +195,11 @@ final class MenuScreen {
     }
     else if (action == 40)
     {
-      // Only the item leading to equipMenu fetches scores for the focused tier. On failure the
+      // Only the item leading to leaderboardMenu fetches scores for the focused tier. On failure the
       // user is sent to the parent and text 334 is queued.
-      if (currentMenu.slots[currentMenu.index].owner == equipMenu)
+      if (currentMenu.slots[currentMenu.index].target == leaderboardMenu)
       {
-        if (!game.cameraController.startLoadNamed(true, game.cameraController.leaderboardKeys[focusedSlot]))
+        if (!game.cameraController.startLoadNamed(true, game.cameraController.leaderboardKeys[focusedTier]))
         {
           setMenu(currentMenu.owner);
           WidgetContainer messageMenu = new WidgetContainer(game);
@@ -218,7 +218,7 @@ final class MenuScreen {
         }
       }
       // Score highlight starts on the first row.
-      pageIndex = 0;
+      scoreRow = 0;
     }
     else if (action == 47)
     {
@@ -234,31 +234,31 @@ final class MenuScreen {
         // Each entry must look like "<sceneId>,<data>". Example: "12,34567" gives sceneId 12 and
         // scoreData "34567". parseInt throws NumberFormatException if the part before the comma is
         // not an integer.
-        String token = game.cameraController.entryExtras[pageIndex].trim();
+        String token = game.cameraController.entryExtras[scoreRow].trim();
         int commaPos = token.indexOf(',');
         GameScreen.assertCondition(commaPos != -1, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\menu_share.hpp", 183, game);
         int sceneId = Integer.parseInt(token.substring(0, commaPos));
         game.cameraController.contentId = token.substring(commaPos + 1);
         
         game.level.rejected = true;
-        // levelIndex becomes the scene id itself, and setActiveSlot clamps anything outside 0..35
+        // carIndex becomes the scene id itself, and setPreviewCar clamps anything outside 0..35
         // to 0.
-        levelIndex = sceneId;
+        carIndex = sceneId;
         game.level.entryType = 4;
-        setActiveSlot(levelIndex);
+        setPreviewCar(carIndex);
         game.uploadFlags |= 1;
         game.uploadFlags |= 2;
       }
       else
       {
-        // -1 keeps drawMenuOverlay from drawing the chosen-car diamond while isPlayingLevel is
+        // -1 keeps drawMenuOverlay from drawing the chosen-car diamond while onlineRace is
         // set.
-        levelIndex = -1;
-        setActiveSlot(selectedSlot);
+        carIndex = -1;
+        setPreviewCar(selectedCar);
         game.uploadFlags |= 2;
         game.closeSession();
       }
-      game.level.enter(focusedSlot, true);
+      game.level.enter(focusedTier, true);
     }
     else if (action == 45)
     {
@@ -278,7 +278,7 @@ final class MenuScreen {
     if (action == 11)
     {
       game.redraw();
-      showHelp(item.height, false);
+      showHelp(item.value, false);
       game.layoutForItem(game, this, currentMenu);
     }
     if (action == 131072)
@@ -291,62 +291,62 @@ final class MenuScreen {
     if (action == 22)
     {
       game.entries = null;
-      RewardTracker events = game.soundPlayer;
-      int iconHeight = events.app.getSpriteHeight(events.slots[0].spriteId);
+      RewardTracker rewards = game.soundPlayer;
+      int iconHeight = rewards.app.getSpriteHeight(rewards.slots[0].spriteId);
       int headerHeight = game.titleFont.getGlyphWidth() + 15 + iconHeight;
       // Example: screen height 320, title font 16 and icon 40 give a header of 16+15+40=71 and a
       // scroller height of 320-71-28-15=206.
-      int creditsHeight = GameScreen.screenHeight - headerHeight - 28 - 15;
+      int listHeight = GameScreen.screenHeight - headerHeight - 28 - 15;
       game.itemCount = 1;
       game.entries = new ListMenu[game.itemCount];
       for (int i = 0; i < game.itemCount; i++)
       {
-        // The ticker starts at -20. paint() draws it at screenWidth - creditsScroll, so it begins
+        // The ticker starts at -20. paint() draws it at screenWidth - tickerScroll, so it begins
         // 20 px past its base x and moves 1 px left per update.
-        creditsScroll = -20;
+        tickerScroll = -20;
         game.entries[i] = new ListMenu(game);
         game.entries[i].setPosition(0, headerHeight);
-        game.entries[i].setSize(GameScreen.screenWidth, creditsHeight);
+        game.entries[i].setSize(GameScreen.screenWidth, listHeight);
         ListMenu scroller = game.entries[i];
         scroller.focusable = true;
         if (scroller.focusable) scroller.canScrollDown = true;
         game.entries[i].show(24);
       }
-      ListMenu rcd = game.entries[0];
-      TextLoader table = events.app.strings;
+      ListMenu list = game.entries[0];
+      TextLoader table = rewards.app.strings;
       // Row i reads soundPlayer.slots[i], so that list needs at least 24 entries. Each row holds
       // string 251+i, a spacer, and either sprite 328 (when flag bit 0 is set) or a blank cell.
       for (int i = 0; i < 24; i++) {
-        MenuBuilder builder = new MenuBuilder(events.app);
+        MenuBuilder builder = new MenuBuilder(rewards.app);
         builder.finish(2);
         
-        events.app.statusText = "";
-        events.app.statusText = (events.app.statusText + table.texts[(i + 251)]);
-        builder.addItem(1, events.app.statusText, -1);
+        rewards.app.statusText = "";
+        rewards.app.statusText = (rewards.app.statusText + table.texts[(i + 251)]);
+        builder.addItem(1, rewards.app.statusText, -1);
         
-        events.app.statusText = "";
-        events.app.statusText = (events.app.statusText + "    ");
-        builder.addItem(1, events.app.statusText, -1);
-        if ((events.slots[i].flags & 1) != 0) {
+        rewards.app.statusText = "";
+        rewards.app.statusText = (rewards.app.statusText + "    ");
+        builder.addItem(1, rewards.app.statusText, -1);
+        if ((rewards.slots[i].flags & 1) != 0) {
           builder.addItem(3, null, 328);
         } else {
-          events.app.statusText = "";
-          events.app.statusText = (events.app.statusText + " ");
-          builder.addItem(1, events.app.statusText, -1);
+          rewards.app.statusText = "";
+          rewards.app.statusText = (rewards.app.statusText + " ");
+          builder.addItem(1, rewards.app.statusText, -1);
         }
-        rcd.addItem(builder);
+        list.addItem(builder);
       }
       // The ticker starts on item 0's name. Up/down input replaces it as the selection moves.
-      creditsLine = game.strings.texts[game.soundPlayer.slots[0].nameId];
+      tickerText = game.strings.texts[game.soundPlayer.slots[0].nameId];
     }
     
     // Every action that gets this far clears level.active.
     game.level.active = false;
     if (action == 5)
     {
-      isPlayingLevel = false;
+      onlineRace = false;
       game.overlayActive = false;
-      game.level.enter(focusedSlot, false);
+      game.level.enter(focusedTier, false);
     }
     else if (action == 6)
     {
@@ -357,33 +357,33 @@ final class MenuScreen {
     }
     else if (action == 19)
     {
-      game.level.onKey(1, selectedSlot);
+      game.level.onKey(1, selectedCar);
     }
     else if (action == 18)
     {
       int slot;
-      // With a fixed car, levelIndex is the car id itself. Otherwise it indexes the list read
+      // With a fixed car, carIndex is the car id itself. Otherwise it indexes the list read
       // by getEntryValue(1, ...).
       if (game.level.isCurrentLocked()) {
-        slot = levelIndex;
+        slot = carIndex;
       } else {
-        slot = game.level.getEntryValue(1, levelIndex);
+        slot = game.level.getEntryValue(1, carIndex);
       }
       game.level.onKey(2, slot);
     }
     else if (action == 21)
     {
-      game.level.onKey(3, game.level.getEntryValue(0, levelIndex));
+      game.level.onKey(3, game.level.getEntryValue(0, carIndex));
     }
     else if (action == 20)
     {
-      setActiveSlot(selectedSlot);
+      setPreviewCar(selectedCar);
     }
     else if (action == 7)
     {
       // Current and target pose are set to the same values, so the camera jumps there with no
       // easing.
-      returnMenu = backMenu;
+      returnMenu = tierMenu;
       if (!game.audio.statsTipShown)
       {
         WidgetContainer messageMenu = new WidgetContainer(game);
@@ -405,27 +405,27 @@ final class MenuScreen {
     }
     else if (action == 10)
     {
-      // Starting a level must not also switch to backMenu underneath it, so openTarget is cleared.
+      // Starting a level must not also switch to tierMenu underneath it, so openTarget is cleared.
       returnMenu = mainMenu;
       game.level.randomize();
       openTarget = false;
     }
-    else if (item.owner == gameMenu)
+    else if (item.target == onlineMenu)
     {
-      returnMenu = gameMenu;
+      returnMenu = onlineMenu;
       game.layoutForItem(game, this, currentMenu);
     }
     // Reached only when no block above returned early.
-    if ((item.owner != null) && openTarget)
+    if ((item.target != null) && openTarget)
     {
-      item.owner.owner = currentMenu;
-      setMenu(item.owner);
+      item.target.owner = currentMenu;
+      setMenu(item.target);
     }
   }
   
   /**
    * Pops to the parent menu; setMenu puts the parent's cursor on 0. When leaving a child of
-   * saveMenu, the preview slot is restored to the chosen car. At the root, there is no parent, so
+   * prizeCarMenu, the preview car is restored to the chosen car. At the root, there is no parent, so
    * an exit prompt is raised instead.
    */
   private void goBack()
@@ -435,20 +435,20 @@ final class MenuScreen {
     if (currentMenu.owner != null)
     {
       if (subState == 2) subState = 0;
-      if (currentMenu.owner == saveMenu)
+      if (currentMenu.owner == prizeCarMenu)
       {
-        if (isPlayingLevel)
+        if (onlineRace)
         {
-          setActiveSlot(levelIndex);
+          setPreviewCar(carIndex);
         }
         else
         {
-          setActiveSlot(game.level.getEntryValue(1, levelIndex));
+          setPreviewCar(game.level.getEntryValue(1, carIndex));
         }
       }
       setMenu(currentMenu.owner);
       // Also pushes the preview-load deadline 1000 ms ahead.
-      idleDeadline = (elapsedTime + 1000);
+      previewDeadline = (elapsedTime + 1000);
       return;
     }
     // Root level: a two-row prompt whose row 0 runs action 5, which sets exitRequested.
@@ -544,7 +544,7 @@ final class MenuScreen {
    * Draws 9 tier markers along a line 74% of the screen wide and returns the y just below them.
    * Sprite 368 marks the focused unlocked tier, 364 other unlocked tiers and 360 locked ones.
    */
-  private int drawSlotGrid(int y)
+  private int drawTierMarkers(int y)
   {
     int width = game.getSpriteWidth(364);
     int height = game.getSpriteHeight(364);
@@ -560,7 +560,7 @@ final class MenuScreen {
     {
       if (game.audio.isStageComplete(i))
       {
-        if (i == focusedSlot)
+        if (i == focusedTier)
         {
           game.moveSprite(368, x, y);
         }
@@ -580,10 +580,10 @@ final class MenuScreen {
   
   /**
    * Draws up to 10 score rows when connected. Flag bit 0 adds the player's rank line, bit 1
-   * outlines the pageIndex row, and bit 2 formats scores through setStatus. Without a live
+   * outlines the scoreRow row, and bit 2 formats scores through setStatus. Without a live
    * connection it shows one status line instead: 375 offline, 334 failed, 335 otherwise.
    */
-  private void drawSlotInfo(int y, int flags) {
+  private void drawScores(int y, int flags) {
     TextLoader table = game.strings;
     
     int centerX = GameScreen.screenWidth >> 1;
@@ -625,7 +625,7 @@ final class MenuScreen {
             if (isPlayer) {
               game.fillRect(0, y - (lineH >> 1), GameScreen.screenWidth, lineH, 32768);
             }
-            if (((flags & 0x2) != 0) && (pageIndex == i)) {
+            if (((flags & 0x2) != 0) && (scoreRow == i)) {
               game.drawRect(0, y - (lineH >> 1), GameScreen.screenWidth, lineH, 16752384);
             }
             shown++;
@@ -634,10 +634,10 @@ final class MenuScreen {
             game.display.drawText(scoreLine, 0, scoreLine.length(), scoreX, y, 4);
             y += lineH;
           } else {
-            // Keeps pageIndex on a real entry: if the highlight lands on a placeholder row, it
+            // Keeps scoreRow on a real entry: if the highlight lands on a placeholder row, it
             // moves to the last real one.
-            if (pageIndex == i) {
-              pageIndex = (game.cameraController.loadedCount - 1);
+            if (scoreRow == i) {
+              scoreRow = (game.cameraController.loadedCount - 1);
             }
             String empty = new String("");
             String rankLine = empty + (++rank);
@@ -689,7 +689,7 @@ final class MenuScreen {
   }
   
   /**
-   * Draws the menu title, or the title sprite for main, settings and control. For kind 4 it also
+   * Draws the menu title, or the title sprite for main, settings and help. For kind 4 it also
    * draws the stat panel, the blinking arrows, the "n/total" counter and the stat diamonds.
    */
   private void drawMenuOverlay()
@@ -697,9 +697,9 @@ final class MenuScreen {
     TextLoader table = game.strings;
     game.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
     int labelId = -1;
-    if ((currentMenu != mainMenu) && (currentMenu != settingsMenu) && (currentMenu != controlMenu))
+    if ((currentMenu != mainMenu) && (currentMenu != settingsMenu) && (currentMenu != helpTopicMenu))
     {
-      if (currentMenu == gameMenu)
+      if (currentMenu == onlineMenu)
       {
         labelId = 314;
       }
@@ -707,7 +707,7 @@ final class MenuScreen {
       {
         labelId = 372;
       }
-      else if (currentMenu == detailMenu)
+      else if (currentMenu == rankMenu)
       {
         labelId = 453;
       }
@@ -726,10 +726,10 @@ final class MenuScreen {
     {
       table.drawFooter();
       
-      CarState slot = renderer.getAnimation(levelMenuIndex);
-      game.titleFont.drawText(table.texts[(97 + slot.ticks)], 0, table.texts[(97 + slot.ticks)].length(), GameScreen.screenWidth >> 1, 0, 1);
+      CarState carStats = carData.getAnimation(previewCar);
+      game.titleFont.drawText(table.texts[(97 + carStats.ticks)], 0, table.texts[(97 + carStats.ticks)].length(), GameScreen.screenWidth >> 1, 0, 1);
       int y = 2 + (game.fontHud.getGlyphWidth() + 2);
-      game.display.drawText(table.texts[(196 + levelMenuIndex)], 0, table.texts[(196 + levelMenuIndex)].length(), GameScreen.screenWidth >> 1, y, 1);
+      game.display.drawText(table.texts[(196 + previewCar)], 0, table.texts[(196 + previewCar)].length(), GameScreen.screenWidth >> 1, y, 1);
       
       // Example: height 320, bar 20, 1 slot, arrow sprite 40 and text line 14 give
       // 320-28-24-40-14=214. drawDiamond computes the same value separately, so the two formulas
@@ -749,7 +749,7 @@ final class MenuScreen {
       // half the arrow height.
       int sectorFraction = GameScreen.screenHeight - 14 >> 2;
       int arrowY = sectorFraction + (sectorFraction >> 1) - (game.getSpriteHeight(400) >> 1);
-      if ((currentMenu == helpMenu) || (currentMenu == exitMenu))
+      if ((currentMenu == carMenu) || (currentMenu == garageMenu))
       {
         int total = game.audio.countUnlocked();
         // Arrows blink only when there is more than one unlocked car to cycle to.
@@ -761,11 +761,11 @@ final class MenuScreen {
         
         // position of the selected car among the unlocked ones
         Profile save = game.audio;
-        int target = selectedSlot;
+        int target = selectedCar;
         int counter = 0;
         int cur = 0;
         int position;
-        // Position is 1-based among unlocked cars and -1 if selectedSlot is locked. Example: cars
+        // Position is 1-based among unlocked cars and -1 if selectedCar is locked. Example: cars
         // 0, 3 and 5 unlocked with 5 selected shows "3/3".
         while (true)
         {
@@ -790,23 +790,23 @@ final class MenuScreen {
         game.statusText += total;
         game.display.drawText(game.statusText, 0, game.statusText.length(), 0, 20 + game.getSpriteHeight(400), 0);
         
-        // The chosen car gets its own colour and the previewed car (levelMenuIndex) a second one.
+        // The chosen car gets its own colour and the previewed car (previewCar) a second one.
         // Both diamonds may overlap.
-        if (isPlayingLevel)
+        if (onlineRace)
         {
-          if (levelIndex >= 0)
+          if (carIndex >= 0)
           {
-            drawDiamond(levelIndex, 16711935);
+            drawDiamond(carIndex, 16711935);
           }
         }
         else if (game.level.rejected)
         {
-          drawDiamond(game.level.getEntryValue(1, levelIndex), 16711935);
+          drawDiamond(game.level.getEntryValue(1, carIndex), 16711935);
         }
-        drawDiamond(levelMenuIndex, 65535);
+        drawDiamond(previewCar, 65535);
         return;
       }
-      if (currentMenu == loadMenu)
+      if (currentMenu == fixedCarMenu)
       {
         int total = game.level.getEntryCount(0);
         if (total > 1)
@@ -817,16 +817,16 @@ final class MenuScreen {
             game.moveSprite(396, GameScreen.screenWidth - game.getSpriteWidth(396) - 4, arrowY);
           }
           game.statusText = "";
-          // The counter is 1-based: levelIndex 0 of 4 shows "1/4".
-          game.statusText += (levelIndex + 1);
+          // The counter is 1-based: carIndex 0 of 4 shows "1/4".
+          game.statusText += (carIndex + 1);
           game.statusText += "/";
           game.statusText += total;
           game.display.drawText(game.statusText, 0, game.statusText.length(), 0, 20 + game.getSpriteHeight(400), 0);
         }
-        drawDiamond(levelMenuIndex, 16776960);
+        drawDiamond(previewCar, 16776960);
         return;
       }
-      if (currentMenu == saveMenu)
+      if (currentMenu == prizeCarMenu)
       {
         int total = game.level.getEntryCount(1);
         if (total > 1)
@@ -837,12 +837,12 @@ final class MenuScreen {
             game.moveSprite(396, GameScreen.screenWidth - game.getSpriteWidth(396) - 4, arrowY);
           }
           game.statusText = "";
-          game.statusText += (levelIndex + 1);
+          game.statusText += (carIndex + 1);
           game.statusText += "/";
           game.statusText += total;
           game.display.drawText(game.statusText, 0, game.statusText.length(), 0, 20 + game.getSpriteHeight(400), 0);
         }
-        drawDiamond(levelMenuIndex, 16711935);
+        drawDiamond(previewCar, 16711935);
       }
     }
   }
@@ -858,7 +858,7 @@ final class MenuScreen {
     pendingAction = action;
     prevSubState = subState;
     subState = 4;
-    menuRow = 0;
+    promptRow = 0;
     currentText = table.texts[textId];
     lineCount = game.fontHud.countWrappedLines(table.texts[textId], 0, table.texts[textId].length(), GameScreen.screenWidth - padding * 3, boxTop + 5, 1, 0);
     scrollPos = 0;
@@ -879,19 +879,19 @@ final class MenuScreen {
       currentMenu.index = 0;
       scrollStart = 1;
     }
-    // enabled counts items whose selected flag is false. Selected items are skipped by the cursor
-    // and by drawing. Example: 8 items with one selected gives 7.
+    // step counts items whose hidden flag is false. Hidden items are skipped by the cursor and
+    // by drawing. Example: 8 items with one hidden gives 7.
     currentMenu.step = 0;
     for (int i = 0; i < currentMenu.count; i++) {
-      if (!currentMenu.slots[i].selected) currentMenu.step++;
+      if (!currentMenu.slots[i].hidden) currentMenu.step++;
     }
     game.layoutForItem(game, this, currentMenu);
   }
   
   /**
    * Builds the menu tree. Each MenuItem takes its target reference at construction, so every child
-   * must be built before the parent that points at it. That is why helpMenu comes before saveMenu
-   * and equipMenu, and gameMenu before mainMenu.
+   * must be built before the parent that points at it. That is why carMenu comes before prizeCarMenu
+   * and leaderboardMenu, and onlineMenu before mainMenu.
    */
   final void init()
   {
@@ -899,74 +899,74 @@ final class MenuScreen {
     stage = -1;
     itemColor = 16777215;
     itemShadowColor = 8421504;
-    needsRedraw = false;
+    musicStarted = false;
     isBusy = false;
     subState = 0;
-    focusedSlot = game.audio.firstIncompleteStage();
+    focusedTier = game.audio.firstIncompleteStage();
     lastCursor = 0;
     introDone = false;
     returnMenu = null;
     
-    renderer = new CarData(game, game.renderer);
+    carData = new CarData(game, game.renderer);
     game.messageView = null;
     
-    helpItems = new MenuItem[1];
-    helpItems[0] = new MenuItem(91, 19, -1, null);
-    helpMenu = new Link(91, helpItems, 1, 4);
+    carItems = new MenuItem[1];
+    carItems[0] = new MenuItem(91, 19, -1, null);
+    carMenu = new Link(91, carItems, 1, 4);
     
-    saveItems = new MenuItem[1];
-    saveItems[0] = new MenuItem(92, 18, -1, helpMenu);
-    saveMenu = new Link(92, saveItems, 1, 4);
+    prizeCarItems = new MenuItem[1];
+    prizeCarItems[0] = new MenuItem(92, 18, -1, carMenu);
+    prizeCarMenu = new Link(92, prizeCarItems, 1, 4);
     
-    loadItems = new MenuItem[1];
-    loadItems[0] = new MenuItem(93, 21, -1, null);
-    loadMenu = new Link(93, loadItems, 1, 4);
+    fixedCarItems = new MenuItem[1];
+    fixedCarItems[0] = new MenuItem(93, 21, -1, null);
+    fixedCarMenu = new Link(93, fixedCarItems, 1, 4);
     
-    backItems = new MenuItem[1];
-    backItems[0] = new MenuItem(13, 5, -1, null);
-    backMenu = new Link(13, backItems, 1, 5);
+    tierItems = new MenuItem[1];
+    tierItems[0] = new MenuItem(13, 5, -1, null);
+    tierMenu = new Link(13, tierItems, 1, 5);
     
-    extraItems = null;
-    extraMenu = null;
+    raceItems = null;
+    raceMenu = null;
     
-    scrollItems = new MenuItem[1];
-    scrollItems[0] = new MenuItem(0, 0, -1, null);
-    scrollMenu = new Link(90, scrollItems, 1, 8);
-    scrollMenu.done = true;
+    rewardItems = new MenuItem[1];
+    rewardItems[0] = new MenuItem(0, 0, -1, null);
+    rewardMenu = new Link(90, rewardItems, 1, 8);
+    rewardMenu.done = true;
     
-    exitItems = new MenuItem[1];
-    exitItems[0] = new MenuItem(0, 0, -1, null);
-    exitMenu = new Link(6, exitItems, 1, 4);
-    exitMenu.done = true;
+    garageItems = new MenuItem[1];
+    garageItems[0] = new MenuItem(0, 0, -1, null);
+    garageMenu = new Link(6, garageItems, 1, 4);
+    garageMenu.done = true;
     
     int count = game.strings.entryCount;
-    levelItems = new MenuItem[count];
+    languageItems = new MenuItem[count];
     for (int i = 0; i < count; i++)
     {
-      levelItems[i] = new MenuItem(game.strings.entries[i].label, 13, i, null);
+      languageItems[i] = new MenuItem(game.strings.entries[i].label, 13, i, null);
     }
-    levelMenu = new Link(23, levelItems, count, 0);
+    languageMenu = new Link(23, languageItems, count, 0);
     
     settingsItems = new MenuItem[4];
     settingsItems[0] = new MenuItem(66, 12, 0, null);
     settingsItems[1] = new MenuItem(62, 17, 0, null);
     settingsItems[2] = new MenuItem(96, 14, 0, null);
-    settingsItems[3] = new MenuItem(23, 0, 0, levelMenu);
-    // The item leading to levelMenu is skipped when that menu has fewer than 2 entries.
-    settingsItems[3].selected = (levelMenu.count < 2);
+    settingsItems[3] = new MenuItem(23, 0, 0, languageMenu);
+    // The item leading to languageMenu is skipped when that menu has fewer than 2 entries.
+    settingsItems[3].hidden = (languageMenu.count < 2);
     settingsMenu = new Link(9, settingsItems, 4, 2);
     
-    controlItems = new MenuItem[4];
-    controlItems[0] = new MenuItem(35, 11, 0, null);
-    controlItems[1] = new MenuItem(37, 11, 1, null);
-    controlItems[2] = new MenuItem(38, 11, 2, null);
-    controlItems[3] = new MenuItem(39, 11, 3, null);
-    controlMenu = new Link(10, controlItems, 4, 3);
+    helpTopicItems = new MenuItem[4];
+    helpTopicItems[0] = new MenuItem(35, 11, 0, null);
+    helpTopicItems[1] = new MenuItem(37, 11, 1, null);
+    helpTopicItems[2] = new MenuItem(38, 11, 2, null);
+    helpTopicItems[3] = new MenuItem(39, 11, 3, null);
+    helpTopicMenu = new Link(10, helpTopicItems, 4, 3);
     
-    summaryItems = new MenuItem[1];
-    summaryItems[0] = new MenuItem(335, 48, 0, null);
-    statsMenu = new Link(372, summaryItems, 1, 47);
-    statsMenu.done = true;
+    transferItems = new MenuItem[1];
+    transferItems[0] = new MenuItem(335, 48, 0, null);
+    transferMenu = new Link(372, transferItems, 1, 47);
+    transferMenu.done = true;
     
     statsItems = new MenuItem[1];
     statsItems[0] = new MenuItem(374, 40, 0, null);
@@ -976,20 +976,20 @@ final class MenuScreen {
     rosterDetailItems[0] = new MenuItem(374, 0, 0, null);
     new Link(377, rosterDetailItems, 1, 41);
     
-    detailItems = new MenuItem[1];
-    detailItems[0] = new MenuItem(374, 43, 1, null);
-    detailMenu = new Link(378, detailItems, 1, 40);
+    rankItems = new MenuItem[1];
+    rankItems[0] = new MenuItem(374, 43, 1, null);
+    rankMenu = new Link(378, rankItems, 1, 40);
     
     hintItems = new MenuItem[1];
     hintItems[0] = new MenuItem(374, 42, 1, null);
     hintMenu = new Link(378, hintItems, 1, 45);
     
-    equipItems = new MenuItem[1];
-    equipItems[0] = new MenuItem(382, 47, 1, helpMenu);
-    equipMenu = new Link(378, equipItems, 1, 46);
+    leaderboardItems = new MenuItem[1];
+    leaderboardItems[0] = new MenuItem(382, 47, 1, carMenu);
+    leaderboardMenu = new Link(378, leaderboardItems, 1, 46);
     
     // Items are listed from the highest value down. Mode 1 fills 5 of the 10 slots and modes 2 and
-    // 3 fill all 10. Other modes leave rosterMenu and gameMenu unassigned.
+    // 3 fill all 10. Other modes leave rosterMenu and onlineMenu unassigned.
     rosterItems = new MenuItem[10];
     if (game.cameraController.communityType == 1)
     {
@@ -1015,84 +1015,84 @@ final class MenuScreen {
       rosterMenu = new Link(372, rosterItems, 10, 0);
     }
     
-    // Mode 2 uses all 4 slots, modes 1 and 3 use 3. numMenu becomes the menu's count.
-    gameItems = new MenuItem[4];
-    int numMenu = 0;
+    // Mode 2 uses all 4 slots, modes 1 and 3 use 3. onlineItemCount becomes the menu's count.
+    onlineItems = new MenuItem[4];
+    int onlineItemCount = 0;
     if (game.cameraController.communityType == 2)
     {
-      confirmItems = new MenuItem[1];
-      confirmItems[0] = new MenuItem(374, 0, 343, null);
-      confirmMenu = new Link(352, confirmItems, 1, 44);
-      gameItems[(numMenu++)] = new MenuItem(315, 0, 0, rosterMenu);
-      gameItems[(numMenu++)] = new MenuItem(350, 43, 0, detailMenu);
-      gameItems[(numMenu++)] = new MenuItem(352, 44, 0, confirmMenu);
-      gameItems[(numMenu++)] = new MenuItem(354, 46, 0, null);
+      newsItems = new MenuItem[1];
+      newsItems[0] = new MenuItem(374, 0, 343, null);
+      newsMenu = new Link(352, newsItems, 1, 44);
+      onlineItems[(onlineItemCount++)] = new MenuItem(315, 0, 0, rosterMenu);
+      onlineItems[(onlineItemCount++)] = new MenuItem(350, 43, 0, rankMenu);
+      onlineItems[(onlineItemCount++)] = new MenuItem(352, 44, 0, newsMenu);
+      onlineItems[(onlineItemCount++)] = new MenuItem(354, 46, 0, null);
     }
     else if (game.cameraController.communityType == 3)
     {
-      confirmItems = new MenuItem[1];
-      confirmItems[0] = new MenuItem(374, 0, 343, null);
-      confirmMenu = new Link(352, confirmItems, 1, 44);
-      gameItems[(numMenu++)] = new MenuItem(350, 43, 0, detailMenu);
-      gameItems[(numMenu++)] = new MenuItem(315, 0, 0, rosterMenu);
-      gameItems[(numMenu++)] = new MenuItem(353, 44, 0, confirmMenu);
+      newsItems = new MenuItem[1];
+      newsItems[0] = new MenuItem(374, 0, 343, null);
+      newsMenu = new Link(352, newsItems, 1, 44);
+      onlineItems[(onlineItemCount++)] = new MenuItem(350, 43, 0, rankMenu);
+      onlineItems[(onlineItemCount++)] = new MenuItem(315, 0, 0, rosterMenu);
+      onlineItems[(onlineItemCount++)] = new MenuItem(353, 44, 0, newsMenu);
     }
     else if (game.cameraController.communityType == 1)
     {
-      gameItems[(numMenu++)] = new MenuItem(5, 40, 0, equipMenu);
-      gameItems[(numMenu++)] = new MenuItem(350, 43, 0, detailMenu);
-      gameItems[(numMenu++)] = new MenuItem(315, 0, 0, rosterMenu);
+      onlineItems[(onlineItemCount++)] = new MenuItem(5, 40, 0, leaderboardMenu);
+      onlineItems[(onlineItemCount++)] = new MenuItem(350, 43, 0, rankMenu);
+      onlineItems[(onlineItemCount++)] = new MenuItem(315, 0, 0, rosterMenu);
     }
     
     if (game.cameraController.communityType == 2)
     {
-      gameMenu = new Link(348, gameItems, numMenu, 0);
+      onlineMenu = new Link(348, onlineItems, onlineItemCount, 0);
     }
     else if (game.cameraController.communityType == 1)
     {
-      gameMenu = new Link(314, gameItems, numMenu, 0);
+      onlineMenu = new Link(314, onlineItems, onlineItemCount, 0);
     }
     else if (game.cameraController.communityType == 3)
     {
-      gameMenu = new Link(349, gameItems, numMenu, 0);
+      onlineMenu = new Link(349, onlineItems, onlineItemCount, 0);
     }
     
-    menuItemCount = 0;
-    // Eight slots are the most that can be filled: two fixed items, one game entry, scroll,
-    // settings, the optional extra item, controls and exit.
+    mainItemCount = 0;
+    // Eight slots are the most that can be filled: two fixed items, one online entry, rewards,
+    // settings, the optional extra item, help and exit.
     mainItems = new MenuItem[8];
-    mainItems[(menuItemCount++)] = new MenuItem(3, 10, 0, backMenu);
-    mainItems[(menuItemCount++)] = new MenuItem(4, 7, 0, backMenu);
+    mainItems[(mainItemCount++)] = new MenuItem(3, 10, 0, tierMenu);
+    mainItems[(mainItemCount++)] = new MenuItem(4, 7, 0, tierMenu);
     if (game.cameraController.stopped)
     {
-      // Under lock the entry is still listed but flagged selected, so it is skipped.
-      mainItems[menuItemCount] = new MenuItem(6, 0, 0, gameMenu);
-      mainItems[(menuItemCount++)].selected = true;
+      // Under lock the entry is still listed but flagged hidden, so it is skipped.
+      mainItems[mainItemCount] = new MenuItem(6, 0, 0, onlineMenu);
+      mainItems[(mainItemCount++)].hidden = true;
     }
     else if (game.cameraController.communityType == 2)
     {
-      mainItems[(menuItemCount++)] = new MenuItem(348, 0, 0, gameMenu);
+      mainItems[(mainItemCount++)] = new MenuItem(348, 0, 0, onlineMenu);
     }
     else if (game.cameraController.communityType == 1)
     {
-      mainItems[(menuItemCount++)] = new MenuItem(314, 0, 0, gameMenu);
+      mainItems[(mainItemCount++)] = new MenuItem(314, 0, 0, onlineMenu);
     }
     else if (game.cameraController.communityType == 3)
     {
-      mainItems[(menuItemCount++)] = new MenuItem(349, 0, 0, gameMenu);
+      mainItems[(mainItemCount++)] = new MenuItem(349, 0, 0, onlineMenu);
     }
-    mainItems[(menuItemCount++)] = new MenuItem(90, 22, 0, scrollMenu);
-    mainItems[(menuItemCount++)] = new MenuItem(9, 0, 0, settingsMenu);
+    mainItems[(mainItemCount++)] = new MenuItem(90, 22, 0, rewardMenu);
+    mainItems[(mainItemCount++)] = new MenuItem(9, 0, 0, settingsMenu);
     if (game.catalogAvailable)
     {
-      mainItems[(menuItemCount++)] = new MenuItem(238, 131072, 0, null);
+      mainItems[(mainItemCount++)] = new MenuItem(238, 131072, 0, null);
     }
-    mainItems[(menuItemCount++)] = new MenuItem(10, 0, 0, controlMenu);
-    mainItems[(menuItemCount++)] = new MenuItem(12, 1, 0, null);
+    mainItems[(mainItemCount++)] = new MenuItem(10, 0, 0, helpTopicMenu);
+    mainItems[(mainItemCount++)] = new MenuItem(12, 1, 0, null);
     
-    mainMenu = new Link(50, mainItems, menuItemCount, 1);
+    mainMenu = new Link(50, mainItems, mainItemCount, 1);
     // count is the number of slots actually filled, which may be less than 8.
-    mainMenu.count = menuItemCount;
+    mainMenu.count = mainItemCount;
     
     currentMenu = mainMenu;
     isBusy = false;
@@ -1101,13 +1101,13 @@ final class MenuScreen {
   
   /**
    * Drops item labels and menu references so they can be collected. Loop bounds match the array
-   * sizes used in init(), so init() must have run first. confirmItems exists only in modes 2 and
+   * sizes used in init(), so init() must have run first. newsItems exists only in modes 2 and
    * 3.
    */
   final void release()
   {
     game.releaseMenus();
-    for (int i = 0; i < menuItemCount; i++)
+    for (int i = 0; i < mainItemCount; i++)
     {
       if (mainItems[i] != null)
       {
@@ -1119,91 +1119,91 @@ final class MenuScreen {
     mainMenu = null;
     for (int i = 0; i < 1; i++)
     {
-      if (helpItems[i] != null)
+      if (carItems[i] != null)
       {
-        MenuItem item = helpItems[i];
+        MenuItem item = carItems[i];
         item.label = null;
-        helpItems[i] = null;
+        carItems[i] = null;
       }
     }
-    helpMenu = null;
+    carMenu = null;
     for (int i = 0; i < 1; i++)
     {
-      if (saveItems[0] != null)
+      if (prizeCarItems[0] != null)
       {
-        MenuItem item = saveItems[0];
+        MenuItem item = prizeCarItems[0];
         item.label = null;
-        saveItems[0] = null;
+        prizeCarItems[0] = null;
       }
     }
-    saveMenu = null;
+    prizeCarMenu = null;
     for (int i = 0; i < 1; i++)
     {
-      if (loadItems[0] != null)
+      if (fixedCarItems[0] != null)
       {
-        MenuItem item = loadItems[0];
+        MenuItem item = fixedCarItems[0];
         item.label = null;
-        loadItems[0] = null;
+        fixedCarItems[0] = null;
       }
     }
-    loadMenu = null;
+    fixedCarMenu = null;
     for (int i = 0; i < 1; i++)
     {
-      if (backItems[0] != null)
+      if (tierItems[0] != null)
       {
-        MenuItem item = backItems[0];
+        MenuItem item = tierItems[0];
         item.label = null;
-        backItems[0] = null;
+        tierItems[0] = null;
       }
     }
-    backMenu = null;
-    if (extraMenu != null)
+    tierMenu = null;
+    if (raceMenu != null)
     {
-      for (int i = 0; i < extraMenu.count; i++)
+      for (int i = 0; i < raceMenu.count; i++)
       {
-        if (extraItems[i] != null)
+        if (raceItems[i] != null)
         {
-          MenuItem item = extraItems[i];
+          MenuItem item = raceItems[i];
           item.label = null;
-          extraItems[i] = null;
+          raceItems[i] = null;
         }
       }
-      extraItems = null;
+      raceItems = null;
     }
     for (int i = 0; i < 1; i++)
     {
-      if (exitItems[i] != null)
+      if (garageItems[i] != null)
       {
-        MenuItem item = exitItems[i];
+        MenuItem item = garageItems[i];
         item.label = null;
-        exitItems[i] = null;
+        garageItems[i] = null;
       }
     }
-    exitMenu = null;
+    garageMenu = null;
     
     if (game.entries != null) game.entries = null;
     for (int i = 0; i < 1; i++)
     {
-      if (scrollItems[0] != null)
+      if (rewardItems[0] != null)
       {
-        MenuItem item = scrollItems[0];
+        MenuItem item = rewardItems[0];
         item.label = null;
-        scrollItems[0] = null;
+        rewardItems[0] = null;
       }
     }
-    scrollMenu = null;
-    if (levelMenu != null)
+    rewardMenu = null;
+    if (languageMenu != null)
     {
-      for (int i = 0; i < levelMenu.count; i++)
+      for (int i = 0; i < languageMenu.count; i++)
       {
-        if (levelItems[i] != null)
+        if (languageItems[i] != null)
         {
-          MenuItem item = levelItems[i];
+          MenuItem item = languageItems[i];
           item.label = null;
-          levelItems[i] = null;
+          languageItems[i] = null;
         }
       }
-      levelMenu = null;
+      languageMenu = null;
     }
     for (int i = 0; i < 4; i++)
     {
@@ -1217,19 +1217,19 @@ final class MenuScreen {
     settingsMenu = null;
     for (int i = 0; i < 4; i++)
     {
-      controlItems[i] = null;
+      helpTopicItems[i] = null;
     }
-    controlMenu = null;
+    helpTopicMenu = null;
     for (int i = 0; i < 4; i++)
     {
-      if (gameItems[i] != null)
+      if (onlineItems[i] != null)
       {
-        MenuItem item = gameItems[i];
+        MenuItem item = onlineItems[i];
         item.label = null;
-        gameItems[i] = null;
+        onlineItems[i] = null;
       }
     }
-    gameMenu = null;
+    onlineMenu = null;
     for (int i = 0; i < 10; i++)
     {
       if (rosterItems[i] != null)
@@ -1242,24 +1242,24 @@ final class MenuScreen {
     rosterMenu = null;
     for (int i = 0; i < 1; i++)
     {
-      if (detailItems[0] != null)
+      if (rankItems[0] != null)
       {
-        MenuItem item = detailItems[0];
+        MenuItem item = rankItems[0];
         item.label = null;
-        detailItems[0] = null;
+        rankItems[0] = null;
       }
     }
-    detailMenu = null;
+    rankMenu = null;
     for (int i = 0; i < 1; i++)
     {
-      if (summaryItems[0] != null)
+      if (transferItems[0] != null)
       {
-        MenuItem item = summaryItems[0];
+        MenuItem item = transferItems[0];
         item.label = null;
-        summaryItems[0] = null;
+        transferItems[0] = null;
       }
     }
-    statsMenu = null;
+    transferMenu = null;
     for (int i = 0; i < 1; i++)
     {
       if (statsItems[0] != null)
@@ -1291,30 +1291,30 @@ final class MenuScreen {
     hintMenu = null;
     for (int i = 0; i < 1; i++)
     {
-      if (equipItems[0] != null)
+      if (leaderboardItems[0] != null)
       {
-        MenuItem item = equipItems[0];
+        MenuItem item = leaderboardItems[0];
         item.label = null;
-        equipItems[0] = null;
+        leaderboardItems[0] = null;
       }
     }
-    equipMenu = null;
+    leaderboardMenu = null;
     if ((game.cameraController.communityType == 2) || (game.cameraController.communityType == 3))
     {
       for (int i = 0; i < 1; i++)
       {
-        if (confirmItems[0] != null)
+        if (newsItems[0] != null)
         {
-          MenuItem item = confirmItems[0];
+          MenuItem item = newsItems[0];
           item.label = null;
-          confirmItems[0] = null;
+          newsItems[0] = null;
         }
       }
-      confirmMenu = null;
+      newsMenu = null;
     }
     
-    renderer = null;
-    renderer = null;
+    carData = null;
+    carData = null;
   }
   
   /**
@@ -1377,9 +1377,9 @@ final class MenuScreen {
         boxLeft = (GameScreen.screenWidth / 2 - boxWidth / 2);
         linesPerPage = (boxHeight / game.menuFont.getGlyphWidth());
         
-        selectedSlot = game.audio.lastCar;
+        selectedCar = game.audio.lastCar;
         // Clamps a stored value outside 0..35 to 0 before it is used as a car index.
-        if ((selectedSlot < 0) || (selectedSlot >= 36)) selectedSlot = 0;
+        if ((selectedCar < 0) || (selectedCar >= 36)) selectedCar = 0;
         Profile save = game.audio;
         int unlocked = 0;
         // Only cars 0..32 count here, 33 in all.
@@ -1396,11 +1396,11 @@ final class MenuScreen {
             // unlocked, it falls back to 0.
             do
             {
-              if (game.audio.isUnlocked(selectedSlot)) {
+              if (game.audio.isUnlocked(selectedCar)) {
                 break findCar;
               }
-            } while (++selectedSlot < 36);
-            selectedSlot = 0;
+            } while (++selectedCar < 36);
+            selectedCar = 0;
           }
           else
           {
@@ -1413,14 +1413,14 @@ final class MenuScreen {
           }
         }
         
-        levelIndex = 0;
-        // -1 makes the next setActiveSlot call count as a change, whatever slot it gets.
-        levelMenuIndex = -1;
+        carIndex = 0;
+        // -1 makes the next setPreviewCar call count as a change, whatever car it gets.
+        previewCar = -1;
         game.animFrame = 0;
         game.animStep = 0;
         game.bonusCount = 0;
-        deadlineArmed = true;
-        redrawAfterLoad = false;
+        previewPending = true;
+        waitSpriteShown = false;
         break;
       }
       case 1: 
@@ -1446,7 +1446,7 @@ final class MenuScreen {
         game.setSound(332, false);
         game.setSound(364, false);
         game.setSound(428, false);
-        renderer.loadModel();
+        carData.loadModel();
         break;
       case 2: 
         // A pending prompt is shown (action 1, text 365) only when the controller is enabled and
@@ -1461,7 +1461,7 @@ final class MenuScreen {
               prevSubState = subState;
               subState = 4;
               pendingAction = 1;
-              menuRow = 0;
+              promptRow = 0;
               currentText = text;
               lineCount = game.fontHud.countWrappedLines(currentText, 0, currentText.length(), GameScreen.screenWidth - 40, boxTop + 3, 1, 0);
               scrollPos = 0;
@@ -1477,26 +1477,26 @@ final class MenuScreen {
             game.cameraController.spare = false;
           }
         }
-        renderer.loadSprites();
+        carData.loadSprites();
         break;
       case 3: 
-        // Panel 0 holds the previewed car and is loaded later through the setActiveSlot deadline.
+        // Panel 0 holds the previewed car and is loaded later through the setPreviewCar deadline.
         // Panels 1 and 2 get fixed models for the main scene in stages 4 and 5.
-        hudPanels = new CarModel[3];
+        carModels = new CarModel[3];
         for (int i = 0; i < 3; i++)
         {
-          if (hudPanels[i] == null)
+          if (carModels[i] == null)
           {
-            hudPanels[i] = new CarModel(game);
+            carModels[i] = new CarModel(game);
           }
         }
-        renderer.loadNitro();
+        carData.loadNitro();
         break;
       case 4: 
-        hudPanels[1].setModel(6);
+        carModels[1].setModel(6);
         break;
       case 5: 
-        hudPanels[2].setModel(20);
+        carModels[2].setModel(20);
         break;
       case 6: 
         // render3D walks every mesh in this array for kinds 1-3, so it must be loaded before stage
@@ -1505,34 +1505,34 @@ final class MenuScreen {
         break;
       case 7: 
       {
-        renderer.loadReflection();
+        carData.loadReflection();
         // Only the first mesh in the file is used.
         reflectionMesh = FixedMath.loadMeshes("reflection_plane.m3g")[0];
         Appearance reflectionAppearance = new Appearance();
         reflectionAppearance.setPolygonMode(game.renderer.frontPolygonMode);
         reflectionAppearance.setCompositingMode(game.renderer.opaqueMode);
-        reflectionAppearance.setTexture(0, renderer.reflectionTexture);
+        reflectionAppearance.setTexture(0, carData.reflectionTexture);
         reflectionMesh.setAppearance(0, reflectionAppearance);
         break;
       }
       case 8: 
       {
-        if (!needsRedraw)
+        if (!musicStarted)
         {
           game.playMusic(608);
-          needsRedraw = true;
+          musicStarted = true;
         }
-        renderer.setWireframe(true);
+        carData.setWireframe(true);
         boolean resume = introDone;
-        // Returning from a level into gameMenu: pendingExit opens statsMenu. Otherwise the action
-        // of gameMenu's first item is run again.
-        if ((isPlayingLevel) && (returnMenu == gameMenu))
+        // Returning from a level into onlineMenu: pendingUpload opens transferMenu. Otherwise the
+        // action of onlineMenu's first item is run again.
+        if ((onlineRace) && (returnMenu == onlineMenu))
         {
-          if (pendingExit) {
-            setMenu(statsMenu);
+          if (pendingUpload) {
+            setMenu(transferMenu);
           } else {
             // Cursor 0 makes runMenuAction act on the first item.
-            currentMenu = gameMenu;
+            currentMenu = onlineMenu;
             currentMenu.index = 0;
             runMenuAction();
           }
@@ -1546,7 +1546,7 @@ final class MenuScreen {
           game.aborted = false;
           game.playOnce(608);
         }
-        redrawAfterLoad = false;
+        waitSpriteShown = false;
         if (needsLayout)
         {
           needsLayout = false;
@@ -1560,7 +1560,7 @@ final class MenuScreen {
             isBusy = true;
             prevSubState = subState;
             subState = 5;
-            menuRow = 0;
+            promptRow = 0;
             currentText = table.texts[47];
             lineCount = game.fontHud.countWrappedLines(table.texts[47], 0, table.texts[47].length(), GameScreen.screenWidth - padding * 3, boxTop + 5, 1, 0);
             scrollPos = 0;
@@ -1589,12 +1589,12 @@ final class MenuScreen {
           game.releaseImage(506);
           game.elapsed2 = 0;
         }
-        game.audioMixer.dirty = true;
+        game.audioMixer.enabled = true;
       }
     }
     else if (stage == 11)
     {
-      // On the plain menu: shows message 65 once after code 24, and grants car 0 on backMenu if it
+      // On the plain menu: shows message 65 once after code 24, and grants car 0 on tierMenu if it
       // is still locked.
       if (subState == 0)
       {
@@ -1604,10 +1604,10 @@ final class MenuScreen {
           game.audioMixer.enqueue(messageMenu, -1);
           game.active2 = false;
         }
-        if ((currentMenu == backMenu) && (!game.audio.isUnlocked(0)))
+        if ((currentMenu == tierMenu) && (!game.audio.isUnlocked(0)))
         {
           game.audio.unlock(0);
-          selectedSlot = 0;
+          selectedCar = 0;
           game.audio.erase();
           WidgetContainer messageMenu = new WidgetContainer(game);
           messageMenu.addItem(new ScrollWindow(game, new TextItem(game, game.display, game.strings.texts[153])));
@@ -1622,25 +1622,25 @@ final class MenuScreen {
           // Example: 1000 ms adds 500, and render3D turns by rotationAngle >> 5, about 15.6
           // degrees per second.
           rotationAngle += (millis >> 1);
-          // Loading waits until paint() has shown the waiting sprite (redrawAfterLoad), so the
+          // Loading waits until paint() has shown the waiting sprite (waitSpriteShown), so the
           // sprite is on screen during the blocking load.
-          if ((deadlineArmed) && (redrawAfterLoad) && (idleDeadline < elapsedTime))
+          if ((previewPending) && (waitSpriteShown) && (previewDeadline < elapsedTime))
           {
-            hudPanels[0].setModel(levelMenuIndex);
-            deadlineArmed = false;
-            redrawAfterLoad = false;
+            carModels[0].setModel(previewCar);
+            previewPending = false;
+            waitSpriteShown = false;
             System.gc();
           }
         }
-        if (currentMenu == scrollMenu)
+        if (currentMenu == rewardMenu)
         {
-          GameScreen.assertCondition(creditsLine != null, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\menu_share.hpp", 2451, game);
-          creditsScroll++;
+          GameScreen.assertCondition(tickerText != null, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\menu_share.hpp", 2451, game);
+          tickerScroll++;
           // The ticker restarts once fully scrolled past. Example: text 100 px on a 240 px screen
           // resets when the value passes 340, after 361 steps from -20.
-          if (creditsScroll > game.display.measureWidth(creditsLine, 0, creditsLine.length()) + GameScreen.screenWidth)
+          if (tickerScroll > game.display.measureWidth(tickerText, 0, tickerText.length()) + GameScreen.screenWidth)
           {
-            creditsScroll = -20;
+            tickerScroll = -20;
           }
           game.entries[0].saveScroll(millis);
         }
@@ -1648,7 +1648,7 @@ final class MenuScreen {
         {
           if (game.cameraController.failed)
           {
-            currentMenu = gameMenu;
+            currentMenu = onlineMenu;
             currentMenu.index = 0;
             runMenuAction();
             return;
@@ -1662,7 +1662,7 @@ final class MenuScreen {
             game.statusText = "";
             game.statusText = game.statusText + "" + score + "," + value;
             game.cameraController.contentId = new String(game.statusText);
-            game.cameraController.submitScore(tableId, game.cameraController.leaderboardKeys[focusedSlot], game.cameraController.contentId);
+            game.cameraController.submitScore(tableId, game.cameraController.leaderboardKeys[focusedTier], game.cameraController.contentId);
             game.redraw();
           }
           else if (game.cameraController.requestType == 1)
@@ -1748,7 +1748,7 @@ final class MenuScreen {
       }
       // Outside stage 11 the deadline keeps moving ahead, so the 1000 ms preview delay counts from
       // when menus appear.
-      idleDeadline = (elapsedTime + 1000);
+      previewDeadline = (elapsedTime + 1000);
     }
     
     if (subState >= 3) return;
@@ -1762,7 +1762,7 @@ final class MenuScreen {
     hintShown = false;
     game.playMusic(608);
     game.setSound(506, false);
-    needsRedraw = true;
+    musicStarted = true;
     game.aborted = false;
     game.redraw();
     game.elapsed2 = 0;
@@ -1795,16 +1795,16 @@ final class MenuScreen {
     game.releaseImage(332);
     game.releaseImage(364);
     game.releaseImage(428);
-    needsRedraw = false;
+    musicStarted = false;
     game.releaseMenus();
     game.isBusy2 = true;
     menuModels = null;
     reflectionMesh = null;
-    if (renderer != null) renderer.releaseReflection();
+    if (carData != null) carData.releaseReflection();
     for (int i = 0; i < 3; i++)
     {
-      hudPanels[i] = null;
-      hudPanels[i] = null;
+      carModels[i] = null;
+      carModels[i] = null;
     }
     System.gc();
   }
@@ -1833,8 +1833,8 @@ final class MenuScreen {
     
     TextLoader table = game.strings;
     PartGroup lines = new PartGroup(game);
-    String texts = table.texts[textId];
-    int len = texts.length();
+    String text = table.texts[textId];
+    int len = text.length();
     game.statusText = "";
     boolean flush = false;
     boolean heading = false;
@@ -1843,11 +1843,11 @@ final class MenuScreen {
     // "\a", "\s", "\v" insert the MIDlet name, version and vendor; "\h" starts a heading line
     for (int i = 0; i < len; i++)
     {
-      char ch = texts.charAt(i);
+      char ch = text.charAt(i);
       if (ch == '\\')
       {
         // Each backslash must be followed by a character, since charAt(i + 1) is read unchecked.
-        char code = texts.charAt(i + 1);
+        char code = text.charAt(i + 1);
         boolean isCommand = true;
         switch (code)
         {
@@ -1858,7 +1858,7 @@ final class MenuScreen {
           int end = i - 1;
           if (start < end)
           {
-            game.statusText += texts.substring(start, end);
+            game.statusText += text.substring(start, end);
           }
           game.statusText += GameScreen.engine2.getAppProperty("MIDlet-Name");
           game.statusText += "\n";
@@ -1881,7 +1881,7 @@ final class MenuScreen {
           int end = i - 1;
           if (start < end)
           {
-            game.statusText += texts.substring(start, end);
+            game.statusText += text.substring(start, end);
           }
           game.statusText += GameScreen.engine2.getAppProperty("MIDlet-Version");
           game.statusText += "\n";
@@ -1894,7 +1894,7 @@ final class MenuScreen {
           int end = i - 1;
           if (start < end)
           {
-            game.statusText += texts.substring(start, end);
+            game.statusText += text.substring(start, end);
           }
           game.statusText += GameScreen.engine2.getAppProperty("MIDlet-Vendor");
           game.statusText += "\n";
@@ -1910,7 +1910,7 @@ final class MenuScreen {
         {
           if (start < stop)
           {
-            game.statusText += texts.substring(start, stop);
+            game.statusText += text.substring(start, stop);
           }
           // start moves to the character after the code letter, so output resumes there. That
           // character is not itself checked for escapes or newlines.
@@ -1933,7 +1933,7 @@ final class MenuScreen {
         style = 8;
         if (start < end)
         {
-          game.statusText += texts.substring(start, end);
+          game.statusText += text.substring(start, end);
         }
         stop = start = i + 1;
       }
@@ -1950,7 +1950,7 @@ final class MenuScreen {
       {
         if (start < stop)
         {
-          game.statusText += texts.substring(start, stop);
+          game.statusText += text.substring(start, stop);
         }
         if (game.statusText.length() > 0)
         {
@@ -1985,7 +1985,7 @@ final class MenuScreen {
    * If stateFlags has bit 0x2000, the layout follows the current phase instead of the menu.
    */
   final void closeHelp() {
-    game.messageView.paint();
+    game.messageView.dispose();
     game.messageView = null;
     pendingRedraw = false;
     isBusy = false;
@@ -2008,7 +2008,7 @@ final class MenuScreen {
     int y = 0 + game.titleFont.getGlyphWidth();
     y += 8;
     game.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-    game.messageView.setBounds(0, y);
+    game.messageView.draw(0, y);
     game.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
   }
   
@@ -2082,39 +2082,39 @@ final class MenuScreen {
       if ((currentMenu.flags == 40) && ((joyMask & 0x40) != 64)) {
         return;
       }
-      if ((currentMenu == helpMenu) || (currentMenu == saveMenu) || (currentMenu == exitMenu) || (currentMenu == loadMenu))
+      if ((currentMenu == carMenu) || (currentMenu == prizeCarMenu) || (currentMenu == garageMenu) || (currentMenu == fixedCarMenu))
       {
-        if ((currentMenu != helpMenu) && (currentMenu != exitMenu))
+        if ((currentMenu != carMenu) && (currentMenu != garageMenu))
         {
-          if ((currentMenu == saveMenu) && (!isPlayingLevel))
+          if ((currentMenu == prizeCarMenu) && (!onlineRace))
           {
             int count = game.level.getEntryCount(1);
             if (((joyMask & 0x4) != 4) && ((joyMask & 0x100000) != 1048576))
             {
               // Wraps both ways. Example with count 3: right from 2 goes to 0, left from 0 goes to
               // 2.
-              if ((((joyMask & 0x8) == 8) || ((joyMask & 0x400000) == 4194304)) && (++levelIndex >= count)) {
-                levelIndex = 0;
+              if ((((joyMask & 0x8) == 8) || ((joyMask & 0x400000) == 4194304)) && (++carIndex >= count)) {
+                carIndex = 0;
               }
             }
-            else if (--levelIndex < 0) {
-              levelIndex = (count - 1);
+            else if (--carIndex < 0) {
+              carIndex = (count - 1);
             }
-            setActiveSlot(game.level.getEntryValue(1, levelIndex));
+            setPreviewCar(game.level.getEntryValue(1, carIndex));
           }
-          else if (currentMenu == loadMenu)
+          else if (currentMenu == fixedCarMenu)
           {
             int count = game.level.getEntryCount(0);
             if (((joyMask & 0x4) != 4) && ((joyMask & 0x100000) != 1048576))
             {
-              if ((((joyMask & 0x8) == 8) || ((joyMask & 0x400000) == 4194304)) && (++levelIndex >= count)) {
-                levelIndex = 0;
+              if ((((joyMask & 0x8) == 8) || ((joyMask & 0x400000) == 4194304)) && (++carIndex >= count)) {
+                carIndex = 0;
               }
             }
-            else if (--levelIndex < 0) {
-              levelIndex = (count - 1);
+            else if (--carIndex < 0) {
+              carIndex = (count - 1);
             }
-            setActiveSlot(game.level.getEntryValue(0, levelIndex));
+            setPreviewCar(game.level.getEntryValue(0, carIndex));
           }
         }
         else
@@ -2124,27 +2124,27 @@ final class MenuScreen {
             if (((joyMask & 0x8) == 8) || ((joyMask & 0x400000) == 4194304))
             {
               Profile save = game.audio;
-              int i = selectedSlot;
+              int i = selectedCar;
               // Cycles over cars with unlocked 1, wrapping 35 to 0 and back. At least one such car
               // must exist.
               do {
                 if (++i >= 36) i = 0;
               } while (save.unlocked[i] != 1);
-              selectedSlot = i;
+              selectedCar = i;
             }
           }
           else
           {
             Profile save = game.audio;
-            int i = selectedSlot;
+            int i = selectedCar;
             do {
               if (--i < 0) i = 35;
             } while (save.unlocked[i] != 1);
-            selectedSlot = i;
+            selectedCar = i;
           }
           // Saved as lastCar so stage 0 starts from this car next time.
-          game.audio.lastCar = selectedSlot;
-          setActiveSlot(selectedSlot);
+          game.audio.lastCar = selectedCar;
+          setPreviewCar(selectedCar);
         }
       }
       
@@ -2196,7 +2196,7 @@ final class MenuScreen {
             subState = 0;
             clearPendingInput();
           }
-          else if (menuRow == 0)
+          else if (promptRow == 0)
           {
             subState = 0;
             MenuItem item = currentMenu.slots[currentMenu.index];
@@ -2222,14 +2222,14 @@ final class MenuScreen {
               }
               catch (Exception e) {}
               
-              // Resets progress, then moves back to slot 0 and the current tier.
+              // Resets progress, then moves back to car 0 and the current tier.
               if (action == 3)
               {
                 game.audio.clearProfile();
                 game.audio.erase();
-                selectedSlot = 0;
-                setActiveSlot(selectedSlot);
-                focusedSlot = game.audio.firstIncompleteStage();
+                selectedCar = 0;
+                setPreviewCar(selectedCar);
+                focusedTier = game.audio.firstIncompleteStage();
                 lastCursor = 0;
                 goBack();
               }
@@ -2237,7 +2237,7 @@ final class MenuScreen {
               {
                 game.redraw();
                 // Switches to the language in item.value and reloads all strings.
-                table.setLanguage(item.height);
+                table.setLanguage(item.value);
                 table.saveLanguage();
                 goBack();
               }
@@ -2256,12 +2256,12 @@ final class MenuScreen {
         if (((joyMask & 0x1) == 1) || ((joyMask & 0x40000) == 262144))
         {
           game.focusIndex = 0;
-          if (--menuRow < 0) menuRow = 0;
+          if (--promptRow < 0) promptRow = 0;
         }
         if (((joyMask & 0x2) == 2) || ((joyMask & 0x1000000) == 16777216))
         {
           game.focusIndex = 0;
-          if (++menuRow > 1) menuRow = 1;
+          if (++promptRow > 1) promptRow = 1;
         }
         game.layoutForItem(game, this, currentMenu);
         return;
@@ -2293,7 +2293,7 @@ final class MenuScreen {
       else if (subState == 1)
       {
         // Keys go to the help view. 0x40 or 0x200 closes it and sets stateFlags to 4096.
-        game.messageView.measureHeight(joyMask);
+        game.messageView.handleKeys(joyMask);
         if (((joyMask & 0x40) == 64) || ((joyMask & 0x200) == 512))
         {
           closeHelp();
@@ -2311,19 +2311,19 @@ final class MenuScreen {
           if (((joyMask & 0x8) == 8) || ((joyMask & 0x400000) == 4194304))
           {
             MenuItem item = currentMenu.slots[currentMenu.index];
-            int itemAction = item.width;
+            int itemAction = item.action;
             if (itemAction == 5) {
-              if ((focusedSlot < 8) && (game.audio.isStageComplete(focusedSlot + 1)))
+              if ((focusedTier < 8) && (game.audio.isStageComplete(focusedTier + 1)))
               {
-                focusedSlot++;
+                focusedTier++;
                 game.layoutForItem(game, this, currentMenu);
               }
             } else if (itemAction == 47) {
-              if ((focusedSlot < 8) && (game.audio.isStageComplete(focusedSlot + 1)) && (game.cameraController.dataRequestReady))
+              if ((focusedTier < 8) && (game.audio.isStageComplete(focusedTier + 1)) && (game.cameraController.dataRequestReady))
               {
-                focusedSlot++;
+                focusedTier++;
                 game.layoutForItem(game, this, currentMenu);
-                game.cameraController.startLoadNamed(true, game.cameraController.leaderboardKeys[focusedSlot]);
+                game.cameraController.startLoadNamed(true, game.cameraController.leaderboardKeys[focusedTier]);
               }
             } else if (itemAction == 17) {
               game.vibration = (!game.vibration);
@@ -2353,18 +2353,18 @@ final class MenuScreen {
         {
           // Left mirrors the right-hand case, stopping at tier 0.
           MenuItem item = currentMenu.slots[currentMenu.index];
-          int itemAction = item.width;
+          int itemAction = item.action;
           if (itemAction == 5) {
-            if (focusedSlot > 0)
+            if (focusedTier > 0)
             {
-              focusedSlot--;
+              focusedTier--;
               game.layoutForItem(game, this, currentMenu);
             }
           } else if (itemAction == 47) {
-            if ((focusedSlot > 0) && (game.cameraController.dataRequestReady))
+            if ((focusedTier > 0) && (game.cameraController.dataRequestReady))
             {
-              focusedSlot--;
-              game.cameraController.startLoadNamed(true, game.cameraController.leaderboardKeys[focusedSlot]);
+              focusedTier--;
+              game.cameraController.startLoadNamed(true, game.cameraController.leaderboardKeys[focusedTier]);
               game.layoutForItem(game, this, currentMenu);
             }
           } else if (itemAction == 17) {
@@ -2398,50 +2398,50 @@ final class MenuScreen {
           // Example: first rank 25 fetches from 15. A first rank of 1 fetches nothing.
           if ((currentMenu.flags == 46) && (game.cameraController.dataRequestReady) && (!game.cameraController.failed))
           {
-            if (pageIndex > 0) {
-              pageIndex--;
-            } else if (pageIndex == 0) {
-              int firstRank = game.cameraController.ranks[pageIndex];
+            if (scoreRow > 0) {
+              scoreRow--;
+            } else if (scoreRow == 0) {
+              int firstRank = game.cameraController.ranks[scoreRow];
               int from = firstRank - 10;
               if (from < 0) from = 0;
               if (from < firstRank - 1)
               {
-                game.cameraController.startLoad(false, game.cameraController.leaderboardKeys[focusedSlot], from);
-                pageIndex = 9;
+                game.cameraController.startLoad(false, game.cameraController.leaderboardKeys[focusedTier], from);
+                scoreRow = 9;
               }
             }
           }
           // A paged list moves its selection; otherwise the offset moves one line. The ticker
           // switches to the new item's name only if something moved.
-          if (currentMenu == scrollMenu)
+          if (currentMenu == rewardMenu)
           {
-            ListMenu rcd = game.entries[0];
-            rcd.canScrollUp = true;
-            rcd.canScrollDown = true;
+            ListMenu list = game.entries[0];
+            list.canScrollUp = true;
+            list.canScrollDown = true;
             boolean moved = true;
-            if (rcd.focusable)
+            if (list.focusable)
             {
-              if (--rcd.focusIndex < 0) {
-                rcd.focusIndex = 0;
+              if (--list.focusIndex < 0) {
+                list.focusIndex = 0;
                 moved = false;
               }
-              rcd.updateScroll();
+              list.updateScroll();
             }
             else
             {
-              int step = rcd.app.display.getGlyphWidth();
-              rcd.scrollOffset -= step;
-              if (rcd.scrollOffset < 0) {
-                rcd.scrollOffset = 0;
+              int step = list.app.display.getGlyphWidth();
+              list.scrollOffset -= step;
+              if (list.scrollOffset < 0) {
+                list.scrollOffset = 0;
                 moved = false;
-                rcd.canScrollUp = false;
+                list.canScrollUp = false;
               }
             }
             if (moved)
             {
-              creditsScroll = -20;
+              tickerScroll = -20;
               int selected = game.entries[0].getSelectedIndex();
-              creditsLine = game.strings.texts[game.soundPlayer.slots[selected].nameId];
+              tickerText = game.strings.texts[game.soundPlayer.slots[selected].nameId];
             }
           }
           if (currentMenu.count >= 1)
@@ -2453,14 +2453,14 @@ final class MenuScreen {
                 currentMenu.index = 0;
               }
               MenuItem item = currentMenu.slots[currentMenu.index];
-              if (!item.selected)
+              if (!item.hidden)
               {
                 found = true;
                 // scrollStart moves back past skipped items so the cursor stays in view.
                 if (currentMenu.index < scrollStart) {
                   do {
                     scrollStart--;
-                  } while ((currentMenu.slots[scrollStart].selected) && (scrollStart > 0));
+                  } while ((currentMenu.slots[scrollStart].hidden) && (scrollStart > 0));
                 }
               }
             } while (!found);
@@ -2475,46 +2475,46 @@ final class MenuScreen {
             // Only on a full page (last row index 9) does moving down fetch the next page.
             // Example: last rank 30 fetches from 29. Ranks above 50 start at 49.
             int lastRow = game.cameraController.loadedCount - 1;
-            if (pageIndex < lastRow) {
-              pageIndex++;
-            } else if ((pageIndex == lastRow) && (lastRow == 9)) {
-              int rank = game.cameraController.ranks[pageIndex];
+            if (scoreRow < lastRow) {
+              scoreRow++;
+            } else if ((scoreRow == lastRow) && (lastRow == 9)) {
+              int rank = game.cameraController.ranks[scoreRow];
               int from = rank;
               if (rank > 50) from = 50;
-              game.cameraController.startLoad(false, game.cameraController.leaderboardKeys[focusedSlot], from - 1);
-              pageIndex = 0;
+              game.cameraController.startLoad(false, game.cameraController.leaderboardKeys[focusedTier], from - 1);
+              scoreRow = 0;
             }
           }
-          if (currentMenu == scrollMenu)
+          if (currentMenu == rewardMenu)
           {
-            ListMenu rcd = game.entries[0];
-            rcd.canScrollUp = true;
-            rcd.canScrollDown = true;
+            ListMenu list = game.entries[0];
+            list.canScrollUp = true;
+            list.canScrollDown = true;
             boolean moved = true;
-            if (rcd.focusable)
+            if (list.focusable)
             {
-              if (++rcd.focusIndex == rcd.itemCount) {
-                rcd.focusIndex = (rcd.itemCount - 1);
+              if (++list.focusIndex == list.itemCount) {
+                list.focusIndex = (list.itemCount - 1);
                 moved = false;
               }
-              rcd.updateScroll();
+              list.updateScroll();
             }
             else
             {
-              int step = rcd.app.display.getGlyphWidth();
-              rcd.scrollOffset += step;
+              int step = list.app.display.getGlyphWidth();
+              list.scrollOffset += step;
               // 11 rows stay visible. Example: 24 rows at 12 px each cap the offset at 156.
-              if (rcd.scrollOffset > step * (rcd.itemCount - 11)) {
-                rcd.scrollOffset = (step * (rcd.itemCount - 11));
+              if (list.scrollOffset > step * (list.itemCount - 11)) {
+                list.scrollOffset = (step * (list.itemCount - 11));
                 moved = false;
-                rcd.canScrollDown = false;
+                list.canScrollDown = false;
               }
             }
             if (moved)
             {
-              creditsScroll = -20;
+              tickerScroll = -20;
               int selected = game.entries[0].getSelectedIndex();
-              creditsLine = game.strings.texts[game.soundPlayer.slots[selected].nameId];
+              tickerText = game.strings.texts[game.soundPlayer.slots[selected].nameId];
             }
           }
           if (currentMenu.count >= 1)
@@ -2533,12 +2533,12 @@ final class MenuScreen {
               else
               {
                 MenuItem item = currentMenu.slots[currentMenu.index];
-                if (!item.selected)
+                if (!item.hidden)
                 {
                   found = true;
                   int enabledAbove = 0;
                   for (int i = scrollStart; i < currentMenu.index; i++) {
-                    if (!currentMenu.slots[i].selected) enabledAbove++;
+                    if (!currentMenu.slots[i].hidden) enabledAbove++;
                   }
                   // Once capacity enabled items sit above the cursor, the window scrolls. Example:
                   // with capacity 4, reaching the fifth enabled item moves scrollStart to the next
@@ -2547,7 +2547,7 @@ final class MenuScreen {
                   {
                     do {
                       scrollStart++;
-                    } while ((currentMenu.slots[scrollStart].selected) && (scrollStart < currentMenu.count - currentMenu.priority));
+                    } while ((currentMenu.slots[scrollStart].hidden) && (scrollStart < currentMenu.count - currentMenu.priority));
                   }
                 }
                 else if (currentMenu.index == currentMenu.count - 1)
@@ -2572,7 +2572,7 @@ final class MenuScreen {
       return;
     }
     // The network branch first starts a connection if there is none and it has not failed. After
-    // that: kind 42 goes to the roster, 45 to returnMenu, anything else to gameMenu.
+    // that: kind 42 goes to the roster, 45 to returnMenu, anything else to onlineMenu.
     if ((!game.cameraController.failed) && (!game.cameraController.dataRequestReady))
     {
       game.cameraController.markFailed();
@@ -2588,7 +2588,7 @@ final class MenuScreen {
       setMenu(returnMenu);
       return;
     }
-    setMenu(gameMenu);
+    setMenu(onlineMenu);
   }
   
   /**
@@ -2630,14 +2630,14 @@ final class MenuScreen {
     }
     if ((currentMenu.flags != 1) && (currentMenu.flags != 2) && (currentMenu.flags != 3))
     {
-      // The preview car is drawn only after its delayed load has cleared deadlineArmed.
-      if ((currentMenu.flags == 4) && (!deadlineArmed))
+      // The preview car is drawn only after its delayed load has cleared previewPending.
+      if ((currentMenu.flags == 4) && (!previewPending))
       {
-        hudPanels[0].setLoaded(1);
-        hudPanels[0].render(worldTransform, false, 0, 15);
+        carModels[0].setLoaded(1);
+        carModels[0].render(worldTransform, false, 0, 15);
         // mirrored copy for the reflection
         worldTransform.postRotate(180.0F, 0.0F, 0.0F, 1.0F);
-        hudPanels[0].render(worldTransform, false, 0, 15);
+        carModels[0].render(worldTransform, false, 0, 15);
         // Undoing the flip first makes the reflection plane use the unflipped transform.
         worldTransform.postRotate(180.0F, 0.0F, 0.0F, 1.0F);
         game.renderer.graphics3D.render(reflectionMesh, worldTransform);
@@ -2649,14 +2649,14 @@ final class MenuScreen {
       // Changing their order moves both.
       worldTransform.postRotate(12.0F, 0.0F, 1.0F, 0.0F);
       worldTransform.postTranslate(-2.375F, 0.0F, -0.33203125F);
-      hudPanels[1].setLoaded(1);
-      hudPanels[1].render(worldTransform, false, 0, 15);
+      carModels[1].setLoaded(1);
+      carModels[1].render(worldTransform, false, 0, 15);
       worldTransform.postRotate(12.0F, 0.0F, 1.0F, 0.0F);
       worldTransform.postTranslate(2.375F, 0.0F, 0.0F);
       worldTransform.postRotate(328.0F, 0.0F, 1.0F, 0.0F);
       worldTransform.postTranslate(1.03125F, 0.0F, 1.78125F);
-      hudPanels[2].setLoaded(1);
-      hudPanels[2].render(worldTransform, false, 0, 15);
+      carModels[2].setLoaded(1);
+      carModels[2].render(worldTransform, false, 0, 15);
     }
     game.renderer.endFrame();
   }
@@ -2665,18 +2665,18 @@ final class MenuScreen {
    * Four ratings set the top, left, bottom and right points around the stat sprite's centre. A
    * value of 10 reaches half the sprite height, 5 reaches a quarter.
    */
-  private void drawDiamond(int targetSlot, int color)
+  private void drawDiamond(int car, int color)
   {
-    CarState slot = renderer.getAnimation(targetSlot);
+    CarState carStats = carData.getAnimation(car);
     int numSlots = currentMenu.count >= currentMenu.priority ? currentMenu.priority : currentMenu.count;
     int arrowSize = game.getSpriteHeight(428);
     int textHeight = game.display.getGlyphWidth() + 4;
     // Must match the statsTopY formula in drawMenuOverlay.
     int statsTopY = GameScreen.screenHeight - 28 - (game.getBarHeight() + 4) * numSlots - arrowSize - textHeight;
-    float vStr = renderer.effects[slot.speed].u / 10;
-    float vSta = renderer.sprites[slot.priority].u / 10;
-    float vSpe = renderer.materials[slot.repeat].valueH / 10;
-    float vSm = renderer.effects[slot.speed].v / 10;
+    float vStr = carData.effects[carStats.speed].u / 10;
+    float vSta = carData.sprites[carStats.priority].u / 10;
+    float vSpe = carData.materials[carStats.repeat].valueH / 10;
+    float vSm = carData.effects[carStats.speed].v / 10;
     
     int centerX = GameScreen.screenWidth >> 1;
     int x = centerX;
@@ -2760,40 +2760,40 @@ final class MenuScreen {
         {
           int textH = game.display.getGlyphWidth();
           int y = textH >> 2;
-          y = game.titleFont.drawWrappedText(table.texts[(416 + focusedSlot)], 0, table.texts[(416 + focusedSlot)].length(), GameScreen.screenWidth - 40, GameScreen.screenWidth >> 1, y, 1, 0, -1, -1) + 20;
-          int nextSlot = focusedSlot + 1;
+          y = game.titleFont.drawWrappedText(table.texts[(416 + focusedTier)], 0, table.texts[(416 + focusedTier)].length(), GameScreen.screenWidth - 40, GameScreen.screenWidth >> 1, y, 1, 0, -1, -1) + 20;
+          int nextSlot = focusedTier + 1;
           if (nextSlot > 8) nextSlot--;
           if ((game.elapsed2 >> 9 & 0x1) == 1)
           {
-            if (focusedSlot > 0) {
+            if (focusedTier > 0) {
               game.moveSprite(400, 0, y);
             }
-            if ((focusedSlot < 8) && (game.audio.isStageComplete(nextSlot))) {
+            if ((focusedTier < 8) && (game.audio.isStageComplete(nextSlot))) {
               game.moveSprite(396, GameScreen.screenWidth - game.getSpriteWidth(396), y);
             }
           }
-          int gridBottom = drawSlotGrid(y);
-          int opt = game.fontHud.drawWrappedText(game.strings.texts[304], 0, game.strings.texts[304].length(), GameScreen.screenWidth, 8, gridBottom, 0, 0, -1, -1);
-          int goalTarget = LookupTables.rewardTable[focusedSlot][0];
-          int goalCar = LookupTables.rewardTable[focusedSlot][1];
-          int goalCount = LookupTables.rewardTable[focusedSlot][2];
+          int gridBottom = drawTierMarkers(y);
+          int goalY = game.fontHud.drawWrappedText(game.strings.texts[304], 0, game.strings.texts[304].length(), GameScreen.screenWidth, 8, gridBottom, 0, 0, -1, -1);
+          int goalTarget = LookupTables.rewardTable[focusedTier][0];
+          int goalCar = LookupTables.rewardTable[focusedTier][1];
+          int goalCount = LookupTables.rewardTable[focusedTier][2];
           
           if (goalTarget > 0)
           {
-            if (game.audio.hasStar(focusedSlot, 4))
+            if (game.audio.hasStar(focusedTier, 4))
             {
-              game.moveSprite(372, 8, opt + (game.getSpriteHeight(372) >> 1));
+              game.moveSprite(372, 8, goalY + (game.getSpriteHeight(372) >> 1));
             }
-            // '$' in the sign text marks where the value goes. Example: "Beat $ pts" with 5000
+            // '$' in the template text marks where the value goes. Example: "Beat $ pts" with 5000
             // gives "Beat 5000 pts". Without '$', the whole text is appended after the value.
-            String sign = table.texts[108];
-            int pp = sign.indexOf('$');
+            String template = table.texts[108];
+            int dollarPos = template.indexOf('$');
             game.statusText = "";
-            if (pp != -1) {
-              game.statusText += sign.substring(0, pp);
+            if (dollarPos != -1) {
+              game.statusText += template.substring(0, dollarPos);
             }
             // A goal equal to the tier's default target shows text 109 instead of the number.
-            if (goalTarget != RaceSelector.countEntries(focusedSlot))
+            if (goalTarget != RaceSelector.countEntries(focusedTier))
             {
               game.statusText += goalTarget;
             }
@@ -2801,51 +2801,51 @@ final class MenuScreen {
             {
               game.statusText += table.texts[109];
             }
-            if (pp + 1 != -1) {
-              game.statusText += sign.substring(pp + 1);
+            if (dollarPos + 1 != -1) {
+              game.statusText += template.substring(dollarPos + 1);
             }
-            opt = game.display.drawWrappedText(game.statusText, 0, game.statusText.length(), GameScreen.screenWidth - (16 + game.getSpriteWidth(372)), 16 + game.getSpriteWidth(372), opt, 0, 0, -1, -1);
+            goalY = game.display.drawWrappedText(game.statusText, 0, game.statusText.length(), GameScreen.screenWidth - (16 + game.getSpriteWidth(372)), 16 + game.getSpriteWidth(372), goalY, 0, 0, -1, -1);
           }
           if (goalCar > 0)
           {
-            if (game.audio.hasStar(focusedSlot, 1))
+            if (game.audio.hasStar(focusedTier, 1))
             {
-              game.moveSprite(372, 8, opt + (game.getSpriteHeight(372) >> 1));
+              game.moveSprite(372, 8, goalY + (game.getSpriteHeight(372) >> 1));
             }
-            String sign = table.texts[110];
-            int pp = sign.indexOf('$');
+            String template = table.texts[110];
+            int dollarPos = template.indexOf('$');
             game.statusText = "";
-            if (pp != -1) {
-              game.statusText += sign.substring(0, pp);
+            if (dollarPos != -1) {
+              game.statusText += template.substring(0, dollarPos);
             }
             game.statusText += table.texts[(goalCar + 196)];
-            if (pp + 1 != -1) {
-              game.statusText += sign.substring(pp + 1);
+            if (dollarPos + 1 != -1) {
+              game.statusText += template.substring(dollarPos + 1);
             }
-            opt = game.display.drawWrappedText(game.statusText, 0, game.statusText.length(), GameScreen.screenWidth - (16 + game.getSpriteWidth(372)), 16 + game.getSpriteWidth(372), opt, 0, 0, -1, -1);
+            goalY = game.display.drawWrappedText(game.statusText, 0, game.statusText.length(), GameScreen.screenWidth - (16 + game.getSpriteWidth(372)), 16 + game.getSpriteWidth(372), goalY, 0, 0, -1, -1);
           }
           if (goalCount > 0)
           {
-            if (game.audio.hasStar(focusedSlot, 2))
+            if (game.audio.hasStar(focusedTier, 2))
             {
-              game.moveSprite(372, 8, opt + (game.getSpriteHeight(372) >> 1));
+              game.moveSprite(372, 8, goalY + (game.getSpriteHeight(372) >> 1));
             }
-            String sign = table.texts[111];
-            int pp = sign.indexOf('$');
+            String template = table.texts[111];
+            int dollarPos = template.indexOf('$');
             game.statusText = "";
-            if (pp != -1) {
-              game.statusText += sign.substring(0, pp);
+            if (dollarPos != -1) {
+              game.statusText += template.substring(0, dollarPos);
             }
             game.statusText += goalCount;
-            if (pp + 1 != -1) {
-              game.statusText += sign.substring(pp + 1);
+            if (dollarPos + 1 != -1) {
+              game.statusText += template.substring(dollarPos + 1);
             }
-            game.display.drawWrappedText(game.statusText, 0, game.statusText.length(), GameScreen.screenWidth - (16 + game.getSpriteWidth(372)), 16 + game.getSpriteWidth(372), opt, 0, 0, -1, -1);
+            game.display.drawWrappedText(game.statusText, 0, game.statusText.length(), GameScreen.screenWidth - (16 + game.getSpriteWidth(372)), 16 + game.getSpriteWidth(372), goalY, 0, 0, -1, -1);
           }
         }
         else if (currentMenu.flags == 46)
         {
-          int race = game.level.getRaceEntry(focusedSlot, RaceSelector.countEntries(focusedSlot));
+          int race = game.level.getRaceEntry(focusedTier, RaceSelector.countEntries(focusedTier));
           int raceType = LookupTables.stateTable[race][1];
           int titleText = 0;
           // Race types 0-6 have their own title. Any other type uses text 0.
@@ -2877,151 +2877,151 @@ final class MenuScreen {
           }
           game.titleFont.drawText(game.strings.texts[titleText], 0, game.strings.texts[titleText].length(), GameScreen.screenWidth >> 1, 0, 1);
           int y = 0 + (game.titleFont.getGlyphWidth() + 15);
-          int nextSlot = focusedSlot + 1;
+          int nextSlot = focusedTier + 1;
           if (nextSlot > 8) nextSlot--;
           if ((game.elapsed2 >> 9 & 0x1) == 1)
           {
-            if (focusedSlot > 0) {
+            if (focusedTier > 0) {
               game.moveSprite(400, 0, y);
             }
-            if ((focusedSlot < 8) && (game.audio.isStageComplete(nextSlot))) {
+            if ((focusedTier < 8) && (game.audio.isStageComplete(nextSlot))) {
               game.moveSprite(396, GameScreen.screenWidth - game.getSpriteWidth(396), y);
             }
           }
-          drawSlotInfo(drawSlotGrid(y) + 5, 7);
+          drawScores(drawTierMarkers(y) + 5, 7);
         }
         else if (currentMenu.flags == 6)
         {
           game.display.getGlyphWidth();
-          int sh = game.fontHud.getGlyphWidth();
+          int lineH = game.fontHud.getGlyphWidth();
           game.titleFont.getGlyphWidth();
-          int lw = GameScreen.screenWidth - 4;
+          int wrapWidth = GameScreen.screenWidth - 4;
           int titleBottom = game.titleFont.drawWrappedText(table.texts[308], 0, table.texts[308].length(), GameScreen.screenWidth - 40, GameScreen.screenWidth >> 1, 0, 1, 0, -1, -1);
-          int opt = titleBottom + ((sh >> 1) + 1);
-          int iid1 = 425 + focusedSlot;
-          int iid2 = 434 + focusedSlot;
-          int iid3 = 443 + focusedSlot;
-          int sp = game.fontHud.measureWidth(" ", 0, " ".length());
-          int w = game.fontHud.measureWidth(table.texts[122], 0, table.texts[122].length());
+          int y = titleBottom + ((lineH >> 1) + 1);
+          int tierNameId = 425 + focusedTier;
+          int eventTextId = 434 + focusedTier;
+          int prizeTextId = 443 + focusedTier;
+          int spaceWidth = game.fontHud.measureWidth(" ", 0, " ".length());
+          int labelWidth = game.fontHud.measureWidth(table.texts[122], 0, table.texts[122].length());
           int centerX = GameScreen.screenWidth >> 1;
-          int xoffs = centerX - (w + sp + game.display.measureWidth(table.texts[iid1], 0, table.texts[iid1].length()) >> 1);
-          game.fontHud.drawText(table.texts[122], 0, table.texts[122].length(), xoffs, opt, 4);
-          game.display.drawText(table.texts[iid1], 0, table.texts[iid1].length(), xoffs + w + sp, opt, 4);
-          opt += (sh >> 1) + 4 + 4;
-          if (RaceSelector.hasFlag(game.level.getRaceEntry(focusedSlot, currentMenu.index)))
+          int x = centerX - (labelWidth + spaceWidth + game.display.measureWidth(table.texts[tierNameId], 0, table.texts[tierNameId].length()) >> 1);
+          game.fontHud.drawText(table.texts[122], 0, table.texts[122].length(), x, y, 4);
+          game.display.drawText(table.texts[tierNameId], 0, table.texts[tierNameId].length(), x + labelWidth + spaceWidth, y, 4);
+          y += (lineH >> 1) + 4 + 4;
+          if (RaceSelector.hasFlag(game.level.getRaceEntry(focusedTier, currentMenu.index)))
           {
             game.fontHud.measureWidth(table.texts[126], 0, table.texts[126].length());
-            game.fontHud.drawText(table.texts[126], 0, table.texts[126].length(), 4, opt, 4);
-            opt = game.display.drawWrappedText(table.texts[iid2], 0, table.texts[iid2].length(), lw, 4, opt + ((sh >> 1) + 1), 0, 0, -1, -1);
+            game.fontHud.drawText(table.texts[126], 0, table.texts[126].length(), 4, y, 4);
+            y = game.display.drawWrappedText(table.texts[eventTextId], 0, table.texts[eventTextId].length(), wrapWidth, 4, y + ((lineH >> 1) + 1), 0, 0, -1, -1);
           }
-          opt += (sh >> 1) + 4;
-          if (RaceSelector.hasFlag(game.level.getRaceEntry(focusedSlot, currentMenu.index)))
+          y += (lineH >> 1) + 4;
+          if (RaceSelector.hasFlag(game.level.getRaceEntry(focusedTier, currentMenu.index)))
           {
-            game.fontHud.drawText(table.texts[123], 0, table.texts[123].length(), 4, opt, 4);
-            game.display.drawWrappedText(table.texts[iid3], 0, table.texts[iid3].length(), lw, 4, opt + (sh >> 1), 0, 0, -1, -1);
+            game.fontHud.drawText(table.texts[123], 0, table.texts[123].length(), 4, y, 4);
+            game.display.drawWrappedText(table.texts[prizeTextId], 0, table.texts[prizeTextId].length(), wrapWidth, 4, y + (lineH >> 1), 0, 0, -1, -1);
           }
           else
           {
-            int w1 = game.fontHud.measureWidth(table.texts[120], 0, table.texts[120].length());
+            int timeLabelWidth = game.fontHud.measureWidth(table.texts[120], 0, table.texts[120].length());
             game.statusText = "";
-            game.setStatus(game.audio.times[game.level.getRaceEntry(focusedSlot, currentMenu.index)]);
-            game.fontHud.drawText(table.texts[120], 0, table.texts[120].length(), 4, opt, 4);
-            game.display.drawText(game.statusText, 0, game.statusText.length(), w1 + 4 + sp, opt, 4);
-            int nextY = opt + (sh + 4);
-            int w2 = game.fontHud.measureWidth(table.texts[121], 0, table.texts[121].length());
+            game.setStatus(game.audio.times[game.level.getRaceEntry(focusedTier, currentMenu.index)]);
+            game.fontHud.drawText(table.texts[120], 0, table.texts[120].length(), 4, y, 4);
+            game.display.drawText(game.statusText, 0, game.statusText.length(), timeLabelWidth + 4 + spaceWidth, y, 4);
+            int nextY = y + (lineH + 4);
+            int placeLabelWidth = game.fontHud.measureWidth(table.texts[121], 0, table.texts[121].length());
             game.statusText = "";
-            game.statusText += game.audio.bestScores[game.level.getRaceEntry(focusedSlot, currentMenu.index)];
+            game.statusText += game.audio.bestScores[game.level.getRaceEntry(focusedTier, currentMenu.index)];
             game.fontHud.drawText(table.texts[121], 0, table.texts[121].length(), 4, nextY, 4);
-            game.display.drawText(game.statusText, 0, game.statusText.length(), w2 + 4 + sp, nextY, 4);
+            game.display.drawText(game.statusText, 0, game.statusText.length(), placeLabelWidth + 4 + spaceWidth, nextY, 4);
           }
         }
-        int tsl = GameScreen.screenHeight >> 1;
-        int gsl = GameScreen.screenWidth >> 1;
+        int midY = GameScreen.screenHeight >> 1;
+        int midX = GameScreen.screenWidth >> 1;
         // The connection failure is checked on every paint.
         if (game.cameraController.isTimedOut()) {
           game.cameraController.failed = true;
         }
         
         if (currentMenu.flags == 42) {
-          int opt2 = GameScreen.screenHeight >> 2;
+          int y = GameScreen.screenHeight >> 2;
           String s = new String(table.texts[321]);
           if ((game.cameraController.dataRequestReady) && (!game.cameraController.failed))
           {
-            int lines = game.fontHud.countWrappedLines(s, 0, s.length(), GameScreen.screenWidth - 16, opt2, 1, 0);
-            game.fontHud.drawWrappedText(s, 0, s.length(), GameScreen.screenWidth - 16, GameScreen.screenWidth >> 1, opt2, 1, 0, -1, -1);
-            opt2 += lines * game.menuFont.getGlyphWidth();
-            game.fontHud.drawWrappedText(game.cameraController.statusMessage, 0, game.cameraController.statusMessage.length(), GameScreen.screenWidth - 16, GameScreen.screenWidth >> 1, opt2, 1, 0, -1, -1);
-            opt2 += (game.menuFont.getGlyphWidth() << 1);
+            int lines = game.fontHud.countWrappedLines(s, 0, s.length(), GameScreen.screenWidth - 16, y, 1, 0);
+            game.fontHud.drawWrappedText(s, 0, s.length(), GameScreen.screenWidth - 16, GameScreen.screenWidth >> 1, y, 1, 0, -1, -1);
+            y += lines * game.menuFont.getGlyphWidth();
+            game.fontHud.drawWrappedText(game.cameraController.statusMessage, 0, game.cameraController.statusMessage.length(), GameScreen.screenWidth - 16, GameScreen.screenWidth >> 1, y, 1, 0, -1, -1);
+            y += (game.menuFont.getGlyphWidth() << 1);
             String s2 = new String(table.texts[373]);
-            game.fontHud.drawWrappedText(s2, 0, s2.length(), GameScreen.screenWidth - 16, GameScreen.screenWidth >> 1, opt2, 1, 0, -1, -1);
+            game.fontHud.drawWrappedText(s2, 0, s2.length(), GameScreen.screenWidth - 16, GameScreen.screenWidth >> 1, y, 1, 0, -1, -1);
           }
           else if (game.cameraController.failed)
           {
-            game.fontHud.drawText(table.texts[334], 0, table.texts[334].length(), gsl, tsl, 1);
+            game.fontHud.drawText(table.texts[334], 0, table.texts[334].length(), midX, midY, 1);
           }
           else
           {
-            game.fontHud.drawText(table.texts[335], 0, table.texts[335].length(), gsl, tsl, 1);
+            game.fontHud.drawText(table.texts[335], 0, table.texts[335].length(), midX, midY, 1);
           }
         }
         
         if (currentMenu.flags == 45) {
           game.prepareText(343);
-          BitmapFont fs = game.fontHud;
-          int opt2 = GameScreen.screenHeight - 28 - (game.textVisibleLines + 2) * fs.getGlyphWidth();
+          BitmapFont font = game.fontHud;
+          int y = GameScreen.screenHeight - 28 - (game.textVisibleLines + 2) * font.getGlyphWidth();
           if ((game.cameraController.dataRequestReady) && (!game.cameraController.failed))
           {
-            fs.drawWrappedText(game.cameraController.responseText, 0, game.cameraController.responseText.length(), GameScreen.screenWidth - 5, GameScreen.screenWidth >> 1, opt2, 1, 0, game.textScroll, game.textScroll + game.textVisibleLines);
+            font.drawWrappedText(game.cameraController.responseText, 0, game.cameraController.responseText.length(), GameScreen.screenWidth - 5, GameScreen.screenWidth >> 1, y, 1, 0, game.textScroll, game.textScroll + game.textVisibleLines);
             if ((game.textScroll + game.textVisibleLines + 1 < game.textLineCount) && ((game.elapsed2 >> 9 & 0x1) == 1))
             {
-              game.drawCenteredB(GameScreen.screenWidth >> 1, opt2 + (game.textVisibleLines + 1) * (game.fontHud.getGlyphWidth() + 1));
+              game.drawCenteredB(GameScreen.screenWidth >> 1, y + (game.textVisibleLines + 1) * (game.fontHud.getGlyphWidth() + 1));
             }
             if ((game.textScroll > 0) && ((game.elapsed2 >> 9 & 0x1) == 1))
             {
-              game.drawCenteredC(GameScreen.screenWidth >> 1, opt2 - 6);
+              game.drawCenteredC(GameScreen.screenWidth >> 1, y - 6);
             }
           }
           else if (game.cameraController.failed)
           {
-            game.fontHud.drawText(table.texts[334], 0, table.texts[334].length(), gsl, tsl, 1);
+            game.fontHud.drawText(table.texts[334], 0, table.texts[334].length(), midX, midY, 1);
           }
           else
           {
-            game.fontHud.drawText(table.texts[335], 0, table.texts[335].length(), gsl, tsl, 1);
+            game.fontHud.drawText(table.texts[335], 0, table.texts[335].length(), midX, midY, 1);
           }
         }
         if (currentMenu.flags == 44)
         {
           if ((game.cameraController.dataRequestReady) && (!game.cameraController.failed))
           {
-            int opt2 = GameScreen.screenHeight >> 3;
+            int y = GameScreen.screenHeight >> 3;
             game.cameraController.serverMessage = game.cameraController.serverMessage.trim();
             if (game.cameraController.serverMessage.length() > 0)
             {
-              int lines = game.fontHud.countWrappedLines(table.texts[366], 0, table.texts[366].length(), GameScreen.screenWidth - 16, opt2 + game.menuFont.getGlyphWidth(), 1, 0);
+              int lines = game.fontHud.countWrappedLines(table.texts[366], 0, table.texts[366].length(), GameScreen.screenWidth - 16, y + game.menuFont.getGlyphWidth(), 1, 0);
               lines++;
-              game.fontHud.drawWrappedText(table.texts[366], 0, table.texts[366].length(), GameScreen.screenWidth - 16, GameScreen.screenWidth >> 1, opt2 + game.menuFont.getGlyphWidth(), 1, 0, -1, -1);
+              game.fontHud.drawWrappedText(table.texts[366], 0, table.texts[366].length(), GameScreen.screenWidth - 16, GameScreen.screenWidth >> 1, y + game.menuFont.getGlyphWidth(), 1, 0, -1, -1);
               String empty = new String("");
               String str = empty + game.cameraController.serverMessage;
-              game.fontHud.drawWrappedText(str, 0, str.length(), GameScreen.screenWidth - 16, GameScreen.screenWidth >> 1, opt2 + game.menuFont.getGlyphWidth() * lines, 1, 0, -1, -1);
+              game.fontHud.drawWrappedText(str, 0, str.length(), GameScreen.screenWidth - 16, GameScreen.screenWidth >> 1, y + game.menuFont.getGlyphWidth() * lines, 1, 0, -1, -1);
             }
             else
             {
-              game.fontHud.drawWrappedText(table.texts[367], 0, table.texts[367].length(), GameScreen.screenWidth - 16, GameScreen.screenWidth >> 1, tsl, 1, 0, -1, -1);
+              game.fontHud.drawWrappedText(table.texts[367], 0, table.texts[367].length(), GameScreen.screenWidth - 16, GameScreen.screenWidth >> 1, midY, 1, 0, -1, -1);
             }
           }
           else if (game.cameraController.failed)
           {
-            game.fontHud.drawText(table.texts[334], 0, table.texts[334].length(), gsl, tsl, 1);
+            game.fontHud.drawText(table.texts[334], 0, table.texts[334].length(), midX, midY, 1);
           }
           else
           {
-            game.fontHud.drawText(table.texts[335], 0, table.texts[335].length(), gsl, tsl, 1);
+            game.fontHud.drawText(table.texts[335], 0, table.texts[335].length(), midX, midY, 1);
           }
         }
         else if ((currentMenu.flags == 40) || (currentMenu.flags == 41))
         {
-          drawSlotInfo(game.titleFont.getGlyphWidth() * 3, 1);
+          drawScores(game.titleFont.getGlyphWidth() * 3, 1);
         }
         
         render3D();
@@ -3032,11 +3032,11 @@ final class MenuScreen {
           if ((currentMenu.flags != 42) && (currentMenu.flags != 40) && (currentMenu.flags != 44) && (currentMenu.flags == 45)) {
             table.drawLabel(2, 1);
           }
-          if ((currentMenu.slots[currentMenu.index].width != 12) && (currentMenu.slots[currentMenu.index].width != 17) && (currentMenu != detailMenu) && ((currentMenu != equipMenu) || ((!game.cameraController.isIdle()) && (!game.cameraController.failed))) && ((currentMenu != hintMenu) || (!game.cameraController.isIdle())) && (currentMenu != statsMenu) && (currentMenu != rosterDetailMenu) && ((game.audioMixer == null) || (!game.audioMixer.hasAvailable())) && (currentMenu != exitMenu))
+          if ((currentMenu.slots[currentMenu.index].action != 12) && (currentMenu.slots[currentMenu.index].action != 17) && (currentMenu != rankMenu) && ((currentMenu != leaderboardMenu) || ((!game.cameraController.isIdle()) && (!game.cameraController.failed))) && ((currentMenu != hintMenu) || (!game.cameraController.isIdle())) && (currentMenu != transferMenu) && (currentMenu != rosterDetailMenu) && ((game.audioMixer == null) || (!game.audioMixer.hasAvailable())) && (currentMenu != garageMenu))
           {
             resetColors = true;
           }
-          if (currentMenu == scrollMenu)
+          if (currentMenu == rewardMenu)
           {
             resetColors = false;
             int selected = game.entries[0].getSelectedIndex();
@@ -3046,9 +3046,9 @@ final class MenuScreen {
             drawingScroll = true;
             game.entries[0].draw();
             drawingScroll = false;
-            game.display.drawText(creditsLine, 0, creditsLine.length(), GameScreen.screenWidth - creditsScroll, GameScreen.screenHeight - 28 - 20, 8);
+            game.display.drawText(tickerText, 0, tickerText.length(), GameScreen.screenWidth - tickerScroll, GameScreen.screenHeight - 28 - 20, 8);
           }
-          if (currentMenu == statsMenu)
+          if (currentMenu == transferMenu)
           {
             int xcenter = GameScreen.screenWidth >> 1;
             int ycenter = GameScreen.screenHeight >> 1;
@@ -3111,7 +3111,7 @@ final class MenuScreen {
         // draw none.
         for (row = scrollStart; (row < end) && (drawn < currentMenu.priority); row++, drawn++)
         {
-          while ((row < end) && (currentMenu.slots[row].selected)) {
+          while ((row < end) && (currentMenu.slots[row].hidden)) {
             row++;
           }
           if ((row >= end) || (currentMenu.done)) {
@@ -3121,9 +3121,9 @@ final class MenuScreen {
           {
             drawCursorBar(barY);
           }
-          MenuItem mi = currentMenu.slots[row];
-          int id = mi.x;
-          if ((mi.width == 6) && (game.audio.isMedalEarned(focusedSlot, row)))
+          MenuItem item = currentMenu.slots[row];
+          int id = item.textId;
+          if ((item.action == 6) && (game.audio.isMedalEarned(focusedTier, row)))
           {
             int ws = game.getSpriteWidth(352);
             int hs = game.getSpriteHeight(352) >> 1;
@@ -3209,7 +3209,7 @@ final class MenuScreen {
           boolean moreBelow = false;
           for (int i = row; i < currentMenu.count; i++)
           {
-            if (!currentMenu.slots[i].selected)
+            if (!currentMenu.slots[i].hidden)
             {
               moreBelow = true;
               break;
@@ -3231,10 +3231,10 @@ final class MenuScreen {
         table.drawLabel(0, 0);
         table.drawLabel(1, 1);
         game.fontHud.drawWrappedText(currentText, 0, currentText.length(), GameScreen.screenWidth - 24, GameScreen.screenWidth >> 1, game.getBarHeight() + 4, 1, 0, -1, -1);
-        int sv = game.getSpriteHeight(392);
-        int barY = GameScreen.screenHeight - 28 - sv - (game.getBarHeight() + 4) - (game.getBarHeight() + 4);
-        drawCursorBar(barY + (game.getBarHeight() + 4) * menuRow);
-        if (menuRow == 0)
+        int arrowHeight = game.getSpriteHeight(392);
+        int barY = GameScreen.screenHeight - 28 - arrowHeight - (game.getBarHeight() + 4) - (game.getBarHeight() + 4);
+        drawCursorBar(barY + (game.getBarHeight() + 4) * promptRow);
+        if (promptRow == 0)
         {
           game.menuFont.setColor(0);
         }
@@ -3244,7 +3244,7 @@ final class MenuScreen {
         }
         game.menuFont.drawText(table.texts[1], 0, table.texts[1].length(), GameScreen.screenWidth >> 1, barY + (game.menuFont.getGlyphWidth() >> 1), 5);
         int secondY = barY + (game.getBarHeight() + 4);
-        if (menuRow == 1)
+        if (promptRow == 1)
         {
           game.menuFont.setColor(0);
         }
@@ -3284,7 +3284,7 @@ final class MenuScreen {
         xs[1] = (GameScreen.screenWidth / 3);
         xs[0] = (xs[1] << 1);
         int newTop = boxTop + boxHeight + 3 + 5;
-        game.fillRect(xs[menuRow] - 20, newTop, 40, 13, 0);
+        game.fillRect(xs[promptRow] - 20, newTop, 40, 13, 0);
         game.fontHud.drawText(table.texts[2], 0, table.texts[2].length(), xs[0], newTop - 3, 5);
         game.fontHud.drawText(table.texts[1], 0, table.texts[1].length(), xs[1], newTop - 3, 5);
       }
@@ -3307,12 +3307,12 @@ final class MenuScreen {
       }
     }
     
-    // Shows the waiting sprite once the deadline passes, and sets redrawAfterLoad so the next
+    // Shows the waiting sprite once the deadline passes, and sets waitSpriteShown so the next
     // update() loads the model.
-    if ((deadlineArmed) && (currentMenu.flags == 4) && (idleDeadline < elapsedTime))
+    if ((previewPending) && (currentMenu.flags == 4) && (previewDeadline < elapsedTime))
     {
       game.moveSprite(600, GameScreen.screenWidth - game.getSpriteWidth(600) >> 1, GameScreen.screenHeight - game.getSpriteHeight(600) >> 1);
-      redrawAfterLoad = true;
+      waitSpriteShown = true;
     }
   }
   

@@ -7,13 +7,13 @@ final class NodeList {
     
 
     public final void clear() {
-		// Releases held focus and drops items along the parent chain.
-		for (WidgetContainer c = head; c != null; c = c.parent) {
-			if(c.focusIndex != -1) {
-				c.owner.releaseImage(c.focusIndex);
+		// Releases held icons and drops items along the next chain.
+		for (WidgetContainer c = head; c != null; c = c.next) {
+			if(c.iconId != -1) {
+				c.owner.releaseImage(c.iconId);
 			}
 			for(int i = 0; i < c.count; i++) {
-				c.items[i].paint();
+				c.items[i].dispose();
 				c.items[i] = null;
 			}
 			c.items = null;

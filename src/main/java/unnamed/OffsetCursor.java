@@ -1,77 +1,77 @@
 package unnamed;
 
 /**
- * Sprite widget with margins: offsets[0] top, [1] bottom, [2] right, [3] left. Top and bottom
+ * Sprite widget with margins: margins[0] top, [1] bottom, [2] right, [3] left. Top and bottom
  * default to 2.
  */
 final class OffsetCursor implements Widget
 {
-   private int index;
+   private int spriteId;
    private GameScreen game;
-   int[] offsets = new int[4];
+   int[] margins = new int[4];
     
-   public OffsetCursor(GameScreen game, int index)
+   public OffsetCursor(GameScreen game, int spriteId)
    {
       this.game   = game;
-      this.index  = index;
-      offsets[0]  = 2;
-      offsets[1]  = 2;
-      offsets[2]  = 0;
-      offsets[3]  = 0;
+      this.spriteId  = spriteId;
+      margins[0]  = 2;
+      margins[1]  = 2;
+      margins[2]  = 0;
+      margins[3]  = 0;
    }
    
    public final void layout()
    {
-      game.loadImage(index, false);
+      game.loadImage(spriteId, false);
    }
 
-   public final int measureHeight(int i)
+   public final int handleKeys(int keys)
    {
-      return i; 
+      return keys; 
    }
 
-   public final void setBounds(int x, int y)
+   public final void draw(int x, int y)
    {
       // Sprite is placed inside the left and top margins.
-      x = x + offsets[3];
-      y = y + offsets[0];
-      game.moveSprite(index, x, y);
+      x = x + margins[3];
+      y = y + margins[0];
+      game.moveSprite(spriteId, x, y);
    }
 
-   public final void paint()
+   public final void dispose()
    {
-      game.releaseImage(index);
+      game.releaseImage(spriteId);
    }
 
    /**
-    * i must be 0 to 3.
+    * side must be 0 to 3.
     */
-   public final int measureWidth(int i)
+   public final int getMargin(int side)
    {
-      return offsets[i];
+      return margins[side];
    }
    
-   public final void setOffset(int i, int o)
+   public final void setMargin(int side, int value)
    {
-      offsets[i] = o;
+      margins[side] = value;
    }
    
    /**
     * Sprite width plus left and right margins.
     */
-   public final int getIndex()
+   public final int getWidth()
    {
-      int width = game.getSpriteWidth(index);
-      width = width + offsets[3];
-      width = width + offsets[2];
+      int width = game.getSpriteWidth(spriteId);
+      width = width + margins[3];
+      width = width + margins[2];
       return width;
    }
    
-   public final int getSize()
+   public final int getHeight()
    {
-      int height = game.getSpriteHeight(index);
-      height = height + offsets[0];
-      height = height + offsets[1];
+      int height = game.getSpriteHeight(spriteId);
+      height = height + margins[0];
+      height = height + margins[1];
       return height;
    }
 }

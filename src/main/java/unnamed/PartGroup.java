@@ -17,10 +17,10 @@ final class PartGroup implements Widget {
         this.children = null;
         this.capacity = 0;
         this.count = 0;
-        this.setOffset(0, 0);
-        this.setOffset(1, 0);
-        this.setOffset(2, 0);
-        this.setOffset(3, 0);
+        this.setMargin(0, 0);
+        this.setMargin(1, 0);
+        this.setMargin(2, 0);
+        this.setMargin(3, 0);
         this.recomputeSize();
     }
 
@@ -38,9 +38,9 @@ final class PartGroup implements Widget {
     /**
      * Each child receives the previous child's result, so the order of the children matters.
      */
-    public final int measureHeight(int n) {
+    public final int handleKeys(int n) {
         for (int i = 0; i < this.count; ++i) {
-            n = this.children[i].measureHeight(n);
+            n = this.children[i].handleKeys(n);
         }
 
         return n;
@@ -48,58 +48,58 @@ final class PartGroup implements Widget {
 
     /**
      * Centres each child within the group's width and stacks it below the previous one. For
-     * example, with width 100, a child index of 60 and n = 10, the child's x is 10 + 50 - 30 = 30.
+     * example, with width 100, a child width of 60 and n = 10, the child's x is 10 + 50 - 30 = 30.
      * The width comes from the last recomputeSize.
      */
-    public final void setBounds(int n, int n2) {
+    public final void draw(int n, int n2) {
         for (int i = 0; i < this.count; ++i) {
-            final int index = this.children[i].getIndex();
-            final int size = this.children[i].getSize();
-            this.children[i].setBounds(n + (this.width >> 1) - (index >> 1), n2);
+            final int index = this.children[i].getWidth();
+            final int size = this.children[i].getHeight();
+            this.children[i].draw(n + (this.width >> 1) - (index >> 1), n2);
             n2 += size;
         }
     }
 
     /**
      * Each slot is cleared after painting and the array is then dropped, so the group has to be
-     * refilled before the next layout or paint.
+     * refilled before the next layout or draw.
      */
-    public final void paint() {
+    public final void dispose() {
         for (int i = 0; i < this.count; ++i) {
-            this.children[i].paint();
+            this.children[i].dispose();
             this.children[i] = null;
         }
 
         this.children = null;
     }
 
-    public final int getIndex() {
+    public final int getWidth() {
         return this.width;
     }
 
-    public final int getSize() {
+    public final int getHeight() {
         return this.height;
     }
 
     /**
      * n must be 0 to 3. Any other value is out of range for values.
      */
-    public final int measureWidth(int n) {
+    public final int getMargin(int n) {
         if (this.count > 0 && n == 0) {
-            return this.children[0].measureWidth(n);
+            return this.children[0].getMargin(n);
         }
         if (this.count > 0 && n == 1) {
-            return this.children[this.count - 1].measureWidth(n);
+            return this.children[this.count - 1].getMargin(n);
         }
         return this.values[n];
     }
 
-    public final void setOffset(int n, int n2) {
+    public final void setMargin(int n, int n2) {
         if (this.count > 0 && n == 0) {
-            this.children[0].setOffset(n, n2);
+            this.children[0].setMargin(n, n2);
         }
         else if (this.count > 0 && n == 1) {
-            this.children[this.count - 1].setOffset(n, n2);
+            this.children[this.count - 1].setMargin(n, n2);
         }
         else {
             this.values[n] = n2;
@@ -113,11 +113,11 @@ final class PartGroup implements Widget {
         this.height = 0;
         this.width = 0;
         for (int i = 0; i < this.count; ++i) {
-            final int index = this.children[i].getIndex();
+            final int index = this.children[i].getWidth();
             if (this.width < index) {
                 this.width = index;
             }
-            this.height += this.children[i].getSize();
+            this.height += this.children[i].getHeight();
         }
     }
 

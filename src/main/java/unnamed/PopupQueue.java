@@ -1,21 +1,21 @@
 package unnamed;
 
 /**
- * Holds two popup queues. Each is a list linked through parent from head to tail.
+ * Holds two popup queues. Each is a list linked through next from head to tail.
  */
 final class PopupQueue
 {
 	public GameScreen game;
-	NodeList[] slots;
-	int currentIndex;
-	boolean dirty;
+	NodeList[] queues;
+	int currentQueue;
+	boolean enabled;
 	boolean busy;
 
 	public PopupQueue(GameScreen g)
 	{
 		game = g;
-		currentIndex = 0;
-		dirty = false;
+		currentQueue = 0;
+		enabled = false;
 		busy = false;
 	}
 
@@ -27,10 +27,10 @@ final class PopupQueue
 		return false;
 	}
 	
-	public final void setCurrentIndex(int i)
+	public final void selectQueue(int queueIndex)
 	{
-		currentIndex = i;
-		dirty = false;
+		currentQueue = queueIndex;
+		enabled = false;
 	}
 
 	public final void enqueue(WidgetContainer node, int queueIndex)
@@ -38,44 +38,44 @@ final class PopupQueue
 		// -1 means the current queue; otherwise only 0 and 1 are valid.
 		GameScreen.assertCondition(queueIndex >= -1 && queueIndex < 2, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\popups.hpp", 704, game);
 		if(queueIndex == -1)
-			queueIndex = currentIndex;
+			queueIndex = currentQueue;
 		
-		NodeList slot;
+		NodeList queue;
 		
-		slot = slots[queueIndex];
-		if(slot.tail != null)
+		queue = queues[queueIndex];
+		if(queue.tail != null)
 		{
-			// The old tail links to the new node, and a null parent marks the end of the list.
-			slot.tail.parent = node;
-			node.parent = null;
-			slot.tail = node;
+			// The old tail links to the new node, and a null next marks the end of the list.
+			queue.tail.next = node;
+			node.next = null;
+			queue.tail = node;
 		} else
 		{
-			slot.head = node;
-			slot.tail = node;
-			slot.head.parent = null;
+			queue.head = node;
+			queue.tail = node;
+			queue.head.next = null;
 		}
 		node.setState(1);
 	}
 
 	WidgetContainer peekHead()
 	{
-		NodeList slot;
-		int i = 0;
+		NodeList queue;
+		int blocked = 0;
 		
 
 		if(game.input != null)
 		{
-			i |= game.input.subState != 4 ? 0 : 1 ;
-			i |= game.input.currentMenu != game.input.statsMenu ? 0 : 1 ;
+			blocked |= game.input.subState != 4 ? 0 : 1 ;
+			blocked |= game.input.currentMenu != game.input.transferMenu ? 0 : 1 ;
 		}
-		// Returns null unless dirty is set. It also returns null while busy, in input subState 4,
-		// or on statsMenu.
-		if((i | (dirty ? 0 : 1)) != 0 || busy)
+		// Returns null unless enabled is set. It also returns null while busy, in input subState 4,
+		// or on transferMenu.
+		if((blocked | (enabled ? 0 : 1)) != 0 || busy)
 			return null;
 			
-		slot = slots[currentIndex];
-		return slot.head;
+		queue = queues[currentQueue];
+		return queue.head;
 	}
 	
 }

@@ -206,7 +206,7 @@ final class RaceSelector
             this.game.accessible = false;
             this.game.uploadFlags = 0;
         }
-        input.isPlayingLevel = isPlayingLevel;
+        input.onlineRace = isPlayingLevel;
         int groupTable;
         final int n = groupTable = LookupTables.groupTable[raceIndex][0];
         int i = 0;
@@ -223,11 +223,11 @@ final class RaceSelector
             ++i;
         }
         if (!isPlayingLevel) {
-            input.extraItems = null;
-            input.extraMenu = null;
+            input.raceItems = null;
+            input.raceMenu = null;
             // Each item code is a per-type base plus 1 when hasFlag holds. Type 1 with the flag
             // gives 87, and types outside 0 to 6 give 0.
-            input.extraItems = new MenuItem[groupTable];
+            input.raceItems = new MenuItem[groupTable];
             for (int j = 0; j < groupTable; ++j) {
                 final int raceEntry = this.getRaceEntry(raceIndex, j);
                 int n3 = 0;
@@ -266,11 +266,11 @@ final class RaceSelector
                         break;
                     }
                 }
-                input.extraItems[j] = new MenuItem(n5, 6, -1, null);
+                input.raceItems[j] = new MenuItem(n5, 6, -1, null);
             }
-            input.extraMenu = new Link(0, input.extraItems, groupTable, 6);
-            input.extraMenu.priority = 2;
-            input.backMenu.link(input.extraMenu);
+            input.raceMenu = new Link(0, input.raceItems, groupTable, 6);
+            input.raceMenu.priority = 2;
+            input.tierMenu.link(input.raceMenu);
             return;
         }
         this.game.level.awaitingLap = false;
@@ -278,15 +278,15 @@ final class RaceSelector
         this.choose(n2);
         // Bit 0 of uploadFlags picks the save menu over the help menu.
         if ((this.game.uploadFlags & 0x1) != 0x0) {
-            input.currentMenu.link(input.saveMenu);
+            input.currentMenu.link(input.prizeCarMenu);
             return;
         }
-        input.currentMenu.link(input.helpMenu);
+        input.currentMenu.link(input.carMenu);
     }
 
     /**
-     * Does nothing for a locked entry. A non-empty list 0 leads to loadMenu with its first value.
-     * Otherwise list 1 decides between helpMenu and saveMenu.
+     * Does nothing for a locked entry. A non-empty list 0 leads to fixedCarMenu with its first value.
+     * Otherwise list 1 decides between carMenu and prizeCarMenu.
      */
     public final void choose(final int lapIndex) {
         final MenuScreen input = this.game.input;
@@ -294,11 +294,11 @@ final class RaceSelector
         if (!this.isCurrentLocked()) {
             this.getCurrentEntry();
             final int entryCount = this.getEntryCount(0);
-            input.levelIndex = 0;
+            input.carIndex = 0;
             if (entryCount > 0) {
                 this.awaitingLap = true;
-                input.setActiveSlot(this.getEntryValue(0, 0));
-                input.extraMenu.link(input.loadMenu);
+                input.setPreviewCar(this.getEntryValue(0, 0));
+                input.raceMenu.link(input.fixedCarMenu);
                 return;
             }
             final int n = this.getEntryCount(1);
@@ -317,13 +317,13 @@ final class RaceSelector
                     this.game.audioMixer.enqueue(widgetContainer, -1);
                 }
                 this.awaitingLap = false;
-                input.setActiveSlot(this.game.audio.lastCar);
-                input.extraMenu.link(input.helpMenu);
+                input.setPreviewCar(this.game.audio.lastCar);
+                input.raceMenu.link(input.carMenu);
                 return;
             }
             this.awaitingLap = false;
-            input.setActiveSlot(this.getEntryValue(1, 0));
-            input.extraMenu.link(input.saveMenu);
+            input.setPreviewCar(this.getEntryValue(1, 0));
+            input.raceMenu.link(input.prizeCarMenu);
         }
     }
 
@@ -338,7 +338,7 @@ final class RaceSelector
         boolean b = false;
         switch (n) {
             case 3: {
-                this.game.level.pendingChoice = input.levelIndex + 1;
+                this.game.level.pendingChoice = input.carIndex + 1;
                 this.game.level.choice = n2;
                 b = true;
                 break;
@@ -352,15 +352,15 @@ final class RaceSelector
                         currentMenu.link(null);
                     }
                     else {
-                        this.game.level.pendingChoice = input.levelIndex + 1;
-                        input.setActiveSlot(this.game.audio.lastCar);
-                        currentMenu.link(input.helpMenu);
+                        this.game.level.pendingChoice = input.carIndex + 1;
+                        input.setPreviewCar(this.game.audio.lastCar);
+                        currentMenu.link(input.carMenu);
                     }
                 }
                 else {
                     this.game.level.pendingChoice = 4;
-                    input.setActiveSlot(this.game.audio.game.audio.lastCar);
-                    currentMenu.link(input.helpMenu);
+                    input.setPreviewCar(this.game.audio.game.audio.lastCar);
+                    currentMenu.link(input.carMenu);
                 }
                 // Action 2 sets these whichever branch ran above.
                 this.rejected = true;
@@ -374,8 +374,8 @@ final class RaceSelector
                 // and state are left as they are.
                 if (currentLocked && (this.game.uploadFlags & 0x1) != 0x0) {
                     this.game.cameraController.startDownload(this.game.cameraController.contentId);
-                    input.helpMenu.link(input.statsMenu);
-                    input.statsMenu.owner = input.equipMenu;
+                    input.carMenu.link(input.transferMenu);
+                    input.transferMenu.owner = input.leaderboardMenu;
                     this.select(this.raceIndex, this.lapIndex);
                     break;
                 }
@@ -465,7 +465,7 @@ final class RaceSelector
         final int abs2 = Math.abs(this.game.nextRandom()) % countEntries(abs % 9);
         this.awaitingLap = false;
         this.game.level.rejected = false;
-        this.game.input.isPlayingLevel = false;
+        this.game.input.onlineRace = false;
         this.game.accessible = false;
         this.game.uploadFlags = 0;
         this.select(abs % 9, abs2);

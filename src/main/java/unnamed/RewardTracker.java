@@ -81,7 +81,7 @@ final class RewardTracker {
             if (i == 23) {
                 WidgetContainer popup = new WidgetContainer(app);
                 OffsetCursor offset = new OffsetCursor(app, 376);
-                offset.offsets[1] = 43;
+                offset.margins[1] = 43;
                 popup.addItem(offset);
 
                 TextItem label = new TextItem(app, app.bodyFont, strings.texts[i + 251]);
@@ -89,7 +89,7 @@ final class RewardTracker {
                 label.padding[1] = 2;
                 popup.addItem(label);
 
-                popup.setFocus(410);
+                popup.setIcon(410);
                 app.audioMixer.enqueue(popup, 0);
                 return;
             } else {
@@ -100,7 +100,7 @@ final class RewardTracker {
                 popup.addItem(label);
 
                 OffsetCursor offset = new OffsetCursor(app, slots[i].spriteId);
-                offset.offsets[1] = 5;
+                offset.margins[1] = 5;
                 popup.addItem(offset);
 
                 app.audioMixer.enqueue(popup, -1);

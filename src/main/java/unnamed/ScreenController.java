@@ -571,14 +571,14 @@ public abstract class ScreenController extends TouchArea {
                 }
                 else if( OuterThis.input.subState == 4 )
                 {
-                    // The first tap on a row moves menuRow to it; a tap on the row already at
-                    // menuRow confirms it.
+                    // The first tap on a row moves promptRow to it; a tap on the row already at
+                    // promptRow confirms it.
                     int currSel = selectedRegion;
-                    if( currSel != OuterThis.input.menuRow )
+                    if( currSel != OuterThis.input.promptRow )
                     {
                         if( selectedRegion != -8 && selectedRegion != -9 )
                         {
-                            OuterThis.input.menuRow = currSel;
+                            OuterThis.input.promptRow = currSel;
                         }
                     }
                     else
@@ -634,11 +634,11 @@ public abstract class ScreenController extends TouchArea {
                             {
                                 clicked = 8;
                             }
-                            // Tapping the focused slot again confirms it, except in equipMenu.
+                            // Tapping the focused slot again confirms it, except in leaderboardMenu.
                             // Another slot is focused only if a score is available for it.
-                            if( OuterThis.input.focusedSlot == clicked )
+                            if( OuterThis.input.focusedTier == clicked )
                             {
-                                if( OuterThis.input.currentMenu != OuterThis.input.equipMenu )
+                                if( OuterThis.input.currentMenu != OuterThis.input.leaderboardMenu )
                                 {
                                     OuterThis.processKey( 256 );
                                     OuterThis.clearFlag( 256 );
@@ -648,20 +648,20 @@ public abstract class ScreenController extends TouchArea {
                             {
                                 if( OuterThis.audio.isStageComplete( clicked ) )
                                 {
-                                    // focusedSlot is set before the layout rebuild and before the
+                                    // focusedTier is set before the layout rebuild and before the
                                     // score lookup below, and both read the new value.
-                                    OuterThis.input.focusedSlot = clicked;
+                                    OuterThis.input.focusedTier = clicked;
                                     // Rebuild the regions because the star row's top depends on
-                                    // focusedSlot. selectedRegion was already captured, so
+                                    // focusedTier. selectedRegion was already captured, so
                                     // clearing the region list here does not affect the rest of
                                     // this call.
                                     layoutForItem( OuterThis, OuterThis.input,
                                             OuterThis.input.currentMenu );
-                                    if( OuterThis.input.currentMenu == OuterThis.input.equipMenu )
+                                    if( OuterThis.input.currentMenu == OuterThis.input.leaderboardMenu )
                                     {
                                         System.out.println( "UPDATE SCENE LEADERBOARDS" );
                                         // Loads the leaderboard of the slot just focused.
-                                        OuterThis.cameraController.startLoadNamed( true, OuterThis.cameraController.leaderboardKeys[OuterThis.input.focusedSlot] );
+                                        OuterThis.cameraController.startLoadNamed( true, OuterThis.cameraController.leaderboardKeys[OuterThis.input.focusedTier] );
                                     }
                                 }
                             }
@@ -690,14 +690,14 @@ public abstract class ScreenController extends TouchArea {
                             {
                                 curr = 9;
                             }
-                            if( OuterThis.input.pageIndex == curr )
+                            if( OuterThis.input.scoreRow == curr )
                             {
                                 OuterThis.processKey( 256 );
                                 OuterThis.clearFlag( 256 );
                             }
                             else
                             {
-                                OuterThis.input.pageIndex = curr;
+                                OuterThis.input.scoreRow = curr;
                             }
                         }
                         catch( Exception e )
@@ -759,7 +759,7 @@ public abstract class ScreenController extends TouchArea {
                         // Skip slots marked to be skipped.
                         int currSel = selectedRegion +
                             OuterThis.input.scrollStart;
-                        while( OuterThis.input.currentMenu.slots[currSel].selected )
+                        while( OuterThis.input.currentMenu.slots[currSel].hidden )
                         {
                             ++currSel;
                         }
@@ -775,7 +775,7 @@ public abstract class ScreenController extends TouchArea {
                             // As in phase 3, the first tap on a slot selects it and a second tap
                             // acts. Key 66 acts like row 2 there, bounded by level2 0..5; key 62
                             // is unbounded.
-                            int kind = OuterThis.input.currentMenu.slots[OuterThis.input.currentMenu.index].x;
+                            int kind = OuterThis.input.currentMenu.slots[OuterThis.input.currentMenu.index].textId;
                             if( kind == 66 )
                             {
                                 if( OuterThis.level2 > 0 && isLeftHalf() )
@@ -1138,18 +1138,18 @@ public abstract class ScreenController extends TouchArea {
             addRegion( -12, 0, 0, getWidth(), getHeight() );
         }
         else if( current == menu.mainMenu ||
-                 current == menu.controlMenu ||
+                 current == menu.helpTopicMenu ||
                  current == menu.settingsMenu ||
-                 current == menu.helpMenu ||
-                 current == menu.saveMenu ||
-                 current == menu.loadMenu ||
-                 current == menu.backMenu ||
-                 current == menu.extraMenu ||
-                 current == menu.exitMenu ||
-                 current == menu.levelMenu ||
-                 current == menu.gameMenu ||
+                 current == menu.carMenu ||
+                 current == menu.prizeCarMenu ||
+                 current == menu.fixedCarMenu ||
+                 current == menu.tierMenu ||
+                 current == menu.raceMenu ||
+                 current == menu.garageMenu ||
+                 current == menu.languageMenu ||
+                 current == menu.onlineMenu ||
                  current == menu.rosterMenu ||
-                 current == menu.equipMenu )
+                 current == menu.leaderboardMenu )
         {
             if( menu.subState == 4 )
             {
@@ -1194,10 +1194,10 @@ public abstract class ScreenController extends TouchArea {
                     - ( OuterThis.getBarHeight() + 4 ) * max
                     - barHeight;
                 int up = y - ( ( barHeight >> 1 ) + 12 );
-                if( current == menu.helpMenu ||
-                    current == menu.exitMenu ||
-                    current == menu.saveMenu ||
-                    current == menu.loadMenu ) 
+                if( current == menu.carMenu ||
+                    current == menu.garageMenu ||
+                    current == menu.prizeCarMenu ||
+                    current == menu.fixedCarMenu ) 
                 {
                     // These menus also get left and right page halves above the list.
                     addRegion( -16, 0, 0, 
@@ -1236,8 +1236,8 @@ public abstract class ScreenController extends TouchArea {
                            barHeight + 12 );
             }
         }
-        if( current == menu.backMenu ||
-            current == menu.equipMenu )
+        if( current == menu.tierMenu ||
+            current == menu.leaderboardMenu )
         {
             //=================//
             // Level Stars     //
@@ -1251,17 +1251,17 @@ public abstract class ScreenController extends TouchArea {
                 int iconWidth = width / 9;
                 
                 int top = 0;
-                if( current == menu.equipMenu )
+                if( current == menu.leaderboardMenu )
                 {
                     top = 10;
                 }
                 else
                 {
-                    // For backMenu the star row sits below the wrapped text of line 416 +
-                    // focusedSlot. The regions therefore depend on focusedSlot and must be rebuilt
+                    // For tierMenu the star row sits below the wrapped text of line 416 +
+                    // focusedTier. The regions therefore depend on focusedTier and must be rebuilt
                     // whenever it changes.
-                    top += OuterThis.textRenderer.measureWrappedHeight( OuterThis.strings.texts[416 + OuterThis.input.focusedSlot], 0, 
-                                                 OuterThis.strings.texts[416 + OuterThis.input.focusedSlot].length(),
+                    top += OuterThis.textRenderer.measureWrappedHeight( OuterThis.strings.texts[416 + OuterThis.input.focusedTier], 0, 
+                                                 OuterThis.strings.texts[416 + OuterThis.input.focusedTier].length(),
                                                  GameScreen.screenWidth - 40, 0 );
                 }
                 width += iconWidth + ( iconWidth >> 1 );
@@ -1276,7 +1276,7 @@ public abstract class ScreenController extends TouchArea {
                        top, left, 24 );
             }
         }
-        if( current == menu.scrollMenu )
+        if( current == menu.rewardMenu )
         {
             //=====================//
             // Select Current Zone //
@@ -1294,14 +1294,14 @@ public abstract class ScreenController extends TouchArea {
                        down - 8, getWidth() - 64,
                        height );
         }
-        if( current == menu.equipMenu )
+        if( current == menu.leaderboardMenu )
         {
             // Ten 14-pixel rows from y 29. handleSelection decodes the row with (releaseY - 29) /
             // 14, so these numbers must match.
             addRegion( -18, 0, 29, getWidth(), 140 );
         }
         // Same split as debug level 2, but as the list arrows -8 and -9.
-        if( current == menu.statsMenu )
+        if( current == menu.transferMenu )
         {
             addRegion( -8, 0, getHeight()/2, getWidth(), 
                        getHeight()/4 );

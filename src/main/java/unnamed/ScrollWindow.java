@@ -39,23 +39,23 @@ final class ScrollWindow implements Widget
     }
 
     @Override
-    public final int measureHeight(int width) {
+    public final int handleKeys(int keys) {
         if (this.child != null) {
             if (this.needsScroll()) {
                 // scroll keys are consumed here and not passed on to the child
-                if ((width & 0x2) == 0x2 || (width & 0x1000000) == 0x1000000) {
+                if ((keys & 0x2) == 0x2 || (keys & 0x1000000) == 0x1000000) {
                     // scrollOffset only goes down to -(childSize - viewportHeight). A child of 200
                     // in a viewport of 100 stops at -100.
                     this.scrollOffset -= this.scrollStep;
-                    width = 0;
+                    keys = 0;
                     final int viewportHeight = this.getViewportHeight();
-                    if (this.scrollOffset < -(this.child.getSize() - viewportHeight)) {
-                        this.scrollOffset = -(this.child.getSize() - viewportHeight);
+                    if (this.scrollOffset < -(this.child.getHeight() - viewportHeight)) {
+                        this.scrollOffset = -(this.child.getHeight() - viewportHeight);
                     }
                 }
-                if ((width & 0x1) == 0x1 || (width & 0x40000) == 0x40000) {
+                if ((keys & 0x1) == 0x1 || (keys & 0x40000) == 0x40000) {
                     this.scrollOffset += this.scrollStep;
-                    width = 0;
+                    keys = 0;
                     // Together with the clamp above, this keeps the offset within [-(childSize -
                     // viewportHeight), 0].
                     if (this.scrollOffset > 0) {
@@ -64,15 +64,15 @@ final class ScrollWindow implements Widget
                 }
             }
             // The child gets whatever input bits are left after scroll handling.
-            return this.child.measureHeight(width);
+            return this.child.handleKeys(keys);
         }
-        return width;
+        return keys;
     }
 
     @Override
-    public final void setBounds(int x, int y) {
+    public final void draw(int x, int y) {
         if (this.needsScroll()) {
-            final int middle = x + (this.getIndex() >> 1);
+            final int middle = x + (this.getWidth() >> 1);
             // The upper indicator shows only while content is hidden above. It blinks as bit 9 of
             // elapsed2 toggles, which is every 512 ticks.
             if (this.scrollOffset < 0 && (this.owner.elapsed2 >> 9 & 0x1) == 0x1) {
@@ -85,29 +85,29 @@ final class ScrollWindow implements Widget
             final int viewportHeight = this.getViewportHeight();
             // The clip keeps child drawing inside the viewport. It is reset to the full screen
             // afterwards so later drawing is not cut off.
-            this.owner.setClip(x, y, this.getIndex(), viewportHeight);
-            this.child.setBounds(x, y + this.scrollOffset);
+            this.owner.setClip(x, y, this.getWidth(), viewportHeight);
+            this.child.draw(x, y + this.scrollOffset);
             this.owner.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-            final int n = y + (viewportHeight + 3);
+            final int arrowY = y + (viewportHeight + 3);
             // The lower indicator shows while content remains below the viewport.
-            if (this.scrollOffset > -(this.child.getSize() - viewportHeight) && (this.owner.elapsed2 >> 9 & 0x1) == 0x1) {
-                this.owner.drawCenteredB(middle, n);
+            if (this.scrollOffset > -(this.child.getHeight() - viewportHeight) && (this.owner.elapsed2 >> 9 & 0x1) == 0x1) {
+                this.owner.drawCenteredB(middle, arrowY);
             }
         }
         else if (this.child != null) {
-            this.child.setBounds(x, y);
+            this.child.draw(x, y);
         }
     }
 
     @Override
-    public final void paint() {
-        this.child.paint();
+    public final void dispose() {
+        this.child.dispose();
         this.child = null;
     }
 
     @Override
-    public final int getIndex() {
-        return this.child.getIndex();
+    public final int getWidth() {
+        return this.child.getWidth();
     }
 
     /**
@@ -116,40 +116,40 @@ final class ScrollWindow implements Widget
      * become 6 and 4.
      */
     private boolean needsScroll() {
-        final int childHeight = this.child.getSize();
+        final int childHeight = this.child.getHeight();
         if (childHeight > this.height) {
             // shrink the child's margins so that its content fits better
-            int n = this.child.measureWidth(0);
-            int n2 = this.child.measureWidth(1);
+            int top = this.child.getMargin(0);
+            int bottom = this.child.getMargin(1);
             final int diff = childHeight - this.height;
-            int n3 = n - (diff >> 1) - 1;
-            int n4 = n2 - (diff >> 1) - 1;
-            if (n3 < 2) {
-                n4 -= 2 - n3;
-                n3 = 2;
+            int newTop = top - (diff >> 1) - 1;
+            int newBottom = bottom - (diff >> 1) - 1;
+            if (newTop < 2) {
+                newBottom -= 2 - newTop;
+                newTop = 2;
             }
-            if (n4 < 2) {
-                n3 -= 2 - n4;
-                n4 = 2;
+            if (newBottom < 2) {
+                newTop -= 2 - newBottom;
+                newBottom = 2;
             }
-            if (n3 < 2) {
-                n3 = 2;
+            if (newTop < 2) {
+                newTop = 2;
             }
-            this.child.setOffset(0, n3);
-            this.child.setOffset(1, n4);
+            this.child.setMargin(0, newTop);
+            this.child.setMargin(1, newBottom);
         }
         // The check runs again because shrinking the margins may have made the child fit.
-        return this.child != null && this.child.getSize() > this.height;
+        return this.child != null && this.child.getHeight() > this.height;
     }
 
     @Override
-    public final int getSize() {
+    public final int getHeight() {
         if (this.needsScroll()) {
             // While scrolling, the reported size is the fixed height plus this widget's own top
             // margins, whatever the child's size.
             return this.height + this.margins[0] + this.margins[1];
         }
-        return this.child.getSize();
+        return this.child.getHeight();
     }
 
     private int getViewportHeight() {
@@ -157,17 +157,17 @@ final class ScrollWindow implements Widget
             // With a height of 160 and a button height of 10, the viewport is 160 - 20 - 6 = 134.
             return this.height - (this.owner.getButtonHeight() << 1) - 6;
         }
-        return this.child.getSize();
+        return this.child.getHeight();
     }
 
     @Override
-    public final int measureWidth(final int n) {
-        // n indexes the four margins. Entries 0 and 1 start at 2, entries 2 and 3 at 0.
-        return this.margins[n];
+    public final int getMargin(final int side) {
+        // side indexes the four margins. Entries 0 and 1 start at 2, entries 2 and 3 at 0.
+        return this.margins[side];
     }
 
     @Override
-    public final void setOffset(final int n, final int n2) {
-        this.margins[n] = n2;
+    public final void setMargin(final int side, final int value) {
+        this.margins[side] = value;
     }
 }

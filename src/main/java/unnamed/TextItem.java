@@ -2,14 +2,14 @@ package unnamed;
 
 final class TextItem
         implements Widget {
-    private GameScreen engine;
-    private BitmapFont measurer;
+    private GameScreen game;
+    private BitmapFont font;
     private String[] lines;
     private String text;
     int[] padding;
     private int maxWidth;
-    private int fitWidth;
-    private int fitCount;
+    private int textWidth;
+    private int textHeight;
     private int flags;
     private int lineCount;
     private boolean wrapped;
@@ -18,38 +18,38 @@ final class TextItem
         this.padding = new int[4];
         this.wrapped = false;
         this.maxWidth = 0;
-        this.fitWidth = 0;
-        this.measurer = null;
+        this.textWidth = 0;
+        this.font = null;
         this.flags = 1;
-        this.engine = game;
+        this.game = game;
         this.text = text;
         this.padding[0] = 8;
         this.padding[1] = 18;
         this.padding[2] = 0;
         this.padding[3] = 0;
         this.setMaxWidth(-1);
-        this.measurer = font;
+        this.font = font;
         this.updateMetrics();
     }
 
     public final void layout() {
         int screenWidth = GameScreen.screenWidth;
-        int maxWidth = screenWidth - (screenWidth >> 2);
+        int defaultWidth = screenWidth - (screenWidth >> 2);
         if (this.maxWidth == -1) {
-            this.setMaxWidth(maxWidth);
+            this.setMaxWidth(defaultWidth);
         } else {
             this.setMaxWidth(this.maxWidth);
         }
-        BitmapFont font = this.measurer;
+        BitmapFont font = this.font;
         String text = this.text;
         int textLength = this.text.length();
-        int maxWidth2 = this.maxWidth;
+        int wrapWidth = this.maxWidth;
         int drawFlags = this.flags;
         int height = 0;
-        int fontHeight = font.countWrappedLines(text, 0, text.length(), maxWidth2, 0, drawFlags, 0);
-        String[] array = new String[fontHeight];
+        int wrappedCount = font.countWrappedLines(text, 0, text.length(), wrapWidth, 0, drawFlags, 0);
+        String[] newLines = new String[wrappedCount];
         if ((drawFlags & 0xC) != 0) {
-            height = font.measureWrappedHeight(text, 0, textLength, maxWidth2, 0);
+            height = font.measureWrappedHeight(text, 0, textLength, wrapWidth, 0);
             height = 0;
         }
         int lineIndex = 0;
@@ -75,11 +75,11 @@ final class TextItem
                 if (nextEnd + 1 < textLength && ((text.charAt(nextEnd + 1) == '!') || (text.charAt(nextEnd + 1) == '.') || (text.charAt(nextEnd + 1) == '?'))) {
                     nextEnd = font.findLineBreak(text, nextEnd + 1, textLength);
                 }
-                if (font.measureWidth(text, lineStart, nextEnd - lineStart) > maxWidth2) {
+                if (font.measureWidth(text, lineStart, nextEnd - lineStart) > wrapWidth) {
                     break;
                 }
             }
-            while (font.measureWidth(text, lineStart, lineEnd - lineStart) > maxWidth2) {
+            while (font.measureWidth(text, lineStart, lineEnd - lineStart) > wrapWidth) {
                 GameScreen.assertCondition(--lineEnd > lineStart,
                         "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\ndplatform\\ndshare\\cfont_share.hpp",
                         1093, font.game);
@@ -87,52 +87,52 @@ final class TextItem
             // trailing spaces are scanned over but stay in the line
             for (int end = lineEnd; end >= lineStart && text.charAt(end - 1) == ' '; end--) {
             }
-            array[lineIndex++] = text.substring(lineStart, lineEnd);
+            newLines[lineIndex++] = text.substring(lineStart, lineEnd);
             lineStart = lineEnd;
         }
-        this.lines = array;
+        this.lines = newLines;
         this.lineCount = this.lines.length;
         this.wrapped = true;
         this.text = null;
     }
 
-    public final int measureHeight(int n) {
-        return n;
+    public final int handleKeys(int keys) {
+        return keys;
     }
 
-    public final void setBounds(int x, int y) {
-        x += this.getIndex() >> 1;
+    public final void draw(int x, int y) {
+        x += this.getWidth() >> 1;
         x += this.padding[3];
         y += this.padding[0];
         if (!this.wrapped) {
-            this.measurer.drawWrappedText(this.text, 0, this.text.length(), this.maxWidth, x, y, this.flags, 0, -1, -1);
+            this.font.drawWrappedText(this.text, 0, this.text.length(), this.maxWidth, x, y, this.flags, 0, -1, -1);
         } else {
             for (int i = 0; i < this.lineCount; ++i) {
-                this.measurer.drawWrappedText(this.lines[i], 0, this.lines[i].length(), this.maxWidth, x, y, this.flags, 0, -1, -1);
-                y += this.measurer.getGlyphWidth();
+                this.font.drawWrappedText(this.lines[i], 0, this.lines[i].length(), this.maxWidth, x, y, this.flags, 0, -1, -1);
+                y += this.font.getGlyphWidth();
             }
             this.updateMetrics();
         }
     }
 
-    public final void paint() {
+    public final void dispose() {
         this.text = null;
     }
 
-    public final int getIndex() {
-        return this.fitWidth + this.padding[3] + this.padding[2];
+    public final int getWidth() {
+        return this.textWidth + this.padding[3] + this.padding[2];
     }
 
-    public final int getSize() {
-        return this.fitCount + this.padding[0] + this.padding[1];
+    public final int getHeight() {
+        return this.textHeight + this.padding[0] + this.padding[1];
     }
 
-    public final int measureWidth(int direction) {
-        return this.padding[direction];
+    public final int getMargin(int side) {
+        return this.padding[side];
     }
 
-    public final void setOffset(int direction, int offset) {
-        this.padding[direction] = offset;
+    public final void setMargin(int side, int value) {
+        this.padding[side] = value;
     }
 
     public final void setMaxWidth(int width) {
@@ -141,16 +141,16 @@ final class TextItem
     }
 
     private void updateMetrics() {
-        if (this.measurer != null && this.maxWidth > 0) {
+        if (this.font != null && this.maxWidth > 0) {
             if (!this.wrapped) {
-                this.fitCount = this.measurer.measureWrappedHeight(this.text, 0, this.text.length(), this.maxWidth, 0);
-                this.fitWidth = this.measurer.measureWidth(this.text, 0, this.text.length());
+                this.textHeight = this.font.measureWrappedHeight(this.text, 0, this.text.length(), this.maxWidth, 0);
+                this.textWidth = this.font.measureWidth(this.text, 0, this.text.length());
             } else {
-                this.fitCount = this.measurer.getGlyphWidth() * this.lineCount;
-                this.fitWidth = this.maxWidth;
+                this.textHeight = this.font.getGlyphWidth() * this.lineCount;
+                this.textWidth = this.maxWidth;
             }
-            if (this.fitWidth > this.maxWidth) {
-                this.fitWidth = this.maxWidth;
+            if (this.textWidth > this.maxWidth) {
+                this.textWidth = this.maxWidth;
             }
         }
     }

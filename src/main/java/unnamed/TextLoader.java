@@ -235,7 +235,7 @@ final class TextLoader {
 		}
 
 		try {
-			if (owner.loadStrings(texts, entries[languageIndex].key, 454) != 454) {
+			if (owner.loadStrings(texts, entries[languageIndex].fileName, 454) != 454) {
 				GameScreen.assertFail(0, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\gametext.hpp", 657, owner);
 			}
 		} catch (Exception e) {

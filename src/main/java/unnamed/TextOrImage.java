@@ -18,25 +18,25 @@ final class TextOrImage
 	/**
 	 * Type 1 uses the display font, 2 the body font and 3 a sprite. Other types draw nothing.
 	 */
-	public final void draw(int l, int i, int j)
+	public final void draw(int x, int y, int anchor)
 	{
 		switch(type)
 		{
 		case 2:
-			game.bodyFont.drawText(text, 0, text.length(), l, i, j);
+			game.bodyFont.drawText(text, 0, text.length(), x, y, anchor);
 			break;
 
 		case 3:
 			// For sprites, flag 1 centres horizontally and flag 4 centres vertically.
-			if((j & 1) != 0)
-				l -= game.getSpriteWidth(imageId) >> 1;
-			if((j & 4) != 0)
-				i -= game.getSpriteHeight(imageId) >> 1;
-			game.moveSprite(imageId, l, i);
+			if((anchor & 1) != 0)
+				x -= game.getSpriteWidth(imageId) >> 1;
+			if((anchor & 4) != 0)
+				y -= game.getSpriteHeight(imageId) >> 1;
+			game.moveSprite(imageId, x, y);
 			break;
 
 		case 1:
-			game.display.drawText(text, 0, text.length(), l, i, j);
+			game.display.drawText(text, 0, text.length(), x, y, anchor);
 			break;
 		}
 	}

@@ -1,22 +1,22 @@
 package unnamed;
 
 /**
- * Item laid out by WidgetContainer. getSize is summed into the container's content height.
+ * Item laid out by WidgetContainer. getHeight is summed into the container's content height.
  */
 interface Widget {
     void layout();
 
-    int measureHeight(int maxWidth);
+    int handleKeys(int keys);
 
-    void setBounds(int width, int height);
+    void draw(int x, int y);
 
-    void paint();
+    void dispose();
 
-    int measureWidth(int maxHeight);
+    int getMargin(int side);
 
-    void setOffset(int dx, int dy);
+    void setMargin(int side, int value);
 
-    int getIndex();
+    int getWidth();
 
-    int getSize();
+    int getHeight();
 }

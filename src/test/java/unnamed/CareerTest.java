@@ -86,7 +86,7 @@ public class CareerTest
 		key(DOWN);
 		key(FIRE);
 		closeMessages();
-		assertSame(m.backMenu, m.currentMenu);
+		assertSame(m.tierMenu, m.currentMenu);
 	}
 
 	/** The column where the tier screen marks a goal met. */
@@ -103,7 +103,7 @@ public class CareerTest
 	public void a_theCareerOpensOnTheProfilesTierWithItsStars() throws Exception
 	{
 		career();
-		assertEquals(g.audio.firstIncompleteStage(), m.focusedSlot);
+		assertEquals(g.audio.firstIncompleteStage(), m.focusedTier);
 		int[] before = goalMarks();
 		g.audio.stars[0] |= 4;
 		Thread.sleep(200);
@@ -117,16 +117,16 @@ public class CareerTest
 		career();
 		key(RIGHT);
 		tap(-17, 2);
-		assertEquals("tiers 1 and 2 are locked", 0, m.focusedSlot);
+		assertEquals("tiers 1 and 2 are locked", 0, m.focusedTier);
 		g.audio.stars[1] |= 0x80000000;
 		key(RIGHT);
-		assertEquals(1, m.focusedSlot);
+		assertEquals(1, m.focusedTier);
 		tap(-17, 0);
-		assertEquals(0, m.focusedSlot);
+		assertEquals(0, m.focusedTier);
 		tap(-17, 1);
 		tap(-17, 1);
-		assertSame("a tap on the focused tier enters it", m.extraMenu, m.currentMenu);
-		assertEquals("tier 1 lists 3 of its 4 races: the final one stays locked", 3, m.extraMenu.count);
+		assertSame("a tap on the focused tier enters it", m.raceMenu, m.currentMenu);
+		assertEquals("tier 1 lists 3 of its 4 races: the final one stays locked", 3, m.raceMenu.count);
 		key(Emulator.RIGHT_SOFT);
 		key(LEFT);
 		g.audio.stars[1] = 0;
@@ -137,11 +137,11 @@ public class CareerTest
 	{
 		career();
 		key(FIRE);
-		assertSame(m.extraMenu, m.currentMenu);
+		assertSame(m.raceMenu, m.currentMenu);
 		// Tier 0: a takedown in set cars, a circuit, and the locked final race, not listed.
-		assertEquals(2, m.extraMenu.count);
-		assertEquals(77, m.extraMenu.slots[0].x);
-		assertEquals(84, m.extraMenu.slots[1].x);
+		assertEquals(2, m.raceMenu.count);
+		assertEquals(77, m.raceMenu.slots[0].textId);
+		assertEquals(84, m.raceMenu.slots[1].textId);
 	}
 
 	@Test
@@ -156,8 +156,8 @@ public class CareerTest
 			career();
 			key(FIRE);
 			key(FIRE);
-			assertSame("the race's set cars", m.loadMenu, m.currentMenu);
-			java.lang.reflect.Field f = MenuScreen.class.getDeclaredField("hudPanels");
+			assertSame("the race's set cars", m.fixedCarMenu, m.currentMenu);
+			java.lang.reflect.Field f = MenuScreen.class.getDeclaredField("carModels");
 			f.setAccessible(true);
 			CarModel preview = ((CarModel[]) f.get(m))[0];
 			Emulator.waitFor("car 6 on the turntable", () -> preview.carIndex == 6);
@@ -171,7 +171,7 @@ public class CareerTest
 			System.setErr(err);
 		}
 		assertFalse(log.toString(), log.toString().matches("(?s).*(Exception|assert).*"));
-		CarData cars = m.renderer;
+		CarData cars = m.carData;
 		CarState six = cars.getAnimation(6), one = cars.getAnimation(1);
 		assertEquals("muscle", 2, six.ticks);
 		assertEquals("pickup", 5, one.ticks);
@@ -187,29 +187,29 @@ public class CareerTest
 		key(FIRE);
 		key(DOWN);
 		key(FIRE);
-		assertSame("race 1 races for a prize car", m.saveMenu, m.currentMenu);
+		assertSame("race 1 races for a prize car", m.prizeCarMenu, m.currentMenu);
 		key(RIGHT);
 		key(RIGHT);
-		assertEquals("the prize list wraps", 0, m.levelIndex);
+		assertEquals("the prize list wraps", 0, m.carIndex);
 		key(FIRE);
-		assertSame("then the player picks an own car", m.helpMenu, m.currentMenu);
+		assertSame("then the player picks an own car", m.carMenu, m.currentMenu);
 		g.audio.unlocked[5] = 1;
 		key(RIGHT);
-		assertEquals(5, m.selectedSlot);
+		assertEquals(5, m.selectedCar);
 		key(RIGHT);
-		assertEquals("only own cars", 0, m.selectedSlot);
+		assertEquals("only own cars", 0, m.selectedCar);
 		key(Emulator.RIGHT_SOFT);
 		g.audio.unlocked[24] = 1;
 		key(FIRE);
 		assertTrue("an owned prize is refused", g.audioMixer.hasAvailable());
-		assertSame(m.saveMenu, m.currentMenu);
+		assertSame(m.prizeCarMenu, m.currentMenu);
 		closeMessages();
 		g.audio.unlocked[11] = 1;
 		key(Emulator.RIGHT_SOFT);
 		key(DOWN);
 		key(FIRE);
 		assertTrue("every prize is owned", g.audioMixer.hasAvailable());
-		assertSame(m.helpMenu, m.currentMenu);
+		assertSame(m.carMenu, m.currentMenu);
 		g.audio.unlocked[5] = g.audio.unlocked[11] = g.audio.unlocked[24] = 0;
 	}
 
@@ -220,9 +220,9 @@ public class CareerTest
 		key(FIRE);
 		key(FIRE);
 		key(Emulator.RIGHT_SOFT);
-		assertSame(m.extraMenu, m.currentMenu);
+		assertSame(m.raceMenu, m.currentMenu);
 		tap(-10, -1);
-		assertSame(m.backMenu, m.currentMenu);
+		assertSame(m.tierMenu, m.currentMenu);
 		key(Emulator.RIGHT_SOFT);
 		assertSame(m.mainMenu, m.currentMenu);
 		career();

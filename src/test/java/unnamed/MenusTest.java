@@ -41,9 +41,9 @@ public class MenusTest
 	/** Moves the cursor onto the item showing text id and confirms it. */
 	static void choose(int textId) throws Exception
 	{
-		for (int i = 0; i < 10 && menus.currentMenu.slots[menus.currentMenu.index].x != textId; i++)
+		for (int i = 0; i < 10 && menus.currentMenu.slots[menus.currentMenu.index].textId != textId; i++)
 			key(-2);
-		assertEquals(textId, menus.currentMenu.slots[menus.currentMenu.index].x);
+		assertEquals(textId, menus.currentMenu.slots[menus.currentMenu.index].textId);
 		key(Emulator.FIRE);
 	}
 
@@ -143,7 +143,7 @@ public class MenusTest
 		String about = game.strings.texts[44];
 		game.strings.texts[44] = "Vendor:  \\v";
 		choose(10);
-		assertSame(menus.controlMenu, menus.currentMenu);
+		assertSame(menus.helpTopicMenu, menus.currentMenu);
 		for (int topic = 0; topic < 4; topic++)
 		{
 			key(Emulator.FIRE);
@@ -163,7 +163,7 @@ public class MenusTest
 	{
 		game.soundPlayer.slots[3].flags = 1;
 		choose(90);
-		assertSame(menus.scrollMenu, menus.currentMenu);
+		assertSame(menus.rewardMenu, menus.currentMenu);
 		assertEquals(24, game.entries[0].itemCount);
 		key(Emulator.RIGHT_SOFT);
 		game.soundPlayer.slots[3].flags = 0;
@@ -188,7 +188,7 @@ public class MenusTest
 		String english = game.strings.texts[9];
 		choose(9);
 		choose(23);
-		assertSame(menus.levelMenu, menus.currentMenu);
+		assertSame(menus.languageMenu, menus.currentMenu);
 		key(-2);
 		key(Emulator.FIRE);
 		assertEquals(4, menus.subState);
@@ -212,7 +212,7 @@ public class MenusTest
 		assertEquals(1, menus.currentMenu.index);
 		Emulator.tap(120, 254);
 		Thread.sleep(300);
-		assertSame(menus.backMenu, menus.currentMenu);
+		assertSame(menus.tierMenu, menus.currentMenu);
 		Emulator.tap(224, 306);
 		Thread.sleep(300);
 		assertSame(menus.mainMenu, menus.currentMenu);
@@ -223,7 +223,7 @@ public class MenusTest
 	{
 		while (menus.currentMenu.index > 0)
 			key(-1);
-		assertTrue(menus.mainMenu.slots[2].selected);
+		assertTrue(menus.mainMenu.slots[2].hidden);
 		key(-2);
 		key(-2);
 		assertEquals(3, menus.currentMenu.index);

@@ -135,7 +135,7 @@ public class OnlineTest
 		assertEquals(61000, online.times[1]);
 		for (int i = 0; i < 9; i++)
 			Emulator.press(-2);
-		assertEquals(9, menus.pageIndex);
+		assertEquals(9, menus.scoreRow);
 		Emulator.press(-2);
 		Emulator.waitFor("the next page", () -> online.dataRequestReady && online.ranks[0] == 10);
 		assertEquals(3, online.loadedCount);
@@ -143,7 +143,7 @@ public class OnlineTest
 		Thread.sleep(300); // a load restarts the 250 ms without keys
 		Emulator.press(-1);
 		Emulator.waitFor("the first page", () -> online.dataRequestReady && online.ranks[0] == 1);
-		assertEquals(9, menus.pageIndex);
+		assertEquals(9, menus.scoreRow);
 	}
 
 	@Test

@@ -308,7 +308,7 @@ public class RaceTest
 		menuKey(-2);
 		menuKey(Emulator.FIRE);
 		menuKey(Emulator.FIRE);
-		assertSame(m.helpMenu, m.currentMenu);
+		assertSame(m.carMenu, m.currentMenu);
 		// back twice to the races, and the takedown in set cars is won
 		menuKey(Emulator.RIGHT_SOFT);
 		menuKey(Emulator.RIGHT_SOFT);
