@@ -361,15 +361,15 @@ final class MenuScreen {
     }
     else if (action == 18)
     {
-      int slot;
+      int car;
       // With a fixed car, carIndex is the car id itself. Otherwise it indexes the list read
       // by getEntryValue(1, ...).
       if (game.level.isCurrentLocked()) {
-        slot = carIndex;
+        car = carIndex;
       } else {
-        slot = game.level.getEntryValue(1, carIndex);
+        car = game.level.getEntryValue(1, carIndex);
       }
-      game.level.onKey(2, slot);
+      game.level.onKey(2, car);
     }
     else if (action == 21)
     {
@@ -2761,14 +2761,14 @@ final class MenuScreen {
           int textH = game.display.getGlyphWidth();
           int y = textH >> 2;
           y = game.titleFont.drawWrappedText(table.texts[(416 + focusedTier)], 0, table.texts[(416 + focusedTier)].length(), GameScreen.screenWidth - 40, GameScreen.screenWidth >> 1, y, 1, 0, -1, -1) + 20;
-          int nextSlot = focusedTier + 1;
-          if (nextSlot > 8) nextSlot--;
+          int nextTier = focusedTier + 1;
+          if (nextTier > 8) nextTier--;
           if ((game.elapsed2 >> 9 & 0x1) == 1)
           {
             if (focusedTier > 0) {
               game.moveSprite(400, 0, y);
             }
-            if ((focusedTier < 8) && (game.audio.isStageComplete(nextSlot))) {
+            if ((focusedTier < 8) && (game.audio.isStageComplete(nextTier))) {
               game.moveSprite(396, GameScreen.screenWidth - game.getSpriteWidth(396), y);
             }
           }
@@ -2877,14 +2877,14 @@ final class MenuScreen {
           }
           game.titleFont.drawText(game.strings.texts[titleText], 0, game.strings.texts[titleText].length(), GameScreen.screenWidth >> 1, 0, 1);
           int y = 0 + (game.titleFont.getGlyphWidth() + 15);
-          int nextSlot = focusedTier + 1;
-          if (nextSlot > 8) nextSlot--;
+          int nextTier = focusedTier + 1;
+          if (nextTier > 8) nextTier--;
           if ((game.elapsed2 >> 9 & 0x1) == 1)
           {
             if (focusedTier > 0) {
               game.moveSprite(400, 0, y);
             }
-            if ((focusedTier < 8) && (game.audio.isStageComplete(nextSlot))) {
+            if ((focusedTier < 8) && (game.audio.isStageComplete(nextTier))) {
               game.moveSprite(396, GameScreen.screenWidth - game.getSpriteWidth(396), y);
             }
           }
