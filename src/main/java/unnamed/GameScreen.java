@@ -1791,7 +1791,7 @@ public final class GameScreen extends ScreenController implements Runnable
 		{
 			cameraController.responseText = "";
 			elapsed2 = 0;
-			entryStage = cameraController.startRequest(entryName.toString().trim(), null) ? 1 : 2;
+			entryStage = cameraController.startRegisterName(entryName.toString().trim(), null) ? 1 : 2;
 			return;
 		}
 		else
@@ -1908,8 +1908,8 @@ public final class GameScreen extends ScreenController implements Runnable
 		input.pendingUpload = (uploadFlags & 2) != 0;
 		if (!input.pendingUpload)
 			return;
-		cameraController.offset = time;
-		cameraController.extraCount = level.choice;
+		cameraController.raceTime = time;
+		cameraController.raceCar = level.choice;
 		cameraController.startUpload(cameraController.ghostDataKeys[input.focusedTier], trailBytes(), "time", String.valueOf(time));
 	}
 

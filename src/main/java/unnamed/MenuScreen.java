@@ -171,7 +171,7 @@ final class MenuScreen {
     if (action == 41)
     {
       int value = item.value;
-      game.cameraController.verifyScore(value);
+      game.cameraController.startRating(value);
       game.layoutForItem(game, this, currentMenu);
     }
     else if (action == 44)
@@ -181,7 +181,7 @@ final class MenuScreen {
     else if (action == 43)
     {
       // Kind 40 with no player rank does nothing: it returns before the target is opened.
-      if ((currentMenu.flags == 40) && (game.cameraController.totalEntries == 0))
+      if ((currentMenu.flags == 40) && (game.cameraController.playerRank == 0))
       {
         return;
       }
@@ -462,9 +462,9 @@ final class MenuScreen {
    */
   private void clearPendingInput()
   {
-    if (game.cameraController.spare)
+    if (game.cameraController.namePromptPending)
     {
-      game.cameraController.spare = false;
+      game.cameraController.namePromptPending = false;
     }
   }
   
@@ -618,7 +618,7 @@ final class MenuScreen {
             }
             // Highlighting needs both the rank and the name to match, so another player tied on
             // the same rank is not highlighted.
-            if ((game.cameraController.totalEntries == game.cameraController.ranks[i]) && 
+            if ((game.cameraController.playerRank == game.cameraController.ranks[i]) && 
               (game.cameraController.isNickname(game.cameraController.names[i]))) {
               isPlayer = true;
             }
@@ -657,13 +657,13 @@ final class MenuScreen {
       }
       if ((flags & 0x1) != 0)
       {
-        if (game.cameraController.totalEntries == 0) {
+        if (game.cameraController.playerRank == 0) {
           game.fontHud.drawWrappedText(table.texts[347], 0, table.texts[347].length(), GameScreen.screenWidth - 16, GameScreen.screenWidth >> 1, y - 12, 1, 0, -1, -1);
         }
         else
         {
           String empty = new String("");
-          String rankLine = empty + game.cameraController.totalEntries;
+          String rankLine = empty + game.cameraController.playerRank;
           String label = new String(table.texts[346]);
           String line = label + " " + rankLine;
           game.fontHud.drawWrappedText(line, 0, line.length(), GameScreen.screenWidth - 16, centerX, y - 7, 1, 0, -1, -1);
@@ -1451,7 +1451,7 @@ final class MenuScreen {
       case 2: 
         // A pending prompt is shown (action 1, text 365) only when the controller is enabled and
         // not locked. Otherwise it is cleared so it cannot appear later.
-        if (game.cameraController.spare)
+        if (game.cameraController.namePromptPending)
         {
           if (game.cameraController.ready)
           {
@@ -1469,12 +1469,12 @@ final class MenuScreen {
             }
             else
             {
-              game.cameraController.spare = false;
+              game.cameraController.namePromptPending = false;
             }
           }
           else
           {
-            game.cameraController.spare = false;
+            game.cameraController.namePromptPending = false;
           }
         }
         carData.loadSprites();
@@ -1657,8 +1657,8 @@ final class MenuScreen {
           if (game.cameraController.requestType == 7)
           {
             int value = Integer.parseInt(game.cameraController.contentId);
-            int tableId = game.cameraController.offset;
-            int score = game.cameraController.extraCount;
+            int tableId = game.cameraController.raceTime;
+            int score = game.cameraController.raceCar;
             game.statusText = "";
             game.statusText = game.statusText + "" + score + "," + value;
             game.cameraController.contentId = new String(game.statusText);
@@ -2159,7 +2159,7 @@ final class MenuScreen {
         if (currentMenu.flags == 42) {
           return;
         }
-        if ((currentMenu.flags == 45) && (game.cameraController.isIdle())) {
+        if ((currentMenu.flags == 45) && (game.cameraController.isWaiting())) {
           return;
         }
       }
@@ -2202,10 +2202,10 @@ final class MenuScreen {
             MenuItem item = currentMenu.slots[currentMenu.index];
             TextLoader table = game.strings;
             int action = pendingAction;
-            if ((action == 1) && (game.cameraController.spare))
+            if ((action == 1) && (game.cameraController.namePromptPending))
             {
-              game.cameraController.spare = false;
-              game.cameraController.startRequest(new String(game.audio.name), null);
+              game.cameraController.namePromptPending = false;
+              game.cameraController.startRegisterName(new String(game.audio.name), null);
               hintMenu.owner = mainMenu;
               setMenu(hintMenu);
             }
@@ -3032,7 +3032,7 @@ final class MenuScreen {
           if ((currentMenu.flags != 42) && (currentMenu.flags != 40) && (currentMenu.flags != 44) && (currentMenu.flags == 45)) {
             table.drawLabel(2, 1);
           }
-          if ((currentMenu.slots[currentMenu.index].action != 12) && (currentMenu.slots[currentMenu.index].action != 17) && (currentMenu != rankMenu) && ((currentMenu != leaderboardMenu) || ((!game.cameraController.isIdle()) && (!game.cameraController.failed))) && ((currentMenu != hintMenu) || (!game.cameraController.isIdle())) && (currentMenu != transferMenu) && (currentMenu != rosterDetailMenu) && ((game.audioMixer == null) || (!game.audioMixer.hasAvailable())) && (currentMenu != garageMenu))
+          if ((currentMenu.slots[currentMenu.index].action != 12) && (currentMenu.slots[currentMenu.index].action != 17) && (currentMenu != rankMenu) && ((currentMenu != leaderboardMenu) || ((!game.cameraController.isWaiting()) && (!game.cameraController.failed))) && ((currentMenu != hintMenu) || (!game.cameraController.isWaiting())) && (currentMenu != transferMenu) && (currentMenu != rosterDetailMenu) && ((game.audioMixer == null) || (!game.audioMixer.hasAvailable())) && (currentMenu != garageMenu))
           {
             resetColors = true;
           }
@@ -3267,7 +3267,7 @@ final class MenuScreen {
       game.fillRect(boxLeft, boxTop, boxWidth, 5, 5592405);
       game.fontHud.drawWrappedText(currentText, 0, currentText.length(), GameScreen.screenWidth - padding * 3, GameScreen.screenWidth / 2, boxTop + 3 + 2, 1, 0, scrollPos, scrollPos + visibleLines);
       
-      if (game.cameraController.spare)
+      if (game.cameraController.namePromptPending)
       {
         String s = new String(table.texts[345]);
         game.statusText = new StringBuffer().append("").append(0).toString();

@@ -39,12 +39,12 @@ public final class ScoreSync implements Runnable {
 	private String authToken;
 	boolean ready;
 	boolean nameChecked;
-	boolean spare;
+	boolean namePromptPending;
 	String nickname;
 	String statusMessage;
 	String responseText;
 	int communityType;
-	private boolean nicknameLoaded;
+	private boolean nicknameRefreshed;
 
 	String[] ghostDataKeys = null;
 	String[] leaderboardKeys = null;
@@ -54,10 +54,10 @@ public final class ScoreSync implements Runnable {
 	long[] times;
 	String[] names;
 	boolean failed;
-	boolean submitPending;
+	boolean ratingPending;
 
 	int loadedCount;
-	int totalEntries;
+	int playerRank;
 
 	private int requestStartTime;
 
@@ -68,7 +68,7 @@ public final class ScoreSync implements Runnable {
 
 	String lastKey;
 
-	private String playerName;
+	private String requestKey;
 
 	/**
 	 * Same as stop(), but also clears ready.
@@ -78,10 +78,10 @@ public final class ScoreSync implements Runnable {
 		this.ready = false;
 	}
 
-	public ScoreSync(GameScreen p_g2d) {
+	public ScoreSync(GameScreen game) {
 		super();
 
-		this.nicknameLoaded = false;
+		this.nicknameRefreshed = false;
 
 		statusMessage = new String();
 		responseText = new String();
@@ -93,7 +93,7 @@ public final class ScoreSync implements Runnable {
 		times = null;
 		names = null;
 
-		this.game = p_g2d;
+		this.game = game;
 		this.initKeys();
 	}
 
@@ -157,9 +157,9 @@ public final class ScoreSync implements Runnable {
 
 	/**
 	 * Once a name is loaded this returns true without contacting the server. Otherwise it
-	 * registers sNickname on a new thread (requestType 0).
+	 * registers name on a new thread (requestType 0).
 	 */
-	boolean startRequest(String sNickname, String token) {
+	boolean startRegisterName(String name, String token) {
 
 		if (stopped)
 			return false;
@@ -178,7 +178,7 @@ public final class ScoreSync implements Runnable {
 				this.authToken = new String(token);
 			}
 
-			this.nickname = new String(sNickname);
+			this.nickname = new String(name);
 
 			try {
 				
@@ -240,10 +240,10 @@ public final class ScoreSync implements Runnable {
 				this.dataRequestReady = false;
 
 				// Runs synchronously; a null or failed lookup leaves nameLoaded false.
-				String string = this.fetchNickname();
-				this.nickname = string;
+				String name = this.fetchNickname();
+				this.nickname = name;
 
-				if (string != null && string != "") {
+				if (name != null && name != "") {
 					this.nameLoaded = true;
 				} else {
 					this.nameLoaded = false;
@@ -341,14 +341,14 @@ public final class ScoreSync implements Runnable {
 		return startLoad(false, null, 0);
 	}
 
-	final boolean startLoadNamed(boolean resetTimer, String sNickName) {
-		return startLoad(resetTimer, sNickName, 0);
+	final boolean startLoadNamed(boolean resetTimer, String key) {
+		return startLoad(resetTimer, key, 0);
 	}
 
 	/**
 	 * resetTimer plays no part in the request that is sent; offset is the first row asked for.
 	 */
-	final boolean startLoad(boolean resetTimer, String sNickName,
+	final boolean startLoad(boolean resetTimer, String key,
 			int offset) {
 
 		// Runs before the stopped check, so arrays are released even when nothing will be loaded.
@@ -377,10 +377,10 @@ public final class ScoreSync implements Runnable {
 			this.loadCount = 10;
 			this.requestValue = offset;
 
-			if (sNickName != null)
-				this.playerName = sNickName;
+			if (key != null)
+				this.requestKey = key;
 			else
-				this.playerName = null;
+				this.requestKey = null;
 
 			this.startThread();
 			return true;
@@ -431,7 +431,7 @@ public final class ScoreSync implements Runnable {
 	/**
 	 * requestType and the flags are set even when stopped, but no thread starts in that case.
 	 */
-	void startUpload(String sNickName, byte[] bytes, String sKey,
+	void startUpload(String category, byte[] bytes, String sKey,
 			String sValue) {
 
 		this.dataRequestReady = false;
@@ -445,7 +445,7 @@ public final class ScoreSync implements Runnable {
 
 			allocArrays();
 
-			playerName = sNickName;
+			requestKey = category;
 			payload = bytes;
 			// Slots 0 and 1 carry the metadata key and value that case 7 puts into the upload
 			// table.
@@ -466,11 +466,11 @@ public final class ScoreSync implements Runnable {
 		return;
 	}
 
-	final boolean submitScoreOnly(int gscore) {
-		return this.submitScore(gscore, null, null);
+	final boolean submitScoreOnly(int score) {
+		return this.submitScore(score, null, null);
 	}
 
-	final boolean submitScore(int gscore, String sName, String extra) {
+	final boolean submitScore(int score, String board, String extra) {
 
 		// Allocation comes first because entryExtras[0] is written below.
 		this.allocArrays();
@@ -487,13 +487,13 @@ public final class ScoreSync implements Runnable {
 				return false;
 			}
 
-			this.requestValue = gscore;
+			this.requestValue = score;
 			this.requestType = 1;
 
-			if (sName != null)
-				this.playerName = sName;
+			if (board != null)
+				this.requestKey = board;
 			else
-				this.playerName = null;
+				this.requestKey = null;
 
 			if (extra != null)
 				this.entryExtras[0] = extra;
@@ -507,10 +507,10 @@ public final class ScoreSync implements Runnable {
 	}
 
 	/**
-	 * Only one rank check may be in flight; the worker clears submitPending unless it has been
+	 * Only one rating may be in flight; the worker clears ratingPending unless it has been
 	 * stopped.
 	 */
-	final boolean verifyScore(int iValue) {
+	final boolean startRating(int rating) {
 
 		this.recordStartTime();
 
@@ -518,15 +518,15 @@ public final class ScoreSync implements Runnable {
 			return false;
 		} else {
 
-			if (this.submitPending)
+			if (this.ratingPending)
 				return false;
 
 			else {
 
-				this.submitPending = true;
+				this.ratingPending = true;
 				this.failed = false;
 				this.dataRequestReady = false;
-				this.requestValue = iValue;
+				this.requestValue = rating;
 				this.requestType = 2;
 
 				this.startThread();
@@ -596,7 +596,7 @@ public final class ScoreSync implements Runnable {
 	/**
 	 * True while a request is still running, and also before any request has been made.
 	 */
-	boolean isIdle() {
+	boolean isWaiting() {
 
 		if (!this.dataRequestReady && !this.failed)
 			return true;
@@ -622,24 +622,24 @@ public final class ScoreSync implements Runnable {
 		}
 	}
 
-	// Cuts the text down and appends "..." until it fits between the two x positions.
-	String fitText(String name, int max, int x) {
+	// Cuts the text down and appends "..." until it fits between the x positions left and right.
+	String fitText(String name, int left, int right) {
 
 		int j = name.length();
 
 		int width = this.game.bodyFont.measureWidth(name, 0, j);
 		StringBuffer text = new StringBuffer();
 
-		int width2 = this.game.bodyFont.measureWidth("...", 0, 3);
+		int ellipsisWidth = this.game.bodyFont.measureWidth("...", 0, 3);
 		String currentName = new String(name);
 
-		// The space available is x - max. With 100 available and "..." measuring 12, characters
+		// The space available is right - left. With 100 available and "..." measuring 12, characters
 		// are dropped until the text is at most 88 wide.
-		if (width > x - max) {
+		if (width > right - left) {
 
 			do {
 
-				if (width + width2 <= x - max)
+				if (width + ellipsisWidth <= right - left)
 					break;
 
 				name = name.substring(0, j - 1);
@@ -774,8 +774,8 @@ public final class ScoreSync implements Runnable {
 
 	byte[] payload;
 	String contentId;
-	int offset;
-	int extraCount;
+	int raceTime;
+	int raceCar;
 
 
 	final void clearPayload () {
@@ -792,10 +792,10 @@ public final class ScoreSync implements Runnable {
 
 		// UNITYDEPLOYED is a bit mask: bit 0 allows submitting scores and bit 1 allows loading
 		// them. For example, "3" enables both and "2" only loading.
-		String uploadCount;
+		String deployed;
 
 		System.out.println("yyyyyyyyyyyyyyyyyyyyy");
-		uploadCount = GameScreen.engine2.getAppProperty("UNITYDEPLOYED");
+		deployed = GameScreen.engine2.getAppProperty("UNITYDEPLOYED");
 		boolean bDemoMode = false;
 
 		if (GameScreen.engine2.getAppProperty("UNITYDEMOMODE") != null
@@ -846,19 +846,19 @@ public final class ScoreSync implements Runnable {
 		}
 
 		// A missing UNITYDEPLOYED, or UNITYDEMOMODE set to "Y", aborts the client.
-		if (uploadCount != null && bDemoMode == false) {
+		if (deployed != null && bDemoMode == false) {
 
 			try {
 				System.out.println("e");
-				int j = Integer.parseInt(uploadCount);
+				int mask = Integer.parseInt(deployed);
 
 				this.canSubmitScore = false;
 				this.canLoadScores = false;
 
-				if ((j & 1) > 0)
+				if ((mask & 1) > 0)
 					this.canSubmitScore = true;
 
-				if ((j & 2) > 0)
+				if ((mask & 2) > 0)
 					this.canLoadScores = true;
 
 			} catch (NumberFormatException exception) {
@@ -942,19 +942,19 @@ public final class ScoreSync implements Runnable {
 					this.dataRequestReady = false;
 					System.out.println("-------. DataRequestReady = false; 2569");
 					
-					StringBuffer profileValueBuffer = new StringBuffer();
-					int resultCode2 = 0;
+					StringBuffer replyBuffer = new StringBuffer();
+					int profileStatus = 0;
 
-					resultCode2 = ServerApi.readProfileValue("nickname",
-							profileValueBuffer);
+					profileStatus = ServerApi.readProfileValue("nickname",
+							replyBuffer);
 
 					// Marked ready whether or not the read succeeded; a failed read reaches
 					// applyNickname as null.
 					this.dataRequestReady = true;
 					System.out.println("-------. DataRequestReady = true; 2582");
 
-					if (resultCode2 > 0) {
-						this.applyNickname(profileValueBuffer.toString());
+					if (profileStatus > 0) {
+						this.applyNickname(replyBuffer.toString());
 					} else {
 						this.applyNickname(null);
 
@@ -966,11 +966,11 @@ public final class ScoreSync implements Runnable {
 				
 				case 1:
 				{
-					StringBuffer profileValueBuffer = new StringBuffer();
+					StringBuffer replyBuffer = new StringBuffer();
 					
-					resultCode = ServerApi.submitScoreAt( this.requestValue, this.playerName, this.entryExtras[0], profileValueBuffer );
+					resultCode = ServerApi.submitScoreAt( this.requestValue, this.requestKey, this.entryExtras[0], replyBuffer );
 
-					statusString = profileValueBuffer.toString();
+					statusString = replyBuffer.toString();
 
 					if (!this.stopped) {
 						
@@ -1018,24 +1018,24 @@ public final class ScoreSync implements Runnable {
 				case 2:
 				{
 
-					int iRank = ServerApi.fetchRank( this.requestValue, null);
+					int rating = ServerApi.rateGame( this.requestValue, null);
 
 					if (!this.stopped) {
 						
-						this.submitPending = false;
+						this.ratingPending = false;
 
-						// The returned rank is accepted only if it equals the value requested.
-						if (iRank == this.requestValue) {
+						// The returned rating is accepted only if it equals the value requested.
+						if (rating == this.requestValue) {
 
 							String	statusMsg = new String("");						
 							TextLoader texts = this.game.strings;
 						
-							// Community 1 has texts for ranks 1 to 5; the others have texts for
-							// ranks 1 to 10. Any other rank leaves the message empty but still
+							// Community 1 has texts for ratings 1 to 5; the others have texts for
+							// ratings 1 to 10. Any other rating leaves the message empty but still
 							// marks the data ready.
 							if (this.communityType == 1) {
 
-								switch (iRank) {
+								switch (rating) {
 
 								case 1:
 									statusMsg = new StringBuffer().append(statusMsg).append(texts.texts[316]).toString();
@@ -1056,7 +1056,7 @@ public final class ScoreSync implements Runnable {
 
 							} else {
 
-								switch (iRank) {
+								switch (rating) {
 
 								case 1:
 									statusMsg = new StringBuffer().append(statusMsg).append(texts.texts[355]).toString();
@@ -1116,7 +1116,7 @@ public final class ScoreSync implements Runnable {
 					this.dataRequestReady = false;
 
 					DataInputStream packed = ServerApi.openScoreList(requestValue,
-							loadCount, playerName);
+							loadCount, requestKey);
 
 					boolean failed = false;
 
@@ -1136,26 +1136,26 @@ public final class ScoreSync implements Runnable {
 						}
 
 						loadedCount = iNumThisPage;
-						totalEntries = unpacker.formatVersion;
+						playerRank = unpacker.formatVersion;
 
-						int iPage = 0;
-						for (iPage = 0; iPage < loadCount; iPage++) {
-							if (iPage < iNumThisPage) {
-								ranks[iPage] = unpacker.ids[iPage];
-								times[iPage] = unpacker.sizes[iPage];
+						int row = 0;
+						for (row = 0; row < loadCount; row++) {
+							if (row < iNumThisPage) {
+								ranks[row] = unpacker.ids[row];
+								times[row] = unpacker.sizes[row];
 
-								if (unpacker.names[iPage] != null)
-									names[iPage] = unpacker.names[iPage];
+								if (unpacker.names[row] != null)
+									names[row] = unpacker.names[row];
 								else
-									names[iPage] = null;
+									names[row] = null;
 
-								entryExtras[iPage] = unpacker.paths[iPage];
+								entryExtras[row] = unpacker.paths[row];
 							} else {
 								// Unfilled slots still show their position. If 3 entries arrive,
 								// slots 3..9 get ranks 4..10 with no name and time 0.
-								names[iPage] = null;
-								times[iPage] = 0;
-								ranks[iPage] = iPage + 1;
+								names[row] = null;
+								times[row] = 0;
+								ranks[row] = row + 1;
 							}
 						}
 					} else
@@ -1180,26 +1180,26 @@ public final class ScoreSync implements Runnable {
 				{
 					DataOutputStream post = null;
 					HttpConnection connection = null;
-					DataInputStream payload = null;
+					DataInputStream reply = null;
 
 					try {
 						connection = ServerClient.openConnection();
 						post = ServerClient.openPostStream(connection, 1);
 						post.writeUTF("M7RecommendGame");
-						payload = ServerClient.readResponse(connection);
-						resultCode = payload.readInt();
+						reply = ServerClient.readResponse(connection);
+						resultCode = reply.readInt();
 
 						// Reply layout: status int, then when positive a count int followed by
 						// that many UTF titles.
 						if (resultCode > 0) {
 
-							resultCode = payload.readInt();
+							resultCode = reply.readInt();
 
 							String sGameTitles = new String();
 							int i = 0;
 							for (i = 0; i < resultCode; i++) {
 
-								sGameTitles = new StringBuffer().append( sGameTitles).append( payload.readUTF()).toString();
+								sGameTitles = new StringBuffer().append( sGameTitles).append( reply.readUTF()).toString();
 
 								// Commas go only between titles; for example, 3 titles give
 								// "A,B,C".
@@ -1222,7 +1222,7 @@ public final class ScoreSync implements Runnable {
 						this.finishFetch(true, null);
 						return;
 					} finally {
-						closeQuietly(connection, post, payload);
+						closeQuietly(connection, post, reply);
 					}
 				}
 				
@@ -1231,55 +1231,55 @@ public final class ScoreSync implements Runnable {
 				{
 					DataOutputStream post = null;
 					HttpConnection connection = null;
-					DataInputStream payload = null;
+					DataInputStream reply = null;
 					try {
 						connection = ServerClient.openConnection();
 						post = ServerClient.openPostStream(connection, 1);
 
 						post.writeUTF("M7GetUserStats");
 						post.writeUTF("");
-						payload = ServerClient.readResponse(connection);
-						resultCode = payload.readInt();
+						reply = ServerClient.readResponse(connection);
+						resultCode = reply.readInt();
 
 						if (resultCode > 0) {
 
 							// The reply holds that many key/value UTF pairs.
-							resultCode = payload.readInt();
+							resultCode = reply.readInt();
 
-							Hashtable hash = new Hashtable();
+							Hashtable stats = new Hashtable();
 
 							int i;
 
 							for (i = 0; i < resultCode; i++) {
-								String key = payload.readUTF();
-								hash.put(key, payload.readUTF());
+								String key = reply.readUTF();
+								stats.put(key, reply.readUTF());
 							}
 
-							if (hash.size() == 0) {
+							if (stats.size() == 0) {
 								this.finishStats(false, false);
 							} else {
 
-								String sList = null;
+								String value = null;
 
-								if (hash.get("avgScore") != null)
-									sList = String.valueOf(hash.get("avgScore"));
+								if (stats.get("avgScore") != null)
+									value = String.valueOf(stats.get("avgScore"));
 
-								if (hash.get("bestRank") != null)
-									sList = String.valueOf(hash.get("bestRank"));
+								if (stats.get("bestRank") != null)
+									value = String.valueOf(stats.get("bestRank"));
 
-								if (hash.get("gamesPlayed") != null)
-									sList = String.valueOf(hash
+								if (stats.get("gamesPlayed") != null)
+									value = String.valueOf(stats
 											.get("gamesPlayed"));
 
-								if (hash.get("notCompleted") != null)
-									sList = String.valueOf(hash
+								if (stats.get("notCompleted") != null)
+									value = String.valueOf(stats
 											.get("notCompleted"));
 
-								if (hash.get("lastPlay") != null)
-									sList = String.valueOf(hash.get("lastPlay"));
+								if (stats.get("lastPlay") != null)
+									value = String.valueOf(stats.get("lastPlay"));
 
-								if (hash.get("highScore") != null)
-									sList = String.valueOf(hash.get("highScore"));
+								if (stats.get("highScore") != null)
+									value = String.valueOf(stats.get("highScore"));
 							}
 							
 							// Reached for any positive status, including an empty table, so the
@@ -1292,7 +1292,7 @@ public final class ScoreSync implements Runnable {
 						this.finishStats(false, true);
 						return;
 					} finally {
-						closeQuietly(connection, post, payload);
+						closeQuietly(connection, post, reply);
 					}
 
 				}			
@@ -1301,14 +1301,14 @@ public final class ScoreSync implements Runnable {
 				
 				case 7:
 				{
-					Hashtable UploadMetadata = new Hashtable();
-					UploadMetadata.put(entryExtras[0], entryExtras[1]);
+					Hashtable metadata = new Hashtable();
+					metadata.put(entryExtras[0], entryExtras[1]);
 
-					StringBuffer uploadCount = new StringBuffer();
-					resultCode = ServerApi.uploadContent(playerName, "Upload Test", "This is a test", 0, UploadMetadata, payload, uploadCount);
+					StringBuffer idBuffer = new StringBuffer();
+					resultCode = ServerApi.uploadContent(requestKey, "Upload Test", "This is a test", 0, metadata, payload, idBuffer);
 					// The server returns the new content ID in the buffer, and a later download
 					// uses it.
-					contentId = uploadCount.toString().trim();
+					contentId = idBuffer.toString().trim();
 					failed = resultCode <= 0;
 					// Marked ready whatever the result; failed tells a rejection, and the buffer
 					// then holds the server's reason.
@@ -1342,7 +1342,7 @@ public final class ScoreSync implements Runnable {
 				
 				case 8:
 				{
-					DataInputStream payload = null;
+					DataInputStream reply = null;
 					SaveDataReader unpacker = null;
 
 					stream = null;
@@ -1354,7 +1354,7 @@ public final class ScoreSync implements Runnable {
 
 					}
 
-					else if ((payload = unpacker.readSave(stream)) == null
+					else if ((reply = unpacker.readSave(stream)) == null
 							|| unpacker.version <= 0) {
 						this.finishWithResult(false);
 
@@ -1363,7 +1363,7 @@ public final class ScoreSync implements Runnable {
 					else {
 
 						// The save's version field is used as the number of payload bytes to read.
-						this.payload = readBytes(payload, unpacker.version);
+						this.payload = readBytes(reply, unpacker.version);
 						this.finishWithResult(true);
 					}
 					closeQuietly(null, null, stream);
@@ -1384,10 +1384,10 @@ public final class ScoreSync implements Runnable {
 	private void refreshNickname() {
 
 		// The server is read at most once per instance, even when the read fails.
-		if (nicknameLoaded)
+		if (nicknameRefreshed)
 			return;
 
-		nicknameLoaded = true;
+		nicknameRefreshed = true;
 
 		StringBuffer sb = new StringBuffer();
 		int rc;
@@ -1463,7 +1463,7 @@ public final class ScoreSync implements Runnable {
 	 * Each close is tried separately, so one failure does not stop the rest. Streams are closed
 	 * before the connection.
 	 */
-	private static void closeQuietly (HttpConnection connection, DataOutputStream post, DataInputStream payload) {
+	private static void closeQuietly (HttpConnection connection, DataOutputStream post, DataInputStream reply) {
 		if (post!=null) {
 			try {
 				post.close ();
@@ -1471,9 +1471,9 @@ public final class ScoreSync implements Runnable {
 			catch (Exception ioe) {
 			}
 		}
-		if (payload!=null) {
+		if (reply!=null) {
 			try {
-				payload.close ();
+				reply.close ();
 			}
 			catch (Exception ioe) {
 			}

@@ -160,7 +160,7 @@ public final class ServerApi
 	/**
 	 * Sends "M7RateGame": int value, UTF text ("" when null). The reply is the status alone.
 	 */
-	public static int fetchRank(int value, String text)
+	public static int rateGame(int value, String text)
 	{
 		HttpConnection c = null;
 		DataOutputStream post = null;
@@ -184,7 +184,7 @@ public final class ServerApi
 	 * Sends "M7GetLeaderboard": int start (the first row, 0-based), int count, UTF board ("" when
 	 * null: the overall board). Returns the reply positioned after the status, for
 	 * ResourceIndex.load(), or null. The reply holds UTF board, int start, int the caller's rank
-	 * (0: none; ScoreSync keeps it as totalEntries, the menus' player rank), int rows on the board,
+	 * (0: none; ScoreSync keeps it as playerRank), int rows on the board,
 	 * int n, n x {int rank, UTF name, int score, UTF extra}.
 	 */
 	public static DataInputStream openScoreList(int start, int count, String board)

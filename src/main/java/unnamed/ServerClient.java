@@ -10,12 +10,12 @@ import javax.microedition.midlet.MIDlet;
 public class ServerClient {
 
 		private static MIDlet midlet;
-		private static String clientId = "";
+		private static String languageCode = "";
 		
-		public static void init(MIDlet m, String cid)
+		public static void init(MIDlet m, String language)
 		{
 			midlet = m;
-			clientId = cid;
+			languageCode = language;
 		}
 		
 		/**
@@ -23,18 +23,18 @@ public class ServerClient {
 		 * catches it.
 		 */
 		public static HttpConnection openConnection() {
-			String ep = midlet.getAppProperty("UNITYENTRYPOINT").trim();
+			String entryPoint = midlet.getAppProperty("UNITYENTRYPOINT").trim();
 			
-			HttpConnection st = null;
+			HttpConnection connection = null;
 			try
 			{
-				st = (HttpConnection)javax.microedition.io.Connector.open(ep);
+				connection = (HttpConnection)javax.microedition.io.Connector.open(entryPoint);
 			}
 			catch (Throwable t)
 			{
 				throw rethrow(t);
 			}
-			return st;
+			return connection;
 		}
 
 		public static DataOutputStream openPostStream(HttpConnection con, int recordType) {
@@ -61,15 +61,15 @@ public class ServerClient {
 	            outDataStream = new DataOutputStream(con.openOutputStream());
 	            // UNITYUSERTAG names the property that holds the user id, defaulting to
 	            // UNITYUSERID.
-	            String uUserTag = midlet.getAppProperty("UNITYUSERTAG");
-	            if (uUserTag == null)
-	                uUserTag = "UNITYUSERID";
-	            else uUserTag = uUserTag.trim();
+	            String userTag = midlet.getAppProperty("UNITYUSERTAG");
+	            if (userTag == null)
+	                userTag = "UNITYUSERID";
+	            else userTag = userTag.trim();
 	            
 	            // The body header order is fixed: marker, user id, device id, game id, client id,
 	            // 0, 1. The reply parser expects exactly this layout.
 	            outDataStream.writeInt(100001);
-	            String uid = midlet.getAppProperty(uUserTag).trim();
+	            String uid = midlet.getAppProperty(userTag).trim();
 	            outDataStream.writeUTF(uid);
 	            
 	            final String unityDeviceId = midlet.getAppProperty("UNITYDEVICEID");
@@ -79,7 +79,7 @@ public class ServerClient {
 	            outDataStream.writeInt(deviceId);
 	            
 	            outDataStream.writeInt(getGameId());
-	            outDataStream.writeUTF(clientId);
+	            outDataStream.writeUTF(languageCode);
 	            
 	            outDataStream.writeInt(0);
 	            outDataStream.writeInt(1);

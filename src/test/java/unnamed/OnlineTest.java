@@ -187,7 +187,7 @@ public class OnlineTest
 		openOnline(1);
 		waitForAnswer();
 		assertEquals(40, menus.currentMenu.flags);
-		assertEquals(1, online.totalEntries);
+		assertEquals(1, online.playerRank);
 		assertEquals("ABA", online.names[0]);
 		assertEquals(13, online.times[0]);
 		assertEquals(12, online.times[1]);
@@ -240,7 +240,7 @@ public class OnlineTest
 		waitForAnswer();
 		assertEquals(0, game.audio.cachedHighscore);
 		assertEquals(better, online.times[0]);
-		assertEquals(1, online.totalEntries);
+		assertEquals(1, online.playerRank);
 	}
 
 	@Test
@@ -270,7 +270,7 @@ public class OnlineTest
 		openOnline(2);
 		choose(0);
 		assertEquals(42, menus.currentMenu.flags);
-		assertTrue(online.isIdle());
+		assertTrue(online.isWaiting());
 		game.elapsed2 += 20001; // the client's 20 s pass
 		Emulator.waitFor("the timeout", () -> online.failed);
 		server.setDelay(0);
@@ -282,7 +282,7 @@ public class OnlineTest
 		int community = online.communityType;
 		online.communityType = 2;
 		online.nameLoaded = false;
-		assertFalse(online.startRequest("ABA", null));
+		assertFalse(online.startRegisterName("ABA", null));
 		online.communityType = community;
 		online.nameLoaded = true;
 	}
