@@ -89,9 +89,9 @@ final class GameStateMachine
 						Profile pf = profile;
 						byte b[] = bprofile;
 						
-						// Reading starts after the leading byte, with x as the cursor.
-						pf.x = j;
-						pf.x++;
+						// Reading starts after the leading byte, with cursor as the read position.
+						pf.cursor = j;
+						pf.cursor++;
 						
 						pf.lastCar = pf.readInt(b);
 						pf.credits = pf.readInt(b);
@@ -147,13 +147,13 @@ final class GameStateMachine
 					
 									// Each of the 24 slots takes one raw byte, advancing the
 									// cursor of game.audio's profile.
-									b1 = b[pl.x];
-									pl.x++;
+									b1 = b[pl.cursor];
+									pl.cursor++;
 									slot.flags = b1;
 
 								}
 						// The cursor must end exactly on the record length.
-						GameScreen.assertCondition(pf.x == 647, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\profile.h", 281, pf.game);
+						GameScreen.assertCondition(pf.cursor == 647, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\profile.h", 281, pf.game);
 					}
 				} else
 				{

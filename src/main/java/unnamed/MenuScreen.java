@@ -1814,7 +1814,7 @@ final class MenuScreen {
    * item. Topics 1-3 choose titles 37-39, anything else 35. Ends in subState 1.
    */
   final void showHelp(int topic, boolean hasButton) {
-    int textId = game.strings.getLayoutOffset(topic);
+    int textId = game.strings.getHelpTextId(topic);
     switch (topic)
     {
     case 1: 

@@ -23,7 +23,7 @@ final class Profile
      * Shared read/write cursor for the buffer helpers; it must be set to 0 before a save or load
      * starts.
      */
-    public int x;
+    public int cursor;
     public int lastCar;
     public int credits;
     public int cachedHighscore;
@@ -113,40 +113,40 @@ final class Profile
         
     private void writeInt(byte buffer[], int value)
     {
-        buffer[x]     = (byte)(value >> 24);
-        buffer[x + 1] = (byte)(value >> 16);
-        buffer[x + 2] = (byte)(value >> 8);
-        buffer[x + 3] = (byte)value;
-        x += 4;
+        buffer[cursor]     = (byte)(value >> 24);
+        buffer[cursor + 1] = (byte)(value >> 16);
+        buffer[cursor + 2] = (byte)(value >> 8);
+        buffer[cursor + 3] = (byte)value;
+        cursor += 4;
     }
     
     public final int readInt(byte buffer[])
     {
         // The top byte is not masked; its sign fills only the bits that the shift by 24 discards,
         // so all 32 bits come back intact.
-        int value = (buffer[x] << 24) | ((buffer[x + 1] & 0xFF) << 16) | ((buffer[x + 2] & 0xFF) << 8) | (buffer[x + 3] & 0xFF);
-        x += 4;
+        int value = (buffer[cursor] << 24) | ((buffer[cursor + 1] & 0xFF) << 16) | ((buffer[cursor + 2] & 0xFF) << 8) | (buffer[cursor + 3] & 0xFF);
+        cursor += 4;
         return value;
     }
         
     private void writeShort(byte buffer[], int value)
     {
-    	buffer[x]     = (byte)(value >> 8);
-        buffer[x + 1] = (byte)value;
-        x += 2;
+    	buffer[cursor]     = (byte)(value >> 8);
+        buffer[cursor + 1] = (byte)value;
+        cursor += 2;
     }
     
     public final int readShort(byte buffer[])
     {
         // The high byte is not masked, so stored values of 0x8000 and above read back negative;
         // the 0/1 flags written here are unaffected.
-        int value = (buffer[x] << 8) | (buffer[x + 1] & 0xFF);
-        x += 2;
+        int value = (buffer[cursor] << 8) | (buffer[cursor + 1] & 0xFF);
+        cursor += 2;
         
         return value;
     }
         
-    public final void save(boolean a)
+    public final void save(boolean defaults)
     {        
         RecordStore rs = null;
     	try
@@ -155,7 +155,7 @@ final class Profile
             
             // save(true) leaves a store holding exactly one record untouched; a missing or empty
             // store, one with several records, or any save(false) is rebuilt as a single record.
-            if (rs.getNumRecords() != 1 || !a)
+            if (rs.getNumRecords() != 1 || !defaults)
             {
                 if (rs.getNumRecords() > 0)
                 {
@@ -166,18 +166,18 @@ final class Profile
                     rs = RecordStore.openRecordStore(RMS_RECORD_NAME, true);
                 }
                 
-                // With a set, defaults are written instead of the current values.
-                if (a)
+                // When defaults is true, the default values are written instead of the current ones.
+                if (defaults)
                 {
                 	reset();
                 }
                                 
                 byte buffer[] = new byte[647];
                 
-                x = 0;
+                cursor = 0;
                 
                 // the version is stored as a single byte
-                buffer[x++] = PROFILE_VERSION;
+                buffer[cursor++] = PROFILE_VERSION;
                 writeInt(buffer, lastCar);
                 writeInt(buffer, credits);
                 writeInt(buffer, cachedHighscore);
@@ -216,12 +216,12 @@ final class Profile
                 {
                     for (int i = 0; i < 24; i++)
                     {
-                        buffer[game.soundPlayer.app.audio.x++] = game.soundPlayer.slots[i].flags;
+                        buffer[game.soundPlayer.app.audio.cursor++] = game.soundPlayer.slots[i].flags;
                     }
                 }              
                 
-                // Only when the 24 reward slot bytes were written does x reach 647.
-                GameScreen.assertCondition(x == buffer.length, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\profile.h", 351, game);
+                // Only when the 24 reward slot bytes were written does cursor reach 647.
+                GameScreen.assertCondition(cursor == buffer.length, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\profile.h", 351, game);
 				                
                 rs.addRecord(buffer, 0, buffer.length);
             }

@@ -4,14 +4,14 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 public final class ResourceIndex {
-    public int formatVersion;
-    public int flags;
+    public int playerRank;
+    public int boardRows;
     public int count;
 
     public String[] names;
-    public int[] sizes;
-    public int[] ids;
-    public String[] paths;
+    public int[] scores;
+    public int[] ranks;
+    public String[] extras;
 
     // Returns the number of entries read, or -1 on a read error.
     public final int load(DataInputStream stream) {
@@ -20,21 +20,21 @@ public final class ResourceIndex {
             // The leading string and int are read and discarded.
             stream.readUTF();
             stream.readInt();
-            this.formatVersion = stream.readInt();
-            this.flags = stream.readInt();
+            this.playerRank = stream.readInt();
+            this.boardRows = stream.readInt();
             if ((newCount = stream.readInt()) > this.count) {
-                this.ids = new int[newCount];
+                this.ranks = new int[newCount];
                 this.names = new String[newCount];
-                this.sizes = new int[newCount];
-                this.paths = new String[newCount];
+                this.scores = new int[newCount];
+                this.extras = new String[newCount];
             }
             this.count = newCount;
             for (int index = 0; index < this.count; index++) {
-                this.ids[index] = stream.readInt();
+                this.ranks[index] = stream.readInt();
                 this.names[index] = stream.readUTF();
-                this.sizes[index] = stream.readInt();
-                this.paths[index] = null;
-                this.paths[index] = stream.readUTF();
+                this.scores[index] = stream.readInt();
+                this.extras[index] = null;
+                this.extras[index] = stream.readUTF();
             }
         } catch (IOException e) {
             newCount = -1;

@@ -5,21 +5,21 @@ import java.io.IOException;
 import java.util.Hashtable;
 
 /**
- * Reads a save header and a string table, and leaves the stream positioned just after the version
- * field.
+ * Reads a downloaded content header and its metadata table, and leaves the stream positioned just
+ * after the dataLength field, at the content bytes.
  */
 public final class SaveDataReader
 {
-    public int version;
-    private Hashtable table;
+    public int dataLength;
+    private Hashtable metadata;
 
     public SaveDataReader() {
-        this.table = null;
+        this.metadata = null;
     }
 
-    public final DataInputStream readSave(final DataInputStream stream) {
+    public final DataInputStream readHeader(final DataInputStream stream) {
         try {
-            // A leading -1 means there is no save. The stream is closed and null returned.
+            // A leading -1 means there is no such content. The stream is closed and null returned.
             if (stream.readInt() != -1) {
                 // header fields that are not kept
                 stream.readUTF();
@@ -32,18 +32,18 @@ public final class SaveDataReader
                 final int n = stream.readInt();
                 // The table is reused across calls and cleared so keys from an earlier save do not
                 // remain. For a duplicate key, the later value wins.
-                if (this.table == null) {
-                    this.table = new Hashtable(n);
+                if (this.metadata == null) {
+                    this.metadata = new Hashtable(n);
                 }
                 else {
-                    this.table.clear();
+                    this.metadata.clear();
                 }
                 for (int i = 0; i < n; ++i) {
                     final String key = stream.readUTF();
                     final String value = stream.readUTF();
-                    this.table.put(key, value);
+                    this.metadata.put(key, value);
                 }
-                this.version = stream.readInt();
+                this.dataLength = stream.readInt();
             }
             else {
                 stream.close();

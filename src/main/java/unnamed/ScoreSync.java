@@ -1136,20 +1136,20 @@ public final class ScoreSync implements Runnable {
 						}
 
 						loadedCount = iNumThisPage;
-						playerRank = unpacker.formatVersion;
+						playerRank = unpacker.playerRank;
 
 						int row = 0;
 						for (row = 0; row < loadCount; row++) {
 							if (row < iNumThisPage) {
-								ranks[row] = unpacker.ids[row];
-								times[row] = unpacker.sizes[row];
+								ranks[row] = unpacker.ranks[row];
+								times[row] = unpacker.scores[row];
 
 								if (unpacker.names[row] != null)
 									names[row] = unpacker.names[row];
 								else
 									names[row] = null;
 
-								entryExtras[row] = unpacker.paths[row];
+								entryExtras[row] = unpacker.extras[row];
 							} else {
 								// Unfilled slots still show their position. If 3 entries arrive,
 								// slots 3..9 get ranks 4..10 with no name and time 0.
@@ -1354,16 +1354,16 @@ public final class ScoreSync implements Runnable {
 
 					}
 
-					else if ((reply = unpacker.readSave(stream)) == null
-							|| unpacker.version <= 0) {
+					else if ((reply = unpacker.readHeader(stream)) == null
+							|| unpacker.dataLength <= 0) {
 						this.finishWithResult(false);
 
 					}
 
 					else {
 
-						// The save's version field is used as the number of payload bytes to read.
-						this.payload = readBytes(reply, unpacker.version);
+						// The header's dataLength field is the number of payload bytes to read.
+						this.payload = readBytes(reply, unpacker.dataLength);
 						this.finishWithResult(true);
 					}
 					closeQuietly(null, null, stream);

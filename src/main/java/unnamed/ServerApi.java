@@ -246,7 +246,7 @@ public final class ServerApi
 
 	/**
 	 * Sends "M7DownloadContent": int mode, UTF id, int arg1, int arg2, UTF text. Returns the reply
-	 * positioned after the status, for SaveDataReader.readSave(), or null.
+	 * positioned after the status, for SaveDataReader.readHeader(), or null.
 	 */
 	public static DataInputStream downloadContent(int mode, String id, int arg1, int arg2, String text)
 	{

@@ -33,7 +33,7 @@ final class TextLoader {
 	 * there is none. Line breaks are counted but not stored. With max 0 nothing is stored, which
 	 * makes this a sizing pass.
 	 */
-	int loadText(String path, int[] ints, char[] chars, int max) throws IOException {
+	int loadText(String path, int[] charCodes, char[] gameChars, int max) throws IOException {
 		int count = 0;
 		DataInputStream stream = null;
 
@@ -80,12 +80,12 @@ final class TextLoader {
 				// Only the first max positions are written. The slot of a skipped '\r' or '\n' is
 				// left untouched.
 				if ((ch = text.charAt(pos)) != '\n' && ch != '\r' && pos < max) {
-					if (ints != null) {
-						ints[pos] = ch;
+					if (charCodes != null) {
+						charCodes[pos] = ch;
 					}
 
-					if (chars != null) {
-						chars[pos] = (char) owner.mapChar(ch);
+					if (gameChars != null) {
+						gameChars[pos] = (char) owner.mapChar(ch);
 					}
 				}
 
@@ -121,23 +121,23 @@ final class TextLoader {
 	 * May run only once, while entries is null. The file is one line of comma-separated fields,
 	 * read as pairs: a line reading English,en gives one entry whose resource name is text_EN.txt.
 	 */
-	void parseEntries(String s) throws IOException {
+	void parseEntries(String file) throws IOException {
 		if (entries != null) {
 			GameScreen.assertCondition(false, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\gametext.hpp", 386, owner);
 		}
 
 		entryCount = 0;
-		int count = this.loadText(s, null, null, 0);
+		int count = this.loadText(file, null, null, 0);
 		++count;
 		// One extra slot keeps a zero at the end, so the last field is cut the same way as the
 		// others.
 		char[] chars = new char[count];
 		chars[count - 1] = 0;
 
-		this.loadText(s, null, chars, count - 1);
+		this.loadText(file, null, chars, count - 1);
 
 		int pos = 0;
-		int pos3 = 0;
+		int fieldStart = 0;
 		int fieldCount = 0;
 		int idx = 0;
 
@@ -159,7 +159,7 @@ final class TextLoader {
 			entries[idx] = null;
 		}
 
-		String keyText = null;
+		String labelText = null;
 		String valueText = null;
 		int entryIndex = 0;
 
@@ -168,23 +168,23 @@ final class TextLoader {
 				++fieldCount;
 				StringBuffer buffer = new StringBuffer();
 
-				System.out.println(new StringBuffer().append("String access ").append(pos3).append(" to ").append(pos - pos3).append(". ").append(chars.length).toString());
+				System.out.println(new StringBuffer().append("String access ").append(fieldStart).append(" to ").append(pos - fieldStart).append(". ").append(chars.length).toString());
 
-				buffer.append(chars, pos3, pos - pos3);
+				buffer.append(chars, fieldStart, pos - fieldStart);
 
 				if (fieldCount % 2 == 1) {
-					keyText = buffer.toString();
+					labelText = buffer.toString();
 				} else {
 					valueText = buffer.toString();
 				}
 
-				pos3 = pos + 1;
+				fieldStart = pos + 1;
 				if (fieldCount % 2 == 0) {
 					// trim() also removes the zero left where a line break was skipped.
-					String ref = new StringBuffer().append("text_").append(valueText.trim().toUpperCase()).append(".txt").toString();
+					String fileName = new StringBuffer().append("text_").append(valueText.trim().toUpperCase()).append(".txt").toString();
 
-					if (ref != null) {
-						entries[entryIndex++] = new KeyValue(ref, valueText, keyText);
+					if (fileName != null) {
+						entries[entryIndex++] = new KeyValue(fileName, valueText, labelText);
 					}
 				}
 			}
@@ -198,12 +198,12 @@ final class TextLoader {
 	}
 
 	/**
-	 * index must be 0 to 3. Slot 0 is 452 while the online service is not ready, otherwise 40.
+	 * topic must be 0 to 3. Topic 0 gives 452 while the online service is not ready, otherwise 40.
 	 */
-	public final int getLayoutOffset(int index) {
+	public final int getHelpTextId(int topic) {
 		int base = !owner.cameraController.ready ? 452 : 40;
 		int[] values = new int[]{base, 42, 43, 44};
-		return values[index];
+		return values[topic];
 	}
 
 	/**
@@ -245,15 +245,15 @@ final class TextLoader {
 	}
 
 	/**
-	 * Labels 1 and 2 are hidden while the popup queue holds a popup. With centered 1, sprites sit 31
+	 * Labels 1 and 2 are hidden while the popup queue holds a popup. With side 1, sprites sit 31
 	 * pixels in from the right edge, e.g. x 209 on a 240-wide screen, and text right-aligns 3
 	 * pixels from it. Every index except 0, 1, 2 and 7 draws texts[index].
 	 */
-	public final void drawLabel(int index, int centered) {
+	public final void drawLabel(int index, int side) {
 		if (owner.audioMixer == null || !owner.audioMixer.hasAvailable() || index != 1 && index != 2) {
 			int x = 3;
 			int y = GameScreen.screenHeight - 28;
-			if (centered == 1) {
+			if (side == 1) {
 				x = GameScreen.screenWidth - 3 - 14 - 14;
 			}
 
@@ -272,7 +272,7 @@ final class TextLoader {
 				case 5:
 				case 6:
 				default:
-					if (centered == 0) {
+					if (side == 0) {
 						owner.bodyFont.drawText(texts[index], 0, texts[index].length(), 3, GameScreen.screenHeight - 28, 0);
 					} else {
 						owner.bodyFont.drawText(texts[index], 0, texts[index].length(), GameScreen.screenWidth - 3, GameScreen.screenHeight - 28, 2);
