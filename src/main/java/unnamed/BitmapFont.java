@@ -3,13 +3,13 @@ package unnamed;
 final class BitmapFont
 {
 	private int fontIndex;
-	private int glyphIndex;
+	private int colorVariant;
 	private char[] glyphData;
-	private int glyphCount;
+	private int glyphDataLength;
 	private int colorR;
 	private int colorG;
 	private int colorB;
-	private int lineSpacing;
+	private int charSpacing;
 	GameScreen game;
 
 	public BitmapFont(GameScreen g)
@@ -21,14 +21,14 @@ final class BitmapFont
 	final void reset()
 	{
 		fontIndex = -1;
-		glyphIndex = -1;
+		colorVariant = -1;
 		colorR = 0;
 		colorG = 0;
 		colorB = 0;
-		lineSpacing = 0;
+		charSpacing = 0;
 	}
 
-	final void load(int paletteId, int format)
+	final void load(int fontId, int format)
 	{
 		if(fontIndex >= 0)
 			game.releaseAll(fontIndex);
@@ -36,28 +36,28 @@ final class BitmapFont
 		fontIndex = 918;
 		game.drawAll(fontIndex);
 			
-		selectGlyph();
+		selectColorVariant();
 		
-		int j1 = 691;
-		int j = game.readShortAt(j1);
+		int glyphResource = 691;
+		int stream = game.readShortAt(glyphResource);
 		
-		char pal[] = new char[(short) (game.data[j1+1] >> 16)];
-		glyphData = pal;
+		char glyphs[] = new char[(short) (game.data[glyphResource+1] >> 16)];
+		glyphData = glyphs;
 
-		for(int i = 0; i < pal.length; i ++)
+		for(int i = 0; i < glyphs.length; i ++)
 		{
-			pal[i] = game.readByteAsChar(j);
+			glyphs[i] = game.readByteAsChar(stream);
 			
 		}
 		
 
-		int k1 = (pal[1] & 0xff) << 8 | pal[0] & 0xff;
-		if(k1 != 117)
+		int magic = (glyphs[1] & 0xff) << 8 | glyphs[0] & 0xff;
+		if(magic != 117)
 			GameScreen.assertFail(0, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\ndplatform\\ndshare\\cfont_share.hpp", 119, game);
 		
-		lineSpacing = (short) (game.data[fontIndex] >> 16);
-		glyphCount = pal.length;
-		game.seek(j1);
+		charSpacing = (short) (game.data[fontIndex] >> 16);
+		glyphDataLength = glyphs.length;
+		game.seek(glyphResource);
 	}
 
 	final void unload()
@@ -75,272 +75,272 @@ final class BitmapFont
 		colorG = color >> 8 & 0xff;
 		colorB = color & 0xff;
 		if(fontIndex >= 0)
-			selectGlyph();
+			selectColorVariant();
 	}
 
 	// picks the palette entry closest to the current colour
-	private void selectGlyph()
+	private void selectColorVariant()
 	{
-		int j = -1;
+		int best = -1;
 		
 
-		int k = Integer.MAX_VALUE;
-		short SHRT_MAX1 = (short) (game.data[fontIndex+1] & 0xffff);
-		short entryCount = (short) (this.game.data[SHRT_MAX1]>> 16);
+		int bestDistance = Integer.MAX_VALUE;
+		short variantList = (short) (game.data[fontIndex+1] & 0xffff);
+		short entryCount = (short) (this.game.data[variantList]>> 16);
 		
-		for(int j1 = 0; j1 < entryCount; j1++)
+		for(int i = 0; i < entryCount; i++)
 		{
-			int i1 = game.readPacked(SHRT_MAX1, j1);
-			short j2 = (short) (game.data[i1] >> 16);
-			short k2 = (short) (game.data[i1] & 0xffff);
-			short l2 = (short) (game.data[i1+1] >> 16);
-			if(j2 > 0xff)
+			int variant = game.readPacked(variantList, i);
+			short red = (short) (game.data[variant] >> 16);
+			short green = (short) (game.data[variant] & 0xffff);
+			short blue = (short) (game.data[variant+1] >> 16);
+			if(red > 0xff)
 			{
-				if(j == -1)
-					j = i1;
+				if(best == -1)
+					best = variant;
 				continue;
 			}
-			int l = (j2 - colorR) * (j2 - colorR) + (k2 - colorG) * (k2 - colorG) + (l2 - colorB) * (l2 - colorB);
-			if(l < k)
+			int distance = (red - colorR) * (red - colorR) + (green - colorG) * (green - colorG) + (blue - colorB) * (blue - colorB);
+			if(distance < bestDistance)
 			{
-				k = l;
-				j = i1;
+				bestDistance = distance;
+				best = variant;
 			}
 		}
 
-		glyphIndex = j;
+		colorVariant = best;
 	}
 
-	final int getGlyphWidth()
+	final int getLineHeight()
 	{
 		GameScreen.assertCondition(fontIndex >= 0, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\ndplatform\\ndshare\\cfont_share.hpp", 262, game);
 		return (short) (game.data[fontIndex] & 0xffff)+ 2;
 	}
 
-	final int measureWrappedHeight(String s, int i, int j, int k, int l)
+	final int measureWrappedHeight(String s, int start, int length, int maxWidth, int lineGap)
 	{
-		int i1 = i;
-		int j1 = i + j;
-		int k1 = 0;
-		int l1 = -1;
-		int i2 = -1;
+		int pos = start;
+		int end = start + length;
+		int height = 0;
+		int lineEnd = -1;
+		int breakPos = -1;
 		do
 		{
 			// a single line break is consumed per line
-			if(i1 < j1 && (s.charAt(i1) == '\001' || s.charAt(i1) == '\n'))
-				i1++;
+			if(pos < end && (s.charAt(pos) == '\001' || s.charAt(pos) == '\n'))
+				pos++;
 
-			while(i1 < j1 && s.charAt(i1) == ' ')
-				i1++;
-			if(i1 >= j1)
+			while(pos < end && s.charAt(pos) == ' ')
+				pos++;
+			if(pos >= end)
 				break;
-			i2 = findLineBreak(s, i1, j1);
-			if(i2 + 1 < j1 && (s.charAt(i2 + 1) == '!' || s.charAt(i2 + 1) == '.' || s.charAt(i2 + 1) == '?'))
-				i2 = findLineBreak(s, i2 + 1, j1);
-			for(l1 = i2; l1 < j1 - 1 && (s.charAt(l1) != '\001' && s.charAt(l1) != '\n'); l1 = i2)
+			breakPos = findLineBreak(s, pos, end);
+			if(breakPos + 1 < end && (s.charAt(breakPos + 1) == '!' || s.charAt(breakPos + 1) == '.' || s.charAt(breakPos + 1) == '?'))
+				breakPos = findLineBreak(s, breakPos + 1, end);
+			for(lineEnd = breakPos; lineEnd < end - 1 && (s.charAt(lineEnd) != '\001' && s.charAt(lineEnd) != '\n'); lineEnd = breakPos)
 			{
-				i2 = findLineBreak(s, l1 + 1, j1);
-				if(i2 + 1 < j1 && (s.charAt(i2 + 1) == '!' || s.charAt(i2 + 1) == '.' || s.charAt(i2 + 1) == '?'))
-					i2 = findLineBreak(s, i2 + 1, j1);
-				if(measureWidth(s, i1, i2 - i1) > k)
+				breakPos = findLineBreak(s, lineEnd + 1, end);
+				if(breakPos + 1 < end && (s.charAt(breakPos + 1) == '!' || s.charAt(breakPos + 1) == '.' || s.charAt(breakPos + 1) == '?'))
+					breakPos = findLineBreak(s, breakPos + 1, end);
+				if(measureWidth(s, pos, breakPos - pos) > maxWidth)
 					break;
-				l1 = i2;
+				lineEnd = breakPos;
 			}
 
-			while(measureWidth(s, i1, l1 - i1) > k)
-				GameScreen.assertCondition(--l1 > i1, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\ndplatform\\ndshare\\cfont_share.hpp", 418, game);
+			while(measureWidth(s, pos, lineEnd - pos) > maxWidth)
+				GameScreen.assertCondition(--lineEnd > pos, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\ndplatform\\ndshare\\cfont_share.hpp", 418, game);
 
-			int k2 = l1;
-			for(; k2 >= i1 && s.charAt(k2 - 1) == ' '; k2--);
-			k1 += getGlyphWidth() + l;
-			i1 = l1;
+			int trimEnd = lineEnd;
+			for(; trimEnd >= pos && s.charAt(trimEnd - 1) == ' '; trimEnd--);
+			height += getLineHeight() + lineGap;
+			pos = lineEnd;
 		} while(true);
-		return k1;
+		return height;
 	}
 
-	final int countWrappedLines(String s, int i, int j, int k, int l, int i1, int j1)
+	final int countWrappedLines(String s, int start, int length, int maxWidth, int y, int anchor, int lineGap)
 	{
-		int k1 = 0;
-		int l1 = 0 + j;
-		int i2 = 0;
-		int j2 = -1;
-		int k2 = -1;
-		if((i1 & 0xc) != 0)
-			measureWrappedHeight(s, 0, j, k, j1);
+		int pos = 0;
+		int end = 0 + length;
+		int lineCount = 0;
+		int lineEnd = -1;
+		int breakPos = -1;
+		if((anchor & 0xc) != 0)
+			measureWrappedHeight(s, 0, length, maxWidth, lineGap);
 		do
 		{
-			if(k1 < l1 && (s.charAt(k1) == '\001' || s.charAt(k1) == '\n'))
-				k1++;
+			if(pos < end && (s.charAt(pos) == '\001' || s.charAt(pos) == '\n'))
+				pos++;
 
-			while(k1 < l1 && s.charAt(k1) == ' ')
-				k1++;
-			if(k1 >= l1)
+			while(pos < end && s.charAt(pos) == ' ')
+				pos++;
+			if(pos >= end)
 				break;
-			k2 = findLineBreak(s, k1, l1);
-			if(k2 + 1 < l1 && (s.charAt(k2 + 1) == '!' || s.charAt(k2 + 1) == '.' || s.charAt(k2 + 1) == '?'))
-				k2 = findLineBreak(s, k2 + 1, l1);
-			for(j2 = k2; j2 < l1 - 1 && (s.charAt(j2) != '\001' && s.charAt(j2) != '\n'); j2 = k2)
+			breakPos = findLineBreak(s, pos, end);
+			if(breakPos + 1 < end && (s.charAt(breakPos + 1) == '!' || s.charAt(breakPos + 1) == '.' || s.charAt(breakPos + 1) == '?'))
+				breakPos = findLineBreak(s, breakPos + 1, end);
+			for(lineEnd = breakPos; lineEnd < end - 1 && (s.charAt(lineEnd) != '\001' && s.charAt(lineEnd) != '\n'); lineEnd = breakPos)
 			{
-				k2 = findLineBreak(s, j2 + 1, l1);
-				if(k2 + 1 < l1 && (s.charAt(k2 + 1) == '!' || s.charAt(k2 + 1) == '.' || s.charAt(k2 + 1) == '?'))
-					k2 = findLineBreak(s, k2 + 1, l1);
-				if(measureWidth(s, k1, k2 - k1) > k)
+				breakPos = findLineBreak(s, lineEnd + 1, end);
+				if(breakPos + 1 < end && (s.charAt(breakPos + 1) == '!' || s.charAt(breakPos + 1) == '.' || s.charAt(breakPos + 1) == '?'))
+					breakPos = findLineBreak(s, breakPos + 1, end);
+				if(measureWidth(s, pos, breakPos - pos) > maxWidth)
 					break;
-				j2 = k2;
+				lineEnd = breakPos;
 			}
 
-			while(measureWidth(s, k1, j2 - k1) > k)
-				GameScreen.assertCondition(--j2 > k1, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\ndplatform\\ndshare\\cfont_share.hpp", 536, game);
+			while(measureWidth(s, pos, lineEnd - pos) > maxWidth)
+				GameScreen.assertCondition(--lineEnd > pos, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\ndplatform\\ndshare\\cfont_share.hpp", 536, game);
 
-			int l2 = j2;
-			for(; l2 >= k1 && s.charAt(l2 - 1) == ' '; l2--);
-			getGlyphWidth();
+			int trimEnd = lineEnd;
+			for(; trimEnd >= pos && s.charAt(trimEnd - 1) == ' '; trimEnd--);
+			getLineHeight();
 			
-			i2++;
-			k1 = j2;
+			lineCount++;
+			pos = lineEnd;
 		} while(true);
 		
-		return i2;
+		return lineCount;
 	}
 
-	final int findLineBreak(String s, int i, int j)
+	final int findLineBreak(String s, int from, int to)
 	{
-		int i2;
+		int first;
 		
-		int l = GameScreen.findChar(s, i, j, ' ');
+		int spacePos = GameScreen.findChar(s, from, to, ' ');
 		
-		int k = GameScreen.findChar(s, i, j, '\u0001');
+		int markPos = GameScreen.findChar(s, from, to, '\u0001');
 		
-		int i1 = GameScreen.findChar(s, i, j, '\n');
+		int newlinePos = GameScreen.findChar(s, from, to, '\n');
 
-		if(l < (k < i1 ? k : i1))
-			i2 = l;
+		if(spacePos < (markPos < newlinePos ? markPos : newlinePos))
+			first = spacePos;
 		else
-		if(k < i1)
-			i2 = k;
+		if(markPos < newlinePos)
+			first = markPos;
 		else
-			i2 = i1;
-		return i2;
+			first = newlinePos;
+		return first;
 	}
 
-	final int drawWrappedText(String s, int i, int j, int k, int l, int i1, int j1, int k1, 
-			int l1, int i2)
+	final int drawWrappedText(String s, int start, int length, int maxWidth, int x, int y, int anchor, int lineGap, 
+			int firstLine, int lastLine)
 	{
-		int j2 = 0;
-		int k2 = 0 + j;
-		int l2 = 0;
-		int i3 = -1;
-		int j3 = -1;
-		if((j1 & 0xc) != 0)
+		int pos = 0;
+		int end = 0 + length;
+		int lineIndex = 0;
+		int lineEnd = -1;
+		int breakPos = -1;
+		if((anchor & 0xc) != 0)
 		{
-			int k3 = measureWrappedHeight(s, 0, j, k, 0);
-			if((j1 & 4) != 0)
-				i1 -= k3 >> 1;
+			int height = measureWrappedHeight(s, 0, length, maxWidth, 0);
+			if((anchor & 4) != 0)
+				y -= height >> 1;
 			else
-			if((j1 & 8) != 0)
-				i1 -= k3;
-			j1 &= 3;
+			if((anchor & 8) != 0)
+				y -= height;
+			anchor &= 3;
 		}
 		do
 		{
-			if(j2 < k2 && (s.charAt(j2) == '\001' || s.charAt(j2) == '\n'))
-				j2++;
+			if(pos < end && (s.charAt(pos) == '\001' || s.charAt(pos) == '\n'))
+				pos++;
 
-			while(j2 < k2 && s.charAt(j2) == ' ')
-				j2++;
-			if(j2 >= k2)
+			while(pos < end && s.charAt(pos) == ' ')
+				pos++;
+			if(pos >= end)
 				break;
-			j3 = findLineBreak(s, j2, k2);
-			if(j3 + 1 < k2 && (s.charAt(j3 + 1) == '!' || s.charAt(j3 + 1) == '.' || s.charAt(j3 + 1) == '?'))
-				j3 = findLineBreak(s, j3 + 1, k2);
-			for(i3 = j3; i3 < k2 - 1 && (s.charAt(i3) != '\001' && s.charAt(i3) != '\n'); i3 = j3)
+			breakPos = findLineBreak(s, pos, end);
+			if(breakPos + 1 < end && (s.charAt(breakPos + 1) == '!' || s.charAt(breakPos + 1) == '.' || s.charAt(breakPos + 1) == '?'))
+				breakPos = findLineBreak(s, breakPos + 1, end);
+			for(lineEnd = breakPos; lineEnd < end - 1 && (s.charAt(lineEnd) != '\001' && s.charAt(lineEnd) != '\n'); lineEnd = breakPos)
 			{
-				j3 = findLineBreak(s, i3 + 1, k2);
-				if(j3 + 1 < k2 && (s.charAt(j3 + 1) == '!' || s.charAt(j3 + 1) == '.' || s.charAt(j3 + 1) == '?'))
-					j3 = findLineBreak(s, j3 + 1, k2);
-				if(measureWidth(s, j2, j3 - j2) > k)
+				breakPos = findLineBreak(s, lineEnd + 1, end);
+				if(breakPos + 1 < end && (s.charAt(breakPos + 1) == '!' || s.charAt(breakPos + 1) == '.' || s.charAt(breakPos + 1) == '?'))
+					breakPos = findLineBreak(s, breakPos + 1, end);
+				if(measureWidth(s, pos, breakPos - pos) > maxWidth)
 					break;
-				i3 = j3;
+				lineEnd = breakPos;
 			}
 
-			while(measureWidth(s, j2, i3 - j2) > k)
-				GameScreen.assertCondition(--i3 > j2, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\ndplatform\\ndshare\\cfont_share.hpp", 763, game);
+			while(measureWidth(s, pos, lineEnd - pos) > maxWidth)
+				GameScreen.assertCondition(--lineEnd > pos, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\ndplatform\\ndshare\\cfont_share.hpp", 763, game);
 
-			int i4 = i3;
-			for(; i4 >= j2 && s.charAt(i4 - 1) == ' '; i4--);
-			if(l1 != -1 && i2 != -1)
+			int trimEnd = lineEnd;
+			for(; trimEnd >= pos && s.charAt(trimEnd - 1) == ' '; trimEnd--);
+			if(firstLine != -1 && lastLine != -1)
 			{
-				if(l2 >= l1 && l2 <= i2)
+				if(lineIndex >= firstLine && lineIndex <= lastLine)
 				{
-					drawText(s, j2, i4 - j2, l, i1, j1);
-					i1 += getGlyphWidth();
+					drawText(s, pos, trimEnd - pos, x, y, anchor);
+					y += getLineHeight();
 				}
 			} else
 			{
-				drawText(s, j2, i4 - j2, l, i1, j1);
-				i1 += getGlyphWidth();
+				drawText(s, pos, trimEnd - pos, x, y, anchor);
+				y += getLineHeight();
 			}
-			l2++;
-			if(l2 > i2 && i2 != -1)
+			lineIndex++;
+			if(lineIndex > lastLine && lastLine != -1)
 				break;
-			j2 = i3;
+			pos = lineEnd;
 		} while(true);
-		return i1;
+		return y;
 	}
 
-	final int measureWidth(String s, int i, int j)
+	final int measureWidth(String s, int start, int length)
 	{
 		GameScreen.assertCondition(fontIndex >= 0, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\ndplatform\\ndshare\\cfont_share.hpp", 876, game);
-		int j1 = 0;
-		int i2 = i + j;
-		for(int k = i; k < i2; k++)
+		int width = 0;
+		int end = start + length;
+		for(int pos = start; pos < end; pos++)
 		{
-			int i1 = 6 + (s.charAt(k) - 31 << 3);
-			int j2 = i1 + 4;
-			if(j2 >= 0 && j2 < glyphCount)
-				j1 += glyphData[j2] + lineSpacing;
+			int glyphOffset = 6 + (s.charAt(pos) - 31 << 3);
+			int widthIndex = glyphOffset + 4;
+			if(widthIndex >= 0 && widthIndex < glyphDataLength)
+				width += glyphData[widthIndex] + charSpacing;
 		}
 
-		return j1;
+		return width;
 	}
 
-	final void drawText(String s, int i, int j, int k, int l, int i1)
+	final void drawText(String s, int start, int length, int x, int y, int anchor)
 	{
-		int j1 = measureWidth(s, i, j);
-		int k1 = getGlyphWidth();
-		if((i1 & 1) != 0)
-			k -= j1 >> 1;
+		int width = measureWidth(s, start, length);
+		int height = getLineHeight();
+		if((anchor & 1) != 0)
+			x -= width >> 1;
 		else
-		if((i1 & 2) != 0)
-			k -= j1;
-		if((i1 & 4) != 0)
-			l -= k1 >> 1;
+		if((anchor & 2) != 0)
+			x -= width;
+		if((anchor & 4) != 0)
+			y -= height >> 1;
 		else
-		if((i1 & 8) != 0)
-			l -= k1;
+		if((anchor & 8) != 0)
+			y -= height;
 		GameScreen.assertCondition(fontIndex >= 0, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\ndplatform\\ndshare\\cfont_share.hpp", 975, game);
-		GameScreen.assertCondition(glyphIndex >= 0, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\ndplatform\\ndshare\\cfont_share.hpp", 976 , game);
+		GameScreen.assertCondition(colorVariant >= 0, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\ndplatform\\ndshare\\cfont_share.hpp", 976 , game);
 		
-		short SHRT_MAX1 = (short) (game.data[glyphIndex + 1] & 0xffff);
+		short imageId = (short) (game.data[colorVariant + 1] & 0xffff);
 		
-		SHRT_MAX1 = (short) (game.data[SHRT_MAX1 + 2] >> 16);
+		imageId = (short) (game.data[imageId + 2] >> 16);
 		
-		SHRT_MAX1 = (short) (game.data[SHRT_MAX1] >> 16);
+		imageId = (short) (game.data[imageId] >> 16);
 		
-		int l3 = i + j;
-		for(int j3 = i; j3 < l3; j3++)
+		int end = start + length;
+		for(int pos = start; pos < end; pos++)
 		{
-			int glyphOffset = 6 + (s.charAt(j3) - 31 << 3);
+			int glyphOffset = 6 + (s.charAt(pos) - 31 << 3);
 			int originX = (glyphData[glyphOffset + 1] & 0xff) << 8 | glyphData[glyphOffset] & 0xff;
 			int originY = (glyphData[glyphOffset + 2 + 1] & 0xff) << 8 | glyphData[glyphOffset + 2] & 0xff;
 			int glyphW = glyphData[glyphOffset + 4];
 			int glyphH = glyphData[glyphOffset + 5];
 			int baseline = (glyphData[glyphOffset + 6 + 1] & 0xff) << 8 | glyphData[glyphOffset + 6] & 0xff;
-			game.drawClipped(SHRT_MAX1, k - originX ,l- originY + baseline , k , l  + baseline, glyphW, glyphH, false);
+			game.drawClipped(imageId, x - originX ,y- originY + baseline , x , y  + baseline, glyphW, glyphH, false);
 			
 			
 			
-			k += glyphW + lineSpacing;
+			x += glyphW + charSpacing;
 		}
 	}
 

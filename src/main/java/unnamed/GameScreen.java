@@ -950,7 +950,7 @@ public final class GameScreen extends ScreenController implements Runnable
 			{
 				// a key closes it as a tap on its OK box would, so the touch layer leaves the drag
 				popup.setState(3);
-				dragging2 = false;
+				dragActive = false;
 			}
 		}
 		return true;
@@ -1672,7 +1672,7 @@ public final class GameScreen extends ScreenController implements Runnable
 	{
 		fillRect(0, 29, screenWidth, screenHeight - 57, 0x202020);
 		int end = level.busted ? 2 : pendingTarget > 0 ? 3 : finishedRank > 0 ? 0 : 1;
-		int line = display.getGlyphWidth() + 4;
+		int line = display.getLineHeight() + 4;
 		String s = strings.texts[132 + end];
 		titleFont.drawText(s, 0, s.length(), screenWidth >> 1, 34, 1);
 		if (mode > 0)
@@ -1693,7 +1693,7 @@ public final class GameScreen extends ScreenController implements Runnable
 	{
 		fillRect(0, 0, screenWidth, screenHeight - 28, 0x202020);
 		int step = getBarHeight() + 4;
-		int y = (step >> 1) + step + (step >> 1) + (menuFont.getGlyphWidth() >> 1) - 9;
+		int y = (step >> 1) + step + (step >> 1) + (menuFont.getLineHeight() >> 1) - 9;
 		String s = strings.texts[dialog == 1 ? 131 : 127];
 		titleFont.drawWrappedText(s, 0, s.length(), screenWidth - 16, screenWidth >> 1, 4, 1, 0, -1, -1);
 		for (int row = 0; row < (dialog == 1 ? 2 : 5); row++, y += step)
@@ -1813,7 +1813,7 @@ public final class GameScreen extends ScreenController implements Runnable
 		int x = (screenWidth - w) >> 1;
 		bodyFont.drawText(s, 0, s.length(), x, screenHeight >> 1, 4);
 		int at = bodyFont.measureWidth(s, 0, s.length() - 1);
-		fillRect(x + at, (screenHeight >> 1) + bodyFont.getGlyphWidth(), Math.max(4, w - at), 2, 0xffffff);
+		fillRect(x + at, (screenHeight >> 1) + bodyFont.getLineHeight(), Math.max(4, w - at), 2, 0xffffff);
 		if (entryStage == 1)
 			s = strings.texts[335];
 		else if (entryStage == 2)

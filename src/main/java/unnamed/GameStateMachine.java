@@ -28,27 +28,27 @@ final class GameStateMachine
 	}
 
 	/**
-	 * l is the elapsed time. Values above 10000 count as 100, so one long stall cannot skip a
-	 * timed screen.
+	 * elapsed is the elapsed time. Values above 10000 count as 100, so one long stall cannot skip
+	 * a timed screen.
 	 */
-	final void update(int l)
+	final void update(int elapsed)
 	{
-		TextLoader textL;
-		int j = 0;
+		TextLoader strings;
+		int start = 0;
 
-		if(l > 10000)
-			l = 100;
-		textL = game.strings;
+		if(elapsed > 10000)
+			elapsed = 100;
+		strings = game.strings;
 		// States 5, -99, 7, 4 and 3 hold stateTime at 1000, so they never time out. They wait for
 		// input or for render to move them on, and their time collects in stateTimeExtra instead.
 		if(stateTime <= 3000)
 			if((state == 5) || (state == -99) || (state == 7) || (state == 4) || (state == 3))
 			{
 				stateTime = 1000;
-				stateTimeExtra += l;
+				stateTimeExtra += elapsed;
 			} else
 			{
-				stateTime += l;
+				stateTime += elapsed;
 			}
 		switch(state)
 		{
@@ -70,27 +70,27 @@ final class GameStateMachine
 				// the profile falls back to clearProfile.
 				if(recordstore.getNumRecords() == 1)
 				{
-					byte bprofile[] = recordstore.getRecord(1);
+					byte record[] = recordstore.getRecord(1);
 					recordstore.closeRecordStore();
 					// The record must be exactly 647 bytes and start with byte 52. Anything else
 					// is treated as no profile.
-					if(bprofile == null)
+					if(record == null)
 						profile.clearProfile();
 					else
-					if(bprofile.length != 647)
+					if(record.length != 647)
 						profile.clearProfile();
 					else
-					if(bprofile[j] != 52)
+					if(record[start] != 52)
 					{
 						profile.clearProfile();
 					} else
 					{
 						
 						Profile pf = profile;
-						byte b[] = bprofile;
+						byte b[] = record;
 						
 						// Reading starts after the leading byte, with cursor as the read position.
-						pf.cursor = j;
+						pf.cursor = start;
 						pf.cursor++;
 						
 						pf.lastCar = pf.readInt(b);
@@ -118,38 +118,38 @@ final class GameStateMachine
 						pf.bonusCarAwarded = flag;
 						// With 4-byte ints and 2-byte shorts, the layout is 1 + 12 + 10 + (35*3 +
 						// 9 + 36)*4 + 24 slot bytes = 647.
-						for(int i1 = 0; i1 < 35; i1++)
-							pf.bestScores[i1] = pf.readInt(b);
+						for(int i = 0; i < 35; i++)
+							pf.bestScores[i] = pf.readInt(b);
 
-						for(int j1 = 0; j1 < 35; j1++)
-							pf.times[j1] = pf.readInt(b);
+						for(int i = 0; i < 35; i++)
+							pf.times[i] = pf.readInt(b);
 
-						for(int k1 = 0; k1 < 35; k1++)
-							pf.medals[k1] = pf.readInt(b);
+						for(int i = 0; i < 35; i++)
+							pf.medals[i] = pf.readInt(b);
 
-						for(int l1 = 0; l1 < 9; l1++)
-							pf.stars[l1] = pf.readInt(b);
+						for(int i = 0; i < 9; i++)
+							pf.stars[i] = pf.readInt(b);
 
-						for(int i2 = 0; i2 < 36; i2++)
-							pf.unlocked[i2] = pf.readInt(b);
+						for(int i = 0; i < 36; i++)
+							pf.unlocked[i] = pf.readInt(b);
 
 						RewardTracker rewardtracker = pf.game.soundPlayer;
 			
-						byte b1;
+						byte slotFlags;
 						if(rewardtracker.ready )
 
 								
-								for(int j2 = 0; j2 < 24; j2++)
+								for(int i = 0; i < 24; i++)
 								{
 									
-									RewardSlot slot = rewardtracker.slots[j2];
+									RewardSlot slot = rewardtracker.slots[i];
 									Profile pl = rewardtracker.app.audio;
 					
 									// Each of the 24 slots takes one raw byte, advancing the
 									// cursor of game.audio's profile.
-									b1 = b[pl.cursor];
+									slotFlags = b[pl.cursor];
 									pl.cursor++;
-									slot.flags = b1;
+									slot.flags = slotFlags;
 
 								}
 						// The cursor must end exactly on the record length.
@@ -236,16 +236,16 @@ final class GameStateMachine
 			// being drawn. A saved language skips the picker. Otherwise a CNG or SPR community chooses
 			// language 0 and saves it.
 			if(state == 3)
-				if(textL.loadSavedLanguage())
+				if(strings.loadSavedLanguage())
 				{
-					game.cameraController.setLanguage(textL.languageIndex);
+					game.cameraController.setLanguage(strings.languageIndex);
 					state++;
 					game.layoutForScene(game, this);
 				} else
 				if(game.cameraController.isCngCommunity() || game.cameraController.isSprCommunity())
 				{
-					textL.setLanguage(0);
-					textL.saveLanguage();
+					strings.setLanguage(0);
+					strings.saveLanguage();
 					state++;
 				}
 			// State 4 only moves on here when not paused.
@@ -295,8 +295,8 @@ final class GameStateMachine
 	 */
 	final void render()
 	{
-		TextLoader textL;
-		textL = game.strings;
+		TextLoader strings;
+		strings = game.strings;
 		if( stateTime >= 3000 || stateTime <= 0 && state >= 2)
 			return;
 		game.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
@@ -333,16 +333,16 @@ final class GameStateMachine
 
 		case 5:
 			game.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 0);
-			game.bodyFont.drawWrappedText(textL.texts[0], 0, textL.texts[0].length(), GameScreen.screenWidth - 24, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, 1, 0, -1, -1);
+			game.bodyFont.drawWrappedText(strings.texts[0], 0, strings.texts[0].length(), GameScreen.screenWidth - 24, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, 1, 0, -1, -1);
 			game.statusText = "";
-			textL.drawFooter();
-			textL.drawLabel(0, 0);
-			textL.drawLabel(1, 1);
+			strings.drawFooter();
+			strings.drawLabel(0, 0);
+			strings.drawLabel(1, 1);
 			return;
 
 		case 8:
 			game.moveSprite(518, GameScreen.screenWidth - game.getSpriteWidth(518) >> 1, GameScreen.screenHeight - game.getSpriteHeight(518) >> 1);
-			game.bodyFont.drawWrappedText(textL.texts[68], 0, textL.texts[68].length(), GameScreen.screenWidth - 16, GameScreen.screenWidth >> 1, GameScreen.screenHeight - (GameScreen.screenHeight >> 2), 1, 0, -1, -1);
+			game.bodyFont.drawWrappedText(strings.texts[68], 0, strings.texts[68].length(), GameScreen.screenWidth - 16, GameScreen.screenWidth >> 1, GameScreen.screenHeight - (GameScreen.screenHeight >> 2), 1, 0, -1, -1);
 			return;
 
 		case 4:
@@ -353,23 +353,23 @@ final class GameStateMachine
 				game.saveSettings();
 			}
 			game.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 0);
-			game.bodyFont.drawWrappedText(textL.texts[75], 0, textL.texts[75].length(), GameScreen.screenWidth - 16, GameScreen.screenWidth / 2, GameScreen.screenHeight / 3, 1, 0, -1, -1);
-			textL.drawFooter();
-			textL.drawLabel(0, 0);
+			game.bodyFont.drawWrappedText(strings.texts[75], 0, strings.texts[75].length(), GameScreen.screenWidth - 16, GameScreen.screenWidth / 2, GameScreen.screenHeight / 3, 1, 0, -1, -1);
+			strings.drawFooter();
+			strings.drawLabel(0, 0);
 			return;
 
 		case 3:
 			game.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 0);
-			int i4 = GameScreen.screenWidth >> 1;
-			int j4 = 17;
-			int k4 = 34;
+			int centerX = GameScreen.screenWidth >> 1;
+			int y = 17;
+			int rowHeight = 34;
 			// Rows are 34 pixels apart and the text starts at y 17. The highlight starts 13 +
 			// index*34, so index 2 gives y 81.
-			game.fillRect(4, 13 + selectedIndex * k4, GameScreen.screenWidth - 4, k4, 0x80a08c);
-			for(int i5 = 0; i5 < game.strings.entryCount; i5++)
+			game.fillRect(4, 13 + selectedIndex * rowHeight, GameScreen.screenWidth - 4, rowHeight, 0x80a08c);
+			for(int i = 0; i < game.strings.entryCount; i++)
 			{
-				game.bodyFont.drawText(game.strings.entries[i5].label, 0, game.strings.entries[i5].label.length(), i4, j4, 1);
-				j4 += k4;
+				game.bodyFont.drawText(game.strings.entries[i].label, 0, game.strings.entries[i].label.length(), centerX, y, 1);
+				y += rowHeight;
 			}
 
 			game.moveSprite(340, 0, GameScreen.screenHeight - game.getSpriteHeight(340));
@@ -377,7 +377,7 @@ final class GameStateMachine
 
 		case 9:
 			game.moveSprite(522, GameScreen.screenWidth - game.getSpriteWidth(522) >> 1, GameScreen.screenHeight - game.getSpriteHeight(522) >> 1);
-			game.bodyFont.drawWrappedText(textL.texts[68], 0, textL.texts[68].length(), GameScreen.screenWidth - 16, GameScreen.screenWidth >> 1, GameScreen.screenHeight - (GameScreen.screenHeight >> 2), 1, 0, -1, -1);
+			game.bodyFont.drawWrappedText(strings.texts[68], 0, strings.texts[68].length(), GameScreen.screenWidth - 16, GameScreen.screenWidth >> 1, GameScreen.screenHeight - (GameScreen.screenHeight >> 2), 1, 0, -1, -1);
 			return;
 		}
 	}

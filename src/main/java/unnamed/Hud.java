@@ -220,7 +220,7 @@ final class Hud
             game.statusText = "";
             game.statusText = game.statusText + "x";
             game.statusText = game.statusText + game.players[0].comboMultiplier;
-            game.bodyFont.drawText(game.statusText, 0, game.statusText.length(), cx, cy - game.bodyFont.getGlyphWidth(), 1);
+            game.bodyFont.drawText(game.statusText, 0, game.statusText.length(), cx, cy - game.bodyFont.getLineHeight(), 1);
 
             game.statusText = "";
             // Multiplying by 6553 and shifting by 16 gives about one tenth, truncated: 123 shows
@@ -233,7 +233,7 @@ final class Hud
             game.statusText = "";
             game.statusText =  game.statusText + "x";
             game.statusText = game.statusText +  game.players[0].comboMultiplier;
-            game.bodyFont.drawText(game.statusText, 0, game.statusText.length(), cx, cy - game.bodyFont.getGlyphWidth(), 1);
+            game.bodyFont.drawText(game.statusText, 0, game.statusText.length(), cx, cy - game.bodyFont.getLineHeight(), 1);
 
             game.statusText = "";
             game.statusText = game.statusText + "+";

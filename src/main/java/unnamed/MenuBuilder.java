@@ -69,10 +69,10 @@ final class MenuBuilder {
                     size = item.game.getSpriteHeight(item.imageId);
                     break;
                 case 2:
-                    size = item.game.bodyFont.getGlyphWidth();
+                    size = item.game.bodyFont.getLineHeight();
                     break;
                 case 1:
-                    size = item.game.display.getGlyphWidth();
+                    size = item.game.display.getLineHeight();
                     break;
                 default:
                     size = 0;

@@ -293,7 +293,7 @@ final class MenuScreen {
       game.entries = null;
       RewardTracker rewards = game.soundPlayer;
       int iconHeight = rewards.app.getSpriteHeight(rewards.slots[0].spriteId);
-      int headerHeight = game.titleFont.getGlyphWidth() + 15 + iconHeight;
+      int headerHeight = game.titleFont.getLineHeight() + 15 + iconHeight;
       // Example: screen height 320, title font 16 and icon 40 give a header of 16+15+40=71 and a
       // scroller height of 320-71-28-15=206.
       int listHeight = GameScreen.screenHeight - headerHeight - 28 - 15;
@@ -550,7 +550,7 @@ final class MenuScreen {
     int height = game.getSpriteHeight(364);
     int screenWidth = GameScreen.screenWidth;
     int centerX = GameScreen.screenWidth >> 1;
-    game.display.getGlyphWidth();
+    game.display.getLineHeight();
     int trackWidth = screenWidth * 74 / 100;
     game.drawLine(centerX - (trackWidth >> 1), y + (height >> 1), centerX - (trackWidth >> 1) + trackWidth - (width >> 1), y + (height >> 1), 16777215);
     // Example: width 240 gives trackWidth 177 and spacing 22, so the 9 markers span 8*22=176 px.
@@ -592,7 +592,7 @@ final class MenuScreen {
     if ((game.cameraController.dataRequestReady) && (!game.cameraController.failed))
     {
       int shown = 0;
-      int lineH = game.display.getGlyphWidth();
+      int lineH = game.display.getLineHeight();
       int scoreX = GameScreen.screenWidth - 64;
       if (game.cameraController.loadedCount > 0)
       {
@@ -672,7 +672,7 @@ final class MenuScreen {
       // For example, connected with loadedCount 0 shows text 344 at mid-screen.
       if (shown == 0) {
         String none = new String(table.texts[344]);
-        game.fontHud.drawWrappedText(none, 0, none.length(), GameScreen.screenWidth - 16, centerX, centerY - game.menuFont.getGlyphWidth(), 1, 0, -1, -1);
+        game.fontHud.drawWrappedText(none, 0, none.length(), GameScreen.screenWidth - 16, centerX, centerY - game.menuFont.getLineHeight(), 1, 0, -1, -1);
       }
       return;
     }
@@ -728,7 +728,7 @@ final class MenuScreen {
       
       CarState carStats = carData.getAnimation(previewCar);
       game.titleFont.drawText(table.texts[(97 + carStats.ticks)], 0, table.texts[(97 + carStats.ticks)].length(), GameScreen.screenWidth >> 1, 0, 1);
-      int y = 2 + (game.fontHud.getGlyphWidth() + 2);
+      int y = 2 + (game.fontHud.getLineHeight() + 2);
       game.display.drawText(table.texts[(196 + previewCar)], 0, table.texts[(196 + previewCar)].length(), GameScreen.screenWidth >> 1, y, 1);
       
       // Example: height 320, bar 20, 1 slot, arrow sprite 40 and text line 14 give
@@ -736,7 +736,7 @@ final class MenuScreen {
       // must stay equal.
       int numSlots = currentMenu.count >= currentMenu.priority ? currentMenu.priority : currentMenu.count;
       int arrowSize = game.getSpriteHeight(428);
-      int textHeight = game.display.getGlyphWidth() + 4;
+      int textHeight = game.display.getLineHeight() + 4;
       int statsTopY = GameScreen.screenHeight - 28 - (game.getBarHeight() + 4) * numSlots - arrowSize - textHeight;
       
       game.moveSprite(428, (GameScreen.screenWidth >> 1) - (game.getSpriteWidth(428) >> 1), statsTopY);
@@ -1352,7 +1352,7 @@ final class MenuScreen {
         game.level.entryType = -1;
         game.level.choice = -1;
         game.level.rejected = false;
-        lineHeight = game.fontHud.getGlyphWidth();
+        lineHeight = game.fontHud.getLineHeight();
         pendingRedraw = false;
         scrollStart = 0;
         camX = 280;
@@ -1375,7 +1375,7 @@ final class MenuScreen {
         rowHeight = 18;
         boxTop = 50;
         boxLeft = (GameScreen.screenWidth / 2 - boxWidth / 2);
-        linesPerPage = (boxHeight / game.menuFont.getGlyphWidth());
+        linesPerPage = (boxHeight / game.menuFont.getLineHeight());
         
         selectedCar = game.audio.lastCar;
         // Clamps a stored value outside 0..35 to 0 before it is used as a car index.
@@ -1972,7 +1972,7 @@ final class MenuScreen {
       }
     }
     
-    int titleHeight = game.titleFont.getGlyphWidth() + 8;
+    int titleHeight = game.titleFont.getLineHeight() + 8;
     game.messageView = new ScrollWindow(game, lines);
     game.messageView.layout();
     // Example: height 320 and a 16 px title font give titleHeight 24 and top = 320-4-28-24 = 264.
@@ -2005,7 +2005,7 @@ final class MenuScreen {
     table.drawFooter();
     table.drawLabel(2, 1);
     game.titleFont.drawText(table.texts[titleId], 0, table.texts[titleId].length(), GameScreen.screenWidth >> 1, 0, 1);
-    int y = 0 + game.titleFont.getGlyphWidth();
+    int y = 0 + game.titleFont.getLineHeight();
     y += 8;
     game.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
     game.messageView.draw(0, y);
@@ -2429,7 +2429,7 @@ final class MenuScreen {
             }
             else
             {
-              int step = list.app.display.getGlyphWidth();
+              int step = list.app.display.getLineHeight();
               list.scrollOffset -= step;
               if (list.scrollOffset < 0) {
                 list.scrollOffset = 0;
@@ -2501,7 +2501,7 @@ final class MenuScreen {
             }
             else
             {
-              int step = list.app.display.getGlyphWidth();
+              int step = list.app.display.getLineHeight();
               list.scrollOffset += step;
               // 11 rows stay visible. Example: 24 rows at 12 px each cap the offset at 156.
               if (list.scrollOffset > step * (list.itemCount - 11)) {
@@ -2670,7 +2670,7 @@ final class MenuScreen {
     CarState carStats = carData.getAnimation(car);
     int numSlots = currentMenu.count >= currentMenu.priority ? currentMenu.priority : currentMenu.count;
     int arrowSize = game.getSpriteHeight(428);
-    int textHeight = game.display.getGlyphWidth() + 4;
+    int textHeight = game.display.getLineHeight() + 4;
     // Must match the statsTopY formula in drawMenuOverlay.
     int statsTopY = GameScreen.screenHeight - 28 - (game.getBarHeight() + 4) * numSlots - arrowSize - textHeight;
     float vStr = carData.effects[carStats.speed].u / 10;
@@ -2712,7 +2712,7 @@ final class MenuScreen {
     {
       if (hintShown)
       {
-        int staticY = (GameScreen.screenHeight - game.getSpriteHeight(600) >> 1) + game.getSpriteHeight(600) + (game.menuFont.getGlyphWidth() >> 1);
+        int staticY = (GameScreen.screenHeight - game.getSpriteHeight(600) >> 1) + game.getSpriteHeight(600) + (game.menuFont.getLineHeight() >> 1);
         game.fontHud.drawText(table.texts[46], 0, table.texts[46].length(), GameScreen.screenWidth >> 1, staticY, 1);
       }
       return;
@@ -2758,7 +2758,7 @@ final class MenuScreen {
         // sprite 372 in front.
         if (currentMenu.flags == 5)
         {
-          int textH = game.display.getGlyphWidth();
+          int textH = game.display.getLineHeight();
           int y = textH >> 2;
           y = game.titleFont.drawWrappedText(table.texts[(416 + focusedTier)], 0, table.texts[(416 + focusedTier)].length(), GameScreen.screenWidth - 40, GameScreen.screenWidth >> 1, y, 1, 0, -1, -1) + 20;
           int nextTier = focusedTier + 1;
@@ -2876,7 +2876,7 @@ final class MenuScreen {
             break;
           }
           game.titleFont.drawText(game.strings.texts[titleText], 0, game.strings.texts[titleText].length(), GameScreen.screenWidth >> 1, 0, 1);
-          int y = 0 + (game.titleFont.getGlyphWidth() + 15);
+          int y = 0 + (game.titleFont.getLineHeight() + 15);
           int nextTier = focusedTier + 1;
           if (nextTier > 8) nextTier--;
           if ((game.elapsed2 >> 9 & 0x1) == 1)
@@ -2892,9 +2892,9 @@ final class MenuScreen {
         }
         else if (currentMenu.flags == 6)
         {
-          game.display.getGlyphWidth();
-          int lineH = game.fontHud.getGlyphWidth();
-          game.titleFont.getGlyphWidth();
+          game.display.getLineHeight();
+          int lineH = game.fontHud.getLineHeight();
+          game.titleFont.getLineHeight();
           int wrapWidth = GameScreen.screenWidth - 4;
           int titleBottom = game.titleFont.drawWrappedText(table.texts[308], 0, table.texts[308].length(), GameScreen.screenWidth - 40, GameScreen.screenWidth >> 1, 0, 1, 0, -1, -1);
           int y = titleBottom + ((lineH >> 1) + 1);
@@ -2949,9 +2949,9 @@ final class MenuScreen {
           {
             int lines = game.fontHud.countWrappedLines(s, 0, s.length(), GameScreen.screenWidth - 16, y, 1, 0);
             game.fontHud.drawWrappedText(s, 0, s.length(), GameScreen.screenWidth - 16, GameScreen.screenWidth >> 1, y, 1, 0, -1, -1);
-            y += lines * game.menuFont.getGlyphWidth();
+            y += lines * game.menuFont.getLineHeight();
             game.fontHud.drawWrappedText(game.cameraController.statusMessage, 0, game.cameraController.statusMessage.length(), GameScreen.screenWidth - 16, GameScreen.screenWidth >> 1, y, 1, 0, -1, -1);
-            y += (game.menuFont.getGlyphWidth() << 1);
+            y += (game.menuFont.getLineHeight() << 1);
             String s2 = new String(table.texts[373]);
             game.fontHud.drawWrappedText(s2, 0, s2.length(), GameScreen.screenWidth - 16, GameScreen.screenWidth >> 1, y, 1, 0, -1, -1);
           }
@@ -2968,13 +2968,13 @@ final class MenuScreen {
         if (currentMenu.flags == 45) {
           game.prepareText(343);
           BitmapFont font = game.fontHud;
-          int y = GameScreen.screenHeight - 28 - (game.textVisibleLines + 2) * font.getGlyphWidth();
+          int y = GameScreen.screenHeight - 28 - (game.textVisibleLines + 2) * font.getLineHeight();
           if ((game.cameraController.dataRequestReady) && (!game.cameraController.failed))
           {
             font.drawWrappedText(game.cameraController.responseText, 0, game.cameraController.responseText.length(), GameScreen.screenWidth - 5, GameScreen.screenWidth >> 1, y, 1, 0, game.textScroll, game.textScroll + game.textVisibleLines);
             if ((game.textScroll + game.textVisibleLines + 1 < game.textLineCount) && ((game.elapsed2 >> 9 & 0x1) == 1))
             {
-              game.drawCenteredB(GameScreen.screenWidth >> 1, y + (game.textVisibleLines + 1) * (game.fontHud.getGlyphWidth() + 1));
+              game.drawCenteredB(GameScreen.screenWidth >> 1, y + (game.textVisibleLines + 1) * (game.fontHud.getLineHeight() + 1));
             }
             if ((game.textScroll > 0) && ((game.elapsed2 >> 9 & 0x1) == 1))
             {
@@ -2998,12 +2998,12 @@ final class MenuScreen {
             game.cameraController.serverMessage = game.cameraController.serverMessage.trim();
             if (game.cameraController.serverMessage.length() > 0)
             {
-              int lines = game.fontHud.countWrappedLines(table.texts[366], 0, table.texts[366].length(), GameScreen.screenWidth - 16, y + game.menuFont.getGlyphWidth(), 1, 0);
+              int lines = game.fontHud.countWrappedLines(table.texts[366], 0, table.texts[366].length(), GameScreen.screenWidth - 16, y + game.menuFont.getLineHeight(), 1, 0);
               lines++;
-              game.fontHud.drawWrappedText(table.texts[366], 0, table.texts[366].length(), GameScreen.screenWidth - 16, GameScreen.screenWidth >> 1, y + game.menuFont.getGlyphWidth(), 1, 0, -1, -1);
+              game.fontHud.drawWrappedText(table.texts[366], 0, table.texts[366].length(), GameScreen.screenWidth - 16, GameScreen.screenWidth >> 1, y + game.menuFont.getLineHeight(), 1, 0, -1, -1);
               String empty = new String("");
               String str = empty + game.cameraController.serverMessage;
-              game.fontHud.drawWrappedText(str, 0, str.length(), GameScreen.screenWidth - 16, GameScreen.screenWidth >> 1, y + game.menuFont.getGlyphWidth() * lines, 1, 0, -1, -1);
+              game.fontHud.drawWrappedText(str, 0, str.length(), GameScreen.screenWidth - 16, GameScreen.screenWidth >> 1, y + game.menuFont.getLineHeight() * lines, 1, 0, -1, -1);
             }
             else
             {
@@ -3021,7 +3021,7 @@ final class MenuScreen {
         }
         else if ((currentMenu.flags == 40) || (currentMenu.flags == 41))
         {
-          drawScores(game.titleFont.getGlyphWidth() * 3, 1);
+          drawScores(game.titleFont.getLineHeight() * 3, 1);
         }
         
         render3D();
@@ -3042,7 +3042,7 @@ final class MenuScreen {
             int selected = game.entries[0].getSelectedIndex();
             game.titleFont.drawText(table.texts[90], 0, table.texts[90].length(), GameScreen.screenWidth >> 1, 0, 1);
             RewardTracker events = game.soundPlayer;
-            game.soundPlayer.computeVolume(selected, (GameScreen.screenWidth >> 1) - (events.app.getSpriteWidth(events.slots[0].spriteId) >> 1), game.titleFont.getGlyphWidth() + 6, 1, 2);
+            game.soundPlayer.computeVolume(selected, (GameScreen.screenWidth >> 1) - (events.app.getSpriteWidth(events.slots[0].spriteId) >> 1), game.titleFont.getLineHeight() + 6, 1, 2);
             drawingScroll = true;
             game.entries[0].draw();
             drawingScroll = false;
@@ -3079,7 +3079,7 @@ final class MenuScreen {
         
         if (subState == 3)
         {
-          game.fontHud.drawText(null, 0, ((String)null).length(), GameScreen.screenWidth / 2, GameScreen.screenHeight / 2 - game.fontHud.getGlyphWidth(), 1);
+          game.fontHud.drawText(null, 0, ((String)null).length(), GameScreen.screenWidth / 2, GameScreen.screenHeight / 2 - game.fontHud.getLineHeight(), 1);
           return;
         }
         int centerX = GameScreen.screenWidth >> 1;
@@ -3149,7 +3149,7 @@ final class MenuScreen {
             {
               game.statusText += table.texts[31];
             }
-            game.menuFont.drawText(game.statusText, 0, game.statusText.length(), centerX, barY + (game.menuFont.getGlyphWidth() >> 1), 5);
+            game.menuFont.drawText(game.statusText, 0, game.statusText.length(), centerX, barY + (game.menuFont.getLineHeight() >> 1), 5);
             if ((row == currentMenu.index) && ((game.elapsed2 >> 9 & 0x1) == 1))
             {
               game.drawLeftArrow(10, barY + 7);
@@ -3169,7 +3169,7 @@ final class MenuScreen {
             {
               game.statusText += table.texts[63];
             }
-            game.menuFont.drawText(game.statusText, 0, game.statusText.length(), centerX, barY + (game.menuFont.getGlyphWidth() >> 1), 5);
+            game.menuFont.drawText(game.statusText, 0, game.statusText.length(), centerX, barY + (game.menuFont.getLineHeight() >> 1), 5);
             if ((row == currentMenu.index) && ((game.elapsed2 >> 9 & 0x1) == 1))
             {
               game.drawLeftArrow(10, barY + 7);
@@ -3185,7 +3185,7 @@ final class MenuScreen {
             game.statusText += unlocked;
             game.statusText += "/";
             game.statusText += 36;
-            game.menuFont.drawText(game.statusText, 0, game.statusText.length(), centerX, barY + (game.menuFont.getGlyphWidth() >> 1), 5);
+            game.menuFont.drawText(game.statusText, 0, game.statusText.length(), centerX, barY + (game.menuFont.getLineHeight() >> 1), 5);
           }
           else
           {
@@ -3195,7 +3195,7 @@ final class MenuScreen {
             } else {
               s = table.texts[id];
             }
-            game.menuFont.drawText(s, 0, s.length(), centerX, barY + (game.menuFont.getGlyphWidth() >> 1), 5);
+            game.menuFont.drawText(s, 0, s.length(), centerX, barY + (game.menuFont.getLineHeight() >> 1), 5);
           }
           if (currentMenu.index == row)
           {
@@ -3242,7 +3242,7 @@ final class MenuScreen {
         {
           game.menuFont.setColor(16777215);
         }
-        game.menuFont.drawText(table.texts[1], 0, table.texts[1].length(), GameScreen.screenWidth >> 1, barY + (game.menuFont.getGlyphWidth() >> 1), 5);
+        game.menuFont.drawText(table.texts[1], 0, table.texts[1].length(), GameScreen.screenWidth >> 1, barY + (game.menuFont.getLineHeight() >> 1), 5);
         int secondY = barY + (game.getBarHeight() + 4);
         if (promptRow == 1)
         {
@@ -3252,7 +3252,7 @@ final class MenuScreen {
         {
           game.menuFont.setColor(16777215);
         }
-        game.menuFont.drawText(table.texts[2], 0, table.texts[2].length(), GameScreen.screenWidth >> 1, secondY + (game.menuFont.getGlyphWidth() >> 1), 5);
+        game.menuFont.drawText(table.texts[2], 0, table.texts[2].length(), GameScreen.screenWidth >> 1, secondY + (game.menuFont.getLineHeight() >> 1), 5);
         game.menuFont.setColor(16777215);
       }
     }
@@ -3274,7 +3274,7 @@ final class MenuScreen {
         String line = s + " " + game.statusText;
         // Placed one line below the wrapped text, using the lineCount worked out when the box
         // opened.
-        int newTop = boxTop + game.menuFont.getGlyphWidth() * (lineCount + 1);
+        int newTop = boxTop + game.menuFont.getLineHeight() * (lineCount + 1);
         game.fontHud.drawText(line, 0, line.length(), GameScreen.screenWidth >> 1, newTop, 5);
       }
       
@@ -3293,7 +3293,7 @@ final class MenuScreen {
         int xs = GameScreen.screenWidth >> 1;
         int newTop = boxTop + boxHeight + 3 + 5;
         game.fillRect(xs - 20, newTop, 40, 13, 0);
-        game.fontHud.drawText(table.texts[17], 0, table.texts[17].length(), xs, newTop - 3 + (game.menuFont.getGlyphWidth() >> 1), 5);
+        game.fontHud.drawText(table.texts[17], 0, table.texts[17].length(), xs, newTop - 3 + (game.menuFont.getLineHeight() >> 1), 5);
       }
       
       // Same limit as the down-scroll test in handleInput.

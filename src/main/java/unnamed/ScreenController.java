@@ -8,7 +8,7 @@ package unnamed;
  */
 public abstract class ScreenController extends TouchArea {
     protected int selectedRegion;     // The currently selected touch region.
-    boolean dragging2 = false; // Dragging Flag
+    boolean dragActive = false; // Dragging Flag
     
     //==========================//
     // Handle taps and drags    //
@@ -16,7 +16,7 @@ public abstract class ScreenController extends TouchArea {
     /**
      * Handles a tap or drag on the current regions.
      */
-    protected final void handleInput(GameScreen OuterThis) {
+    protected final void handleInput(GameScreen game) {
         //=====================//
         // Determine what has been tapped if anything since the last
         // call of this method.
@@ -62,7 +62,7 @@ public abstract class ScreenController extends TouchArea {
         // While a drag started by startDrag is active, only the -19, -20 and -21 regions act, and
         // every state-specific branch below is skipped. Only a -19 tap ends the drag. The corner
         // keys further down still run.
-        if( dragging2 )
+        if( dragActive )
         {
             // startDrag registers -19 both at the bottom-left corner and over the drag box, so a
             // tap on either one finishes the drag.
@@ -70,22 +70,22 @@ public abstract class ScreenController extends TouchArea {
             {
                 try
                 {
-                    OuterThis.processKey( 256 );
+                    game.processKey( 256 );
                 }
                 catch( Exception e )
                 {
                     System.out.println( "Caught exception e = " + e );
                 }
                 // clearFlag sits outside the try, so it runs even when processKey throws.
-                OuterThis.clearFlag( 256 );
-                dragging2 = false;
+                game.clearFlag( 256 );
+                dragActive = false;
             }
             else if( selectedRegion == -20 )
             {
                 try
                 {
                     // -20 and -21 only send a key; they clear no flag and leave the drag active.
-                    OuterThis.processKey( 1 );
+                    game.processKey( 1 );
                 }
                 catch( Exception e )
                 {
@@ -96,7 +96,7 @@ public abstract class ScreenController extends TouchArea {
             {
                 try
                 {
-                    OuterThis.processKey( 2 );
+                    game.processKey( 2 );
                 }
                 catch( Exception e )
                 {
@@ -104,47 +104,47 @@ public abstract class ScreenController extends TouchArea {
                 }
             }
         }
-        else if( ( ( OuterThis.stateFlags & 0x2000 ) != 0 ||
-                   ( OuterThis.stateFlags & 0x1000 ) != 0 ) &&
-                 OuterThis.input.subState == 1 )
+        else if( ( ( game.stateFlags & 0x2000 ) != 0 ||
+                   ( game.stateFlags & 0x1000 ) != 0 ) &&
+                 game.input.subState == 1 )
         {
-            handleSoftKeys( OuterThis );
+            handleSoftKeys( game );
         }    
-        else if( ( OuterThis.stateFlags & 0x2000 ) != 0 )
+        else if( ( game.stateFlags & 0x2000 ) != 0 )
         {
-            if( OuterThis.phase == 3 )
+            if( game.phase == 3 )
             {
-                if( OuterThis.input.subState == 1 )
+                if( game.input.subState == 1 )
                 {
-                    handleSoftKeys( OuterThis );
+                    handleSoftKeys( game );
                 }
                 else if( selectedRegion != -99 && selectedRegion != -10 && selectedRegion != -11 )
                 {
-                    if( OuterThis.input.subState == 1 )
+                    if( game.input.subState == 1 )
                     {
                         if( selectedRegion == -13 )
                         {
                             try
                             {
-                                OuterThis.processKey( 1 );
+                                game.processKey( 1 );
                             }
                             catch( Exception e )
                             {
                                 System.out.println( "Caught exception e = " + e );
                             }
-                            OuterThis.clearFlag( 1 );
+                            game.clearFlag( 1 );
                         }
                         else if( selectedRegion == -14 )
                         {
                             try
                             {
-                                OuterThis.processKey( 2 );
+                                game.processKey( 2 );
                             }
                             catch( Exception e )
                             {
                                 System.out.println( "Caught exception e = " + e );
                             }
-                            OuterThis.clearFlag( 2 );
+                            game.clearFlag( 2 );
                         }
                     }
                     else
@@ -152,71 +152,71 @@ public abstract class ScreenController extends TouchArea {
                         int currSel = selectedRegion;
                         // The first tap on a row only moves the selection. A second tap on the
                         // already-selected row activates it.
-                        if( currSel == OuterThis.currSel )
+                        if( currSel == game.currSel )
                         {
-                            if( OuterThis.dialog == 0 && currSel == 2 )
+                            if( game.dialog == 0 && currSel == 2 )
                             {
                                 // Left half sends 4 only while level2 > 0, and right half sends 8
                                 // only while level2 < 5. A release exactly on the centre column is
                                 // in neither half and does nothing.
-                                if( OuterThis.level2 > 0 && isLeftHalf() )
+                                if( game.level2 > 0 && isLeftHalf() )
                                 {
                                     try 
                                     {
-                                        OuterThis.processKey( 4 );
+                                        game.processKey( 4 );
                                     }
                                     catch( Exception e )
                                     {
                                         System.out.println( "Caught exception e = " + e );
                                     }
-                                    OuterThis.clearFlag( 4 );
+                                    game.clearFlag( 4 );
                                 }
-                                else if( OuterThis.level2 < 5 && isRightHalf() )
+                                else if( game.level2 < 5 && isRightHalf() )
                                 {
                                     try 
                                     {
-                                        OuterThis.processKey( 8 );
+                                        game.processKey( 8 );
                                     }
                                     catch( Exception e )
                                     {
                                         System.out.println( "Caught exception e = " + e );
                                     }
-                                    OuterThis.clearFlag( 8 );
+                                    game.clearFlag( 8 );
                                 }
                             }
-                            else if( OuterThis.dialog == 0 && currSel == 3 )
+                            else if( game.dialog == 0 && currSel == 3 )
                             {
                                 // Unlike row 2, row 3 sends 4 and 8 without any bound check.
                                 if( isRightHalf() )
                                 {
                                     try 
                                     {
-                                        OuterThis.processKey( 8 );
+                                        game.processKey( 8 );
                                     }
                                     catch( Exception e )
                                     {
                                         System.out.println( "Caught exception e = " + e );
                                     }
-                                    OuterThis.clearFlag( 8 );
+                                    game.clearFlag( 8 );
                                 }
                                 else if( isLeftHalf() )
                                 {
                                     try 
                                     {
-                                        OuterThis.processKey( 4 );
+                                        game.processKey( 4 );
                                     }
                                     catch( Exception e )
                                     {
                                         System.out.println( "Caught exception e = " + e );
                                     }
-                                    OuterThis.clearFlag( 4 );
+                                    game.clearFlag( 4 );
                                 }
                             }
                             else
                             {
                                 try 
                                 {
-                                    OuterThis.processKey( 256 );
+                                    game.processKey( 256 );
                                 } 
                                 catch( Exception e )
                                 {
@@ -226,12 +226,12 @@ public abstract class ScreenController extends TouchArea {
                         }
                         else if( selectedRegion != -8 && selectedRegion != -9 )
                         {
-                            OuterThis.currSel = currSel;
+                            game.currSel = currSel;
                         }
                     }
                 }
             }
-            else if( OuterThis.phase == 2 )
+            else if( game.phase == 2 )
             {
                 if( selectedRegion != -99 )
                 {
@@ -239,8 +239,8 @@ public abstract class ScreenController extends TouchArea {
                     {
                         // Any tap sends 256. elapsed2 is reset only if processKey returned
                         // normally, because both are in the same try.
-                        OuterThis.processKey( 256 );
-                        OuterThis.elapsed2 = 0;
+                        game.processKey( 256 );
+                        game.elapsed2 = 0;
                     } 
                     catch( Exception e )
                     {
@@ -248,107 +248,107 @@ public abstract class ScreenController extends TouchArea {
                     }   
                 }
             }
-            else if( OuterThis.phase == 1 )
+            else if( game.phase == 1 )
             {
-                if( OuterThis.level.entryType == 2 &&
+                if( game.level.entryType == 2 &&
                     selectedRegion == -7 ) {
-                    if( OuterThis.awaitingInput )
+                    if( game.awaitingInput )
                     {
-                        OuterThis.advance = true;
-                        OuterThis.awaitingInput = false;
+                        game.advance = true;
+                        game.awaitingInput = false;
                     }
                 }
                 else if( selectedRegion == -23 )
                 {
                     try 
                     {
-                        OuterThis.processKey( 65536 );
+                        game.processKey( 65536 );
                     }
                     catch( Exception e )
                     {
                         System.out.println( "Caught exception e = " + e );
                     }  
                 }
-                else if( OuterThis.level.entryType == 4 ) 
+                else if( game.level.entryType == 4 ) 
                 {
                     // The shift pad -7 acts once the race runs; during the countdown (state 0)
                     // only -22 would.
-                    if( OuterThis.state == 0 )
+                    if( game.state == 0 )
                     {
                         if( selectedRegion == -22 )
                         {
-                            OuterThis.fontUnderline = true;
+                            game.fontUnderline = true;
                         }
                     }
-                    else if( selectedRegion == -7 && OuterThis.awaitingInput )
+                    else if( selectedRegion == -7 && game.awaitingInput )
                     {
-                        OuterThis.advance = true;
-                        OuterThis.awaitingInput = false;
+                        game.advance = true;
+                        game.awaitingInput = false;
                     }
                 }
             }
-            else if( OuterThis.phase == 4 )
+            else if( game.phase == 4 )
             {
                 if( selectedRegion == -16 )
                 {
                     try
                     {
-                        OuterThis.processKey( 4 );
+                        game.processKey( 4 );
                     }
                     catch( Exception e )
                     {
                         System.out.println( "Caught exception e = " + e );
                     }
-                    OuterThis.clearFlag( 4 );
+                    game.clearFlag( 4 );
                 }
                 else if( selectedRegion == -15 )
                 {
                     try
                     {
-                        OuterThis.processKey( 8 );
+                        game.processKey( 8 );
                     }
                     catch( Exception e )
                     {
                         System.out.println( "Caught exception e = " + e );
                     }
-                    OuterThis.clearFlag( 8 );
+                    game.clearFlag( 8 );
                 }
                 else if( selectedRegion == -12 )
                 {
                     try 
                     {
-                        OuterThis.processKey( 256 );
+                        game.processKey( 256 );
                     }
                     catch( Exception e )
                     {
                         System.out.println( "Caught exception e = " + e );
                     }
-                    OuterThis.clearFlag( 256 );
+                    game.clearFlag( 256 );
                 }
             }
         }
-        else if( ( OuterThis.stateFlags & 0x1000 ) != 0 )
+        else if( ( game.stateFlags & 0x1000 ) != 0 )
         {
-            handleSelection( OuterThis );
+            handleSelection( game );
         }
-        else if( ( OuterThis.stateFlags & 0x4000 ) != 0 )
+        else if( ( game.stateFlags & 0x4000 ) != 0 )
         {
             if( selectedRegion != -99 ) 
             { 
-                if( OuterThis.actorState.state == 3 )
+                if( game.actorState.state == 3 )
                 {
 
                     // Tapping the current target confirms it with 256. Any other region except the
                     // corner buttons becomes the new target, so selecting takes one tap and
                     // confirming takes a second.
-                    if( selectedRegion == OuterThis.actorState.selectedIndex )
+                    if( selectedRegion == game.actorState.selectedIndex )
                     {
                         //=================================================//
                         // Select Current Target or Change Selection State //
                         //=================================================//
                         try 
                         {
-                            OuterThis.processKey( 256 );
+                            game.processKey( 256 );
                         }
                         catch( Exception e )
                         {
@@ -360,29 +360,29 @@ public abstract class ScreenController extends TouchArea {
                         //============================================//
                         // Change Current Target to Current Selection //
                         //============================================//
-                        OuterThis.actorState.selectedIndex = selectedRegion;
+                        game.actorState.selectedIndex = selectedRegion;
                     }
                 }
                 else
                 {
                     if( selectedRegion == -13 )
                     {
-                        if( OuterThis.debugLevel == 8 )
+                        if( game.debugLevel == 8 )
                         {
                             try 
                             {
                                 // Tapping the option that confirmState already marks confirms it
                                 // (256). Tapping the other option only moves to it (1). Here
                                 // clearFlag is inside the try and is skipped if processKey throws.
-                                if( OuterThis.confirmState == 0 )
+                                if( game.confirmState == 0 )
                                 {
-                                    OuterThis.processKey( 256 );
-                                    OuterThis.clearFlag( 256 );
+                                    game.processKey( 256 );
+                                    game.clearFlag( 256 );
                                 }
                                 else
                                 {
-                                    OuterThis.processKey( 1 );
-                                    OuterThis.clearFlag( 1 );
+                                    game.processKey( 1 );
+                                    game.clearFlag( 1 );
                                 }
                             }
                             catch( Exception e )
@@ -390,12 +390,12 @@ public abstract class ScreenController extends TouchArea {
                                 System.out.println( "Caught exception e = " + e );
                             }
                         }
-                        else if( OuterThis.debugLevel == 2 )
+                        else if( game.debugLevel == 2 )
                         {
                             try 
                             {
-                                OuterThis.processKey( 1 );
-                                OuterThis.clearFlag( 1 );
+                                game.processKey( 1 );
+                                game.clearFlag( 1 );
                             }
                             catch( Exception e )
                             {
@@ -405,21 +405,21 @@ public abstract class ScreenController extends TouchArea {
                     }
                     else if( selectedRegion == -14 )
                     {
-                        if( OuterThis.debugLevel == 8 )
+                        if( game.debugLevel == 8 )
                         {
                             try 
                             {
                                 // Mirror of the -13 case: with confirmState 1 this row confirms,
                                 // otherwise it sends 2.
-                                if( OuterThis.confirmState == 1 )
+                                if( game.confirmState == 1 )
                                 {
-                                    OuterThis.processKey( 256 );
-                                    OuterThis.clearFlag( 256 );
+                                    game.processKey( 256 );
+                                    game.clearFlag( 256 );
                                 }
                                 else
                                 {
-                                    OuterThis.processKey( 2 );
-                                    OuterThis.clearFlag( 2 );
+                                    game.processKey( 2 );
+                                    game.clearFlag( 2 );
                                 }
                             }
                             catch( Exception e )
@@ -427,12 +427,12 @@ public abstract class ScreenController extends TouchArea {
                                 System.out.println( "Caught exception e = " + e );
                             }
                         }
-                        else if( OuterThis.debugLevel == 2 )
+                        else if( game.debugLevel == 2 )
                         {
                             try 
                             {
-                                OuterThis.processKey( 2 );
-                                OuterThis.clearFlag( 2 );
+                                game.processKey( 2 );
+                                game.clearFlag( 2 );
                             }
                             catch( Exception e )
                             {
@@ -444,7 +444,7 @@ public abstract class ScreenController extends TouchArea {
                     {
                         try 
                         {
-                            OuterThis.processKey( 256 );
+                            game.processKey( 256 );
                         } 
                         catch( Exception e )
                         {
@@ -464,7 +464,7 @@ public abstract class ScreenController extends TouchArea {
             {
                 try
                 {
-                    OuterThis.processKey( 64 );
+                    game.processKey( 64 );
                 }
                 catch( Exception e )
                 {
@@ -475,7 +475,7 @@ public abstract class ScreenController extends TouchArea {
             {
                 try
                 {
-                    OuterThis.processKey( 128 );
+                    game.processKey( 128 );
                 }
                 catch( Exception e )
                 {
@@ -491,13 +491,13 @@ public abstract class ScreenController extends TouchArea {
     /**
      * Handle soft keys.
      */
-    private void handleSoftKeys( GameScreen OuterThis )
+    private void handleSoftKeys( GameScreen game )
     {
         if( isRegionHit( -13 ) )
         {
             try
             {
-                OuterThis.processKey( 1 );
+                game.processKey( 1 );
             }
             catch( Exception e )
             {
@@ -508,7 +508,7 @@ public abstract class ScreenController extends TouchArea {
         {
             try
             {
-                OuterThis.processKey( 2 );
+                game.processKey( 2 );
             }
             catch( Exception e )
             {
@@ -519,73 +519,73 @@ public abstract class ScreenController extends TouchArea {
         // The flag cleared depends on the tapped region, not on the isRegionHit test above.
         if( selectedRegion == -13 )
         {
-            OuterThis.clearFlag( 1 );
+            game.clearFlag( 1 );
         }
         else if( selectedRegion == -14 )
         {
-            OuterThis.clearFlag( 2 );
+            game.clearFlag( 2 );
         }
     }
 
     //=======================//
     // Handle a selection.   //
     //=======================//
-    private void handleSelection( GameScreen OuterThis )
+    private void handleSelection( GameScreen game )
     {
         // Stage 10 turns any tap into 256. Below stage 10 taps are ignored. From stage 11 on, taps
         // are routed by subState and region.
-        if( OuterThis.input.subState == 1 )
+        if( game.input.subState == 1 )
         {
-            handleSoftKeys( OuterThis );
+            handleSoftKeys( game );
         }
         else if( selectedRegion != -99 )
         {
-            if( OuterThis.input.stage == 10 )
+            if( game.input.stage == 10 )
             {
                 try
                 {
-                    OuterThis.processKey( 256 );
+                    game.processKey( 256 );
                 }
                 catch( Exception e )
                 {
                     System.out.println( "Caught exception e = " + e );
                 }
             }
-            else if( OuterThis.input.stage >= 11 &&
+            else if( game.input.stage >= 11 &&
                      selectedRegion != -10 && selectedRegion != -11 )
             {
-                if( OuterThis.input.subState == 5 )
+                if( game.input.subState == 5 )
                 {
                     if( selectedRegion == -12 )
                     {
                         try
                         {
-                            OuterThis.processKey( 256 );
+                            game.processKey( 256 );
                         }
                         catch( Exception e )
                         {
                             System.out.println( "Caught exception e = " + e );
                         }
-                        OuterThis.clearFlag( 256 );
+                        game.clearFlag( 256 );
                     }
                 }
-                else if( OuterThis.input.subState == 4 )
+                else if( game.input.subState == 4 )
                 {
                     // The first tap on a row moves promptRow to it; a tap on the row already at
                     // promptRow confirms it.
                     int currSel = selectedRegion;
-                    if( currSel != OuterThis.input.promptRow )
+                    if( currSel != game.input.promptRow )
                     {
                         if( selectedRegion != -8 && selectedRegion != -9 )
                         {
-                            OuterThis.input.promptRow = currSel;
+                            game.input.promptRow = currSel;
                         }
                     }
                     else
                     {
                         try
                         {
-                            OuterThis.processKey( 256 );
+                            game.processKey( 256 );
                         }
                         catch( Exception e )
                         {
@@ -599,7 +599,7 @@ public abstract class ScreenController extends TouchArea {
                     {
                         try
                         {
-                            OuterThis.processKey( 256 );
+                            game.processKey( 256 );
                         }
                         catch( Exception e )
                         {
@@ -636,32 +636,32 @@ public abstract class ScreenController extends TouchArea {
                             }
                             // Tapping the focused slot again confirms it, except in leaderboardMenu.
                             // Another slot is focused only if a score is available for it.
-                            if( OuterThis.input.focusedTier == clicked )
+                            if( game.input.focusedTier == clicked )
                             {
-                                if( OuterThis.input.currentMenu != OuterThis.input.leaderboardMenu )
+                                if( game.input.currentMenu != game.input.leaderboardMenu )
                                 {
-                                    OuterThis.processKey( 256 );
-                                    OuterThis.clearFlag( 256 );
+                                    game.processKey( 256 );
+                                    game.clearFlag( 256 );
                                 }
                             }
                             else
                             {
-                                if( OuterThis.audio.isStageComplete( clicked ) )
+                                if( game.audio.isStageComplete( clicked ) )
                                 {
                                     // focusedTier is set before the layout rebuild and before the
                                     // score lookup below, and both read the new value.
-                                    OuterThis.input.focusedTier = clicked;
+                                    game.input.focusedTier = clicked;
                                     // Rebuild the regions because the star row's top depends on
                                     // focusedTier. selectedRegion was already captured, so
                                     // clearing the region list here does not affect the rest of
                                     // this call.
-                                    layoutForItem( OuterThis, OuterThis.input,
-                                            OuterThis.input.currentMenu );
-                                    if( OuterThis.input.currentMenu == OuterThis.input.leaderboardMenu )
+                                    layoutForItem( game, game.input,
+                                            game.input.currentMenu );
+                                    if( game.input.currentMenu == game.input.leaderboardMenu )
                                     {
                                         System.out.println( "UPDATE SCENE LEADERBOARDS" );
                                         // Loads the leaderboard of the slot just focused.
-                                        OuterThis.cameraController.startLoadNamed( true, OuterThis.cameraController.leaderboardKeys[OuterThis.input.focusedTier] );
+                                        game.cameraController.startLoadNamed( true, game.cameraController.leaderboardKeys[game.input.focusedTier] );
                                     }
                                 }
                             }
@@ -690,14 +690,14 @@ public abstract class ScreenController extends TouchArea {
                             {
                                 curr = 9;
                             }
-                            if( OuterThis.input.scoreRow == curr )
+                            if( game.input.scoreRow == curr )
                             {
-                                OuterThis.processKey( 256 );
-                                OuterThis.clearFlag( 256 );
+                                game.processKey( 256 );
+                                game.clearFlag( 256 );
                             }
                             else
                             {
-                                OuterThis.input.scoreRow = curr;
+                                game.input.scoreRow = curr;
                             }
                         }
                         catch( Exception e )
@@ -709,65 +709,65 @@ public abstract class ScreenController extends TouchArea {
                     {
                         try
                         {
-                            OuterThis.processKey( 4 );
+                            game.processKey( 4 );
                         }
                         catch( Exception e )
                         {
                             System.out.println( "Caught exception e = " + e );
                         }
-                        OuterThis.clearFlag( 4 );
+                        game.clearFlag( 4 );
                     }
                     else if( selectedRegion == -15 )
                     {
                         try
                         {
-                            OuterThis.processKey( 8 );
+                            game.processKey( 8 );
                         }
                         catch( Exception e )
                         {
                             System.out.println( "Caught exception e = " + e );
                         }
-                        OuterThis.clearFlag( 8 );
+                        game.clearFlag( 8 );
 
                     }
                     else if( selectedRegion == -8 )
                     {
                         try
                         {
-                            OuterThis.processKey( 1 );
+                            game.processKey( 1 );
                         }
                         catch( Exception e )
                         {
                             System.out.println( "Caught exception e = " + e );
                         }
-                        OuterThis.clearFlag( 1 );
+                        game.clearFlag( 1 );
                     }
                     else if( selectedRegion == -9 )
                     {
                         try
                         {
-                            OuterThis.processKey( 2 );
+                            game.processKey( 2 );
                         }
                         catch( Exception e )
                         {
                             System.out.println( "Caught exception e = " + e );
                         }
-                        OuterThis.clearFlag( 2 );
+                        game.clearFlag( 2 );
                     }
                     else
                     {
                         // Skip slots marked to be skipped.
                         int currSel = selectedRegion +
-                            OuterThis.input.scrollStart;
-                        while( OuterThis.input.currentMenu.slots[currSel].hidden )
+                            game.input.scrollStart;
+                        while( game.input.currentMenu.slots[currSel].hidden )
                         {
                             ++currSel;
                         }
-                        if( currSel != OuterThis.input.currentMenu.index )
+                        if( currSel != game.input.currentMenu.index )
                         {
                             if( selectedRegion != -8 && selectedRegion != -9 )
                             {
-                                OuterThis.input.currentMenu.index = currSel;
+                                game.input.currentMenu.index = currSel;
                             }
                         }
                         else
@@ -775,32 +775,32 @@ public abstract class ScreenController extends TouchArea {
                             // As in phase 3, the first tap on a slot selects it and a second tap
                             // acts. Key 66 acts like row 2 there, bounded by level2 0..5; key 62
                             // is unbounded.
-                            int kind = OuterThis.input.currentMenu.slots[OuterThis.input.currentMenu.index].textId;
+                            int kind = game.input.currentMenu.slots[game.input.currentMenu.index].textId;
                             if( kind == 66 )
                             {
-                                if( OuterThis.level2 > 0 && isLeftHalf() )
+                                if( game.level2 > 0 && isLeftHalf() )
                                 {
                                     try
                                     {
-                                        OuterThis.processKey( 4 );
+                                        game.processKey( 4 );
                                     }
                                     catch( Exception e )
                                     {
                                         System.out.println( "Caught exception e = " + e );
                                     }
-                                    OuterThis.clearFlag( 4 );
+                                    game.clearFlag( 4 );
                                 }
-                                else if( OuterThis.level2 < 5 && isRightHalf() )
+                                else if( game.level2 < 5 && isRightHalf() )
                                 {
                                     try
                                     {
-                                        OuterThis.processKey( 8 );
+                                        game.processKey( 8 );
                                     }
                                     catch( Exception e )
                                     {
                                         System.out.println( "Caught exception e = " + e );
                                     }
-                                    OuterThis.clearFlag( 8 );
+                                    game.clearFlag( 8 );
                                 }
                             }
                             else if( kind == 62 )
@@ -809,32 +809,32 @@ public abstract class ScreenController extends TouchArea {
                                 {
                                     try
                                     {
-                                        OuterThis.processKey( 8 );
+                                        game.processKey( 8 );
                                     }
                                     catch( Exception e )
                                     {
                                         System.out.println( "Caught exception e = " + e );
                                     }
-                                    OuterThis.clearFlag( 8 );
+                                    game.clearFlag( 8 );
                                 }
                                 else if( isLeftHalf() )
                                 {
                                     try
                                     {
-                                        OuterThis.processKey( 4 );
+                                        game.processKey( 4 );
                                     }
                                     catch( Exception e )
                                     {
                                         System.out.println( "Caught exception e = " + e );
                                     }
-                                    OuterThis.clearFlag( 4 );
+                                    game.clearFlag( 4 );
                                 }
                             }
                             else
                             {
                                 try
                                 {
-                                    OuterThis.processKey( 256 );
+                                    game.processKey( 256 );
                                 }
                                 catch( Exception e )
                                 {
@@ -874,12 +874,12 @@ public abstract class ScreenController extends TouchArea {
     /**
      * Regions for current game state
      *
-     * @param OuterThis    Outer This Pointer.
-     * @param state        Current state.
+     * @param game         The game screen.
+     * @param stateMachine The startup state machine.
      *
      */
-    protected final void layoutForScene( GameScreen OuterThis,
-                                         GameStateMachine state )
+    protected final void layoutForScene( GameScreen game,
+                                         GameStateMachine stateMachine )
     {
         //=================//
         // Initialize.     //
@@ -887,7 +887,7 @@ public abstract class ScreenController extends TouchArea {
         clearRegions();
         // Five full-width rows, ids 0..4, each 34 tall, starting at y 17 - 4 = 13, so the rows
         // begin at 13, 47, 81, 115 and 149.
-        if( state.state == 3 )
+        if( stateMachine.state == 3 )
         {
             int y = 17;
             for( int i = 0; i < 5; ++i )
@@ -896,7 +896,7 @@ public abstract class ScreenController extends TouchArea {
                 y += 34;
             }
         }
-        else if( OuterThis.debugLevel == 2 )
+        else if( game.debugLevel == 2 )
         {
             // For a 320-pixel height: -13 spans y 160..239 and -14 spans y 240..291. The bottom 28
             // pixels are left to the corner buttons.
@@ -907,26 +907,26 @@ public abstract class ScreenController extends TouchArea {
                        getWidth(), 
                        getHeight() - y - 28 );
         }
-        else if( OuterThis.debugLevel == 7 )
+        else if( game.debugLevel == 7 )
         {
-            addRegion( -12, 0, getHeight()-OuterThis.getBarHeight()-4-
+            addRegion( -12, 0, getHeight()-game.getBarHeight()-4-
                        28, 
                        getWidth(), 20 );
         }
-        else if( OuterThis.debugLevel == 8 )
+        else if( game.debugLevel == 8 )
         {
             // Two 20-pixel rows stacked above the corner-button strip. With bar height 16 and
             // screen height 320, they sit at y 252 and y 272.
-            int y = getHeight()-((OuterThis.getBarHeight()+4)<<1)-
+            int y = getHeight()-((game.getBarHeight()+4)<<1)-
                 28;
-            int y2 = getHeight()-OuterThis.getBarHeight()-4-
+            int y2 = getHeight()-game.getBarHeight()-4-
                 28;
             addRegion( -13, 0, y, getWidth(), 20 );
             addRegion( -14, 0, y2, getWidth(), 20 );
         }
-        else if( OuterThis.debugLevel != 5 &&
-                 OuterThis.debugLevel != 3 &&
-                 state.state != 5 ) 
+        else if( game.debugLevel != 5 &&
+                 game.debugLevel != 3 &&
+                 stateMachine.state != 5 ) 
         {
             addRegion( -12, 0, 0, getWidth(), getHeight() );
         }
@@ -934,7 +934,7 @@ public abstract class ScreenController extends TouchArea {
         //=========//
         // Borders //
         //=========//
-        layoutBottomButtons( OuterThis );
+        layoutBottomButtons( game );
     }                     
 
     //===============================//
@@ -943,11 +943,11 @@ public abstract class ScreenController extends TouchArea {
     /**
      * Regions for current game phase
      *
-     * @param OuterThis    Outer This Pointer.
+     * @param game         The game screen.
      * @param phase        Current phase.
      *
      */
-    protected final void layoutForPhase( GameScreen OuterThis,
+    protected final void layoutForPhase( GameScreen game,
                                          int phase )
     {
         
@@ -958,72 +958,72 @@ public abstract class ScreenController extends TouchArea {
         if( phase == 2 )
         {
             // The full-screen tap only exists while animStep is below 16.
-            if( OuterThis.animStep < 16 )
+            if( game.animStep < 16 )
             {
                 addRegion( -12, 0, 0, getWidth(), getHeight() );
             }
         }
         else if( phase == 3 )
         {
-            if( OuterThis.input.subState == 1 )
+            if( game.input.subState == 1 )
             {
                 addRegion( -13, 0, 0, getWidth(), getHeight()/2 );
                 addRegion( -14, 0, getHeight()/2, 
                            getWidth(), 
                            getHeight()/2 - 28 );
             }
-            else if( OuterThis.input.subState == 6 ||
-                     OuterThis.input.subState == 7 )
+            else if( game.input.subState == 6 ||
+                     game.input.subState == 7 )
             {
-                int barHeight = OuterThis.getSpriteHeight( 392 );
+                int barHeight = game.getSpriteHeight( 392 );
                 // Two rows ending just above the sprite 392 bar and the 28-pixel corner strip.
                 int y = GameScreen.screenHeight - 
                     28 - barHeight - 
-                    ( OuterThis.getBarHeight() + 4 ) - 
-                    ( OuterThis.getBarHeight() + 4 );
+                    ( game.getBarHeight() + 4 ) - 
+                    ( game.getBarHeight() + 4 );
                 for( int i = 0; i < 2; ++i )
                 {
                     addRegion( i, 0, y, 
                                getWidth(), 
-                               OuterThis.getBarHeight()+4 );
-                    y += OuterThis.getBarHeight()+4;
+                               game.getBarHeight()+4 );
+                    y += game.getBarHeight()+4;
                 }
             }
             else
             {
-                if( OuterThis.dialog == 1 )
+                if( game.dialog == 1 )
                 {
-                    OuterThis.menuFont.getGlyphWidth();
-                    int lineHeight = OuterThis.menuFont.getGlyphWidth();
+                    game.menuFont.getLineHeight();
+                    int lineHeight = game.menuFont.getLineHeight();
                     int x = 0;
                     // Because + binds tighter than >>, this is (bar + 4) / 2. With bar 16 and line
                     // height 12: y = 10 + 20 + 10 + 6 - 9 = 37.
-                    int y = OuterThis.getBarHeight()+4 >> 1;
-                    y += OuterThis.getBarHeight()+4;
-                    y += OuterThis.getBarHeight()+4 >> 1;
+                    int y = game.getBarHeight()+4 >> 1;
+                    y += game.getBarHeight()+4;
+                    y += game.getBarHeight()+4 >> 1;
                     y += lineHeight >> 1;
                     y -= 9;
                     for( int i = 0; i < 2; ++i )
                     {
                         addRegion( i, x, y, getWidth(), 
-                                   OuterThis.getBarHeight()+4 );
-                        y += OuterThis.getBarHeight()+4;
+                                   game.getBarHeight()+4 );
+                        y += game.getBarHeight()+4;
                     }
                 }
                 else
                 {
-                    int lineHeight = OuterThis.menuFont.getGlyphWidth();
+                    int lineHeight = game.menuFont.getLineHeight();
                     int x = 0;
-                    int y = OuterThis.getBarHeight()+4 >> 1;
-                    y += OuterThis.getBarHeight()+4;
-                    y += OuterThis.getBarHeight()+4 >> 1;
+                    int y = game.getBarHeight()+4 >> 1;
+                    y += game.getBarHeight()+4;
+                    y += game.getBarHeight()+4 >> 1;
                     y += lineHeight >> 1;
                     y -= 9;
                     for( int i = 0; i < 6; ++i )
                     {
                         addRegion( i, x, y, getWidth(), 
-                                   OuterThis.getBarHeight()+4 );
-                        y += OuterThis.getBarHeight()+4;
+                                   game.getBarHeight()+4 );
+                        y += game.getBarHeight()+4;
                     }
                 }
             }
@@ -1043,25 +1043,25 @@ public abstract class ScreenController extends TouchArea {
             int yPos = GameScreen.screenHeight;
             // Button -23 is centred on sprite 220, with its bottom edge 18 pixels above the screen
             // bottom.
-            xPos -= OuterThis.getSpriteWidth( 220 ) >> 1;
+            xPos -= game.getSpriteWidth( 220 ) >> 1;
             yPos -= 14;
             yPos -= 4;
-            yPos -= OuterThis.getSpriteHeight( 220 );
+            yPos -= game.getSpriteHeight( 220 );
             addRegion( -23, xPos, yPos, 
-                       OuterThis.getSpriteWidth( 220 ), 
-                       OuterThis.getSpriteHeight( 220 ) );
-            if( OuterThis.level.entryType != 2 &&
-                OuterThis.level.entryType != 4 )
+                       game.getSpriteWidth( 220 ), 
+                       game.getSpriteHeight( 220 ) );
+            if( game.level.entryType != 2 &&
+                game.level.entryType != 4 )
             {
                 int width = getWidth();                        
                 width /= 5;
                 // Starts at x -6 and is 20 pixels larger than sprite 200 in both directions,
                 // giving an enlarged tap target.
                 addRegion( -1, -6, GameScreen.screenHeight - 
-                           OuterThis.getSpriteHeight( 200 ) - 
+                           game.getSpriteHeight( 200 ) - 
                            14 - 4 - 50 - 10, 
-                           OuterThis.getSpriteWidth( 200 ) + 20, 
-                           OuterThis.getSpriteHeight( 200 ) + 20 );
+                           game.getSpriteWidth( 200 ) + 20, 
+                           game.getSpriteHeight( 200 ) + 20 );
                 // Middle bottom strip between the two fifth-width corner regions -6 and -5. For
                 // width 240 it spans x 48..191.
                 addRegion( -2, width, 
@@ -1088,14 +1088,14 @@ public abstract class ScreenController extends TouchArea {
             }
             else
             {
-                layoutBottomButtons( OuterThis );
+                layoutBottomButtons( game );
                 getWidth();
                 int height = GameScreen.screenHeight - 
-                    OuterThis.getSpriteHeight( 200 ) - 
+                    game.getSpriteHeight( 200 ) - 
                     14 - 4 - 50 - 10;
                 addRegion( -1, -6, height, 
-                           OuterThis.getSpriteWidth( 200 ) + 20, 
-                           OuterThis.getSpriteHeight( 200 ) + 20 );
+                           game.getSpriteWidth( 200 ) + 20, 
+                           game.getSpriteHeight( 200 ) + 20 );
                 // -7 reaches down to half the button-strip height above region -1's top.
                 int gap = ( GameScreen.screenHeight - yPos ) / 2;
                 addRegion( -7, 0, 0, getWidth(), height - gap );
@@ -1108,7 +1108,7 @@ public abstract class ScreenController extends TouchArea {
             addRegion( -15, getWidth() - 32, 3 * ( 8 ), 
                        32, 3 * ( 8 ) );
         }
-        layoutBottomButtons( OuterThis );
+        layoutBottomButtons( game );
     }                     
 
     //====================================//
@@ -1117,12 +1117,12 @@ public abstract class ScreenController extends TouchArea {
     /**
      * Regions for current menu item.
      *
-     * @param OuterThis    Outer This Pointer.
+     * @param game         The game screen.
      * @param menu         A menu system.
      * @param current      Current selected path
      *
      */
-    protected final void layoutForItem( GameScreen OuterThis,
+    protected final void layoutForItem( GameScreen game,
                                         MenuScreen menu,
                                         Link current )
     {
@@ -1133,7 +1133,7 @@ public abstract class ScreenController extends TouchArea {
         clearRegions();        
         // Before the intro finishes, the whole screen sends -12. The separate blocks below still
         // add their regions.
-        if( !OuterThis.input.introDone )
+        if( !game.input.introDone )
         {
             addRegion( -12, 0, 0, getWidth(), getHeight() );
         }
@@ -1153,17 +1153,17 @@ public abstract class ScreenController extends TouchArea {
         {
             if( menu.subState == 4 )
             {
-                int barHeight = OuterThis.getSpriteHeight( 392 );
+                int barHeight = game.getSpriteHeight( 392 );
                 int y = GameScreen.screenHeight - 
                     28 - barHeight - 
-                    ( OuterThis.getBarHeight() + 4 ) - 
-                    ( OuterThis.getBarHeight() + 4 );
+                    ( game.getBarHeight() + 4 ) - 
+                    ( game.getBarHeight() + 4 );
                 for( int i = 0; i < 2; ++i )
                 {
                     addRegion( i, 0, y, 
                                getWidth(), 
-                               OuterThis.getBarHeight()+4 );
-                    y += OuterThis.getBarHeight()+4;
+                               game.getBarHeight()+4 );
+                    y += game.getBarHeight()+4;
                 }
             }
             else if( menu.subState == 5 )
@@ -1181,9 +1181,9 @@ public abstract class ScreenController extends TouchArea {
             else
             {
                 // At most priority rows are shown, so this is min(count, priority).
-                int max = current.count >= OuterThis.input.currentMenu.priority ?
-                    OuterThis.input.currentMenu.priority : current.count;
-                int barHeight = OuterThis.getSpriteHeight( 392 );
+                int max = current.count >= game.input.currentMenu.priority ?
+                    game.input.currentMenu.priority : current.count;
+                int barHeight = game.getSpriteHeight( 392 );
             
             
                 // Example: screen height 320, bar 16, sprite 392 height 20, 4 rows. Then y = 320 -
@@ -1191,7 +1191,7 @@ public abstract class ScreenController extends TouchArea {
                 // every 20 pixels, and -9 sits at 284.
                 int y = GameScreen.screenHeight 
                     - 28
-                    - ( OuterThis.getBarHeight() + 4 ) * max
+                    - ( game.getBarHeight() + 4 ) * max
                     - barHeight;
                 int up = y - ( ( barHeight >> 1 ) + 12 );
                 if( current == menu.carMenu ||
@@ -1217,9 +1217,9 @@ public abstract class ScreenController extends TouchArea {
                 y += barHeight;
                 y += 12 + 2;
                 int count = current.count;
-                if( current.count > OuterThis.input.currentMenu.priority )
+                if( current.count > game.input.currentMenu.priority )
                 {
-                    count = OuterThis.input.currentMenu.priority;
+                    count = game.input.currentMenu.priority;
                 }
                 for( int i = 0; i < count; ++i )
                 {
@@ -1227,8 +1227,8 @@ public abstract class ScreenController extends TouchArea {
                     // 4-pixel gap hits no row.
                     addRegion( i, 0, y, 
                                getWidth(), 
-                               OuterThis.getBarHeight() );
-                    y += OuterThis.getBarHeight()+4;
+                               game.getBarHeight() );
+                    y += game.getBarHeight()+4;
                 }            
             
                 addRegion( -9, 32, 
@@ -1260,8 +1260,8 @@ public abstract class ScreenController extends TouchArea {
                     // For tierMenu the star row sits below the wrapped text of line 416 +
                     // focusedTier. The regions therefore depend on focusedTier and must be rebuilt
                     // whenever it changes.
-                    top += OuterThis.textRenderer.measureWrappedHeight( OuterThis.strings.texts[416 + OuterThis.input.focusedTier], 0, 
-                                                 OuterThis.strings.texts[416 + OuterThis.input.focusedTier].length(),
+                    top += game.textRenderer.measureWrappedHeight( game.strings.texts[416 + game.input.focusedTier], 0, 
+                                                 game.strings.texts[416 + game.input.focusedTier].length(),
                                                  GameScreen.screenWidth - 40, 0 );
                 }
                 width += iconWidth + ( iconWidth >> 1 );
@@ -1281,11 +1281,11 @@ public abstract class ScreenController extends TouchArea {
             //=====================//
             // Select Current Zone //
             //=====================//
-            int height = OuterThis.getSpriteHeight( 392 );
-            int up = OuterThis.entries[0].originY - 5;
+            int height = game.getSpriteHeight( 392 );
+            int up = game.entries[0].originY - 5;
             // The up and down arrows bracket entries[0] with 8 pixels of slack above each.
-            int down = OuterThis.entries[0].originY+
-                OuterThis.entries[0].viewHeight + 1;
+            int down = game.entries[0].originY+
+                game.entries[0].viewHeight + 1;
             height += 16;
             addRegion( -8, 32, 
                        up - 8, getWidth() - 64,
@@ -1311,11 +1311,11 @@ public abstract class ScreenController extends TouchArea {
                        getHeight() - y - 28 );
         }
         // Bottom buttons go last, so any earlier region covering a corner takes that tap first.
-        layoutBottomButtons( OuterThis );
+        layoutBottomButtons( game );
     }                     
 
     /** Bottom corner buttons */
-    public final void layoutBottomButtons( GameScreen OuterThis ) {
+    public final void layoutBottomButtons( GameScreen game ) {
         // Corner buttons are 32 by 28. The 28-pixel strip is what the other layouts leave free at
         // the bottom.
         int x = 0;
@@ -1348,6 +1348,6 @@ public abstract class ScreenController extends TouchArea {
         insertRegion( -21, x, top + height - 18,
                    w, 18 );
         // Routes the following taps in handleInput to the drag regions only, until -19 is tapped.
-        dragging2 = true;
+        dragActive = true;
     }
 }

@@ -109,7 +109,7 @@ final class TextItem
         } else {
             for (int i = 0; i < this.lineCount; ++i) {
                 this.font.drawWrappedText(this.lines[i], 0, this.lines[i].length(), this.maxWidth, x, y, this.flags, 0, -1, -1);
-                y += this.font.getGlyphWidth();
+                y += this.font.getLineHeight();
             }
             this.updateMetrics();
         }
@@ -146,7 +146,7 @@ final class TextItem
                 this.textHeight = this.font.measureWrappedHeight(this.text, 0, this.text.length(), this.maxWidth, 0);
                 this.textWidth = this.font.measureWidth(this.text, 0, this.text.length());
             } else {
-                this.textHeight = this.font.getGlyphWidth() * this.lineCount;
+                this.textHeight = this.font.getLineHeight() * this.lineCount;
                 this.textWidth = this.maxWidth;
             }
             if (this.textWidth > this.maxWidth) {

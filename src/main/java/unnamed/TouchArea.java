@@ -26,17 +26,17 @@ public abstract class TouchArea extends BaseCanvas
      * The first argument is the id. The region is appended, so among regions sharing an id, the
      * earliest added is tested.
      */
-    public final void addRegion(final int n, final int n2, final int n3, final int n4, final int n5) {
+    public final void addRegion(final int id, final int x, final int y, final int width, final int height) {
         if (this.regions == null) {
             this.regions = new Vector();
         }
-        final int[] array = new int[5];
-        array[4] = n;
-        array[0] = n2;
-        array[1] = n3;
-        array[2] = n4;
-        array[3] = n5;
-        this.regions.addElement(array);
+        final int[] region = new int[5];
+        region[4] = id;
+        region[0] = x;
+        region[1] = y;
+        region[2] = width;
+        region[3] = height;
+        this.regions.addElement(region);
     }
 
     public final void clearRegions() {
@@ -46,44 +46,44 @@ public abstract class TouchArea extends BaseCanvas
     /**
      * Inserted first, so it takes precedence over existing regions with the same id.
      */
-    public final void insertRegion(final int n, final int n2, final int n3, final int n4, final int n5) {
+    public final void insertRegion(final int id, final int x, final int y, final int width, final int height) {
         if (this.regions == null) {
             this.regions = new Vector();
         }
-        final int[] array = new int[5];
-        array[4] = n;
-        array[0] = n2;
-        array[1] = n3;
-        array[2] = n4;
-        array[3] = n5;
-        this.regions.insertElementAt(array, 0);
+        final int[] region = new int[5];
+        region[4] = id;
+        region[0] = x;
+        region[1] = y;
+        region[2] = width;
+        region[3] = height;
+        this.regions.insertElementAt(region, 0);
     }
 
     /**
      * Only the first region with the id is tested, and all edges are exclusive. x 10 with width 20
      * hits 11 to 29. False while not pressed.
      */
-    public final boolean isRegionHit(final int n) {
+    public final boolean isRegionHit(final int id) {
         if (this.regions == null || !this.pressed) {
             return false;
         }
         for (int i = 0; i < this.regions.size(); ++i) {
-            final int[] array = (int[])this.regions.elementAt(i);
-            if (array[4] == n) {
-                return this.curX > array[0] && this.curX < array[0] + array[2] && this.curY > array[1] && this.curY < array[1] + array[3];
+            final int[] region = (int[])this.regions.elementAt(i);
+            if (region[4] == id) {
+                return this.curX > region[0] && this.curX < region[0] + region[2] && this.curY > region[1] && this.curY < region[1] + region[3];
             }
         }
         return false;
     }
 
-    public static boolean inside(final int n, final int n2, final int[] array) {
-        return n > array[0] && n < array[0] + array[2] && n2 > array[1] && n2 < array[1] + array[3];
+    public static boolean inside(final int x, final int y, final int[] region) {
+        return x > region[0] && x < region[0] + region[2] && y > region[1] && y < region[1] + region[3];
     }
 
     @Override
-    public void pointerPressed(final int n, final int n2) {
-        this.downX = n;
-        this.downY = n2;
+    public void pointerPressed(final int x, final int y) {
+        this.downX = x;
+        this.downY = y;
         this.curX = this.downX;
         this.curY = this.downY;
         this.pressed = true;
@@ -91,20 +91,20 @@ public abstract class TouchArea extends BaseCanvas
     }
 
     @Override
-    public void pointerDragged(final int n, final int n2) {
+    public void pointerDragged(final int x, final int y) {
         // This does not check pressed. Only release clears dragging.
         this.dragging = true;
-        this.dragX = n;
-        this.dragY = n2;
+        this.dragX = x;
+        this.dragY = y;
         this.curX = this.dragX;
         this.curY = this.dragY;
     }
 
     @Override
-    public void pointerReleased(final int n, final int n2) {
+    public void pointerReleased(final int x, final int y) {
         this.released = true;
-        this.releaseX = n;
-        this.releaseY = n2;
+        this.releaseX = x;
+        this.releaseY = y;
         // After release the current position returns to the press point. releaseX and releaseY
         // keep where it ended.
         this.curX = this.downX;

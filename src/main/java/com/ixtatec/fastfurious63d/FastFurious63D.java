@@ -18,7 +18,7 @@ public class FastFurious63D extends MIDlet
         started = false;
 	}
 
-	protected void destroyApp(boolean arg0)
+	protected void destroyApp(boolean unconditional)
 	{	
 		game.releaseResources();		
 	}
