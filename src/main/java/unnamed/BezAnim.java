@@ -52,50 +52,50 @@ final class BezAnim {
         System.out.println("obj count: " + this.objectCount);
         for (int objectIndex = 0; objectIndex < this.objectCount; objectIndex++) {
             this.objects[objectIndex] = new ItemBank();
-            this.objects[objectIndex].count = this.host.readByteAsChar(pos);
+            this.objects[objectIndex].objectId = this.host.readByteAsChar(pos);
             System.out.println("obj[" + objectIndex + "] id: "
-                    + this.objects[objectIndex].count);
+                    + this.objects[objectIndex].objectId);
             int channelCount = 6;
             // Object id 255 carries a seventh channel.
-            if (this.objects[objectIndex].count == 255) {
+            if (this.objects[objectIndex].objectId == 255) {
                 channelCount++;
             }
-            for (int slot = 0; slot < channelCount; slot++) {
-                this.objects[objectIndex].slots[slot].keyCount = this.host
+            for (int channel = 0; channel < channelCount; channel++) {
+                this.objects[objectIndex].channels[channel].keyCount = this.host
                         .readShort(pos);
-                if (this.objects[objectIndex].slots[slot].keyCount == 0) {
-                    this.objects[objectIndex].slots[slot].keys = null;
+                if (this.objects[objectIndex].channels[channel].keyCount == 0) {
+                    this.objects[objectIndex].channels[channel].keys = null;
                 } else {
-                    this.objects[objectIndex].slots[slot].keys = new Point[this.objects[objectIndex].slots[slot].keyCount];
-                    for (int k = 0; k < this.objects[objectIndex].slots[slot].keyCount; k++) {
+                    this.objects[objectIndex].channels[channel].keys = new Point[this.objects[objectIndex].channels[channel].keyCount];
+                    for (int k = 0; k < this.objects[objectIndex].channels[channel].keyCount; k++) {
                         // Stored times are in 1/32 of a frame: 64 at 30 fps (33 ms per frame)
                         // gives 66 ms.
                         int x = this.host.readShort(pos) * this.msPerFrame >> 5;
                         int y = this.host.readInt2(pos);
-                        this.objects[objectIndex].slots[slot].keys[k] = new Point(
+                        this.objects[objectIndex].channels[channel].keys[k] = new Point(
                                 x, y);
                     }
                     // maxTime is the latest last-key time over all channels.
-                    if (this.maxTime < (this.objects[objectIndex].slots[slot].keys[this.objects[objectIndex].slots[slot].keyCount - 1].x)) {
-                        this.maxTime = (this.objects[objectIndex].slots[slot].keys[this.objects[objectIndex].slots[slot].keyCount - 1].x);
+                    if (this.maxTime < (this.objects[objectIndex].channels[channel].keys[this.objects[objectIndex].channels[channel].keyCount - 1].x)) {
+                        this.maxTime = (this.objects[objectIndex].channels[channel].keys[this.objects[objectIndex].channels[channel].keyCount - 1].x);
                     }
                 }
-                this.objects[objectIndex].slots[slot].handleCount = this.host
+                this.objects[objectIndex].channels[channel].handleCount = this.host
                         .readShort(pos);
-                if (this.objects[objectIndex].slots[slot].handleCount == 0) {
-                    this.objects[objectIndex].slots[slot].handles = null;
+                if (this.objects[objectIndex].channels[channel].handleCount == 0) {
+                    this.objects[objectIndex].channels[channel].handles = null;
                 } else {
                     // Each segment between keys needs two handles, so 4 keys need 6 handles.
                     GameScreen
                             .assertCondition(
-                                    this.objects[objectIndex].slots[slot].handleCount == this.objects[objectIndex].slots[slot].keyCount - 1 << 1,
+                                    this.objects[objectIndex].channels[channel].handleCount == this.objects[objectIndex].channels[channel].keyCount - 1 << 1,
                                     "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\bezanim.hpp",
                                     104, this.host);
-                    this.objects[objectIndex].slots[slot].handles = new Point[this.objects[objectIndex].slots[slot].handleCount];
-                    for (int h = 0; h < this.objects[objectIndex].slots[slot].handleCount; h++) {
+                    this.objects[objectIndex].channels[channel].handles = new Point[this.objects[objectIndex].channels[channel].handleCount];
+                    for (int h = 0; h < this.objects[objectIndex].channels[channel].handleCount; h++) {
                         int x = this.host.readShort(pos) * this.msPerFrame >> 5;
                         int y = this.host.readInt2(pos);
-                        this.objects[objectIndex].slots[slot].handles[h] = new Point(
+                        this.objects[objectIndex].channels[channel].handles[h] = new Point(
                                 x, y);
                     }
                 }
@@ -112,7 +112,7 @@ final class BezAnim {
      */
     final int evaluate(int objectIndex, int channelIndex, int time) {
         BezChannel channel;
-        if ((channel = this.objects[objectIndex].slots[channelIndex]).keyCount == 0) {
+        if ((channel = this.objects[objectIndex].channels[channelIndex]).keyCount == 0) {
             return 0;
         }
         if (time <= channel.keys[0].x) {
@@ -210,13 +210,13 @@ final class BezAnim {
             long u = tMid;
             // Cubic Bernstein weights in 16.16: (1-u)^3, 3u(1-u)^2, 3u^2(1-u), u^3. At u = 0.5
             // (32768) they are 8192, 24576, 24576 and 8192, summing to 65536.
-            long u2Squared = u * u >> 16;
-            long inv;
-            long inv2 = (inv = 65536L - u) * inv >> 16;
-            long w0 = inv * inv2 >> 16;
-            long w1 = 3L * (u * inv2 >> 16);
-            long w2 = 3L * (u2Squared * inv >> 16);
-            long w3 = u2Squared * u >> 16;
+            long uSquared = u * u >> 16;
+            long invU;
+            long invUSquared = (invU = 65536L - u) * invU >> 16;
+            long w0 = invU * invUSquared >> 16;
+            long w1 = 3L * (u * invUSquared >> 16);
+            long w2 = 3L * (uSquared * invU >> 16);
+            long w3 = uSquared * u >> 16;
             out.x = (int) ((kStart.x * w0 >> 16) + (hStart.x * w1 >> 16)
                     + (hEnd.x * w2 >> 16) + (kEnd.x * w3 >> 16));
             out.y = (int) ((kStart.y * w0 >> 16) + (hStart.y * w1 >> 16)
@@ -238,7 +238,7 @@ final class BezAnim {
     }
 
     final int getObjectId(int objectIndex) {
-        return this.objects[objectIndex].count;
+        return this.objects[objectIndex].objectId;
     }
 
     private int interpolate(Point from, Point to, int x) {

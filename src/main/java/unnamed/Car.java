@@ -596,10 +596,10 @@ final class Car
             return;
         }
 
-        transform.get(game.renderer.projMatrix);
+        transform.get(game.renderer.scratchMatrix);
         for (int matIndex = 0; matIndex < 16; matIndex++)
         {
-            matrix[matIndex] = (int) (game.renderer.projMatrix[matIndex] * 65536.0F);
+            matrix[matIndex] = (int) (game.renderer.scratchMatrix[matIndex] * 65536.0F);
         }
 
         // car axes in 16.16 fixed point taken from the transform
@@ -2522,13 +2522,13 @@ final class Car
         }
 
         GameScreen.assertCondition(true, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\car.hpp", 3592, game);
-        int slipLimit = model.carData.sprites[model.carState.priority].x1;
-        int turnRate = model.carData.sprites[model.carState.priority].y1;
-        int slipSpeedLoss = model.carData.sprites[model.carState.priority].x2;
-        int steerBiasRate = model.carData.sprites[model.carState.priority].y2;
-        int counterSteer = model.carData.sprites[model.carState.priority].x3;
-        int speedCap = model.carData.sprites[model.carState.priority].y3;
-        int speedResponse = model.carData.sprites[model.carState.priority].x4;
+        int slipLimit = model.carData.sprites[model.carState.priority].slipLimit;
+        int turnRate = model.carData.sprites[model.carState.priority].turnRate;
+        int slipSpeedLoss = model.carData.sprites[model.carState.priority].slipSpeedLoss;
+        int steerBiasRate = model.carData.sprites[model.carState.priority].steerBiasRate;
+        int counterSteer = model.carData.sprites[model.carState.priority].counterSteer;
+        int speedCap = model.carData.sprites[model.carState.priority].speedCap;
+        int speedResponse = model.carData.sprites[model.carState.priority].speedResponse;
         if (isPlayer)
         {
             // A single held steering input gives a bias of plus or minus a quarter turn. Both

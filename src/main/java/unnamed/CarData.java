@@ -266,17 +266,17 @@ final class CarData {
             this.sprites = new SpriteInfo[this.spriteCount];
             for (int n10 = 0; n10 < this.spriteCount; ++n10) {
                 this.sprites[n10] = new SpriteInfo();
-                this.sprites[n10].x1 = this.readShort();
-                this.sprites[n10].y1 = this.readShort();
-                this.sprites[n10].x2 = this.readShort();
-                this.sprites[n10].y2 = this.readShort();
-                this.sprites[n10].x3 = this.readShort();
-                this.sprites[n10].y3 = this.readShort();
-                this.sprites[n10].x4 = this.readShort();
+                this.sprites[n10].slipLimit = this.readShort();
+                this.sprites[n10].turnRate = this.readShort();
+                this.sprites[n10].slipSpeedLoss = this.readShort();
+                this.sprites[n10].steerBiasRate = this.readShort();
+                this.sprites[n10].counterSteer = this.readShort();
+                this.sprites[n10].speedCap = this.readShort();
+                this.sprites[n10].speedResponse = this.readShort();
                 this.sprites[n10].y4 = this.readShort();
-                // u and v are masked to their unsigned range, 0 to 65535. The corner values and
+                // rating and v are masked to their unsigned range, 0 to 65535. The other values and
                 // flags stay signed.
-                this.sprites[n10].u = (this.readShort() & 0xFFFF);
+                this.sprites[n10].rating = (this.readShort() & 0xFFFF);
                 this.sprites[n10].v = (this.readShort() & 0xFFFF);
                 this.sprites[n10].flags = this.readShort();
             }
@@ -298,7 +298,7 @@ final class CarData {
                 // discarded.
                 this.readShort();
                 this.readShort();
-                this.materials[n11].valueH = (this.readShort() & 0xFFFF);
+                this.materials[n11].rating = (this.readShort() & 0xFFFF);
                 this.materials[n11].valueI = (this.readShort() & 0xFFFF);
             }
             this.effectCount = this.readInt();
@@ -363,10 +363,10 @@ final class CarData {
             Image2D image2D = null;
             Appearance appearance = new Appearance();
             // The brake light uses a scaled sprite with spriteMode. The other five sprites are
-            // unscaled and share one depthOnlyMode appearance.
+            // unscaled and share one alphaOverlayMode appearance.
             appearance.setCompositingMode(this.loader.spriteMode);
             Appearance appearance2 = new Appearance();
-            appearance2.setCompositingMode(this.loader.depthOnlyMode);
+            appearance2.setCompositingMode(this.loader.alphaOverlayMode);
             image = SceneRenderer.loadImage("brake_light.png");
             // Format 100 is the M3G Image2D RGBA format.
             image2D = new Image2D(100, image);

@@ -2,14 +2,14 @@ package unnamed;
 
 final class FrameData
 {
-	public short id;
-	public short []offsets;
-	public short []sizes;
+	public short flags;
+	public short []vertexIndices;
+	public short []neighbors;
 	
-	public FrameData(MeshTerrain x)
+	public FrameData(MeshTerrain terrain)
 	{
 		// Each array holds three entries, starting at zero.
-		offsets = new short[3];
-		sizes = new short[3];
+		vertexIndices = new short[3];
+		neighbors = new short[3];
 	}
 }

@@ -1147,10 +1147,10 @@ public final class GameScreen extends ScreenController implements Runnable
 		{
 			FrameData f = t.triangles[i] = new FrameData(t);
 			for (int k = 0; k < 3; k++)
-				f.offsets[k] = (short) readShort(h);
+				f.vertexIndices[k] = (short) readShort(h);
 			for (int k = 0; k < 3; k++)
-				f.sizes[k] = (short) readShort(h);
-			f.id = (short) readShort(h);
+				f.neighbors[k] = (short) readShort(h);
+			f.flags = (short) readShort(h);
 		}
 		terrain = t;
 		h = readShortAt(level.slotX);

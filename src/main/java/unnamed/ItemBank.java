@@ -2,14 +2,14 @@ package unnamed;
 
 final class ItemBank
 {
-	public BezChannel[] slots = null;
-	public int count;
+	public BezChannel[] channels = null;
+	public int objectId;
 	
 	ItemBank()
 	{
-		 // All seven slots are filled here, so none is ever null.
-		 slots = new BezChannel[7];
+		 // All seven channels are filled here, so none is ever null.
+		 channels = new BezChannel[7];
 		 for(int i = 0; i < 7; i++)
-			 slots[i] = new BezChannel();
+			 channels[i] = new BezChannel();
 	}
 }

@@ -2,39 +2,39 @@ package unnamed;
 
 final class Link {
 
-    public MenuItem[] slots;
-    public Link owner;
+    public MenuItem[] items;
+    public Link parent;
     public int index = 0;
     public int count;
-    public int step;
-    public int flags;
-    public boolean         done;
-    public int priority    = 3;
+    public int enabledCount;
+    public int kind;
+    public boolean         hidesItems;
+    public int visibleRows    = 3;
 
     /**
-     * count must not exceed slots.length. The link owned by each non-null slot is re-parented to
+     * count must not exceed items.length. The link owned by each non-null item is re-parented to
      * this one.
      */
-    public Link(int index, MenuItem[] slots, int count, int flags)
+    public Link(int id, MenuItem[] items, int count, int kind)
     {
-        owner = null;
-        this.flags = flags;
-        this.slots = slots;
+        parent = null;
+        this.kind = kind;
+        this.items = items;
         this.count = count;
-        step = 0;
-        done = false;
+        enabledCount = 0;
+        hidesItems = false;
         for(int i = 0; i < this.count; i++)
-            if(this.slots[i] != null && this.slots[i].target != null)
-                this.slots[i].target.owner = this;
+            if(this.items[i] != null && this.items[i].target != null)
+                this.items[i].target.parent = this;
     }
 
 	/**
-	 * slots[index] must be non-null. A null link clears the slot's owner.
+	 * items[index] must be non-null. A null link clears the item's owner.
 	 */
 	public final void link(Link link)
 	{
-		slots[index].target = link;
-		if (link != null) link.owner = this;
+		items[index].target = link;
+		if (link != null) link.parent = this;
 	}
 
 }

@@ -150,7 +150,7 @@ final class MenuScreen {
    */
   private void runMenuAction()
   {
-    MenuItem item = currentMenu.slots[currentMenu.index];
+    MenuItem item = currentMenu.items[currentMenu.index];
     int action = item.action;
     boolean openTarget = true;
     // Zeroing elapsed2 also restarts handleInput's 250 ms input guard and the blink phase used by
@@ -181,7 +181,7 @@ final class MenuScreen {
     else if (action == 43)
     {
       // Kind 40 with no player rank does nothing: it returns before the target is opened.
-      if ((currentMenu.flags == 40) && (game.cameraController.playerRank == 0))
+      if ((currentMenu.kind == 40) && (game.cameraController.playerRank == 0))
       {
         return;
       }
@@ -189,7 +189,7 @@ final class MenuScreen {
       // target.
       if ((item.value == 0) && (!game.cameraController.startLoadDefault(false)))
       {
-        setMenu(currentMenu.owner);
+        setMenu(currentMenu.parent);
         return;
       }
     }
@@ -197,11 +197,11 @@ final class MenuScreen {
     {
       // Only the item leading to leaderboardMenu fetches scores for the focused tier. On failure the
       // user is sent to the parent and text 334 is queued.
-      if (currentMenu.slots[currentMenu.index].target == leaderboardMenu)
+      if (currentMenu.items[currentMenu.index].target == leaderboardMenu)
       {
         if (!game.cameraController.startLoadNamed(true, game.cameraController.leaderboardKeys[focusedTier]))
         {
-          setMenu(currentMenu.owner);
+          setMenu(currentMenu.parent);
           WidgetContainer messageMenu = new WidgetContainer(game);
           messageMenu.addItem(new ScrollWindow(game, new TextItem(game, game.display, game.strings.texts[334])));
           game.audioMixer.enqueue(messageMenu, -1);
@@ -418,7 +418,7 @@ final class MenuScreen {
     // Reached only when no block above returned early.
     if ((item.target != null) && openTarget)
     {
-      item.target.owner = currentMenu;
+      item.target.parent = currentMenu;
       setMenu(item.target);
     }
   }
@@ -432,10 +432,10 @@ final class MenuScreen {
   {
     game.elapsed2 = 0;
     game.focusIndex = 0;
-    if (currentMenu.owner != null)
+    if (currentMenu.parent != null)
     {
       if (subState == 2) subState = 0;
-      if (currentMenu.owner == prizeCarMenu)
+      if (currentMenu.parent == prizeCarMenu)
       {
         if (onlineRace)
         {
@@ -446,7 +446,7 @@ final class MenuScreen {
           setPreviewCar(game.level.getEntryValue(1, carIndex));
         }
       }
-      setMenu(currentMenu.owner);
+      setMenu(currentMenu.parent);
       // Also pushes the preview-load deadline 1000 ms ahead.
       previewDeadline = (elapsedTime + 1000);
       return;
@@ -722,7 +722,7 @@ final class MenuScreen {
       game.titleFont.drawText(table.texts[labelId], 0, table.texts[labelId].length(), GameScreen.screenWidth >> 1, 10, 1);
     }
     
-    if (currentMenu.flags == 4)
+    if (currentMenu.kind == 4)
     {
       table.drawFooter();
       
@@ -734,7 +734,7 @@ final class MenuScreen {
       // Example: height 320, bar 20, 1 slot, arrow sprite 40 and text line 14 give
       // 320-28-24-40-14=214. drawDiamond computes the same value separately, so the two formulas
       // must stay equal.
-      int numSlots = currentMenu.count >= currentMenu.priority ? currentMenu.priority : currentMenu.count;
+      int numSlots = currentMenu.count >= currentMenu.visibleRows ? currentMenu.visibleRows : currentMenu.count;
       int arrowSize = game.getSpriteHeight(428);
       int textHeight = game.display.getLineHeight() + 4;
       int statsTopY = GameScreen.screenHeight - 28 - (game.getBarHeight() + 4) * numSlots - arrowSize - textHeight;
@@ -879,11 +879,11 @@ final class MenuScreen {
       currentMenu.index = 0;
       scrollStart = 1;
     }
-    // step counts items whose hidden flag is false. Hidden items are skipped by the cursor and
-    // by drawing. Example: 8 items with one hidden gives 7.
-    currentMenu.step = 0;
+    // enabledCount counts items whose hidden flag is false. Hidden items are skipped by the
+    // cursor and by drawing. Example: 8 items with one hidden gives 7.
+    currentMenu.enabledCount = 0;
     for (int i = 0; i < currentMenu.count; i++) {
-      if (!currentMenu.slots[i].hidden) currentMenu.step++;
+      if (!currentMenu.items[i].hidden) currentMenu.enabledCount++;
     }
     game.layoutForItem(game, this, currentMenu);
   }
@@ -932,12 +932,12 @@ final class MenuScreen {
     rewardItems = new MenuItem[1];
     rewardItems[0] = new MenuItem(0, 0, -1, null);
     rewardMenu = new Link(90, rewardItems, 1, 8);
-    rewardMenu.done = true;
+    rewardMenu.hidesItems = true;
     
     garageItems = new MenuItem[1];
     garageItems[0] = new MenuItem(0, 0, -1, null);
     garageMenu = new Link(6, garageItems, 1, 4);
-    garageMenu.done = true;
+    garageMenu.hidesItems = true;
     
     int count = game.strings.entryCount;
     languageItems = new MenuItem[count];
@@ -966,7 +966,7 @@ final class MenuScreen {
     transferItems = new MenuItem[1];
     transferItems[0] = new MenuItem(335, 48, 0, null);
     transferMenu = new Link(372, transferItems, 1, 47);
-    transferMenu.done = true;
+    transferMenu.hidesItems = true;
     
     statsItems = new MenuItem[1];
     statsItems[0] = new MenuItem(374, 40, 0, null);
@@ -1617,7 +1617,7 @@ final class MenuScreen {
       
       if (currentMenu != null)
       {
-        if (currentMenu.flags == 4)
+        if (currentMenu.kind == 4)
         {
           // Example: 1000 ms adds 500, and render3D turns by rotationAngle >> 5, about 15.6
           // degrees per second.
@@ -1644,7 +1644,7 @@ final class MenuScreen {
           }
           game.entries[0].saveScroll(millis);
         }
-        if ((currentMenu.flags == 47) && (game.cameraController.dataRequestReady) && (!game.cameraController.failed))
+        if ((currentMenu.kind == 47) && (game.cameraController.dataRequestReady) && (!game.cameraController.failed))
         {
           if (game.cameraController.failed)
           {
@@ -1695,7 +1695,7 @@ final class MenuScreen {
         targetRotX = 190;
         targetRotY = 168;
       }
-      else if (currentMenu.flags == 1)
+      else if (currentMenu.kind == 1)
       {
         targetCamX = 280;
         targetCamY = -380;
@@ -1703,7 +1703,7 @@ final class MenuScreen {
         targetRotX = 16;
         targetRotY = 180;
       }
-      else if (currentMenu.flags == 2)
+      else if (currentMenu.kind == 2)
       {
         targetCamX = -300;
         targetCamY = -380;
@@ -1711,7 +1711,7 @@ final class MenuScreen {
         targetRotX = 16;
         targetRotY = 168;
       }
-      else if (currentMenu.flags == 3)
+      else if (currentMenu.kind == 3)
       {
         targetCamX = 1200;
         targetCamY = -380;
@@ -2072,14 +2072,14 @@ final class MenuScreen {
       return;
     }
     // Kind 44 reacts to bit 0x40 only.
-    if ((currentMenu.flags == 44) && ((joyMask & 0x40) != 64)) {
+    if ((currentMenu.kind == 44) && ((joyMask & 0x40) != 64)) {
       return;
     }
     // On kinds 40, 41, 42, 44, 45, 46 and 47, bit 0x40 skips to the connect/back handling at the
     // end. Every other combination is handled here.
-    if (((currentMenu.flags != 40) && (currentMenu.flags != 44) && (currentMenu.flags != 42) && (currentMenu.flags != 47) && (currentMenu.flags != 45) && (currentMenu.flags != 46) && (currentMenu.flags != 41)) || ((joyMask & 0x40) != 64))
+    if (((currentMenu.kind != 40) && (currentMenu.kind != 44) && (currentMenu.kind != 42) && (currentMenu.kind != 47) && (currentMenu.kind != 45) && (currentMenu.kind != 46) && (currentMenu.kind != 41)) || ((joyMask & 0x40) != 64))
     {
-      if ((currentMenu.flags == 40) && ((joyMask & 0x40) != 64)) {
+      if ((currentMenu.kind == 40) && ((joyMask & 0x40) != 64)) {
         return;
       }
       if ((currentMenu == carMenu) || (currentMenu == prizeCarMenu) || (currentMenu == garageMenu) || (currentMenu == fixedCarMenu))
@@ -2150,20 +2150,20 @@ final class MenuScreen {
       
       // Confirming on kinds 40-42, or on 45 while busy, does nothing.
       if (((joyMask & 0x80) == 128) && (subState != 4)) {
-        if (currentMenu.flags == 40) {
+        if (currentMenu.kind == 40) {
           return;
         }
-        if (currentMenu.flags == 41) {
+        if (currentMenu.kind == 41) {
           return;
         }
-        if (currentMenu.flags == 42) {
+        if (currentMenu.kind == 42) {
           return;
         }
-        if ((currentMenu.flags == 45) && (game.cameraController.isWaiting())) {
+        if ((currentMenu.kind == 45) && (game.cameraController.isWaiting())) {
           return;
         }
       }
-      if (currentMenu.flags == 45)
+      if (currentMenu.kind == 45)
       {
         if ((((joyMask & 0x1) == 1) || ((joyMask & 0x40000) == 262144)) && (game.textScroll > 0)) {
           game.textScroll--;
@@ -2199,14 +2199,14 @@ final class MenuScreen {
           else if (promptRow == 0)
           {
             subState = 0;
-            MenuItem item = currentMenu.slots[currentMenu.index];
+            MenuItem item = currentMenu.items[currentMenu.index];
             TextLoader table = game.strings;
             int action = pendingAction;
             if ((action == 1) && (game.cameraController.namePromptPending))
             {
               game.cameraController.namePromptPending = false;
               game.cameraController.startRegisterName(new String(game.audio.name), null);
-              hintMenu.owner = mainMenu;
+              hintMenu.parent = mainMenu;
               setMenu(hintMenu);
             }
             else
@@ -2310,7 +2310,7 @@ final class MenuScreen {
         {
           if (((joyMask & 0x8) == 8) || ((joyMask & 0x400000) == 4194304))
           {
-            MenuItem item = currentMenu.slots[currentMenu.index];
+            MenuItem item = currentMenu.items[currentMenu.index];
             int itemAction = item.action;
             if (itemAction == 5) {
               if ((focusedTier < 8) && (game.audio.isStageComplete(focusedTier + 1)))
@@ -2352,7 +2352,7 @@ final class MenuScreen {
         else
         {
           // Left mirrors the right-hand case, stopping at tier 0.
-          MenuItem item = currentMenu.slots[currentMenu.index];
+          MenuItem item = currentMenu.items[currentMenu.index];
           int itemAction = item.action;
           if (itemAction == 5) {
             if (focusedTier > 0)
@@ -2396,7 +2396,7 @@ final class MenuScreen {
           game.focusIndex = 0;
           // At the top row, the previous 10 ranks are fetched and the highlight moves to row 9.
           // Example: first rank 25 fetches from 15. A first rank of 1 fetches nothing.
-          if ((currentMenu.flags == 46) && (game.cameraController.dataRequestReady) && (!game.cameraController.failed))
+          if ((currentMenu.kind == 46) && (game.cameraController.dataRequestReady) && (!game.cameraController.failed))
           {
             if (scoreRow > 0) {
               scoreRow--;
@@ -2452,7 +2452,7 @@ final class MenuScreen {
               if (currentMenu.index < 0) {
                 currentMenu.index = 0;
               }
-              MenuItem item = currentMenu.slots[currentMenu.index];
+              MenuItem item = currentMenu.items[currentMenu.index];
               if (!item.hidden)
               {
                 found = true;
@@ -2460,7 +2460,7 @@ final class MenuScreen {
                 if (currentMenu.index < scrollStart) {
                   do {
                     scrollStart--;
-                  } while ((currentMenu.slots[scrollStart].hidden) && (scrollStart > 0));
+                  } while ((currentMenu.items[scrollStart].hidden) && (scrollStart > 0));
                 }
               }
             } while (!found);
@@ -2470,7 +2470,7 @@ final class MenuScreen {
         if (((joyMask & 0x2) == 2) || ((joyMask & 0x1000000) == 16777216))
         {
           game.focusIndex = 0;
-          if ((currentMenu.flags == 46) && (game.cameraController.dataRequestReady) && (!game.cameraController.failed))
+          if ((currentMenu.kind == 46) && (game.cameraController.dataRequestReady) && (!game.cameraController.failed))
           {
             // Only on a full page (last row index 9) does moving down fetch the next page.
             // Example: last rank 30 fetches from 29. Ranks above 50 start at 49.
@@ -2532,22 +2532,22 @@ final class MenuScreen {
               }
               else
               {
-                MenuItem item = currentMenu.slots[currentMenu.index];
+                MenuItem item = currentMenu.items[currentMenu.index];
                 if (!item.hidden)
                 {
                   found = true;
                   int enabledAbove = 0;
                   for (int i = scrollStart; i < currentMenu.index; i++) {
-                    if (!currentMenu.slots[i].hidden) enabledAbove++;
+                    if (!currentMenu.items[i].hidden) enabledAbove++;
                   }
                   // Once capacity enabled items sit above the cursor, the window scrolls. Example:
                   // with capacity 4, reaching the fifth enabled item moves scrollStart to the next
                   // enabled item.
-                  if (enabledAbove >= currentMenu.priority)
+                  if (enabledAbove >= currentMenu.visibleRows)
                   {
                     do {
                       scrollStart++;
-                    } while ((currentMenu.slots[scrollStart].hidden) && (scrollStart < currentMenu.count - currentMenu.priority));
+                    } while ((currentMenu.items[scrollStart].hidden) && (scrollStart < currentMenu.count - currentMenu.visibleRows));
                   }
                 }
                 else if (currentMenu.index == currentMenu.count - 1)
@@ -2578,12 +2578,12 @@ final class MenuScreen {
       game.cameraController.markFailed();
       return;
     }
-    if (currentMenu.flags == 42)
+    if (currentMenu.kind == 42)
     {
       setMenu(rosterMenu);
       return;
     }
-    if (currentMenu.flags == 45)
+    if (currentMenu.kind == 45)
     {
       setMenu(returnMenu);
       return;
@@ -2603,7 +2603,7 @@ final class MenuScreen {
     game.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
     GameScreen.graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
     worldTransform.setIdentity();
-    if (currentMenu.flags == 4)
+    if (currentMenu.kind == 4)
     {
       worldTransform.postTranslate(0.0F, 1.6015625F, -5.078125F);
       worldTransform.postRotate(34.0F, 1.0F, 0.0F, 0.0F);
@@ -2621,17 +2621,17 @@ final class MenuScreen {
     game.cameraTransform.setIdentity();
     game.renderer.beginFrame();
     
-    if ((currentMenu.flags == 1) || (currentMenu.flags == 2) || (currentMenu.flags == 3))
+    if ((currentMenu.kind == 1) || (currentMenu.kind == 2) || (currentMenu.kind == 3))
     {
       for (int i = 0; i < menuModels.length; i++)
       {
         game.renderer.graphics3D.render(menuModels[i], worldTransform);
       }
     }
-    if ((currentMenu.flags != 1) && (currentMenu.flags != 2) && (currentMenu.flags != 3))
+    if ((currentMenu.kind != 1) && (currentMenu.kind != 2) && (currentMenu.kind != 3))
     {
       // The preview car is drawn only after its delayed load has cleared previewPending.
-      if ((currentMenu.flags == 4) && (!previewPending))
+      if ((currentMenu.kind == 4) && (!previewPending))
       {
         carModels[0].setLoaded(1);
         carModels[0].render(worldTransform, false, 0, 15);
@@ -2668,14 +2668,14 @@ final class MenuScreen {
   private void drawDiamond(int car, int color)
   {
     CarState carStats = carData.getAnimation(car);
-    int numSlots = currentMenu.count >= currentMenu.priority ? currentMenu.priority : currentMenu.count;
+    int numSlots = currentMenu.count >= currentMenu.visibleRows ? currentMenu.visibleRows : currentMenu.count;
     int arrowSize = game.getSpriteHeight(428);
     int textHeight = game.display.getLineHeight() + 4;
     // Must match the statsTopY formula in drawMenuOverlay.
     int statsTopY = GameScreen.screenHeight - 28 - (game.getBarHeight() + 4) * numSlots - arrowSize - textHeight;
     float vStr = carData.effects[carStats.speed].u / 10;
-    float vSta = carData.sprites[carStats.priority].u / 10;
-    float vSpe = carData.materials[carStats.repeat].valueH / 10;
+    float vSta = carData.sprites[carStats.priority].rating / 10;
+    float vSpe = carData.materials[carStats.repeat].rating / 10;
     float vSm = carData.effects[carStats.speed].v / 10;
     
     int centerX = GameScreen.screenWidth >> 1;
@@ -2750,13 +2750,13 @@ final class MenuScreen {
         game.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         game.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         game.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 0);
-        if (currentMenu.flags != 4) {
+        if (currentMenu.kind != 4) {
           table.drawFooter();
         }
         
         // Tier screen: description, arrows, marker row, then up to three goals. Each met goal gets
         // sprite 372 in front.
-        if (currentMenu.flags == 5)
+        if (currentMenu.kind == 5)
         {
           int textH = game.display.getLineHeight();
           int y = textH >> 2;
@@ -2843,7 +2843,7 @@ final class MenuScreen {
             game.display.drawWrappedText(game.statusText, 0, game.statusText.length(), GameScreen.screenWidth - (16 + game.getSpriteWidth(372)), 16 + game.getSpriteWidth(372), goalY, 0, 0, -1, -1);
           }
         }
-        else if (currentMenu.flags == 46)
+        else if (currentMenu.kind == 46)
         {
           int race = game.level.getRaceEntry(focusedTier, RaceSelector.countEntries(focusedTier));
           int raceType = LookupTables.stateTable[race][1];
@@ -2890,7 +2890,7 @@ final class MenuScreen {
           }
           drawScores(drawTierMarkers(y) + 5, 7);
         }
-        else if (currentMenu.flags == 6)
+        else if (currentMenu.kind == 6)
         {
           game.display.getLineHeight();
           int lineH = game.fontHud.getLineHeight();
@@ -2942,7 +2942,7 @@ final class MenuScreen {
           game.cameraController.failed = true;
         }
         
-        if (currentMenu.flags == 42) {
+        if (currentMenu.kind == 42) {
           int y = GameScreen.screenHeight >> 2;
           String s = new String(table.texts[321]);
           if ((game.cameraController.dataRequestReady) && (!game.cameraController.failed))
@@ -2965,7 +2965,7 @@ final class MenuScreen {
           }
         }
         
-        if (currentMenu.flags == 45) {
+        if (currentMenu.kind == 45) {
           game.prepareText(343);
           BitmapFont font = game.fontHud;
           int y = GameScreen.screenHeight - 28 - (game.textVisibleLines + 2) * font.getLineHeight();
@@ -2990,7 +2990,7 @@ final class MenuScreen {
             game.fontHud.drawText(table.texts[335], 0, table.texts[335].length(), midX, midY, 1);
           }
         }
-        if (currentMenu.flags == 44)
+        if (currentMenu.kind == 44)
         {
           if ((game.cameraController.dataRequestReady) && (!game.cameraController.failed))
           {
@@ -3019,7 +3019,7 @@ final class MenuScreen {
             game.fontHud.drawText(table.texts[335], 0, table.texts[335].length(), midX, midY, 1);
           }
         }
-        else if ((currentMenu.flags == 40) || (currentMenu.flags == 41))
+        else if ((currentMenu.kind == 40) || (currentMenu.kind == 41))
         {
           drawScores(game.titleFont.getLineHeight() * 3, 1);
         }
@@ -3029,10 +3029,10 @@ final class MenuScreen {
         
         if ((subState != 4) && (subState != 5))
         {
-          if ((currentMenu.flags != 42) && (currentMenu.flags != 40) && (currentMenu.flags != 44) && (currentMenu.flags == 45)) {
+          if ((currentMenu.kind != 42) && (currentMenu.kind != 40) && (currentMenu.kind != 44) && (currentMenu.kind == 45)) {
             table.drawLabel(2, 1);
           }
-          if ((currentMenu.slots[currentMenu.index].action != 12) && (currentMenu.slots[currentMenu.index].action != 17) && (currentMenu != rankMenu) && ((currentMenu != leaderboardMenu) || ((!game.cameraController.isWaiting()) && (!game.cameraController.failed))) && ((currentMenu != hintMenu) || (!game.cameraController.isWaiting())) && (currentMenu != transferMenu) && (currentMenu != rosterDetailMenu) && ((game.audioMixer == null) || (!game.audioMixer.hasAvailable())) && (currentMenu != garageMenu))
+          if ((currentMenu.items[currentMenu.index].action != 12) && (currentMenu.items[currentMenu.index].action != 17) && (currentMenu != rankMenu) && ((currentMenu != leaderboardMenu) || ((!game.cameraController.isWaiting()) && (!game.cameraController.failed))) && ((currentMenu != hintMenu) || (!game.cameraController.isWaiting())) && (currentMenu != transferMenu) && (currentMenu != rosterDetailMenu) && ((game.audioMixer == null) || (!game.audioMixer.hasAvailable())) && (currentMenu != garageMenu))
           {
             resetColors = true;
           }
@@ -3066,7 +3066,7 @@ final class MenuScreen {
           {
             table.drawLabel(12, 1);
           }
-          else if (currentMenu.flags != 45)
+          else if (currentMenu.kind != 45)
           {
             table.drawLabel(2, 1);
           }
@@ -3083,7 +3083,7 @@ final class MenuScreen {
           return;
         }
         int centerX = GameScreen.screenWidth >> 1;
-        int numSlots = currentMenu.count >= currentMenu.priority ? currentMenu.priority : currentMenu.count;
+        int numSlots = currentMenu.count >= currentMenu.visibleRows ? currentMenu.visibleRows : currentMenu.count;
         int arrowHeight = game.getSpriteHeight(392);
         // Bars stack up from the bottom. Example: height 320, bar 20, 4 rows and arrow 10 give
         // 320-28-96-10 = 186, with the first bar at 196.
@@ -3093,35 +3093,35 @@ final class MenuScreen {
           table.drawLabel(0, 0);
         }
         // No scroll offset when everything fits or the cursor is on the first item.
-        if ((currentMenu.count <= currentMenu.priority) || (currentMenu.index == 0)) {
+        if ((currentMenu.count <= currentMenu.visibleRows) || (currentMenu.index == 0)) {
           scrollStart = 0;
         }
-        if ((subState != 4) && (subState != 5) && (scrollStart != 0) && ((game.elapsed2 >> 9 & 0x1) != 0) && (!currentMenu.done))
+        if ((subState != 4) && (subState != 5) && (scrollStart != 0) && ((game.elapsed2 >> 9 & 0x1) != 0) && (!currentMenu.hidesItems))
         {
           game.drawCenteredC(GameScreen.screenWidth / 2, statsTopY - 2);
         }
         int barY = statsTopY + arrowHeight;
         int end = currentMenu.count;
         // These kinds list no menu rows.
-        if ((currentMenu.flags == 40) || (currentMenu.flags == 41) || (currentMenu.flags == 44) || (currentMenu.flags == 45)) end = 0;
-        if (currentMenu.flags == 42) end = 0;
+        if ((currentMenu.kind == 40) || (currentMenu.kind == 41) || (currentMenu.kind == 44) || (currentMenu.kind == 45)) end = 0;
+        if (currentMenu.kind == 42) end = 0;
         int drawn = 0;
         int row;
         // At most capacity rows are drawn from scrollStart, skipping flagged items. Fixed menus
         // draw none.
-        for (row = scrollStart; (row < end) && (drawn < currentMenu.priority); row++, drawn++)
+        for (row = scrollStart; (row < end) && (drawn < currentMenu.visibleRows); row++, drawn++)
         {
-          while ((row < end) && (currentMenu.slots[row].hidden)) {
+          while ((row < end) && (currentMenu.items[row].hidden)) {
             row++;
           }
-          if ((row >= end) || (currentMenu.done)) {
+          if ((row >= end) || (currentMenu.hidesItems)) {
             break;
           }
           if (row == currentMenu.index)
           {
             drawCursorBar(barY);
           }
-          MenuItem item = currentMenu.slots[row];
+          MenuItem item = currentMenu.items[row];
           int id = item.textId;
           if ((item.action == 6) && (game.audio.isMedalEarned(focusedTier, row)))
           {
@@ -3190,8 +3190,8 @@ final class MenuScreen {
           else
           {
             String s;
-            if (currentMenu.slots[row].label != null) {
-              s = currentMenu.slots[row].label;
+            if (currentMenu.items[row].label != null) {
+              s = currentMenu.items[row].label;
             } else {
               s = table.texts[id];
             }
@@ -3209,14 +3209,14 @@ final class MenuScreen {
           boolean moreBelow = false;
           for (int i = row; i < currentMenu.count; i++)
           {
-            if (!currentMenu.slots[i].hidden)
+            if (!currentMenu.items[i].hidden)
             {
               moreBelow = true;
               break;
             }
           }
           // The down arrow blinks only when an enabled item exists below the drawn rows.
-          if ((moreBelow) && (row < currentMenu.count) && (end > 0) && ((game.elapsed2 >> 9 & 0x1) == 1) && (!currentMenu.done))
+          if ((moreBelow) && (row < currentMenu.count) && (end > 0) && ((game.elapsed2 >> 9 & 0x1) == 1) && (!currentMenu.hidesItems))
           {
             game.drawCenteredB(GameScreen.screenWidth / 2, barY);
           }
@@ -3309,7 +3309,7 @@ final class MenuScreen {
     
     // Shows the waiting sprite once the deadline passes, and sets waitSpriteShown so the next
     // update() loads the model.
-    if ((previewPending) && (currentMenu.flags == 4) && (previewDeadline < elapsedTime))
+    if ((previewPending) && (currentMenu.kind == 4) && (previewDeadline < elapsedTime))
     {
       game.moveSprite(600, GameScreen.screenWidth - game.getSpriteWidth(600) >> 1, GameScreen.screenHeight - game.getSpriteHeight(600) >> 1);
       waitSpriteShown = true;

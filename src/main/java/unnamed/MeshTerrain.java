@@ -83,9 +83,9 @@ final class MeshTerrain {
         FrameData face = this.triangles[triangle];
         // The low 15 bits of each offset are the vertex index. traceTo reads the sign bit as the
         // edge's orientation flag.
-        ShortTriple v0 = this.vertices[face.offsets[0] & 0x7fff];
-        ShortTriple v1 = this.vertices[face.offsets[1] & 0x7fff];
-        ShortTriple v2 = this.vertices[face.offsets[2] & 0x7fff];
+        ShortTriple v0 = this.vertices[face.vertexIndices[0] & 0x7fff];
+        ShortTriple v1 = this.vertices[face.vertexIndices[1] & 0x7fff];
+        ShortTriple v2 = this.vertices[face.vertexIndices[2] & 0x7fff];
 
         long dx = x - ((long) v0.x << 8);
         long dz = z - ((long) v0.y << 8);
@@ -139,13 +139,13 @@ final class MeshTerrain {
                 ShortTriple v2;
                 // A negative offset swaps the edge's endpoints, so the outside test becomes cross
                 // <= 0 instead of cross > 0.
-                if (face.offsets[edge] < 0) {
-                    v1 = this.vertices[face.offsets[nextEdge] & 0x7fff];
-                    v2 = this.vertices[face.offsets[edge] & 0x7fff];
+                if (face.vertexIndices[edge] < 0) {
+                    v1 = this.vertices[face.vertexIndices[nextEdge] & 0x7fff];
+                    v2 = this.vertices[face.vertexIndices[edge] & 0x7fff];
                     flipped = 1;
                 } else {
-                    v1 = this.vertices[face.offsets[edge] & 0x7fff];
-                    v2 = this.vertices[face.offsets[nextEdge] & 0x7fff];
+                    v1 = this.vertices[face.vertexIndices[edge] & 0x7fff];
+                    v2 = this.vertices[face.vertexIndices[nextEdge] & 0x7fff];
                     flipped = 0;
                 }
                 long cross = (targetX - ((long) v1.x << 8))
@@ -179,10 +179,10 @@ final class MeshTerrain {
                     }
                     if (crossed != 0) {
                         short neighbor;
-                        // sizes holds the neighbour across each edge, negative for none. A
-                        // neighbour is entered only if its id shares a bit with flagMask.
-                        if ((neighbor = face.sizes[edge]) >= 0
-                                && (this.triangles[neighbor].id
+                        // neighbors holds the neighbour across each edge, negative for none. A
+                        // neighbour is entered only if its flags share a bit with flagMask.
+                        if ((neighbor = face.neighbors[edge]) >= 0
+                                && (this.triangles[neighbor].flags
                                 & this.flagMask) != 0) {
                             start = hit.state;
                             hit.state = neighbor;
@@ -246,17 +246,17 @@ final class MeshTerrain {
             FrameData face = this.triangles[triangle];
             int edge = 0;
             while (edge < 3) {
-                int v1Index = edge < 2 ? edge + 1 : 0;
+                int nextEdge = edge < 2 ? edge + 1 : 0;
                 int flip;
                 ShortTriple v1;
                 ShortTriple v2;
-                if (face.offsets[edge] < 0) {
-                    v1 = this.vertices[face.offsets[v1Index] & 0x7fff];
-                    v2 = this.vertices[face.offsets[edge] & 0x7fff];
+                if (face.vertexIndices[edge] < 0) {
+                    v1 = this.vertices[face.vertexIndices[nextEdge] & 0x7fff];
+                    v2 = this.vertices[face.vertexIndices[edge] & 0x7fff];
                     flip = 1;
                 } else {
-                    v1 = this.vertices[face.offsets[edge] & 0x7fff];
-                    v2 = this.vertices[face.offsets[v1Index] & 0x7fff];
+                    v1 = this.vertices[face.vertexIndices[edge] & 0x7fff];
+                    v2 = this.vertices[face.vertexIndices[nextEdge] & 0x7fff];
                     flip = 0;
                 }
                 long cross = (finalX - ((long) v1.x << 8))

@@ -48,15 +48,15 @@ final class PartGroup implements Widget {
 
     /**
      * Centres each child within the group's width and stacks it below the previous one. For
-     * example, with width 100, a child width of 60 and n = 10, the child's x is 10 + 50 - 30 = 30.
+     * example, with width 100, a child width of 60 and x = 10, the child's x is 10 + 50 - 30 = 30.
      * The width comes from the last recomputeSize.
      */
-    public final void draw(int n, int n2) {
+    public final void draw(int x, int y) {
         for (int i = 0; i < this.count; ++i) {
-            final int index = this.children[i].getWidth();
-            final int size = this.children[i].getHeight();
-            this.children[i].draw(n + (this.width >> 1) - (index >> 1), n2);
-            n2 += size;
+            final int childWidth = this.children[i].getWidth();
+            final int childHeight = this.children[i].getHeight();
+            this.children[i].draw(x + (this.width >> 1) - (childWidth >> 1), y);
+            y += childHeight;
         }
     }
 
@@ -82,27 +82,27 @@ final class PartGroup implements Widget {
     }
 
     /**
-     * n must be 0 to 3. Any other value is out of range for values.
+     * slot must be 0 to 3. Any other value is out of range for values.
      */
-    public final int getMargin(int n) {
-        if (this.count > 0 && n == 0) {
-            return this.children[0].getMargin(n);
+    public final int getMargin(int slot) {
+        if (this.count > 0 && slot == 0) {
+            return this.children[0].getMargin(slot);
         }
-        if (this.count > 0 && n == 1) {
-            return this.children[this.count - 1].getMargin(n);
+        if (this.count > 0 && slot == 1) {
+            return this.children[this.count - 1].getMargin(slot);
         }
-        return this.values[n];
+        return this.values[slot];
     }
 
-    public final void setMargin(int n, int n2) {
-        if (this.count > 0 && n == 0) {
-            this.children[0].setMargin(n, n2);
+    public final void setMargin(int slot, int value) {
+        if (this.count > 0 && slot == 0) {
+            this.children[0].setMargin(slot, value);
         }
-        else if (this.count > 0 && n == 1) {
-            this.children[this.count - 1].setMargin(n, n2);
+        else if (this.count > 0 && slot == 1) {
+            this.children[this.count - 1].setMargin(slot, value);
         }
         else {
-            this.values[n] = n2;
+            this.values[slot] = value;
         }
     }
 
@@ -113,9 +113,9 @@ final class PartGroup implements Widget {
         this.height = 0;
         this.width = 0;
         for (int i = 0; i < this.count; ++i) {
-            final int index = this.children[i].getWidth();
-            if (this.width < index) {
-                this.width = index;
+            final int childWidth = this.children[i].getWidth();
+            if (this.width < childWidth) {
+                this.width = childWidth;
             }
             this.height += this.children[i].getHeight();
         }
@@ -128,12 +128,12 @@ final class PartGroup implements Widget {
      */
     void addChild(int n) {
         ++this.capacity;
-        final Widget[] children = this.children;
+        final Widget[] oldChildren = this.children;
         this.children = new Widget[this.capacity];
         for (int i = 0; i < this.capacity; ++i) {
             this.children[i] = null;
             if (i < this.count) {
-                this.children[i] = children[i];
+                this.children[i] = oldChildren[i];
             }
         }
     }

@@ -269,7 +269,7 @@ final class RaceSelector
                 input.raceItems[j] = new MenuItem(n5, 6, -1, null);
             }
             input.raceMenu = new Link(0, input.raceItems, groupTable, 6);
-            input.raceMenu.priority = 2;
+            input.raceMenu.visibleRows = 2;
             input.tierMenu.link(input.raceMenu);
             return;
         }
@@ -375,7 +375,7 @@ final class RaceSelector
                 if (currentLocked && (this.game.uploadFlags & 0x1) != 0x0) {
                     this.game.cameraController.startDownload(this.game.cameraController.contentId);
                     input.carMenu.link(input.transferMenu);
-                    input.transferMenu.owner = input.leaderboardMenu;
+                    input.transferMenu.parent = input.leaderboardMenu;
                     this.select(this.raceIndex, this.lapIndex);
                     break;
                 }

@@ -22,49 +22,49 @@ final class SceneContext
 	public int rotation;
 	public boolean dirty;
 	public int frame;
-	private int sourceId;
+	private int scoreMeter;
 	public int position[];
 	public int matrix[];
-	public Car model;
+	public Car car;
 	public Transform transform;
-	public Tracker nodes[];
-	public CarModel scene;
+	public Tracker wheels[];
+	public CarModel carModel;
 	public GameScreen game;
 	
 	/**
-	 * Position has 3 entries and matrix 16. All four Tracker nodes are created up front, so none
+	 * Position has 3 entries and matrix 16. All four wheel Trackers are created up front, so none
 	 * is null.
 	 */
-	public SceneContext(GameScreen g, GameScreen g1)
+	public SceneContext(GameScreen owner, GameScreen gameScreen)
 	{
-		game = g1;
-		sourceId = 0;
+		game = gameScreen;
+		scoreMeter = 0;
 		position = new int[3];
 		matrix = new int[16];
-		nodes = new Tracker[4];
+		wheels = new Tracker[4];
 		for(int i = 0; i < 4; i++)
-			nodes[i] = new Tracker();
+			wheels[i] = new Tracker();
 
 		transform = new Transform();
-		scene = null;
+		carModel = null;
 		dirty = false;
 		visible = false;
-		model = null;
+		car = null;
 	}
 
-	public final void setScene(CarModel m3gScene, boolean d)
+	public final void setCarModel(CarModel model, boolean d)
 	{
-		scene = m3gScene;
+		carModel = model;
 		// d becomes the dirty flag.
 		dirty = d;
 	}
 
 	/**
-	 * The model must not be null; its scoreMeter is copied into sourceId.
+	 * The car must not be null; its scoreMeter is copied.
 	 */
-	public final void setModel(Car vehicleModel)
+	public final void setCar(Car vehicle)
 	{
-		model = vehicleModel;
-		sourceId = model.scoreMeter;
+		car = vehicle;
+		scoreMeter = car.scoreMeter;
 	}
 }

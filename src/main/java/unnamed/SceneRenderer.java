@@ -42,8 +42,8 @@ final class SceneRenderer {
 	CompositingMode opaqueMode;
     private CompositingMode blendMode;
     CompositingMode alphaTestMode;
-    CompositingMode additiveMode;
-    CompositingMode depthOnlyMode;
+    CompositingMode alphaBlendMode;
+    CompositingMode alphaOverlayMode;
     private Background clearBackground;
     private Background skyBackground;
     public Graphics3D graphics3D;
@@ -53,7 +53,7 @@ final class SceneRenderer {
     private float[] viewMatrix;
     private float currentFov;
     private float focalLength;
-    float[] projMatrix;
+    float[] scratchMatrix;
     private VertexArray uvArray;
     private short[] uvData;
     private VertexArray positionArray;
@@ -90,8 +90,8 @@ final class SceneRenderer {
         renderer.alphaTestMode    = new CompositingMode();
         renderer.noDepthMode      = new CompositingMode();
         renderer.overlayMode      = new CompositingMode();
-        renderer.additiveMode     = new CompositingMode();
-        renderer.depthOnlyMode    = new CompositingMode();
+        renderer.alphaBlendMode     = new CompositingMode();
+        renderer.alphaOverlayMode    = new CompositingMode();
         renderer.blendSoftMode    = new CompositingMode();
         renderer.spriteMode       = new CompositingMode();
 
@@ -113,16 +113,16 @@ final class SceneRenderer {
         renderer.spriteMode.setDepthWriteEnable(false);
         renderer.spriteMode.setBlending(65);
         renderer.spriteMode.setAlphaWriteEnable(false);
-        renderer.additiveMode.setDepthTestEnable(true);
-        renderer.additiveMode.setDepthWriteEnable(false);
-        renderer.additiveMode.setBlending(64);
-        renderer.additiveMode.setAlphaWriteEnable(false);
+        renderer.alphaBlendMode.setDepthTestEnable(true);
+        renderer.alphaBlendMode.setDepthWriteEnable(false);
+        renderer.alphaBlendMode.setBlending(64);
+        renderer.alphaBlendMode.setAlphaWriteEnable(false);
         // Like noDepthMode, this writes depth without testing it, so it always overwrites the
         // depth buffer.
-        renderer.depthOnlyMode.setDepthTestEnable(false);
-        renderer.depthOnlyMode.setDepthWriteEnable(true);
-        renderer.depthOnlyMode.setBlending(64);
-        renderer.depthOnlyMode.setAlphaWriteEnable(false);
+        renderer.alphaOverlayMode.setDepthTestEnable(false);
+        renderer.alphaOverlayMode.setDepthWriteEnable(true);
+        renderer.alphaOverlayMode.setBlending(64);
+        renderer.alphaOverlayMode.setAlphaWriteEnable(false);
         renderer.blendMode.setDepthTestEnable(true);
         renderer.blendMode.setDepthWriteEnable(true);
         renderer.blendMode.setBlending(65);
@@ -140,7 +140,7 @@ final class SceneRenderer {
         new Transform();
         new Transform();
         tempTransform = new Transform();
-        projMatrix  = new float[16];
+        scratchMatrix  = new float[16];
         new Transform();
         new Transform();
         viewMatrix  = new float[16];
@@ -182,11 +182,11 @@ final class SceneRenderer {
         alphaTestMode = null;
         noDepthMode = null;
         overlayMode = null;
-        additiveMode = null;
-        depthOnlyMode = null;
+        alphaBlendMode = null;
+        alphaOverlayMode = null;
         blendSoftMode = null;
         spriteMode = null;
-        projMatrix = null;
+        scratchMatrix = null;
         tempTransform = null;
         viewMatrix = null;
         clearBackground = null;
@@ -195,7 +195,7 @@ final class SceneRenderer {
     }
 
     // Returns x * (1 / sqrt(x)) using the bit-trick estimate, i.e. an approximation of sqrt(x)
-    static float fastInvSqrt(float x)
+    static float fastSqrt(float x)
     {
         int i = Float.floatToIntBits(x);
         i = 0x5f3759df - (i>>1);
@@ -274,14 +274,14 @@ final class SceneRenderer {
     {
         System.out.println((new StringBuffer()).append("modelName: ").append(modelName).toString());
         int numberOfMeshes = 0;
-        Object3D[] values = null;
-        String temp = (new StringBuffer()).append("/").append(modelName).toString();
+        Object3D[] objects = null;
+        String path = (new StringBuffer()).append("/").append(modelName).toString();
         boolean done = false;
         int tries = 0;
         // Retry the load, giving up after the fourth failure
         while (!done){
             try{
-	            values = Loader.load(temp);
+	            objects = Loader.load(path);
 	            done = true;
 	        } catch (Exception e) {
 	            tries++;
@@ -290,19 +290,19 @@ final class SceneRenderer {
 				if(tries > 3) throw e;
 	        }
         }
-        for (int i = 0; i < values.length; i++)
-            if (values[i] instanceof Mesh)
+        for (int i = 0; i < objects.length; i++)
+            if (objects[i] instanceof Mesh)
                 numberOfMeshes++;
-        Mesh[] values2 = new Mesh[numberOfMeshes];
+        Mesh[] result = new Mesh[numberOfMeshes];
         numberOfMeshes = 0;
-        for (int i = 0; i < values.length; i++)
-            if (values[i] instanceof Mesh)
+        for (int i = 0; i < objects.length; i++)
+            if (objects[i] instanceof Mesh)
             {
-                values2[numberOfMeshes++] = (Mesh)values[i];
-                values[i] = null;
+                result[numberOfMeshes++] = (Mesh)objects[i];
+                objects[i] = null;
             }
         System.gc();
-        return values2;
+        return result;
     }
 
     /**
@@ -337,66 +337,66 @@ final class SceneRenderer {
         	int imageWidth      = image.getWidth();
             int imageHeight     = image.getHeight();
             int pixelWidth      = imageWidth;
-            int numPixels       = 256;
-            int palLength       = 8;
+            int paletteSize       = 256;
+            int paletteCount       = 8;
             int[] pixels        = pixelBuffer;
             image.getRGB(pixels, 0, pixelWidth, 0, 0, imageWidth, imageHeight);
             image = null;
             System.gc();
             int color    = 0;
-            int[][] palette = new int[palLength][numPixels];
-            int cSet     = 0;
+            int[][] palette = new int[paletteCount][paletteSize];
+            int blockOffset     = 0;
             // data[dataIndex] is the byte offset of the palette block. The low half of
             // data[dataIndex + 1] points at an entry whose high half selects the chunk.
             game.acquireData(dataIndex);
-            short colorSets = (short)(game.data[dataIndex + 1] & 0xffff);
-            short theBytes  = (short)(game.data[colorSets] >> 16);
-            cSet = game.data[dataIndex];
-            byte[] values = game.chunks[theBytes];
-            int pos = cSet;
+            short entryIndex = (short)(game.data[dataIndex + 1] & 0xffff);
+            short chunkIndex  = (short)(game.data[entryIndex] >> 16);
+            blockOffset = game.data[dataIndex];
+            byte[] values = game.chunks[chunkIndex];
+            int pos = blockOffset;
             // Mask bits are read from the top bit down, one per palette. Each set bit is followed
             // by a count byte and that many (x, r, g, b) records.
             int paletteMask = values[pos] & 0xff;
             pos++;
             // Each set bit of the mask defines a gradient palette built from (x, r, g, b) control points
-            for (int index = 0; index < palLength; index++)
+            for (int index = 0; index < paletteCount; index++)
             {
                 if ((paletteMask & 0x80) != 0)
                 {
-                    int cPoints  = values[pos];
+                    int pointCount  = values[pos];
                     pos++;
-                    for (int start = 0; start < cPoints - 1; start++)
+                    for (int start = 0; start < pointCount - 1; start++)
                     {
-                        int start_x = values[(start << 2) + pos] & 0xff;
-                        int start_r = values[(start << 2) + pos + 1] & 0xff;
-                        int start_g = values[(start << 2) + pos + 2] & 0xff;
-                        int start_b = values[(start << 2) + pos + 3] & 0xff;
-                        int end_x = values[(start + 1 << 2) + pos] & 0xff;
-                        int end_r = values[(start + 1 << 2) + pos + 1] & 0xff;
-                        int end_g = values[(start + 1 << 2) + pos + 2] & 0xff;
-                        int end_b = values[(start + 1 << 2) + pos + 3] & 0xff;
+                        int startX = values[(start << 2) + pos] & 0xff;
+                        int startR = values[(start << 2) + pos + 1] & 0xff;
+                        int startG = values[(start << 2) + pos + 2] & 0xff;
+                        int startB = values[(start << 2) + pos + 3] & 0xff;
+                        int endX = values[(start + 1 << 2) + pos] & 0xff;
+                        int endR = values[(start + 1 << 2) + pos + 1] & 0xff;
+                        int endG = values[(start + 1 << 2) + pos + 2] & 0xff;
+                        int endB = values[(start + 1 << 2) + pos + 3] & 0xff;
                         // Equal x on consecutive points gives an infinite or NaN delta, but the
                         // fill loop then covers no entries.
-                        float delta_r = (float)(end_r - start_r) / (float)(end_x - start_x);
-                        float delta_g = (float)(end_g - start_g) / (float)(end_x - start_x);
-                        float delta_b = (float)(end_b - start_b) / (float)(end_x - start_x);
-                        float r = start_r;
-                        float g = start_g;
-                        float b = start_b;
-                        for (int i = start_x; i < end_x; i++)
+                        float deltaR = (float)(endR - startR) / (float)(endX - startX);
+                        float deltaG = (float)(endG - startG) / (float)(endX - startX);
+                        float deltaB = (float)(endB - startB) / (float)(endX - startX);
+                        float r = startR;
+                        float g = startG;
+                        float b = startB;
+                        for (int i = startX; i < endX; i++)
                         {
                             palette[index][i] = 0xff000000 + (((int)r & 0xff) << 16) + (((int)g & 0xff) << 8) + ((int)b & 0xff);
-                            r += delta_r;
-                            g += delta_g;
-                            b += delta_b;
+                            r += deltaR;
+                            g += deltaG;
+                            b += deltaB;
                         }
                     }
                     // Entry 255 takes the last point's colour. Entries no segment covers stay 0.
-                    int r = values[((cPoints - 1) << 2) + 1 + pos] & 0xff;
-                    int g = values[((cPoints - 1) << 2) + 2 + pos] & 0xff;
-                    int b = values[((cPoints - 1) << 2) + 3 + pos] & 0xff;
+                    int r = values[((pointCount - 1) << 2) + 1 + pos] & 0xff;
+                    int g = values[((pointCount - 1) << 2) + 2 + pos] & 0xff;
+                    int b = values[((pointCount - 1) << 2) + 3 + pos] & 0xff;
                     palette[index][255] = 0xff000000 + ((r & 0xff) << 16) + ((g & 0xff) << 8) + (b & 0xff);
-                    pos += cPoints * 4;
+                    pos += pointCount * 4;
                 }
                 else
                 {
@@ -411,10 +411,10 @@ final class SceneRenderer {
             System.gc();
             // Holds one texture row. The texture must be at least as wide and tall as the grid
             // image.
-            int[] palette2 = new int[pixelWidth];
+            int[] textureRow = new int[pixelWidth];
             for (int y = 0; y < imageHeight; y++)
             {
-                image.getRGB(palette2, 0, imageWidth, 0, y, pixelWidth, 1);
+                image.getRGB(textureRow, 0, imageWidth, 0, y, pixelWidth, 1);
                 for (int x = 0; x < pixelWidth; x++)
                 {
                     color = pixels[x + pixelWidth * y];
@@ -424,9 +424,9 @@ final class SceneRenderer {
                     // With keepAlpha, grid pixels with nonzero red or blue keep their colour.
                     if (((red != 0) || (blue != 0)) && (keepAlpha))
                         continue;
-                    int r = palette2[x] >> 16 & 0xff;
-                    int g = palette2[x] >> 8  & 0xff;
-                    int b = palette2[x] & 0xff;
+                    int r = textureRow[x] >> 16 & 0xff;
+                    int g = textureRow[x] >> 8  & 0xff;
+                    int b = textureRow[x] & 0xff;
                     int bit1 = r >> 7;
                     int bit2 = g >> 7;
                     int bit3 = b >> 7;
@@ -468,10 +468,10 @@ final class SceneRenderer {
         int width = game.getSpriteWidth(spriteIndex), height = game.getSpriteHeight(spriteIndex);
         // (angle >> 8) * width * 10, then >> 16. With angle 0x800000 and width 32 the scroll is
         // 160 pixels.
-        int wrapAt = (game.cameraYaw >> 8) * (width * 10) >> 16;
+        int scrollX = (game.cameraYaw >> 8) * (width * 10) >> 16;
         int startY = 29;
-        int endY = 14;
-        int centerY = (game.screenHeight - startY - endY >> 1) + startY;
+        int bottomBarHeight = 14;
+        int centerY = (game.screenHeight - startY - bottomBarHeight >> 1) + startY;
         game.cameraTransform.get(viewMatrix);
         // A zero term would divide by zero. centerY is set so y below becomes -height, putting the
         // strip above the screen.
@@ -483,7 +483,7 @@ final class SceneRenderer {
         int y = centerY - height + game.level.bgOffset;
         // Width must be nonzero. The loop moves the first tile to x <= 0 so tiles cover the left
         // edge.
-        int startX = wrapAt % width;
+        int startX = scrollX % width;
         while (startX > 0) startX -= width;
         for (int x = startX; x < game.screenWidth; x += width)
             game.moveSprite(spriteIndex, x, y);
@@ -494,8 +494,8 @@ final class SceneRenderer {
 
     final void animateTexCoords()
     {
-        float[] invert    = new float[3];
-        float[] translate = new float[2];
+        float[] scaleBias    = new float[3];
+        float[] bias = new float[2];
         for (int i = 0; i < game.spinSpeed; i++)
         {
             short index = game.faceIndices[i];
@@ -527,11 +527,11 @@ final class SceneRenderer {
                     break;
             }
             // Offset / 512 / 128 = offset / 65536, so 32768 shifts by 0.5.
-            translate[0] = offsetU * 0.001953125F * 0.0078125f;
-            translate[1] = offsetV * 0.001953125F * 0.0078125f;
-            // Reads the current scale into invert[0] and reapplies it, replacing only the bias.
-            VertexArray texCoords = game.vertexBuffers[i].getTexCoords(0, invert);
-            game.vertexBuffers[i].setTexCoords(0, texCoords, invert[0], translate);
+            bias[0] = offsetU * 0.001953125F * 0.0078125f;
+            bias[1] = offsetV * 0.001953125F * 0.0078125f;
+            // Reads the current scale into scaleBias[0] and reapplies it, replacing only the bias.
+            VertexArray texCoords = game.vertexBuffers[i].getTexCoords(0, scaleBias);
+            game.vertexBuffers[i].setTexCoords(0, texCoords, scaleBias[0], bias);
         }
     }
 
@@ -545,9 +545,9 @@ final class SceneRenderer {
             int object = game.layers[game.menuOffset][i];
             // High 16 bits are the object row, low 16 bits are flags tested against lineHeight.
             int row = (object >> 16) & 0xffff;
-            int node = object & 0xffff;
+            int flags = object & 0xffff;
             //** Render only objects whose flags match the mask **//
-            if ((node & game.lineHeight) != 0)
+            if ((flags & game.lineHeight) != 0)
             {
                 game.renderer.renderObject(row);
                 game.fpsCounter++;
@@ -629,8 +629,8 @@ final class SceneRenderer {
     private void renderObject(int index)
     {
         //** Prepare for rendering **//
-        short meshIndex = game.spriteRows[index];
-        short value     = game.spriteCols[index];
+        short modelIndex = game.spriteRows[index];
+        short meshIndex     = game.spriteCols[index];
         
         /** Cache **/
         if(transforms == null) transforms = new Transform[game.menuDepth];
@@ -643,23 +643,23 @@ final class SceneRenderer {
 	        int ox  = renderer.game.spriteOrder[index << 2];
 	        int oy  = renderer.game.spriteOrder[(index << 2) + 1];
 	        int oz  = renderer.game.spriteOrder[(index << 2) + 2];
-	        int rad = renderer.game.spriteOrder[(index << 2) + 3];
+	        int angle = renderer.game.spriteOrder[(index << 2) + 3];
 	        renderer.transforms[index] = new Transform();
 	        renderer.transforms[index].setIdentity();
 	        renderer.transforms[index].postTranslate(ox * 0.00390625f, oy * 0.00390625f, oz * 0.00390625f);
 	        // 2^24 angle units per full turn
-	        renderer.transforms[index].postRotate(rad * 2.1457672e-05f, 0, 1, 0);
+	        renderer.transforms[index].postRotate(angle * 2.1457672e-05f, 0, 1, 0);
 	    }
         // The mesh is chosen by spriteRows and spriteCols of the object.
-        game.renderer.graphics3D.render(meshGrid[meshIndex][value], transforms[index]);
+        game.renderer.graphics3D.render(meshGrid[modelIndex][meshIndex], transforms[index]);
     }
 
     /**
-     * The viewport is always placed at 0,0. Only the width k and height l are applied.
+     * The viewport is always placed at 0,0. Only the width and height are applied.
      */
-    final void setViewport(int i, int j, int k, int l)
+    final void setViewport(int x, int y, int width, int height)
     {
-        game.renderer.graphics3D.setViewport(0, 0, k, l);
+        game.renderer.graphics3D.setViewport(0, 0, width, height);
     }
 
     final void setFov(float fov)
@@ -669,8 +669,8 @@ final class SceneRenderer {
             currentFov = fov;
             // 0.008726646 is pi/360, so this is tan(fov/2). With fov 90 and width 240, focalLength
             // is 120.
-            float focalLengthScaling = (float)Math.tan(fov * 0.008726646f);
-            focalLength = (game.screenWidth >> 1) / focalLengthScaling;
+            float tanHalfFov = (float)Math.tan(fov * 0.008726646f);
+            focalLength = (game.screenWidth >> 1) / tanHalfFov;
         }
         // When stateFlags bit 0x2000 is set, the aspect of the band between the bars is used.
         if ((game.stateFlags & 0x2000) != 0)

@@ -11,6 +11,6 @@ final class ScratchState {
 	public int[] bufferE = new int[5];
 	public int[] bufferF = new int[5];
 	public int[] bufferG = new int[5];
-	public int valueH;
+	public int rating;
 	public int valueI;
 }

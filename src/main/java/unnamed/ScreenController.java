@@ -759,7 +759,7 @@ public abstract class ScreenController extends TouchArea {
                         // Skip slots marked to be skipped.
                         int currSel = selectedRegion +
                             game.input.scrollStart;
-                        while( game.input.currentMenu.slots[currSel].hidden )
+                        while( game.input.currentMenu.items[currSel].hidden )
                         {
                             ++currSel;
                         }
@@ -775,7 +775,7 @@ public abstract class ScreenController extends TouchArea {
                             // As in phase 3, the first tap on a slot selects it and a second tap
                             // acts. Key 66 acts like row 2 there, bounded by level2 0..5; key 62
                             // is unbounded.
-                            int kind = game.input.currentMenu.slots[game.input.currentMenu.index].textId;
+                            int kind = game.input.currentMenu.items[game.input.currentMenu.index].textId;
                             if( kind == 66 )
                             {
                                 if( game.level2 > 0 && isLeftHalf() )
@@ -1180,9 +1180,9 @@ public abstract class ScreenController extends TouchArea {
             }
             else
             {
-                // At most priority rows are shown, so this is min(count, priority).
-                int max = current.count >= game.input.currentMenu.priority ?
-                    game.input.currentMenu.priority : current.count;
+                // At most visibleRows rows are shown, so this is min(count, visibleRows).
+                int max = current.count >= game.input.currentMenu.visibleRows ?
+                    game.input.currentMenu.visibleRows : current.count;
                 int barHeight = game.getSpriteHeight( 392 );
             
             
@@ -1217,9 +1217,9 @@ public abstract class ScreenController extends TouchArea {
                 y += barHeight;
                 y += 12 + 2;
                 int count = current.count;
-                if( current.count > game.input.currentMenu.priority )
+                if( current.count > game.input.currentMenu.visibleRows )
                 {
-                    count = game.input.currentMenu.priority;
+                    count = game.input.currentMenu.visibleRows;
                 }
                 for( int i = 0; i < count; ++i )
                 {

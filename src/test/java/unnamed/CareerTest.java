@@ -140,8 +140,8 @@ public class CareerTest
 		assertSame(m.raceMenu, m.currentMenu);
 		// Tier 0: a takedown in set cars, a circuit, and the locked final race, not listed.
 		assertEquals(2, m.raceMenu.count);
-		assertEquals(77, m.raceMenu.slots[0].textId);
-		assertEquals(84, m.raceMenu.slots[1].textId);
+		assertEquals(77, m.raceMenu.items[0].textId);
+		assertEquals(84, m.raceMenu.items[1].textId);
 	}
 
 	@Test
@@ -176,8 +176,8 @@ public class CareerTest
 		assertEquals("muscle", 2, six.ticks);
 		assertEquals("pickup", 5, one.ticks);
 		assertNotEquals(cars.effects[six.speed].u, cars.effects[one.speed].u);
-		assertNotEquals(cars.sprites[six.priority].u, cars.sprites[one.priority].u);
-		assertNotEquals(cars.materials[six.repeat].valueH, cars.materials[one.repeat].valueH);
+		assertNotEquals(cars.sprites[six.priority].rating, cars.sprites[one.priority].rating);
+		assertNotEquals(cars.materials[six.repeat].rating, cars.materials[one.repeat].rating);
 	}
 
 	@Test

@@ -41,9 +41,9 @@ public class MenusTest
 	/** Moves the cursor onto the item showing text id and confirms it. */
 	static void choose(int textId) throws Exception
 	{
-		for (int i = 0; i < 10 && menus.currentMenu.slots[menus.currentMenu.index].textId != textId; i++)
+		for (int i = 0; i < 10 && menus.currentMenu.items[menus.currentMenu.index].textId != textId; i++)
 			key(-2);
-		assertEquals(textId, menus.currentMenu.slots[menus.currentMenu.index].textId);
+		assertEquals(textId, menus.currentMenu.items[menus.currentMenu.index].textId);
 		key(Emulator.FIRE);
 	}
 
@@ -223,7 +223,7 @@ public class MenusTest
 	{
 		while (menus.currentMenu.index > 0)
 			key(-1);
-		assertTrue(menus.mainMenu.slots[2].hidden);
+		assertTrue(menus.mainMenu.items[2].hidden);
 		key(-2);
 		key(-2);
 		assertEquals(3, menus.currentMenu.index);

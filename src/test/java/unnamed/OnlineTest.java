@@ -129,7 +129,7 @@ public class OnlineTest
 	{
 		openOnline(0);
 		waitForAnswer();
-		assertEquals(46, menus.currentMenu.flags);
+		assertEquals(46, menus.currentMenu.kind);
 		assertEquals(10, online.loadedCount);
 		assertEquals("P0", online.names[0]);
 		assertEquals(61000, online.times[1]);
@@ -186,7 +186,7 @@ public class OnlineTest
 	{
 		openOnline(1);
 		waitForAnswer();
-		assertEquals(40, menus.currentMenu.flags);
+		assertEquals(40, menus.currentMenu.kind);
 		assertEquals(1, online.playerRank);
 		assertEquals("ABA", online.names[0]);
 		assertEquals(13, online.times[0]);
@@ -199,7 +199,7 @@ public class OnlineTest
 		openOnline(2);
 		choose(2); // the third value from the top: 3
 		waitForAnswer();
-		assertEquals(42, menus.currentMenu.flags);
+		assertEquals(42, menus.currentMenu.kind);
 		assertEquals(game.strings.texts[318], online.statusMessage);
 		assertEquals(3, server.rating(1, "player1"));
 	}
@@ -259,7 +259,7 @@ public class OnlineTest
 		openOnline(0);
 		waitForAnswer();
 		server.setHttpStatus(200);
-		assertEquals(46, menus.currentMenu.flags);
+		assertEquals(46, menus.currentMenu.kind);
 		assertTrue(online.failed);
 	}
 
@@ -269,7 +269,7 @@ public class OnlineTest
 		server.setDelay(2000);
 		openOnline(2);
 		choose(0);
-		assertEquals(42, menus.currentMenu.flags);
+		assertEquals(42, menus.currentMenu.kind);
 		assertTrue(online.isWaiting());
 		game.elapsed2 += 20001; // the client's 20 s pass
 		Emulator.waitFor("the timeout", () -> online.failed);
@@ -293,7 +293,7 @@ public class OnlineTest
 		server.stop();
 		openOnline(1);
 		waitForAnswer();
-		assertEquals(40, menus.currentMenu.flags);
+		assertEquals(40, menus.currentMenu.kind);
 		assertTrue(online.failed);
 	}
 }
