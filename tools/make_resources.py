@@ -74,8 +74,8 @@ for r in range(706, 786, 2):
 # ---- end of cars ----
 
 # ---- tracks: GameScreen.loadTrack; little-endian shorts, I = int ----
-# A race names its tier's terrain (LookupTables.spriteFrames column 0, RaceSelector.slotDepth) and
-# its route (column 4 or 5, RaceSelector.slotX). Every tier shares one flat terrain and one route.
+# A race names its tier's terrain (LookupTables.tierTracks column 0, RaceSelector.terrain) and
+# its route (column 4 or 5, RaceSelector.route). Every tier shares one flat terrain and one route.
 # Terrain: S shift, I originX, originY, originZ, S flagMask, S vertex count, per vertex S x, y, z,
 # S triangle count, per triangle S 3 vertex indices, S 3 neighbours (-1 = none), S id. Vertices are
 # in path units (shift 4) with y = -path y: a 64000 x 64000 square in two triangles, height 0.

@@ -1121,12 +1121,12 @@ public final class GameScreen extends ScreenController implements Runnable
 	}
 
 	/**
-	 * The race's track: the terrain of its tier (level.slotDepth) and its route (level.slotX), as
+	 * The race's track: the terrain of its tier (level.terrain) and its route (level.route), as
 	 * tools/make_resources.py writes them. mainPath serves as the shortcut path; no scenery.
 	 */
 	private void loadTrack()
 	{
-		int h = readShortAt(level.slotDepth);
+		int h = readShortAt(level.terrain);
 		MeshTerrain t = new MeshTerrain();
 		t.shift = readShort(h);
 		t.originX = readInt2(h);
@@ -1153,7 +1153,7 @@ public final class GameScreen extends ScreenController implements Runnable
 			f.flags = (short) readShort(h);
 		}
 		terrain = t;
-		h = readShortAt(level.slotX);
+		h = readShortAt(level.route);
 		short[] path = new short[readShort(h) * 5];
 		for (int i = 0; i < path.length; i++)
 			path[i] = (short) readShort(h);
@@ -1164,7 +1164,7 @@ public final class GameScreen extends ScreenController implements Runnable
 	}
 
 	/**
-	 * The cars the race type needs: [0] the player in level.choice, then the racers (types 0, 1 and
+	 * The cars the race type needs: [0] the player in level.playerCar, then the racers (types 0, 1 and
 	 * 2 three, Duel one), the targets of a takedown (damageable), the chaser of a checkpoint race
 	 * (steeringActive). Every other slot is disabled.
 	 */
@@ -1182,11 +1182,11 @@ public final class GameScreen extends ScreenController implements Runnable
 		for (int i = 0; i < 11; i++)
 			cars[i].disabled = cars[i].crashed = true;
 		racers = type == 6 ? 1 : type < 3 ? 3 : 0;
-		int row = LookupTables.stateTable[level.getCurrentEntry()][8];
-		int targets = type != 5 ? 0 : row < 0 ? 1 : Math.min(3, LookupTables.animationTable[row][0][0]);
+		int row = LookupTables.raceTable[level.getCurrentEntry()][8];
+		int targets = type != 5 ? 0 : row < 0 ? 1 : Math.min(3, LookupTables.raceSettings[row][0][0]);
 		int count = 1 + racers + targets + (type == 3 ? 1 : 0);
 		int length = mainPath.length / 5;
-		boolean drift = level.bonusB > 0;
+		boolean drift = level.comboStepInterval > 0;
 		for (int i = 0; i < count; i++)
 		{
 			Car car = cars[i];
@@ -1195,7 +1195,7 @@ public final class GameScreen extends ScreenController implements Runnable
 			car.damageable = i > racers && i <= racers + targets;
 			car.steeringActive = i > racers + targets;
 			car.highSpeed = i == 0 && type == 1;
-			car.model.setModel(i == 0 ? level.choice : car.steeringActive ? 5 : Math.abs(nextRandom()) % 35);
+			car.model.setModel(i == 0 ? level.playerCar : car.steeringActive ? 5 : Math.abs(nextRandom()) % 35);
 			car.setPath(mainPath, length, 0, length - 1);
 			// the racers two abreast, the player last; the targets ahead, the chaser behind
 			int k = i == 0 ? racers : i - 1;
@@ -1210,10 +1210,10 @@ public final class GameScreen extends ScreenController implements Runnable
 			car.setScaleFactor(10);
 			car.boostLimit = 3000;
 			car.boostDuration = 6000;
-			car.comboStepInterval = drift ? level.bonusB : 1000;
-			car.comboMaxMultiplier = drift ? level.bonusC : 5;
-			car.comboTimeout = drift ? level.bonusD : 900;
-			car.hitCooldown = drift ? level.bonusE : 500;
+			car.comboStepInterval = drift ? level.comboStepInterval : 1000;
+			car.comboMaxMultiplier = drift ? level.comboMaxMultiplier : 5;
+			car.comboTimeout = drift ? level.comboTimeout : 900;
+			car.hitCooldown = drift ? level.hitCooldown : 500;
 			car.aiState = i == 0 ? 0 : 9;
 		}
 		ghostCar = null;
@@ -1224,7 +1224,7 @@ public final class GameScreen extends ScreenController implements Runnable
 			ghostCar.reserveBuffers(count);
 			ghostCar.isPlayer = false;
 			ghostCar.isReplay = true;
-			ghostCar.model.setModel(level.choice);
+			ghostCar.model.setModel(level.playerCar);
 			ghostCar.setPath(mainPath, length, 0, length - 1);
 			ghostStep = ghostClock = ghostTime = 0;
 			ghostX = ghostBaseX;
@@ -1246,10 +1246,10 @@ public final class GameScreen extends ScreenController implements Runnable
 		fallBackPenalty = 10;
 		maxAiSteer = 3000;
 		level.carCount = count;
-		level.lastLapIndex = racers;
-		level.isShortRace = type == 6;
+		level.racers = racers;
+		level.isDuel = type == 6;
 		level.busted = false;
-		level.timeLimit = type == 3 ? level.waitTime * 1000 : 0;
+		level.timeLimit = type == 3 ? level.timeLimitSeconds * 1000 : 0;
 	}
 
 	/** The world moves dt ms: clocks, the start, each car's physics, contacts, the endings, the camera. */
@@ -1485,7 +1485,7 @@ public final class GameScreen extends ScreenController implements Runnable
 		{
 			p.medals[entry] = 1;
 			int prizes = level.getEntryCount(1);
-			if (level.rejected && prizes > 0)
+			if (level.prizePicked && prizes > 0)
 			{
 				int car = level.getEntryValue(1, Math.max(0, Math.min(level.pendingChoice - 1, prizes - 1)));
 				car = car == 60 ? 33 : car;
@@ -1497,8 +1497,8 @@ public final class GameScreen extends ScreenController implements Runnable
 					audioMixer.enqueue(box, -1);
 				}
 			}
-			int tier = level.raceIndex;
-			int[] goal = LookupTables.rewardTable[tier];
+			int tier = level.tier;
+			int[] goal = LookupTables.tierGoals[tier];
 			int wins = 0;
 			for (int j = 0; j < RaceSelector.countEntries(tier); j++)
 				if (p.isMedalEarned(tier, j))
@@ -1631,7 +1631,7 @@ public final class GameScreen extends ScreenController implements Runnable
 				if (cars[i].damageable && !cars[i].disabled && sprite != null)
 					renderer.drawSprite((javax.microedition.m3g.Sprite3D) sprite, i);
 			}
-			if (level.rejected && level.getEntryCount(1) > 0 && racers > 0 && carData.pinkSlipSprite != null)
+			if (level.prizePicked && level.getEntryCount(1) > 0 && racers > 0 && carData.pinkSlipSprite != null)
 				renderer.drawSprite(carData.pinkSlipSprite, 1);
 		}
 		finally
@@ -1909,7 +1909,7 @@ public final class GameScreen extends ScreenController implements Runnable
 		if (!input.pendingUpload)
 			return;
 		cameraController.raceTime = time;
-		cameraController.raceCar = level.choice;
+		cameraController.raceCar = level.playerCar;
 		cameraController.startUpload(cameraController.ghostDataKeys[input.focusedTier], trailBytes(), "time", String.valueOf(time));
 	}
 

@@ -174,7 +174,7 @@ final class Hud
         game.statusText = "";
         game.statusText = game.statusText + "/";
 
-        if (game.level.isShortRace)
+        if (game.level.isDuel)
         {
             game.statusText = game.statusText + 2;
         }
@@ -182,7 +182,7 @@ final class Hud
         {
             // The total is drawn right after the measured width of the first part so the two
             // pieces join, e.g. "3" then "/4".
-            game.statusText = game.statusText + (game.level.lastLapIndex + 1);
+            game.statusText = game.statusText + (game.level.racers + 1);
         }
 
         game.bodyFont.drawText(game.statusText, 0, game.statusText.length(), textWidth + 3 + 34 + 9, maxLaps, 0);

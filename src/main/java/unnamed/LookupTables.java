@@ -2,9 +2,9 @@ package unnamed;
 
 final class LookupTables {
 	/**
-	 * Nine rows, as in groupTable and rewardTable. The fourth column only takes 488, 494 or 500.
+	 * Nine rows, as in tierRaces and tierGoals. The fourth column only takes 488, 494 or 500.
 	 */
-	public static final int[][] spriteFrames = {
+	public static final int[][] tierTracks = {
 		{796, 794, 798, 488, 790, 792},
 		{870, 864, 872, 500, 860, 862},
 		{818, 816, 820, 494, 812, 814},
@@ -19,9 +19,9 @@ final class LookupTables {
 	/**
 	 * Each inner array starts with the count of values after it, e.g. {2, 611, 613}. In the long
 	 * first arrays the third value also counts the values that follow it, e.g. 8 and then eight
-	 * values. There are 22 rows, one for each non-negative last column of stateTable.
+	 * values. There are 22 rows, one for each non-negative last column of raceTable.
 	 */
-	public static final int[][][] animationTable = {
+	public static final int[][][] raceSettings = {
 		{{3, 240, 240, 240}, {1, 617}},
 		{{11, 874, 868, 8, 1, 0, 0, 1, 0, 1, 3, 2}, {2, 611, 613}},
 		{{5, 2000, 1000, 25, 900, 500}, {0}},
@@ -48,10 +48,10 @@ final class LookupTables {
 
 	/**
 	 * There are 35 rows, sorted by the first column. That column runs 0 to 8 and matches the
-	 * groupTable row that lists the row. The last column is -1 or counts up from 0 to 21 in row
+	 * tierRaces row that lists the row. The last column is -1 or counts up from 0 to 21 in row
 	 * order.
 	 */
-	public static final int[][] stateTable = {
+	public static final int[][] raceTable = {
 		{0, 5, 661, 635, 637, 0, 1, 0, 0},
 		{0, 0, 649, 627, 641, 1, 0, 0, -1},
 		{0, 0, 649, 627, 641, 1, 0, 1, -1},
@@ -92,7 +92,7 @@ final class LookupTables {
 	/**
 	 * Nine rows, one per group. The last column rises from 2 to 24.
 	 */
-	public static final int[][] rewardTable = {
+	public static final int[][] tierGoals = {
 		{2, -1, -1, 2},
 		{3, -1, 500, 4},
 		{3, -1, 2000, 6},
@@ -105,10 +105,10 @@ final class LookupTables {
 	};
 
 	/**
-	 * Each row is a count followed by stateTable row numbers. Together the rows list 0 to 34
+	 * Each row is a count followed by raceTable row numbers. Together the rows list 0 to 34
 	 * exactly once, in order.
 	 */
-	public static final int[][] groupTable = {
+	public static final int[][] tierRaces = {
 		{3, 0, 1, 2},
 		{4, 3, 4, 5, 6},
 		{4, 7, 8, 9, 10},
@@ -121,10 +121,10 @@ final class LookupTables {
 	};
 
 	/**
-	 * One row per stateTable row. Both inner arrays start with the count of values after it, and
+	 * One row per raceTable row. Both inner arrays start with the count of values after it, and
 	 * {0} means none.
 	 */
-	public static final int[][][] eventTable = {
+	public static final int[][][] raceCars = {
 		{{2, 6, 1}, {3, 60, 34, 34}},
 		{{0}, {2, 24, 11}},
 		{{0}, {0}},

@@ -240,7 +240,7 @@ final class MenuScreen {
         int sceneId = Integer.parseInt(token.substring(0, commaPos));
         game.cameraController.contentId = token.substring(commaPos + 1);
         
-        game.level.rejected = true;
+        game.level.prizePicked = true;
         // carIndex becomes the scene id itself, and setPreviewCar clamps anything outside 0..35
         // to 0.
         carIndex = sceneId;
@@ -352,12 +352,12 @@ final class MenuScreen {
     {
       // The cursor position is passed straight through as the track index and kept for later.
       lastCursor = currentMenu.index;
-      game.level.rejected = false;
+      game.level.prizePicked = false;
       game.level.choose(lastCursor);
     }
     else if (action == 19)
     {
-      game.level.onKey(1, selectedCar);
+      game.level.pickCar(1, selectedCar);
     }
     else if (action == 18)
     {
@@ -369,11 +369,11 @@ final class MenuScreen {
       } else {
         car = game.level.getEntryValue(1, carIndex);
       }
-      game.level.onKey(2, car);
+      game.level.pickCar(2, car);
     }
     else if (action == 21)
     {
-      game.level.onKey(3, game.level.getEntryValue(0, carIndex));
+      game.level.pickCar(3, game.level.getEntryValue(0, carIndex));
     }
     else if (action == 20)
     {
@@ -799,7 +799,7 @@ final class MenuScreen {
             drawDiamond(carIndex, 16711935);
           }
         }
-        else if (game.level.rejected)
+        else if (game.level.prizePicked)
         {
           drawDiamond(game.level.getEntryValue(1, carIndex), 16711935);
         }
@@ -1350,8 +1350,8 @@ final class MenuScreen {
         isBusy = false;
         subState = 0;
         game.level.entryType = -1;
-        game.level.choice = -1;
-        game.level.rejected = false;
+        game.level.playerCar = -1;
+        game.level.prizePicked = false;
         lineHeight = game.fontHud.getLineHeight();
         pendingRedraw = false;
         scrollStart = 0;
@@ -2044,11 +2044,11 @@ final class MenuScreen {
         game.playOnce(608);
         if (game.isDemoMode())
         {
-          game.level.rejected = false;
+          game.level.prizePicked = false;
           // Demo picks track 0..32, tier 0..8, and a race below groupTable[tier][0].
-          game.level.choice = (Math.abs(game.nextRandom()) % 33);
+          game.level.playerCar = (Math.abs(game.nextRandom()) % 33);
           int tier = Math.abs(game.nextRandom()) % 9;
-          int race = Math.abs(game.nextRandom()) % LookupTables.groupTable[tier][0];
+          int race = Math.abs(game.nextRandom()) % LookupTables.tierRaces[tier][0];
           game.level.select(tier, race);
           game.level.randomized = true;
           game.redraw();
@@ -2774,9 +2774,9 @@ final class MenuScreen {
           }
           int gridBottom = drawTierMarkers(y);
           int goalY = game.fontHud.drawWrappedText(game.strings.texts[304], 0, game.strings.texts[304].length(), GameScreen.screenWidth, 8, gridBottom, 0, 0, -1, -1);
-          int goalTarget = LookupTables.rewardTable[focusedTier][0];
-          int goalCar = LookupTables.rewardTable[focusedTier][1];
-          int goalCount = LookupTables.rewardTable[focusedTier][2];
+          int goalTarget = LookupTables.tierGoals[focusedTier][0];
+          int goalCar = LookupTables.tierGoals[focusedTier][1];
+          int goalCount = LookupTables.tierGoals[focusedTier][2];
           
           if (goalTarget > 0)
           {
@@ -2846,7 +2846,7 @@ final class MenuScreen {
         else if (currentMenu.kind == 46)
         {
           int race = game.level.getRaceEntry(focusedTier, RaceSelector.countEntries(focusedTier));
-          int raceType = LookupTables.stateTable[race][1];
+          int raceType = LookupTables.raceTable[race][1];
           int titleText = 0;
           // Race types 0-6 have their own title. Any other type uses text 0.
           switch (raceType)
@@ -2908,14 +2908,14 @@ final class MenuScreen {
           game.fontHud.drawText(table.texts[122], 0, table.texts[122].length(), x, y, 4);
           game.display.drawText(table.texts[tierNameId], 0, table.texts[tierNameId].length(), x + labelWidth + spaceWidth, y, 4);
           y += (lineH >> 1) + 4 + 4;
-          if (RaceSelector.hasFlag(game.level.getRaceEntry(focusedTier, currentMenu.index)))
+          if (RaceSelector.hasFixedCar(game.level.getRaceEntry(focusedTier, currentMenu.index)))
           {
             game.fontHud.measureWidth(table.texts[126], 0, table.texts[126].length());
             game.fontHud.drawText(table.texts[126], 0, table.texts[126].length(), 4, y, 4);
             y = game.display.drawWrappedText(table.texts[eventTextId], 0, table.texts[eventTextId].length(), wrapWidth, 4, y + ((lineH >> 1) + 1), 0, 0, -1, -1);
           }
           y += (lineH >> 1) + 4;
-          if (RaceSelector.hasFlag(game.level.getRaceEntry(focusedTier, currentMenu.index)))
+          if (RaceSelector.hasFixedCar(game.level.getRaceEntry(focusedTier, currentMenu.index)))
           {
             game.fontHud.drawText(table.texts[123], 0, table.texts[123].length(), 4, y, 4);
             game.display.drawWrappedText(table.texts[prizeTextId], 0, table.texts[prizeTextId].length(), wrapWidth, 4, y + (lineH >> 1), 0, 0, -1, -1);

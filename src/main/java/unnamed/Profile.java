@@ -346,7 +346,7 @@ final class Profile
     	GameScreen.assertCondition(chapter >= 0 && chapter < 9, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\profile.h", 1424, game);
 
         // Medals are looked up through column medal + 1 of the chapter's row.
-        int index = LookupTables.groupTable[chapter][medal + 1];
+        int index = LookupTables.tierRaces[chapter][medal + 1];
 
         if (medals[index] == 1)
         {

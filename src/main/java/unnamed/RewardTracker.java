@@ -252,7 +252,7 @@ final class RewardTracker {
     }
 
     final void applyEvent(short kind, int value) {
-        int index2 = app.level.raceIndex;
+        int index2 = app.level.tier;
         int mode = app.level.entryType;
 
         // Nothing is counted or checked until ready is set.
@@ -317,10 +317,10 @@ final class RewardTracker {
                         checkSlot(6, app.elapsed);
                         int remaining = 0;
 
-                        // Slot 11 fires once no other track with stateTable kind 4 remains both
+                        // Slot 11 fires once no other track with raceTable kind 4 remains both
                         // not locked and at medals 0.
                         for (int j = 0; j < 35; j++) {
-                            if (LookupTables.stateTable[j][1] == 4
+                            if (LookupTables.raceTable[j][1] == 4
                                     && j != app.level.getCurrentEntry()
                                     && !app.level.isLocked(j)
                                     && app.audio.medals[j] == 0) {

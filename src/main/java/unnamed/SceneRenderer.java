@@ -464,7 +464,7 @@ final class SceneRenderer {
 
     final void drawFloor()
     {
-        int spriteIndex = game.level.carModel;
+        int spriteIndex = game.level.bgSprite;
         int width = game.getSpriteWidth(spriteIndex), height = game.getSpriteHeight(spriteIndex);
         // (angle >> 8) * width * 10, then >> 16. With angle 0x800000 and width 32 the scroll is
         // 160 pixels.
@@ -562,7 +562,7 @@ final class SceneRenderer {
         int playerZ = game.players[0].posZ;
         for (int i = 0; i < game.vertexCount; i++)
         {
-            if (game.level.lapIndex == game.lengthsA[(i << 1)])
+            if (game.level.raceInTier == game.lengthsA[(i << 1)])
             {
                 //** Render the object in the same stage
                 //   and within a certain range of the player **//

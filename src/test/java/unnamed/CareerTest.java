@@ -231,6 +231,6 @@ public class CareerTest
 		key(RIGHT);
 		key(FIRE);
 		assertEquals(0x2000, g.stateFlags);
-		assertEquals("the chosen car", 1, g.level.choice);
+		assertEquals("the chosen car", 1, g.level.playerCar);
 	}
 }

@@ -44,7 +44,7 @@ public class PauseTest
 	public void b_pauseInARaceOpensItsPauseScreenAndHoldsTheRaceClock() throws Exception
 	{
 		game.level.select(0, 0);
-		game.level.choice = 3;
+		game.level.playerCar = 3;
 		game.setState(0x2000);
 		Emulator.waitFor("the race under way", () -> game.phase == 1 && game.worldTime > 4500);
 		midlet.pauseApp();

@@ -28,13 +28,13 @@ public class RaceTest
 	static int start(int type)
 	{
 		for (int tier = 0; tier < 9; tier++)
-			for (int j = 0; j < LookupTables.groupTable[tier][0]; j++)
+			for (int j = 0; j < LookupTables.tierRaces[tier][0]; j++)
 			{
-				int row = LookupTables.groupTable[tier][j + 1];
-				if (LookupTables.stateTable[row][1] == type && LookupTables.stateTable[row][7] == 0)
+				int row = LookupTables.tierRaces[tier][j + 1];
+				if (LookupTables.raceTable[row][1] == type && LookupTables.raceTable[row][7] == 0)
 				{
 					game.level.select(tier, j);
-					game.level.choice = 3;
+					game.level.playerCar = 3;
 					game.setState(8192);
 					game.tick(40);
 					return row;
