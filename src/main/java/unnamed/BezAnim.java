@@ -35,7 +35,7 @@ final class BezAnim {
 
     private void load(int dataOffset) {
         System.out.println("loading bez data: " + dataOffset);
-        int pos = this.host.readShortAt(dataOffset);
+        int pos = this.host.openResource(dataOffset);
         this.flags = this.host.readByteAsChar(pos);
         if ((this.flags & 1) != 0) {
             System.out.println("\tSNAP TO GROUND");
@@ -71,7 +71,7 @@ final class BezAnim {
                         // Stored times are in 1/32 of a frame: 64 at 30 fps (33 ms per frame)
                         // gives 66 ms.
                         int x = this.host.readShort(pos) * this.msPerFrame >> 5;
-                        int y = this.host.readInt2(pos);
+                        int y = this.host.readInt(pos);
                         this.objects[objectIndex].channels[channel].keys[k] = new Point(
                                 x, y);
                     }
@@ -94,7 +94,7 @@ final class BezAnim {
                     this.objects[objectIndex].channels[channel].handles = new Point[this.objects[objectIndex].channels[channel].handleCount];
                     for (int h = 0; h < this.objects[objectIndex].channels[channel].handleCount; h++) {
                         int x = this.host.readShort(pos) * this.msPerFrame >> 5;
-                        int y = this.host.readInt2(pos);
+                        int y = this.host.readInt(pos);
                         this.objects[objectIndex].channels[channel].handles[h] = new Point(
                                 x, y);
                     }

@@ -31,15 +31,15 @@ final class BitmapFont
 	final void load(int fontId, int format)
 	{
 		if(fontIndex >= 0)
-			game.releaseAll(fontIndex);
+			game.releaseFontImage(fontIndex);
 		
 		fontIndex = 918;
-		game.drawAll(fontIndex);
+		game.loadFontImage(fontIndex);
 			
 		selectColorVariant();
 		
 		int glyphResource = 691;
-		int stream = game.readShortAt(glyphResource);
+		int stream = game.openResource(glyphResource);
 		
 		char glyphs[] = new char[(short) (game.data[glyphResource+1] >> 16)];
 		glyphData = glyphs;
@@ -65,7 +65,7 @@ final class BitmapFont
 		if(glyphData != null)
 			glyphData = null;
 		if(fontIndex >= 0)
-			game.releaseAll(fontIndex);
+			game.releaseFontImage(fontIndex);
 		fontIndex = -1;
 	}
 

@@ -439,14 +439,14 @@ final class Car
      */
     public final void updateSpeedLimit()
     {
-        if (!steeringActive && !onSpecialPath && (game.level.entryType == 0 || game.level.entryType == 5 || game.level.entryType == 6) && model.carState != null)
+        if (!steeringActive && !onSpecialPath && (game.race.entryType == 0 || game.race.entryType == 5 || game.race.entryType == 6) && model.carState != null)
         {
             maxSpeed = model.carData.effects[model.carState.speed].x4;
             baseMaxSpeed = maxSpeed;
         }
         if (!isPlayer)
         {
-            if (game.level.entryType == 5)
+            if (game.race.entryType == 5)
             {
                 maxSpeed = maxSpeed * 3 / 4;
                 baseMaxSpeed = maxSpeed;
@@ -1112,7 +1112,7 @@ final class Car
             for (targetYaw = (path[currentSeg * 5 + 2] << 8) + 4194304; targetYaw > 16777216; targetYaw -= 16777216)
             {
             }
-            yaw += GameScreen.compareStepWrap(yaw, targetYaw, dt / 320.0F);
+            yaw += GameScreen.stepTowardAngle(yaw, targetYaw, dt / 320.0F);
         }
 
         if (isReplay)
@@ -1197,7 +1197,7 @@ final class Car
             {
                 mainSeg = -mainSeg - 1;
             }
-            segmentGap = mainSeg - game.players[0].currentSeg;
+            segmentGap = mainSeg - game.cars[0].currentSeg;
             short segAngle = game.mainPath[mainSeg * 5 + 2];
             int segOffsetX = posX - (game.mainPath[mainSeg * 5] << 4);
             int segOffsetY = posY - (game.mainPath[mainSeg * 5 + 1] << 4);
@@ -1205,7 +1205,7 @@ final class Car
             segmentProgress = 0;
         } else
         {
-            segmentGap = currentSeg - game.players[0].currentSeg;
+            segmentGap = currentSeg - game.cars[0].currentSeg;
         }
         // The gap is wrapped into half a lap either way. With pathLength 200, a gap of 150 becomes
         // -50.
@@ -1268,7 +1268,7 @@ final class Car
                 drifting = true;
             }
         }
-        if (!isPlayer && game.level.entryType == 1)
+        if (!isPlayer && game.race.entryType == 1)
         {
             if (speed < 4096)
             {
@@ -1530,8 +1530,8 @@ final class Car
                         // aiState 7 steers straight at the first player.
                         if (aiState == 7)
                         {
-                            int dx = game.players[0].posX - posX;
-                            int dy = game.players[0].posY - posY;
+                            int dx = game.cars[0].posX - posX;
+                            int dy = game.cars[0].posY - posY;
                             trackHeading = (game.fixedAtan2(-dx, -dy) & 0xffffff) >> 8;
                             chaseHeading = trackHeading;
                             if ((chaseError = trackHeading - (yaw >> 8)) > 32768)
@@ -1550,7 +1550,7 @@ final class Car
                                 {
                                     // aiState 5 steers toward the first player's side offset, at
                                     // twice the gap and within maxAiSteer.
-                                    if ((chaseSteer = game.players[0].lateralOffset - lateralOffset << 1) > game.maxAiSteer)
+                                    if ((chaseSteer = game.cars[0].lateralOffset - lateralOffset << 1) > game.maxAiSteer)
                                     {
                                         chaseSteer = game.maxAiSteer;
                                     } else if (chaseSteer < -game.maxAiSteer)
@@ -1563,7 +1563,7 @@ final class Car
                             } else
                             {
                                 int segDiff;
-                                if ((segDiff = game.players[0].currentSeg - currentSeg) < -pathLength >> 1)
+                                if ((segDiff = game.cars[0].currentSeg - currentSeg) < -pathLength >> 1)
                                 {
                                     segDiff += pathLength;
                                 } else if (segDiff > pathLength >> 1)
@@ -1573,12 +1573,12 @@ final class Car
                                 // gap is measured in 1/256 of a segment: segDiff*256 plus the
                                 // progress difference shifted right 6. Example: one segment ahead
                                 // with half a segment less progress gives 256 - 128 = 128.
-                                int gap = (segDiff << 8) + (game.players[0].segmentProgress - segmentProgress >> 6);
+                                int gap = (segDiff << 8) + (game.cars[0].segmentProgress - segmentProgress >> 6);
                                 if (gap < -90)
                                 {
                                     if (aiState == 6)
                                     {
-                                        chaseSteer = game.players[0].lateralOffset - lateralOffset << 1;
+                                        chaseSteer = game.cars[0].lateralOffset - lateralOffset << 1;
                                         int limit;
                                         // aiState 6 limit narrows by a quarter of the gap. At gap
                                         // -90 it is maxAiSteer - 23, and it never goes below 0.
@@ -1597,7 +1597,7 @@ final class Car
                                         steerTarget = chaseSteer;
                                     } else
                                     {
-                                        if ((chaseSteer = game.players[0].lateralOffset - lateralOffset) > game.maxAiSteer)
+                                        if ((chaseSteer = game.cars[0].lateralOffset - lateralOffset) > game.maxAiSteer)
                                         {
                                             chaseSteer = game.maxAiSteer;
                                         } else if (chaseSteer < -game.maxAiSteer)
@@ -1824,10 +1824,10 @@ final class Car
                 }
                 if (reversing)
                 {
-                    segmentDelta = -game.players[0].currentSeg - -currentSeg;
+                    segmentDelta = -game.cars[0].currentSeg - -currentSeg;
                 } else
                 {
-                    segmentDelta = game.players[0].currentSeg - currentSeg;
+                    segmentDelta = game.cars[0].currentSeg - currentSeg;
                 }
             } else
             {
@@ -1838,7 +1838,7 @@ final class Car
                 {
                     braking = false;
                 }
-                if (game.level.entryType != 5)
+                if (game.race.entryType != 5)
                 {
                     braking = false;
                 }
@@ -1863,10 +1863,10 @@ final class Car
                     {
                         // Lap counts are included, so a positive segmentDelta means the first
                         // player is ahead.
-                        segmentDelta = -game.players[0].currentSeg + (game.players[0].lapNum + 1) * pathLength - -currentSeg - (lapNum + 1) * pathLength;
+                        segmentDelta = -game.cars[0].currentSeg + (game.cars[0].lapNum + 1) * pathLength - -currentSeg - (lapNum + 1) * pathLength;
                     } else
                     {
-                        segmentDelta = game.players[0].currentSeg + game.players[0].lapNum * pathLength - currentSeg - lapNum * pathLength;
+                        segmentDelta = game.cars[0].currentSeg + game.cars[0].lapNum * pathLength - currentSeg - lapNum * pathLength;
                     }
                     // Car 0 in a replay waits until introProgress reaches 100 before driving.
                     if (!braking && (carIndex != 0 || !isReplay || game.introProgress >= 100))
@@ -1981,7 +1981,7 @@ final class Car
                 {
                     comboBest = (int) comboAccum;
                 }
-                game.soundPlayer.applyEvent((short) 0, (int) comboAccum);
+                game.rewards.applyEvent((short) 0, (int) comboAccum);
                 bonusPending = 1;
                 comboEnd = 0L;
                 comboMultiplier = 1L;
@@ -2024,17 +2024,17 @@ final class Car
             if (game.trailCount == 0)
             {
                 int trailIndex = game.trailCount;
+                game.trailDT[trailIndex] = 0;
                 game.trailDX[trailIndex] = 0;
                 game.trailDY[trailIndex] = 0;
                 game.trailDZ[trailIndex] = 0;
-                game.trailDW[trailIndex] = 0;
-                game.sampleR[trailIndex] = (byte) (pitch >> 16);
-                game.sampleG[trailIndex] = (byte) (roll >> 16);
-                game.sampleB[trailIndex] = (byte) (yaw >> 16);
+                game.trailPitch[trailIndex] = (byte) (pitch >> 16);
+                game.trailRoll[trailIndex] = (byte) (roll >> 16);
+                game.trailYaw[trailIndex] = (byte) (yaw >> 16);
                 game.trailBaseX = posX >> 5;
                 game.trailBaseY = posY >> 5;
                 game.trailBaseZ = posZ >> 5;
-                game.trailAccum = 0;
+                game.trailLastTime = 0;
                 game.trailLastX = posX >> 5;
                 game.trailLastY = posY >> 5;
                 game.trailLastZ = posZ >> 5;
@@ -2042,11 +2042,11 @@ final class Car
             }
             // A new entry is written only once more than 200 time units have passed since the last
             // one.
-            if (game.trailTime - game.trailAccum > 200)
+            if (game.trailTime - game.trailLastTime > 200)
             {
                 int trailIndex;
                 GameScreen.assertCondition((trailIndex = game.trailCount) > 0, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\car.hpp", 2434, game);
-                int dt = game.trailTime - game.trailAccum;
+                int dt = game.trailTime - game.trailLastTime;
                 int dx = (posX >> 5) - game.trailLastX;
                 int dy = (posY >> 5) - game.trailLastY;
                 int dz = (posZ >> 5) - game.trailLastZ;
@@ -2078,25 +2078,25 @@ final class Car
                     GameScreen.assertCondition(deltaY <= 127, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\car.hpp", 2465, game);
                     GameScreen.assertCondition(deltaZ >= -128, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\car.hpp", 2466, game);
                     GameScreen.assertCondition(deltaZ <= 127, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\car.hpp", 2467, game);
-                    game.trailAccum += deltaT;
+                    game.trailLastTime += deltaT;
                     game.trailLastX += deltaX;
                     game.trailLastY += deltaY;
                     game.trailLastZ += deltaZ;
                     if (game.trailCount < 900)
                     {
-                        // trailDX receives the time delta and trailDY, trailDZ and trailDW receive
+                        // trailDT receives the time delta and trailDX, trailDY and trailDZ receive
                         // x, y and z.
-                        game.trailDX[trailIndex] = (byte) deltaT;
-                        game.trailDY[trailIndex] = (byte) deltaX;
-                        game.trailDZ[trailIndex] = (byte) deltaY;
-                        game.trailDW[trailIndex] = (byte) deltaZ;
-                        game.sampleR[trailIndex] = (byte) (pitch >> 16);
-                        game.sampleG[trailIndex] = (byte) (roll >> 16);
-                        game.sampleB[trailIndex] = (byte) (yaw >> 16);
+                        game.trailDT[trailIndex] = (byte) deltaT;
+                        game.trailDX[trailIndex] = (byte) deltaX;
+                        game.trailDY[trailIndex] = (byte) deltaY;
+                        game.trailDZ[trailIndex] = (byte) deltaZ;
+                        game.trailPitch[trailIndex] = (byte) (pitch >> 16);
+                        game.trailRoll[trailIndex] = (byte) (roll >> 16);
+                        game.trailYaw[trailIndex] = (byte) (yaw >> 16);
                         game.trailCount++;
                         trailIndex = game.trailCount;
                     }
-                    dt = game.trailTime - game.trailAccum;
+                    dt = game.trailTime - game.trailLastTime;
                     dx = (posX >> 5) - game.trailLastX;
                     dy = (posY >> 5) - game.trailLastY;
                     dz = (posZ >> 5) - game.trailLastZ;
@@ -2111,18 +2111,18 @@ final class Car
                 GameScreen.assertCondition(dz <= 127, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\car.hpp", 2500, game);
                 if (game.trailCount < 900)
                 {
-                    game.trailDX[trailIndex] = (byte) dt;
-                    game.trailDY[trailIndex] = (byte) dx;
-                    game.trailDZ[trailIndex] = (byte) dy;
-                    game.trailDW[trailIndex] = (byte) dz;
-                    game.sampleR[trailIndex] = (byte) (pitch >> 16);
-                    game.sampleG[trailIndex] = (byte) (roll >> 16);
-                    game.sampleB[trailIndex] = (byte) (yaw >> 16);
+                    game.trailDT[trailIndex] = (byte) dt;
+                    game.trailDX[trailIndex] = (byte) dx;
+                    game.trailDY[trailIndex] = (byte) dy;
+                    game.trailDZ[trailIndex] = (byte) dz;
+                    game.trailPitch[trailIndex] = (byte) (pitch >> 16);
+                    game.trailRoll[trailIndex] = (byte) (roll >> 16);
+                    game.trailYaw[trailIndex] = (byte) (yaw >> 16);
                     game.trailCount++;
                 }
                 // The last written point is reset to the exact current position, so rounding in
                 // the pieces does not add up over time.
-                game.trailAccum = game.trailTime;
+                game.trailLastTime = game.trailTime;
                 game.trailLastX = posX >> 5;
                 game.trailLastY = posY >> 5;
                 game.trailLastZ = posZ >> 5;
@@ -2313,7 +2313,7 @@ final class Car
                 // the track direction.
                 laneOffset = dx * trackDirY - dy * trackDirX >> 10;
                 lateralOffset = laneOffset;
-                if (game.level.entryType != 2 && game.level.entryType != 4)
+                if (game.race.entryType != 2 && game.race.entryType != 4)
                 {
                     if (!onSpecialPath)
                     {
@@ -2757,15 +2757,15 @@ final class Car
     {
         if (game.worldTime > 8000)
         {
-            int offsetX = game.players[0].posX - posX >> 4;
-            int offsetY = game.players[0].posY - posY >> 4;
+            int offsetX = game.cars[0].posX - posX >> 4;
+            int offsetY = game.cars[0].posY - posY >> 4;
             int dist;
             // Within a squared distance of 20000 (coordinates shifted right 4), the car steers
             // away from the first player's side. The strength grows as the gap closes: distance
             // 5000 gives 5000*15000/20000 = 3750.
             if ((dist = offsetX * offsetX + offsetY * offsetY) < 20000)
             {
-                if (game.players[0].lateralOffset - lateralOffset < 0)
+                if (game.cars[0].lateralOffset - lateralOffset < 0)
                 {
                     steerTarget = 5000;
                 } else
@@ -3020,10 +3020,10 @@ final class Car
                 }
                 if (steeringActive)
                 {
-                    if (Math.abs(game.players[0].trackSpeed) < 1000 && Math.abs(segmentDelta) < 1)
+                    if (Math.abs(game.cars[0].trackSpeed) < 1000 && Math.abs(segmentDelta) < 1)
                     {
                         aiState = 7;
-                        if (speed > game.players[0].speed + 5000)
+                        if (speed > game.cars[0].speed + 5000)
                         {
                             braking = true;
                         }
@@ -3053,7 +3053,7 @@ final class Car
                     } else if (!reversing && (aiState == 6 || aiState == 5 || aiState == 0))
                     {
                         int segDiff;
-                        if ((segDiff = game.players[0].currentSeg - currentSeg) < -pathLength >> 1)
+                        if ((segDiff = game.cars[0].currentSeg - currentSeg) < -pathLength >> 1)
                         {
                             segDiff += pathLength;
                         } else if (segDiff > pathLength >> 1)
@@ -3061,7 +3061,7 @@ final class Car
                             segDiff -= pathLength;
                         }
                         int gap;
-                        if ((gap = (segDiff << 8) + (game.players[0].segmentProgress - segmentProgress >> 6)) > -32)
+                        if ((gap = (segDiff << 8) + (game.cars[0].segmentProgress - segmentProgress >> 6)) > -32)
                         {
                             trackCurvature >>= 2;
                         }
@@ -3071,7 +3071,7 @@ final class Car
                             if (gap > -250)
                             {
                                 aiState = 0;
-                            } else if (speed > game.players[0].speed - 3000)
+                            } else if (speed > game.cars[0].speed - 3000)
                             {
                                 braking = true;
                             }
@@ -3081,13 +3081,13 @@ final class Car
                             if (gap > -74)
                             {
                                 aiState = 0;
-                            } else if (Math.abs(game.players[0].lateralOffset - lateralOffset) < 200 || speed > game.players[0].speed - 200)
+                            } else if (Math.abs(game.cars[0].lateralOffset - lateralOffset) < 200 || speed > game.cars[0].speed - 200)
                             {
                                 braking = true;
                             }
                         } else
                         {
-                            if (gap < 1024 && speed > game.players[0].speed + 2000)
+                            if (gap < 1024 && speed > game.cars[0].speed + 2000)
                             {
                                 braking = true;
                             }
@@ -3234,7 +3234,7 @@ final class Car
                 otherCar.velX = root.velX;
                 otherCar.velY = root.velY;
             }
-            if (game.level.entryType != 5)
+            if (game.race.entryType != 5)
             {
                 return;
             }
@@ -3253,7 +3253,7 @@ final class Car
                 damage += speedPoints;
                 if (speedPoints > 0)
                 {
-                    game.soundPlayer.applyEvent((short) 3, carIndex);
+                    game.rewards.applyEvent((short) 3, carIndex);
                 }
                 if (damage >= 89600)
                 {
@@ -3272,7 +3272,7 @@ final class Car
                     }
                     game.showMessage(3, null, 8);
                     game.pendingTarget = carIndex;
-                    game.setFrame(game.players[0].currentSeg);
+                    game.setEndSegment(game.cars[0].currentSeg);
                     game.changeState(6);
                     return;
                 }
@@ -3293,19 +3293,19 @@ final class Car
             }
             if (speedPoints > 0)
             {
-                game.soundPlayer.applyEvent((short) 11, otherCar.carIndex);
+                game.rewards.applyEvent((short) 11, otherCar.carIndex);
             }
             // The player at 89600 damage ends the race as busted, and every opponent switches to
             // aiState 4.
             if (damage >= 89600)
             {
-                for (int i = 0; i < game.level.carCount; i++)
+                for (int i = 0; i < game.race.carCount; i++)
                 {
-                    game.opponents[i].aiState = 4;
+                    game.cars[i].aiState = 4;
                 }
-                game.level.busted = true;
+                game.race.busted = true;
                 game.showMessage(2, null, 4);
-                game.setFrame(currentSeg);
+                game.setEndSegment(currentSeg);
                 game.changeState(6);
             }
         }
@@ -3455,7 +3455,7 @@ final class Car
      */
     public final int getSpeedPercent()
     {
-        return ((game.players[0].speed * 1000 >> 2) >> 8) * 572 >> 16;
+        return ((game.cars[0].speed * 1000 >> 2) >> 8) * 572 >> 16;
     }
 
     /**

@@ -194,7 +194,7 @@ final class CarData {
             return;
         }
         try {
-            this.dataHandle = this.app.readShortAt(693 - 8);
+            this.dataHandle = this.app.openResource(693 - 8);
             this.partCount = this.readInt();
             this.parts = new CarMeshData[this.partCount];
             for (int i = 0; i < this.partCount; ++i) {

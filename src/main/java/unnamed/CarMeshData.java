@@ -53,7 +53,7 @@ final class CarMeshData {
 	 */
 	void loadWheelData() {
 		int index = CarData.modelCodes[typeIndex];
-		int offset = owner.readShortAt(index);
+		int offset = owner.openResource(index);
 
 		GameScreen.assertCondition(owner.readShort(offset) == 16, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\carmeshdata.hpp", 166, owner);
 

@@ -193,7 +193,7 @@ final class CarModel {
         this.textureLoader = this.game.renderer;
         this.carLod = 1;
         this.carIndex = -1;
-        this.carData = this.game.input.carData;
+        this.carData = this.game.menus.carData;
         this.carState = null;
         this.carInfo = null;
         this.partTransform = new Transform();
@@ -331,9 +331,9 @@ final class CarModel {
                             break;
                         }
                         case 13: {
-                            // This tests bit 11 of elapsed2, so the flip toggles every 2048 units
-                            // of elapsed2.
-                            if ((this.game.elapsed2 >> 9 & 0x4) > 0) {
+                            // This tests bit 11 of screenTime, so the flip toggles every 2048 units
+                            // of screenTime.
+                            if ((this.game.screenTime >> 9 & 0x4) > 0) {
                                 this.partTransform.postRotate(180.0f, 1.0f, 0.0f, 0.0f);
                                 break;
                             }

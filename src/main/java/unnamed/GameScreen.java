@@ -27,46 +27,38 @@ import javax.microedition.rms.RecordStoreException;
 public final class GameScreen extends ScreenController implements Runnable
 {
 	// ---- parts ----
-	Profile audio;
-	RewardTracker soundPlayer;
-	PopupQueue audioMixer;
+	Profile profile;
+	RewardTracker rewards;
+	PopupQueue popups;
 	TextLoader strings;
-	MenuScreen input;
-	ScoreSync cameraController;
+	MenuScreen menus;
+	ScoreSync scoreSync;
 	SceneRenderer renderer;
-	RaceSelector level;
-	GameStateMachine actorState;
+	RaceSelector race;
+	GameStateMachine startup;
 	Hud hud;
 	GameScreen owner;
-	// MenuScreen resets the garage preview as world.preview when the previewed car changes; no
-	// other code reads it.
-	GameScreen world = this;
+	// MenuScreen resets the garage preview when the previewed car changes; no other code reads it.
 	Tracker preview = new Tracker();
 	MeshTerrain terrain;
-	Car[] players;
-	Car[] enemies;
-	Car[] opponents;
 	Car[] cars;
-	Car[] blocks;
-	Car[] ghosts;
-	BitmapFont display;
+	BitmapFont textFont;
 	BitmapFont bodyFont;
-	BitmapFont fontHud;
+	BitmapFont messageFont;
 	BitmapFont titleFont;
 	BitmapFont hintFont;
 	BitmapFont boldFont;
 	BitmapFont menuFont;
 	BitmapFont labelFont;
 	BitmapFont textRenderer;
-	BitmapFont helpScreen;
-	BitmapFont coinSprite;
-	BitmapFont flagSprite;
-	ListMenu[] entries;
-	int itemCount;
+	BitmapFont languageBodyFont;
+	BitmapFont languageMessageFont;
+	ListMenu[] lists;
+	int listCount;
 	ScrollWindow messageView;
 	Transform cameraTransform;
 	static Graphics graphics;
-	static MIDlet engine2;
+	static MIDlet midlet;
 	static int screenWidth;
 	static int screenHeight;
 
@@ -77,28 +69,28 @@ public final class GameScreen extends ScreenController implements Runnable
 	// ---- track ----
 	short[] mainPath;
 	short[] shortcutPath;
-	int[] spriteOrder;
-	short[] spriteRows;
-	short[] spriteCols;
-	int menuDepth;
-	int[][] layers;
-	int menuOffset;
-	int lineHeight;
-	int hitCounter;
-	int fpsCounter;
-	int vertexCount;
-	int[] lengthsA;
-	int texCount;
-	int[] colorsArr;
-	int spinSpeed;
-	short[] faceIndices;
-	int[] indicesA;
-	int[] indicesB;
-	int[] colorsA;
-	int[] colorsB;
-	int[] normalsA;
-	int[] normalsB;
-	VertexBuffer[] vertexBuffers;
+	int[] sceneryPlacement;
+	short[] sceneryMesh;
+	short[] sceneryVariant;
+	int sceneryCount;
+	int[][] visibleLists;
+	int visibleListIndex;
+	int visibleMask;
+	int maxDrawn;
+	int drawnCount;
+	int stageObjectCount;
+	int[] stageObjects;
+	int nearObjectCount;
+	int[] nearObjects;
+	int uvScrollCount;
+	short[] uvScrollParams;
+	int[] uvScrollSpeed;
+	int[] uvScrollStep;
+	int[] uvScrollScale;
+	int[] uvScrollPeriod;
+	int[] uvScrollDirection;
+	int[] uvScrollMode;
+	VertexBuffer[] uvScrollBuffers;
 
 	// ---- race state ----
 	int worldTime;
@@ -115,11 +107,11 @@ public final class GameScreen extends ScreenController implements Runnable
 	boolean autoSteer;
 	int bonus;
 	int bonusCount;
-	int boneCount;
-	int boneDepth;
+	int bonusesTaken;
+	int collectiblesTaken;
 	int bonusGoal;
-	int cursorX;
-	int cursorY;
+	int bonusMarkerX;
+	int bonusMarkerY;
 	int introProgress;
 	int pendingTarget;
 	int activeCheckpoint = -1;
@@ -137,63 +129,63 @@ public final class GameScreen extends ScreenController implements Runnable
 	int spectateIndex = -1;
 	int trailCount;
 	int trailTime;
-	int trailAccum;
+	int trailLastTime;
 	int trailBaseX;
 	int trailBaseY;
 	int trailBaseZ;
 	int trailLastX;
 	int trailLastY;
 	int trailLastZ;
+	byte[] trailDT = new byte[900];
 	byte[] trailDX = new byte[900];
 	byte[] trailDY = new byte[900];
 	byte[] trailDZ = new byte[900];
-	byte[] trailDW = new byte[900];
-	byte[] sampleR = new byte[900];
-	byte[] sampleG = new byte[900];
-	byte[] sampleB = new byte[900];
-	int mode;
-	int fontFace;
-	int fontSize;
-	int fontStyle;
+	byte[] trailPitch = new byte[900];
+	byte[] trailRoll = new byte[900];
+	byte[] trailYaw = new byte[900];
+	int rank;
+	int gear;
+	int needleAngle;
+	int needleOffset;
 
 	// ---- menus, boot and input ----
 	int stateFlags;
 	int keyStates;
-	int elapsed2;
+	int screenTime;
 	String statusText = "";
-	int focusIndex;
+	int cursorBarFrame;
 	int animStep;
 	int animFrame;
 	int altTimer;
 	boolean needsRefresh;
 	boolean overlayActive;
-	boolean isBusy2;
+	boolean menusUnloaded;
 	int angleReset;
 	int textLineCount;
 	int textScroll;
 	int textVisibleLines;
 	int uploadFlags;
-	byte[] checksumBytes;
-	boolean active2;
-	int itemIndex;
-	String title;
+	byte[] ghostBytes;
+	boolean storageFull;
+	int languageIndex;
+	String catalogUrl;
 	boolean catalogAvailable;
 	boolean accessible;
 	boolean exitRequested;
 	boolean paused;
-	boolean aborted;
+	boolean interrupted;
 	int dialog;
 	int currSel;
-	int level2;
+	int volumeLevel;
 	int confirmState;
-	int debugLevel;
+	int bootLayout;
 	boolean fontUnderline;
-	boolean awaitingInput;
-	boolean advance;
+	boolean shiftDue;
+	boolean shiftRequested;
 	boolean awaitingInput2;
 	boolean soundOn;
 	boolean vibration;
-	int angle;
+	int sound;
 
 	private final Random random = new Random();
 
@@ -212,53 +204,52 @@ public final class GameScreen extends ScreenController implements Runnable
 	private static final int[] REWARD_RULES = { 3, 2000, 3, 10000, 3, 5, 3, 36, 0, 0, 1, 1, 2, 94000, 2, 124000, 0, 0,
 			0, 0, 3, 10, 0, 0, 0, 0, 0, 0, 3, 500, 3, 2000, 0, 0, 0, 0, 3, 10, 3, 10, 3, 5, 0, 0, 0, 0, 0, 0 };
 
-	public GameScreen(MIDlet midlet)
+	public GameScreen(MIDlet app)
 	{
-		engine2 = midlet;
+		midlet = app;
 		setFullScreenMode(true);
 		screenWidth = getWidth();
 		screenHeight = getHeight();
 		buffer = Image.createImage(screenWidth, screenHeight);
 		graphics = buffer.getGraphics();
 		owner = this;
-		soundPlayer = new RewardTracker(this);
-		soundPlayer.slots = new RewardSlot[24];
+		rewards = new RewardTracker(this);
+		rewards.slots = new RewardSlot[24];
 		for (int i = 0; i < 24; i++)
 		{
-			RewardSlot slot = soundPlayer.slots[i] = new RewardSlot();
+			RewardSlot slot = rewards.slots[i] = new RewardSlot();
 			slot.compareMode = REWARD_RULES[i << 1];
 			slot.threshold = REWARD_RULES[(i << 1) + 1];
 			slot.spriteId = 388;
 			slot.nameId = 275 + i;
 		}
-		soundPlayer.counts = new int[13];
-		soundPlayer.ready = true;
-		audioMixer = new PopupQueue(this);
-		audioMixer.queues = new NodeList[] { new NodeList(), new NodeList() };
+		rewards.counts = new int[13];
+		rewards.ready = true;
+		popups = new PopupQueue(this);
+		popups.queues = new NodeList[] { new NodeList(), new NodeList() };
 		strings = new TextLoader(this);
-		audio = new Profile(this);
-		display = new BitmapFont(this);
+		profile = new Profile(this);
+		textFont = new BitmapFont(this);
 		bodyFont = new BitmapFont(this);
-		fontHud = new BitmapFont(this);
+		messageFont = new BitmapFont(this);
 		titleFont = new BitmapFont(this);
 		hintFont = new BitmapFont(this);
 		boldFont = new BitmapFont(this);
 		textRenderer = new BitmapFont(this);
-		menuFont = labelFont = coinSprite = flagSprite = bodyFont;
-		helpScreen = display;
+		menuFont = labelFont = languageBodyFont = languageMessageFont = bodyFont;
 		renderer = new SceneRenderer(this);
-		cameraController = new ScoreSync(this);
-		cameraController.readAppProperties();
-		level = new RaceSelector(this);
-		input = new MenuScreen(this);
-		actorState = new GameStateMachine(this);
+		scoreSync = new ScoreSync(this);
+		scoreSync.readAppProperties();
+		race = new RaceSelector(this);
+		menus = new MenuScreen(this);
+		startup = new GameStateMachine(this);
 		cameraTransform = new Transform();
 	}
 
 	/** Shows the canvas, reads the data table and the language list, and starts the loop. */
 	public void startGame()
 	{
-		Display.getDisplay(engine2).setCurrent(this);
+		Display.getDisplay(midlet).setCurrent(this);
 		loadData();
 		try
 		{
@@ -271,7 +262,7 @@ public final class GameScreen extends ScreenController implements Runnable
 		loadImage(512, true);
 		loadSettings();
 		stateFlags = 0x4000;
-		layoutForScene(this, actorState);
+		layoutForScene(this, startup);
 		running = true;
 		loop = new Thread(this);
 		loop.start();
@@ -299,7 +290,7 @@ public final class GameScreen extends ScreenController implements Runnable
 			if (exitRequested)
 			{
 				releaseResources();
-				engine2.notifyDestroyed();
+				midlet.notifyDestroyed();
 				return;
 			}
 			long spent = System.currentTimeMillis() - now;
@@ -317,7 +308,7 @@ public final class GameScreen extends ScreenController implements Runnable
 	/** One frame: touches, then keys, then the part that stateFlags names updates and draws. */
 	void tick(int dt)
 	{
-		elapsed2 += dt;
+		screenTime += dt;
 		handleInput(this);
 		int keys = pressedKeys;
 		pressedKeys = 0;
@@ -325,15 +316,15 @@ public final class GameScreen extends ScreenController implements Runnable
 		{
 			if (keys != 0)
 				bootKey(keys);
-			actorState.update(dt);
-			actorState.render();
+			startup.update(dt);
+			startup.render();
 		}
 		else if ((stateFlags & 0x1000) != 0)
 		{
 			if (keys != 0 && !popupKey(keys))
-				input.handleInput(keys);
-			input.update(dt);
-			input.paint();
+				menus.handleInput(keys);
+			menus.update(dt);
+			menus.paint();
 			drawPopup(dt);
 		}
 		else if ((stateFlags & 0x2000) != 0)
@@ -343,7 +334,7 @@ public final class GameScreen extends ScreenController implements Runnable
 	/** Keys of the boot screens that wait for the player. */
 	private void bootKey(int keys)
 	{
-		GameStateMachine boot = actorState;
+		GameStateMachine boot = startup;
 		boolean confirm = (keys & 0x380180) != 0;
 		if (boot.state == 3)
 		{
@@ -355,7 +346,7 @@ public final class GameScreen extends ScreenController implements Runnable
 			{
 				strings.setLanguage(boot.selectedIndex);
 				strings.saveLanguage();
-				cameraController.setLanguage(boot.selectedIndex);
+				scoreSync.setLanguage(boot.selectedIndex);
 				paused = true;
 				boot.state++;
 				layoutForScene(this, boot);
@@ -365,9 +356,9 @@ public final class GameScreen extends ScreenController implements Runnable
 			boot.stateTime = 3001;
 		else if (boot.state == 5 && (keys & 0xc0) != 0)
 		{
-			angle = (keys & 0x80) != 0 ? 1 : 0;
-			soundOn = angle == 1;
-			setLevel(angle);
+			sound = (keys & 0x80) != 0 ? 1 : 0;
+			soundOn = sound == 1;
+			applySound(sound);
 			boot.stateTime = 3001;
 		}
 		else if (boot.state == 7)
@@ -437,8 +428,8 @@ public final class GameScreen extends ScreenController implements Runnable
 				System.out.println("loop: " + e);
 			}
 		}
-		playChannel(608);
-		audio.erase();
+		releaseMusic(608);
+		profile.erase();
 		saveSettings();
 	}
 
@@ -447,10 +438,10 @@ public final class GameScreen extends ScreenController implements Runnable
 	{
 		hidden = false;
 		repaint();
-		if (aborted && (stateFlags & 0x1000) != 0 && angle != 0)
+		if (interrupted && (stateFlags & 0x1000) != 0 && sound != 0)
 		{
 			playOnce(608);
-			aborted = false;
+			interrupted = false;
 		}
 	}
 
@@ -458,7 +449,7 @@ public final class GameScreen extends ScreenController implements Runnable
 	public void hideNotify()
 	{
 		hidden = true;
-		aborted = true;
+		interrupted = true;
 		stopTrack(608);
 		if ((stateFlags & 0x2000) != 0)
 			pauseRace();
@@ -544,7 +535,7 @@ public final class GameScreen extends ScreenController implements Runnable
 		return (i < 0 || i > to) ? to : i;
 	}
 
-	static int compareStep(int cur, int target, float f)
+	static int stepToward(int cur, int target, float f)
 	{
 		int step = (int) ((target - cur) * f);
 		if (step == 0 && target != cur)
@@ -552,13 +543,13 @@ public final class GameScreen extends ScreenController implements Runnable
 		return step;
 	}
 
-	/** As compareStep, the short way round a 24-bit angle. */
-	static int compareStepWrap(int cur, int target, float f)
+	/** As stepToward, the short way round a 24-bit angle. */
+	static int stepTowardAngle(int cur, int target, float f)
 	{
 		int d = (target - cur) & 0xffffff;
 		if (d >= 0x800000)
 			d -= 0x1000000;
-		return compareStep(0, d, f);
+		return stepToward(0, d, f);
 	}
 
 	static int scaleBy117(int v)
@@ -675,7 +666,7 @@ public final class GameScreen extends ScreenController implements Runnable
 	}
 
 	/** Opens resource r for reading; the handle is r itself, with its own cursor. */
-	int readShortAt(int r)
+	int openResource(int r)
 	{
 		acquireData(r);
 		readPos[r] = data[r];
@@ -702,7 +693,7 @@ public final class GameScreen extends ScreenController implements Runnable
 		return (short) (readByte(h) | readByte(h) << 8);
 	}
 
-	int readInt2(int h)
+	int readInt(int h)
 	{
 		return readByte(h) | readByte(h) << 8 | readByte(h) << 16 | readByte(h) << 24;
 	}
@@ -743,17 +734,17 @@ public final class GameScreen extends ScreenController implements Runnable
 			images[id] = null;
 	}
 
-	void setSound(int id, boolean keep)
+	void loadMenuImage(int id, boolean keep)
 	{
 		loadImage(id, keep);
 	}
 
-	void drawAll(int font)
+	void loadFontImage(int font)
 	{
 		loadImage(fontImage(font), true);
 	}
 
-	void releaseAll(int font)
+	void releaseFontImage(int font)
 	{
 		releaseImage(fontImage(font));
 	}
@@ -777,7 +768,7 @@ public final class GameScreen extends ScreenController implements Runnable
 		return img == null ? 0 : img.getHeight();
 	}
 
-	void moveSprite(int id, int x, int y)
+	void drawSprite(int id, int x, int y)
 	{
 		Image img = image(id);
 		if (img != null)
@@ -800,14 +791,14 @@ public final class GameScreen extends ScreenController implements Runnable
 	}
 
 	/** Boot's one-shot load of the frame table: images here are whole files, so it has nothing to read. */
-	void loadLoadFrameTable()
+	void loadFrameTable()
 	{
 	}
 
 	/** Loads the fonts: every one reads glyph stream 691 and font 918. */
-	void loadPaletteData()
+	void loadFonts()
 	{
-		BitmapFont[] fonts = { display, bodyFont, fontHud, titleFont, hintFont, boldFont, textRenderer };
+		BitmapFont[] fonts = { textFont, bodyFont, messageFont, titleFont, hintFont, boldFont, textRenderer };
 		for (int i = 0; i < fonts.length; i++)
 		{
 			fonts[i].reset();
@@ -867,7 +858,7 @@ public final class GameScreen extends ScreenController implements Runnable
 	}
 
 	/** Puts ms as MM:SS.hh into statusText. */
-	void setStatus(int ms)
+	void formatTime(int ms)
 	{
 		int s = ms / 1000;
 		int h = ms % 1000 / 10;
@@ -878,8 +869,8 @@ public final class GameScreen extends ScreenController implements Runnable
 	void prepareText(int id)
 	{
 		titleFont.drawText(strings.texts[id], 0, strings.texts[id].length(), screenWidth >> 1, 0, 1);
-		String reply = cameraController.responseText;
-		textLineCount = fontHud.countWrappedLines(reply, 0, reply.length(), screenWidth - 5, screenWidth >> 1, 1, 0);
+		String reply = scoreSync.responseText;
+		textLineCount = messageFont.countWrappedLines(reply, 0, reply.length(), screenWidth - 5, screenWidth >> 1, 1, 0);
 		textVisibleLines = 6;
 	}
 
@@ -890,29 +881,29 @@ public final class GameScreen extends ScreenController implements Runnable
 		return 16;
 	}
 
-	int getButtonHeight()
+	int getArrowHeight()
 	{
 		return 6;
 	}
 
 	/** The cursor bar, one row high. */
-	void layoutBar(int x, int y, int w, int frame)
+	void drawCursorBar(int x, int y, int w, int frame)
 	{
 		fillRect(x, y, w, getBarHeight(), 0x80a08c);
 	}
 
 	/** The "more below" arrow, centred on x. */
-	void drawCenteredB(int x, int y)
+	void drawMoreBelow(int x, int y)
 	{
 		graphics.setColor(0xffffff);
-		graphics.fillTriangle(x - 6, y, x + 6, y, x, y + getButtonHeight());
+		graphics.fillTriangle(x - 6, y, x + 6, y, x, y + getArrowHeight());
 	}
 
 	/** The "more above" arrow, centred on x. */
-	void drawCenteredC(int x, int y)
+	void drawMoreAbove(int x, int y)
 	{
 		graphics.setColor(0xffffff);
-		graphics.fillTriangle(x - 6, y + getButtonHeight(), x + 6, y + getButtonHeight(), x, y);
+		graphics.fillTriangle(x - 6, y + getArrowHeight(), x + 6, y + getArrowHeight(), x, y);
 	}
 
 	void drawLeftArrow(int x, int y)
@@ -939,7 +930,7 @@ public final class GameScreen extends ScreenController implements Runnable
 	/** Keys go to a shown popup: scrolling to its items, confirm or back closes it. */
 	private boolean popupKey(int keys)
 	{
-		WidgetContainer popup = audioMixer.peekHead();
+		WidgetContainer popup = popups.peekHead();
 		if (popup == null)
 			return false;
 		if (popup.state == 2)
@@ -958,14 +949,14 @@ public final class GameScreen extends ScreenController implements Runnable
 
 	private void drawPopup(int dt)
 	{
-		WidgetContainer popup = audioMixer.peekHead();
+		WidgetContainer popup = popups.peekHead();
 		if (popup == null)
 			return;
 		if (popup.delay > 0 && (popup.delay -= dt) <= 0)
 		{
 			if (popup.nextState == 0)
 			{
-				NodeList queue = audioMixer.queues[audioMixer.currentQueue];
+				NodeList queue = popups.queues[popups.currentQueue];
 				queue.head = popup.next;
 				if (queue.head == null)
 					queue.tail = null;
@@ -982,7 +973,7 @@ public final class GameScreen extends ScreenController implements Runnable
 		fillRect(popup.left, y, popup.width - 1, popup.contentHeight, 0x202830);
 		drawRect(popup.left, y, popup.width - 1, popup.contentHeight, 0x80a08c);
 		if (popup.iconId != -1)
-			moveSprite(popup.iconId, popup.left + 2, y + 1);
+			drawSprite(popup.iconId, popup.left + 2, y + 1);
 		int itemY = y + 1;
 		for (int i = 0; i < popup.count; i++)
 		{
@@ -991,8 +982,8 @@ public final class GameScreen extends ScreenController implements Runnable
 			itemY += item.getHeight();
 		}
 		int barY = y + popup.contentHeight - 2 - getBarHeight();
-		layoutBar(popup.left + 15, barY, popup.width - 30, 0);
-		fontHud.drawText(strings.texts[17], 0, strings.texts[17].length(), screenWidth >> 1, barY + 2, 1);
+		drawCursorBar(popup.left + 15, barY, popup.width - 30, 0);
+		messageFont.drawText(strings.texts[17], 0, strings.texts[17].length(), screenWidth >> 1, barY + 2, 1);
 	}
 
 	// ---- state ----
@@ -1011,8 +1002,8 @@ public final class GameScreen extends ScreenController implements Runnable
 		{
 			endTime = worldTime;
 			Car player = cars[0];
-			finishedRank = player.finishPosition != 0 && !level.busted ? (racers > 0 ? player.getRank() : 1) : 0;
-			won = level.entryType == 5 ? pendingTarget > 0 : finishedRank == 1;
+			finishedRank = player.finishPosition != 0 && !race.busted ? (racers > 0 ? player.getRank() : 1) : 0;
+			won = race.entryType == 5 ? pendingTarget > 0 : finishedRank == 1;
 			player.isPlayer = false;
 			player.aiState = 4;
 		}
@@ -1027,7 +1018,7 @@ public final class GameScreen extends ScreenController implements Runnable
 	}
 
 	/** The end camera looks at the race's end from beside this segment. */
-	void setFrame(int segment)
+	void setEndSegment(int segment)
 	{
 		endSeg = segment;
 	}
@@ -1040,14 +1031,14 @@ public final class GameScreen extends ScreenController implements Runnable
 	/** A demo build (app property UNITYDEMOMODE=Y) starts a random race after the splash. */
 	boolean isDemoMode()
 	{
-		return "Y".equals(engine2.getAppProperty("UNITYDEMOMODE"));
+		return "Y".equals(midlet.getAppProperty("UNITYDEMOMODE"));
 	}
 
 	// ---- race: track, cars, the race loop and its screens (phase 1 racing, 2 results, 3 pause) ----
 
 	/** setState(0x2000) asked for a race; the next frame loads it. */
 	private boolean raceLoading;
-	/** How many opponents race; the cars in play are cars[0 .. level.carCount - 1]. */
+	/** How many opponents race; the cars in play are cars[0 .. race.carCount - 1]. */
 	private int racers;
 	/** The sub-state the pause returns to. */
 	private int pausedState;
@@ -1071,15 +1062,15 @@ public final class GameScreen extends ScreenController implements Runnable
 		if (raceLoading)
 		{
 			raceLoading = false;
-			input.unload();
-			input.subState = 0;
+			menus.unload();
+			menus.subState = 0;
 			startRace();
 			return;
 		}
 		if (phase == 1 && (keys & 0x10240) != 0)
 			pauseRace();
-		else if (phase == 1 && manualGears && awaitingInput && (keys & 0x40001) != 0)
-			advance = true;
+		else if (phase == 1 && manualGears && shiftDue && (keys & 0x40001) != 0)
+			shiftRequested = true;
 		else if (phase == 2 && (keys & 0x200180) != 0 && worldTime - endTime > 3500)
 			leaveRace();
 		else if (phase == 3 && keys != 0)
@@ -1101,14 +1092,14 @@ public final class GameScreen extends ScreenController implements Runnable
 		introProgress = 100;
 		spectateIndex = -1;
 		cameraMode = 0;
-		trailCount = trailTime = trailAccum = 0;
+		trailCount = trailTime = trailLastTime = 0;
 		buildCars();
-		soundPlayer.reset();
-		soundPlayer.paused = true;
+		rewards.reset();
+		rewards.paused = true;
 		endSeg = -1;
 		message = null;
 		results = null;
-		awaitingInput = advance = false;
+		shiftDue = shiftRequested = false;
 		cameraYaw = cars[0].yaw & 0xffffff;
 		if (hud == null)
 			hud = new Hud(this);
@@ -1121,17 +1112,17 @@ public final class GameScreen extends ScreenController implements Runnable
 	}
 
 	/**
-	 * The race's track: the terrain of its tier (level.terrain) and its route (level.route), as
+	 * The race's track: the terrain of its tier (race.terrain) and its route (race.route), as
 	 * tools/make_resources.py writes them. mainPath serves as the shortcut path; no scenery.
 	 */
 	private void loadTrack()
 	{
-		int h = readShortAt(level.terrain);
+		int h = openResource(race.terrain);
 		MeshTerrain t = new MeshTerrain();
 		t.shift = readShort(h);
-		t.originX = readInt2(h);
-		t.originY = readInt2(h);
-		t.originZ = readInt2(h);
+		t.originX = readInt(h);
+		t.originY = readInt(h);
+		t.originZ = readInt(h);
 		t.flagMask = readShort(h);
 		t.vertices = new ShortTriple[readShort(h)];
 		for (int i = 0; i < t.vertices.length; i++)
@@ -1153,40 +1144,39 @@ public final class GameScreen extends ScreenController implements Runnable
 			f.flags = (short) readShort(h);
 		}
 		terrain = t;
-		h = readShortAt(level.route);
+		h = openResource(race.route);
 		short[] path = new short[readShort(h) * 5];
 		for (int i = 0; i < path.length; i++)
 			path[i] = (short) readShort(h);
 		mainPath = shortcutPath = path;
-		layers = new int[1][0];
-		menuOffset = hitCounter = vertexCount = texCount = spinSpeed = 0;
-		menuDepth = 1;
+		visibleLists = new int[1][0];
+		visibleListIndex = maxDrawn = stageObjectCount = nearObjectCount = uvScrollCount = 0;
+		sceneryCount = 1;
 	}
 
 	/**
-	 * The cars the race type needs: [0] the player in level.playerCar, then the racers (types 0, 1 and
+	 * The cars the race type needs: [0] the player in race.playerCar, then the racers (types 0, 1 and
 	 * 2 three, Duel one), the targets of a takedown (damageable), the chaser of a checkpoint race
 	 * (steeringActive). Every other slot is disabled.
 	 */
 	private void buildCars()
 	{
-		int type = level.entryType;
+		int type = race.entryType;
 		if (cars == null)
 		{
 			cars = new Car[11];
 			for (int i = 0; i < 11; i++)
 				cars[i] = new Car(this);
-			players = enemies = opponents = blocks = ghosts = cars;
 		}
 		// a slot out of the race is disabled, and crashed so that the Hud leaves it out
 		for (int i = 0; i < 11; i++)
 			cars[i].disabled = cars[i].crashed = true;
 		racers = type == 6 ? 1 : type < 3 ? 3 : 0;
-		int row = LookupTables.raceTable[level.getCurrentEntry()][8];
+		int row = LookupTables.raceTable[race.getCurrentEntry()][8];
 		int targets = type != 5 ? 0 : row < 0 ? 1 : Math.min(3, LookupTables.raceSettings[row][0][0]);
 		int count = 1 + racers + targets + (type == 3 ? 1 : 0);
 		int length = mainPath.length / 5;
-		boolean drift = level.comboStepInterval > 0;
+		boolean drift = race.comboStepInterval > 0;
 		for (int i = 0; i < count; i++)
 		{
 			Car car = cars[i];
@@ -1195,7 +1185,7 @@ public final class GameScreen extends ScreenController implements Runnable
 			car.damageable = i > racers && i <= racers + targets;
 			car.steeringActive = i > racers + targets;
 			car.highSpeed = i == 0 && type == 1;
-			car.model.setModel(i == 0 ? level.playerCar : car.steeringActive ? 5 : Math.abs(nextRandom()) % 35);
+			car.model.setModel(i == 0 ? race.playerCar : car.steeringActive ? 5 : Math.abs(nextRandom()) % 35);
 			car.setPath(mainPath, length, 0, length - 1);
 			// the racers two abreast, the player last; the targets ahead, the chaser behind
 			int k = i == 0 ? racers : i - 1;
@@ -1210,10 +1200,10 @@ public final class GameScreen extends ScreenController implements Runnable
 			car.setScaleFactor(10);
 			car.boostLimit = 3000;
 			car.boostDuration = 6000;
-			car.comboStepInterval = drift ? level.comboStepInterval : 1000;
-			car.comboMaxMultiplier = drift ? level.comboMaxMultiplier : 5;
-			car.comboTimeout = drift ? level.comboTimeout : 900;
-			car.hitCooldown = drift ? level.hitCooldown : 500;
+			car.comboStepInterval = drift ? race.comboStepInterval : 1000;
+			car.comboMaxMultiplier = drift ? race.comboMaxMultiplier : 5;
+			car.comboTimeout = drift ? race.comboTimeout : 900;
+			car.hitCooldown = drift ? race.hitCooldown : 500;
 			car.aiState = i == 0 ? 0 : 9;
 		}
 		ghostCar = null;
@@ -1224,7 +1214,7 @@ public final class GameScreen extends ScreenController implements Runnable
 			ghostCar.reserveBuffers(count);
 			ghostCar.isPlayer = false;
 			ghostCar.isReplay = true;
-			ghostCar.model.setModel(level.playerCar);
+			ghostCar.model.setModel(race.playerCar);
 			ghostCar.setPath(mainPath, length, 0, length - 1);
 			ghostStep = ghostClock = ghostTime = 0;
 			ghostX = ghostBaseX;
@@ -1239,17 +1229,17 @@ public final class GameScreen extends ScreenController implements Runnable
 		}
 		topSpeed = cars[0].maxSpeed;
 		manualGears = type == 2 || type == 4;
-		fontFace = 0;
+		gear = 0;
 		catchUpDistance = 4;
 		catchUpBoost = 6;
 		fallBackDistance = 8;
 		fallBackPenalty = 10;
 		maxAiSteer = 3000;
-		level.carCount = count;
-		level.racers = racers;
-		level.isDuel = type == 6;
-		level.busted = false;
-		level.timeLimit = type == 3 ? level.timeLimitSeconds * 1000 : 0;
+		race.carCount = count;
+		race.racers = racers;
+		race.isDuel = type == 6;
+		race.busted = false;
+		race.timeLimit = type == 3 ? race.timeLimitSeconds * 1000 : 0;
 	}
 
 	/** The world moves dt ms: clocks, the start, each car's physics, contacts, the endings, the camera. */
@@ -1262,7 +1252,7 @@ public final class GameScreen extends ScreenController implements Runnable
 		{
 			state = 1;
 			showMessage(0, strings.texts[138], 0);
-			for (int i = 1; i < level.carCount; i++)
+			for (int i = 1; i < race.carCount; i++)
 				cars[i].aiState = cars[i].steeringActive ? 1 : 0;
 		}
 		if (state <= 1)
@@ -1292,13 +1282,13 @@ public final class GameScreen extends ScreenController implements Runnable
 				if (!cars[i].disabled && !cars[j].disabled && !cars[i].isReplay && !cars[j].isReplay)
 					contact(cars[i], cars[j]);
 		if (state <= 1)
-			mode = racers > 0 ? player.getRank() : 1;
+			rank = racers > 0 ? player.getRank() : 1;
 		if (state == 1 && player.finishPosition != 0)
 		{
 			showMessage(0, null, 0);
 			changeState(6);
 		}
-		else if (state == 1 && level.timeLimit > 0 && elapsed - 4000 > level.timeLimit)
+		else if (state == 1 && race.timeLimit > 0 && elapsed - 4000 > race.timeLimit)
 		{
 			showMessage(1, null, 0);
 			changeState(6);
@@ -1338,24 +1328,24 @@ public final class GameScreen extends ScreenController implements Runnable
 		ghostCar.yaw = (ghostTrail[6][row] & 0xff) << 16;
 	}
 
-	/** The player's gear (fontFace), rpm and needle; by hand in the shift races, when awaitingInput. */
+	/** The player's gear, rpm and needle; by hand in the shift races, when shiftDue. */
 	private void shift(Car p)
 	{
 		int band = topSpeed / 6;
 		int speed = Math.max(0, p.forwardSpeed);
 		if (!manualGears)
-			fontFace = Math.min(5, speed / band);
-		else if (advance)
-			fontFace = Math.min(5, fontFace + 1);
-		advance = false;
-		p.rpm = 2000 + 4000 * (speed - fontFace * band) / band;
+			gear = Math.min(5, speed / band);
+		else if (shiftRequested)
+			gear = Math.min(5, gear + 1);
+		shiftRequested = false;
+		p.rpm = 2000 + 4000 * (speed - gear * band) / band;
 		if (manualGears)
 		{
-			p.maxSpeed = (fontFace + 1) * band + (band >> 2);
-			awaitingInput = fontFace < 5 && p.rpm >= 5000;
+			p.maxSpeed = (gear + 1) * band + (band >> 2);
+			shiftDue = gear < 5 && p.rpm >= 5000;
 		}
-		fontSize = Math.max(0, Math.min(180, p.rpm * 180 / 8000));
-		fontStyle = 0;
+		needleAngle = Math.max(0, Math.min(180, p.rpm * 180 / 8000));
+		needleOffset = 0;
 	}
 
 	/**
@@ -1420,7 +1410,7 @@ public final class GameScreen extends ScreenController implements Runnable
 		return c.model.getLength() * Math.abs(fx * ux + fy * uy >> 14) + c.model.getWidth() * Math.abs(fy * ux - fx * uy >> 14) >> 14;
 	}
 
-	/** The chase camera behind the player; after setFrame, a still one beside that segment. */
+	/** The chase camera behind the player; after setEndSegment, a still one beside that segment. */
 	private void camera(int dt)
 	{
 		Car p = cars[0];
@@ -1434,7 +1424,7 @@ public final class GameScreen extends ScreenController implements Runnable
 		}
 		else
 		{
-			cameraYaw = cameraYaw + compareStepWrap(cameraYaw, p.yaw & 0xffffff, dt / 200f) & 0xffffff;
+			cameraYaw = cameraYaw + stepTowardAngle(cameraYaw, p.yaw & 0xffffff, dt / 200f) & 0xffffff;
 			viewX = p.posX + (sin(cameraYaw >> 8) * 1536 >> 14);
 			viewY = p.posY + (cos(cameraYaw >> 8) * 1536 >> 14);
 		}
@@ -1450,15 +1440,15 @@ public final class GameScreen extends ScreenController implements Runnable
 	private void showResults()
 	{
 		int time = elapsed - 4000;
-		mode = won ? 1 : finishedRank > 1 ? finishedRank : 0;
-		soundPlayer.applyEvent((short) 4, time);
-		soundPlayer.stopAll();
+		rank = won ? 1 : finishedRank > 1 ? finishedRank : 0;
+		rewards.applyEvent((short) 4, time);
+		rewards.stopAll();
 		recordRace(time);
 		results = new ListMenu(this);
 		results.setPosition(0, 80);
 		results.setSize(screenWidth, screenHeight - 108);
 		results.show(12);
-		soundPlayer.report(results);
+		rewards.report(results);
 		phase = 2;
 		animStep = 0;
 		layoutForPhase(this, 2);
@@ -1470,10 +1460,10 @@ public final class GameScreen extends ScreenController implements Runnable
 	 */
 	private void recordRace(int time)
 	{
-		Profile p = audio;
-		int entry = level.getCurrentEntry();
+		Profile p = profile;
+		int entry = race.getCurrentEntry();
 		// the place showResults has just set: a lost race has none
-		int place = mode;
+		int place = rank;
 		if (place > 0)
 		{
 			if (p.times[entry] == 0 || time < p.times[entry])
@@ -1481,23 +1471,23 @@ public final class GameScreen extends ScreenController implements Runnable
 			if (p.bestScores[entry] == 0 || place < p.bestScores[entry])
 				p.bestScores[entry] = place;
 		}
-		if (won && !level.randomized)
+		if (won && !race.randomized)
 		{
 			p.medals[entry] = 1;
-			int prizes = level.getEntryCount(1);
-			if (level.prizePicked && prizes > 0)
+			int prizes = race.getEntryCount(1);
+			if (race.prizePicked && prizes > 0)
 			{
-				int car = level.getEntryValue(1, Math.max(0, Math.min(level.pendingChoice - 1, prizes - 1)));
+				int car = race.getEntryValue(1, Math.max(0, Math.min(race.pendingChoice - 1, prizes - 1)));
 				car = car == 60 ? 33 : car;
 				if (!p.isUnlocked(car))
 				{
 					p.unlock(car);
 					WidgetContainer box = new WidgetContainer(this);
-					box.addItem(new ScrollWindow(this, new TextItem(this, display, strings.texts[152])));
-					audioMixer.enqueue(box, -1);
+					box.addItem(new ScrollWindow(this, new TextItem(this, textFont, strings.texts[152])));
+					popups.enqueue(box, -1);
 				}
 			}
-			int tier = level.tier;
+			int tier = race.tier;
 			int[] goal = LookupTables.tierGoals[tier];
 			int wins = 0;
 			for (int j = 0; j < RaceSelector.countEntries(tier); j++)
@@ -1511,10 +1501,10 @@ public final class GameScreen extends ScreenController implements Runnable
 			}
 			if (goal[1] > 0 && p.isUnlocked(goal[1]))
 				p.stars[tier] |= 1;
-			if (goal[2] > 0 && soundPlayer.total >= goal[2])
+			if (goal[2] > 0 && rewards.total >= goal[2])
 				p.stars[tier] |= 2;
 		}
-		p.credits += soundPlayer.total;
+		p.credits += rewards.total;
 		p.erase();
 	}
 
@@ -1533,9 +1523,9 @@ public final class GameScreen extends ScreenController implements Runnable
 	}
 
 	/**
-	 * Pause rows: 0 resume, 1 restart, 2 sound volume (level2, 0 is off), 3 vibration, 4 quit to the
-	 * menus, which asks first (dialog 1: 0 yes, 1 no). Up/down choose, left/right change, fire acts,
-	 * back resumes.
+	 * Pause rows: 0 resume, 1 restart, 2 sound volume (volumeLevel, 0 is off), 3 vibration, 4 quit
+	 * to the menus, which asks first (dialog 1: 0 yes, 1 no). Up/down choose, left/right change, fire
+	 * acts, back resumes.
 	 */
 	private void pauseKey(int keys)
 	{
@@ -1547,10 +1537,10 @@ public final class GameScreen extends ScreenController implements Runnable
 			currSel = (currSel + 1) % rows;
 		else if (change && currSel == 2)
 		{
-			level2 = Math.max(0, Math.min(5, level2 + ((keys & 0x400008) != 0 ? 1 : -1)));
-			angle = level2 > 0 ? 1 : 0;
-			soundOn = angle == 1;
-			setLevel(angle);
+			volumeLevel = Math.max(0, Math.min(5, volumeLevel + ((keys & 0x400008) != 0 ? 1 : -1)));
+			sound = volumeLevel > 0 ? 1 : 0;
+			soundOn = sound == 1;
+			applySound(sound);
 			saveSettings();
 		}
 		else if (change && currSel == 3)
@@ -1587,14 +1577,14 @@ public final class GameScreen extends ScreenController implements Runnable
 		layoutForPhase(this, phase);
 	}
 
-	/** Back to the menus, which input.reset() reloads; the race's data goes. */
+	/** Back to the menus, which menus.reset() reloads; the race's data goes. */
 	private void leaveRace()
 	{
-		input.pendingUpload = false;
+		menus.pendingUpload = false;
 		// after an online race, its ghost goes up
 		if (phase == 2 && finishedRank > 0)
 			uploadGhost(elapsed - 4000);
-		soundPlayer.stopAll();
+		rewards.stopAll();
 		for (int i = 0; i < 11; i++)
 			cars[i].disabled = true;
 		terrain = null;
@@ -1603,8 +1593,8 @@ public final class GameScreen extends ScreenController implements Runnable
 		phase = 0;
 		setState(0x1000);
 		// the race's popups wait until the menus have loaded again (their stage 10 lets them show)
-		audioMixer.selectQueue(0);
-		input.reset();
+		popups.selectQueue(0);
+		menus.reset();
 		resetInputState();
 	}
 
@@ -1614,7 +1604,7 @@ public final class GameScreen extends ScreenController implements Runnable
 		setClip(0, 0, screenWidth, screenHeight);
 		fillRect(0, 0, screenWidth, screenHeight, 0x3c3c3c);
 		renderer.drawFloor();
-		CarData carData = input.carData;
+		CarData carData = menus.carData;
 		Object[] hurt = { carData.pursuitDamage0, carData.pursuitDamage1, carData.pursuitDamage2, carData.pursuitDamage3 };
 		renderer.beginFrame();
 		try
@@ -1631,7 +1621,7 @@ public final class GameScreen extends ScreenController implements Runnable
 				if (cars[i].damageable && !cars[i].disabled && sprite != null)
 					renderer.drawSprite((javax.microedition.m3g.Sprite3D) sprite, i);
 			}
-			if (level.prizePicked && level.getEntryCount(1) > 0 && racers > 0 && carData.pinkSlipSprite != null)
+			if (race.prizePicked && race.getEntryCount(1) > 0 && racers > 0 && carData.pinkSlipSprite != null)
 				renderer.drawSprite(carData.pinkSlipSprite, 1);
 		}
 		finally
@@ -1645,8 +1635,8 @@ public final class GameScreen extends ScreenController implements Runnable
 			int on = lit >= 4 ? 168 : 164;
 			h.drawStartLights(lit >= 1 ? on : 160, lit >= 2 ? on : 160, lit >= 3 ? on : 160);
 		}
-		h.drawLapText(fontFace, 3);
-		h.drawText(level.timeLimit > 0, 1, screenWidth - 3, 3, 2);
+		h.drawLapText(gear, 3);
+		h.drawText(race.timeLimit > 0, 1, screenWidth - 3, 3, 2);
 		h.drawPositions();
 		h.drawSpeedBar();
 		h.drawGauge();
@@ -1658,8 +1648,8 @@ public final class GameScreen extends ScreenController implements Runnable
 		strings.drawFooter();
 		if (phase == 1)
 		{
-			moveSprite(200, 4, screenHeight - getSpriteHeight(200) - 68);
-			moveSprite(220, screenWidth - getSpriteWidth(220) >> 1, screenHeight - 18 - getSpriteHeight(220));
+			drawSprite(200, 4, screenHeight - getSpriteHeight(200) - 68);
+			drawSprite(220, screenWidth - getSpriteWidth(220) >> 1, screenHeight - 18 - getSpriteHeight(220));
 		}
 		else if (phase == 2)
 			drawResults();
@@ -1671,18 +1661,18 @@ public final class GameScreen extends ScreenController implements Runnable
 	private void drawResults()
 	{
 		fillRect(0, 29, screenWidth, screenHeight - 57, 0x202020);
-		int end = level.busted ? 2 : pendingTarget > 0 ? 3 : finishedRank > 0 ? 0 : 1;
-		int line = display.getLineHeight() + 4;
+		int end = race.busted ? 2 : pendingTarget > 0 ? 3 : finishedRank > 0 ? 0 : 1;
+		int line = textFont.getLineHeight() + 4;
 		String s = strings.texts[132 + end];
 		titleFont.drawText(s, 0, s.length(), screenWidth >> 1, 34, 1);
-		if (mode > 0)
+		if (rank > 0)
 		{
-			s = strings.texts[136] + " " + mode + "/" + (racers + 1);
-			display.drawText(s, 0, s.length(), screenWidth >> 1, 34 + line * 2, 1);
+			s = strings.texts[136] + " " + rank + "/" + (racers + 1);
+			textFont.drawText(s, 0, s.length(), screenWidth >> 1, 34 + line * 2, 1);
 		}
-		setStatus(elapsed - 4000);
+		formatTime(elapsed - 4000);
 		s = strings.texts[137] + " " + statusText;
-		display.drawText(s, 0, s.length(), screenWidth >> 1, 34 + line * 3, 1);
+		textFont.drawText(s, 0, s.length(), screenWidth >> 1, 34 + line * 3, 1);
 		results.draw();
 		setClip(0, 0, screenWidth, screenHeight);
 		strings.drawLabel(0, 0);
@@ -1703,7 +1693,7 @@ public final class GameScreen extends ScreenController implements Runnable
 			if (dialog == 1)
 				s = strings.texts[1 + row];
 			else if (row == 2)
-				s = strings.texts[66] + " " + level2;
+				s = strings.texts[66] + " " + volumeLevel;
 			else if (row == 3)
 				s = strings.texts[62] + " " + strings.texts[vibration ? 64 : 63];
 			else
@@ -1716,8 +1706,8 @@ public final class GameScreen extends ScreenController implements Runnable
 	/** Drops every queued popup and the message view. */
 	void releaseMenus()
 	{
-		audioMixer.queues[0].clear();
-		audioMixer.queues[1].clear();
+		popups.queues[0].clear();
+		popups.queues[1].clear();
 		messageView = null;
 	}
 
@@ -1731,8 +1721,8 @@ public final class GameScreen extends ScreenController implements Runnable
 	private int entryStage;
 	/**
 	 * The downloaded ghost (applyDownload), in the recorder's rows: [0] dt, [1] dx, [2] dy, [3] dz,
-	 * [4] pitch, [5] roll, [6] yaw (as trailDX, trailDY, trailDZ, trailDW, sampleR, sampleG,
-	 * sampleB), ghostCount steps from ghostBaseX/Y/Z (as trailBaseX/Y/Z).
+	 * [4] pitch, [5] roll, [6] yaw (as trailDT, trailDX, trailDY, trailDZ, trailPitch, trailRoll,
+	 * trailYaw), ghostCount steps from ghostBaseX/Y/Z (as trailBaseX/Y/Z).
 	 */
 	byte[][] ghostTrail = new byte[7][];
 	int ghostCount;
@@ -1743,15 +1733,15 @@ public final class GameScreen extends ScreenController implements Runnable
 	/** Boot state 7 begins: the name entry, unless this user already has a name on the server. */
 	void beginTextEntry()
 	{
-		cameraController.loadNickname();
+		scoreSync.loadNickname();
 		entryName = new StringBuffer("A");
-		entryStage = cameraController.isNameReady() ? 3 : 0;
+		entryStage = scoreSync.isNameReady() ? 3 : 0;
 	}
 
 	/** Boot state 7, each frame: waits for the registration; state 8 follows once it is done. */
-	void updateState()
+	void updateNameEntry()
 	{
-		ScoreSync online = cameraController;
+		ScoreSync online = scoreSync;
 		if (entryName == null)
 			return;
 		if (entryStage == 1 && online.isNameReady())
@@ -1762,7 +1752,7 @@ public final class GameScreen extends ScreenController implements Runnable
 		else if (entryStage == 1 && (online.failed || online.isTimedOut()))
 			entryStage = 2;
 		if (entryStage == 3)
-			actorState.stateTime = 3001;
+			startup.stateTime = 3001;
 	}
 
 	/**
@@ -1789,9 +1779,9 @@ public final class GameScreen extends ScreenController implements Runnable
 			entryStage = 3;
 		else if ((keys & 0x80) != 0 && entryName.toString().trim().length() > 0)
 		{
-			cameraController.responseText = "";
-			elapsed2 = 0;
-			entryStage = cameraController.startRegisterName(entryName.toString().trim(), null) ? 1 : 2;
+			scoreSync.responseText = "";
+			screenTime = 0;
+			entryStage = scoreSync.startRegisterName(entryName.toString().trim(), null) ? 1 : 2;
 			return;
 		}
 		else
@@ -1801,7 +1791,7 @@ public final class GameScreen extends ScreenController implements Runnable
 	}
 
 	/** Boot state 7: the name, its chosen character underlined, and the server's answer. */
-	void paintScreen()
+	void paintNameEntry()
 	{
 		fillRect(0, 0, screenWidth, screenHeight, 0);
 		if (entryName == null)
@@ -1817,7 +1807,7 @@ public final class GameScreen extends ScreenController implements Runnable
 		if (entryStage == 1)
 			s = strings.texts[335];
 		else if (entryStage == 2)
-			s = cameraController.responseText.length() > 0 ? cameraController.responseText : strings.texts[334];
+			s = scoreSync.responseText.length() > 0 ? scoreSync.responseText : strings.texts[334];
 		else
 			s = "";
 		bodyFont.drawWrappedText(s, 0, s.length(), screenWidth - 16, screenWidth >> 1, screenHeight - (screenHeight >> 2), 1, 0, -1, -1);
@@ -1829,9 +1819,9 @@ public final class GameScreen extends ScreenController implements Runnable
 	 * The server's answer to a name registration (ScoreSync case 0). Its text is the kind-45 box
 	 * text (as a submit's answer) and the name entry's message; it ends their wait.
 	 */
-	void openDialog(String text, boolean isError)
+	void setServerReply(String text, boolean isError)
 	{
-		ScoreSync online = cameraController;
+		ScoreSync online = scoreSync;
 		online.responseText = toGameChars(text);
 		textLineCount = bodyFont.countWrappedLines(online.responseText, 0, online.responseText.length(), screenWidth - 5, (screenHeight >> 1) + 15, 1, 0);
 		textScroll = 0;
@@ -1841,22 +1831,22 @@ public final class GameScreen extends ScreenController implements Runnable
 	}
 
 	/** Starts an online race afresh: no ghost, an empty trail, no transfer screen after it. */
-	void closeSession()
+	void clearGhost()
 	{
 		ghostCount = 0;
 		trailCount = 0;
 		trailTime = 0;
-		trailAccum = 0;
-		input.pendingUpload = false;
+		trailLastTime = 0;
+		menus.pendingUpload = false;
 	}
 
-	/** Takes the downloaded ghost from checksumBytes, as trailBytes() wrote it; none if unreadable. */
+	/** Takes the downloaded ghost from ghostBytes, as trailBytes() wrote it; none if unreadable. */
 	void applyDownload()
 	{
 		ghostCount = 0;
 		try
 		{
-			DataInputStream in = new DataInputStream(new ByteArrayInputStream(checksumBytes));
+			DataInputStream in = new DataInputStream(new ByteArrayInputStream(ghostBytes));
 			int n = in.readInt();
 			if (n < 0 || n > 900)
 				return;
@@ -1880,7 +1870,7 @@ public final class GameScreen extends ScreenController implements Runnable
 	byte[] trailBytes()
 	{
 		int n = Math.min(trailCount, 900);
-		byte[][] rows = { trailDX, trailDY, trailDZ, trailDW, sampleR, sampleG, sampleB };
+		byte[][] rows = { trailDT, trailDX, trailDY, trailDZ, trailPitch, trailRoll, trailYaw };
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
 		try
@@ -1905,12 +1895,12 @@ public final class GameScreen extends ScreenController implements Runnable
 	 */
 	void uploadGhost(int time)
 	{
-		input.pendingUpload = (uploadFlags & 2) != 0;
-		if (!input.pendingUpload)
+		menus.pendingUpload = (uploadFlags & 2) != 0;
+		if (!menus.pendingUpload)
 			return;
-		cameraController.raceTime = time;
-		cameraController.raceCar = level.playerCar;
-		cameraController.startUpload(cameraController.ghostDataKeys[input.focusedTier], trailBytes(), "time", String.valueOf(time));
+		scoreSync.raceTime = time;
+		scoreSync.raceCar = race.playerCar;
+		scoreSync.startUpload(scoreSync.ghostDataKeys[menus.focusedTier], trailBytes(), "time", String.valueOf(time));
 	}
 
 	// ---- sound and settings ----
@@ -1918,7 +1908,7 @@ public final class GameScreen extends ScreenController implements Runnable
 	private PlayerEntry music;
 
 	/** Makes the player of track id (/m<id>.wav) ready, once. */
-	void playMusic(int id)
+	void loadMusic(int id)
 	{
 		if (music != null && music.id == id)
 			return;
@@ -1928,7 +1918,7 @@ public final class GameScreen extends ScreenController implements Runnable
 			p.realize();
 			p.prefetch();
 			music = new PlayerEntry(id, p);
-			setLevel(angle);
+			applySound(sound);
 		}
 		catch (Exception e)
 		{
@@ -1939,8 +1929,8 @@ public final class GameScreen extends ScreenController implements Runnable
 	/** Starts the track from its start, while sound is on. */
 	void playOnce(int id)
 	{
-		playMusic(id);
-		if (angle == 0 || music == null)
+		loadMusic(id);
+		if (sound == 0 || music == null)
 			return;
 		try
 		{
@@ -1959,7 +1949,7 @@ public final class GameScreen extends ScreenController implements Runnable
 	void playLooping(int id)
 	{
 		playOnce(id);
-		if (angle != 0 && music != null)
+		if (sound != 0 && music != null)
 		{
 			try
 			{
@@ -1988,7 +1978,7 @@ public final class GameScreen extends ScreenController implements Runnable
 	}
 
 	/** Frees the track's player. */
-	void playChannel(int id)
+	void releaseMusic(int id)
 	{
 		if (music != null)
 			music.player.close();
@@ -1996,19 +1986,19 @@ public final class GameScreen extends ScreenController implements Runnable
 	}
 
 	/**
-	 * Keeps the volume level2 (0..5) in step with the sound setting: off is 0, on keeps the level
+	 * Keeps volumeLevel (0..5) in step with the sound setting: off is 0, on keeps the level
 	 * or, from off, 5. Sound off stops the music; on sets the music's volume to the level.
 	 */
-	void setLevel(int on)
+	void applySound(int on)
 	{
-		level2 = on == 0 ? 0 : level2 == 0 ? 5 : level2;
+		volumeLevel = on == 0 ? 0 : volumeLevel == 0 ? 5 : volumeLevel;
 		if (on == 0)
 			stopTrack(608);
 		else if (music != null)
 		{
 			VolumeControl volume = (VolumeControl) music.player.getControl("VolumeControl");
 			if (volume != null)
-				volume.setLevel(level2 * 20);
+				volume.setLevel(volumeLevel * 20);
 		}
 	}
 
@@ -2016,7 +2006,7 @@ public final class GameScreen extends ScreenController implements Runnable
 	void vibrate(int ms)
 	{
 		if (vibration)
-			Display.getDisplay(engine2).vibrate(ms);
+			Display.getDisplay(midlet).vibrate(ms);
 	}
 
 	/** Keeps sound and vibration in their own record store. */
@@ -2025,7 +2015,7 @@ public final class GameScreen extends ScreenController implements Runnable
 		try
 		{
 			RecordStore store = RecordStore.openRecordStore("settings", true);
-			byte[] record = { (byte) angle, (byte) (vibration ? 1 : 0) };
+			byte[] record = { (byte) sound, (byte) (vibration ? 1 : 0) };
 			if (store.getNumRecords() == 0)
 				store.addRecord(record, 0, 2);
 			else
@@ -2034,7 +2024,7 @@ public final class GameScreen extends ScreenController implements Runnable
 		}
 		catch (RecordStoreException e)
 		{
-			active2 = true;
+			storageFull = true;
 		}
 	}
 
@@ -2047,9 +2037,9 @@ public final class GameScreen extends ScreenController implements Runnable
 			if (store.getNumRecords() == 1)
 			{
 				byte[] record = store.getRecord(1);
-				angle = record[0];
-				soundOn = angle == 1;
-				setLevel(angle);
+				sound = record[0];
+				soundOn = sound == 1;
+				applySound(sound);
 				vibration = record[1] == 1;
 			}
 			store.closeRecordStore();

@@ -57,11 +57,11 @@ final class GameStateMachine
 			return;
 			
 		case 7:
-			game.updateState();
+			game.updateNameEntry();
 			break;
 		case 1:
 			loading = 1;
-			Profile profile = game.audio;
+			Profile profile = game.profile;
 			profile.save(true);
 			try
 			{
@@ -133,7 +133,7 @@ final class GameStateMachine
 						for(int i = 0; i < 36; i++)
 							pf.unlocked[i] = pf.readInt(b);
 
-						RewardTracker rewardtracker = pf.game.soundPlayer;
+						RewardTracker rewardtracker = pf.game.rewards;
 			
 						byte slotFlags;
 						if(rewardtracker.ready )
@@ -143,10 +143,10 @@ final class GameStateMachine
 								{
 									
 									RewardSlot slot = rewardtracker.slots[i];
-									Profile pl = rewardtracker.app.audio;
+									Profile pl = rewardtracker.app.profile;
 					
 									// Each of the 24 slots takes one raw byte, advancing the
-									// cursor of game.audio's profile.
+									// cursor of game.profile.
 									slotFlags = b[pl.cursor];
 									pl.cursor++;
 									slot.flags = slotFlags;
@@ -164,22 +164,22 @@ final class GameStateMachine
 			}
 			catch(RecordStoreFullException recordstorefullexception)
 			{
-				// A full store also sets active2 before defaults are loaded.
-				profile.game.active2 = true;
+				// A full store also sets storageFull before defaults are loaded.
+				profile.game.storageFull = true;
 				profile.clearProfile();
 			}
 			catch(RecordStoreException recordstoreexception)
 			{
 				profile.clearProfile();
 			}
-			// catalogAvailable and title come only from the app property. When it is absent they
+			// catalogAvailable and catalogUrl come only from the app property. When it is absent they
 			// stay false and null.
 			game.catalogAvailable = false;
-			game.title = null;
-			if(GameScreen.engine2.getAppProperty("UNITYGAMECATALOGURL") != null)
+			game.catalogUrl = null;
+			if(GameScreen.midlet.getAppProperty("UNITYGAMECATALOGURL") != null)
 			{
 				game.catalogAvailable = true;
-				game.title = new String(GameScreen.engine2.getAppProperty("UNITYGAMECATALOGURL"));
+				game.catalogUrl = new String(GameScreen.midlet.getAppProperty("UNITYGAMECATALOGURL"));
 			}
 			// Forces the advance check below to fire on this call.
 			stateTime = 3001;
@@ -205,10 +205,10 @@ final class GameStateMachine
 				gamestatemachine.game.loadImage(388, false);
 				gamestatemachine.game.loadImage(522, false);
 				gamestatemachine.game.loadImage(518, false);
-				gamestatemachine.game.loadLoadFrameTable();
-				gamestatemachine.game.loadPaletteData();
+				gamestatemachine.game.loadFrameTable();
+				gamestatemachine.game.loadFonts();
 				gamestatemachine.game.renderer.init();
-				gamestatemachine.game.input.init();
+				gamestatemachine.game.menus.init();
 				gamestatemachine.initialized = true;
 			}
 			break;
@@ -238,11 +238,11 @@ final class GameStateMachine
 			if(state == 3)
 				if(strings.loadSavedLanguage())
 				{
-					game.cameraController.setLanguage(strings.languageIndex);
+					game.scoreSync.setLanguage(strings.languageIndex);
 					state++;
 					game.layoutForScene(game, this);
 				} else
-				if(game.cameraController.isCngCommunity() || game.cameraController.isSprCommunity())
+				if(game.scoreSync.isCngCommunity() || game.scoreSync.isSprCommunity())
 				{
 					strings.setLanguage(0);
 					strings.saveLanguage();
@@ -262,7 +262,7 @@ final class GameStateMachine
 			// Without text entry the machine jumps to 8. If awaitingInput2 is false, input is
 			// reset and text entry restarts on the next update.
 			if(state == 7)
-				if(!game.cameraController.ready)
+				if(!game.scoreSync.ready)
 				{
 					state = 8;
 				} else
@@ -285,8 +285,8 @@ final class GameStateMachine
 		if(state >= 10)
 		{
 			game.setState(4096);
-			if(game.cameraController.ready)
-				game.input.mainItems[2].hidden = false;
+			if(game.scoreSync.ready)
+				game.menus.mainItems[2].hidden = false;
 		}
 	}
 
@@ -315,7 +315,7 @@ final class GameStateMachine
 		case 1:
 			// Centres the sprite; minus binds before the shift. For example, a width of 240 and a
 			// sprite of 100 give x = 70.
-			game.moveSprite(512, GameScreen.screenWidth - game.getSpriteWidth(512) >> 1, GameScreen.screenHeight - game.getSpriteHeight(512) >> 1);
+			game.drawSprite(512, GameScreen.screenWidth - game.getSpriteWidth(512) >> 1, GameScreen.screenHeight - game.getSpriteHeight(512) >> 1);
 			if(state == 0)
 			{
 				// State 0 moves to 1 after its first frame.
@@ -324,11 +324,11 @@ final class GameStateMachine
 			}
 			break;
 		case 2:
-			game.moveSprite(512, GameScreen.screenWidth - game.getSpriteWidth(512) >> 1, GameScreen.screenHeight - game.getSpriteHeight(512) >> 1);
+			game.drawSprite(512, GameScreen.screenWidth - game.getSpriteWidth(512) >> 1, GameScreen.screenHeight - game.getSpriteHeight(512) >> 1);
 			return;
 
 		case 7:
-			game.paintScreen();
+			game.paintNameEntry();
 			return;
 
 		case 5:
@@ -341,7 +341,7 @@ final class GameStateMachine
 			return;
 
 		case 8:
-			game.moveSprite(518, GameScreen.screenWidth - game.getSpriteWidth(518) >> 1, GameScreen.screenHeight - game.getSpriteHeight(518) >> 1);
+			game.drawSprite(518, GameScreen.screenWidth - game.getSpriteWidth(518) >> 1, GameScreen.screenHeight - game.getSpriteHeight(518) >> 1);
 			game.bodyFont.drawWrappedText(strings.texts[68], 0, strings.texts[68].length(), GameScreen.screenWidth - 16, GameScreen.screenWidth >> 1, GameScreen.screenHeight - (GameScreen.screenHeight >> 2), 1, 0, -1, -1);
 			return;
 
@@ -372,11 +372,11 @@ final class GameStateMachine
 				y += rowHeight;
 			}
 
-			game.moveSprite(340, 0, GameScreen.screenHeight - game.getSpriteHeight(340));
+			game.drawSprite(340, 0, GameScreen.screenHeight - game.getSpriteHeight(340));
 			return;
 
 		case 9:
-			game.moveSprite(522, GameScreen.screenWidth - game.getSpriteWidth(522) >> 1, GameScreen.screenHeight - game.getSpriteHeight(522) >> 1);
+			game.drawSprite(522, GameScreen.screenWidth - game.getSpriteWidth(522) >> 1, GameScreen.screenHeight - game.getSpriteHeight(522) >> 1);
 			game.bodyFont.drawWrappedText(strings.texts[68], 0, strings.texts[68].length(), GameScreen.screenWidth - 16, GameScreen.screenWidth >> 1, GameScreen.screenHeight - (GameScreen.screenHeight >> 2), 1, 0, -1, -1);
 			return;
 		}

@@ -52,8 +52,8 @@ final class Hud
 
         // The map sprite moves opposite to the player, so the player stays at the centre of the
         // 40×50 box.
-        int playerX = -(game.players[0].posX >> scale);
-        int playerY = -(game.players[0].posY >> scale);
+        int playerX = -(game.cars[0].posX >> scale);
+        int playerY = -(game.cars[0].posY >> scale);
 
         // On a 176×208 screen the box sits at (121, 128) and its centre at (141, 153).
         int minimapX = GameScreen.screenWidth - 15 - 40;
@@ -69,14 +69,14 @@ final class Hud
         y += playerY;
 
         game.setClip(minimapX, minimapY, 40, 50);
-        game.moveSprite(car, x, y);
+        game.drawSprite(car, x, y);
 
         for (int i = 0; i < 11; i++)
         {
-        	if (game.enemies[i].finishPosition == 0 && game.enemies[i].crashed == false && game.enemies[i].disabled == false)
+        	if (game.cars[i].finishPosition == 0 && game.cars[i].crashed == false && game.cars[i].disabled == false)
             {
-                int _x = x + (carSize >> 1) + (game.enemies[i].posX >> scale);
-                int _y = y + (carSize >> 1) + (game.enemies[i].posY >> scale);
+                int _x = x + (carSize >> 1) + (game.cars[i].posX >> scale);
+                int _y = y + (carSize >> 1) + (game.cars[i].posY >> scale);
 
                 // Dots for cars off the map are pinned to the box edge so they still show
                 // direction.
@@ -100,7 +100,7 @@ final class Hud
                     _y = minimapY + 50 - 1;
                 }
 
-                if (game.enemies[i].steeringActive == true)
+                if (game.cars[i].steeringActive == true)
                 {
                     drawSprite(_x, _y, 158);
                 }
@@ -111,11 +111,11 @@ final class Hud
             }
         }
 
-        // The bonus target marker is shown only while boneCount is below bonusGoal.
-        if (game.boneCount < game.bonusGoal)
+        // The bonus target marker is shown only while bonusesTaken is below bonusGoal.
+        if (game.bonusesTaken < game.bonusGoal)
         {
-            int _x = x + (carSize >> 1) + (game.cursorX >> scale);
-            int _y = y + (carSize >> 1) + (game.cursorY >> scale);
+            int _x = x + (carSize >> 1) + (game.bonusMarkerX >> scale);
+            int _y = y + (carSize >> 1) + (game.bonusMarkerY >> scale);
 
             if (_x < minimapX)
             {
@@ -146,7 +146,7 @@ final class Hud
     	// Centres the sprite on (x, y).
     	x -= game.getSpriteWidth(sprite) >> 1;
     	y -= game.getSpriteHeight(sprite) >> 1;    	
-    	game.moveSprite(sprite, x, y);    	
+    	game.drawSprite(sprite, x, y);    	
     }
 
     final void drawStartLights(int light0, int light1, int light2)
@@ -154,18 +154,18 @@ final class Hud
     	// The three lights go left to right from (4, 33) with a 2 px gap.
     	int x = 4, y = 33;
     	
-    	game.moveSprite(light0, x, y);
+    	game.drawSprite(light0, x, y);
     	x += game.getSpriteWidth(light0) + 2;
     	
-    	game.moveSprite(light1, x, y);
+    	game.drawSprite(light1, x, y);
     	x += game.getSpriteWidth(light1) + 2;    	    	
-    	game.moveSprite(light2, x, y);    	
+    	game.drawSprite(light2, x, y);    	
     }
     
     final void drawLapText(int fontFace, int maxLaps)
     {
         game.statusText = "";
-        game.statusText = game.statusText + game.mode;
+        game.statusText = game.statusText + game.rank;
 
         int textWidth = game.bodyFont.measureWidth(game.statusText, 0, game.statusText.length());
         // maxLaps is used as the y coordinate here.
@@ -174,7 +174,7 @@ final class Hud
         game.statusText = "";
         game.statusText = game.statusText + "/";
 
-        if (game.level.isDuel)
+        if (game.race.isDuel)
         {
             game.statusText = game.statusText + 2;
         }
@@ -182,7 +182,7 @@ final class Hud
         {
             // The total is drawn right after the measured width of the first part so the two
             // pieces join, e.g. "3" then "/4".
-            game.statusText = game.statusText + (game.level.racers + 1);
+            game.statusText = game.statusText + (game.race.racers + 1);
         }
 
         game.bodyFont.drawText(game.statusText, 0, game.statusText.length(), textWidth + 3 + 34 + 9, maxLaps, 0);
@@ -203,41 +203,41 @@ final class Hud
         dx -= cx;
         dy -= cy;
 
-        if (game.players[0].bonusPending != 0)
+        if (game.cars[0].bonusPending != 0)
         {
             // Pending bonuses go into a ring of five slots; the oldest is overwritten when all are
             // in use.
-            lapTimes[lapIndex] = game.players[0].comboAccum;
+            lapTimes[lapIndex] = game.cars[0].comboAccum;
             lapStamps[lapIndex] = game.elapsed;
 
             lapIndex++;
             lapIndex %= MAX_TIME_MESSAGES;
 
-            game.players[0].bonusPending = 0;
+            game.cars[0].bonusPending = 0;
         }
-        else if (game.players[0].comboStart != 0)
+        else if (game.cars[0].comboStart != 0)
         {
             game.statusText = "";
             game.statusText = game.statusText + "x";
-            game.statusText = game.statusText + game.players[0].comboMultiplier;
+            game.statusText = game.statusText + game.cars[0].comboMultiplier;
             game.bodyFont.drawText(game.statusText, 0, game.statusText.length(), cx, cy - game.bodyFont.getLineHeight(), 1);
 
             game.statusText = "";
             // Multiplying by 6553 and shifting by 16 gives about one tenth, truncated: 123 shows
             // as 12.
-            game.statusText = game.statusText + ((game.players[0].comboAccum * 6553) >> 16);
+            game.statusText = game.statusText + ((game.cars[0].comboAccum * 6553) >> 16);
             game.bodyFont.drawText(game.statusText, 0, game.statusText.length(), cx, cy, 1);
         }
-        else if (game.players[0].comboEnd != 0)
+        else if (game.cars[0].comboEnd != 0)
         {
             game.statusText = "";
             game.statusText =  game.statusText + "x";
-            game.statusText = game.statusText +  game.players[0].comboMultiplier;
+            game.statusText = game.statusText +  game.cars[0].comboMultiplier;
             game.bodyFont.drawText(game.statusText, 0, game.statusText.length(), cx, cy - game.bodyFont.getLineHeight(), 1);
 
             game.statusText = "";
             game.statusText = game.statusText + "+";
-            game.statusText  = game.statusText +  ((game.players[0].comboAccum * 6553) >> 16);
+            game.statusText  = game.statusText +  ((game.cars[0].comboAccum * 6553) >> 16);
             game.bodyFont.drawText(game.statusText, 0, game.statusText.length(), cx, cy, 1);
         }
 
@@ -287,13 +287,13 @@ final class Hud
             // Countdown
         	if (game.elapsed > 4000)
             {
-        		time = (game.level.timeLimit - (game.elapsed - 4000));
+        		time = (game.race.timeLimit - (game.elapsed - 4000));
             }
             else
             {
             	// Before the start the full limit is shown; in count-up mode time is negative
             	// until then.
-            	time = game.level.timeLimit;
+            	time = game.race.timeLimit;
             }
         }
         else
@@ -303,7 +303,7 @@ final class Hud
         }
         
         // What gets drawn below is statusText as left by formatTime.
-        game.setStatus(time);
+        game.formatTime(time);
 
         switch (aFont)
         {
@@ -314,10 +314,10 @@ final class Hud
                 // With bit 2 set, the text is shifted left by the width of a fixed template rather
                 // than of the real text, so its position stays steady as the digits change.
                 anchorFlags ^= 2;
-                anchorX -= game.display.measureWidth("00:00.00", 0, "00:00.00".length());
+                anchorX -= game.textFont.measureWidth("00:00.00", 0, "00:00.00".length());
             }
 
-            game.display.drawText(game.statusText, 0, game.statusText.length(), anchorX, anchorY, anchorFlags);
+            game.textFont.drawText(game.statusText, 0, game.statusText.length(), anchorX, anchorY, anchorFlags);
             break;
         case 1:
             // Font_01
@@ -376,41 +376,41 @@ final class Hud
         backMarker = 29 + backMarker;
         bottom = backMarker + gaugeHeight + 9 + 9;
 
-        game.moveSprite(184, carMarker, backMarker);
+        game.drawSprite(184, carMarker, backMarker);
 
         for (int i = 0; i < 11; i++)
         {
-        	if (game.enemies[i].finishPosition == 0 && game.enemies[i].crashed == false)
+        	if (game.cars[i].finishPosition == 0 && game.cars[i].crashed == false)
         	{
         		// Only cars without a parent get a marker.
-        		if (game.enemies[i].parentCar == null)
+        		if (game.cars[i].parentCar == null)
                 {
                     // marker rises along the gauge with the car's progress
-                    int y = bottom - (int)((float)game.enemies[i].currentSeg / (game.enemies[i].pathLength - 1) * gaugeHeight);
+                    int y = bottom - (int)((float)game.cars[i].currentSeg / (game.cars[i].pathLength - 1) * gaugeHeight);
                     y -= 9;
 
                     // The first matching case wins: rival, or zero remaining in race types 2 and
                     // 4, then retired, boosting and the rest.
-                    if ( game.enemies[i].steeringActive || (game.level.entryType == 2 && game.enemies[i].remaining == 0)
-                    	|| (game.level.entryType == 4 && game.enemies[i].remaining == 0))
+                    if ( game.cars[i].steeringActive || (game.race.entryType == 2 && game.cars[i].remaining == 0)
+                    	|| (game.race.entryType == 4 && game.cars[i].remaining == 0))
                     {
                         int x = carMarker + 3 - game.getSpriteWidth(208);
-                        game.moveSprite(208, x, y - (game.getSpriteHeight(208) >> 1));
+                        game.drawSprite(208, x, y - (game.getSpriteHeight(208) >> 1));
                     }
-                    else if (game.enemies[i].disabled)
+                    else if (game.cars[i].disabled)
                     {
                         int x = GameScreen.screenWidth - game.getSpriteWidth(204) + 3;
-                        game.moveSprite(204, x, y - (game.getSpriteHeight(204) >> 1));
+                        game.drawSprite(204, x, y - (game.getSpriteHeight(204) >> 1));
                     }
-                    else if (game.enemies[i].boostState == 1)
+                    else if (game.cars[i].boostState == 1)
                     {
                         int x = GameScreen.screenWidth - game.getSpriteWidth(216);
-                        game.moveSprite(216, x, y - (game.getSpriteHeight(216) >> 1));
+                        game.drawSprite(216, x, y - (game.getSpriteHeight(216) >> 1));
                     }
                     else
                     {
                         int x = GameScreen.screenWidth - game.getSpriteWidth(212) - 3;
-                        game.moveSprite(212, x, y - (game.getSpriteHeight(212) >> 1));
+                        game.drawSprite(212, x, y - (game.getSpriteHeight(212) >> 1));
                     }
                 }
         	}
@@ -439,16 +439,16 @@ final class Hud
     	backWidth = GameScreen.screenWidth >> 1;
     	markerWidth = game.getSpriteWidth(228) >> 1;
     	
-    	game.moveSprite(228, x, y);
+    	game.drawSprite(228, x, y);
     	
     	int backY = y;
     	x = 0;
     	y = 0;
     	
-    	// fontFace picks one of six marker spots: pairs 0/1, 2/3 and 4/5 give left, centre and
+    	// gear picks one of six marker spots: pairs 0/1, 2/3 and 4/5 give left, centre and
     	// right, and even or odd gives the top or bottom edge of the bar. Values outside 0..5
     	// leave the marker at (0, 0).
-    	switch (game.fontFace)
+    	switch (game.gear)
     	{
     	case 0:
     	case 1:
@@ -464,7 +464,7 @@ final class Hud
     		break;
     	}
     	
-    	switch (game.fontFace)
+    	switch (game.gear)
     	{
     	case 0:
     	case 2:
@@ -478,7 +478,7 @@ final class Hud
     		break;
     	}    
     	
-    	game.moveSprite(232, x, y);
+    	game.drawSprite(232, x, y);
     }
 
     void drawGauge()
@@ -494,11 +494,11 @@ final class Hud
 
         int y = height - 14 - 4 - h - 50;
 
-        game.moveSprite(236, x, y);
+        game.drawSprite(236, x, y);
 
         // The needle sits at 180 - diff degrees; the outer 7° wedge is drawn black and then a 3°
         // wedge in the rpm colour over it.
-        int diff = (game.fontSize - game.fontStyle);
+        int diff = (game.needleAngle - game.needleOffset);
 
         int startAngle = 180 - (diff - 3);
         int endAngle = 180 - (diff + 4);
@@ -527,45 +527,45 @@ final class Hud
         int g = 128;
         int b = 0;
         
-        int i = game.fontFace;
+        int i = game.gear;
 
         // The gear's rpm range is split into quarters. With min 2000 and max 6000, 5500 is green,
         // over 6000 is red and 2500 keeps the default orange.
-        int rpmLevels = (game.players[0].gearMaxRpm[i] - game.players[0].gearMinRpm[i]) / 4;
+        int rpmLevels = (game.cars[0].gearMaxRpm[i] - game.cars[0].gearMinRpm[i]) / 4;
 
-        if (game.players[0].rpm > game.players[0].gearMinRpm[i] + 4 * rpmLevels)
+        if (game.cars[0].rpm > game.cars[0].gearMinRpm[i] + 4 * rpmLevels)
         {
             r = 255;
             g = 0;
             b = 0;
         }
-        else if (game.players[0].rpm > game.players[0].gearMinRpm[i] + 3 * rpmLevels)
+        else if (game.cars[0].rpm > game.cars[0].gearMinRpm[i] + 3 * rpmLevels)
         {
             r = 0;
             g = 255;
             b = 0;
         }
-        else if (game.players[0].rpm > game.players[0].gearMinRpm[i] + 2 * rpmLevels)
+        else if (game.cars[0].rpm > game.cars[0].gearMinRpm[i] + 2 * rpmLevels)
         {
             r = 192;
             g = 255;
             b = 128;
         }
-        else if (game.players[0].rpm > game.players[0].gearMinRpm[i] + rpmLevels)
+        else if (game.cars[0].rpm > game.cars[0].gearMinRpm[i] + rpmLevels)
         {
             r = 255;
             g = 255;
             b = 0;
         }
-        else if (game.players[0].rpm < game.players[0].gearMinRpm[i] + 0)
+        else if (game.cars[0].rpm < game.cars[0].gearMinRpm[i] + 0)
         {
             r = 255;
             g = 0;
             b = 0;
         }
         
-        // fontFace 4 and above always draws white.
-        if (game.fontFace >= 4)
+        // gear 4 and above always draws white.
+        if (game.gear >= 4)
         {
         	r = g = b = 255;
         }

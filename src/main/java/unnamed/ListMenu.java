@@ -185,7 +185,7 @@ final class ListMenu
             final boolean selected = i == this.getSelectedIndex();
             // With a single app item, rows are inset by 70 and the highlight extends 70 to the
             // left.
-            final int inset = (this.app.itemCount == 1) ? 70 : 0;
+            final int inset = (this.app.listCount == 1) ? 70 : 0;
             // Rows starting above lastScrollOffset are not drawn but still advance y.
             if (y >= this.lastScrollOffset) {
                 final MenuBuilder row = this.items[i];
@@ -194,7 +194,7 @@ final class ListMenu
                 final int rowX = this.originX + inset;
                 final int rowHeight = row.measure(selected);
                 if (selected) {
-                    final int highlightInset = (row.app.itemCount == 1) ? 70 : 0;
+                    final int highlightInset = (row.app.listCount == 1) ? 70 : 0;
                     row.app.fillRect(rowX - highlightInset, rowY, rowWidth + highlightInset, rowHeight, 16351756);
                 }
                 GameScreen.assertCondition(row.list != null, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\displaytable.hpp", 633, row.app);
@@ -234,12 +234,12 @@ final class ListMenu
                 this.canScrollUp = true;
             }
         }
-        // Indicators appear only for focusable lists and blink with bit 9 of elapsed2.
-        if (this.focusable && this.canScrollDown && (this.app.elapsed2 >> 9 & 0x1) == 0x1) {
-            this.app.drawCenteredB(GameScreen.screenWidth >> 1, this.originY + this.viewHeight + 1);
+        // Indicators appear only for focusable lists and blink with bit 9 of screenTime.
+        if (this.focusable && this.canScrollDown && (this.app.screenTime >> 9 & 0x1) == 0x1) {
+            this.app.drawMoreBelow(GameScreen.screenWidth >> 1, this.originY + this.viewHeight + 1);
         }
-        if (this.focusable && this.canScrollUp && (this.app.elapsed2 >> 9 & 0x1) == 0x1) {
-            this.app.drawCenteredC(GameScreen.screenWidth >> 1, this.originY - 5);
+        if (this.focusable && this.canScrollUp && (this.app.screenTime >> 9 & 0x1) == 0x1) {
+            this.app.drawMoreAbove(GameScreen.screenWidth >> 1, this.originY - 5);
         }
     }
 }

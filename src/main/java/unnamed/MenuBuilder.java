@@ -72,7 +72,7 @@ final class MenuBuilder {
                     size = item.game.bodyFont.getLineHeight();
                     break;
                 case 1:
-                    size = item.game.display.getLineHeight();
+                    size = item.game.textFont.getLineHeight();
                     break;
                 default:
                     size = 0;

@@ -134,7 +134,7 @@ final class MenuScreen {
     }
     if (car != previewCar)
     {
-      game.world.preview.reset();
+      game.owner.preview.reset();
       // Example: elapsedTime 5000 gives a deadline of 6000. After that, paint() shows sprite 600
       // and sets waitSpriteShown, and the next update() loads carModels[0] for this car.
       previewDeadline = (elapsedTime + 1000);
@@ -153,10 +153,10 @@ final class MenuScreen {
     MenuItem item = currentMenu.items[currentMenu.index];
     int action = item.action;
     boolean openTarget = true;
-    // Zeroing elapsed2 also restarts handleInput's 250 ms input guard and the blink phase used by
-    // (elapsed2 >> 9 & 1), which toggles every 512 ms.
-    game.elapsed2 = 0;
-    game.focusIndex = 0;
+    // Zeroing screenTime also restarts handleInput's 250 ms input guard and the blink phase used by
+    // (screenTime >> 9 & 1), which toggles every 512 ms.
+    game.screenTime = 0;
+    game.cursorBarFrame = 0;
     
     if (action == 1)
     {
@@ -171,23 +171,23 @@ final class MenuScreen {
     if (action == 41)
     {
       int value = item.value;
-      game.cameraController.startRating(value);
+      game.scoreSync.startRating(value);
       game.layoutForItem(game, this, currentMenu);
     }
     else if (action == 44)
     {
-      game.cameraController.startRecommend();
+      game.scoreSync.startRecommend();
     }
     else if (action == 43)
     {
       // Kind 40 with no player rank does nothing: it returns before the target is opened.
-      if ((currentMenu.kind == 40) && (game.cameraController.playerRank == 0))
+      if ((currentMenu.kind == 40) && (game.scoreSync.playerRank == 0))
       {
         return;
       }
       // Value 0 needs a login. If it fails, fall back to the parent menu instead of opening the
       // target.
-      if ((item.value == 0) && (!game.cameraController.startLoadDefault(false)))
+      if ((item.value == 0) && (!game.scoreSync.startLoadDefault(false)))
       {
         setMenu(currentMenu.parent);
         return;
@@ -199,22 +199,22 @@ final class MenuScreen {
       // user is sent to the parent and text 334 is queued.
       if (currentMenu.items[currentMenu.index].target == leaderboardMenu)
       {
-        if (!game.cameraController.startLoadNamed(true, game.cameraController.leaderboardKeys[focusedTier]))
+        if (!game.scoreSync.startLoadNamed(true, game.scoreSync.leaderboardKeys[focusedTier]))
         {
           setMenu(currentMenu.parent);
           WidgetContainer messageMenu = new WidgetContainer(game);
-          messageMenu.addItem(new ScrollWindow(game, new TextItem(game, game.display, game.strings.texts[334])));
-          game.audioMixer.enqueue(messageMenu, -1);
+          messageMenu.addItem(new ScrollWindow(game, new TextItem(game, game.textFont, game.strings.texts[334])));
+          game.popups.enqueue(messageMenu, -1);
           return;
         }
         // One-time tip, persisted through save() so it appears only on the first successful fetch.
-        if (!game.audio.shareTipShown)
+        if (!game.profile.shareTipShown)
         {
           WidgetContainer messageMenu = new WidgetContainer(game);
-          messageMenu.addItem(new ScrollWindow(game, new TextItem(game, game.display, game.strings.texts[385])));
-          game.audioMixer.enqueue(messageMenu, -1);
-          game.audio.shareTipShown = true;
-          game.audio.erase();
+          messageMenu.addItem(new ScrollWindow(game, new TextItem(game, game.textFont, game.strings.texts[385])));
+          game.popups.enqueue(messageMenu, -1);
+          game.profile.shareTipShown = true;
+          game.profile.erase();
         }
       }
       // Score highlight starts on the first row.
@@ -224,27 +224,27 @@ final class MenuScreen {
     {
       // Without a live, non-failed connection this action does nothing, and the target is not
       // opened either.
-      if ((!game.cameraController.dataRequestReady) || (game.cameraController.failed))
+      if ((!game.scoreSync.dataRequestReady) || (game.scoreSync.failed))
       {
         return;
       }
       game.uploadFlags = 0;
-      if (game.cameraController.loadedCount != 0)
+      if (game.scoreSync.loadedCount != 0)
       {
         // Each entry must look like "<sceneId>,<data>". Example: "12,34567" gives sceneId 12 and
         // scoreData "34567". parseInt throws NumberFormatException if the part before the comma is
         // not an integer.
-        String token = game.cameraController.entryExtras[scoreRow].trim();
+        String token = game.scoreSync.entryExtras[scoreRow].trim();
         int commaPos = token.indexOf(',');
         GameScreen.assertCondition(commaPos != -1, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\menu_share.hpp", 183, game);
         int sceneId = Integer.parseInt(token.substring(0, commaPos));
-        game.cameraController.contentId = token.substring(commaPos + 1);
+        game.scoreSync.contentId = token.substring(commaPos + 1);
         
-        game.level.prizePicked = true;
+        game.race.prizePicked = true;
         // carIndex becomes the scene id itself, and setPreviewCar clamps anything outside 0..35
         // to 0.
         carIndex = sceneId;
-        game.level.entryType = 4;
+        game.race.entryType = 4;
         setPreviewCar(carIndex);
         game.uploadFlags |= 1;
         game.uploadFlags |= 2;
@@ -256,13 +256,13 @@ final class MenuScreen {
         carIndex = -1;
         setPreviewCar(selectedCar);
         game.uploadFlags |= 2;
-        game.closeSession();
+        game.clearGhost();
       }
-      game.level.enter(focusedTier, true);
+      game.race.enter(focusedTier, true);
     }
     else if (action == 45)
     {
-      game.cameraController.startUserStats();
+      game.scoreSync.startUserStats();
     }
     
     if (action == 14)
@@ -290,31 +290,31 @@ final class MenuScreen {
     // header and the bottom bar.
     if (action == 22)
     {
-      game.entries = null;
-      RewardTracker rewards = game.soundPlayer;
+      game.lists = null;
+      RewardTracker rewards = game.rewards;
       int iconHeight = rewards.app.getSpriteHeight(rewards.slots[0].spriteId);
       int headerHeight = game.titleFont.getLineHeight() + 15 + iconHeight;
       // Example: screen height 320, title font 16 and icon 40 give a header of 16+15+40=71 and a
       // scroller height of 320-71-28-15=206.
       int listHeight = GameScreen.screenHeight - headerHeight - 28 - 15;
-      game.itemCount = 1;
-      game.entries = new ListMenu[game.itemCount];
-      for (int i = 0; i < game.itemCount; i++)
+      game.listCount = 1;
+      game.lists = new ListMenu[game.listCount];
+      for (int i = 0; i < game.listCount; i++)
       {
         // The ticker starts at -20. paint() draws it at screenWidth - tickerScroll, so it begins
         // 20 px past its base x and moves 1 px left per update.
         tickerScroll = -20;
-        game.entries[i] = new ListMenu(game);
-        game.entries[i].setPosition(0, headerHeight);
-        game.entries[i].setSize(GameScreen.screenWidth, listHeight);
-        ListMenu scroller = game.entries[i];
+        game.lists[i] = new ListMenu(game);
+        game.lists[i].setPosition(0, headerHeight);
+        game.lists[i].setSize(GameScreen.screenWidth, listHeight);
+        ListMenu scroller = game.lists[i];
         scroller.focusable = true;
         if (scroller.focusable) scroller.canScrollDown = true;
-        game.entries[i].show(24);
+        game.lists[i].show(24);
       }
-      ListMenu list = game.entries[0];
+      ListMenu list = game.lists[0];
       TextLoader table = rewards.app.strings;
-      // Row i reads soundPlayer.slots[i], so that list needs at least 24 entries. Each row holds
+      // Row i reads rewards.slots[i], so that list needs at least 24 entries. Each row holds
       // string 251+i, a spacer, and either sprite 328 (when flag bit 0 is set) or a blank cell.
       for (int i = 0; i < 24; i++) {
         MenuBuilder builder = new MenuBuilder(rewards.app);
@@ -337,43 +337,43 @@ final class MenuScreen {
         list.addItem(builder);
       }
       // The ticker starts on item 0's name. Up/down input replaces it as the selection moves.
-      tickerText = game.strings.texts[game.soundPlayer.slots[0].nameId];
+      tickerText = game.strings.texts[game.rewards.slots[0].nameId];
     }
     
-    // Every action that gets this far clears level.active.
-    game.level.active = false;
+    // Every action that gets this far clears race.active.
+    game.race.active = false;
     if (action == 5)
     {
       onlineRace = false;
       game.overlayActive = false;
-      game.level.enter(focusedTier, false);
+      game.race.enter(focusedTier, false);
     }
     else if (action == 6)
     {
       // The cursor position is passed straight through as the track index and kept for later.
       lastCursor = currentMenu.index;
-      game.level.prizePicked = false;
-      game.level.choose(lastCursor);
+      game.race.prizePicked = false;
+      game.race.choose(lastCursor);
     }
     else if (action == 19)
     {
-      game.level.pickCar(1, selectedCar);
+      game.race.pickCar(1, selectedCar);
     }
     else if (action == 18)
     {
       int car;
       // With a fixed car, carIndex is the car id itself. Otherwise it indexes the list read
       // by getEntryValue(1, ...).
-      if (game.level.isCurrentLocked()) {
+      if (game.race.isCurrentLocked()) {
         car = carIndex;
       } else {
-        car = game.level.getEntryValue(1, carIndex);
+        car = game.race.getEntryValue(1, carIndex);
       }
-      game.level.pickCar(2, car);
+      game.race.pickCar(2, car);
     }
     else if (action == 21)
     {
-      game.level.pickCar(3, game.level.getEntryValue(0, carIndex));
+      game.race.pickCar(3, game.race.getEntryValue(0, carIndex));
     }
     else if (action == 20)
     {
@@ -384,13 +384,13 @@ final class MenuScreen {
       // Current and target pose are set to the same values, so the camera jumps there with no
       // easing.
       returnMenu = tierMenu;
-      if (!game.audio.statsTipShown)
+      if (!game.profile.statsTipShown)
       {
         WidgetContainer messageMenu = new WidgetContainer(game);
-        messageMenu.addItem(new ScrollWindow(game, new TextItem(game, game.display, game.strings.texts[195])));
-        game.audioMixer.enqueue(messageMenu, -1);
-        game.audio.statsTipShown = true;
-        game.audio.erase();
+        messageMenu.addItem(new ScrollWindow(game, new TextItem(game, game.textFont, game.strings.texts[195])));
+        game.popups.enqueue(messageMenu, -1);
+        game.profile.statsTipShown = true;
+        game.profile.erase();
       }
       camX = -200;
       camY = -340;
@@ -407,7 +407,7 @@ final class MenuScreen {
     {
       // Starting a level must not also switch to tierMenu underneath it, so openTarget is cleared.
       returnMenu = mainMenu;
-      game.level.randomize();
+      game.race.randomize();
       openTarget = false;
     }
     else if (item.target == onlineMenu)
@@ -430,8 +430,8 @@ final class MenuScreen {
    */
   private void goBack()
   {
-    game.elapsed2 = 0;
-    game.focusIndex = 0;
+    game.screenTime = 0;
+    game.cursorBarFrame = 0;
     if (currentMenu.parent != null)
     {
       if (subState == 2) subState = 0;
@@ -443,7 +443,7 @@ final class MenuScreen {
         }
         else
         {
-          setPreviewCar(game.level.getEntryValue(1, carIndex));
+          setPreviewCar(game.race.getEntryValue(1, carIndex));
         }
       }
       setMenu(currentMenu.parent);
@@ -462,31 +462,31 @@ final class MenuScreen {
    */
   private void clearPendingInput()
   {
-    if (game.cameraController.namePromptPending)
+    if (game.scoreSync.namePromptPending)
     {
-      game.cameraController.namePromptPending = false;
+      game.scoreSync.namePromptPending = false;
     }
   }
   
   /**
    * Handles a numeric code. 11 saves and changes state. 15 sets extrasUnlocked once. 16 does
-   * nothing. 24 sets active2, which the next stage-11 update turns into message 65. 0 unlocks
+   * nothing. 24 sets storageFull, which the next stage-11 update turns into message 65. 0 unlocks
    * tracks and medals. 1 unlocks all 36 cars and queues text 152.
    */
   final void applyCode(int code)
   {
     if (code == 11)
     {
-      game.audio.erase();
+      game.profile.erase();
       game.redraw();
       game.setState(16384);
       return;
     }
     if (code == 15)
     {
-      if (!game.audio.extrasUnlocked)
+      if (!game.profile.extrasUnlocked)
       {
-        game.audio.extrasUnlocked = true;
+        game.profile.extrasUnlocked = true;
         return;
       }
     }
@@ -494,27 +494,27 @@ final class MenuScreen {
     {
       if (code == 24)
       {
-        game.active2 = true;
+        game.storageFull = true;
         return;
       }
       if (code == 0)
       {
-        game.audio.extrasUnlocked = true;
+        game.profile.extrasUnlocked = true;
         // Fills medals entries 0..34 only.
         for (int i = 0; i < 35; i++) {
-          game.audio.medals[i] = 1;
+          game.profile.medals[i] = 1;
         }
         for (int i = 0; i < 9; i++) {
           // ORs the same mask into all 9 star words. Bits already set are kept.
-          game.audio.stars[i] |= 0x80000007;
+          game.profile.stars[i] |= 0x80000007;
         }
-        if (!game.audio.cheatUsed)
+        if (!game.profile.cheatUsed)
         {
           WidgetContainer messageMenu = new WidgetContainer(game);
-          messageMenu.addItem(new ScrollWindow(game, new TextItem(game, game.display, game.strings.texts[194])));
-          game.audioMixer.enqueue(messageMenu, -1);
-          game.audio.cheatUsed = true;
-          game.audio.erase();
+          messageMenu.addItem(new ScrollWindow(game, new TextItem(game, game.textFont, game.strings.texts[194])));
+          game.popups.enqueue(messageMenu, -1);
+          game.profile.cheatUsed = true;
+          game.profile.erase();
           return;
         }
       }
@@ -522,19 +522,19 @@ final class MenuScreen {
       {
         if (code == 1)
         {
-          for (int i = 0; i < 36; i++) game.audio.unlock(i);
-          game.audio.bonusCarAwarded = true;
+          for (int i = 0; i < 36; i++) game.profile.unlock(i);
+          game.profile.bonusCarAwarded = true;
           WidgetContainer messageMenu = new WidgetContainer(game);
-          messageMenu.addItem(new ScrollWindow(game, new TextItem(game, game.display, game.strings.texts[152])));
-          game.audioMixer.enqueue(messageMenu, -1);
+          messageMenu.addItem(new ScrollWindow(game, new TextItem(game, game.textFont, game.strings.texts[152])));
+          game.popups.enqueue(messageMenu, -1);
           return;
         }
         if (code == 23)
         {
           GameScreen.assertCondition(false, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\menu_share.hpp", 1086, game);
           WidgetContainer messageMenu = new WidgetContainer(game);
-          messageMenu.addItem(new ScrollWindow(game, new TextItem(game, game.display, game.strings.texts[74])));
-          game.audioMixer.enqueue(messageMenu, -1);
+          messageMenu.addItem(new ScrollWindow(game, new TextItem(game, game.textFont, game.strings.texts[74])));
+          game.popups.enqueue(messageMenu, -1);
         }
       }
     }
@@ -550,7 +550,7 @@ final class MenuScreen {
     int height = game.getSpriteHeight(364);
     int screenWidth = GameScreen.screenWidth;
     int centerX = GameScreen.screenWidth >> 1;
-    game.display.getLineHeight();
+    game.textFont.getLineHeight();
     int trackWidth = screenWidth * 74 / 100;
     game.drawLine(centerX - (trackWidth >> 1), y + (height >> 1), centerX - (trackWidth >> 1) + trackWidth - (width >> 1), y + (height >> 1), 16777215);
     // Example: width 240 gives trackWidth 177 and spacing 22, so the 9 markers span 8*22=176 px.
@@ -558,20 +558,20 @@ final class MenuScreen {
     int x = centerX - (trackWidth >> 1) - (height >> 1) + 2;
     for (int i = 0; i < 9; i++)
     {
-      if (game.audio.isStageComplete(i))
+      if (game.profile.isStageComplete(i))
       {
         if (i == focusedTier)
         {
-          game.moveSprite(368, x, y);
+          game.drawSprite(368, x, y);
         }
         else
         {
-          game.moveSprite(364, x, y);
+          game.drawSprite(364, x, y);
         }
       }
       else
       {
-        game.moveSprite(360, x, y);
+        game.drawSprite(360, x, y);
       }
       x += spacing;
     }
@@ -580,7 +580,7 @@ final class MenuScreen {
   
   /**
    * Draws up to 10 score rows when connected. Flag bit 0 adds the player's rank line, bit 1
-   * outlines the scoreRow row, and bit 2 formats scores through setStatus. Without a live
+   * outlines the scoreRow row, and bit 2 formats scores through formatTime. Without a live
    * connection it shows one status line instead: 375 offline, 334 failed, 335 otherwise.
    */
   private void drawScores(int y, int flags) {
@@ -589,12 +589,12 @@ final class MenuScreen {
     int centerX = GameScreen.screenWidth >> 1;
     int centerY = GameScreen.screenHeight >> 1;
     int rank = 0;
-    if ((game.cameraController.dataRequestReady) && (!game.cameraController.failed))
+    if ((game.scoreSync.dataRequestReady) && (!game.scoreSync.failed))
     {
       int shown = 0;
-      int lineH = game.display.getLineHeight();
+      int lineH = game.textFont.getLineHeight();
       int scoreX = GameScreen.screenWidth - 64;
-      if (game.cameraController.loadedCount > 0)
+      if (game.scoreSync.loadedCount > 0)
       {
         // Rows past loadedCount are filled with placeholder lines numbered on from the last real
         // rank. Example: ranks 5, 6, 7 are followed by rows 8, 9, ...
@@ -604,22 +604,22 @@ final class MenuScreen {
           String rankText = new String("");
           String scoreText = new String("");
           boolean isPlayer = false;
-          if ((i < game.cameraController.loadedCount) && (game.cameraController.names[i] != null))
+          if ((i < game.scoreSync.loadedCount) && (game.scoreSync.names[i] != null))
           {
-            String name = game.cameraController.fitText(game.cameraController.names[i], 32, scoreX);
-            String rankLine = rankText + game.cameraController.ranks[i];
-            rank = game.cameraController.ranks[i];
-            game.setStatus((int)game.cameraController.times[i]);
+            String name = game.scoreSync.fitText(game.scoreSync.names[i], 32, scoreX);
+            String rankLine = rankText + game.scoreSync.ranks[i];
+            rank = game.scoreSync.ranks[i];
+            game.formatTime((int)game.scoreSync.times[i]);
             String scoreLine;
             if ((flags & 0x4) != 0) {
               scoreLine = scoreText + game.statusText;
             } else {
-              scoreLine = scoreText + (int)game.cameraController.times[i];
+              scoreLine = scoreText + (int)game.scoreSync.times[i];
             }
             // Highlighting needs both the rank and the name to match, so another player tied on
             // the same rank is not highlighted.
-            if ((game.cameraController.playerRank == game.cameraController.ranks[i]) && 
-              (game.cameraController.isNickname(game.cameraController.names[i]))) {
+            if ((game.scoreSync.playerRank == game.scoreSync.ranks[i]) && 
+              (game.scoreSync.isNickname(game.scoreSync.names[i]))) {
               isPlayer = true;
             }
             if (isPlayer) {
@@ -629,63 +629,63 @@ final class MenuScreen {
               game.drawRect(0, y - (lineH >> 1), GameScreen.screenWidth, lineH, 16752384);
             }
             shown++;
-            game.display.drawText(rankLine, 0, rankLine.length(), 8, y, 4);
-            game.display.drawText(name, 0, name.length(), 32, y, 4);
-            game.display.drawText(scoreLine, 0, scoreLine.length(), scoreX, y, 4);
+            game.textFont.drawText(rankLine, 0, rankLine.length(), 8, y, 4);
+            game.textFont.drawText(name, 0, name.length(), 32, y, 4);
+            game.textFont.drawText(scoreLine, 0, scoreLine.length(), scoreX, y, 4);
             y += lineH;
           } else {
             // Keeps scoreRow on a real entry: if the highlight lands on a placeholder row, it
             // moves to the last real one.
             if (scoreRow == i) {
-              scoreRow = (game.cameraController.loadedCount - 1);
+              scoreRow = (game.scoreSync.loadedCount - 1);
             }
             String empty = new String("");
             String rankLine = empty + (++rank);
-            game.display.drawText(rankLine, 0, rankLine.length(), 8, y, 4);
-            game.display.drawText("-", 0, "-".length(), 32, y, 4);
+            game.textFont.drawText(rankLine, 0, rankLine.length(), 8, y, 4);
+            game.textFont.drawText("-", 0, "-".length(), 32, y, 4);
             String scoreLine;
             if ((flags & 0x4) != 0) {
-              game.setStatus(0);
+              game.formatTime(0);
               scoreLine = scoreText + game.statusText;
             } else {
               scoreLine = scoreText + "-";
             }
-            game.display.drawText(scoreLine, 0, scoreLine.length(), scoreX, y, 4);
+            game.textFont.drawText(scoreLine, 0, scoreLine.length(), scoreX, y, 4);
             y += lineH;
           }
         }
       }
       if ((flags & 0x1) != 0)
       {
-        if (game.cameraController.playerRank == 0) {
-          game.fontHud.drawWrappedText(table.texts[347], 0, table.texts[347].length(), GameScreen.screenWidth - 16, GameScreen.screenWidth >> 1, y - 12, 1, 0, -1, -1);
+        if (game.scoreSync.playerRank == 0) {
+          game.messageFont.drawWrappedText(table.texts[347], 0, table.texts[347].length(), GameScreen.screenWidth - 16, GameScreen.screenWidth >> 1, y - 12, 1, 0, -1, -1);
         }
         else
         {
           String empty = new String("");
-          String rankLine = empty + game.cameraController.playerRank;
+          String rankLine = empty + game.scoreSync.playerRank;
           String label = new String(table.texts[346]);
           String line = label + " " + rankLine;
-          game.fontHud.drawWrappedText(line, 0, line.length(), GameScreen.screenWidth - 16, centerX, y - 7, 1, 0, -1, -1);
+          game.messageFont.drawWrappedText(line, 0, line.length(), GameScreen.screenWidth - 16, centerX, y - 7, 1, 0, -1, -1);
         }
       }
       // For example, connected with loadedCount 0 shows text 344 at mid-screen.
       if (shown == 0) {
         String none = new String(table.texts[344]);
-        game.fontHud.drawWrappedText(none, 0, none.length(), GameScreen.screenWidth - 16, centerX, centerY - game.menuFont.getLineHeight(), 1, 0, -1, -1);
+        game.messageFont.drawWrappedText(none, 0, none.length(), GameScreen.screenWidth - 16, centerX, centerY - game.menuFont.getLineHeight(), 1, 0, -1, -1);
       }
       return;
     }
-    if (!game.cameraController.canLoadScores)
+    if (!game.scoreSync.canLoadScores)
     {
-      game.fontHud.drawText(table.texts[375], 0, table.texts[375].length(), centerX, centerY, 1);
+      game.messageFont.drawText(table.texts[375], 0, table.texts[375].length(), centerX, centerY, 1);
       return;
     }
-    if (game.cameraController.failed) {
-      game.fontHud.drawText(table.texts[334], 0, table.texts[334].length(), centerX, centerY, 1);
+    if (game.scoreSync.failed) {
+      game.messageFont.drawText(table.texts[334], 0, table.texts[334].length(), centerX, centerY, 1);
       return;
     }
-    game.fontHud.drawText(table.texts[335], 0, table.texts[335].length(), centerX, centerY, 1);
+    game.messageFont.drawText(table.texts[335], 0, table.texts[335].length(), centerX, centerY, 1);
   }
   
   /**
@@ -714,7 +714,7 @@ final class MenuScreen {
     }
     else
     {
-      game.moveSprite(376, GameScreen.screenWidth - game.getSpriteWidth(376) >> 1, 15);
+      game.drawSprite(376, GameScreen.screenWidth - game.getSpriteWidth(376) >> 1, 15);
     }
     
     if (labelId >= 0)
@@ -728,22 +728,22 @@ final class MenuScreen {
       
       CarState carStats = carData.getAnimation(previewCar);
       game.titleFont.drawText(table.texts[(97 + carStats.ticks)], 0, table.texts[(97 + carStats.ticks)].length(), GameScreen.screenWidth >> 1, 0, 1);
-      int y = 2 + (game.fontHud.getLineHeight() + 2);
-      game.display.drawText(table.texts[(196 + previewCar)], 0, table.texts[(196 + previewCar)].length(), GameScreen.screenWidth >> 1, y, 1);
+      int y = 2 + (game.messageFont.getLineHeight() + 2);
+      game.textFont.drawText(table.texts[(196 + previewCar)], 0, table.texts[(196 + previewCar)].length(), GameScreen.screenWidth >> 1, y, 1);
       
       // Example: height 320, bar 20, 1 slot, arrow sprite 40 and text line 14 give
       // 320-28-24-40-14=214. drawDiamond computes the same value separately, so the two formulas
       // must stay equal.
       int numSlots = currentMenu.count >= currentMenu.visibleRows ? currentMenu.visibleRows : currentMenu.count;
       int arrowSize = game.getSpriteHeight(428);
-      int textHeight = game.display.getLineHeight() + 4;
+      int textHeight = game.textFont.getLineHeight() + 4;
       int statsTopY = GameScreen.screenHeight - 28 - (game.getBarHeight() + 4) * numSlots - arrowSize - textHeight;
       
-      game.moveSprite(428, (GameScreen.screenWidth >> 1) - (game.getSpriteWidth(428) >> 1), statsTopY);
-      game.display.drawText(table.texts[18], 0, table.texts[18].length(), GameScreen.screenWidth >> 1, statsTopY, 9);
-      game.display.drawText(table.texts[19], 0, table.texts[19].length(), GameScreen.screenWidth >> 1, statsTopY + game.getSpriteHeight(428), 1);
-      game.display.drawText(table.texts[20], 0, table.texts[20].length(), (GameScreen.screenWidth >> 1) - (game.getSpriteWidth(428) >> 1) - 2, statsTopY + (game.getSpriteHeight(428) >> 1), 6);
-      game.display.drawText(table.texts[21], 0, table.texts[21].length(), (GameScreen.screenWidth >> 1) + (game.getSpriteWidth(428) >> 1) + 2, statsTopY + (game.getSpriteHeight(428) >> 1), 4);
+      game.drawSprite(428, (GameScreen.screenWidth >> 1) - (game.getSpriteWidth(428) >> 1), statsTopY);
+      game.textFont.drawText(table.texts[18], 0, table.texts[18].length(), GameScreen.screenWidth >> 1, statsTopY, 9);
+      game.textFont.drawText(table.texts[19], 0, table.texts[19].length(), GameScreen.screenWidth >> 1, statsTopY + game.getSpriteHeight(428), 1);
+      game.textFont.drawText(table.texts[20], 0, table.texts[20].length(), (GameScreen.screenWidth >> 1) - (game.getSpriteWidth(428) >> 1) - 2, statsTopY + (game.getSpriteHeight(428) >> 1), 6);
+      game.textFont.drawText(table.texts[21], 0, table.texts[21].length(), (GameScreen.screenWidth >> 1) + (game.getSpriteWidth(428) >> 1) + 2, statsTopY + (game.getSpriteHeight(428) >> 1), 4);
       
       // Precedence makes this (h - 14) >> 2. Example: h 320 gives 76, and arrowY = 76+38 minus
       // half the arrow height.
@@ -751,16 +751,16 @@ final class MenuScreen {
       int arrowY = sectorFraction + (sectorFraction >> 1) - (game.getSpriteHeight(400) >> 1);
       if ((currentMenu == carMenu) || (currentMenu == garageMenu))
       {
-        int total = game.audio.countUnlocked();
+        int total = game.profile.countUnlocked();
         // Arrows blink only when there is more than one unlocked car to cycle to.
-        if ((total > 1) && ((game.elapsed2 >> 9 & 0x1) != 0))
+        if ((total > 1) && ((game.screenTime >> 9 & 0x1) != 0))
         {
-          game.moveSprite(400, 4, arrowY);
-          game.moveSprite(396, GameScreen.screenWidth - game.getSpriteWidth(396) - 4, arrowY);
+          game.drawSprite(400, 4, arrowY);
+          game.drawSprite(396, GameScreen.screenWidth - game.getSpriteWidth(396) - 4, arrowY);
         }
         
         // position of the selected car among the unlocked ones
-        Profile save = game.audio;
+        Profile save = game.profile;
         int target = selectedCar;
         int counter = 0;
         int cur = 0;
@@ -788,7 +788,7 @@ final class MenuScreen {
         game.statusText += position;
         game.statusText += "/";
         game.statusText += total;
-        game.display.drawText(game.statusText, 0, game.statusText.length(), 0, 20 + game.getSpriteHeight(400), 0);
+        game.textFont.drawText(game.statusText, 0, game.statusText.length(), 0, 20 + game.getSpriteHeight(400), 0);
         
         // The chosen car gets its own colour and the previewed car (previewCar) a second one.
         // Both diamonds may overlap.
@@ -799,48 +799,48 @@ final class MenuScreen {
             drawDiamond(carIndex, 16711935);
           }
         }
-        else if (game.level.prizePicked)
+        else if (game.race.prizePicked)
         {
-          drawDiamond(game.level.getEntryValue(1, carIndex), 16711935);
+          drawDiamond(game.race.getEntryValue(1, carIndex), 16711935);
         }
         drawDiamond(previewCar, 65535);
         return;
       }
       if (currentMenu == fixedCarMenu)
       {
-        int total = game.level.getEntryCount(0);
+        int total = game.race.getEntryCount(0);
         if (total > 1)
         {
-          if ((game.elapsed2 >> 9 & 0x1) != 0)
+          if ((game.screenTime >> 9 & 0x1) != 0)
           {
-            game.moveSprite(400, 4, arrowY);
-            game.moveSprite(396, GameScreen.screenWidth - game.getSpriteWidth(396) - 4, arrowY);
+            game.drawSprite(400, 4, arrowY);
+            game.drawSprite(396, GameScreen.screenWidth - game.getSpriteWidth(396) - 4, arrowY);
           }
           game.statusText = "";
           // The counter is 1-based: carIndex 0 of 4 shows "1/4".
           game.statusText += (carIndex + 1);
           game.statusText += "/";
           game.statusText += total;
-          game.display.drawText(game.statusText, 0, game.statusText.length(), 0, 20 + game.getSpriteHeight(400), 0);
+          game.textFont.drawText(game.statusText, 0, game.statusText.length(), 0, 20 + game.getSpriteHeight(400), 0);
         }
         drawDiamond(previewCar, 16776960);
         return;
       }
       if (currentMenu == prizeCarMenu)
       {
-        int total = game.level.getEntryCount(1);
+        int total = game.race.getEntryCount(1);
         if (total > 1)
         {
-          if ((game.elapsed2 >> 9 & 0x1) != 0)
+          if ((game.screenTime >> 9 & 0x1) != 0)
           {
-            game.moveSprite(400, 4, arrowY);
-            game.moveSprite(396, GameScreen.screenWidth - game.getSpriteWidth(396) - 4, arrowY);
+            game.drawSprite(400, 4, arrowY);
+            game.drawSprite(396, GameScreen.screenWidth - game.getSpriteWidth(396) - 4, arrowY);
           }
           game.statusText = "";
           game.statusText += (carIndex + 1);
           game.statusText += "/";
           game.statusText += total;
-          game.display.drawText(game.statusText, 0, game.statusText.length(), 0, 20 + game.getSpriteHeight(400), 0);
+          game.textFont.drawText(game.statusText, 0, game.statusText.length(), 0, 20 + game.getSpriteHeight(400), 0);
         }
         drawDiamond(previewCar, 16711935);
       }
@@ -860,7 +860,7 @@ final class MenuScreen {
     subState = 4;
     promptRow = 0;
     currentText = table.texts[textId];
-    lineCount = game.fontHud.countWrappedLines(table.texts[textId], 0, table.texts[textId].length(), GameScreen.screenWidth - padding * 3, boxTop + 5, 1, 0);
+    lineCount = game.messageFont.countWrappedLines(table.texts[textId], 0, table.texts[textId].length(), GameScreen.screenWidth - padding * 3, boxTop + 5, 1, 0);
     scrollPos = 0;
     visibleLines = linesPerPage;
   }
@@ -902,7 +902,7 @@ final class MenuScreen {
     musicStarted = false;
     isBusy = false;
     subState = 0;
-    focusedTier = game.audio.firstIncompleteStage();
+    focusedTier = game.profile.firstIncompleteStage();
     lastCursor = 0;
     introDone = false;
     returnMenu = null;
@@ -991,7 +991,7 @@ final class MenuScreen {
     // Items are listed from the highest value down. Mode 1 fills 5 of the 10 slots and modes 2 and
     // 3 fill all 10. Other modes leave rosterMenu and onlineMenu unassigned.
     rosterItems = new MenuItem[10];
-    if (game.cameraController.communityType == 1)
+    if (game.scoreSync.communityType == 1)
     {
       rosterItems[0] = new MenuItem(320, 41, 5, rosterDetailMenu);
       rosterItems[1] = new MenuItem(319, 41, 4, rosterDetailMenu);
@@ -1000,7 +1000,7 @@ final class MenuScreen {
       rosterItems[4] = new MenuItem(316, 41, 1, rosterDetailMenu);
       rosterMenu = new Link(372, rosterItems, 5, 0);
     }
-    else if ((game.cameraController.communityType == 2) || (game.cameraController.communityType == 3))
+    else if ((game.scoreSync.communityType == 2) || (game.scoreSync.communityType == 3))
     {
       rosterItems[0] = new MenuItem(364, 41, 10, rosterDetailMenu);
       rosterItems[1] = new MenuItem(363, 41, 9, rosterDetailMenu);
@@ -1018,7 +1018,7 @@ final class MenuScreen {
     // Mode 2 uses all 4 slots, modes 1 and 3 use 3. onlineItemCount becomes the menu's count.
     onlineItems = new MenuItem[4];
     int onlineItemCount = 0;
-    if (game.cameraController.communityType == 2)
+    if (game.scoreSync.communityType == 2)
     {
       newsItems = new MenuItem[1];
       newsItems[0] = new MenuItem(374, 0, 343, null);
@@ -1028,7 +1028,7 @@ final class MenuScreen {
       onlineItems[(onlineItemCount++)] = new MenuItem(352, 44, 0, newsMenu);
       onlineItems[(onlineItemCount++)] = new MenuItem(354, 46, 0, null);
     }
-    else if (game.cameraController.communityType == 3)
+    else if (game.scoreSync.communityType == 3)
     {
       newsItems = new MenuItem[1];
       newsItems[0] = new MenuItem(374, 0, 343, null);
@@ -1037,22 +1037,22 @@ final class MenuScreen {
       onlineItems[(onlineItemCount++)] = new MenuItem(315, 0, 0, rosterMenu);
       onlineItems[(onlineItemCount++)] = new MenuItem(353, 44, 0, newsMenu);
     }
-    else if (game.cameraController.communityType == 1)
+    else if (game.scoreSync.communityType == 1)
     {
       onlineItems[(onlineItemCount++)] = new MenuItem(5, 40, 0, leaderboardMenu);
       onlineItems[(onlineItemCount++)] = new MenuItem(350, 43, 0, rankMenu);
       onlineItems[(onlineItemCount++)] = new MenuItem(315, 0, 0, rosterMenu);
     }
     
-    if (game.cameraController.communityType == 2)
+    if (game.scoreSync.communityType == 2)
     {
       onlineMenu = new Link(348, onlineItems, onlineItemCount, 0);
     }
-    else if (game.cameraController.communityType == 1)
+    else if (game.scoreSync.communityType == 1)
     {
       onlineMenu = new Link(314, onlineItems, onlineItemCount, 0);
     }
-    else if (game.cameraController.communityType == 3)
+    else if (game.scoreSync.communityType == 3)
     {
       onlineMenu = new Link(349, onlineItems, onlineItemCount, 0);
     }
@@ -1063,21 +1063,21 @@ final class MenuScreen {
     mainItems = new MenuItem[8];
     mainItems[(mainItemCount++)] = new MenuItem(3, 10, 0, tierMenu);
     mainItems[(mainItemCount++)] = new MenuItem(4, 7, 0, tierMenu);
-    if (game.cameraController.stopped)
+    if (game.scoreSync.stopped)
     {
       // Under lock the entry is still listed but flagged hidden, so it is skipped.
       mainItems[mainItemCount] = new MenuItem(6, 0, 0, onlineMenu);
       mainItems[(mainItemCount++)].hidden = true;
     }
-    else if (game.cameraController.communityType == 2)
+    else if (game.scoreSync.communityType == 2)
     {
       mainItems[(mainItemCount++)] = new MenuItem(348, 0, 0, onlineMenu);
     }
-    else if (game.cameraController.communityType == 1)
+    else if (game.scoreSync.communityType == 1)
     {
       mainItems[(mainItemCount++)] = new MenuItem(314, 0, 0, onlineMenu);
     }
-    else if (game.cameraController.communityType == 3)
+    else if (game.scoreSync.communityType == 3)
     {
       mainItems[(mainItemCount++)] = new MenuItem(349, 0, 0, onlineMenu);
     }
@@ -1181,7 +1181,7 @@ final class MenuScreen {
     }
     garageMenu = null;
     
-    if (game.entries != null) game.entries = null;
+    if (game.lists != null) game.lists = null;
     for (int i = 0; i < 1; i++)
     {
       if (rewardItems[0] != null)
@@ -1299,7 +1299,7 @@ final class MenuScreen {
       }
     }
     leaderboardMenu = null;
-    if ((game.cameraController.communityType == 2) || (game.cameraController.communityType == 3))
+    if ((game.scoreSync.communityType == 2) || (game.scoreSync.communityType == 3))
     {
       for (int i = 0; i < 1; i++)
       {
@@ -1346,13 +1346,13 @@ final class MenuScreen {
       case 0: 
       {
         game.redraw();
-        game.elapsed2 = 0;
+        game.screenTime = 0;
         isBusy = false;
         subState = 0;
-        game.level.entryType = -1;
-        game.level.playerCar = -1;
-        game.level.prizePicked = false;
-        lineHeight = game.fontHud.getLineHeight();
+        game.race.entryType = -1;
+        game.race.playerCar = -1;
+        game.race.prizePicked = false;
+        lineHeight = game.messageFont.getLineHeight();
         pendingRedraw = false;
         scrollStart = 0;
         camX = 280;
@@ -1377,10 +1377,10 @@ final class MenuScreen {
         boxLeft = (GameScreen.screenWidth / 2 - boxWidth / 2);
         linesPerPage = (boxHeight / game.menuFont.getLineHeight());
         
-        selectedCar = game.audio.lastCar;
+        selectedCar = game.profile.lastCar;
         // Clamps a stored value outside 0..35 to 0 before it is used as a car index.
         if ((selectedCar < 0) || (selectedCar >= 36)) selectedCar = 0;
-        Profile save = game.audio;
+        Profile save = game.profile;
         int unlocked = 0;
         // Only cars 0..32 count here, 33 in all.
         for (int i = 0; i <= 32; i++)
@@ -1390,13 +1390,13 @@ final class MenuScreen {
         // all regular cars unlocked: award the bonus car once, else pick the first unlocked car
         findCar:
         {
-          if ((unlocked != 33) || (game.audio.bonusCarAwarded))
+          if ((unlocked != 33) || (game.profile.bonusCarAwarded))
           {
             // The search runs upward from the saved car only. If nothing from there to 35 is
             // unlocked, it falls back to 0.
             do
             {
-              if (game.audio.isUnlocked(selectedCar)) {
+              if (game.profile.isUnlocked(selectedCar)) {
                 break findCar;
               }
             } while (++selectedCar < 36);
@@ -1404,12 +1404,12 @@ final class MenuScreen {
           }
           else
           {
-            game.audio.unlock(33);
-            game.audio.bonusCarAwarded = true;
-            game.audio.erase();
+            game.profile.unlock(33);
+            game.profile.bonusCarAwarded = true;
+            game.profile.erase();
             WidgetContainer messageMenu = new WidgetContainer(game);
-            messageMenu.addItem(new ScrollWindow(game, new TextItem(game, game.display, game.strings.texts[152])));
-            game.audioMixer.enqueue(messageMenu, -1);
+            messageMenu.addItem(new ScrollWindow(game, new TextItem(game, game.textFont, game.strings.texts[152])));
+            game.popups.enqueue(messageMenu, -1);
           }
         }
         
@@ -1425,37 +1425,37 @@ final class MenuScreen {
       }
       case 1: 
         // These ids are the same set that unload() releases. Keep the two lists in step.
-        game.setSound(434, false);
-        game.setSound(440, false);
-        game.setSound(446, false);
-        game.setSound(452, false);
-        game.setSound(458, false);
-        game.setSound(464, false);
-        game.setSound(470, false);
-        game.setSound(476, false);
-        game.setSound(482, false);
-        game.setSound(376, false);
-        game.setSound(372, false);
-        game.setSound(328, false);
-        game.setSound(404, false);
-        game.setSound(400, false);
-        game.setSound(396, false);
-        game.setSound(392, false);
-        game.setSound(352, false);
-        game.setSound(336, false);
-        game.setSound(332, false);
-        game.setSound(364, false);
-        game.setSound(428, false);
+        game.loadMenuImage(434, false);
+        game.loadMenuImage(440, false);
+        game.loadMenuImage(446, false);
+        game.loadMenuImage(452, false);
+        game.loadMenuImage(458, false);
+        game.loadMenuImage(464, false);
+        game.loadMenuImage(470, false);
+        game.loadMenuImage(476, false);
+        game.loadMenuImage(482, false);
+        game.loadMenuImage(376, false);
+        game.loadMenuImage(372, false);
+        game.loadMenuImage(328, false);
+        game.loadMenuImage(404, false);
+        game.loadMenuImage(400, false);
+        game.loadMenuImage(396, false);
+        game.loadMenuImage(392, false);
+        game.loadMenuImage(352, false);
+        game.loadMenuImage(336, false);
+        game.loadMenuImage(332, false);
+        game.loadMenuImage(364, false);
+        game.loadMenuImage(428, false);
         carData.loadModel();
         break;
       case 2: 
         // A pending prompt is shown (action 1, text 365) only when the controller is enabled and
         // not locked. Otherwise it is cleared so it cannot appear later.
-        if (game.cameraController.namePromptPending)
+        if (game.scoreSync.namePromptPending)
         {
-          if (game.cameraController.ready)
+          if (game.scoreSync.ready)
           {
-            if (!game.cameraController.stopped)
+            if (!game.scoreSync.stopped)
             {
               String text = table.texts[365];
               prevSubState = subState;
@@ -1463,18 +1463,18 @@ final class MenuScreen {
               pendingAction = 1;
               promptRow = 0;
               currentText = text;
-              lineCount = game.fontHud.countWrappedLines(currentText, 0, currentText.length(), GameScreen.screenWidth - 40, boxTop + 3, 1, 0);
+              lineCount = game.messageFont.countWrappedLines(currentText, 0, currentText.length(), GameScreen.screenWidth - 40, boxTop + 3, 1, 0);
               scrollPos = 0;
               visibleLines = linesPerPage;
             }
             else
             {
-              game.cameraController.namePromptPending = false;
+              game.scoreSync.namePromptPending = false;
             }
           }
           else
           {
-            game.cameraController.namePromptPending = false;
+            game.scoreSync.namePromptPending = false;
           }
         }
         carData.loadSprites();
@@ -1519,7 +1519,7 @@ final class MenuScreen {
       {
         if (!musicStarted)
         {
-          game.playMusic(608);
+          game.loadMusic(608);
           musicStarted = true;
         }
         carData.setWireframe(true);
@@ -1543,7 +1543,7 @@ final class MenuScreen {
         }
         if (resume)
         {
-          game.aborted = false;
+          game.interrupted = false;
           game.playOnce(608);
         }
         waitSpriteShown = false;
@@ -1562,7 +1562,7 @@ final class MenuScreen {
             subState = 5;
             promptRow = 0;
             currentText = table.texts[47];
-            lineCount = game.fontHud.countWrappedLines(table.texts[47], 0, table.texts[47].length(), GameScreen.screenWidth - padding * 3, boxTop + 5, 1, 0);
+            lineCount = game.messageFont.countWrappedLines(table.texts[47], 0, table.texts[47].length(), GameScreen.screenWidth - padding * 3, boxTop + 5, 1, 0);
             scrollPos = 0;
             visibleLines = linesPerPage;
             game.layoutForItem(game, this, currentMenu);
@@ -1571,8 +1571,8 @@ final class MenuScreen {
         break;
       }
       case 9: 
-        game.elapsed2 = 0;
-        game.focusIndex = 0;
+        game.screenTime = 0;
+        game.cursorBarFrame = 0;
         break;
       default: 
         break;
@@ -1587,9 +1587,9 @@ final class MenuScreen {
         {
           stage = 11;
           game.releaseImage(506);
-          game.elapsed2 = 0;
+          game.screenTime = 0;
         }
-        game.audioMixer.enabled = true;
+        game.popups.enabled = true;
       }
     }
     else if (stage == 11)
@@ -1598,20 +1598,20 @@ final class MenuScreen {
       // is still locked.
       if (subState == 0)
       {
-        if (game.active2) {
+        if (game.storageFull) {
           WidgetContainer messageMenu = new WidgetContainer(game);
-          messageMenu.addItem(new ScrollWindow(game, new TextItem(game, game.display, game.strings.texts[65])));
-          game.audioMixer.enqueue(messageMenu, -1);
-          game.active2 = false;
+          messageMenu.addItem(new ScrollWindow(game, new TextItem(game, game.textFont, game.strings.texts[65])));
+          game.popups.enqueue(messageMenu, -1);
+          game.storageFull = false;
         }
-        if ((currentMenu == tierMenu) && (!game.audio.isUnlocked(0)))
+        if ((currentMenu == tierMenu) && (!game.profile.isUnlocked(0)))
         {
-          game.audio.unlock(0);
+          game.profile.unlock(0);
           selectedCar = 0;
-          game.audio.erase();
+          game.profile.erase();
           WidgetContainer messageMenu = new WidgetContainer(game);
-          messageMenu.addItem(new ScrollWindow(game, new TextItem(game, game.display, game.strings.texts[153])));
-          game.audioMixer.enqueue(messageMenu, -1);
+          messageMenu.addItem(new ScrollWindow(game, new TextItem(game, game.textFont, game.strings.texts[153])));
+          game.popups.enqueue(messageMenu, -1);
         }
       }
       
@@ -1638,15 +1638,15 @@ final class MenuScreen {
           tickerScroll++;
           // The ticker restarts once fully scrolled past. Example: text 100 px on a 240 px screen
           // resets when the value passes 340, after 361 steps from -20.
-          if (tickerScroll > game.display.measureWidth(tickerText, 0, tickerText.length()) + GameScreen.screenWidth)
+          if (tickerScroll > game.textFont.measureWidth(tickerText, 0, tickerText.length()) + GameScreen.screenWidth)
           {
             tickerScroll = -20;
           }
-          game.entries[0].saveScroll(millis);
+          game.lists[0].saveScroll(millis);
         }
-        if ((currentMenu.kind == 47) && (game.cameraController.dataRequestReady) && (!game.cameraController.failed))
+        if ((currentMenu.kind == 47) && (game.scoreSync.dataRequestReady) && (!game.scoreSync.failed))
         {
-          if (game.cameraController.failed)
+          if (game.scoreSync.failed)
           {
             currentMenu = onlineMenu;
             currentMenu.index = 0;
@@ -1654,31 +1654,31 @@ final class MenuScreen {
             return;
           }
           // contentId must hold an integer, or parseInt throws. The data sent is "score,value".
-          if (game.cameraController.requestType == 7)
+          if (game.scoreSync.requestType == 7)
           {
-            int value = Integer.parseInt(game.cameraController.contentId);
-            int tableId = game.cameraController.raceTime;
-            int score = game.cameraController.raceCar;
+            int value = Integer.parseInt(game.scoreSync.contentId);
+            int tableId = game.scoreSync.raceTime;
+            int score = game.scoreSync.raceCar;
             game.statusText = "";
             game.statusText = game.statusText + "" + score + "," + value;
-            game.cameraController.contentId = new String(game.statusText);
-            game.cameraController.submitScore(tableId, game.cameraController.leaderboardKeys[focusedTier], game.cameraController.contentId);
+            game.scoreSync.contentId = new String(game.statusText);
+            game.scoreSync.submitScore(tableId, game.scoreSync.leaderboardKeys[focusedTier], game.scoreSync.contentId);
             game.redraw();
           }
-          else if (game.cameraController.requestType == 1)
+          else if (game.scoreSync.requestType == 1)
           {
             setMenu(mainMenu);
           }
-          else if (game.cameraController.requestType == 8)
+          else if (game.scoreSync.requestType == 8)
           {
-            // The payload is exposed through checksumBytes only while applyDownload runs, then
+            // The payload is exposed through ghostBytes only while applyDownload runs, then
             // cleared.
-            game.checksumBytes = game.cameraController.payload;
-            game.closeSession();
+            game.ghostBytes = game.scoreSync.payload;
+            game.clearGhost();
             game.applyDownload();
-            game.cameraController.clearPayload();
-            game.checksumBytes = null;
-            game.cameraController.clearArrays();
+            game.scoreSync.clearPayload();
+            game.ghostBytes = null;
+            game.scoreSync.clearArrays();
             game.setState(8192);
             return;
           }
@@ -1687,7 +1687,7 @@ final class MenuScreen {
       
       // Camera target by menu kind. While a message shows, the camera heads back to the start
       // pose. Other kinds keep the last target.
-      if (game.audioMixer.hasAvailable())
+      if (game.popups.hasAvailable())
       {
         targetCamX = 280;
         targetCamY = -300;
@@ -1720,30 +1720,30 @@ final class MenuScreen {
         targetRotY = 168;
       }
       
-      // compareStep is given the frame time in seconds (40 ms gives 0.04). rotZ is never eased.
+      // stepToward is given the frame time in seconds (40 ms gives 0.04). rotZ is never eased.
       float dt = millis / 1000.0F;
-      camX += GameScreen.compareStep(camX, targetCamX, dt);
-      camY += GameScreen.compareStep(camY, targetCamY, dt);
-      camZ += GameScreen.compareStep(camZ, targetCamZ, dt);
-      rotX += GameScreen.compareStep(rotX, targetRotX, dt);
-      rotY += GameScreen.compareStep(rotY, targetRotY, dt);
+      camX += GameScreen.stepToward(camX, targetCamX, dt);
+      camY += GameScreen.stepToward(camY, targetCamY, dt);
+      camZ += GameScreen.stepToward(camZ, targetCamZ, dt);
+      rotX += GameScreen.stepToward(rotX, targetRotX, dt);
+      rotY += GameScreen.stepToward(rotY, targetRotY, dt);
     } else {
-      // The splash advances by itself after 10 s (elapsed2 > 10000), with the same steps as a key
+      // The splash advances by itself after 10 s (screenTime > 10000), with the same steps as a key
       // press in handleInput. In demo mode it starts the level directly.
-      if ((stage == 10) && (game.elapsed2 > 10000)) {
+      if ((stage == 10) && (game.screenTime > 10000)) {
         introDone = true;
         stage = 11;
-        game.elapsed2 = 0;
+        game.screenTime = 0;
         game.releaseImage(506);
-        game.cameraController.loadNickname();
-        game.aborted = false;
+        game.scoreSync.loadNickname();
+        game.interrupted = false;
         game.playOnce(608);
         if (game.isDemoMode()) {
-          game.level.randomize();
+          game.race.randomize();
         } else {
           game.layoutForItem(game, this, currentMenu);
         }
-        game.focusIndex = 0;
+        game.cursorBarFrame = 0;
         return;
       }
       // Outside stage 11 the deadline keeps moving ahead, so the 1000 ms preview delay counts from
@@ -1760,12 +1760,12 @@ final class MenuScreen {
   final void reset() {
     game.overlayActive = false;
     hintShown = false;
-    game.playMusic(608);
-    game.setSound(506, false);
+    game.loadMusic(608);
+    game.loadMenuImage(506, false);
     musicStarted = true;
-    game.aborted = false;
+    game.interrupted = false;
     game.redraw();
-    game.elapsed2 = 0;
+    game.screenTime = 0;
     stage = -1;
   }
   
@@ -1797,7 +1797,7 @@ final class MenuScreen {
     game.releaseImage(428);
     musicStarted = false;
     game.releaseMenus();
-    game.isBusy2 = true;
+    game.menusUnloaded = true;
     menuModels = null;
     reflectionMesh = null;
     if (carData != null) carData.releaseReflection();
@@ -1860,7 +1860,7 @@ final class MenuScreen {
           {
             game.statusText += text.substring(start, end);
           }
-          game.statusText += GameScreen.engine2.getAppProperty("MIDlet-Name");
+          game.statusText += GameScreen.midlet.getAppProperty("MIDlet-Name");
           game.statusText += "\n";
           stop = i;
           start = i;
@@ -1883,7 +1883,7 @@ final class MenuScreen {
           {
             game.statusText += text.substring(start, end);
           }
-          game.statusText += GameScreen.engine2.getAppProperty("MIDlet-Version");
+          game.statusText += GameScreen.midlet.getAppProperty("MIDlet-Version");
           game.statusText += "\n";
           stop = i;
           start = i;
@@ -1896,7 +1896,7 @@ final class MenuScreen {
           {
             game.statusText += text.substring(start, end);
           }
-          game.statusText += GameScreen.engine2.getAppProperty("MIDlet-Vendor");
+          game.statusText += GameScreen.midlet.getAppProperty("MIDlet-Vendor");
           game.statusText += "\n";
           stop = i;
           start = i;
@@ -2013,22 +2013,22 @@ final class MenuScreen {
   }
   
   final void handleInput(int joyMask) {
-    // Keys are dropped for 250 ms after elapsed2 is reset, unless bit 0x200 is set. Example: a key
-    // 100 ms after a menu switch is ignored.
-    if ((game.elapsed2 < 250) && ((joyMask & 0x200) != 512)) {
+    // Keys are dropped for 250 ms after screenTime is reset, unless bit 0x200 is set. Example: a
+    // key 100 ms after a menu switch is ignored.
+    if ((game.screenTime < 250) && ((joyMask & 0x200) != 512)) {
       return;
     }
-    // After an abort, the sound level is applied again and music restarts before the key is
-    // handled.
-    if (game.aborted)
+    // After an interruption, the sound setting is applied again and music restarts before the key
+    // is handled.
+    if (game.interrupted)
     {
-      game.setLevel(game.angle);
+      game.applySound(game.sound);
       if ((game.stateFlags & 0x1000) != 0) {
         game.playOnce(608);
       } else {
         game.playLooping(608);
       }
-      game.aborted = false;
+      game.interrupted = false;
     }
     
     if (stage == 10)
@@ -2037,20 +2037,20 @@ final class MenuScreen {
       {
         introDone = true;
         stage = 11;
-        game.elapsed2 = 0;
+        game.screenTime = 0;
         game.releaseImage(506);
-        game.cameraController.loadNickname();
-        game.aborted = false;
+        game.scoreSync.loadNickname();
+        game.interrupted = false;
         game.playOnce(608);
         if (game.isDemoMode())
         {
-          game.level.prizePicked = false;
+          game.race.prizePicked = false;
           // Demo picks track 0..32, tier 0..8, and a race below groupTable[tier][0].
-          game.level.playerCar = (Math.abs(game.nextRandom()) % 33);
+          game.race.playerCar = (Math.abs(game.nextRandom()) % 33);
           int tier = Math.abs(game.nextRandom()) % 9;
           int race = Math.abs(game.nextRandom()) % LookupTables.tierRaces[tier][0];
-          game.level.select(tier, race);
-          game.level.randomized = true;
+          game.race.select(tier, race);
+          game.race.randomized = true;
           game.redraw();
           game.setState(8192);
         }
@@ -2058,7 +2058,7 @@ final class MenuScreen {
         {
           game.layoutForItem(game, this, currentMenu);
         }
-        game.focusIndex = 0;
+        game.cursorBarFrame = 0;
       }
       return;
     }
@@ -2088,7 +2088,7 @@ final class MenuScreen {
         {
           if ((currentMenu == prizeCarMenu) && (!onlineRace))
           {
-            int count = game.level.getEntryCount(1);
+            int count = game.race.getEntryCount(1);
             if (((joyMask & 0x4) != 4) && ((joyMask & 0x100000) != 1048576))
             {
               // Wraps both ways. Example with count 3: right from 2 goes to 0, left from 0 goes to
@@ -2100,11 +2100,11 @@ final class MenuScreen {
             else if (--carIndex < 0) {
               carIndex = (count - 1);
             }
-            setPreviewCar(game.level.getEntryValue(1, carIndex));
+            setPreviewCar(game.race.getEntryValue(1, carIndex));
           }
           else if (currentMenu == fixedCarMenu)
           {
-            int count = game.level.getEntryCount(0);
+            int count = game.race.getEntryCount(0);
             if (((joyMask & 0x4) != 4) && ((joyMask & 0x100000) != 1048576))
             {
               if ((((joyMask & 0x8) == 8) || ((joyMask & 0x400000) == 4194304)) && (++carIndex >= count)) {
@@ -2114,7 +2114,7 @@ final class MenuScreen {
             else if (--carIndex < 0) {
               carIndex = (count - 1);
             }
-            setPreviewCar(game.level.getEntryValue(0, carIndex));
+            setPreviewCar(game.race.getEntryValue(0, carIndex));
           }
         }
         else
@@ -2123,7 +2123,7 @@ final class MenuScreen {
           {
             if (((joyMask & 0x8) == 8) || ((joyMask & 0x400000) == 4194304))
             {
-              Profile save = game.audio;
+              Profile save = game.profile;
               int i = selectedCar;
               // Cycles over cars with unlocked 1, wrapping 35 to 0 and back. At least one such car
               // must exist.
@@ -2135,7 +2135,7 @@ final class MenuScreen {
           }
           else
           {
-            Profile save = game.audio;
+            Profile save = game.profile;
             int i = selectedCar;
             do {
               if (--i < 0) i = 35;
@@ -2143,7 +2143,7 @@ final class MenuScreen {
             selectedCar = i;
           }
           // Saved as lastCar so stage 0 starts from this car next time.
-          game.audio.lastCar = selectedCar;
+          game.profile.lastCar = selectedCar;
           setPreviewCar(selectedCar);
         }
       }
@@ -2159,7 +2159,7 @@ final class MenuScreen {
         if (currentMenu.kind == 42) {
           return;
         }
-        if ((currentMenu.kind == 45) && (game.cameraController.isWaiting())) {
+        if ((currentMenu.kind == 45) && (game.scoreSync.isWaiting())) {
           return;
         }
       }
@@ -2189,7 +2189,7 @@ final class MenuScreen {
         // row 0 runs pendingAction, and on row 1 it just closes.
         if (((joyMask & 0x80) == 128) || ((joyMask & 0x40) == 64) || ((joyMask & 0x100) == 256) || ((joyMask & 0x200000) == 2097152) || ((joyMask & 0x200) == 512))
         {
-          game.elapsed2 = 0;
+          game.screenTime = 0;
           subState = prevSubState;
           if (((joyMask & 0x80) != 128) && ((joyMask & 0x100) != 256) && ((joyMask & 0x200000) != 2097152))
           {
@@ -2202,10 +2202,10 @@ final class MenuScreen {
             MenuItem item = currentMenu.items[currentMenu.index];
             TextLoader table = game.strings;
             int action = pendingAction;
-            if ((action == 1) && (game.cameraController.namePromptPending))
+            if ((action == 1) && (game.scoreSync.namePromptPending))
             {
-              game.cameraController.namePromptPending = false;
-              game.cameraController.startRegisterName(new String(game.audio.name), null);
+              game.scoreSync.namePromptPending = false;
+              game.scoreSync.startRegisterName(new String(game.profile.name), null);
               hintMenu.parent = mainMenu;
               setMenu(hintMenu);
             }
@@ -2215,7 +2215,7 @@ final class MenuScreen {
               {
                 // MIDP platformRequest returns true when the MIDlet must exit before the request
                 // is served. Any exception just leaves the prompt closed.
-                if ((action == 2) && GameScreen.engine2.platformRequest(game.title))
+                if ((action == 2) && GameScreen.midlet.platformRequest(game.catalogUrl))
                 {
                   game.exitRequested = true;
                 }
@@ -2225,11 +2225,11 @@ final class MenuScreen {
               // Resets progress, then moves back to car 0 and the current tier.
               if (action == 3)
               {
-                game.audio.clearProfile();
-                game.audio.erase();
+                game.profile.clearProfile();
+                game.profile.erase();
                 selectedCar = 0;
                 setPreviewCar(selectedCar);
-                focusedTier = game.audio.firstIncompleteStage();
+                focusedTier = game.profile.firstIncompleteStage();
                 lastCursor = 0;
                 goBack();
               }
@@ -2255,12 +2255,12 @@ final class MenuScreen {
         }
         if (((joyMask & 0x1) == 1) || ((joyMask & 0x40000) == 262144))
         {
-          game.focusIndex = 0;
+          game.cursorBarFrame = 0;
           if (--promptRow < 0) promptRow = 0;
         }
         if (((joyMask & 0x2) == 2) || ((joyMask & 0x1000000) == 16777216))
         {
-          game.focusIndex = 0;
+          game.cursorBarFrame = 0;
           if (++promptRow > 1) promptRow = 1;
         }
         game.layoutForItem(game, this, currentMenu);
@@ -2313,33 +2313,33 @@ final class MenuScreen {
             MenuItem item = currentMenu.items[currentMenu.index];
             int itemAction = item.action;
             if (itemAction == 5) {
-              if ((focusedTier < 8) && (game.audio.isStageComplete(focusedTier + 1)))
+              if ((focusedTier < 8) && (game.profile.isStageComplete(focusedTier + 1)))
               {
                 focusedTier++;
                 game.layoutForItem(game, this, currentMenu);
               }
             } else if (itemAction == 47) {
-              if ((focusedTier < 8) && (game.audio.isStageComplete(focusedTier + 1)) && (game.cameraController.dataRequestReady))
+              if ((focusedTier < 8) && (game.profile.isStageComplete(focusedTier + 1)) && (game.scoreSync.dataRequestReady))
               {
                 focusedTier++;
                 game.layoutForItem(game, this, currentMenu);
-                game.cameraController.startLoadNamed(true, game.cameraController.leaderboardKeys[focusedTier]);
+                game.scoreSync.startLoadNamed(true, game.scoreSync.leaderboardKeys[focusedTier]);
               }
             } else if (itemAction == 17) {
               game.vibration = (!game.vibration);
               game.saveSettings();
             } else if (itemAction == 12) {
-              if (game.angle == 0) {
-                game.angle = 1;
+              if (game.sound == 0) {
+                game.sound = 1;
               } else {
-                game.angle = 0;
+                game.sound = 0;
               }
-              game.setLevel(game.angle);
+              game.applySound(game.sound);
               game.saveSettings();
-              if (game.angle == 0)
+              if (game.sound == 0)
               {
                 game.stopTrack(608);
-                game.playChannel(608);
+                game.releaseMusic(608);
               }
               else
               {
@@ -2361,27 +2361,27 @@ final class MenuScreen {
               game.layoutForItem(game, this, currentMenu);
             }
           } else if (itemAction == 47) {
-            if ((focusedTier > 0) && (game.cameraController.dataRequestReady))
+            if ((focusedTier > 0) && (game.scoreSync.dataRequestReady))
             {
               focusedTier--;
-              game.cameraController.startLoadNamed(true, game.cameraController.leaderboardKeys[focusedTier]);
+              game.scoreSync.startLoadNamed(true, game.scoreSync.leaderboardKeys[focusedTier]);
               game.layoutForItem(game, this, currentMenu);
             }
           } else if (itemAction == 17) {
             game.vibration = (!game.vibration);
             game.saveSettings();
           } else if (itemAction == 12) {
-            if (game.angle == 0) {
-              game.angle = 1;
+            if (game.sound == 0) {
+              game.sound = 1;
             } else {
-              game.angle = 0;
+              game.sound = 0;
             }
-            game.setLevel(game.angle);
+            game.applySound(game.sound);
             game.saveSettings();
-            if (game.angle == 0)
+            if (game.sound == 0)
             {
               game.stopTrack(608);
-              game.playChannel(608);
+              game.releaseMusic(608);
             }
             else
             {
@@ -2393,20 +2393,20 @@ final class MenuScreen {
         
         if (((joyMask & 0x1) == 1) || ((joyMask & 0x40000) == 262144))
         {
-          game.focusIndex = 0;
+          game.cursorBarFrame = 0;
           // At the top row, the previous 10 ranks are fetched and the highlight moves to row 9.
           // Example: first rank 25 fetches from 15. A first rank of 1 fetches nothing.
-          if ((currentMenu.kind == 46) && (game.cameraController.dataRequestReady) && (!game.cameraController.failed))
+          if ((currentMenu.kind == 46) && (game.scoreSync.dataRequestReady) && (!game.scoreSync.failed))
           {
             if (scoreRow > 0) {
               scoreRow--;
             } else if (scoreRow == 0) {
-              int firstRank = game.cameraController.ranks[scoreRow];
+              int firstRank = game.scoreSync.ranks[scoreRow];
               int from = firstRank - 10;
               if (from < 0) from = 0;
               if (from < firstRank - 1)
               {
-                game.cameraController.startLoad(false, game.cameraController.leaderboardKeys[focusedTier], from);
+                game.scoreSync.startLoad(false, game.scoreSync.leaderboardKeys[focusedTier], from);
                 scoreRow = 9;
               }
             }
@@ -2415,7 +2415,7 @@ final class MenuScreen {
           // switches to the new item's name only if something moved.
           if (currentMenu == rewardMenu)
           {
-            ListMenu list = game.entries[0];
+            ListMenu list = game.lists[0];
             list.canScrollUp = true;
             list.canScrollDown = true;
             boolean moved = true;
@@ -2429,7 +2429,7 @@ final class MenuScreen {
             }
             else
             {
-              int step = list.app.display.getLineHeight();
+              int step = list.app.textFont.getLineHeight();
               list.scrollOffset -= step;
               if (list.scrollOffset < 0) {
                 list.scrollOffset = 0;
@@ -2440,8 +2440,8 @@ final class MenuScreen {
             if (moved)
             {
               tickerScroll = -20;
-              int selected = game.entries[0].getSelectedIndex();
-              tickerText = game.strings.texts[game.soundPlayer.slots[selected].nameId];
+              int selected = game.lists[0].getSelectedIndex();
+              tickerText = game.strings.texts[game.rewards.slots[selected].nameId];
             }
           }
           if (currentMenu.count >= 1)
@@ -2469,25 +2469,25 @@ final class MenuScreen {
         
         if (((joyMask & 0x2) == 2) || ((joyMask & 0x1000000) == 16777216))
         {
-          game.focusIndex = 0;
-          if ((currentMenu.kind == 46) && (game.cameraController.dataRequestReady) && (!game.cameraController.failed))
+          game.cursorBarFrame = 0;
+          if ((currentMenu.kind == 46) && (game.scoreSync.dataRequestReady) && (!game.scoreSync.failed))
           {
             // Only on a full page (last row index 9) does moving down fetch the next page.
             // Example: last rank 30 fetches from 29. Ranks above 50 start at 49.
-            int lastRow = game.cameraController.loadedCount - 1;
+            int lastRow = game.scoreSync.loadedCount - 1;
             if (scoreRow < lastRow) {
               scoreRow++;
             } else if ((scoreRow == lastRow) && (lastRow == 9)) {
-              int rank = game.cameraController.ranks[scoreRow];
+              int rank = game.scoreSync.ranks[scoreRow];
               int from = rank;
               if (rank > 50) from = 50;
-              game.cameraController.startLoad(false, game.cameraController.leaderboardKeys[focusedTier], from - 1);
+              game.scoreSync.startLoad(false, game.scoreSync.leaderboardKeys[focusedTier], from - 1);
               scoreRow = 0;
             }
           }
           if (currentMenu == rewardMenu)
           {
-            ListMenu list = game.entries[0];
+            ListMenu list = game.lists[0];
             list.canScrollUp = true;
             list.canScrollDown = true;
             boolean moved = true;
@@ -2501,7 +2501,7 @@ final class MenuScreen {
             }
             else
             {
-              int step = list.app.display.getLineHeight();
+              int step = list.app.textFont.getLineHeight();
               list.scrollOffset += step;
               // 11 rows stay visible. Example: 24 rows at 12 px each cap the offset at 156.
               if (list.scrollOffset > step * (list.itemCount - 11)) {
@@ -2513,8 +2513,8 @@ final class MenuScreen {
             if (moved)
             {
               tickerScroll = -20;
-              int selected = game.entries[0].getSelectedIndex();
-              tickerText = game.strings.texts[game.soundPlayer.slots[selected].nameId];
+              int selected = game.lists[0].getSelectedIndex();
+              tickerText = game.strings.texts[game.rewards.slots[selected].nameId];
             }
           }
           if (currentMenu.count >= 1)
@@ -2573,9 +2573,9 @@ final class MenuScreen {
     }
     // The network branch first starts a connection if there is none and it has not failed. After
     // that: kind 42 goes to the roster, 45 to returnMenu, anything else to onlineMenu.
-    if ((!game.cameraController.failed) && (!game.cameraController.dataRequestReady))
+    if ((!game.scoreSync.failed) && (!game.scoreSync.dataRequestReady))
     {
-      game.cameraController.markFailed();
+      game.scoreSync.markFailed();
       return;
     }
     if (currentMenu.kind == 42)
@@ -2597,7 +2597,7 @@ final class MenuScreen {
    */
   private void render3D()
   {
-    if (game.audioMixer.hasAvailable()) return;
+    if (game.popups.hasAvailable()) return;
     game.renderer.setViewport(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
     game.angleReset = 0;
     game.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
@@ -2670,7 +2670,7 @@ final class MenuScreen {
     CarState carStats = carData.getAnimation(car);
     int numSlots = currentMenu.count >= currentMenu.visibleRows ? currentMenu.visibleRows : currentMenu.count;
     int arrowSize = game.getSpriteHeight(428);
-    int textHeight = game.display.getLineHeight() + 4;
+    int textHeight = game.textFont.getLineHeight() + 4;
     // Must match the statsTopY formula in drawMenuOverlay.
     int statsTopY = GameScreen.screenHeight - 28 - (game.getBarHeight() + 4) * numSlots - arrowSize - textHeight;
     float vStr = carData.effects[carStats.speed].u / 10;
@@ -2704,7 +2704,7 @@ final class MenuScreen {
       game.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 0);
       if (!introDone)
       {
-        game.moveSprite(506, GameScreen.screenWidth - game.getSpriteWidth(506) >> 1, GameScreen.screenHeight - game.getSpriteHeight(506) >> 1);
+        game.drawSprite(506, GameScreen.screenWidth - game.getSpriteWidth(506) >> 1, GameScreen.screenHeight - game.getSpriteHeight(506) >> 1);
       }
       return;
     }
@@ -2713,15 +2713,15 @@ final class MenuScreen {
       if (hintShown)
       {
         int staticY = (GameScreen.screenHeight - game.getSpriteHeight(600) >> 1) + game.getSpriteHeight(600) + (game.menuFont.getLineHeight() >> 1);
-        game.fontHud.drawText(table.texts[46], 0, table.texts[46].length(), GameScreen.screenWidth >> 1, staticY, 1);
+        game.messageFont.drawText(table.texts[46], 0, table.texts[46].length(), GameScreen.screenWidth >> 1, staticY, 1);
       }
       return;
     }
     if (stage == 10)
     {
       game.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 0);
-      game.moveSprite(506, GameScreen.screenWidth - game.getSpriteWidth(506) >> 1, GameScreen.screenHeight - game.getSpriteHeight(506) >> 1);
-      game.fontHud.drawWrappedText(table.texts[68], 0, table.texts[68].length(), GameScreen.screenWidth - 16, GameScreen.screenWidth >> 1, GameScreen.screenHeight - (GameScreen.screenHeight >> 2), 1, 0, -1, -1);
+      game.drawSprite(506, GameScreen.screenWidth - game.getSpriteWidth(506) >> 1, GameScreen.screenHeight - game.getSpriteHeight(506) >> 1);
+      game.messageFont.drawWrappedText(table.texts[68], 0, table.texts[68].length(), GameScreen.screenWidth - 16, GameScreen.screenWidth >> 1, GameScreen.screenHeight - (GameScreen.screenHeight >> 2), 1, 0, -1, -1);
     }
     else
     {
@@ -2758,31 +2758,31 @@ final class MenuScreen {
         // sprite 372 in front.
         if (currentMenu.kind == 5)
         {
-          int textH = game.display.getLineHeight();
+          int textH = game.textFont.getLineHeight();
           int y = textH >> 2;
           y = game.titleFont.drawWrappedText(table.texts[(416 + focusedTier)], 0, table.texts[(416 + focusedTier)].length(), GameScreen.screenWidth - 40, GameScreen.screenWidth >> 1, y, 1, 0, -1, -1) + 20;
           int nextTier = focusedTier + 1;
           if (nextTier > 8) nextTier--;
-          if ((game.elapsed2 >> 9 & 0x1) == 1)
+          if ((game.screenTime >> 9 & 0x1) == 1)
           {
             if (focusedTier > 0) {
-              game.moveSprite(400, 0, y);
+              game.drawSprite(400, 0, y);
             }
-            if ((focusedTier < 8) && (game.audio.isStageComplete(nextTier))) {
-              game.moveSprite(396, GameScreen.screenWidth - game.getSpriteWidth(396), y);
+            if ((focusedTier < 8) && (game.profile.isStageComplete(nextTier))) {
+              game.drawSprite(396, GameScreen.screenWidth - game.getSpriteWidth(396), y);
             }
           }
           int gridBottom = drawTierMarkers(y);
-          int goalY = game.fontHud.drawWrappedText(game.strings.texts[304], 0, game.strings.texts[304].length(), GameScreen.screenWidth, 8, gridBottom, 0, 0, -1, -1);
+          int goalY = game.messageFont.drawWrappedText(game.strings.texts[304], 0, game.strings.texts[304].length(), GameScreen.screenWidth, 8, gridBottom, 0, 0, -1, -1);
           int goalTarget = LookupTables.tierGoals[focusedTier][0];
           int goalCar = LookupTables.tierGoals[focusedTier][1];
           int goalCount = LookupTables.tierGoals[focusedTier][2];
           
           if (goalTarget > 0)
           {
-            if (game.audio.hasStar(focusedTier, 4))
+            if (game.profile.hasStar(focusedTier, 4))
             {
-              game.moveSprite(372, 8, goalY + (game.getSpriteHeight(372) >> 1));
+              game.drawSprite(372, 8, goalY + (game.getSpriteHeight(372) >> 1));
             }
             // '$' in the template text marks where the value goes. Example: "Beat $ pts" with 5000
             // gives "Beat 5000 pts". Without '$', the whole text is appended after the value.
@@ -2804,13 +2804,13 @@ final class MenuScreen {
             if (dollarPos + 1 != -1) {
               game.statusText += template.substring(dollarPos + 1);
             }
-            goalY = game.display.drawWrappedText(game.statusText, 0, game.statusText.length(), GameScreen.screenWidth - (16 + game.getSpriteWidth(372)), 16 + game.getSpriteWidth(372), goalY, 0, 0, -1, -1);
+            goalY = game.textFont.drawWrappedText(game.statusText, 0, game.statusText.length(), GameScreen.screenWidth - (16 + game.getSpriteWidth(372)), 16 + game.getSpriteWidth(372), goalY, 0, 0, -1, -1);
           }
           if (goalCar > 0)
           {
-            if (game.audio.hasStar(focusedTier, 1))
+            if (game.profile.hasStar(focusedTier, 1))
             {
-              game.moveSprite(372, 8, goalY + (game.getSpriteHeight(372) >> 1));
+              game.drawSprite(372, 8, goalY + (game.getSpriteHeight(372) >> 1));
             }
             String template = table.texts[110];
             int dollarPos = template.indexOf('$');
@@ -2822,13 +2822,13 @@ final class MenuScreen {
             if (dollarPos + 1 != -1) {
               game.statusText += template.substring(dollarPos + 1);
             }
-            goalY = game.display.drawWrappedText(game.statusText, 0, game.statusText.length(), GameScreen.screenWidth - (16 + game.getSpriteWidth(372)), 16 + game.getSpriteWidth(372), goalY, 0, 0, -1, -1);
+            goalY = game.textFont.drawWrappedText(game.statusText, 0, game.statusText.length(), GameScreen.screenWidth - (16 + game.getSpriteWidth(372)), 16 + game.getSpriteWidth(372), goalY, 0, 0, -1, -1);
           }
           if (goalCount > 0)
           {
-            if (game.audio.hasStar(focusedTier, 2))
+            if (game.profile.hasStar(focusedTier, 2))
             {
-              game.moveSprite(372, 8, goalY + (game.getSpriteHeight(372) >> 1));
+              game.drawSprite(372, 8, goalY + (game.getSpriteHeight(372) >> 1));
             }
             String template = table.texts[111];
             int dollarPos = template.indexOf('$');
@@ -2840,12 +2840,12 @@ final class MenuScreen {
             if (dollarPos + 1 != -1) {
               game.statusText += template.substring(dollarPos + 1);
             }
-            game.display.drawWrappedText(game.statusText, 0, game.statusText.length(), GameScreen.screenWidth - (16 + game.getSpriteWidth(372)), 16 + game.getSpriteWidth(372), goalY, 0, 0, -1, -1);
+            game.textFont.drawWrappedText(game.statusText, 0, game.statusText.length(), GameScreen.screenWidth - (16 + game.getSpriteWidth(372)), 16 + game.getSpriteWidth(372), goalY, 0, 0, -1, -1);
           }
         }
         else if (currentMenu.kind == 46)
         {
-          int race = game.level.getRaceEntry(focusedTier, RaceSelector.countEntries(focusedTier));
+          int race = game.race.getRaceEntry(focusedTier, RaceSelector.countEntries(focusedTier));
           int raceType = LookupTables.raceTable[race][1];
           int titleText = 0;
           // Race types 0-6 have their own title. Any other type uses text 0.
@@ -2879,21 +2879,21 @@ final class MenuScreen {
           int y = 0 + (game.titleFont.getLineHeight() + 15);
           int nextTier = focusedTier + 1;
           if (nextTier > 8) nextTier--;
-          if ((game.elapsed2 >> 9 & 0x1) == 1)
+          if ((game.screenTime >> 9 & 0x1) == 1)
           {
             if (focusedTier > 0) {
-              game.moveSprite(400, 0, y);
+              game.drawSprite(400, 0, y);
             }
-            if ((focusedTier < 8) && (game.audio.isStageComplete(nextTier))) {
-              game.moveSprite(396, GameScreen.screenWidth - game.getSpriteWidth(396), y);
+            if ((focusedTier < 8) && (game.profile.isStageComplete(nextTier))) {
+              game.drawSprite(396, GameScreen.screenWidth - game.getSpriteWidth(396), y);
             }
           }
           drawScores(drawTierMarkers(y) + 5, 7);
         }
         else if (currentMenu.kind == 6)
         {
-          game.display.getLineHeight();
-          int lineH = game.fontHud.getLineHeight();
+          game.textFont.getLineHeight();
+          int lineH = game.messageFont.getLineHeight();
           game.titleFont.getLineHeight();
           int wrapWidth = GameScreen.screenWidth - 4;
           int titleBottom = game.titleFont.drawWrappedText(table.texts[308], 0, table.texts[308].length(), GameScreen.screenWidth - 40, GameScreen.screenWidth >> 1, 0, 1, 0, -1, -1);
@@ -2901,122 +2901,122 @@ final class MenuScreen {
           int tierNameId = 425 + focusedTier;
           int eventTextId = 434 + focusedTier;
           int prizeTextId = 443 + focusedTier;
-          int spaceWidth = game.fontHud.measureWidth(" ", 0, " ".length());
-          int labelWidth = game.fontHud.measureWidth(table.texts[122], 0, table.texts[122].length());
+          int spaceWidth = game.messageFont.measureWidth(" ", 0, " ".length());
+          int labelWidth = game.messageFont.measureWidth(table.texts[122], 0, table.texts[122].length());
           int centerX = GameScreen.screenWidth >> 1;
-          int x = centerX - (labelWidth + spaceWidth + game.display.measureWidth(table.texts[tierNameId], 0, table.texts[tierNameId].length()) >> 1);
-          game.fontHud.drawText(table.texts[122], 0, table.texts[122].length(), x, y, 4);
-          game.display.drawText(table.texts[tierNameId], 0, table.texts[tierNameId].length(), x + labelWidth + spaceWidth, y, 4);
+          int x = centerX - (labelWidth + spaceWidth + game.textFont.measureWidth(table.texts[tierNameId], 0, table.texts[tierNameId].length()) >> 1);
+          game.messageFont.drawText(table.texts[122], 0, table.texts[122].length(), x, y, 4);
+          game.textFont.drawText(table.texts[tierNameId], 0, table.texts[tierNameId].length(), x + labelWidth + spaceWidth, y, 4);
           y += (lineH >> 1) + 4 + 4;
-          if (RaceSelector.hasFixedCar(game.level.getRaceEntry(focusedTier, currentMenu.index)))
+          if (RaceSelector.hasFixedCar(game.race.getRaceEntry(focusedTier, currentMenu.index)))
           {
-            game.fontHud.measureWidth(table.texts[126], 0, table.texts[126].length());
-            game.fontHud.drawText(table.texts[126], 0, table.texts[126].length(), 4, y, 4);
-            y = game.display.drawWrappedText(table.texts[eventTextId], 0, table.texts[eventTextId].length(), wrapWidth, 4, y + ((lineH >> 1) + 1), 0, 0, -1, -1);
+            game.messageFont.measureWidth(table.texts[126], 0, table.texts[126].length());
+            game.messageFont.drawText(table.texts[126], 0, table.texts[126].length(), 4, y, 4);
+            y = game.textFont.drawWrappedText(table.texts[eventTextId], 0, table.texts[eventTextId].length(), wrapWidth, 4, y + ((lineH >> 1) + 1), 0, 0, -1, -1);
           }
           y += (lineH >> 1) + 4;
-          if (RaceSelector.hasFixedCar(game.level.getRaceEntry(focusedTier, currentMenu.index)))
+          if (RaceSelector.hasFixedCar(game.race.getRaceEntry(focusedTier, currentMenu.index)))
           {
-            game.fontHud.drawText(table.texts[123], 0, table.texts[123].length(), 4, y, 4);
-            game.display.drawWrappedText(table.texts[prizeTextId], 0, table.texts[prizeTextId].length(), wrapWidth, 4, y + (lineH >> 1), 0, 0, -1, -1);
+            game.messageFont.drawText(table.texts[123], 0, table.texts[123].length(), 4, y, 4);
+            game.textFont.drawWrappedText(table.texts[prizeTextId], 0, table.texts[prizeTextId].length(), wrapWidth, 4, y + (lineH >> 1), 0, 0, -1, -1);
           }
           else
           {
-            int timeLabelWidth = game.fontHud.measureWidth(table.texts[120], 0, table.texts[120].length());
+            int timeLabelWidth = game.messageFont.measureWidth(table.texts[120], 0, table.texts[120].length());
             game.statusText = "";
-            game.setStatus(game.audio.times[game.level.getRaceEntry(focusedTier, currentMenu.index)]);
-            game.fontHud.drawText(table.texts[120], 0, table.texts[120].length(), 4, y, 4);
-            game.display.drawText(game.statusText, 0, game.statusText.length(), timeLabelWidth + 4 + spaceWidth, y, 4);
+            game.formatTime(game.profile.times[game.race.getRaceEntry(focusedTier, currentMenu.index)]);
+            game.messageFont.drawText(table.texts[120], 0, table.texts[120].length(), 4, y, 4);
+            game.textFont.drawText(game.statusText, 0, game.statusText.length(), timeLabelWidth + 4 + spaceWidth, y, 4);
             int nextY = y + (lineH + 4);
-            int placeLabelWidth = game.fontHud.measureWidth(table.texts[121], 0, table.texts[121].length());
+            int placeLabelWidth = game.messageFont.measureWidth(table.texts[121], 0, table.texts[121].length());
             game.statusText = "";
-            game.statusText += game.audio.bestScores[game.level.getRaceEntry(focusedTier, currentMenu.index)];
-            game.fontHud.drawText(table.texts[121], 0, table.texts[121].length(), 4, nextY, 4);
-            game.display.drawText(game.statusText, 0, game.statusText.length(), placeLabelWidth + 4 + spaceWidth, nextY, 4);
+            game.statusText += game.profile.bestScores[game.race.getRaceEntry(focusedTier, currentMenu.index)];
+            game.messageFont.drawText(table.texts[121], 0, table.texts[121].length(), 4, nextY, 4);
+            game.textFont.drawText(game.statusText, 0, game.statusText.length(), placeLabelWidth + 4 + spaceWidth, nextY, 4);
           }
         }
         int midY = GameScreen.screenHeight >> 1;
         int midX = GameScreen.screenWidth >> 1;
         // The connection failure is checked on every paint.
-        if (game.cameraController.isTimedOut()) {
-          game.cameraController.failed = true;
+        if (game.scoreSync.isTimedOut()) {
+          game.scoreSync.failed = true;
         }
         
         if (currentMenu.kind == 42) {
           int y = GameScreen.screenHeight >> 2;
           String s = new String(table.texts[321]);
-          if ((game.cameraController.dataRequestReady) && (!game.cameraController.failed))
+          if ((game.scoreSync.dataRequestReady) && (!game.scoreSync.failed))
           {
-            int lines = game.fontHud.countWrappedLines(s, 0, s.length(), GameScreen.screenWidth - 16, y, 1, 0);
-            game.fontHud.drawWrappedText(s, 0, s.length(), GameScreen.screenWidth - 16, GameScreen.screenWidth >> 1, y, 1, 0, -1, -1);
+            int lines = game.messageFont.countWrappedLines(s, 0, s.length(), GameScreen.screenWidth - 16, y, 1, 0);
+            game.messageFont.drawWrappedText(s, 0, s.length(), GameScreen.screenWidth - 16, GameScreen.screenWidth >> 1, y, 1, 0, -1, -1);
             y += lines * game.menuFont.getLineHeight();
-            game.fontHud.drawWrappedText(game.cameraController.statusMessage, 0, game.cameraController.statusMessage.length(), GameScreen.screenWidth - 16, GameScreen.screenWidth >> 1, y, 1, 0, -1, -1);
+            game.messageFont.drawWrappedText(game.scoreSync.statusMessage, 0, game.scoreSync.statusMessage.length(), GameScreen.screenWidth - 16, GameScreen.screenWidth >> 1, y, 1, 0, -1, -1);
             y += (game.menuFont.getLineHeight() << 1);
             String s2 = new String(table.texts[373]);
-            game.fontHud.drawWrappedText(s2, 0, s2.length(), GameScreen.screenWidth - 16, GameScreen.screenWidth >> 1, y, 1, 0, -1, -1);
+            game.messageFont.drawWrappedText(s2, 0, s2.length(), GameScreen.screenWidth - 16, GameScreen.screenWidth >> 1, y, 1, 0, -1, -1);
           }
-          else if (game.cameraController.failed)
+          else if (game.scoreSync.failed)
           {
-            game.fontHud.drawText(table.texts[334], 0, table.texts[334].length(), midX, midY, 1);
+            game.messageFont.drawText(table.texts[334], 0, table.texts[334].length(), midX, midY, 1);
           }
           else
           {
-            game.fontHud.drawText(table.texts[335], 0, table.texts[335].length(), midX, midY, 1);
+            game.messageFont.drawText(table.texts[335], 0, table.texts[335].length(), midX, midY, 1);
           }
         }
         
         if (currentMenu.kind == 45) {
           game.prepareText(343);
-          BitmapFont font = game.fontHud;
+          BitmapFont font = game.messageFont;
           int y = GameScreen.screenHeight - 28 - (game.textVisibleLines + 2) * font.getLineHeight();
-          if ((game.cameraController.dataRequestReady) && (!game.cameraController.failed))
+          if ((game.scoreSync.dataRequestReady) && (!game.scoreSync.failed))
           {
-            font.drawWrappedText(game.cameraController.responseText, 0, game.cameraController.responseText.length(), GameScreen.screenWidth - 5, GameScreen.screenWidth >> 1, y, 1, 0, game.textScroll, game.textScroll + game.textVisibleLines);
-            if ((game.textScroll + game.textVisibleLines + 1 < game.textLineCount) && ((game.elapsed2 >> 9 & 0x1) == 1))
+            font.drawWrappedText(game.scoreSync.responseText, 0, game.scoreSync.responseText.length(), GameScreen.screenWidth - 5, GameScreen.screenWidth >> 1, y, 1, 0, game.textScroll, game.textScroll + game.textVisibleLines);
+            if ((game.textScroll + game.textVisibleLines + 1 < game.textLineCount) && ((game.screenTime >> 9 & 0x1) == 1))
             {
-              game.drawCenteredB(GameScreen.screenWidth >> 1, y + (game.textVisibleLines + 1) * (game.fontHud.getLineHeight() + 1));
+              game.drawMoreBelow(GameScreen.screenWidth >> 1, y + (game.textVisibleLines + 1) * (game.messageFont.getLineHeight() + 1));
             }
-            if ((game.textScroll > 0) && ((game.elapsed2 >> 9 & 0x1) == 1))
+            if ((game.textScroll > 0) && ((game.screenTime >> 9 & 0x1) == 1))
             {
-              game.drawCenteredC(GameScreen.screenWidth >> 1, y - 6);
+              game.drawMoreAbove(GameScreen.screenWidth >> 1, y - 6);
             }
           }
-          else if (game.cameraController.failed)
+          else if (game.scoreSync.failed)
           {
-            game.fontHud.drawText(table.texts[334], 0, table.texts[334].length(), midX, midY, 1);
+            game.messageFont.drawText(table.texts[334], 0, table.texts[334].length(), midX, midY, 1);
           }
           else
           {
-            game.fontHud.drawText(table.texts[335], 0, table.texts[335].length(), midX, midY, 1);
+            game.messageFont.drawText(table.texts[335], 0, table.texts[335].length(), midX, midY, 1);
           }
         }
         if (currentMenu.kind == 44)
         {
-          if ((game.cameraController.dataRequestReady) && (!game.cameraController.failed))
+          if ((game.scoreSync.dataRequestReady) && (!game.scoreSync.failed))
           {
             int y = GameScreen.screenHeight >> 3;
-            game.cameraController.serverMessage = game.cameraController.serverMessage.trim();
-            if (game.cameraController.serverMessage.length() > 0)
+            game.scoreSync.serverMessage = game.scoreSync.serverMessage.trim();
+            if (game.scoreSync.serverMessage.length() > 0)
             {
-              int lines = game.fontHud.countWrappedLines(table.texts[366], 0, table.texts[366].length(), GameScreen.screenWidth - 16, y + game.menuFont.getLineHeight(), 1, 0);
+              int lines = game.messageFont.countWrappedLines(table.texts[366], 0, table.texts[366].length(), GameScreen.screenWidth - 16, y + game.menuFont.getLineHeight(), 1, 0);
               lines++;
-              game.fontHud.drawWrappedText(table.texts[366], 0, table.texts[366].length(), GameScreen.screenWidth - 16, GameScreen.screenWidth >> 1, y + game.menuFont.getLineHeight(), 1, 0, -1, -1);
+              game.messageFont.drawWrappedText(table.texts[366], 0, table.texts[366].length(), GameScreen.screenWidth - 16, GameScreen.screenWidth >> 1, y + game.menuFont.getLineHeight(), 1, 0, -1, -1);
               String empty = new String("");
-              String str = empty + game.cameraController.serverMessage;
-              game.fontHud.drawWrappedText(str, 0, str.length(), GameScreen.screenWidth - 16, GameScreen.screenWidth >> 1, y + game.menuFont.getLineHeight() * lines, 1, 0, -1, -1);
+              String str = empty + game.scoreSync.serverMessage;
+              game.messageFont.drawWrappedText(str, 0, str.length(), GameScreen.screenWidth - 16, GameScreen.screenWidth >> 1, y + game.menuFont.getLineHeight() * lines, 1, 0, -1, -1);
             }
             else
             {
-              game.fontHud.drawWrappedText(table.texts[367], 0, table.texts[367].length(), GameScreen.screenWidth - 16, GameScreen.screenWidth >> 1, midY, 1, 0, -1, -1);
+              game.messageFont.drawWrappedText(table.texts[367], 0, table.texts[367].length(), GameScreen.screenWidth - 16, GameScreen.screenWidth >> 1, midY, 1, 0, -1, -1);
             }
           }
-          else if (game.cameraController.failed)
+          else if (game.scoreSync.failed)
           {
-            game.fontHud.drawText(table.texts[334], 0, table.texts[334].length(), midX, midY, 1);
+            game.messageFont.drawText(table.texts[334], 0, table.texts[334].length(), midX, midY, 1);
           }
           else
           {
-            game.fontHud.drawText(table.texts[335], 0, table.texts[335].length(), midX, midY, 1);
+            game.messageFont.drawText(table.texts[335], 0, table.texts[335].length(), midX, midY, 1);
           }
         }
         else if ((currentMenu.kind == 40) || (currentMenu.kind == 41))
@@ -3032,34 +3032,34 @@ final class MenuScreen {
           if ((currentMenu.kind != 42) && (currentMenu.kind != 40) && (currentMenu.kind != 44) && (currentMenu.kind == 45)) {
             table.drawLabel(2, 1);
           }
-          if ((currentMenu.items[currentMenu.index].action != 12) && (currentMenu.items[currentMenu.index].action != 17) && (currentMenu != rankMenu) && ((currentMenu != leaderboardMenu) || ((!game.cameraController.isWaiting()) && (!game.cameraController.failed))) && ((currentMenu != hintMenu) || (!game.cameraController.isWaiting())) && (currentMenu != transferMenu) && (currentMenu != rosterDetailMenu) && ((game.audioMixer == null) || (!game.audioMixer.hasAvailable())) && (currentMenu != garageMenu))
+          if ((currentMenu.items[currentMenu.index].action != 12) && (currentMenu.items[currentMenu.index].action != 17) && (currentMenu != rankMenu) && ((currentMenu != leaderboardMenu) || ((!game.scoreSync.isWaiting()) && (!game.scoreSync.failed))) && ((currentMenu != hintMenu) || (!game.scoreSync.isWaiting())) && (currentMenu != transferMenu) && (currentMenu != rosterDetailMenu) && ((game.popups == null) || (!game.popups.hasAvailable())) && (currentMenu != garageMenu))
           {
             resetColors = true;
           }
           if (currentMenu == rewardMenu)
           {
             resetColors = false;
-            int selected = game.entries[0].getSelectedIndex();
+            int selected = game.lists[0].getSelectedIndex();
             game.titleFont.drawText(table.texts[90], 0, table.texts[90].length(), GameScreen.screenWidth >> 1, 0, 1);
-            RewardTracker events = game.soundPlayer;
-            game.soundPlayer.computeVolume(selected, (GameScreen.screenWidth >> 1) - (events.app.getSpriteWidth(events.slots[0].spriteId) >> 1), game.titleFont.getLineHeight() + 6, 1, 2);
+            RewardTracker events = game.rewards;
+            game.rewards.computeVolume(selected, (GameScreen.screenWidth >> 1) - (events.app.getSpriteWidth(events.slots[0].spriteId) >> 1), game.titleFont.getLineHeight() + 6, 1, 2);
             drawingScroll = true;
-            game.entries[0].draw();
+            game.lists[0].draw();
             drawingScroll = false;
-            game.display.drawText(tickerText, 0, tickerText.length(), GameScreen.screenWidth - tickerScroll, GameScreen.screenHeight - 28 - 20, 8);
+            game.textFont.drawText(tickerText, 0, tickerText.length(), GameScreen.screenWidth - tickerScroll, GameScreen.screenHeight - 28 - 20, 8);
           }
           if (currentMenu == transferMenu)
           {
             int xcenter = GameScreen.screenWidth >> 1;
             int ycenter = GameScreen.screenHeight >> 1;
             game.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-            if (game.cameraController.failed)
+            if (game.scoreSync.failed)
             {
-              game.fontHud.drawText(game.strings.texts[334], 0, game.strings.texts[334].length(), xcenter, ycenter, 1);
+              game.messageFont.drawText(game.strings.texts[334], 0, game.strings.texts[334].length(), xcenter, ycenter, 1);
             }
             else
             {
-              game.fontHud.drawText(game.strings.texts[335], 0, game.strings.texts[335].length(), xcenter, ycenter, 1);
+              game.messageFont.drawText(game.strings.texts[335], 0, game.strings.texts[335].length(), xcenter, ycenter, 1);
             }
           }
           if (currentMenu == mainMenu)
@@ -3079,7 +3079,7 @@ final class MenuScreen {
         
         if (subState == 3)
         {
-          game.fontHud.drawText(null, 0, ((String)null).length(), GameScreen.screenWidth / 2, GameScreen.screenHeight / 2 - game.fontHud.getLineHeight(), 1);
+          game.messageFont.drawText(null, 0, ((String)null).length(), GameScreen.screenWidth / 2, GameScreen.screenHeight / 2 - game.messageFont.getLineHeight(), 1);
           return;
         }
         int centerX = GameScreen.screenWidth >> 1;
@@ -3096,9 +3096,9 @@ final class MenuScreen {
         if ((currentMenu.count <= currentMenu.visibleRows) || (currentMenu.index == 0)) {
           scrollStart = 0;
         }
-        if ((subState != 4) && (subState != 5) && (scrollStart != 0) && ((game.elapsed2 >> 9 & 0x1) != 0) && (!currentMenu.hidesItems))
+        if ((subState != 4) && (subState != 5) && (scrollStart != 0) && ((game.screenTime >> 9 & 0x1) != 0) && (!currentMenu.hidesItems))
         {
-          game.drawCenteredC(GameScreen.screenWidth / 2, statsTopY - 2);
+          game.drawMoreAbove(GameScreen.screenWidth / 2, statsTopY - 2);
         }
         int barY = statsTopY + arrowHeight;
         int end = currentMenu.count;
@@ -3123,12 +3123,12 @@ final class MenuScreen {
           }
           MenuItem item = currentMenu.items[row];
           int id = item.textId;
-          if ((item.action == 6) && (game.audio.isMedalEarned(focusedTier, row)))
+          if ((item.action == 6) && (game.profile.isMedalEarned(focusedTier, row)))
           {
             int ws = game.getSpriteWidth(352);
             int hs = game.getSpriteHeight(352) >> 1;
             int xs = GameScreen.screenWidth - 6 - ws;
-            game.owner.moveSprite(352, xs, barY + hs);
+            game.owner.drawSprite(352, xs, barY + hs);
           }
           if (currentMenu.index == row)
           {
@@ -3141,7 +3141,7 @@ final class MenuScreen {
             game.statusText = "";
             game.statusText += table.texts[29];
             game.statusText += " ";
-            if (game.angle == 0)
+            if (game.sound == 0)
             {
               game.statusText += table.texts[30];
             }
@@ -3150,7 +3150,7 @@ final class MenuScreen {
               game.statusText += table.texts[31];
             }
             game.menuFont.drawText(game.statusText, 0, game.statusText.length(), centerX, barY + (game.menuFont.getLineHeight() >> 1), 5);
-            if ((row == currentMenu.index) && ((game.elapsed2 >> 9 & 0x1) == 1))
+            if ((row == currentMenu.index) && ((game.screenTime >> 9 & 0x1) == 1))
             {
               game.drawLeftArrow(10, barY + 7);
               game.drawRightArrow(GameScreen.screenWidth - 10 - 4, barY + 7);
@@ -3170,7 +3170,7 @@ final class MenuScreen {
               game.statusText += table.texts[63];
             }
             game.menuFont.drawText(game.statusText, 0, game.statusText.length(), centerX, barY + (game.menuFont.getLineHeight() >> 1), 5);
-            if ((row == currentMenu.index) && ((game.elapsed2 >> 9 & 0x1) == 1))
+            if ((row == currentMenu.index) && ((game.screenTime >> 9 & 0x1) == 1))
             {
               game.drawLeftArrow(10, barY + 7);
               game.drawRightArrow(GameScreen.screenWidth - 10 - 4, barY + 7);
@@ -3178,7 +3178,7 @@ final class MenuScreen {
           }
           else if (id == 6)
           {
-            int unlocked = game.audio.countUnlocked();
+            int unlocked = game.profile.countUnlocked();
             game.statusText = "";
             game.statusText += table.texts[id];
             game.statusText += " ";
@@ -3216,9 +3216,9 @@ final class MenuScreen {
             }
           }
           // The down arrow blinks only when an enabled item exists below the drawn rows.
-          if ((moreBelow) && (row < currentMenu.count) && (end > 0) && ((game.elapsed2 >> 9 & 0x1) == 1) && (!currentMenu.hidesItems))
+          if ((moreBelow) && (row < currentMenu.count) && (end > 0) && ((game.screenTime >> 9 & 0x1) == 1) && (!currentMenu.hidesItems))
           {
-            game.drawCenteredB(GameScreen.screenWidth / 2, barY);
+            game.drawMoreBelow(GameScreen.screenWidth / 2, barY);
           }
         }
       }
@@ -3230,7 +3230,7 @@ final class MenuScreen {
         table.drawFooter();
         table.drawLabel(0, 0);
         table.drawLabel(1, 1);
-        game.fontHud.drawWrappedText(currentText, 0, currentText.length(), GameScreen.screenWidth - 24, GameScreen.screenWidth >> 1, game.getBarHeight() + 4, 1, 0, -1, -1);
+        game.messageFont.drawWrappedText(currentText, 0, currentText.length(), GameScreen.screenWidth - 24, GameScreen.screenWidth >> 1, game.getBarHeight() + 4, 1, 0, -1, -1);
         int arrowHeight = game.getSpriteHeight(392);
         int barY = GameScreen.screenHeight - 28 - arrowHeight - (game.getBarHeight() + 4) - (game.getBarHeight() + 4);
         drawCursorBar(barY + (game.getBarHeight() + 4) * promptRow);
@@ -3265,9 +3265,9 @@ final class MenuScreen {
       game.fillRect(boxLeft, boxTop, boxWidth, boxHeight + 5, 0);
       game.fillRect(boxLeft, boxTop + boxHeight + 5, boxWidth, rowHeight, 5592405);
       game.fillRect(boxLeft, boxTop, boxWidth, 5, 5592405);
-      game.fontHud.drawWrappedText(currentText, 0, currentText.length(), GameScreen.screenWidth - padding * 3, GameScreen.screenWidth / 2, boxTop + 3 + 2, 1, 0, scrollPos, scrollPos + visibleLines);
+      game.messageFont.drawWrappedText(currentText, 0, currentText.length(), GameScreen.screenWidth - padding * 3, GameScreen.screenWidth / 2, boxTop + 3 + 2, 1, 0, scrollPos, scrollPos + visibleLines);
       
-      if (game.cameraController.namePromptPending)
+      if (game.scoreSync.namePromptPending)
       {
         String s = new String(table.texts[345]);
         game.statusText = new StringBuffer().append("").append(0).toString();
@@ -3275,7 +3275,7 @@ final class MenuScreen {
         // Placed one line below the wrapped text, using the lineCount worked out when the box
         // opened.
         int newTop = boxTop + game.menuFont.getLineHeight() * (lineCount + 1);
-        game.fontHud.drawText(line, 0, line.length(), GameScreen.screenWidth >> 1, newTop, 5);
+        game.messageFont.drawText(line, 0, line.length(), GameScreen.screenWidth >> 1, newTop, 5);
       }
       
       if (subState == 4)
@@ -3285,25 +3285,25 @@ final class MenuScreen {
         xs[0] = (xs[1] << 1);
         int newTop = boxTop + boxHeight + 3 + 5;
         game.fillRect(xs[promptRow] - 20, newTop, 40, 13, 0);
-        game.fontHud.drawText(table.texts[2], 0, table.texts[2].length(), xs[0], newTop - 3, 5);
-        game.fontHud.drawText(table.texts[1], 0, table.texts[1].length(), xs[1], newTop - 3, 5);
+        game.messageFont.drawText(table.texts[2], 0, table.texts[2].length(), xs[0], newTop - 3, 5);
+        game.messageFont.drawText(table.texts[1], 0, table.texts[1].length(), xs[1], newTop - 3, 5);
       }
       else
       {
         int xs = GameScreen.screenWidth >> 1;
         int newTop = boxTop + boxHeight + 3 + 5;
         game.fillRect(xs - 20, newTop, 40, 13, 0);
-        game.fontHud.drawText(table.texts[17], 0, table.texts[17].length(), xs, newTop - 3 + (game.menuFont.getLineHeight() >> 1), 5);
+        game.messageFont.drawText(table.texts[17], 0, table.texts[17].length(), xs, newTop - 3 + (game.menuFont.getLineHeight() >> 1), 5);
       }
       
       // Same limit as the down-scroll test in handleInput.
-      if ((scrollPos + visibleLines < lineCount - 1) && ((game.elapsed2 >> 9 & 0x1) == 1))
+      if ((scrollPos + visibleLines < lineCount - 1) && ((game.screenTime >> 9 & 0x1) == 1))
       {
-        game.drawCenteredB(boxLeft + (boxWidth >> 1), boxTop + boxHeight + 3);
+        game.drawMoreBelow(boxLeft + (boxWidth >> 1), boxTop + boxHeight + 3);
       }
-      if ((scrollPos > 0) && ((game.elapsed2 >> 9 & 0x1) == 1))
+      if ((scrollPos > 0) && ((game.screenTime >> 9 & 0x1) == 1))
       {
-        game.drawCenteredC(boxLeft + (boxWidth >> 1), boxTop + 2);
+        game.drawMoreAbove(boxLeft + (boxWidth >> 1), boxTop + 2);
       }
     }
     
@@ -3311,7 +3311,7 @@ final class MenuScreen {
     // update() loads the model.
     if ((previewPending) && (currentMenu.kind == 4) && (previewDeadline < elapsedTime))
     {
-      game.moveSprite(600, GameScreen.screenWidth - game.getSpriteWidth(600) >> 1, GameScreen.screenHeight - game.getSpriteHeight(600) >> 1);
+      game.drawSprite(600, GameScreen.screenWidth - game.getSpriteWidth(600) >> 1, GameScreen.screenHeight - game.getSpriteHeight(600) >> 1);
       waitSpriteShown = true;
     }
   }
@@ -3320,8 +3320,8 @@ final class MenuScreen {
    * Hidden while a message shows. The bar is inset 3 px on each side.
    */
   final void drawCursorBar(int y) {
-    if (game.audioMixer.hasAvailable()) return;
+    if (game.popups.hasAvailable()) return;
     y++;
-    game.layoutBar(3, y, GameScreen.screenWidth - 6, game.focusIndex);
+    game.drawCursorBar(3, y, GameScreen.screenWidth - 6, game.cursorBarFrame);
   }
 }

@@ -35,7 +35,7 @@ final class OffsetCursor implements Widget
       // Sprite is placed inside the left and top margins.
       x = x + margins[3];
       y = y + margins[0];
-      game.moveSprite(spriteId, x, y);
+      game.drawSprite(spriteId, x, y);
    }
 
    public final void dispose()

@@ -64,10 +64,10 @@ final class PopupQueue
 		int blocked = 0;
 		
 
-		if(game.input != null)
+		if(game.menus != null)
 		{
-			blocked |= game.input.subState != 4 ? 0 : 1 ;
-			blocked |= game.input.currentMenu != game.input.transferMenu ? 0 : 1 ;
+			blocked |= game.menus.subState != 4 ? 0 : 1 ;
+			blocked |= game.menus.currentMenu != game.menus.transferMenu ? 0 : 1 ;
 		}
 		// Returns null unless enabled is set. It also returns null while busy, in input subState 4,
 		// or on transferMenu.

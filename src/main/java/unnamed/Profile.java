@@ -51,7 +51,7 @@ final class Profile
     
     private void reset()
     {  
-    	game.active2 = false;
+    	game.storageFull = false;
     	
         lastCar = 0;
         credits = 0;
@@ -102,11 +102,11 @@ final class Profile
         unlocked[0] = 1;
         
         // Reward slots are reset only when the reward tracker is ready.
-        if (game.soundPlayer != null && (game.soundPlayer.ready) == true)
+        if (game.rewards != null && (game.rewards.ready) == true)
         {
         	for (int i = 0; i < 24; i++)
             {
-                game.soundPlayer.slots[i].flags = 0;
+                game.rewards.slots[i].flags = 0;
             }
         }        
     }
@@ -212,11 +212,11 @@ final class Profile
                     writeInt(buffer, unlocked[i]);
                 }
                 
-                if (game.soundPlayer.ready)
+                if (game.rewards.ready)
                 {
                     for (int i = 0; i < 24; i++)
                     {
-                        buffer[game.soundPlayer.app.audio.cursor++] = game.soundPlayer.slots[i].flags;
+                        buffer[game.rewards.app.profile.cursor++] = game.rewards.slots[i].flags;
                     }
                 }              
                 
@@ -228,12 +228,12 @@ final class Profile
             
             rs.closeRecordStore();
             
-            game.active2 = false;
+            game.storageFull = false;
         }
         // A failed save keeps the progress in memory, so that the next save writes it.
         catch (RecordStoreFullException e)
         {
-        	game.active2 = true;
+        	game.storageFull = true;
         	closeStore(rs);
         }
         catch (InvalidRecordIDException e)
@@ -323,7 +323,7 @@ final class Profile
     public final void unlock(int race)
     {
         unlocked[race] = 1;
-        game.soundPlayer.applyEvent((short)12, -1);
+        game.rewards.applyEvent((short)12, -1);
     }
     
     public final int countUnlocked()
@@ -367,7 +367,7 @@ final class Profile
 
             for (int j = 0; j < count; j++)
             {
-            	if (game.audio.isMedalEarned(i, j) == false)
+            	if (game.profile.isMedalEarned(i, j) == false)
                 {
                     value = false;
                     break;

@@ -159,7 +159,7 @@ final class RaceSelector
         }
         // If the level reports its current entry as locked, the special flag is cleared and
         // pendingIndex starts at 0.
-        if (this.game.level.isCurrentLocked()) {
+        if (this.game.race.isCurrentLocked()) {
             this.isSpecial = false;
             this.pendingIndex = 0;
         }
@@ -200,7 +200,7 @@ final class RaceSelector
      * and links the next menu.
      */
     public final void enter(final int tier, final boolean isPlayingLevel) {
-        final MenuScreen menuScreen = this.game.input;
+        final MenuScreen menuScreen = this.game.menus;
         this.tier = tier;
         if (!isPlayingLevel) {
             this.game.accessible = false;
@@ -273,7 +273,7 @@ final class RaceSelector
             menuScreen.tierMenu.link(menuScreen.raceMenu);
             return;
         }
-        this.game.level.fixedCar = false;
+        this.game.race.fixedCar = false;
         this.game.accessible = true;
         this.choose(lockedRace);
         // Bit 0 of uploadFlags picks the save menu over the help menu.
@@ -289,7 +289,7 @@ final class RaceSelector
      * Otherwise list 1 decides between carMenu and prizeCarMenu.
      */
     public final void choose(final int raceInTier) {
-        final MenuScreen menuScreen = this.game.input;
+        final MenuScreen menuScreen = this.game.menus;
         this.raceInTier = raceInTier;
         if (!this.isCurrentLocked()) {
             this.getCurrentEntry();
@@ -304,7 +304,7 @@ final class RaceSelector
             final int prizeCount = this.getEntryCount(1);
             int ownedCount = 0;
             for (int i = 0; i < prizeCount; ++i) {
-                if (this.game.audio.isUnlocked(this.getEntryValue(1, i))) {
+                if (this.game.profile.isUnlocked(this.getEntryValue(1, i))) {
                     ++ownedCount;
                 }
             }
@@ -313,11 +313,11 @@ final class RaceSelector
             if (ownedCount == prizeCount) {
                 if (prizeCount != 0) {
                     final WidgetContainer widgetContainer = new WidgetContainer(this.game);
-                    widgetContainer.addItem(new ScrollWindow(this.game, new TextItem(this.game, this.game.display, this.game.strings.texts[415])));
-                    this.game.audioMixer.enqueue(widgetContainer, -1);
+                    widgetContainer.addItem(new ScrollWindow(this.game, new TextItem(this.game, this.game.textFont, this.game.strings.texts[415])));
+                    this.game.popups.enqueue(widgetContainer, -1);
                 }
                 this.fixedCar = false;
-                menuScreen.setPreviewCar(this.game.audio.lastCar);
+                menuScreen.setPreviewCar(this.game.profile.lastCar);
                 menuScreen.raceMenu.link(menuScreen.carMenu);
                 return;
             }
@@ -332,34 +332,34 @@ final class RaceSelector
      * 8192. Action 2 does not.
      */
     public final void pickCar(final int kind, final int car) {
-        final MenuScreen menuScreen = this.game.input;
+        final MenuScreen menuScreen = this.game.menus;
         final Link currentMenu = menuScreen.currentMenu;
         final boolean currentLocked = this.isCurrentLocked();
         boolean startRace = false;
         switch (kind) {
             case 3: {
-                this.game.level.pendingChoice = menuScreen.carIndex + 1;
-                this.game.level.playerCar = car;
+                this.game.race.pendingChoice = menuScreen.carIndex + 1;
+                this.game.race.playerCar = car;
                 startRace = true;
                 break;
             }
             case 2: {
                 if (!currentLocked) {
-                    if (this.game.audio.isUnlocked(car)) {
+                    if (this.game.profile.isUnlocked(car)) {
                         final WidgetContainer widgetContainer = new WidgetContainer(this.game);
-                        widgetContainer.addItem(new ScrollWindow(this.game, new TextItem(this.game, this.game.display, this.game.strings.texts[414])));
-                        this.game.audioMixer.enqueue(widgetContainer, -1);
+                        widgetContainer.addItem(new ScrollWindow(this.game, new TextItem(this.game, this.game.textFont, this.game.strings.texts[414])));
+                        this.game.popups.enqueue(widgetContainer, -1);
                         currentMenu.link(null);
                     }
                     else {
-                        this.game.level.pendingChoice = menuScreen.carIndex + 1;
-                        menuScreen.setPreviewCar(this.game.audio.lastCar);
+                        this.game.race.pendingChoice = menuScreen.carIndex + 1;
+                        menuScreen.setPreviewCar(this.game.profile.lastCar);
                         currentMenu.link(menuScreen.carMenu);
                     }
                 }
                 else {
-                    this.game.level.pendingChoice = 4;
-                    menuScreen.setPreviewCar(this.game.audio.game.audio.lastCar);
+                    this.game.race.pendingChoice = 4;
+                    menuScreen.setPreviewCar(this.game.profile.game.profile.lastCar);
                     currentMenu.link(menuScreen.carMenu);
                 }
                 // Action 2 sets these whichever branch ran above.
@@ -369,11 +369,11 @@ final class RaceSelector
             }
             case 1: {
                 this.playerCar = car;
-                this.game.audio.lastCar = car;
+                this.game.profile.lastCar = car;
                 // When locked with uploadFlags bit 0 set, the entry is reselected here but the menu
                 // and state are left as they are.
                 if (currentLocked && (this.game.uploadFlags & 0x1) != 0x0) {
-                    this.game.cameraController.startDownload(this.game.cameraController.contentId);
+                    this.game.scoreSync.startDownload(this.game.scoreSync.contentId);
                     menuScreen.carMenu.link(menuScreen.transferMenu);
                     menuScreen.transferMenu.parent = menuScreen.leaderboardMenu;
                     this.select(this.tier, this.raceInTier);
@@ -463,8 +463,8 @@ final class RaceSelector
         final int random = Math.abs(this.game.nextRandom());
         final int raceInTier = Math.abs(this.game.nextRandom()) % countEntries(random % 9);
         this.fixedCar = false;
-        this.game.level.prizePicked = false;
-        this.game.input.onlineRace = false;
+        this.game.race.prizePicked = false;
+        this.game.menus.onlineRace = false;
         this.game.accessible = false;
         this.game.uploadFlags = 0;
         this.select(random % 9, raceInTier);

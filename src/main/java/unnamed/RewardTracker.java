@@ -90,12 +90,12 @@ final class RewardTracker {
                 popup.addItem(label);
 
                 popup.setIcon(410);
-                app.audioMixer.enqueue(popup, 0);
+                app.popups.enqueue(popup, 0);
                 return;
             } else {
                 WidgetContainer popup = new WidgetContainer(app);
 
-                TextItem label = new TextItem(app, app.fontHud, strings.texts[i + 251]);
+                TextItem label = new TextItem(app, app.messageFont, strings.texts[i + 251]);
                 label.setMaxWidth(app.screenWidth - 10);
                 popup.addItem(label);
 
@@ -103,7 +103,7 @@ final class RewardTracker {
                 offset.margins[1] = 5;
                 popup.addItem(offset);
 
-                app.audioMixer.enqueue(popup, -1);
+                app.popups.enqueue(popup, -1);
                 return;
             }
         } catch (Exception exception) {
@@ -149,7 +149,7 @@ final class RewardTracker {
 
         // When muted while paused, this returns before the earned bit is set, so the slot can
         // still be earned later.
-        if (paused && app.level.awardsMuted) {
+        if (paused && app.race.awardsMuted) {
             return;
         }
         // bit 1: the slot has been earned
@@ -243,8 +243,8 @@ final class RewardTracker {
             app.setClip(spriteOffset, y, spriteWidth + width2, spriteHeight);
         }
 
-        app.moveSprite(104, totalX, y + spriteHeight - height2);
-        app.moveSprite(sprite, spriteOffset, y);
+        app.drawSprite(104, totalX, y + spriteHeight - height2);
+        app.drawSprite(sprite, spriteOffset, y);
         // Puts back the full-screen clip narrowed above.
         app.setClip(0, 0, app.screenWidth, app.screenHeight);
 
@@ -252,8 +252,8 @@ final class RewardTracker {
     }
 
     final void applyEvent(short kind, int value) {
-        int index2 = app.level.tier;
-        int mode = app.level.entryType;
+        int index2 = app.race.tier;
+        int mode = app.race.entryType;
 
         // Nothing is counted or checked until ready is set.
         if (!ready) {
@@ -287,13 +287,13 @@ final class RewardTracker {
             case 3:
                 addCount(kind, 10);
 
-                if (app.blocks[value].damage >= 74600
-                        && app.blocks[value].damage < 89600) {
-                    if (app.players[0].model.carIndex == 18) {
+                if (app.cars[value].damage >= 74600
+                        && app.cars[value].damage < 89600) {
+                    if (app.cars[0].model.carIndex == 18) {
                         trigger(17);
                     }
 
-                    if (app.blocks[value].model.carIndex == 35) {
+                    if (app.cars[value].model.carIndex == 35) {
                         trigger(21);
                     }
                     return;
@@ -301,9 +301,9 @@ final class RewardTracker {
                     return;
                 }
             case 4:
-                if (app.mode == 1) {
+                if (app.rank == 1) {
                     // A retry skips the 100 points but still checks slot 7.
-                    if (app.level.replay) {
+                    if (app.race.replay) {
                         if (index2 == 0 && mode == 5) {
                             checkSlot(7, app.elapsed);
                         }
@@ -321,9 +321,9 @@ final class RewardTracker {
                         // not locked and at medals 0.
                         for (int j = 0; j < 35; j++) {
                             if (LookupTables.raceTable[j][1] == 4
-                                    && j != app.level.getCurrentEntry()
-                                    && !app.level.isLocked(j)
-                                    && app.audio.medals[j] == 0) {
+                                    && j != app.race.getCurrentEntry()
+                                    && !app.race.isLocked(j)
+                                    && app.profile.medals[j] == 0) {
                                 remaining++;
                             }
                         }
@@ -333,9 +333,9 @@ final class RewardTracker {
                         }
                     }
                 }
-                // The rank check runs in mode 2 whatever app.mode is.
+                // The rank check runs in mode 2 whatever app.rank is.
                 if (mode == 2) {
-                    checkSlot(5, app.players[0].getRank());
+                    checkSlot(5, app.cars[0].getRank());
                 }
                 return;
             case 5:
@@ -344,7 +344,7 @@ final class RewardTracker {
                 return;
             case 6:
                 addCount(kind, 100);
-                checkSlot(20, app.boneDepth);
+                checkSlot(20, app.collectiblesTaken);
                 return;
             case 7:
                 addCount(kind, 100);
@@ -363,19 +363,19 @@ final class RewardTracker {
                 checkSlot(10, ++slots[10].progress);
                 return;
             case 11:
-                if (app.ghosts[value].model.carIndex == 5) {
+                if (app.cars[value].model.carIndex == 5) {
                     trigger(12);
                 }
                 return;
             // Kind 12 adds no points and only checks car ownership.
             case 12: {
-                int cars = app.audio.countUnlocked();
+                int cars = app.profile.countUnlocked();
                 checkSlot(2, cars);
                 checkSlot(3, cars);
-                if (app.audio.isUnlocked(6)) {
+                if (app.profile.isUnlocked(6)) {
                     trigger(8);
                 }
-                if (app.audio.isUnlocked(18)) {
+                if (app.profile.isUnlocked(18)) {
                     trigger(9);
                 }
             }
@@ -444,7 +444,7 @@ final class RewardTracker {
         col.finish(1);
         app.statusText = "";
         app.statusText = new StringBuilder().append(app.statusText)
-                .append(app.audio.credits).toString();
+                .append(app.profile.credits).toString();
         col.addItem(1, app.statusText, -1);
         menu.addItem(col);
     }

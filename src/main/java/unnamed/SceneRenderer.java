@@ -464,7 +464,7 @@ final class SceneRenderer {
 
     final void drawFloor()
     {
-        int spriteIndex = game.level.bgSprite;
+        int spriteIndex = game.race.bgSprite;
         int width = game.getSpriteWidth(spriteIndex), height = game.getSpriteHeight(spriteIndex);
         // (angle >> 8) * width * 10, then >> 16. With angle 0x800000 and width 32 the scroll is
         // 160 pixels.
@@ -475,40 +475,40 @@ final class SceneRenderer {
         game.cameraTransform.get(viewMatrix);
         // A zero term would divide by zero. centerY is set so y below becomes -height, putting the
         // strip above the screen.
-        if (viewMatrix[5] == 0f) centerY = -game.level.bgOffset;
+        if (viewMatrix[5] == 0f) centerY = -game.race.bgOffset;
         else {
             int fy = (int) (focalLength * viewMatrix[6] / viewMatrix[5]);
             centerY = centerY - fy;
         }
-        int y = centerY - height + game.level.bgOffset;
+        int y = centerY - height + game.race.bgOffset;
         // Width must be nonzero. The loop moves the first tile to x <= 0 so tiles cover the left
         // edge.
         int startX = scrollX % width;
         while (startX > 0) startX -= width;
         for (int x = startX; x < game.screenWidth; x += width)
-            game.moveSprite(spriteIndex, x, y);
+            game.drawSprite(spriteIndex, x, y);
         // Fills from the top bar down to the strip only when the strip starts below row 29.
         if (y > startY)
-            game.fillRect(0, startY, game.screenWidth, y - startY, game.level.bgColor);
+            game.fillRect(0, startY, game.screenWidth, y - startY, game.race.bgColor);
     }
 
     final void animateTexCoords()
     {
         float[] scaleBias    = new float[3];
         float[] bias = new float[2];
-        for (int i = 0; i < game.spinSpeed; i++)
+        for (int i = 0; i < game.uvScrollCount; i++)
         {
-            short index = game.faceIndices[i];
+            short index = game.uvScrollParams[i];
             int offsetU = 0, offsetV = 0;
-            // colorsB[index] must be nonzero. Parameters come from faceIndices[i], while the
-            // buffer is taken by loop position i.
-            int scroll = game.indicesA[index] * (game.elapsed2 % game.colorsB[index]);
-            // normalsA picks +U, -U, +V or -V. Any other value in either switch leaves the offset
-            // 0.
-            switch (game.normalsB[index])
+            // uvScrollPeriod[index] must be nonzero. Parameters come from uvScrollParams[i], while
+            // the buffer is taken by loop position i.
+            int scroll = game.uvScrollSpeed[index] * (game.screenTime % game.uvScrollPeriod[index]);
+            // uvScrollDirection picks +U, -U, +V or -V. Any other value in either switch leaves the
+            // offset 0.
+            switch (game.uvScrollMode[index])
             {
                 case 0:
-                    switch (game.normalsA[index])
+                    switch (game.uvScrollDirection[index])
                     {
                         case 0: offsetU =  scroll; break;
                         case 1: offsetU = -scroll; break;
@@ -517,12 +517,12 @@ final class SceneRenderer {
                     }
                     break;
                 case 1:
-                    switch (game.normalsA[index])
+                    switch (game.uvScrollDirection[index])
                     {
-                        case 0: offsetU =  ((scroll * game.colorsA[index]) >> 24) * game.indicesB[index]; break;
-                        case 1: offsetU = -((scroll * game.colorsA[index]) >> 24) * game.indicesB[index]; break;
-                        case 2: offsetV =  ((scroll * game.colorsA[index]) >> 24) * game.indicesB[index]; break;
-                        case 3: offsetV = -((scroll * game.colorsA[index]) >> 24) * game.indicesB[index]; break;
+                        case 0: offsetU =  ((scroll * game.uvScrollScale[index]) >> 24) * game.uvScrollStep[index]; break;
+                        case 1: offsetU = -((scroll * game.uvScrollScale[index]) >> 24) * game.uvScrollStep[index]; break;
+                        case 2: offsetV =  ((scroll * game.uvScrollScale[index]) >> 24) * game.uvScrollStep[index]; break;
+                        case 3: offsetV = -((scroll * game.uvScrollScale[index]) >> 24) * game.uvScrollStep[index]; break;
                     }
                     break;
             }
@@ -530,82 +530,82 @@ final class SceneRenderer {
             bias[0] = offsetU * 0.001953125F * 0.0078125f;
             bias[1] = offsetV * 0.001953125F * 0.0078125f;
             // Reads the current scale into scaleBias[0] and reapplies it, replacing only the bias.
-            VertexArray texCoords = game.vertexBuffers[i].getTexCoords(0, scaleBias);
-            game.vertexBuffers[i].setTexCoords(0, texCoords, scaleBias[0], bias);
+            VertexArray texCoords = game.uvScrollBuffers[i].getTexCoords(0, scaleBias);
+            game.uvScrollBuffers[i].setTexCoords(0, texCoords, scaleBias[0], bias);
         }
     }
 
     final void drawVisible()
     {
         //** Render the objects **//
-        game.fpsCounter = 0;
-        // Stops early once hitCounter objects have been drawn.
-        for (int i = 0; i < game.layers[game.menuOffset].length && game.fpsCounter < game.hitCounter; i++)
+        game.drawnCount = 0;
+        // Stops early once maxDrawn objects have been drawn.
+        for (int i = 0; i < game.visibleLists[game.visibleListIndex].length && game.drawnCount < game.maxDrawn; i++)
         {
-            int object = game.layers[game.menuOffset][i];
-            // High 16 bits are the object row, low 16 bits are flags tested against lineHeight.
+            int object = game.visibleLists[game.visibleListIndex][i];
+            // High 16 bits are the object row, low 16 bits are flags tested against visibleMask.
             int row = (object >> 16) & 0xffff;
             int flags = object & 0xffff;
             //** Render only objects whose flags match the mask **//
-            if ((flags & game.lineHeight) != 0)
+            if ((flags & game.visibleMask) != 0)
             {
                 game.renderer.renderObject(row);
-                game.fpsCounter++;
+                game.drawnCount++;
             }
         }
     }
 
     final void drawNearby()
     {
-        int playerX = game.players[0].posX;
-        int playerY = game.players[0].posY;
-        int playerZ = game.players[0].posZ;
-        for (int i = 0; i < game.vertexCount; i++)
+        int playerX = game.cars[0].posX;
+        int playerY = game.cars[0].posY;
+        int playerZ = game.cars[0].posZ;
+        for (int i = 0; i < game.stageObjectCount; i++)
         {
-            if (game.level.raceInTier == game.lengthsA[(i << 1)])
+            if (game.race.raceInTier == game.stageObjects[(i << 1)])
             {
                 //** Render the object in the same stage
                 //   and within a certain range of the player **//
-                int row = game.lengthsA[(i << 1) + 1] << 2;
-                // spriteOrder holds 4 ints per object. Player z is compared with the second entry,
-                // player y with the third.
-                int distance = Math.abs(playerX - game.spriteOrder[row++])
-                             + Math.abs(playerZ - game.spriteOrder[row++])
-                             + Math.abs(playerY - game.spriteOrder[row++]);
+                int row = game.stageObjects[(i << 1) + 1] << 2;
+                // sceneryPlacement holds 4 ints per object. Player z is compared with the second
+                // entry, player y with the third.
+                int distance = Math.abs(playerX - game.sceneryPlacement[row++])
+                             + Math.abs(playerZ - game.sceneryPlacement[row++])
+                             + Math.abs(playerY - game.sceneryPlacement[row++]);
                 // Manhattan distance under 40000, about 156 world units at 1/256 scale.
                 if (distance < 200 * 200)
-                    game.renderer.renderObject(game.lengthsA[(i << 1) + 1]);
+                    game.renderer.renderObject(game.stageObjects[(i << 1) + 1]);
             }
         }
     }
 
     final void drawNearbyList()
     {
-        int playerX = game.players[0].posX;
-        int playerY = game.players[0].posY;
-        int playerZ = game.players[0].posZ;
+        int playerX = game.cars[0].posX;
+        int playerY = game.cars[0].posY;
+        int playerZ = game.cars[0].posZ;
         // Same range test as drawNearby, without the stage filter.
-        for (int i = 0; i < game.texCount; i++)
+        for (int i = 0; i < game.nearObjectCount; i++)
         {
             //** Render the object within a certain range of the player **//
-            int row = game.colorsArr[i] << 2;
-            int distance = Math.abs(playerX - game.spriteOrder[row++])
-                         + Math.abs(playerZ - game.spriteOrder[row++])
-                         + Math.abs(playerY - game.spriteOrder[row++]);
+            int row = game.nearObjects[i] << 2;
+            int distance = Math.abs(playerX - game.sceneryPlacement[row++])
+                         + Math.abs(playerZ - game.sceneryPlacement[row++])
+                         + Math.abs(playerY - game.sceneryPlacement[row++]);
             if (distance < 200 * 200)
-                game.renderer.renderObject(game.colorsArr[i]);
+                game.renderer.renderObject(game.nearObjects[i]);
         }
     }
 
     final void drawSprite(Sprite3D sprite3D, int spriteIndex)
     {
         // Blocks with cameraDistance of 25000 or more are never drawn.
-        if (game.blocks[spriteIndex].cameraDistance >= 250 * 100) return;
-        int spriteX = game.blocks[spriteIndex].posX;
-        int spriteY = game.blocks[spriteIndex].posZ;
-        int spriteZ = game.blocks[spriteIndex].posY;
-        int playerX = game.players[0].posX;
-        int playerY = game.players[0].posY;
+        if (game.cars[spriteIndex].cameraDistance >= 250 * 100) return;
+        int spriteX = game.cars[spriteIndex].posX;
+        int spriteY = game.cars[spriteIndex].posZ;
+        int spriteZ = game.cars[spriteIndex].posY;
+        int playerX = game.cars[0].posX;
+        int playerY = game.cars[0].posY;
         //** Raise the sprite by the squared distance to the player **//
         int distance = Math.abs(spriteX - playerX) + Math.abs(spriteZ - playerY) >> 8;
         distance *= distance;
@@ -629,28 +629,28 @@ final class SceneRenderer {
     private void renderObject(int index)
     {
         //** Prepare for rendering **//
-        short modelIndex = game.spriteRows[index];
-        short meshIndex     = game.spriteCols[index];
+        short modelIndex = game.sceneryMesh[index];
+        short meshIndex     = game.sceneryVariant[index];
         
         /** Cache **/
-        if(transforms == null) transforms = new Transform[game.menuDepth];
-        // Each transform is built once per object index and reused. Later changes to spriteOrder
-        // are seen only after disposeMeshes. index must be below menuDepth.
+        if(transforms == null) transforms = new Transform[game.sceneryCount];
+        // Each transform is built once per object index and reused. Later changes to
+        // sceneryPlacement are seen only after disposeMeshes. index must be below sceneryCount.
         if(transforms[index] == null)
         {
 	        //** Adjust the Transform to the world position/rotation **//
 	        SceneRenderer renderer = game.renderer;
-	        int ox  = renderer.game.spriteOrder[index << 2];
-	        int oy  = renderer.game.spriteOrder[(index << 2) + 1];
-	        int oz  = renderer.game.spriteOrder[(index << 2) + 2];
-	        int angle = renderer.game.spriteOrder[(index << 2) + 3];
+	        int ox  = renderer.game.sceneryPlacement[index << 2];
+	        int oy  = renderer.game.sceneryPlacement[(index << 2) + 1];
+	        int oz  = renderer.game.sceneryPlacement[(index << 2) + 2];
+	        int angle = renderer.game.sceneryPlacement[(index << 2) + 3];
 	        renderer.transforms[index] = new Transform();
 	        renderer.transforms[index].setIdentity();
 	        renderer.transforms[index].postTranslate(ox * 0.00390625f, oy * 0.00390625f, oz * 0.00390625f);
 	        // 2^24 angle units per full turn
 	        renderer.transforms[index].postRotate(angle * 2.1457672e-05f, 0, 1, 0);
 	    }
-        // The mesh is chosen by spriteRows and spriteCols of the object.
+        // The mesh is chosen by sceneryMesh and sceneryVariant of the object.
         game.renderer.graphics3D.render(meshGrid[modelIndex][meshIndex], transforms[index]);
     }
 

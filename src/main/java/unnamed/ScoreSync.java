@@ -126,7 +126,7 @@ public final class ScoreSync implements Runnable {
 			break;
 		}
 
-		ServerClient.init(GameScreen.engine2, code);
+		ServerClient.init(GameScreen.midlet, code);
 	}
 
 	/**
@@ -212,7 +212,7 @@ public final class ScoreSync implements Runnable {
 
 			// Only the first 15 characters of the stored name are examined.
 			for (i = 0; i < 15; i++) {
-				if (this.game.audio.name[i]!= 0) {
+				if (this.game.profile.name[i]!= 0) {
 					bHasName = true;
 					break;
 				}
@@ -226,8 +226,8 @@ public final class ScoreSync implements Runnable {
 				// squeezed out.
 				for (i = 0; i < 15; i++) {
 
-					if (this.game.audio.name[i] != 0)
-						this.nickname = new StringBuffer().append(this.nickname).append(this.game.audio.name[i]).toString();
+					if (this.game.profile.name[i] != 0)
+						this.nickname = new StringBuffer().append(this.nickname).append(this.game.profile.name[i]).toString();
 				}
 
 				this.nameLoaded = true;
@@ -551,11 +551,11 @@ public final class ScoreSync implements Runnable {
 			char[] name = this.nickname.toCharArray();
 			
 			for (i = 0, j = name.length; i < 15 && j > i; i++) {
-				this.game.audio.name[i] = name[i];
+				this.game.profile.name[i] = name[i];
 			}
 
 			// Every write to the stored name in this class is followed by this call.
-			this.game.audio.erase();
+			this.game.profile.erase();
 		}
 	}
 
@@ -605,17 +605,17 @@ public final class ScoreSync implements Runnable {
 	}
 
 	private int recordStartTime() {
-		this.requestStartTime = this.game.elapsed2;
+		this.requestStartTime = this.game.screenTime;
 		return this.requestStartTime;
 	}
 
 	/**
-	 * elapsed2 is compared against a window of 20000 of its own units. Successful loads and stats
-	 * reset elapsed2 to 0.
+	 * screenTime is compared against a window of 20000 of its own units. Successful loads and stats
+	 * reset screenTime to 0.
 	 */
 	boolean isTimedOut() {
 
-		if (!this.dataRequestReady && this.game.elapsed2 - this.requestStartTime > 20000) {
+		if (!this.dataRequestReady && this.game.screenTime - this.requestStartTime > 20000) {
 			return true;
 		} else {
 			return false;
@@ -675,7 +675,7 @@ public final class ScoreSync implements Runnable {
 				this.dataRequestReady = false;
 			} else {
 				this.dataRequestReady = true;
-				this.game.elapsed2 = 0;
+				this.game.screenTime = 0;
 			}
 
 		}
@@ -708,10 +708,10 @@ public final class ScoreSync implements Runnable {
 				int j;
 
 				for (j = 0; j < 15 && j < this.nickname.length(); j++) {
-					this.game.audio.name[j] = this.nickname.charAt(j);
+					this.game.profile.name[j] = this.nickname.charAt(j);
 				}
 
-				this.game.audio.erase();
+				this.game.profile.erase();
 
 			}
 		}
@@ -749,7 +749,7 @@ public final class ScoreSync implements Runnable {
 
 	/**
 	 * success and failed are separate: (false, false) still marks the data ready, but does not
-	 * reset elapsed2.
+	 * reset screenTime.
 	 */
 	private void finishStats(boolean success, boolean failed) {
 
@@ -763,7 +763,7 @@ public final class ScoreSync implements Runnable {
 				this.failed = true;
 			} else if (success) {
 				this.dataRequestReady = true;
-				this.game.elapsed2 = 0;
+				this.game.screenTime = 0;
 			} else {
 
 				this.dataRequestReady = true;
@@ -795,18 +795,18 @@ public final class ScoreSync implements Runnable {
 		String deployed;
 
 		System.out.println("yyyyyyyyyyyyyyyyyyyyy");
-		deployed = GameScreen.engine2.getAppProperty("UNITYDEPLOYED");
+		deployed = GameScreen.midlet.getAppProperty("UNITYDEPLOYED");
 		boolean bDemoMode = false;
 
-		if (GameScreen.engine2.getAppProperty("UNITYDEMOMODE") != null
-				&& GameScreen.engine2
+		if (GameScreen.midlet.getAppProperty("UNITYDEMOMODE") != null
+				&& GameScreen.midlet
 						.getAppProperty("UNITYDEMOMODE").equals("Y"))
 			bDemoMode = true;
 
-		if (GameScreen.engine2
+		if (GameScreen.midlet
 				.getAppProperty("OPERATORCOMMUNITY") != null) {
 
-			String sCommunity = GameScreen.engine2
+			String sCommunity = GameScreen.midlet
 					.getAppProperty("OPERATORCOMMUNITY");
 
 			if (sCommunity != null) {
@@ -835,7 +835,7 @@ public final class ScoreSync implements Runnable {
 			else {
 				this.ready = true;
 
-				ServerClient.init(GameScreen.engine2, "en");
+				ServerClient.init(GameScreen.midlet, "en");
 			}
 
 		}
@@ -888,13 +888,13 @@ public final class ScoreSync implements Runnable {
     	try {
 
 	        System.out.println("checkCachedHighscore()");
-	        System.out.println("m_g.m_profile.m_iCachedHighscoreToPost = " + game.audio.cachedHighscore);
+	        System.out.println("m_g.m_profile.m_iCachedHighscoreToPost = " + game.profile.cachedHighscore);
             
             // Before every request, a score cached after a failed submit is retried. The flag is
             // cleared only when the post returns a positive result.
-            if (game.audio.cachedHighscore == 1 ) {
+            if (game.profile.cachedHighscore == 1 ) {
                 if ( ServerApi.postCachedScore( 0, null, null, new StringBuffer() ) > 0 ) {
-                    game.audio.cachedHighscore = 0 ;
+                    game.profile.cachedHighscore = 0 ;
                 }
             }            
 	
@@ -923,12 +923,12 @@ public final class ScoreSync implements Runnable {
 
 					if (resultCode <= 0) {
 						String msg = new String(responseBuffer.toString());
-						game.openDialog(msg, true);
+						game.setServerReply(msg, true);
 						
 					} else {
 						
 						statusString = responseBuffer.toString();
-						game.openDialog(statusString, false);
+						game.setServerReply(statusString, false);
 						this.nickname = nickname;
 						this.nameLoaded = true;
 					}
@@ -988,8 +988,8 @@ public final class ScoreSync implements Runnable {
 						if (resultCode < 0) {
 							this.failed = true;
 							this.dataRequestReady = false;
-							this.game.audio.cachedHighscore = 1 ;
-                            this.game.audio.erase();
+							this.game.profile.cachedHighscore = 1 ;
+                            this.game.profile.erase();
 						}
 
 						else {
@@ -997,9 +997,9 @@ public final class ScoreSync implements Runnable {
 							
 							// When a cached score has just gone through, this clears the flag
 							// instead of laying out the returned text.
-							if ( this.game.audio.cachedHighscore == 1 ) {
-	                            this.game.audio.cachedHighscore = 0 ;
-	                            this.game.audio.erase();                        
+							if ( this.game.profile.cachedHighscore == 1 ) {
+	                            this.game.profile.cachedHighscore = 0 ;
+	                            this.game.profile.erase();                        
 	                        }
 							else {
 								this.game.textLineCount = this.game.bodyFont.countWrappedLines(decodedStatus, 0, decodedStatus.length(),

@@ -106,7 +106,7 @@ public abstract class ScreenController extends TouchArea {
         }
         else if( ( ( game.stateFlags & 0x2000 ) != 0 ||
                    ( game.stateFlags & 0x1000 ) != 0 ) &&
-                 game.input.subState == 1 )
+                 game.menus.subState == 1 )
         {
             handleSoftKeys( game );
         }    
@@ -114,13 +114,13 @@ public abstract class ScreenController extends TouchArea {
         {
             if( game.phase == 3 )
             {
-                if( game.input.subState == 1 )
+                if( game.menus.subState == 1 )
                 {
                     handleSoftKeys( game );
                 }
                 else if( selectedRegion != -99 && selectedRegion != -10 && selectedRegion != -11 )
                 {
-                    if( game.input.subState == 1 )
+                    if( game.menus.subState == 1 )
                     {
                         if( selectedRegion == -13 )
                         {
@@ -156,10 +156,10 @@ public abstract class ScreenController extends TouchArea {
                         {
                             if( game.dialog == 0 && currSel == 2 )
                             {
-                                // Left half sends 4 only while level2 > 0, and right half sends 8
-                                // only while level2 < 5. A release exactly on the centre column is
-                                // in neither half and does nothing.
-                                if( game.level2 > 0 && isLeftHalf() )
+                                // Left half sends 4 only while volumeLevel > 0, and right half
+                                // sends 8 only while volumeLevel < 5. A release exactly on the
+                                // centre column is in neither half and does nothing.
+                                if( game.volumeLevel > 0 && isLeftHalf() )
                                 {
                                     try 
                                     {
@@ -171,7 +171,7 @@ public abstract class ScreenController extends TouchArea {
                                     }
                                     game.clearFlag( 4 );
                                 }
-                                else if( game.level2 < 5 && isRightHalf() )
+                                else if( game.volumeLevel < 5 && isRightHalf() )
                                 {
                                     try 
                                     {
@@ -237,10 +237,10 @@ public abstract class ScreenController extends TouchArea {
                 {
                     try 
                     {
-                        // Any tap sends 256. elapsed2 is reset only if processKey returned
+                        // Any tap sends 256. screenTime is reset only if processKey returned
                         // normally, because both are in the same try.
                         game.processKey( 256 );
-                        game.elapsed2 = 0;
+                        game.screenTime = 0;
                     } 
                     catch( Exception e )
                     {
@@ -250,12 +250,12 @@ public abstract class ScreenController extends TouchArea {
             }
             else if( game.phase == 1 )
             {
-                if( game.level.entryType == 2 &&
+                if( game.race.entryType == 2 &&
                     selectedRegion == -7 ) {
-                    if( game.awaitingInput )
+                    if( game.shiftDue )
                     {
-                        game.advance = true;
-                        game.awaitingInput = false;
+                        game.shiftRequested = true;
+                        game.shiftDue = false;
                     }
                 }
                 else if( selectedRegion == -23 )
@@ -269,7 +269,7 @@ public abstract class ScreenController extends TouchArea {
                         System.out.println( "Caught exception e = " + e );
                     }  
                 }
-                else if( game.level.entryType == 4 ) 
+                else if( game.race.entryType == 4 ) 
                 {
                     // The shift pad -7 acts once the race runs; during the countdown (state 0)
                     // only -22 would.
@@ -280,10 +280,10 @@ public abstract class ScreenController extends TouchArea {
                             game.fontUnderline = true;
                         }
                     }
-                    else if( selectedRegion == -7 && game.awaitingInput )
+                    else if( selectedRegion == -7 && game.shiftDue )
                     {
-                        game.advance = true;
-                        game.awaitingInput = false;
+                        game.shiftRequested = true;
+                        game.shiftDue = false;
                     }
                 }
             }
@@ -335,13 +335,13 @@ public abstract class ScreenController extends TouchArea {
         {
             if( selectedRegion != -99 ) 
             { 
-                if( game.actorState.state == 3 )
+                if( game.startup.state == 3 )
                 {
 
                     // Tapping the current target confirms it with 256. Any other region except the
                     // corner buttons becomes the new target, so selecting takes one tap and
                     // confirming takes a second.
-                    if( selectedRegion == game.actorState.selectedIndex )
+                    if( selectedRegion == game.startup.selectedIndex )
                     {
                         //=================================================//
                         // Select Current Target or Change Selection State //
@@ -360,14 +360,14 @@ public abstract class ScreenController extends TouchArea {
                         //============================================//
                         // Change Current Target to Current Selection //
                         //============================================//
-                        game.actorState.selectedIndex = selectedRegion;
+                        game.startup.selectedIndex = selectedRegion;
                     }
                 }
                 else
                 {
                     if( selectedRegion == -13 )
                     {
-                        if( game.debugLevel == 8 )
+                        if( game.bootLayout == 8 )
                         {
                             try 
                             {
@@ -390,7 +390,7 @@ public abstract class ScreenController extends TouchArea {
                                 System.out.println( "Caught exception e = " + e );
                             }
                         }
-                        else if( game.debugLevel == 2 )
+                        else if( game.bootLayout == 2 )
                         {
                             try 
                             {
@@ -405,7 +405,7 @@ public abstract class ScreenController extends TouchArea {
                     }
                     else if( selectedRegion == -14 )
                     {
-                        if( game.debugLevel == 8 )
+                        if( game.bootLayout == 8 )
                         {
                             try 
                             {
@@ -427,7 +427,7 @@ public abstract class ScreenController extends TouchArea {
                                 System.out.println( "Caught exception e = " + e );
                             }
                         }
-                        else if( game.debugLevel == 2 )
+                        else if( game.bootLayout == 2 )
                         {
                             try 
                             {
@@ -534,13 +534,13 @@ public abstract class ScreenController extends TouchArea {
     {
         // Stage 10 turns any tap into 256. Below stage 10 taps are ignored. From stage 11 on, taps
         // are routed by subState and region.
-        if( game.input.subState == 1 )
+        if( game.menus.subState == 1 )
         {
             handleSoftKeys( game );
         }
         else if( selectedRegion != -99 )
         {
-            if( game.input.stage == 10 )
+            if( game.menus.stage == 10 )
             {
                 try
                 {
@@ -551,10 +551,10 @@ public abstract class ScreenController extends TouchArea {
                     System.out.println( "Caught exception e = " + e );
                 }
             }
-            else if( game.input.stage >= 11 &&
+            else if( game.menus.stage >= 11 &&
                      selectedRegion != -10 && selectedRegion != -11 )
             {
-                if( game.input.subState == 5 )
+                if( game.menus.subState == 5 )
                 {
                     if( selectedRegion == -12 )
                     {
@@ -569,16 +569,16 @@ public abstract class ScreenController extends TouchArea {
                         game.clearFlag( 256 );
                     }
                 }
-                else if( game.input.subState == 4 )
+                else if( game.menus.subState == 4 )
                 {
                     // The first tap on a row moves promptRow to it; a tap on the row already at
                     // promptRow confirms it.
                     int currSel = selectedRegion;
-                    if( currSel != game.input.promptRow )
+                    if( currSel != game.menus.promptRow )
                     {
                         if( selectedRegion != -8 && selectedRegion != -9 )
                         {
-                            game.input.promptRow = currSel;
+                            game.menus.promptRow = currSel;
                         }
                     }
                     else
@@ -636,9 +636,9 @@ public abstract class ScreenController extends TouchArea {
                             }
                             // Tapping the focused slot again confirms it, except in leaderboardMenu.
                             // Another slot is focused only if a score is available for it.
-                            if( game.input.focusedTier == clicked )
+                            if( game.menus.focusedTier == clicked )
                             {
-                                if( game.input.currentMenu != game.input.leaderboardMenu )
+                                if( game.menus.currentMenu != game.menus.leaderboardMenu )
                                 {
                                     game.processKey( 256 );
                                     game.clearFlag( 256 );
@@ -646,22 +646,22 @@ public abstract class ScreenController extends TouchArea {
                             }
                             else
                             {
-                                if( game.audio.isStageComplete( clicked ) )
+                                if( game.profile.isStageComplete( clicked ) )
                                 {
                                     // focusedTier is set before the layout rebuild and before the
                                     // score lookup below, and both read the new value.
-                                    game.input.focusedTier = clicked;
+                                    game.menus.focusedTier = clicked;
                                     // Rebuild the regions because the star row's top depends on
                                     // focusedTier. selectedRegion was already captured, so
                                     // clearing the region list here does not affect the rest of
                                     // this call.
-                                    layoutForItem( game, game.input,
-                                            game.input.currentMenu );
-                                    if( game.input.currentMenu == game.input.leaderboardMenu )
+                                    layoutForItem( game, game.menus,
+                                            game.menus.currentMenu );
+                                    if( game.menus.currentMenu == game.menus.leaderboardMenu )
                                     {
                                         System.out.println( "UPDATE SCENE LEADERBOARDS" );
                                         // Loads the leaderboard of the slot just focused.
-                                        game.cameraController.startLoadNamed( true, game.cameraController.leaderboardKeys[game.input.focusedTier] );
+                                        game.scoreSync.startLoadNamed( true, game.scoreSync.leaderboardKeys[game.menus.focusedTier] );
                                     }
                                 }
                             }
@@ -690,14 +690,14 @@ public abstract class ScreenController extends TouchArea {
                             {
                                 curr = 9;
                             }
-                            if( game.input.scoreRow == curr )
+                            if( game.menus.scoreRow == curr )
                             {
                                 game.processKey( 256 );
                                 game.clearFlag( 256 );
                             }
                             else
                             {
-                                game.input.scoreRow = curr;
+                                game.menus.scoreRow = curr;
                             }
                         }
                         catch( Exception e )
@@ -758,27 +758,27 @@ public abstract class ScreenController extends TouchArea {
                     {
                         // Skip slots marked to be skipped.
                         int currSel = selectedRegion +
-                            game.input.scrollStart;
-                        while( game.input.currentMenu.items[currSel].hidden )
+                            game.menus.scrollStart;
+                        while( game.menus.currentMenu.items[currSel].hidden )
                         {
                             ++currSel;
                         }
-                        if( currSel != game.input.currentMenu.index )
+                        if( currSel != game.menus.currentMenu.index )
                         {
                             if( selectedRegion != -8 && selectedRegion != -9 )
                             {
-                                game.input.currentMenu.index = currSel;
+                                game.menus.currentMenu.index = currSel;
                             }
                         }
                         else
                         {
                             // As in phase 3, the first tap on a slot selects it and a second tap
-                            // acts. Key 66 acts like row 2 there, bounded by level2 0..5; key 62
-                            // is unbounded.
-                            int kind = game.input.currentMenu.items[game.input.currentMenu.index].textId;
+                            // acts. Key 66 acts like row 2 there, bounded by volumeLevel 0..5;
+                            // key 62 is unbounded.
+                            int kind = game.menus.currentMenu.items[game.menus.currentMenu.index].textId;
                             if( kind == 66 )
                             {
-                                if( game.level2 > 0 && isLeftHalf() )
+                                if( game.volumeLevel > 0 && isLeftHalf() )
                                 {
                                     try
                                     {
@@ -790,7 +790,7 @@ public abstract class ScreenController extends TouchArea {
                                     }
                                     game.clearFlag( 4 );
                                 }
-                                else if( game.level2 < 5 && isRightHalf() )
+                                else if( game.volumeLevel < 5 && isRightHalf() )
                                 {
                                     try
                                     {
@@ -896,7 +896,7 @@ public abstract class ScreenController extends TouchArea {
                 y += 34;
             }
         }
-        else if( game.debugLevel == 2 )
+        else if( game.bootLayout == 2 )
         {
             // For a 320-pixel height: -13 spans y 160..239 and -14 spans y 240..291. The bottom 28
             // pixels are left to the corner buttons.
@@ -907,13 +907,13 @@ public abstract class ScreenController extends TouchArea {
                        getWidth(), 
                        getHeight() - y - 28 );
         }
-        else if( game.debugLevel == 7 )
+        else if( game.bootLayout == 7 )
         {
             addRegion( -12, 0, getHeight()-game.getBarHeight()-4-
                        28, 
                        getWidth(), 20 );
         }
-        else if( game.debugLevel == 8 )
+        else if( game.bootLayout == 8 )
         {
             // Two 20-pixel rows stacked above the corner-button strip. With bar height 16 and
             // screen height 320, they sit at y 252 and y 272.
@@ -924,8 +924,8 @@ public abstract class ScreenController extends TouchArea {
             addRegion( -13, 0, y, getWidth(), 20 );
             addRegion( -14, 0, y2, getWidth(), 20 );
         }
-        else if( game.debugLevel != 5 &&
-                 game.debugLevel != 3 &&
+        else if( game.bootLayout != 5 &&
+                 game.bootLayout != 3 &&
                  stateMachine.state != 5 ) 
         {
             addRegion( -12, 0, 0, getWidth(), getHeight() );
@@ -965,15 +965,15 @@ public abstract class ScreenController extends TouchArea {
         }
         else if( phase == 3 )
         {
-            if( game.input.subState == 1 )
+            if( game.menus.subState == 1 )
             {
                 addRegion( -13, 0, 0, getWidth(), getHeight()/2 );
                 addRegion( -14, 0, getHeight()/2, 
                            getWidth(), 
                            getHeight()/2 - 28 );
             }
-            else if( game.input.subState == 6 ||
-                     game.input.subState == 7 )
+            else if( game.menus.subState == 6 ||
+                     game.menus.subState == 7 )
             {
                 int barHeight = game.getSpriteHeight( 392 );
                 // Two rows ending just above the sprite 392 bar and the 28-pixel corner strip.
@@ -1050,8 +1050,8 @@ public abstract class ScreenController extends TouchArea {
             addRegion( -23, xPos, yPos, 
                        game.getSpriteWidth( 220 ), 
                        game.getSpriteHeight( 220 ) );
-            if( game.level.entryType != 2 &&
-                game.level.entryType != 4 )
+            if( game.race.entryType != 2 &&
+                game.race.entryType != 4 )
             {
                 int width = getWidth();                        
                 width /= 5;
@@ -1133,7 +1133,7 @@ public abstract class ScreenController extends TouchArea {
         clearRegions();        
         // Before the intro finishes, the whole screen sends -12. The separate blocks below still
         // add their regions.
-        if( !game.input.introDone )
+        if( !game.menus.introDone )
         {
             addRegion( -12, 0, 0, getWidth(), getHeight() );
         }
@@ -1181,8 +1181,8 @@ public abstract class ScreenController extends TouchArea {
             else
             {
                 // At most visibleRows rows are shown, so this is min(count, visibleRows).
-                int max = current.count >= game.input.currentMenu.visibleRows ?
-                    game.input.currentMenu.visibleRows : current.count;
+                int max = current.count >= game.menus.currentMenu.visibleRows ?
+                    game.menus.currentMenu.visibleRows : current.count;
                 int barHeight = game.getSpriteHeight( 392 );
             
             
@@ -1217,9 +1217,9 @@ public abstract class ScreenController extends TouchArea {
                 y += barHeight;
                 y += 12 + 2;
                 int count = current.count;
-                if( current.count > game.input.currentMenu.visibleRows )
+                if( current.count > game.menus.currentMenu.visibleRows )
                 {
-                    count = game.input.currentMenu.visibleRows;
+                    count = game.menus.currentMenu.visibleRows;
                 }
                 for( int i = 0; i < count; ++i )
                 {
@@ -1260,8 +1260,8 @@ public abstract class ScreenController extends TouchArea {
                     // For tierMenu the star row sits below the wrapped text of line 416 +
                     // focusedTier. The regions therefore depend on focusedTier and must be rebuilt
                     // whenever it changes.
-                    top += game.textRenderer.measureWrappedHeight( game.strings.texts[416 + game.input.focusedTier], 0, 
-                                                 game.strings.texts[416 + game.input.focusedTier].length(),
+                    top += game.textRenderer.measureWrappedHeight( game.strings.texts[416 + game.menus.focusedTier], 0, 
+                                                 game.strings.texts[416 + game.menus.focusedTier].length(),
                                                  GameScreen.screenWidth - 40, 0 );
                 }
                 width += iconWidth + ( iconWidth >> 1 );
@@ -1282,10 +1282,10 @@ public abstract class ScreenController extends TouchArea {
             // Select Current Zone //
             //=====================//
             int height = game.getSpriteHeight( 392 );
-            int up = game.entries[0].originY - 5;
-            // The up and down arrows bracket entries[0] with 8 pixels of slack above each.
-            int down = game.entries[0].originY+
-                game.entries[0].viewHeight + 1;
+            int up = game.lists[0].originY - 5;
+            // The up and down arrows bracket lists[0] with 8 pixels of slack above each.
+            int down = game.lists[0].originY+
+                game.lists[0].viewHeight + 1;
             height += 16;
             addRegion( -8, 32, 
                        up - 8, getWidth() - 64,
@@ -1300,7 +1300,7 @@ public abstract class ScreenController extends TouchArea {
             // 14, so these numbers must match.
             addRegion( -18, 0, 29, getWidth(), 140 );
         }
-        // Same split as debug level 2, but as the list arrows -8 and -9.
+        // Same split as boot layout 2, but as the list arrows -8 and -9.
         if( current == menu.transferMenu )
         {
             addRegion( -8, 0, getHeight()/2, getWidth(), 

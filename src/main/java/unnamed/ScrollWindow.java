@@ -74,14 +74,14 @@ final class ScrollWindow implements Widget
         if (this.needsScroll()) {
             final int middle = x + (this.getWidth() >> 1);
             // The upper indicator shows only while content is hidden above. It blinks as bit 9 of
-            // elapsed2 toggles, which is every 512 ticks.
-            if (this.scrollOffset < 0 && (this.owner.elapsed2 >> 9 & 0x1) == 0x1) {
-                this.owner.drawCenteredC(middle, y);
+            // screenTime toggles, which is every 512 ticks.
+            if (this.scrollOffset < 0 && (this.owner.screenTime >> 9 & 0x1) == 0x1) {
+                this.owner.drawMoreAbove(middle, y);
             }
             // This 3 pixels plus one button height above the viewport matches the 6 and the
             // doubled button height taken off in getViewportHeight.
             y += 3;
-            y += this.owner.getButtonHeight();
+            y += this.owner.getArrowHeight();
             final int viewportHeight = this.getViewportHeight();
             // The clip keeps child drawing inside the viewport. It is reset to the full screen
             // afterwards so later drawing is not cut off.
@@ -90,8 +90,8 @@ final class ScrollWindow implements Widget
             this.owner.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
             final int arrowY = y + (viewportHeight + 3);
             // The lower indicator shows while content remains below the viewport.
-            if (this.scrollOffset > -(this.child.getHeight() - viewportHeight) && (this.owner.elapsed2 >> 9 & 0x1) == 0x1) {
-                this.owner.drawCenteredB(middle, arrowY);
+            if (this.scrollOffset > -(this.child.getHeight() - viewportHeight) && (this.owner.screenTime >> 9 & 0x1) == 0x1) {
+                this.owner.drawMoreBelow(middle, arrowY);
             }
         }
         else if (this.child != null) {
@@ -155,7 +155,7 @@ final class ScrollWindow implements Widget
     private int getViewportHeight() {
         if (this.needsScroll()) {
             // With a height of 160 and a button height of 10, the viewport is 160 - 20 - 6 = 134.
-            return this.height - (this.owner.getButtonHeight() << 1) - 6;
+            return this.height - (this.owner.getArrowHeight() << 1) - 6;
         }
         return this.child.getHeight();
     }

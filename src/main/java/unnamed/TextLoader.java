@@ -201,31 +201,29 @@ final class TextLoader {
 	 * topic must be 0 to 3. Topic 0 gives 452 while the online service is not ready, otherwise 40.
 	 */
 	public final int getHelpTextId(int topic) {
-		int base = !owner.cameraController.ready ? 452 : 40;
+		int base = !owner.scoreSync.ready ? 452 : 40;
 		int[] values = new int[]{base, 42, 43, 44};
 		return values[topic];
 	}
 
 	/**
-	 * The two branches differ only in flagSprite and coinSprite. language must be a valid entries
-	 * index.
+	 * The two branches differ only in languageMessageFont and languageBodyFont. language must be a
+	 * valid entries index.
 	 */
 	public final void setLanguage(int language) {
 		this.languageIndex = language;
-		owner.itemIndex = language;
+		owner.languageIndex = language;
 
-		if (owner.itemIndex == 0) {
+		if (owner.languageIndex == 0) {
 			owner.labelFont = owner.bodyFont;
-			owner.helpScreen = owner.display;
 			owner.menuFont = owner.bodyFont;
-			owner.flagSprite = owner.fontHud;
-			owner.coinSprite = owner.bodyFont;
+			owner.languageMessageFont = owner.messageFont;
+			owner.languageBodyFont = owner.bodyFont;
 		} else {
 			owner.labelFont = owner.bodyFont;
-			owner.helpScreen = owner.display;
 			owner.menuFont = owner.bodyFont;
-			owner.flagSprite = owner.bodyFont;
-			owner.coinSprite = owner.display;
+			owner.languageMessageFont = owner.bodyFont;
+			owner.languageBodyFont = owner.textFont;
 		}
 
 		// Allocated once and reused across language changes. Exceptions are swallowed, so texts
@@ -250,7 +248,7 @@ final class TextLoader {
 	 * pixels from it. Every index except 0, 1, 2 and 7 draws texts[index].
 	 */
 	public final void drawLabel(int index, int side) {
-		if (owner.audioMixer == null || !owner.audioMixer.hasAvailable() || index != 1 && index != 2) {
+		if (owner.popups == null || !owner.popups.hasAvailable() || index != 1 && index != 2) {
 			int x = 3;
 			int y = GameScreen.screenHeight - 28;
 			if (side == 1) {
@@ -259,13 +257,13 @@ final class TextLoader {
 
 			switch (index) {
 				case 0:
-					owner.moveSprite(340, x, y);
+					owner.drawSprite(340, x, y);
 					return;
 				case 1:
-					owner.moveSprite(344, x, y);
+					owner.drawSprite(344, x, y);
 					return;
 				case 2:
-					owner.moveSprite(348, x, y);
+					owner.drawSprite(348, x, y);
 					return;
 				case 3:
 				case 4:
@@ -279,7 +277,7 @@ final class TextLoader {
 					}
 					break;
 				case 7:
-					owner.moveSprite(188, x, y);
+					owner.drawSprite(188, x, y);
 					break;
 			}
 
@@ -292,10 +290,10 @@ final class TextLoader {
 	public final void drawFooter() {
 		if (owner.phase != 1 && owner.phase != 6) {
 			int height = owner.getSpriteHeight(416);
-			owner.moveSprite(416, 0, GameScreen.screenHeight - height);
+			owner.drawSprite(416, 0, GameScreen.screenHeight - height);
 		} else {
 			int height = owner.getSpriteHeight(420);
-			owner.moveSprite(420, 0, GameScreen.screenHeight - height);
+			owner.drawSprite(420, 0, GameScreen.screenHeight - height);
 		}
 
 	}
@@ -366,7 +364,7 @@ final class TextLoader {
 			store.closeRecordStore();
 		} catch (RecordStoreFullException e) {
 			// A full store is only flagged, not deleted.
-			owner.active2 = true;
+			owner.storageFull = true;
 			Profile.closeStore(store);
 		} catch (Exception e) {
 			Profile.closeStore(store);

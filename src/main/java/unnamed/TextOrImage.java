@@ -16,7 +16,7 @@ final class TextOrImage
 	}
 
 	/**
-	 * Type 1 uses the display font, 2 the body font and 3 a sprite. Other types draw nothing.
+	 * Type 1 uses the text font, 2 the body font and 3 a sprite. Other types draw nothing.
 	 */
 	public final void draw(int x, int y, int anchor)
 	{
@@ -32,11 +32,11 @@ final class TextOrImage
 				x -= game.getSpriteWidth(imageId) >> 1;
 			if((anchor & 4) != 0)
 				y -= game.getSpriteHeight(imageId) >> 1;
-			game.moveSprite(imageId, x, y);
+			game.drawSprite(imageId, x, y);
 			break;
 
 		case 1:
-			game.display.drawText(text, 0, text.length(), x, y, anchor);
+			game.textFont.drawText(text, 0, text.length(), x, y, anchor);
 			break;
 		}
 	}
@@ -52,7 +52,7 @@ final class TextOrImage
 			return game.getSpriteHeight(imageId);
 
 		case 1:
-			return game.display.measureWidth(text, 0, text.length());
+			return game.textFont.measureWidth(text, 0, text.length());
 		}
 		// Unset types measure 0.
 		return 0;

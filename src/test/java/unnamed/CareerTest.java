@@ -23,11 +23,11 @@ public class CareerTest
 	public static void toMainMenu() throws Exception
 	{
 		g = Emulator.start();
-		m = g.input;
+		m = g.menus;
 		for (int boot = 3; boot <= 5; boot++)
 		{
 			int state = boot;
-			Emulator.waitFor("boot screen " + state, () -> g.actorState.state == state);
+			Emulator.waitFor("boot screen " + state, () -> g.startup.state == state);
 			Emulator.press(Emulator.LEFT_SOFT);
 		}
 		Emulator.waitFor("the splash", () -> m.stage == 10);
@@ -38,7 +38,7 @@ public class CareerTest
 	/** A key once the 250 ms input guard, which each menu switch restarts, has passed; then its frame. */
 	static void key(int code) throws Exception
 	{
-		Emulator.waitFor("the input guard", () -> g.elapsed2 > 260);
+		Emulator.waitFor("the input guard", () -> g.screenTime > 260);
 		Emulator.press(code);
 		java.lang.reflect.Field queued = GameScreen.class.getDeclaredField("pressedKeys");
 		queued.setAccessible(true);
@@ -67,12 +67,12 @@ public class CareerTest
 	static void closeMessages() throws Exception
 	{
 		WidgetContainer shown;
-		while ((shown = g.audioMixer.peekHead()) != null)
+		while ((shown = g.popups.peekHead()) != null)
 		{
 			WidgetContainer popup = shown;
 			Emulator.waitFor("the message in place", () -> popup.state == 2);
 			tap(-19, -1);
-			Emulator.waitFor("the message gone", () -> g.audioMixer.peekHead() != popup);
+			Emulator.waitFor("the message gone", () -> g.popups.peekHead() != popup);
 		}
 	}
 
@@ -103,12 +103,12 @@ public class CareerTest
 	public void a_theCareerOpensOnTheProfilesTierWithItsStars() throws Exception
 	{
 		career();
-		assertEquals(g.audio.firstIncompleteStage(), m.focusedTier);
+		assertEquals(g.profile.firstIncompleteStage(), m.focusedTier);
 		int[] before = goalMarks();
-		g.audio.stars[0] |= 4;
+		g.profile.stars[0] |= 4;
 		Thread.sleep(200);
 		assertFalse("the met goal is marked", java.util.Arrays.equals(before, goalMarks()));
-		g.audio.stars[0] &= ~4;
+		g.profile.stars[0] &= ~4;
 	}
 
 	@Test
@@ -118,7 +118,7 @@ public class CareerTest
 		key(RIGHT);
 		tap(-17, 2);
 		assertEquals("tiers 1 and 2 are locked", 0, m.focusedTier);
-		g.audio.stars[1] |= 0x80000000;
+		g.profile.stars[1] |= 0x80000000;
 		key(RIGHT);
 		assertEquals(1, m.focusedTier);
 		tap(-17, 0);
@@ -129,7 +129,7 @@ public class CareerTest
 		assertEquals("tier 1 lists 3 of its 4 races: the final one stays locked", 3, m.raceMenu.count);
 		key(Emulator.RIGHT_SOFT);
 		key(LEFT);
-		g.audio.stars[1] = 0;
+		g.profile.stars[1] = 0;
 	}
 
 	@Test
@@ -193,24 +193,24 @@ public class CareerTest
 		assertEquals("the prize list wraps", 0, m.carIndex);
 		key(FIRE);
 		assertSame("then the player picks an own car", m.carMenu, m.currentMenu);
-		g.audio.unlocked[5] = 1;
+		g.profile.unlocked[5] = 1;
 		key(RIGHT);
 		assertEquals(5, m.selectedCar);
 		key(RIGHT);
 		assertEquals("only own cars", 0, m.selectedCar);
 		key(Emulator.RIGHT_SOFT);
-		g.audio.unlocked[24] = 1;
+		g.profile.unlocked[24] = 1;
 		key(FIRE);
-		assertTrue("an owned prize is refused", g.audioMixer.hasAvailable());
+		assertTrue("an owned prize is refused", g.popups.hasAvailable());
 		assertSame(m.prizeCarMenu, m.currentMenu);
 		closeMessages();
-		g.audio.unlocked[11] = 1;
+		g.profile.unlocked[11] = 1;
 		key(Emulator.RIGHT_SOFT);
 		key(DOWN);
 		key(FIRE);
-		assertTrue("every prize is owned", g.audioMixer.hasAvailable());
+		assertTrue("every prize is owned", g.popups.hasAvailable());
 		assertSame(m.carMenu, m.currentMenu);
-		g.audio.unlocked[5] = g.audio.unlocked[11] = g.audio.unlocked[24] = 0;
+		g.profile.unlocked[5] = g.profile.unlocked[11] = g.profile.unlocked[24] = 0;
 	}
 
 	@Test
@@ -231,6 +231,6 @@ public class CareerTest
 		key(RIGHT);
 		key(FIRE);
 		assertEquals(0x2000, g.stateFlags);
-		assertEquals("the chosen car", 1, g.level.playerCar);
+		assertEquals("the chosen car", 1, g.race.playerCar);
 	}
 }

@@ -23,15 +23,15 @@ public class ExitTest
 	public void catalogLinkThenExitEndTheMidletCleanly() throws Exception
 	{
 		assertTrue(game.catalogAvailable);
-		MenusTest.menus = game.input;
+		MenusTest.menus = game.menus;
 		MenusTest.choose(238);
-		assertEquals(4, game.input.subState);
+		assertEquals(4, game.menus.subState);
 		MenusTest.key(Emulator.FIRE);
 		// MicroEmulator serves the request without asking the MIDlet to exit first
 		assertFalse(game.exitRequested);
-		assertEquals(0, game.input.subState);
+		assertEquals(0, game.menus.subState);
 		MenusTest.choose(12);
-		assertEquals(4, game.input.subState);
+		assertEquals(4, game.menus.subState);
 		Emulator.press(Emulator.FIRE);
 		Emulator.waitFor("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != Emulator.midlet);
 		assertTrue(game.exitRequested);

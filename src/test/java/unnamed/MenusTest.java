@@ -21,7 +21,7 @@ public class MenusTest
 	{
 		StartTest.boot();
 		game = StartTest.game;
-		menus = game.input;
+		menus = game.menus;
 	}
 
 	@Before
@@ -73,9 +73,9 @@ public class MenusTest
 	public void soundAndVibrationToggleAndAreSaved() throws Exception
 	{
 		choose(9);
-		int sound = game.angle;
+		int sound = game.sound;
 		key(-4);
-		assertEquals(1 - sound, game.angle);
+		assertEquals(1 - sound, game.sound);
 		assertEquals(1 - sound, settings()[0]);
 		key(-2);
 		boolean vibration = game.vibration;
@@ -88,7 +88,7 @@ public class MenusTest
 	public void theSoundRowTurnsOffByItsLeftHalfAndOnByItsRightHalf() throws Exception
 	{
 		choose(9);
-		if (game.angle == 0)
+		if (game.sound == 0)
 			key(-4);
 		int[] row = null;
 		for (Object o : game.regions.toArray())
@@ -102,20 +102,20 @@ public class MenusTest
 		{
 			Emulator.tap(xs[i], y);
 			Thread.sleep(300);
-			assertEquals("tap " + i, sound[i], game.angle);
+			assertEquals("tap " + i, sound[i], game.sound);
 		}
 	}
 
 	@Test
 	public void resetProgressClearsTheProfileAfterItsPrompt() throws Exception
 	{
-		game.audio.medals[0] = 1;
+		game.profile.medals[0] = 1;
 		choose(9);
 		choose(96);
 		assertEquals(4, menus.subState);
-		assertEquals(1, game.audio.medals[0]);
+		assertEquals(1, game.profile.medals[0]);
 		key(Emulator.FIRE);
-		assertEquals(0, game.audio.medals[0]);
+		assertEquals(0, game.profile.medals[0]);
 	}
 
 	/** The lines of the open help page, one after another. */
@@ -161,23 +161,23 @@ public class MenusTest
 	@Test
 	public void rewardsListShowsTheEarnedState() throws Exception
 	{
-		game.soundPlayer.slots[3].flags = 1;
+		game.rewards.slots[3].flags = 1;
 		choose(90);
 		assertSame(menus.rewardMenu, menus.currentMenu);
-		assertEquals(24, game.entries[0].itemCount);
+		assertEquals(24, game.lists[0].itemCount);
 		key(Emulator.RIGHT_SOFT);
-		game.soundPlayer.slots[3].flags = 0;
+		game.rewards.slots[3].flags = 0;
 	}
 
 	@Test
 	public void aRewardPopupShowsAndClosesOnAKey() throws Exception
 	{
-		game.soundPlayer.trigger(4);
-		assertEquals(3, game.soundPlayer.slots[4].flags);
-		Emulator.waitFor("the popup to show", () -> game.audioMixer.peekHead() != null && game.audioMixer.peekHead().state == 2);
+		game.rewards.trigger(4);
+		assertEquals(3, game.rewards.slots[4].flags);
+		Emulator.waitFor("the popup to show", () -> game.popups.peekHead() != null && game.popups.peekHead().state == 2);
 		int index = menus.currentMenu.index;
 		key(Emulator.FIRE);
-		Emulator.waitFor("the popup to close", () -> !game.audioMixer.hasAvailable());
+		Emulator.waitFor("the popup to close", () -> !game.popups.hasAvailable());
 		assertEquals(index, menus.currentMenu.index);
 		assertSame(menus.mainMenu, menus.currentMenu);
 	}
@@ -207,7 +207,7 @@ public class MenusTest
 	{
 		while (menus.currentMenu.index > 0)
 			key(-1);
-		game.audio.statsTipShown = true; // no first-visit tip over the career screen
+		game.profile.statsTipShown = true; // no first-visit tip over the career screen
 		Emulator.tap(120, 254);
 		assertEquals(1, menus.currentMenu.index);
 		Emulator.tap(120, 254);

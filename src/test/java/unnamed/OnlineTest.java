@@ -48,14 +48,14 @@ public class OnlineTest
 			server.submit("u" + i, BOARD, 60000 + i * 1000, "3," + msg[0], msg);
 		}
 		game = Emulator.start(server.entryPoint());
-		online = game.cameraController;
+		online = game.scoreSync;
 		for (int state = 3; state <= 5; state++)
 		{
 			int s = state;
-			Emulator.waitFor("boot state " + s, () -> game.actorState.state == s);
+			Emulator.waitFor("boot state " + s, () -> game.startup.state == s);
 			Emulator.press(Emulator.LEFT_SOFT);
 		}
-		Emulator.waitFor("the name entry", () -> game.actorState.state == 7);
+		Emulator.waitFor("the name entry", () -> game.startup.state == 7);
 		Thread.sleep(300);
 		askedForName = !online.isNameReady() && !online.nameChecked;
 		Emulator.press(-4); // "AA"
@@ -71,10 +71,10 @@ public class OnlineTest
 	/** From the end of the boot screens through the splash to the main menu. */
 	static void toMainMenu() throws Exception
 	{
-		Emulator.waitFor("the menus", () -> (game.stateFlags & 0x1000) != 0 && game.input.stage == 10);
+		Emulator.waitFor("the menus", () -> (game.stateFlags & 0x1000) != 0 && game.menus.stage == 10);
 		Emulator.press(Emulator.FIRE);
-		Emulator.waitFor("the main menu", () -> game.input.stage == 11);
-		menus = game.input;
+		Emulator.waitFor("the main menu", () -> game.menus.stage == 11);
+		menus = game.menus;
 		Thread.sleep(300);
 	}
 
@@ -110,7 +110,7 @@ public class OnlineTest
 	static void waitForAnswer() throws Exception
 	{
 		Emulator.waitFor("the answer", () -> online.dataRequestReady || online.failed);
-		while (game.audioMixer.hasAvailable())
+		while (game.popups.hasAvailable())
 			Emulator.press(Emulator.FIRE);
 	}
 
@@ -121,7 +121,7 @@ public class OnlineTest
 		assertEquals("The name AB is taken.", refusal);
 		assertEquals("ABA", server.nameOf("player1"));
 		assertTrue(online.isNameReady());
-		assertEquals("ABA", new String(game.audio.name, 0, 3));
+		assertEquals("ABA", new String(game.profile.name, 0, 3));
 	}
 
 	@Test
@@ -162,7 +162,7 @@ public class OnlineTest
 		assertEquals(6, game.ghostTrail[6][0]);
 		Emulator.waitFor("the countdown", () -> game.phase == 1 && game.worldTime > 0);
 		// the ghost drives beside the player: its one recorded step, from its base position
-		Car ghost = game.cars[game.level.carCount];
+		Car ghost = game.cars[game.race.carCount];
 		assertTrue(ghost.isReplay && !ghost.disabled);
 		assertEquals(7 + game.ghostTrail[1][0] << 5, ghost.posX);
 		// the player drives the race to its end; the results go on into the transfer screen
@@ -172,7 +172,7 @@ public class OnlineTest
 		Thread.sleep(3600);
 		int time = game.elapsed - 4000;
 		Emulator.press(Emulator.FIRE);
-		Emulator.waitFor("the main menu", () -> game.input.stage == 11 && menus.currentMenu == menus.mainMenu);
+		Emulator.waitFor("the main menu", () -> game.menus.stage == 11 && menus.currentMenu == menus.mainMenu);
 		GameServer.Score best = server.rows(BOARD).get(0);
 		assertEquals("player1", best.user);
 		assertEquals(time, best.score);
@@ -222,7 +222,7 @@ public class OnlineTest
 		online.submitScore(better, BOARD, extra);
 		waitForAnswer();
 		assertTrue(online.failed);
-		assertEquals(1, game.audio.cachedHighscore);
+		assertEquals(1, game.profile.cachedHighscore);
 		server.setHttpStatus(200);
 		game = Emulator.restart();
 		// a new process: ServerApi's statics begin again at their defaults
@@ -232,13 +232,13 @@ public class OnlineTest
 				f.setAccessible(true);
 				f.set(null, f.getType() == boolean.class ? (Object) false : f.getType() == int.class ? (Object) 0 : null);
 			}
-		online = game.cameraController;
-		Emulator.waitFor("the sound question", () -> game.actorState.state == 5);
+		online = game.scoreSync;
+		Emulator.waitFor("the sound question", () -> game.startup.state == 5);
 		Emulator.press(Emulator.LEFT_SOFT);
 		toMainMenu();
 		online.startLoadNamed(true, BOARD);
 		waitForAnswer();
-		assertEquals(0, game.audio.cachedHighscore);
+		assertEquals(0, game.profile.cachedHighscore);
 		assertEquals(better, online.times[0]);
 		assertEquals(1, online.playerRank);
 	}
@@ -271,7 +271,7 @@ public class OnlineTest
 		choose(0);
 		assertEquals(42, menus.currentMenu.kind);
 		assertTrue(online.isWaiting());
-		game.elapsed2 += 20001; // the client's 20 s pass
+		game.screenTime += 20001; // the client's 20 s pass
 		Emulator.waitFor("the timeout", () -> online.failed);
 		server.setDelay(0);
 	}

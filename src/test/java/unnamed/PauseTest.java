@@ -28,23 +28,23 @@ public class PauseTest
 	public void a_pauseHoldsTheClockAndStartResumesTheMenus() throws Exception
 	{
 		midlet.pauseApp();
-		assertTrue(game.aborted);
-		int clock = game.elapsed2;
+		assertTrue(game.interrupted);
+		int clock = game.screenTime;
 		Thread.sleep(300);
-		assertEquals(clock, game.elapsed2);
+		assertEquals(clock, game.screenTime);
 		midlet.startApp();
 		Thread.sleep(300);
-		assertTrue(game.elapsed2 > clock);
+		assertTrue(game.screenTime > clock);
 		// sound is on, so the music came back and the abort is over
-		assertFalse(game.aborted);
-		assertSame(game.input.mainMenu, game.input.currentMenu);
+		assertFalse(game.interrupted);
+		assertSame(game.menus.mainMenu, game.menus.currentMenu);
 	}
 
 	@Test
 	public void b_pauseInARaceOpensItsPauseScreenAndHoldsTheRaceClock() throws Exception
 	{
-		game.level.select(0, 0);
-		game.level.playerCar = 3;
+		game.race.select(0, 0);
+		game.race.playerCar = 3;
 		game.setState(0x2000);
 		Emulator.waitFor("the race under way", () -> game.phase == 1 && game.worldTime > 4500);
 		midlet.pauseApp();
@@ -60,15 +60,15 @@ public class PauseTest
 	@Test
 	public void c_destroyEndsTheLoopAndSavesTheProfile() throws Exception
 	{
-		game.audio.medals[1] = 1;
+		game.profile.medals[1] = 1;
 		midlet.destroyApp(true);
 		java.lang.reflect.Field loop = GameScreen.class.getDeclaredField("loop");
 		loop.setAccessible(true);
 		assertFalse(((Thread) loop.get(game)).isAlive());
-		game.audio.medals[1] = 0;
+		game.profile.medals[1] = 0;
 		GameStateMachine boot = new GameStateMachine(game);
 		boot.state = 1;
 		boot.update(0);
-		assertEquals(1, game.audio.medals[1]);
+		assertEquals(1, game.profile.medals[1]);
 	}
 }

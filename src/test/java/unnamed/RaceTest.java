@@ -33,8 +33,8 @@ public class RaceTest
 				int row = LookupTables.tierRaces[tier][j + 1];
 				if (LookupTables.raceTable[row][1] == type && LookupTables.raceTable[row][7] == 0)
 				{
-					game.level.select(tier, j);
-					game.level.playerCar = 3;
+					game.race.select(tier, j);
+					game.race.playerCar = 3;
 					game.setState(8192);
 					game.tick(40);
 					return row;
@@ -49,7 +49,7 @@ public class RaceTest
 		for (int i = 0; !c.getAsBoolean(); i++)
 		{
 			assertTrue("timed out waiting for " + what, i < 3000);
-			if (game.awaitingInput)
+			if (game.shiftDue)
 				game.keyPressed(-1);
 			game.tick(40);
 			game.keyReleased(-1);
@@ -78,11 +78,11 @@ public class RaceTest
 		until("the results to take keys", () -> game.worldTime > end);
 		press(Emulator.FIRE);
 		assertEquals(0x1000, game.stateFlags);
-		until("the menus", () -> game.input.stage == 11);
+		until("the menus", () -> game.menus.stage == 11);
 		// award popups: a tap on their OK bar closes each, as a player does
 		until("no popup", () ->
 		{
-			WidgetContainer popup = game.audioMixer.peekHead();
+			WidgetContainer popup = game.popups.peekHead();
 			if (popup != null && popup.state == 2)
 			{
 				int bar = popup.top + popup.contentHeight - 2 - game.getBarHeight() / 2;
@@ -116,25 +116,25 @@ public class RaceTest
 		for (int type = 0; type < 7; type++)
 		{
 			int row = start(type);
-			game.audio.bestScores[row] = 0;
+			game.profile.bestScores[row] = 0;
 			Car player = game.cars[0];
-			assertEquals("cars of type " + type, cars[type], game.level.carCount);
-			assertTrue(game.cars[game.level.carCount].disabled);
+			assertEquals("cars of type " + type, cars[type], game.race.carCount);
+			assertTrue(game.cars[game.race.carCount].disabled);
 			until("the results of type " + type, () -> game.phase == 2);
-			assertTrue("type " + type, player.finishPosition > 0 || game.level.busted);
+			assertTrue("type " + type, player.finishPosition > 0 || game.race.busted);
 			if (type == 4)
 			{
 				// alone, shifting by hand: won, and the medal and time are in the profile
-				assertEquals(1, game.mode);
-				assertEquals(1, game.audio.medals[row]);
-				assertEquals(game.elapsed - 4000, game.audio.times[row]);
+				assertEquals(1, game.rank);
+				assertEquals(1, game.profile.medals[row]);
+				assertEquals(game.elapsed - 4000, game.profile.times[row]);
 			}
 			if (type == 5)
 			{
 				// the end reached with no target down: lost, and no place is recorded
 				assertTrue(player.finishPosition > 0 && game.pendingTarget == 0);
-				assertEquals(0, game.mode);
-				assertEquals(0, game.audio.bestScores[row]);
+				assertEquals(0, game.rank);
+				assertEquals(0, game.profile.bestScores[row]);
 			}
 			if (type == 0)
 			{
@@ -173,33 +173,33 @@ public class RaceTest
 		Car player = game.cars[0];
 		Car target = game.cars[1];
 		player.model.carIndex = 18;
-		game.soundPlayer.slots[17].flags = 0;
+		game.rewards.slots[17].flags = 0;
 		target.posX = player.posX;
 		target.posY = player.posY + 6000;
 		target.aiState = 4;
 		target.damage = 74599;
 		until("the contact", () -> target.damage > 74599);
 		assertTrue(target.damage < 89600);
-		assertEquals(1, game.soundPlayer.slots[17].flags & 1);
+		assertEquals(1, game.rewards.slots[17].flags & 1);
 		target.damage = 89000;
 		until("the results", () -> game.phase == 2);
 		leaveResults();
-		game.soundPlayer.slots[17].flags = 0;
+		game.rewards.slots[17].flags = 0;
 	}
 
 	@Test
 	public void theLastRegularCarBringsTheBonusCar()
 	{
-		int[] owned = game.audio.unlocked.clone();
+		int[] owned = game.profile.unlocked.clone();
 		for (int i = 0; i <= 32; i++)
-			game.audio.unlocked[i] = 1;
-		game.audio.bonusCarAwarded = false;
+			game.profile.unlocked[i] = 1;
+		game.profile.bonusCarAwarded = false;
 		start(4);
 		until("the results", () -> game.phase == 2);
 		leaveResults();
-		assertTrue(game.audio.bonusCarAwarded);
-		assertTrue(game.audio.isUnlocked(33));
-		game.audio.unlocked = owned;
+		assertTrue(game.profile.bonusCarAwarded);
+		assertTrue(game.profile.isUnlocked(33));
+		game.profile.unlocked = owned;
 	}
 
 	@Test
@@ -234,7 +234,7 @@ public class RaceTest
 		wreckATarget();
 		Car player = game.cars[0];
 		assertEquals(1, game.pendingTarget);
-		assertEquals(1, game.mode);
+		assertEquals(1, game.rank);
 		leaveResults();
 
 		// a checkpoint race: the chaser's hits count on the player; at the limit it is busted
@@ -247,9 +247,9 @@ public class RaceTest
 		chaser.aiState = 4;
 		player.damage = 89000;
 		until("the results", () -> game.phase == 2);
-		assertTrue(game.level.busted);
+		assertTrue(game.race.busted);
 		assertEquals(4, chaser.aiState);
-		assertEquals(0, game.mode);
+		assertEquals(0, game.rank);
 		leaveResults();
 
 		// a circuit: racers push each other but take no damage
@@ -263,9 +263,9 @@ public class RaceTest
 		assertEquals(0, racer.damage + player.damage);
 		// time runs out in a timed race when the player does not finish
 		start(3);
-		game.level.timeLimit = 500;
+		game.race.timeLimit = 500;
 		until("the results", () -> game.phase == 2);
-		assertEquals(0, game.mode);
+		assertEquals(0, game.rank);
 		assertEquals(0, game.cars[0].finishPosition);
 		leaveResults();
 	}
@@ -275,28 +275,28 @@ public class RaceTest
 	{
 		start(4);
 		until("the start", () -> game.state == 1);
-		for (int i = 0; i < 750 && game.fontFace < 5; i++)
+		for (int i = 0; i < 750 && game.gear < 5; i++)
 		{
-			if (game.awaitingInput)
+			if (game.shiftDue)
 			{
 				game.pointerPressed(120, 100);
 				game.pointerReleased(120, 100);
 			}
 			game.tick(40);
 		}
-		assertEquals(5, game.fontFace);
+		assertEquals(5, game.gear);
 	}
 
 	@Test
 	public void aChosenPrizeCarIsPaidOnlyByItsOwnRace()
 	{
-		MenuScreen m = game.input;
+		MenuScreen m = game.menus;
 		// from wherever the last test left the game: a race to its results, then the menus
 		start(4);
 		until("the results", () -> game.phase == 2);
 		leaveResults();
-		game.audio.statsTipShown = true;
-		game.audio.unlock(0);
+		game.profile.statsTipShown = true;
+		game.profile.unlock(0);
 		while (m.currentMenu != m.mainMenu)
 			menuKey(Emulator.RIGHT_SOFT);
 		while (m.currentMenu.index > 0)
@@ -314,12 +314,12 @@ public class RaceTest
 		menuKey(Emulator.RIGHT_SOFT);
 		menuKey(-1);
 		menuKey(Emulator.FIRE);
-		int[] owned = game.audio.unlocked.clone();
+		int[] owned = game.profile.unlocked.clone();
 		menuKey(Emulator.FIRE);
 		assertEquals(0x2000, game.stateFlags);
 		wreckATarget();
-		assertEquals(1, game.mode);
-		assertArrayEquals(owned, game.audio.unlocked);
+		assertEquals(1, game.rank);
+		assertArrayEquals(owned, game.profile.unlocked);
 		leaveResults();
 	}
 
@@ -327,7 +327,7 @@ public class RaceTest
 	public void thePauseOpensByTouchAndItsRowsAct()
 	{
 		int row = start(0);
-		int best = game.audio.times[row];
+		int best = game.profile.times[row];
 		until("the start", () -> game.state == 1);
 		// the pause button (sprite 220, bottom centre)
 		game.pointerPressed(120, 282);
@@ -338,9 +338,9 @@ public class RaceTest
 		int time = game.worldTime;
 		press(-2);
 		press(-2);
-		int volume = game.level2;
+		int volume = game.volumeLevel;
 		press(-3);
-		assertEquals(Math.max(0, volume - 1), game.level2);
+		assertEquals(Math.max(0, volume - 1), game.volumeLevel);
 		press(-2);
 		boolean vibration = game.vibration;
 		press(-4);
@@ -367,7 +367,7 @@ public class RaceTest
 		press(-1);
 		press(Emulator.FIRE);
 		assertEquals(0x1000, game.stateFlags);
-		assertEquals(best, game.audio.times[row]);
-		until("the menus", () -> game.input.stage == 11);
+		assertEquals(best, game.profile.times[row]);
+		until("the menus", () -> game.menus.stage == 11);
 	}
 }

@@ -28,19 +28,19 @@ public class SaveTest
 	@Test
 	public void progressLanguageAndSettingsSurviveARestart() throws Exception
 	{
-		game.audio.medals[3] = 1;
-		game.audio.unlock(7);
-		game.audio.erase();
+		game.profile.medals[3] = 1;
+		game.profile.unlock(7);
+		game.profile.erase();
 		game.vibration = true;
 		game.saveSettings();
 		GameScreen again = Emulator.restart();
 		// the saved language skips the picker and the notice, straight to the sound question
-		Emulator.waitFor("the sound question", () -> again.actorState.state == 5);
+		Emulator.waitFor("the sound question", () -> again.startup.state == 5);
 		assertEquals(0, again.strings.languageIndex);
-		assertEquals(1, again.angle);
+		assertEquals(1, again.sound);
 		assertTrue(again.vibration);
-		assertEquals(1, again.audio.medals[3]);
-		assertTrue(again.audio.isUnlocked(7));
+		assertEquals(1, again.profile.medals[3]);
+		assertTrue(again.profile.isUnlocked(7));
 		game = again;
 	}
 
@@ -50,48 +50,48 @@ public class SaveTest
 		byte[][] bad = { new byte[10], new byte[647] };
 		for (byte[] record : bad)
 		{
-			game.audio.clearProfile();
-			game.audio.medals[2] = 1;
+			game.profile.clearProfile();
+			game.profile.medals[2] = 1;
 			RecordStore store = RecordStore.openRecordStore("FFL_profile", true);
 			store.addRecord(record, 0, record.length);
 			store.closeRecordStore();
 			GameStateMachine boot = new GameStateMachine(game);
 			boot.state = 1;
 			boot.update(0);
-			assertEquals(0, game.audio.medals[2]);
-			assertTrue(game.audio.isUnlocked(0));
+			assertEquals(0, game.profile.medals[2]);
+			assertTrue(game.profile.isUnlocked(0));
 		}
 	}
 
 	@Test
 	public void resetProgressDeletesTheSavedProfile() throws Exception
 	{
-		game.audio.medals[4] = 1;
-		game.audio.erase();
-		game.audio.clearProfile();
-		assertEquals(0, game.audio.medals[4]);
+		game.profile.medals[4] = 1;
+		game.profile.erase();
+		game.profile.clearProfile();
+		assertEquals(0, game.profile.medals[4]);
 		GameStateMachine boot = new GameStateMachine(game);
 		boot.state = 1;
 		boot.update(0);
-		assertEquals(0, game.audio.medals[4]);
+		assertEquals(0, game.profile.medals[4]);
 	}
 
 	@Test
 	public void saveUpdatesAnExistingRecordButBootKeepsIt() throws Exception
 	{
-		game.audio.erase();
-		game.audio.medals[6] = 1;
-		game.audio.save(false);
+		game.profile.erase();
+		game.profile.medals[6] = 1;
+		game.profile.save(false);
 		GameStateMachine boot = new GameStateMachine(game);
 		boot.state = 1;
 		boot.update(0);
-		assertEquals(1, game.audio.medals[6]);
+		assertEquals(1, game.profile.medals[6]);
 	}
 
 	@Test
 	public void aFailedSaveKeepsTheProgressForTheNextSave() throws Exception
 	{
-		game.audio.erase();
+		game.profile.erase();
 		Path file;
 		try (java.util.stream.Stream<Path> files = Files.walk(new File(System.getProperty("user.home")).toPath()))
 		{
@@ -100,15 +100,15 @@ public class SaveTest
 		// a directory where the store's file goes: the store cannot be written
 		Files.delete(file);
 		Files.createDirectories(file.resolve("x"));
-		game.audio.medals[5] = 1;
-		game.audio.save(false);
-		assertEquals(1, game.audio.medals[5]);
+		game.profile.medals[5] = 1;
+		game.profile.save(false);
+		assertEquals(1, game.profile.medals[5]);
 		Files.delete(file.resolve("x"));
 		Files.delete(file);
-		game.audio.save(false);
+		game.profile.save(false);
 		GameStateMachine boot = new GameStateMachine(game);
 		boot.state = 1;
 		boot.update(0);
-		assertEquals(1, game.audio.medals[5]);
+		assertEquals(1, game.profile.medals[5]);
 	}
 }

@@ -14,26 +14,26 @@ public class StartTest
 	public static void boot() throws Exception
 	{
 		game = Emulator.start();
-		Emulator.waitFor("the language picker", () -> game.actorState.state == 3);
+		Emulator.waitFor("the language picker", () -> game.startup.state == 3);
 		Emulator.press(Emulator.LEFT_SOFT);
-		Emulator.waitFor("the notice", () -> game.actorState.state == 4);
+		Emulator.waitFor("the notice", () -> game.startup.state == 4);
 		Emulator.press(Emulator.LEFT_SOFT);
-		Emulator.waitFor("the sound question", () -> game.actorState.state == 5);
+		Emulator.waitFor("the sound question", () -> game.startup.state == 5);
 		Emulator.press(Emulator.LEFT_SOFT);
 		// the splash screens are timed
-		Emulator.waitFor("the menus", () -> (game.stateFlags & 0x1000) != 0 && game.input.stage == 10);
+		Emulator.waitFor("the menus", () -> (game.stateFlags & 0x1000) != 0 && game.menus.stage == 10);
 		Emulator.press(Emulator.FIRE);
-		Emulator.waitFor("the main menu", () -> game.input.stage == 11);
+		Emulator.waitFor("the main menu", () -> game.menus.stage == 11);
 		Thread.sleep(300); // keys are ignored for 250 ms after a screen change
 	}
 
 	@Test
 	public void mainMenuShowsAndKeysMoveItsCursor() throws Exception
 	{
-		MenuScreen menus = game.input;
+		MenuScreen menus = game.menus;
 		assertSame(menus.mainMenu, menus.currentMenu);
 		assertTrue(menus.mainMenu.count >= 6);
-		assertEquals(1, game.angle);
+		assertEquals(1, game.sound);
 		assertEquals("English", game.strings.entries[0].label);
 		int before = menus.currentMenu.index;
 		Emulator.press(-2);
