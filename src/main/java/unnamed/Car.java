@@ -195,8 +195,8 @@ final class Car
     public boolean  crashed;
     public int      crashTimer;
     public int      crashRecovery;
-    public int      gripState;
-    private int     lastGrip;
+    public int      gear;
+    private int     lastGear;
     public boolean  isReplay;
     public int      screenX;
     public int      screenY;
@@ -441,7 +441,7 @@ final class Car
     {
         if (!steeringActive && !onSpecialPath && (game.race.entryType == 0 || game.race.entryType == 5 || game.race.entryType == 6) && model.carState != null)
         {
-            maxSpeed = model.carData.effects[model.carState.speed].x4;
+            maxSpeed = model.carData.engineStats[model.carState.engineIndex].topSpeed;
             baseMaxSpeed = maxSpeed;
         }
         if (!isPlayer)
@@ -535,24 +535,24 @@ final class Car
      */
     public final void placeWheelsAt(int index)
     {
-        wheels[0].state = path[index * 5 + 3];
-        wheels[0].value = path[index * 5] << 12;
-        wheels[0].count = -path[index * 5 + 1] << 12;
-        wheels[1].state = path[index * 5 + 3];
-        wheels[1].value = path[index * 5] << 12;
-        wheels[1].count = -path[index * 5 + 1] << 12;
-        wheels[2].state = path[index * 5 + 3];
-        wheels[2].value = path[index * 5] << 12;
-        wheels[2].count = -path[index * 5 + 1] << 12;
-        wheels[3].state = path[index * 5 + 3];
-        wheels[3].value = path[index * 5] << 12;
-        wheels[3].count = -path[index * 5 + 1] << 12;
+        wheels[0].triangle = path[index * 5 + 3];
+        wheels[0].x = path[index * 5] << 12;
+        wheels[0].y = -path[index * 5 + 1] << 12;
+        wheels[1].triangle = path[index * 5 + 3];
+        wheels[1].x = path[index * 5] << 12;
+        wheels[1].y = -path[index * 5 + 1] << 12;
+        wheels[2].triangle = path[index * 5 + 3];
+        wheels[2].x = path[index * 5] << 12;
+        wheels[2].y = -path[index * 5 + 1] << 12;
+        wheels[3].triangle = path[index * 5 + 3];
+        wheels[3].x = path[index * 5] << 12;
+        wheels[3].y = -path[index * 5 + 1] << 12;
         game.terrain.sampleHeight(wheels[0]);
-        wheels[1].total = wheels[0].total;
-        wheels[2].total = wheels[0].total;
-        wheels[3].total = wheels[0].total;
+        wheels[1].height = wheels[0].height;
+        wheels[2].height = wheels[0].height;
+        wheels[3].height = wheels[0].height;
         suspensionVel = 0;
-        posZ = wheels[0].total >> 8;
+        posZ = wheels[0].height >> 8;
         groundHeight = posZ;
         wheelsInContact = 0;
         pitch = 0;
@@ -634,36 +634,36 @@ final class Car
             offset[0] = cornerX;
             offset[1] = cornerY;
             offset[2] = cornerZ;
-            int halfWidth = model.getLength();
-            int halfLength = model.getWidth();
+            int halfLength = model.getLength();
+            int halfWidth = model.getWidth();
             int cornerOffsetX;
             int cornerOffsetY;
             int cornerOffsetZ;
             switch (wheel)
             {
                 case 0:
-                    // Wheels 0 and 1 take +halfWidth along the length axis and wheels 2 and 3 take
-                    // -halfWidth. Even wheels take +halfLength along the width axis. The pitch and
+                    // Wheels 0 and 1 take +halfLength along the length axis and wheels 2 and 3 take
+                    // -halfLength. Even wheels take +halfWidth along the width axis. The pitch and
                     // roll code below depends on this pairing: 0/1 against 2/3, and 0/2 against
                     // 1/3.
-                    cornerOffsetX = lengthX * halfWidth + widthX * halfLength >> 16;
-                    cornerOffsetY = lengthY * halfWidth + widthY * halfLength >> 16;
-                    cornerOffsetZ = lengthZ * halfWidth + widthZ * halfLength >> 16;
+                    cornerOffsetX = lengthX * halfLength + widthX * halfWidth >> 16;
+                    cornerOffsetY = lengthY * halfLength + widthY * halfWidth >> 16;
+                    cornerOffsetZ = lengthZ * halfLength + widthZ * halfWidth >> 16;
                     break;
                 case 1:
-                    cornerOffsetX = lengthX * halfWidth + widthX * -halfLength >> 16;
-                    cornerOffsetY = lengthY * halfWidth + widthY * -halfLength >> 16;
-                    cornerOffsetZ = lengthZ * halfWidth + widthZ * -halfLength >> 16;
+                    cornerOffsetX = lengthX * halfLength + widthX * -halfWidth >> 16;
+                    cornerOffsetY = lengthY * halfLength + widthY * -halfWidth >> 16;
+                    cornerOffsetZ = lengthZ * halfLength + widthZ * -halfWidth >> 16;
                     break;
                 case 2:
-                    cornerOffsetX = lengthX * -halfWidth + widthX * halfLength >> 16;
-                    cornerOffsetY = lengthY * -halfWidth + widthY * halfLength >> 16;
-                    cornerOffsetZ = lengthZ * -halfWidth + widthZ * halfLength >> 16;
+                    cornerOffsetX = lengthX * -halfLength + widthX * halfWidth >> 16;
+                    cornerOffsetY = lengthY * -halfLength + widthY * halfWidth >> 16;
+                    cornerOffsetZ = lengthZ * -halfLength + widthZ * halfWidth >> 16;
                     break;
                 default:
-                    cornerOffsetX = lengthX * -halfWidth + widthX * -halfLength >> 16;
-                    cornerOffsetY = lengthY * -halfWidth + widthY * -halfLength >> 16;
-                    cornerOffsetZ = lengthZ * -halfWidth + widthZ * -halfLength >> 16;
+                    cornerOffsetX = lengthX * -halfLength + widthX * -halfWidth >> 16;
+                    cornerOffsetY = lengthY * -halfLength + widthY * -halfWidth >> 16;
+                    cornerOffsetZ = lengthZ * -halfLength + widthZ * -halfWidth >> 16;
                     break;
             }
             offset[0] = cornerOffsetX;
@@ -680,9 +680,9 @@ final class Car
             // Terrain space uses x shifted left 8 and the car's y negated and shifted left 8.
             // traceTo writes the resolved, wall-free point back into the wheel hit.
             game.terrain.traceTo(wheelX << 8, -wheelY << 8, wheels[wheel]);
-            if (wheels[wheel].state != -1)
+            if (wheels[wheel].triangle != -1)
             {
-                int groundZ = wheels[wheel].total >> 8;
+                int groundZ = wheels[wheel].height >> 8;
                 if (cornerZ < groundZ)
                 {
                     penetratingWheels++;
@@ -692,8 +692,8 @@ final class Car
                 heightSum += groundZ;
                 // How far traceTo moved the probe out of a wall. In open ground it is 0, which
                 // gives no impulse.
-                int pushX = (wheelX << 8) - wheels[wheel].value;
-                int pushY = (wheelY << 8) + wheels[wheel].count;
+                int pushX = (wheelX << 8) - wheels[wheel].x;
+                int pushY = (wheelY << 8) + wheels[wheel].y;
                 // Wall impulse is 1/64 of the push times stiffness/256. Example: a push of 6400
                 // with stiffness 655 gives 100*655 >> 8 = 255.
                 int impulseX = (pushX >> 6) * stiffness >> 8;
@@ -705,7 +705,7 @@ final class Car
                     int impact;
                     if ((impact = impulseX * impulseX + impulseY * impulseY >> 13) > 1000)
                     {
-                        scoreSpeedBonus(impact, null);
+                        applyHitDamage(impact, null);
                     }
                     // Any wall push blocks drift scoring until worldTime + hitCooldown and drops
                     // the combo multiplier back to 1.
@@ -996,45 +996,45 @@ final class Car
             int cosYaw = -game.cos(yaw >> 8);
             int negSin = -sinYaw;
             int blocked = 0;
-            tempWheel.value = wheels[0].value;
-            tempWheel.count = wheels[0].count;
-            tempWheel.total = wheels[0].total;
-            tempWheel.state = wheels[0].state;
-            game.terrain.traceTo(wheels[1].value, wheels[1].count, tempWheel);
-            if (tempWheel.value != wheels[1].value || tempWheel.count != wheels[1].count)
+            tempWheel.x = wheels[0].x;
+            tempWheel.y = wheels[0].y;
+            tempWheel.height = wheels[0].height;
+            tempWheel.triangle = wheels[0].triangle;
+            game.terrain.traceTo(wheels[1].x, wheels[1].y, tempWheel);
+            if (tempWheel.x != wheels[1].x || tempWheel.y != wheels[1].y)
             {
                 velX -= sinYaw * 10 * dt >> 14;
                 velY -= cosYaw * 10 * dt >> 14;
                 blocked = 1;
             }
-            tempWheel.value = wheels[2].value;
-            tempWheel.count = wheels[2].count;
-            tempWheel.total = wheels[2].total;
-            tempWheel.state = wheels[2].state;
-            game.terrain.traceTo(wheels[3].value, wheels[3].count, tempWheel);
-            if (tempWheel.value != wheels[3].value || tempWheel.count != wheels[3].count)
+            tempWheel.x = wheels[2].x;
+            tempWheel.y = wheels[2].y;
+            tempWheel.height = wheels[2].height;
+            tempWheel.triangle = wheels[2].triangle;
+            game.terrain.traceTo(wheels[3].x, wheels[3].y, tempWheel);
+            if (tempWheel.x != wheels[3].x || tempWheel.y != wheels[3].y)
             {
                 velX += sinYaw * 10 * dt >> 14;
                 velY += cosYaw * 10 * dt >> 14;
                 blocked |= 2;
             }
-            tempWheel.value = wheels[0].value;
-            tempWheel.count = wheels[0].count;
-            tempWheel.total = wheels[0].total;
-            tempWheel.state = wheels[0].state;
-            game.terrain.traceTo(wheels[2].value, wheels[2].count, tempWheel);
-            if (tempWheel.value != wheels[2].value || tempWheel.count != wheels[2].count)
+            tempWheel.x = wheels[0].x;
+            tempWheel.y = wheels[0].y;
+            tempWheel.height = wheels[0].height;
+            tempWheel.triangle = wheels[0].triangle;
+            game.terrain.traceTo(wheels[2].x, wheels[2].y, tempWheel);
+            if (tempWheel.x != wheels[2].x || tempWheel.y != wheels[2].y)
             {
                 velX += cosYaw * 10 * dt >> 14;
                 velY += negSin * 10 * dt >> 14;
                 blocked |= 4;
             }
-            tempWheel.value = wheels[1].value;
-            tempWheel.count = wheels[1].count;
-            tempWheel.total = wheels[1].total;
-            tempWheel.state = wheels[1].state;
-            game.terrain.traceTo(wheels[3].value, wheels[3].count, tempWheel);
-            if (tempWheel.value != wheels[3].value || tempWheel.count != wheels[3].count)
+            tempWheel.x = wheels[1].x;
+            tempWheel.y = wheels[1].y;
+            tempWheel.height = wheels[1].height;
+            tempWheel.triangle = wheels[1].triangle;
+            game.terrain.traceTo(wheels[3].x, wheels[3].y, tempWheel);
+            if (tempWheel.x != wheels[3].x || tempWheel.y != wheels[3].y)
             {
                 velX -= cosYaw * 10 * dt >> 14;
                 velY -= negSin * 10 * dt >> 14;
@@ -1121,24 +1121,24 @@ final class Car
             // Exact values 25, 50, 75 and 95, and 0, fall into state 0.
             if ((percent = getSpeedPercent()) > 0 && percent < 25)
             {
-                gripState = 1;
+                gear = 1;
             } else if (percent > 25 && percent < 50)
             {
-                gripState = 2;
+                gear = 2;
             } else if (percent > 50 && percent < 75)
             {
-                gripState = 3;
+                gear = 3;
             } else if (percent > 75 && percent < 95)
             {
-                gripState = 4;
+                gear = 4;
             } else if (percent > 95)
             {
-                gripState = 5;
+                gear = 5;
             } else
             {
-                gripState = 0;
+                gear = 0;
             }
-            lastGrip = gripState;
+            lastGear = gear;
         }
 
         if (honkTimer > 0)
@@ -1153,7 +1153,7 @@ final class Car
         stateTimer += dt;
         timeSinceRender += dt;
         elapsedTime += dt;
-        model.pitchAngle += forwardSpeed;
+        model.wheelSpin += forwardSpeed;
         model.steerAngle = steerAngle;
         for (int wheelIndex = 0; wheelIndex < 4; wheelIndex++)
         {
@@ -1167,7 +1167,7 @@ final class Car
             {
                 wheelTilt = -36;
             }
-            model.steerOffsets[wheelIndex] = (short) wheelTilt;
+            model.wheelOffsets[wheelIndex] = (short) wheelTilt;
         }
 
         if (topSpeed < forwardSpeed)
@@ -1292,10 +1292,10 @@ final class Car
                         // Braking raises damping by 12. With throttle at -(1 << steerShift) the
                         // term is 12 * 2^(steerShift-4) >> (steerShift-4), so steerShift must be
                         // at least 4.
-                        int damping = model.carData.effects[model.carState.speed].x1;
+                        int damping = model.carData.engineStats[model.carState.engineIndex].steerDamping;
                         if (throttle <= 0)
                         {
-                            damping += 12 * (-throttle >> 4) >> model.carData.effects[model.carState.speed].y1 - 4;
+                            damping += 12 * (-throttle >> 4) >> model.carData.engineStats[model.carState.engineIndex].steerShift - 4;
                         }
                         int steerLimit;
                         if (highSpeed)
@@ -1318,9 +1318,9 @@ final class Car
                             // give (1104000 - 440000) >> 8 = 2593, then 2593*85 >> 6 = 3443,
                             // capped at the car's maxSteer.
                             if ((maxSteer = (1104000 - Math.abs(forwardSpeed) * 44 >> 8) * grip >> 6)
-                                    > model.carData.effects[model.carState.speed].x2)
+                                    > model.carData.engineStats[model.carState.engineIndex].maxSteer)
                             {
-                                maxSteer = model.carData.effects[model.carState.speed].x2;
+                                maxSteer = model.carData.engineStats[model.carState.engineIndex].maxSteer;
                             }
                             int factor;
                             if ((factor = forwardSpeed >> 2) > 256)
@@ -1334,9 +1334,9 @@ final class Car
                             // While braking the limit grows by half. The added term is limit *
                             // 2^(steerShift-4) >> (steerShift-3).
                             if (throttle <= 0
-                                    && (limit += limit * (-throttle >> 4) >> model.carData.effects[model.carState.speed].y1 - 3) > model.carData.effects[model.carState.speed].x2)
+                                    && (limit += limit * (-throttle >> 4) >> model.carData.engineStats[model.carState.engineIndex].steerShift - 3) > model.carData.engineStats[model.carState.engineIndex].maxSteer)
                             {
-                                limit = model.carData.effects[model.carState.speed].x2;
+                                limit = model.carData.engineStats[model.carState.engineIndex].maxSteer;
                             }
                             steerLimit = limit;
                         }
@@ -1358,9 +1358,9 @@ final class Car
                                 {
                                     steerInput += yawRate << 1;
                                 }
-                                if (steerInput > model.carData.effects[model.carState.speed].x2)
+                                if (steerInput > model.carData.engineStats[model.carState.engineIndex].maxSteer)
                                 {
-                                    steerInput = model.carData.effects[model.carState.speed].x2;
+                                    steerInput = model.carData.engineStats[model.carState.engineIndex].maxSteer;
                                 }
                                 steerAngle += steerInput;
                                 steerAngle = steerAngle * game.decay(-dt * damping) >> 16;
@@ -1372,9 +1372,9 @@ final class Car
                             {
                                 steerInput -= yawRate << 1;
                             }
-                            if (steerInput > model.carData.effects[model.carState.speed].x2)
+                            if (steerInput > model.carData.engineStats[model.carState.engineIndex].maxSteer)
                             {
-                                steerInput = model.carData.effects[model.carState.speed].x2;
+                                steerInput = model.carData.engineStats[model.carState.engineIndex].maxSteer;
                             }
                             steerAngle -= steerInput;
                             steerAngle = steerAngle * game.decay(-dt * damping) >> 16;
@@ -1387,11 +1387,11 @@ final class Car
                         {
                             steerHoldTime = 0;
                         }
-                        gripDivisor = steerHoldTime > 2000 ? 9 : model.carData.effects[model.carState.speed].y2;
+                        gripDivisor = steerHoldTime > 2000 ? 9 : model.carData.engineStats[model.carState.engineIndex].gripDivisor;
                         // Same pattern for yawRate: the offset from steerAngle is damped and then
                         // moved 4*dt toward 0 without crossing it.
                         yawRate -= steerAngle;
-                        yawRate = yawRate * game.decay(-dt * model.carData.effects[model.carState.speed].x3) >> 16;
+                        yawRate = yawRate * game.decay(-dt * model.carData.engineStats[model.carState.engineIndex].yawDamping) >> 16;
                         if (yawRate > 0)
                         {
                             yawRate -= dt << 2;
@@ -1414,12 +1414,12 @@ final class Car
                             // Side slip turns the car into the slide by sideSpeed*80/256, capped
                             // at maxSteer. In high-speed mode it applies only without braking.
                             // Otherwise it is weaker and faded by collisionTimer.
-                            if ((sideSteer = sideSpeed * 80 >> 8) > model.carData.effects[model.carState.speed].x2)
+                            if ((sideSteer = sideSpeed * 80 >> 8) > model.carData.engineStats[model.carState.engineIndex].maxSteer)
                             {
-                                sideSteer = model.carData.effects[model.carState.speed].x2;
-                            } else if (sideSteer < -model.carData.effects[model.carState.speed].x2)
+                                sideSteer = model.carData.engineStats[model.carState.engineIndex].maxSteer;
+                            } else if (sideSteer < -model.carData.engineStats[model.carState.engineIndex].maxSteer)
                             {
-                                sideSteer = -model.carData.effects[model.carState.speed].x2;
+                                sideSteer = -model.carData.engineStats[model.carState.engineIndex].maxSteer;
                             }
                             if (highSpeed)
                             {
@@ -1722,7 +1722,7 @@ final class Car
                     {
                         // throttle -(1 << steerShift) makes the braking reduction below exactly
                         // 4*dt per step: dt 100 takes off 400, never past 0.
-                        throttle = -(1 << model.carData.effects[model.carState.speed].y1);
+                        throttle = -(1 << model.carData.engineStats[model.carState.engineIndex].steerShift);
                         braking = true;
                         recoveryTimer += dt;
                     }
@@ -1733,8 +1733,8 @@ final class Car
                             int change;
                             // Braking near a stop eases forwardSpeed toward -reverseBias, so the
                             // car backs up. The change is always made negative.
-                            if ((change = ((forwardSpeed + model.carData.effects[model.carState.speed].y3) * game.decay(-dt >> 1)
-                                    >> 16) - model.carData.effects[model.carState.speed].y3 - forwardSpeed) > 0)
+                            if ((change = ((forwardSpeed + model.carData.engineStats[model.carState.engineIndex].reverseBias) * game.decay(-dt >> 1)
+                                    >> 16) - model.carData.engineStats[model.carState.engineIndex].reverseBias - forwardSpeed) > 0)
                             {
                                 change = -change;
                             }
@@ -1745,7 +1745,7 @@ final class Car
                         } else if (forwardSpeed > 0)
                         {
                             int reduce;
-                            if ((reduce = (dt << 2) * -throttle >> model.carData.effects[model.carState.speed].y1) > forwardSpeed)
+                            if ((reduce = (dt << 2) * -throttle >> model.carData.engineStats[model.carState.engineIndex].steerShift) > forwardSpeed)
                             {
                                 reduce = forwardSpeed;
                             }
@@ -1754,7 +1754,7 @@ final class Car
                         } else if (forwardSpeed < 0)
                         {
                             int reduce;
-                            if ((reduce = (dt << 2) * -throttle >> model.carData.effects[model.carState.speed].y1) > -forwardSpeed)
+                            if ((reduce = (dt << 2) * -throttle >> model.carData.engineStats[model.carState.engineIndex].steerShift) > -forwardSpeed)
                             {
                                 reduce = -forwardSpeed;
                             }
@@ -2522,13 +2522,13 @@ final class Car
         }
 
         GameScreen.assertCondition(true, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\car.hpp", 3592, game);
-        int slipLimit = model.carData.sprites[model.carState.priority].slipLimit;
-        int turnRate = model.carData.sprites[model.carState.priority].turnRate;
-        int slipSpeedLoss = model.carData.sprites[model.carState.priority].slipSpeedLoss;
-        int steerBiasRate = model.carData.sprites[model.carState.priority].steerBiasRate;
-        int counterSteer = model.carData.sprites[model.carState.priority].counterSteer;
-        int speedCap = model.carData.sprites[model.carState.priority].speedCap;
-        int speedResponse = model.carData.sprites[model.carState.priority].speedResponse;
+        int slipLimit = model.carData.handlingStats[model.carState.handlingIndex].slipLimit;
+        int turnRate = model.carData.handlingStats[model.carState.handlingIndex].turnRate;
+        int slipSpeedLoss = model.carData.handlingStats[model.carState.handlingIndex].slipSpeedLoss;
+        int steerBiasRate = model.carData.handlingStats[model.carState.handlingIndex].steerBiasRate;
+        int counterSteer = model.carData.handlingStats[model.carState.handlingIndex].counterSteer;
+        int speedCap = model.carData.handlingStats[model.carState.handlingIndex].speedCap;
+        int speedResponse = model.carData.handlingStats[model.carState.handlingIndex].speedResponse;
         if (isPlayer)
         {
             // A single held steering input gives a bias of plus or minus a quarter turn. Both
@@ -2783,10 +2783,10 @@ final class Car
         }
 
         int targetFinal = avoidance[2];
-        int lookahead = 750;
+        int sideLimit = 750;
         if (onSpecialPath)
         {
-            lookahead = 600;
+            sideLimit = 600;
         }
 
         // find the first car close ahead of this one; stop at the first car too far ahead
@@ -2812,7 +2812,7 @@ final class Car
                     // A car counts as ahead when it is 10 to 400 units ahead (1/256 segment each)
                     // and within 750 to the side.
                     if ((progress = (segDelta << 8) + (car.segmentProgress - segmentProgress >> 6)) > 10 && progress < 400
-                            && Math.abs(offsetDelta = car.lateralOffset - lateralOffset) < lookahead)
+                            && Math.abs(offsetDelta = car.lateralOffset - lateralOffset) < sideLimit)
                     {
                         avoidance[0] = other;
                         avoidance[1] = offsetDelta;
@@ -2895,11 +2895,11 @@ final class Car
      * Moves steerTarget toward desired by 2*dt and stops there. From 0 to 1100 at dt 100 it takes
      * 6 calls.
      */
-    private int smoothSteer(int timeStepScaled, int desired)
+    private int smoothSteer(int dt, int desired)
     {
         if (steerTarget < desired)
         {
-            steerTarget += timeStepScaled << 1;
+            steerTarget += dt << 1;
             if (steerTarget > desired)
             {
                 steerTarget = desired;
@@ -2907,7 +2907,7 @@ final class Car
         } else
         if (steerTarget > desired)
         {
-            steerTarget -= timeStepScaled << 1;
+            steerTarget -= dt << 1;
             if (steerTarget < desired)
             {
                 steerTarget = desired;
@@ -3147,7 +3147,7 @@ final class Car
     /**
      * Slows toward 0 by 4 per time unit, or 6 for steering cars, never past 0.
      */
-    private void applyBrake(int timeStepScaled)
+    private void applyBrake(int dt)
     {
         int accel = 4;
         if (steeringActive)
@@ -3157,7 +3157,7 @@ final class Car
         if (forwardSpeed > 0)
         {
             int reduce;
-            if ((reduce = timeStepScaled * accel) > forwardSpeed)
+            if ((reduce = dt * accel) > forwardSpeed)
             {
                 reduce = forwardSpeed;
             }
@@ -3168,7 +3168,7 @@ final class Car
         if (forwardSpeed < 0)
         {
             int reduce;
-            if ((reduce = timeStepScaled * accel) > -forwardSpeed)
+            if ((reduce = dt * accel) > -forwardSpeed)
             {
                 reduce = -forwardSpeed;
             }
@@ -3189,7 +3189,7 @@ final class Car
      * without another car. Points under 1000 are ignored and points are capped at 15000, so
      * reaching 89600 takes at least 6 hits.
      */
-    public final void scoreSpeedBonus(int speedMagnitude, Car otherCar)
+    public final void applyHitDamage(int impact, Car otherCar)
     {
         if (game.state != 1)
         {
@@ -3203,14 +3203,14 @@ final class Car
         {
             return;
         }
-        int speedPoints;
-        if ((speedPoints = (int) (damageScale * speedMagnitude)) < 1000)
+        int points;
+        if ((points = (int) (damageScale * impact)) < 1000)
         {
             return;
         }
-        if (speedPoints > 15000)
+        if (points > 15000)
         {
-            speedPoints = 15000;
+            points = 15000;
         }
         if (!isPlayer)
         {
@@ -3248,10 +3248,10 @@ final class Car
                 // cars.
                 if (otherCar != null && !otherCar.isPlayer)
                 {
-                    speedPoints = 0;
+                    points = 0;
                 }
-                damage += speedPoints;
-                if (speedPoints > 0)
+                damage += points;
+                if (points > 0)
                 {
                     game.rewards.applyEvent((short) 3, carIndex);
                 }
@@ -3279,7 +3279,7 @@ final class Car
             }
         } else
         {
-            if (speedPoints > 7000 && otherCar != null)
+            if (points > 7000 && otherCar != null)
             {
                 pitchRate += game.nextRandom() & 0x1ff;
             }
@@ -3289,9 +3289,9 @@ final class Car
             }
             if (damage < 89600)
             {
-                damage += speedPoints;
+                damage += points;
             }
-            if (speedPoints > 0)
+            if (points > 0)
             {
                 game.rewards.applyEvent((short) 11, otherCar.carIndex);
             }
@@ -3430,13 +3430,13 @@ final class Car
                 Transform carTransform = transform;
                 if (carModel.game.state != 3)
                 {
-                    carModel.trackProgress++;
-                    if (carModel.trackProgress >= 2)
+                    carModel.flameFrame++;
+                    if (carModel.flameFrame >= 2)
                     {
-                        carModel.trackProgress = 0;
+                        carModel.flameFrame = 0;
                     }
                 }
-                carModel.carData.nitroMesh.getAppearance(0).setTexture(0, carModel.carData.nitroTextures[carModel.trackProgress]);
+                carModel.carData.nitroMesh.getAppearance(0).setTexture(0, carModel.carData.nitroTextures[carModel.flameFrame]);
                 carModel.partTransform.set(carTransform);
                 carModel.partTransform.postTranslate(carModel.carInfo.transforms[10][0] * 0.00390625F, carModel.carInfo.transforms[10][1] * 0.00390625F,
                         carModel.carInfo.transforms[10][2] * 0.00390625F);

@@ -115,20 +115,20 @@ final class CarData {
     }
 
     private GameScreen app;
-    private SceneRenderer loader;
-    private int animationCount;
-    private CarState[] animations;
-    private int partCount;
-    private CarMeshData[] parts;
+    private SceneRenderer renderer;
+    private int carCount;
+    private CarState[] cars;
+    private int bodyCount;
+    private CarMeshData[] bodies;
     private int meshPartCount;
     private WheelPart[] meshParts;
     private int[] sequences;
-    private int spriteCount;
-    public SpriteInfo[] sprites;
-    private int materialCount;
-    public ScratchState[] materials;
-    private int effectCount;
-    public EffectInfo[] effects;
+    private int handlingCount;
+    public SpriteInfo[] handlingStats;
+    private int gripCount;
+    public ScratchState[] gripStats;
+    private int engineCount;
+    public EffectInfo[] engineStats;
     public Mesh nitroMesh;
     public Texture2D[] nitroTextures;
     public Texture2D reflectionTexture;
@@ -145,8 +145,8 @@ final class CarData {
     private boolean reserved1;
     private boolean reserved2;
 
-    public final int getAnimationCount() {
-        return this.animationCount;
+    public final int getCarCount() {
+        return this.carCount;
     }
 
     public final int getMeshPartCount() {
@@ -155,20 +155,20 @@ final class CarData {
 
     public CarData(GameScreen gameApp, SceneRenderer renderer) {
         this.app = gameApp;
-        this.loader = renderer;
-        this.animationCount = 0;
-        this.animations = null;
-        this.partCount = 0;
-        this.parts = null;
+        this.renderer = renderer;
+        this.carCount = 0;
+        this.cars = null;
+        this.bodyCount = 0;
+        this.bodies = null;
         this.meshPartCount = 0;
         this.meshParts = null;
         this.sequences = null;
-        this.spriteCount = 0;
-        this.sprites = null;
-        this.materialCount = 0;
-        this.materials = null;
-        this.effectCount = 0;
-        this.effects = null;
+        this.handlingCount = 0;
+        this.handlingStats = null;
+        this.gripCount = 0;
+        this.gripStats = null;
+        this.engineCount = 0;
+        this.engineStats = null;
         this.nitroMesh = null;
         this.nitroTextures = null;
         this.reflectionTexture = null;
@@ -195,156 +195,156 @@ final class CarData {
         }
         try {
             this.dataHandle = this.app.openResource(693 - 8);
-            this.partCount = this.readInt();
-            this.parts = new CarMeshData[this.partCount];
-            for (int i = 0; i < this.partCount; ++i) {
-                int readShort = this.readShort();
-                int readShort2 = this.readShort();
-                this.parts[i] = new CarMeshData(this.app, i, readShort, readShort2);
+            this.bodyCount = this.readByte();
+            this.bodies = new CarMeshData[this.bodyCount];
+            for (int i = 0; i < this.bodyCount; ++i) {
+                int halfLength = this.readShort();
+                int halfWidth = this.readShort();
+                this.bodies[i] = new CarMeshData(this.app, i, halfLength, halfWidth);
             }
-            this.meshPartCount = this.readInt();
+            this.meshPartCount = this.readByte();
             this.meshParts = new WheelPart[this.meshPartCount];
             for (int j = 0; j < this.meshPartCount; ++j) {
                 // The third value is the number of slot indices that follow.
-                int k = this.readInt();
-                int int1 = this.readInt();
-                final int int2 = this.readInt();
-                this.meshParts[j] = new WheelPart(this.app, j, k, int1, int2);
-                for (int m = 0; m < int2; ++m) {
+                int value = this.readByte();
+                int meshCount = this.readByte();
+                final int slotCount = this.readByte();
+                this.meshParts[j] = new WheelPart(this.app, j, value, meshCount, slotCount);
+                for (int m = 0; m < slotCount; ++m) {
                     // Slot indices are stored 1-based and must fall in 0 to 15 after the
                     // subtraction.
-                    k = (this.readInt() - 1);
-                    GameScreen.assertCondition(k >= 0 && k < 16, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\carappmanager.hpp", 465, this.app);
-                    this.meshParts[j].slotIndices[m] = k;
+                    value = (this.readByte() - 1);
+                    GameScreen.assertCondition(value >= 0 && value < 16, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\carappmanager.hpp", 465, this.app);
+                    this.meshParts[j].slotIndices[m] = value;
                 }
             }
-            int int3 = this.readInt();
-            this.sequences = new int[int3];
-            for (int n = 0; n < int3; ++n) {
-                this.sequences[n] = this.readInt();
-                for (int n2 = 0; n2 < this.partCount; ++n2) {
+            int sequenceCount = this.readByte();
+            this.sequences = new int[sequenceCount];
+            for (int seq = 0; seq < sequenceCount; ++seq) {
+                this.sequences[seq] = this.readByte();
+                for (int body = 0; body < this.bodyCount; ++body) {
                     // indices is allocated while handling the first sequence. When the sequence
-                    // count is 0, no part gets an indices array.
-                    if (n == 0) {
-                        this.parts[n2].indices = new int[int3 << 1];
+                    // count is 0, no body gets an indices array.
+                    if (seq == 0) {
+                        this.bodies[body].indices = new int[sequenceCount << 1];
                     }
-                    // Sequence n fills positions 2n and 2n+1 of each part's indices. For example,
+                    // Sequence n fills positions 2n and 2n+1 of each body's indices. For example,
                     // with 3 sequences the array length is 6 and sequence 1 uses positions 2 and
                     // 3.
-                    this.parts[n2].indices[n << 1] = this.readInt();
-                    this.parts[n2].indices[(n << 1) + 1] = this.readInt();
+                    this.bodies[body].indices[seq << 1] = this.readByte();
+                    this.bodies[body].indices[(seq << 1) + 1] = this.readByte();
                 }
             }
-            this.animationCount = this.readInt();
-            this.animations = new CarState[this.animationCount];
-            for (int n5 = 0; n5 < this.animationCount; ++n5) {
-                this.animations[n5] = new CarState();
+            this.carCount = this.readByte();
+            this.cars = new CarState[this.carCount];
+            for (int car = 0; car < this.carCount; ++car) {
+                this.cars[car] = new CarState();
                 // This is the name length. Each character then arrives as its own value.
-                int int4 = this.readInt();
-                this.animations[n5].name = new String();
-                for (int n6 = 0; n6 < int4; ++n6) {
-                    this.animations[n5].name = new StringBuffer().append(this.animations[n5].name).append((char)this.readInt()).toString();
+                int nameLength = this.readByte();
+                this.cars[car].name = new String();
+                for (int c = 0; c < nameLength; ++c) {
+                    this.cars[car].name = new StringBuffer().append(this.cars[car].name).append((char)this.readByte()).toString();
                 }
-                this.animations[n5].ticks = this.readInt();
-                this.animations[n5].speed = this.readInt();
-                this.animations[n5].repeat = this.readInt();
-                this.animations[n5].priority = this.readInt();
+                this.cars[car].bodyIndex = this.readByte();
+                this.cars[car].engineIndex = this.readByte();
+                this.cars[car].gripIndex = this.readByte();
+                this.cars[car].handlingIndex = this.readByte();
                 // Needs one entry per mesh part, so meshPartCount must already have been read.
-                this.animations[n5].partIndices = new int[this.meshPartCount];
-                for (int n8 = 0; n8 < this.meshPartCount; ++n8) {
-                    this.animations[n5].partIndices[n8] = this.readInt();
+                this.cars[car].partIndices = new int[this.meshPartCount];
+                for (int part = 0; part < this.meshPartCount; ++part) {
+                    this.cars[car].partIndices[part] = this.readByte();
                 }
-                this.animations[n5].linkCount = this.readInt();
-                if (this.animations[n5].linkCount > 0) {
-                    this.animations[n5].links = new int[this.animations[n5].linkCount];
-                    for (int n9 = 0; n9 < this.animations[n5].linkCount; ++n9) {
-                        this.animations[n5].links[n9] = this.readInt();
+                this.cars[car].linkCount = this.readByte();
+                if (this.cars[car].linkCount > 0) {
+                    this.cars[car].links = new int[this.cars[car].linkCount];
+                    for (int link = 0; link < this.cars[car].linkCount; ++link) {
+                        this.cars[car].links[link] = this.readByte();
                     }
                 }
             }
-            this.spriteCount = this.readInt();
-            this.sprites = new SpriteInfo[this.spriteCount];
-            for (int n10 = 0; n10 < this.spriteCount; ++n10) {
-                this.sprites[n10] = new SpriteInfo();
-                this.sprites[n10].slipLimit = this.readShort();
-                this.sprites[n10].turnRate = this.readShort();
-                this.sprites[n10].slipSpeedLoss = this.readShort();
-                this.sprites[n10].steerBiasRate = this.readShort();
-                this.sprites[n10].counterSteer = this.readShort();
-                this.sprites[n10].speedCap = this.readShort();
-                this.sprites[n10].speedResponse = this.readShort();
-                this.sprites[n10].y4 = this.readShort();
+            this.handlingCount = this.readByte();
+            this.handlingStats = new SpriteInfo[this.handlingCount];
+            for (int i = 0; i < this.handlingCount; ++i) {
+                this.handlingStats[i] = new SpriteInfo();
+                this.handlingStats[i].slipLimit = this.readShort();
+                this.handlingStats[i].turnRate = this.readShort();
+                this.handlingStats[i].slipSpeedLoss = this.readShort();
+                this.handlingStats[i].steerBiasRate = this.readShort();
+                this.handlingStats[i].counterSteer = this.readShort();
+                this.handlingStats[i].speedCap = this.readShort();
+                this.handlingStats[i].speedResponse = this.readShort();
+                this.handlingStats[i].y4 = this.readShort();
                 // rating and v are masked to their unsigned range, 0 to 65535. The other values and
                 // flags stay signed.
-                this.sprites[n10].rating = (this.readShort() & 0xFFFF);
-                this.sprites[n10].v = (this.readShort() & 0xFFFF);
-                this.sprites[n10].flags = this.readShort();
+                this.handlingStats[i].rating = (this.readShort() & 0xFFFF);
+                this.handlingStats[i].v = (this.readShort() & 0xFFFF);
+                this.handlingStats[i].flags = this.readShort();
             }
-            this.materialCount = this.readInt();
-            this.materials = new ScratchState[this.materialCount];
-            for (int n11 = 0; n11 < this.materialCount; ++n11) {
-                this.materials[n11] = new ScratchState();
-                this.materials[n11].countA = this.readShort();
-                this.materials[n11].countB = this.readShort();
-                this.materials[n11].countC = this.readShort();
+            this.gripCount = this.readByte();
+            this.gripStats = new ScratchState[this.gripCount];
+            for (int i = 0; i < this.gripCount; ++i) {
+                this.gripStats[i] = new ScratchState();
+                this.gripStats[i].countA = this.readShort();
+                this.gripStats[i].countB = this.readShort();
+                this.gripStats[i].countC = this.readShort();
                 // Five rows of four values each, stored interleaved as D, E, F and G.
-                for (int n12 = 0; n12 < 5; ++n12) {
-                    this.materials[n11].bufferD[n12] = this.readShort();
-                    this.materials[n11].bufferE[n12] = this.readShort();
-                    this.materials[n11].bufferF[n12] = this.readShort();
-                    this.materials[n11].bufferG[n12] = this.readShort();
+                for (int j = 0; j < 5; ++j) {
+                    this.gripStats[i].bufferD[j] = this.readShort();
+                    this.gripStats[i].bufferE[j] = this.readShort();
+                    this.gripStats[i].bufferF[j] = this.readShort();
+                    this.gripStats[i].bufferG[j] = this.readShort();
                 }
                 // These two values are read only to keep the stream aligned and are then
                 // discarded.
                 this.readShort();
                 this.readShort();
-                this.materials[n11].rating = (this.readShort() & 0xFFFF);
-                this.materials[n11].valueI = (this.readShort() & 0xFFFF);
+                this.gripStats[i].rating = (this.readShort() & 0xFFFF);
+                this.gripStats[i].valueI = (this.readShort() & 0xFFFF);
             }
-            this.effectCount = this.readInt();
-            this.effects = new EffectInfo[this.effectCount];
-            for (int n13 = 0; n13 < this.effectCount; ++n13) {
-                this.effects[n13] = new EffectInfo();
-                this.effects[n13].x1 = this.readShort();
-                this.effects[n13].y1 = this.readShort();
-                this.effects[n13].x2 = this.readShort();
-                this.effects[n13].y2 = this.readShort();
-                this.effects[n13].x3 = this.readShort();
-                this.effects[n13].y3 = this.readShort();
-                this.effects[n13].x4 = this.readShort();
-                this.effects[n13].y4 = this.readShort();
-                this.effects[n13].u = (this.readShort() & 0xFFFF);
-                this.effects[n13].v = (this.readShort() & 0xFFFF);
-                // Only x4 is rescaled, after the raw value has been read.
-                this.effects[n13].x4 = GameScreen.scaleBy117(this.effects[n13].x4);
+            this.engineCount = this.readByte();
+            this.engineStats = new EffectInfo[this.engineCount];
+            for (int i = 0; i < this.engineCount; ++i) {
+                this.engineStats[i] = new EffectInfo();
+                this.engineStats[i].steerDamping = this.readShort();
+                this.engineStats[i].steerShift = this.readShort();
+                this.engineStats[i].maxSteer = this.readShort();
+                this.engineStats[i].gripDivisor = this.readShort();
+                this.engineStats[i].yawDamping = this.readShort();
+                this.engineStats[i].reverseBias = this.readShort();
+                this.engineStats[i].topSpeed = this.readShort();
+                this.engineStats[i].y4 = this.readShort();
+                this.engineStats[i].powerRating = (this.readShort() & 0xFFFF);
+                this.engineStats[i].speedRating = (this.readShort() & 0xFFFF);
+                // Only topSpeed is rescaled, after the raw value has been read.
+                this.engineStats[i].topSpeed = GameScreen.scaleBy117(this.engineStats[i].topSpeed);
             }
             // Repositions the stream, using the same value that opened it, before the part loaders
             // run.
             this.app.seek(693 - 8);
-            for (int n14 = 0; n14 < this.partCount; ++n14) {
-                this.parts[n14].loadMeshes();
-                this.parts[n14].loadWheelData();
+            for (int i = 0; i < this.bodyCount; ++i) {
+                this.bodies[i].loadMeshes();
+                this.bodies[i].loadWheelData();
             }
-            for (int n15 = 0; n15 < this.meshPartCount; ++n15) {
-                if (this.meshParts[n15].meshes != null) {
-                    this.meshParts[n15].meshes = null;
+            for (int i = 0; i < this.meshPartCount; ++i) {
+                if (this.meshParts[i].meshes != null) {
+                    this.meshParts[i].meshes = null;
                 }
                 // typeIndex selects an entry in partMeshFiles, so it must be 0 to 3.
-                this.meshParts[n15].meshes = SceneRenderer.loadMeshes(partMeshFiles[this.meshParts[n15].typeIndex]);
-                GameScreen.assertCondition(this.meshParts[n15].meshes.length == this.meshParts[n15].meshCount, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\carmeshpartdata.hpp", 88, this.meshParts[n15].owner);
+                this.meshParts[i].meshes = SceneRenderer.loadMeshes(partMeshFiles[this.meshParts[i].typeIndex]);
+                GameScreen.assertCondition(this.meshParts[i].meshes.length == this.meshParts[i].meshCount, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\carmeshpartdata.hpp", 88, this.meshParts[i].owner);
                 // Parts with compositing set share one new Appearance on submesh 0 of every mesh,
                 // replacing whatever the file supplied. All other parts must bring their own
                 // appearance.
-                if (this.meshParts[n15].compositing != 0) {
+                if (this.meshParts[i].compositing != 0) {
                     final Appearance appearance = new Appearance();
-                    appearance.setCompositingMode(this.meshParts[n15].owner.renderer.opaqueMode);
-                    for (int n16 = 0; n16 < this.meshParts[n15].meshes.length; ++n16) {
-                        this.meshParts[n15].meshes[n16].setAppearance(0, appearance);
+                    appearance.setCompositingMode(this.meshParts[i].owner.renderer.opaqueMode);
+                    for (int j = 0; j < this.meshParts[i].meshes.length; ++j) {
+                        this.meshParts[i].meshes[j].setAppearance(0, appearance);
                     }
                 }
                 else {
-                    for (int n17 = 0; n17 < this.meshParts[n15].meshes.length; ++n17) {
-                        GameScreen.assertCondition(this.meshParts[n15].meshes[n17].getAppearance(0) != null, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\carmeshpartdata.hpp", 115, this.meshParts[n15].owner);
+                    for (int j = 0; j < this.meshParts[i].meshes.length; ++j) {
+                        GameScreen.assertCondition(this.meshParts[i].meshes[j].getAppearance(0) != null, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\carmeshpartdata.hpp", 115, this.meshParts[i].owner);
                     }
                 }
             }
@@ -364,9 +364,9 @@ final class CarData {
             Appearance appearance = new Appearance();
             // The brake light uses a scaled sprite with spriteMode. The other five sprites are
             // unscaled and share one alphaOverlayMode appearance.
-            appearance.setCompositingMode(this.loader.spriteMode);
+            appearance.setCompositingMode(this.renderer.spriteMode);
             Appearance appearance2 = new Appearance();
-            appearance2.setCompositingMode(this.loader.alphaOverlayMode);
+            appearance2.setCompositingMode(this.renderer.alphaOverlayMode);
             image = SceneRenderer.loadImage("brake_light.png");
             // Format 100 is the M3G Image2D RGBA format.
             image2D = new Image2D(100, image);
@@ -398,7 +398,7 @@ final class CarData {
         try {
             this.nitroMesh = SceneRenderer.loadMeshes("nitro.m3g")[0];
             final Appearance appearance = new Appearance();
-            appearance.setPolygonMode(this.loader.backPolygonMode);
+            appearance.setPolygonMode(this.renderer.backPolygonMode);
             appearance.setCompositingMode(this.app.renderer.spriteMode);
             // The mesh must come without an appearance on submesh 0, because the one built above
             // is installed in its place.
@@ -429,8 +429,8 @@ final class CarData {
      * without checks. Only submesh 0 of the first mesh of each part is touched.
      */
     public final void clearTextures() {
-        for (int i = 0; i < partCount; ++i) {
-            Appearance appearance = parts[i].meshes[0].getAppearance(0);
+        for (int i = 0; i < bodyCount; ++i) {
+            Appearance appearance = bodies[i].meshes[0].getAppearance(0);
             appearance.setTexture(0, null);
         }
         for (int j = 0; j < meshPartCount; ++j) {
@@ -441,19 +441,19 @@ final class CarData {
         }
     }
 
-    public final CarState getAnimation(int n) {
+    public final CarState getCar(int n) {
         // Index 0x3C is served by animation 0x21, and the range check applies to the remapped
         // index.
         if (n == 0x3C) {
             n = 0x21;
         }
-        GameScreen.assertCondition(n >= 0 && n < this.animationCount, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\carappmanager.hpp", 337, this.app);
-        return this.animations[n];
+        GameScreen.assertCondition(n >= 0 && n < this.carCount, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\carappmanager.hpp", 337, this.app);
+        return this.cars[n];
     }
 
-    public final CarMeshData getPart(int n) {
-        GameScreen.assertCondition(n >= 0 && n < this.partCount, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\carappmanager.hpp", 347, this.app);
-        return this.parts[n];
+    public final CarMeshData getBody(int n) {
+        GameScreen.assertCondition(n >= 0 && n < this.bodyCount, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\carappmanager.hpp", 347, this.app);
+        return this.bodies[n];
     }
 
     public final WheelPart getMeshPart(int n) {
@@ -462,10 +462,9 @@ final class CarData {
     }
 
     /**
-     * Despite its name, each value comes from app.readByteAsChar on the handle opened in
-     * loadModel.
+     * Each value is one byte, read with app.readByteAsChar on the handle opened in loadModel.
      */
-    private int readInt() {
+    private int readByte() {
         return app.readByteAsChar(dataHandle);
     }
 
@@ -494,13 +493,14 @@ final class CarData {
     }
 
     /**
-     * Sets frontPolygonMode when b is true and backPolygonMode when it is false. Every mesh of
-     * every part must already have an appearance on submesh 0.
+     * Sets frontPolygonMode (perspective correction on) when enabled is true and backPolygonMode
+     * (off) when it is false. Every mesh of every body must already have an appearance on
+     * submesh 0.
      */
-    public final void setWireframe(final boolean b) {
-        for (int i = 0; i < this.partCount; ++i) {
-            final CarMeshData carMeshData = this.parts[i];
-            if (b) {
+    public final void setPerspectiveCorrection(final boolean enabled) {
+        for (int i = 0; i < this.bodyCount; ++i) {
+            final CarMeshData carMeshData = this.bodies[i];
+            if (enabled) {
                 for (int j = 0; j < carMeshData.meshes.length; ++j) {
                     carMeshData.meshes[j].getAppearance(0).setPolygonMode(carMeshData.owner.renderer.frontPolygonMode);
                 }

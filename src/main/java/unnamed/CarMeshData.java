@@ -6,17 +6,17 @@ import javax.microedition.m3g.Mesh;
 final class CarMeshData {
 	public GameScreen owner = null;
 	public int typeIndex = 0;
-	public int partIndex = 0;
-	public int lodIndex = 0;
+	public int halfLength = 0;
+	public int halfWidth = 0;
 	public int[] indices = null;
 	public Mesh[] meshes = null;
 	public short[][] transforms = new short[16][3];
 
-	public CarMeshData(GameScreen owner, int typeIndex, int partIndex, int lodIndex) {
+	public CarMeshData(GameScreen owner, int typeIndex, int halfLength, int halfWidth) {
 		this.owner = owner;
 		this.typeIndex = typeIndex;
-		this.partIndex = partIndex;
-		this.lodIndex = lodIndex;
+		this.halfLength = halfLength;
+		this.halfWidth = halfWidth;
 		indices = null;
 		meshes = null;
 	}
@@ -52,17 +52,17 @@ final class CarMeshData {
 	 * -26.
 	 */
 	void loadWheelData() {
-		int index = CarData.modelCodes[typeIndex];
-		int offset = owner.openResource(index);
+		int resource = CarData.modelCodes[typeIndex];
+		int handle = owner.openResource(resource);
 
-		GameScreen.assertCondition(owner.readShort(offset) == 16, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\carmeshdata.hpp", 166, owner);
+		GameScreen.assertCondition(owner.readShort(handle) == 16, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\carmeshdata.hpp", 166, owner);
 
-		for (int i2 = 0; i2 < 16; ++i2) {
-			transforms[i2][0] = (short) (owner.readShort(offset) >> 2);
-			transforms[i2][2] = (short) -(owner.readShort(offset) >> 2);
-			transforms[i2][1] = (short) (owner.readShort(offset) >> 2);
+		for (int i = 0; i < 16; ++i) {
+			transforms[i][0] = (short) (owner.readShort(handle) >> 2);
+			transforms[i][2] = (short) -(owner.readShort(handle) >> 2);
+			transforms[i][1] = (short) (owner.readShort(handle) >> 2);
 		}
 
-		owner.seek(index);
+		owner.seek(resource);
 	}
 }

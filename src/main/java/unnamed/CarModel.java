@@ -23,8 +23,8 @@ final class CarModel {
     public int carLod;
     public int carIndex;
     public int steerAngle;
-    public int pitchAngle;
-    public int trackProgress;
+    public int wheelSpin;
+    public int flameFrame;
     public int lastIndex;
     private SceneRenderer textureLoader;
     private Texture2D bodyTexture;
@@ -34,16 +34,16 @@ final class CarModel {
     private Appearance appearance;
     private VertexArray vertices;
     private VertexBuffer vertexBuffer;
-    private int[] stripIndices;
-    private short[] indices;
-    short[] steerOffsets;
+    private int[] stripLengths;
+    private short[] positions;
+    short[] wheelOffsets;
 
     /**
      * Falls back to 540 until setModel has picked mesh data.
      */
     public final int getLength() {
         if (this.carInfo != null) {
-            return this.carInfo.partIndex;
+            return this.carInfo.halfLength;
         }
         return 540;
     }
@@ -53,7 +53,7 @@ final class CarModel {
      */
     public final int getWidth() {
         if (this.carInfo != null) {
-            return this.carInfo.lodIndex;
+            return this.carInfo.halfWidth;
         }
         return 250;
     }
@@ -74,17 +74,17 @@ final class CarModel {
         // With -1, the index comes from nextRandom() reduced modulo the state count. For example,
         // with 10 states a value of -23 gives 3.
         if (index == -1) {
-            index = Math.abs(this.game.nextRandom()) % this.carData.getAnimationCount();
+            index = Math.abs(this.game.nextRandom()) % this.carData.getCarCount();
         }
         // Asking for the current model returns early and reloads no textures. Because carIndex
         // starts at -1, the first real call always loads.
         if (this.carIndex == index) {
             return;
         }
-        GameScreen.assertCondition(index >= 0 && index < this.carData.getAnimationCount(), "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\carappearance.hpp", 87, this.game);
+        GameScreen.assertCondition(index >= 0 && index < this.carData.getCarCount(), "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\carappearance.hpp", 87, this.game);
         this.carIndex = index;
-        this.carState = this.carData.getAnimation(index);
-        this.carInfo = this.carData.getPart(this.carState.ticks);
+        this.carState = this.carData.getCar(index);
+        this.carInfo = this.carData.getBody(this.carState.bodyIndex);
         // Old texture references are dropped before the new ones load, so the System.gc calls
         // during loading can reclaim them.
         if (this.bodyTexture != null) {
@@ -185,10 +185,10 @@ final class CarModel {
         this.appearance = new Appearance();
         this.vertices = new VertexArray(4, 3, 2);
         this.vertexBuffer = new VertexBuffer();
-        this.stripIndices = new int[] { 4 };
-        new TriangleStripArray(0, this.stripIndices);
-        this.indices = new short[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
-        this.steerOffsets = new short[4];
+        this.stripLengths = new int[] { 4 };
+        new TriangleStripArray(0, this.stripLengths);
+        this.positions = new short[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+        this.wheelOffsets = new short[4];
         this.game = game;
         this.textureLoader = this.game.renderer;
         this.carLod = 1;
@@ -203,15 +203,15 @@ final class CarModel {
         for (int i = 0; i < this.carData.getMeshPartCount(); ++i) {
             this.wheelTextures[i] = null;
         }
-        this.pitchAngle = 0;
+        this.wheelSpin = 0;
         this.steerAngle = 0;
-        this.trackProgress = 0;
+        this.flameFrame = 0;
         this.compositing.setBlending(68);
         this.compositing.setDepthTestEnable(true);
         this.compositing.setDepthWriteEnable(true);
         this.appearance.setPolygonMode(this.textureLoader.backPolygonMode);
         this.appearance.setCompositingMode(this.compositing);
-        this.vertices.set(0, 4, this.indices);
+        this.vertices.set(0, 4, this.positions);
         // The position scale 0.03125 is 1/32, so a stored coordinate of 32 becomes 1.0.
         this.vertexBuffer.setPositions(this.vertices, 0.03125f, null);
         this.vertexBuffer.setDefaultColor(-14869219);
@@ -223,15 +223,15 @@ final class CarModel {
      */
     private Texture2D loadTexture(final String imageName, final String maskName, final int channel) {
         Texture2D texture2D = null;
-        Image applyTexture = null;
+        Image image = null;
         Image2D image2D = null;
         try {
-            applyTexture = Image.createImage(new StringBuffer().append("/").append(imageName).toString());
+            image = Image.createImage(new StringBuffer().append("/").append(imageName).toString());
         } catch (Exception ex) {}
         System.gc();
-        applyTexture = this.game.renderer.applyTexture(applyTexture, maskName, channel, true);
+        image = this.game.renderer.applyTexture(image, maskName, channel, true);
         System.gc();
-        image2D = new Image2D(99, applyTexture);
+        image2D = new Image2D(99, image);
         System.gc();
         texture2D = new Texture2D(image2D);
         System.gc();
@@ -303,30 +303,30 @@ final class CarModel {
                     // listed here get only the offset.
                     switch (partId) {
                         case 0: {
-                            this.partTransform.postTranslate(0.0f, this.steerOffsets[0] * 0.00390625f, 0.0f);
+                            this.partTransform.postTranslate(0.0f, this.wheelOffsets[0] * 0.00390625f, 0.0f);
                             // With the shift, the factor gives steerAngle * 360 / 2^17 degrees.
                             // For example, steerAngle 1024 turns the part 2.8125 degrees about Y.
                             this.partTransform.postRotate((this.steerAngle << 7) * 2.1457672E-5f, 0.0f, 1.0f, 0.0f);
-                            // Pitch uses one more shift than steer, so pitchAngle 1024 gives 5.625
-                            // degrees. The sign is negated before the shift.
-                            this.partTransform.postRotate((-this.pitchAngle << 8) * 2.1457672E-5f, 1.0f, 0.0f, 0.0f);
+                            // Wheel spin uses one more shift than steer, so wheelSpin 1024 gives
+                            // 5.625 degrees. The sign is negated before the shift.
+                            this.partTransform.postRotate((-this.wheelSpin << 8) * 2.1457672E-5f, 1.0f, 0.0f, 0.0f);
                             break;
                         }
                         case 1: {
-                            this.partTransform.postTranslate(0.0f, this.steerOffsets[1] * 0.00390625f, 0.0f);
+                            this.partTransform.postTranslate(0.0f, this.wheelOffsets[1] * 0.00390625f, 0.0f);
                             this.partTransform.postRotate((this.steerAngle << 7) * 2.1457672E-5f, 0.0f, 1.0f, 0.0f);
-                            this.partTransform.postRotate((-this.pitchAngle << 8) * 2.1457672E-5f, 1.0f, 0.0f, 0.0f);
+                            this.partTransform.postRotate((-this.wheelSpin << 8) * 2.1457672E-5f, 1.0f, 0.0f, 0.0f);
                             this.partTransform.postRotate(180.0f, 0.0f, 1.0f, 0.0f);
                             break;
                         }
                         case 2: {
-                            this.partTransform.postTranslate(0.0f, this.steerOffsets[2] * 0.00390625f, 0.0f);
-                            this.partTransform.postRotate((-this.pitchAngle << 8) * 2.1457672E-5f, 1.0f, 0.0f, 0.0f);
+                            this.partTransform.postTranslate(0.0f, this.wheelOffsets[2] * 0.00390625f, 0.0f);
+                            this.partTransform.postRotate((-this.wheelSpin << 8) * 2.1457672E-5f, 1.0f, 0.0f, 0.0f);
                             break;
                         }
                         case 3: {
-                            this.partTransform.postTranslate(0.0f, this.steerOffsets[3] * 0.00390625f, 0.0f);
-                            this.partTransform.postRotate((-this.pitchAngle << 8) * 2.1457672E-5f, 1.0f, 0.0f, 0.0f);
+                            this.partTransform.postTranslate(0.0f, this.wheelOffsets[3] * 0.00390625f, 0.0f);
+                            this.partTransform.postRotate((-this.wheelSpin << 8) * 2.1457672E-5f, 1.0f, 0.0f, 0.0f);
                             this.partTransform.postRotate(180.0f, 0.0f, 1.0f, 0.0f);
                             break;
                         }

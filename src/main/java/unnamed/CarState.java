@@ -5,17 +5,17 @@ package unnamed;
  */
 final class CarState {
     public String name;
-    public int ticks;
-    public int speed;
-    public int repeat;
-    public int priority;
+    public int bodyIndex;
+    public int engineIndex;
+    public int gripIndex;
+    public int handlingIndex;
     public int[] partIndices;
     public int linkCount;
     public int[] links;
 
     public CarState() {
         this.name = null;
-        this.ticks = 0;
+        this.bodyIndex = 0;
         this.partIndices = null;
         this.linkCount = 0;
         this.links = null;

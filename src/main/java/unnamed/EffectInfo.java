@@ -1,18 +1,18 @@
 package unnamed;
 
 /**
- * One row of the engine table read by CarData.loadModel. Car reads x1 steer damping, y1 steer shift,
- * x2 max steer, y2 grip factor, x3 yaw damping, y3 reverse bias, x4 top speed; u and v are the menu ratings.
+ * One row of the engine table read by CarData.loadModel, fields in stream order. Car reads all but
+ * y4, which is unused; the two ratings are shown in the menus.
  */
 final class EffectInfo {
-	public int x1;
-	public int y1;
-	public int x2;
-	public int y2;
-	public int x3;
-	public int y3;
-	public int x4;
+	public int steerDamping;
+	public int steerShift;
+	public int maxSteer;
+	public int gripDivisor;
+	public int yawDamping;
+	public int reverseBias;
+	public int topSpeed;
 	public int y4;
-	public int u;
-	public int v;
+	public int powerRating;
+	public int speedRating;
 }

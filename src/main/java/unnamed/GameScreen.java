@@ -1351,7 +1351,7 @@ public final class GameScreen extends ScreenController implements Runnable
 	/**
 	 * Contact of two cars, as boxes of the model's half length and width tested on their four axes.
 	 * Overlapping cars are pushed apart along the shallowest axis; closing cars get Car's impulse
-	 * and each its damage (scoreSpeedBonus, the impact as a wall's: speed squared >> 13).
+	 * and each its damage (applyHitDamage, the impact as a wall's: speed squared >> 13).
 	 */
 	private void contact(Car a, Car b)
 	{
@@ -1398,8 +1398,8 @@ public final class GameScreen extends ScreenController implements Runnable
 		if (a.isPlayer || b.isPlayer)
 			vibrate(100);
 		int impact = closing * closing >> 13;
-		a.scoreSpeedBonus(impact, b);
-		b.scoreSpeedBonus(impact, a);
+		a.applyHitDamage(impact, b);
+		b.applyHitDamage(impact, a);
 	}
 
 	/** Half the size of car c along the axis (ux, uy), 16384 long. */
@@ -1636,13 +1636,13 @@ public final class GameScreen extends ScreenController implements Runnable
 			h.drawStartLights(lit >= 1 ? on : 160, lit >= 2 ? on : 160, lit >= 3 ? on : 160);
 		}
 		h.drawLapText(gear, 3);
-		h.drawText(race.timeLimit > 0, 1, screenWidth - 3, 3, 2);
+		h.drawRaceTime(race.timeLimit > 0, 1, screenWidth - 3, 3, 2);
 		h.drawPositions();
 		h.drawSpeedBar();
 		h.drawGauge();
-		h.drawCars(146);
+		h.drawMinimap(146);
 		setClip(0, 0, screenWidth, screenHeight);
-		h.drawHudTimes();
+		h.drawBonuses();
 		if (message != null && worldTime - messageTime < 3000)
 			titleFont.drawText(message, 0, message.length(), screenWidth >> 1, screenHeight / 3, 5);
 		strings.drawFooter();

@@ -3,24 +3,24 @@ package unnamed;
 final class Hud
 {
 	GameScreen game;
-	static final int MAX_TIME_MESSAGES = 5;
+	static final int MAX_BONUS_MESSAGES = 5;
 	
     public Hud(GameScreen g)
     {
     	game = g;    	
-        lapTimes = new long[MAX_TIME_MESSAGES];
-        lapStamps = new int[MAX_TIME_MESSAGES];
+        bonusValues = new long[MAX_BONUS_MESSAGES];
+        bonusTimes = new int[MAX_BONUS_MESSAGES];
         reset();
     }
     
     public final void reset()
     {
-        lapIndex = 0;
+        nextBonus = 0;
 
-        for (int i = 0; i < MAX_TIME_MESSAGES; i++)
+        for (int i = 0; i < MAX_BONUS_MESSAGES; i++)
         {
-            lapTimes[i] = 0;
-            lapStamps[i] = 0;
+            bonusValues[i] = 0;
+            bonusTimes[i] = 0;
         }
     }
 
@@ -28,20 +28,20 @@ final class Hud
      * Minimap: world positions are shifted right by scale to map pixels, with a smaller shift for
      * wider map sprites (512 → 10, 128 → 12).
      */
-    final void drawCars(int car)
+    final void drawMinimap(int mapSprite)
     {
         int scale;
-        int carSize = game.getSpriteWidth(car);
+        int mapSize = game.getSpriteWidth(mapSprite);
         
-        if (carSize == 512)
+        if (mapSize == 512)
         {
         	scale = 10;
         }
-        else if (carSize == 256)
+        else if (mapSize == 256)
         {
         	scale = 11;
         }
-        else if (carSize == 128)
+        else if (mapSize == 128)
         {
         	scale = 12;
         }
@@ -62,21 +62,21 @@ final class Hud
         int x = minimapX + (40 >> 1);
         int y = minimapY + (50 >> 1);
         
-        x -= (carSize >> 1);
-        y -= (carSize >> 1);
+        x -= (mapSize >> 1);
+        y -= (mapSize >> 1);
 
         x += playerX;
         y += playerY;
 
         game.setClip(minimapX, minimapY, 40, 50);
-        game.drawSprite(car, x, y);
+        game.drawSprite(mapSprite, x, y);
 
         for (int i = 0; i < 11; i++)
         {
         	if (game.cars[i].finishPosition == 0 && game.cars[i].crashed == false && game.cars[i].disabled == false)
             {
-                int _x = x + (carSize >> 1) + (game.cars[i].posX >> scale);
-                int _y = y + (carSize >> 1) + (game.cars[i].posY >> scale);
+                int _x = x + (mapSize >> 1) + (game.cars[i].posX >> scale);
+                int _y = y + (mapSize >> 1) + (game.cars[i].posY >> scale);
 
                 // Dots for cars off the map are pinned to the box edge so they still show
                 // direction.
@@ -114,8 +114,8 @@ final class Hud
         // The bonus target marker is shown only while bonusesTaken is below bonusGoal.
         if (game.bonusesTaken < game.bonusGoal)
         {
-            int _x = x + (carSize >> 1) + (game.bonusMarkerX >> scale);
-            int _y = y + (carSize >> 1) + (game.bonusMarkerY >> scale);
+            int _x = x + (mapSize >> 1) + (game.bonusMarkerX >> scale);
+            int _y = y + (mapSize >> 1) + (game.bonusMarkerY >> scale);
 
             if (_x < minimapX)
             {
@@ -162,14 +162,13 @@ final class Hud
     	game.drawSprite(light2, x, y);    	
     }
     
-    final void drawLapText(int fontFace, int maxLaps)
+    final void drawLapText(int fontFace, int y)
     {
         game.statusText = "";
         game.statusText = game.statusText + game.rank;
 
         int textWidth = game.bodyFont.measureWidth(game.statusText, 0, game.statusText.length());
-        // maxLaps is used as the y coordinate here.
-        game.bodyFont.drawText(game.statusText, 0, game.statusText.length(), 3 + 34 + 9, maxLaps, 0);
+        game.bodyFont.drawText(game.statusText, 0, game.statusText.length(), 3 + 34 + 9, y, 0);
 
         game.statusText = "";
         game.statusText = game.statusText + "/";
@@ -185,10 +184,10 @@ final class Hud
             game.statusText = game.statusText + (game.race.racers + 1);
         }
 
-        game.bodyFont.drawText(game.statusText, 0, game.statusText.length(), textWidth + 3 + 34 + 9, maxLaps, 0);
+        game.bodyFont.drawText(game.statusText, 0, game.statusText.length(), textWidth + 3 + 34 + 9, y, 0);
     }
 
-    final void drawHudTimes()
+    final void drawBonuses()
     {
         final int UPDATE_TIME = 1500;
 
@@ -207,11 +206,11 @@ final class Hud
         {
             // Pending bonuses go into a ring of five slots; the oldest is overwritten when all are
             // in use.
-            lapTimes[lapIndex] = game.cars[0].comboAccum;
-            lapStamps[lapIndex] = game.elapsed;
+            bonusValues[nextBonus] = game.cars[0].comboAccum;
+            bonusTimes[nextBonus] = game.elapsed;
 
-            lapIndex++;
-            lapIndex %= MAX_TIME_MESSAGES;
+            nextBonus++;
+            nextBonus %= MAX_BONUS_MESSAGES;
 
             game.cars[0].bonusPending = 0;
         }
@@ -241,12 +240,12 @@ final class Hud
             game.bodyFont.drawText(game.statusText, 0, game.statusText.length(), cx, cy, 1);
         }
 
-        for (int i = 0; i < MAX_TIME_MESSAGES; i++)
+        for (int i = 0; i < MAX_BONUS_MESSAGES; i++)
         {
             // A zero value marks a free slot, so a bonus of 0 is never shown.
-            if (lapTimes[i] != 0)
+            if (bonusValues[i] != 0)
             {
-            	int messageTime = game.elapsed - lapStamps[i];
+            	int messageTime = game.elapsed - bonusTimes[i];
 
                 if (messageTime < UPDATE_TIME)
                 {
@@ -264,25 +263,25 @@ final class Hud
 
                     game.statusText = "";
                     game.statusText   = game.statusText +   "+";
-                    game.statusText   = game.statusText +   lapTimes[i];
+                    game.statusText   = game.statusText +   bonusValues[i];
                     game.bodyFont.drawText(game.statusText, 0, game.statusText.length(), offX, offY, 1);
                 }
                 else
                 {
                     // Expired messages free their slot.
-                    lapTimes[i] = 0;
+                    bonusValues[i] = 0;
                 }
             }
         }
     }
     
-    void drawText(boolean downFlag, int aFont, int anchorX, int anchorY, int anchorFlags)
+    void drawRaceTime(boolean countDown, int font, int anchorX, int anchorY, int anchorFlags)
     {
         int time;
 
         // The first 4000 ms of elapsed are the pre-race countdown, so race time is measured from
         // 4000.
-        if (downFlag)
+        if (countDown)
         {
             // Countdown
         	if (game.elapsed > 4000)
@@ -305,7 +304,7 @@ final class Hud
         // What gets drawn below is statusText as left by formatTime.
         game.formatTime(time);
 
-        switch (aFont)
+        switch (font)
         {
         case 0:
             // Font_00
@@ -361,22 +360,22 @@ final class Hud
     void drawPositions()
     {
         int gaugeHeight;
-        int carMarker;
-        int backMarker;
+        int gaugeX;
+        int gaugeY;
         int bottom;
 
         gaugeHeight = game.getSpriteHeight(184);
         // The track is the sprite height less 9 px at each end.
         gaugeHeight -= (9 + 9);
 
-        carMarker = GameScreen.screenWidth - game.getSpriteWidth(184);
+        gaugeX = GameScreen.screenWidth - game.getSpriteWidth(184);
         // The gauge is centred vertically between a 29 px top margin and a 14 px bottom margin.
-        backMarker = GameScreen.screenHeight - 29 - 14 - gaugeHeight;
-        backMarker = backMarker >> 1;        
-        backMarker = 29 + backMarker;
-        bottom = backMarker + gaugeHeight + 9 + 9;
+        gaugeY = GameScreen.screenHeight - 29 - 14 - gaugeHeight;
+        gaugeY = gaugeY >> 1;        
+        gaugeY = 29 + gaugeY;
+        bottom = gaugeY + gaugeHeight + 9 + 9;
 
-        game.drawSprite(184, carMarker, backMarker);
+        game.drawSprite(184, gaugeX, gaugeY);
 
         for (int i = 0; i < 11; i++)
         {
@@ -394,7 +393,7 @@ final class Hud
                     if ( game.cars[i].steeringActive || (game.race.entryType == 2 && game.cars[i].remaining == 0)
                     	|| (game.race.entryType == 4 && game.cars[i].remaining == 0))
                     {
-                        int x = carMarker + 3 - game.getSpriteWidth(208);
+                        int x = gaugeX + 3 - game.getSpriteWidth(208);
                         game.drawSprite(208, x, y - (game.getSpriteHeight(208) >> 1));
                     }
                     else if (game.cars[i].disabled)
@@ -420,28 +419,28 @@ final class Hud
     void drawSpeedBar()
     {    	    	    	    	
     	int x, y;    	
-    	int backWidth, markerWidth;
-    	int backHeight, markerHeight;
+    	int centerX, barHalfWidth;
+    	int barHeight, markerHalfWidth;
     	
     	x = GameScreen.screenWidth;
     	y = GameScreen.screenHeight;    	    	    	    	
     	
-    	backHeight = game.getSpriteHeight(228);
+    	barHeight = game.getSpriteHeight(228);
     	
     	x = x >> 1;
     	x -= game.getSpriteWidth(228) >> 1;    	        
-    	y = y - 14 - 4 - backHeight - 50;
+    	y = y - 14 - 4 - barHeight - 50;
     	
     	// Half the marker sprite width, used to centre the marker.
-    	markerHeight = game.getSpriteWidth(232);
-    	markerHeight = markerHeight  >> 1;
+    	markerHalfWidth = game.getSpriteWidth(232);
+    	markerHalfWidth = markerHalfWidth  >> 1;
     	
-    	backWidth = GameScreen.screenWidth >> 1;
-    	markerWidth = game.getSpriteWidth(228) >> 1;
+    	centerX = GameScreen.screenWidth >> 1;
+    	barHalfWidth = game.getSpriteWidth(228) >> 1;
     	
     	game.drawSprite(228, x, y);
     	
-    	int backY = y;
+    	int barY = y;
     	x = 0;
     	y = 0;
     	
@@ -452,15 +451,15 @@ final class Hud
     	{
     	case 0:
     	case 1:
-    		x = (backWidth - markerWidth - markerHeight);    		
+    		x = (centerX - barHalfWidth - markerHalfWidth);    		
     		break;
     	case 2:
     	case 3:
-    		x = backWidth - markerHeight;
+    		x = centerX - markerHalfWidth;
     		break;
     	case 4:
     	case 5:
-    		x = backWidth + markerWidth - markerHeight;
+    		x = centerX + barHalfWidth - markerHalfWidth;
     		break;
     	}
     	
@@ -469,12 +468,12 @@ final class Hud
     	case 0:
     	case 2:
     	case 4:
-    		y = backY - markerHeight;
+    		y = barY - markerHalfWidth;
     		break;
     	case 1:
     	case 3:
     	case 5:
-    		y = backY + backHeight - markerHeight;
+    		y = barY + barHeight - markerHalfWidth;
     		break;
     	}    
     	
@@ -600,7 +599,7 @@ final class Hud
         game.fillArc(x, y, w, h << 1, startAngle, endAngle, gaugeColor);
     }
     
-    private long[] lapTimes;
-    private int[] lapStamps;
-    private int lapIndex;
+    private long[] bonusValues;
+    private int[] bonusTimes;
+    private int nextBonus;
 }

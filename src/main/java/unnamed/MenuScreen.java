@@ -726,8 +726,8 @@ final class MenuScreen {
     {
       table.drawFooter();
       
-      CarState carStats = carData.getAnimation(previewCar);
-      game.titleFont.drawText(table.texts[(97 + carStats.ticks)], 0, table.texts[(97 + carStats.ticks)].length(), GameScreen.screenWidth >> 1, 0, 1);
+      CarState carStats = carData.getCar(previewCar);
+      game.titleFont.drawText(table.texts[(97 + carStats.bodyIndex)], 0, table.texts[(97 + carStats.bodyIndex)].length(), GameScreen.screenWidth >> 1, 0, 1);
       int y = 2 + (game.messageFont.getLineHeight() + 2);
       game.textFont.drawText(table.texts[(196 + previewCar)], 0, table.texts[(196 + previewCar)].length(), GameScreen.screenWidth >> 1, y, 1);
       
@@ -1522,7 +1522,7 @@ final class MenuScreen {
           game.loadMusic(608);
           musicStarted = true;
         }
-        carData.setWireframe(true);
+        carData.setPerspectiveCorrection(true);
         boolean resume = introDone;
         // Returning from a level into onlineMenu: pendingUpload opens transferMenu. Otherwise the
         // action of onlineMenu's first item is run again.
@@ -2667,16 +2667,16 @@ final class MenuScreen {
    */
   private void drawDiamond(int car, int color)
   {
-    CarState carStats = carData.getAnimation(car);
+    CarState carStats = carData.getCar(car);
     int numSlots = currentMenu.count >= currentMenu.visibleRows ? currentMenu.visibleRows : currentMenu.count;
     int arrowSize = game.getSpriteHeight(428);
     int textHeight = game.textFont.getLineHeight() + 4;
     // Must match the statsTopY formula in drawMenuOverlay.
     int statsTopY = GameScreen.screenHeight - 28 - (game.getBarHeight() + 4) * numSlots - arrowSize - textHeight;
-    float vStr = carData.effects[carStats.speed].u / 10;
-    float vSta = carData.sprites[carStats.priority].rating / 10;
-    float vSpe = carData.materials[carStats.repeat].rating / 10;
-    float vSm = carData.effects[carStats.speed].v / 10;
+    float vStr = carData.engineStats[carStats.engineIndex].powerRating / 10;
+    float vSta = carData.handlingStats[carStats.handlingIndex].rating / 10;
+    float vSpe = carData.gripStats[carStats.gripIndex].rating / 10;
+    float vSm = carData.engineStats[carStats.engineIndex].speedRating / 10;
     
     int centerX = GameScreen.screenWidth >> 1;
     int x = centerX;
@@ -3042,7 +3042,7 @@ final class MenuScreen {
             int selected = game.lists[0].getSelectedIndex();
             game.titleFont.drawText(table.texts[90], 0, table.texts[90].length(), GameScreen.screenWidth >> 1, 0, 1);
             RewardTracker events = game.rewards;
-            game.rewards.computeVolume(selected, (GameScreen.screenWidth >> 1) - (events.app.getSpriteWidth(events.slots[0].spriteId) >> 1), game.titleFont.getLineHeight() + 6, 1, 2);
+            game.rewards.drawSlotIcon(selected, (GameScreen.screenWidth >> 1) - (events.app.getSpriteWidth(events.slots[0].spriteId) >> 1), game.titleFont.getLineHeight() + 6, 1, 2);
             drawingScroll = true;
             game.lists[0].draw();
             drawingScroll = false;

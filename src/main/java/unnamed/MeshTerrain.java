@@ -109,10 +109,10 @@ final class MeshTerrain {
     }
 
     final void sampleHeight(Tracker hit) {
-        // State -1 means there is no current triangle, and total is then left unchanged.
-        if (hit.state != -1) {
-            hit.total = gridToZ(interpolateHeight(hit.state,
-                    xToGrid(hit.value), yToGrid(hit.count)));
+        // Triangle -1 means there is no current triangle, and height is then left unchanged.
+        if (hit.triangle != -1) {
+            hit.height = gridToZ(interpolateHeight(hit.triangle,
+                    xToGrid(hit.x), yToGrid(hit.y)));
         }
     }
 
@@ -121,16 +121,16 @@ final class MeshTerrain {
     final void traceTo(int x, int z, Tracker hit) {
         // The position is converted to grid units in place. It is converted back only when a
         // containing triangle is found.
-        hit.value = xToGrid(hit.value);
-        hit.count = yToGrid(hit.count);
+        hit.x = xToGrid(hit.x);
+        hit.y = yToGrid(hit.y);
         int targetX = xToGrid(x);
         int targetZ = yToGrid(z);
-        short start = hit.state;
+        short start = hit.triangle;
         int lastEdge = -1;
         // The walk takes at most seven steps. After that, or when there is no current triangle,
         // the full scan below runs.
-        for (int step = 0; step <= 6 && hit.state != -1; step++) {
-            FrameData face = this.triangles[hit.state];
+        for (int step = 0; step <= 6 && hit.triangle != -1; step++) {
+            FrameData face = this.triangles[hit.triangle];
             int edge;
             for (edge = 0; edge < 3; edge++) {
                 int nextEdge = edge < 2 ? edge + 1 : 0;
@@ -156,15 +156,15 @@ final class MeshTerrain {
                 // reaches 3 and the target is inside the current triangle.
                 if (flipped != 0 && cross <= 0L
                         || flipped == 0 && cross > 0L) {
-                    int rayZ = targetZ - hit.count;
-                    int backX = hit.value - targetX;
-                    long side1 = (long) ((v1.x << 8) - hit.value) * rayZ
-                            + (long) ((v1.y << 8) - hit.count) * backX;
-                    long side2 = (long) ((v2.x << 8) - hit.value) * rayZ
-                            + (long) ((v2.y << 8) - hit.count) * backX;
-                    long side3 = (hit.value - ((long) v1.x << 8))
+                    int rayZ = targetZ - hit.y;
+                    int backX = hit.x - targetX;
+                    long side1 = (long) ((v1.x << 8) - hit.x) * rayZ
+                            + (long) ((v1.y << 8) - hit.y) * backX;
+                    long side2 = (long) ((v2.x << 8) - hit.x) * rayZ
+                            + (long) ((v2.y << 8) - hit.y) * backX;
+                    long side3 = (hit.x - ((long) v1.x << 8))
                             * ((long) (v2.y - v1.y) << 8)
-                            + (hit.count - ((long) v1.y << 8))
+                            + (hit.y - ((long) v1.y << 8))
                             * ((long) (v1.x - v2.x) << 8);
                     int crossed;
                     // The path leaves through this edge if the segment from the current position
@@ -184,21 +184,21 @@ final class MeshTerrain {
                         if ((neighbor = face.neighbors[edge]) >= 0
                                 && (this.triangles[neighbor].flags
                                 & this.flagMask) != 0) {
-                            start = hit.state;
-                            hit.state = neighbor;
+                            start = hit.triangle;
+                            hit.triangle = neighbor;
                             lastEdge = -1;
                             break;
                         }
                         // The same edge blocks again from the same triangle, so the other edges
                         // are checked instead of sliding again.
-                        if (lastEdge == edge && start == hit.state) {
+                        if (lastEdge == edge && start == hit.triangle) {
                             lastEdge = edge;
                         } else {
                             // A different edge blocks after a slide, so the walk stops at the
                             // current position.
-                            if (lastEdge != -1 && start == hit.state) {
-                                targetX = hit.value;
-                                targetZ = hit.count;
+                            if (lastEdge != -1 && start == hit.triangle) {
+                                targetX = hit.x;
+                                targetZ = hit.y;
                                 edge = 3;
                                 break;
                             }
@@ -227,18 +227,18 @@ final class MeshTerrain {
             // The target is inside the current triangle, so the world position and the plane
             // height are written back.
             if (edge == 3) {
-                if (hit.state >= 0) {
-                    hit.value = gridToX(targetX);
-                    hit.count = gridToY(targetZ);
-                    hit.total = gridToZ(interpolateHeight(hit.state,
+                if (hit.triangle >= 0) {
+                    hit.x = gridToX(targetX);
+                    hit.y = gridToY(targetZ);
+                    hit.height = gridToZ(interpolateHeight(hit.triangle,
                             targetX, targetZ));
                 }
                 return;
             }
         }
         // Fallback: a linear scan for the first triangle containing the target, regardless of
-        // flagMask. If no triangle contains it, state stays -1.
-        hit.state = -1;
+        // flagMask. If no triangle contains it, triangle stays -1.
+        hit.triangle = -1;
         int finalX = targetX;
         int finalZ = targetZ;
         int triangle = 0;
@@ -269,10 +269,10 @@ final class MeshTerrain {
                 edge++;
             }
             if (edge == 3) {
-                hit.state = (short) triangle;
-                hit.value = this.gridToX(finalX);
-                hit.count = this.gridToY(finalZ);
-                hit.total = this.gridToZ(this.interpolateHeight(triangle, finalX, finalZ));
+                hit.triangle = (short) triangle;
+                hit.x = this.gridToX(finalX);
+                hit.y = this.gridToY(finalZ);
+                hit.height = this.gridToZ(this.interpolateHeight(triangle, finalX, finalZ));
                 return;
             }
             triangle++;

@@ -189,71 +189,71 @@ final class RewardTracker {
     }
 
     /**
-     * The first argument indexes slots, and the drawn sprite is that slot's spriteId. width must
-     * be at least 2, or half is 0 and the division below throws.
+     * Draws the slot's spriteId sliding in toward x, with sprite 104 laid over it, and returns the
+     * slide progress. width must be at least 2, or half is 0 and the division below throws.
      */
-    final int computeVolume(int spriteId, int x1, int y, int x2, int width) {
-        int sprite = slots[spriteId].spriteId;
+    final int drawSlotIcon(int slot, int x, int y, int position, int width) {
+        int sprite = slots[slot].spriteId;
         int half = width >> 1;
-        int flip = 0;
+        int overlayStart = 0;
 
         int spriteHeight = app.getSpriteHeight(sprite);
         int spriteWidth = app.getSpriteWidth(sprite);
-        int width2 = app.getSpriteWidth(104);
-        int height2 = app.getSpriteHeight(104) + 2;
+        int overlayWidth = app.getSpriteWidth(104);
+        int overlayHeight = app.getSpriteHeight(104) + 2;
 
-        int offset;
-        boolean mirrored = x2 > half;
+        int overlayEnd;
+        boolean mirrored = position > half;
 
-        // Positions past the midpoint are reflected. With half 120, x2 200 becomes 40.
+        // Positions past the midpoint are reflected. With half 120, position 200 becomes 40.
         if (mirrored) {
-            x2 = (half << 1) - x2;
-            flip = -width2 - (width2 >> 2);
-            offset = 0;
+            position = (half << 1) - position;
+            overlayStart = -overlayWidth - (overlayWidth >> 2);
+            overlayEnd = 0;
         } else {
-            flip = 0;
-            offset = spriteWidth - width2;
+            overlayStart = 0;
+            overlayEnd = spriteWidth - overlayWidth;
         }
 
-        int volume;
+        int progress;
 
-        // Scaled and capped at 16384. With half 120, x2 15 gives 8192, and any x2 from 30 up gives
-        // 16384.
-        volume = (x2 << 16) / half;
-        if (volume > 16384) {
-            volume = 16384;
+        // Scaled and capped at 16384. With half 120, position 15 gives 8192, and any position from
+        // 30 up gives 16384.
+        progress = (position << 16) / half;
+        if (progress > 16384) {
+            progress = 16384;
         }
 
-        // balance stays 0 until volume passes 8192, then climbs to 16384 at the cap.
-        int balance = (volume << 1) - 16384;
-        if (balance < 0) {
-            balance = 0;
+        // overlayProgress stays 0 until progress passes 8192, then climbs to 16384 at the cap.
+        int overlayProgress = (progress << 1) - 16384;
+        if (overlayProgress < 0) {
+            overlayProgress = 0;
         }
 
-        int spriteOffset = app.cubicInterp(-spriteWidth, -spriteWidth, x1, x1,
-                volume);
-        int iconOffset = app.cubicInterp(flip, flip, offset, offset, balance);
+        int spriteX = app.cubicInterp(-spriteWidth, -spriteWidth, x, x,
+                progress);
+        int overlayOffset = app.cubicInterp(overlayStart, overlayStart, overlayEnd, overlayEnd, overlayProgress);
 
-        int totalX = spriteOffset + iconOffset;
+        int overlayX = spriteX + overlayOffset;
 
         if (mirrored) {
-            app.setClip(spriteOffset - width2, y, spriteWidth + width2,
+            app.setClip(spriteX - overlayWidth, y, spriteWidth + overlayWidth,
                     spriteHeight);
         } else {
-            app.setClip(spriteOffset, y, spriteWidth + width2, spriteHeight);
+            app.setClip(spriteX, y, spriteWidth + overlayWidth, spriteHeight);
         }
 
-        app.drawSprite(104, totalX, y + spriteHeight - height2);
-        app.drawSprite(sprite, spriteOffset, y);
+        app.drawSprite(104, overlayX, y + spriteHeight - overlayHeight);
+        app.drawSprite(sprite, spriteX, y);
         // Puts back the full-screen clip narrowed above.
         app.setClip(0, 0, app.screenWidth, app.screenHeight);
 
-        return volume;
+        return progress;
     }
 
     final void applyEvent(short kind, int value) {
-        int index2 = app.race.tier;
-        int mode = app.race.entryType;
+        int raceIndex = app.race.tier;
+        int raceType = app.race.entryType;
 
         // Nothing is counted or checked until ready is set.
         if (!ready) {
@@ -277,7 +277,7 @@ final class RewardTracker {
                 checkSlot(15, value);
                 return;
             case 2:
-                if (mode == 0 || mode == 3) {
+                if (raceType == 0 || raceType == 3) {
                     addCount(kind, 50);
                     // The pre-increment lets the slot see a progress total that includes this
                     // event.
@@ -304,16 +304,16 @@ final class RewardTracker {
                 if (app.rank == 1) {
                     // A retry skips the 100 points but still checks slot 7.
                     if (app.race.replay) {
-                        if (index2 == 0 && mode == 5) {
+                        if (raceIndex == 0 && raceType == 5) {
                             checkSlot(7, app.elapsed);
                         }
                     } else {
                         addCount(kind, 100);
-                        if (index2 == 0 && mode == 5) {
+                        if (raceIndex == 0 && raceType == 5) {
                             checkSlot(7, app.elapsed);
                         }
                     }
-                    if (mode == 4) {
+                    if (raceType == 4) {
                         checkSlot(6, app.elapsed);
                         int remaining = 0;
 
@@ -334,7 +334,7 @@ final class RewardTracker {
                     }
                 }
                 // The rank check runs in mode 2 whatever app.rank is.
-                if (mode == 2) {
+                if (raceType == 2) {
                     checkSlot(5, app.cars[0].getRank());
                 }
                 return;
@@ -354,7 +354,7 @@ final class RewardTracker {
                 return;
             case 9:
                 addCount(kind, 100);
-                if (mode == 2) {
+                if (raceType == 2) {
                     trigger(22);
                 }
                 return;

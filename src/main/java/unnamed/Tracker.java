@@ -2,20 +2,20 @@ package unnamed;
 
 final class Tracker
 {
-    public short state;
-    public int value;
-    public int count;
-    public int total;
+    public short triangle;
+    public int x;
+    public int y;
+    public int height;
 
     public Tracker() {
         this.reset();
     }
 
     /**
-     * The constructor calls this, so new and reset trackers match: state -1 and all counters 0.
+     * The constructor calls this, so new and reset trackers match: triangle -1, and x, y and height 0.
      */
     public final void reset() {
-        this.state = -1;
-        this.total = (this.count = (this.value = 0));
+        this.triangle = -1;
+        this.height = (this.y = (this.x = 0));
     }
 }

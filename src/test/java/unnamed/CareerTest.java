@@ -172,12 +172,12 @@ public class CareerTest
 		}
 		assertFalse(log.toString(), log.toString().matches("(?s).*(Exception|assert).*"));
 		CarData cars = m.carData;
-		CarState six = cars.getAnimation(6), one = cars.getAnimation(1);
-		assertEquals("muscle", 2, six.ticks);
-		assertEquals("pickup", 5, one.ticks);
-		assertNotEquals(cars.effects[six.speed].u, cars.effects[one.speed].u);
-		assertNotEquals(cars.sprites[six.priority].rating, cars.sprites[one.priority].rating);
-		assertNotEquals(cars.materials[six.repeat].rating, cars.materials[one.repeat].rating);
+		CarState six = cars.getCar(6), one = cars.getCar(1);
+		assertEquals("muscle", 2, six.bodyIndex);
+		assertEquals("pickup", 5, one.bodyIndex);
+		assertNotEquals(cars.engineStats[six.engineIndex].powerRating, cars.engineStats[one.engineIndex].powerRating);
+		assertNotEquals(cars.handlingStats[six.handlingIndex].rating, cars.handlingStats[one.handlingIndex].rating);
+		assertNotEquals(cars.gripStats[six.gripIndex].rating, cars.gripStats[one.gripIndex].rating);
 	}
 
 	@Test

@@ -162,7 +162,7 @@ public class RaceTest
 		game.tick(40);
 		// elsewhere than in a takedown, a racer runs at 5/4 of its car's top speed
 		Car racer = game.cars[1];
-		assertEquals(racer.model.carData.effects[racer.model.carState.speed].x4 * 5 / 4, racer.maxSpeed);
+		assertEquals(racer.model.carData.engineStats[racer.model.carState.engineIndex].topSpeed * 5 / 4, racer.maxSpeed);
 	}
 
 	@Test
