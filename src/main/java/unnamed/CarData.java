@@ -365,27 +365,27 @@ final class CarData {
             // The brake light uses a scaled sprite with spriteMode. The other five sprites are
             // unscaled and share one alphaOverlayMode appearance.
             appearance.setCompositingMode(this.renderer.spriteMode);
-            Appearance appearance2 = new Appearance();
-            appearance2.setCompositingMode(this.renderer.alphaOverlayMode);
+            Appearance depthOnlyAppearance = new Appearance();
+            depthOnlyAppearance.setCompositingMode(this.renderer.alphaOverlayMode);
             image = SceneRenderer.loadImage("brake_light.png");
             // Format 100 is the M3G Image2D RGBA format.
             image2D = new Image2D(100, image);
             this.brakeLightSprite = new Sprite3D(true, image2D, appearance);
             image = SceneRenderer.loadImage("Pink_Slip.png");
             image2D = new Image2D(100, image);
-            this.pinkSlipSprite = new Sprite3D(false, image2D, appearance2);
+            this.pinkSlipSprite = new Sprite3D(false, image2D, depthOnlyAppearance);
             image = SceneRenderer.loadImage("pursuit_damage_00.png");
             image2D = new Image2D(100, image);
-            this.pursuitDamage0 = new Sprite3D(false, image2D, appearance2);
+            this.pursuitDamage0 = new Sprite3D(false, image2D, depthOnlyAppearance);
             image = SceneRenderer.loadImage("pursuit_damage_01.png");
             image2D = new Image2D(100, image);
-            this.pursuitDamage1 = new Sprite3D(false, image2D, appearance2);
+            this.pursuitDamage1 = new Sprite3D(false, image2D, depthOnlyAppearance);
             image = SceneRenderer.loadImage("pursuit_damage_02.png");
             image2D = new Image2D(100, image);
-            this.pursuitDamage2 = new Sprite3D(false, image2D, appearance2);
+            this.pursuitDamage2 = new Sprite3D(false, image2D, depthOnlyAppearance);
             image = SceneRenderer.loadImage("pursuit_damage_03.png");
             image2D = new Image2D(100, image);
-            this.pursuitDamage3 = new Sprite3D(false, image2D, appearance2);
+            this.pursuitDamage3 = new Sprite3D(false, image2D, depthOnlyAppearance);
             this.spritesLoaded = true;
         }
         catch (Exception ex) {}

@@ -280,14 +280,14 @@ final class CarModel {
             if (meshIndex != 255) {
                 final WheelPart part = this.carData.getMeshPart(i);
                 if (part.compositing == 1) {
-                    final Appearance appearance2 = part.meshes[meshIndex].getAppearance(0);
-                    if (appearance2.getTexture(0) != this.wheelTextures[i]) {
-                        appearance2.setTexture(0, this.wheelTextures[i]);
+                    final Appearance partAppearance = part.meshes[meshIndex].getAppearance(0);
+                    if (partAppearance.getTexture(0) != this.wheelTextures[i]) {
+                        partAppearance.setTexture(0, this.wheelTextures[i]);
                     }
                 } else if (part.compositing == 2) {
-                    final Appearance appearance3 = part.meshes[meshIndex].getAppearance(0);
-                    if (appearance3.getTexture(0) != this.bodyTexture) {
-                        appearance3.setTexture(0, this.bodyTexture);
+                    final Appearance partAppearance = part.meshes[meshIndex].getAppearance(0);
+                    if (partAppearance.getTexture(0) != this.bodyTexture) {
+                        partAppearance.setTexture(0, this.bodyTexture);
                     }
                 }
                 for (int j = 0; j < part.slotIndices.length; ++j) {
