@@ -885,12 +885,12 @@ public abstract class ScreenController extends TouchArea {
         // Initialize.     //
         //=================//
         clearRegions();
-        // Five full-width rows, ids 0..4, each 34 tall, starting at y 17 - 4 = 13, so the rows
-        // begin at 13, 47, 81, 115 and 149.
+        // One full-width row per language, ids from 0, each 34 tall, starting at y 17 - 4 = 13,
+        // so the rows begin at 13, 47, 81 and so on.
         if( stateMachine.state == 3 )
         {
             int y = 17;
-            for( int i = 0; i < 5; ++i )
+            for( int i = 0; i < game.strings.entryCount; ++i )
             {
                 addRegion( i, 0, y - ( 8 >> 1 ), getWidth(), 34 );
                 y += 34;

@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The game boots from the logo through the boot screens to the main menu, by keys. */
+/** The game boots from the logo through the boot screens to the main menu, by keys, and past the language picker by taps. */
 public class StartTest
 {
 	static GameScreen game;
@@ -18,6 +18,12 @@ public class StartTest
 		Emulator.press(Emulator.LEFT_SOFT);
 		Emulator.waitFor("the notice", () -> game.startup.state == 4);
 		Emulator.press(Emulator.LEFT_SOFT);
+		toMainMenu();
+	}
+
+	/** From the sound question on. */
+	static void toMainMenu() throws Exception
+	{
 		Emulator.waitFor("the sound question", () -> game.startup.state == 5);
 		Emulator.press(Emulator.LEFT_SOFT);
 		// the splash screens are timed
@@ -40,6 +46,20 @@ public class StartTest
 		assertEquals(before + 1, menus.currentMenu.index);
 		Emulator.press(-1);
 		assertEquals(before, menus.currentMenu.index);
+	}
+
+	@Test
+	public void tapsUnderTheLanguagesSelectNothing() throws Exception
+	{
+		game = Emulator.restart(); // fresh memory stores: the picker shows again
+		Emulator.waitFor("the language picker", () -> game.startup.state == 3);
+		Emulator.tap(120, 130); // row 3, under the two languages
+		Emulator.tap(120, 130);
+		Emulator.tap(120, 30); // the first language: confirms it, then the notice
+		Emulator.tap(120, 30);
+		Emulator.waitFor("the boot past the picker", () -> game.startup.state > 3);
+		assertNotNull(game.strings.texts[75]);
+		toMainMenu();
 	}
 
 	@Test
