@@ -1730,12 +1730,17 @@ public final class GameScreen extends ScreenController implements Runnable
 	int ghostBaseY;
 	int ghostBaseZ;
 
-	/** Boot state 7 begins: the name entry, unless this user already has a name on the server. */
+	/**
+	 * Boot state 7 begins: the name entry, unless this user already has a name on the server. Its
+	 * taps use bootLayout 2 (rows that choose the letter, corners that send or go on) until it ends.
+	 */
 	void beginTextEntry()
 	{
 		scoreSync.loadNickname();
 		entryName = new StringBuffer("A");
 		entryStage = scoreSync.isNameReady() ? 3 : 0;
+		bootLayout = 2;
+		layoutForScene(this, startup);
 	}
 
 	/** Boot state 7, each frame: waits for the registration; state 8 follows once it is done. */
@@ -1752,7 +1757,10 @@ public final class GameScreen extends ScreenController implements Runnable
 		else if (entryStage == 1 && (online.failed || online.isTimedOut()))
 			entryStage = 2;
 		if (entryStage == 3)
+		{
+			bootLayout = 0;
 			startup.stateTime = 3001;
+		}
 	}
 
 	/**

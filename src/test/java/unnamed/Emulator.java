@@ -66,6 +66,7 @@ final class Emulator
 		MIDlet old = midlet;
 		game.exitRequested = true;
 		waitFor("the game to end", () -> MIDletBridge.getCurrentMIDlet() != old);
+		args[5] = rms; // "memory" set now gives fresh stores
 		launch();
 		return game;
 	}

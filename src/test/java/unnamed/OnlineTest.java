@@ -287,6 +287,30 @@ public class OnlineTest
 		online.nameLoaded = true;
 	}
 
+	/** On fresh stores, against a new server: the boot's name entry by taps alone. */
+	@Test
+	public void j_tapsChooseAndSendTheBootName() throws Exception
+	{
+		int port = server.port();
+		server.stop();
+		server = GameServer.start(port); // a server that has no name for this user yet
+		Emulator.rms = "memory";
+		game = Emulator.restart();
+		online = game.scoreSync;
+		Emulator.waitFor("the language picker", () -> game.startup.state == 3);
+		Emulator.tap(120, 30); // the first language: confirms it, then the notice
+		Emulator.tap(120, 30);
+		Emulator.waitFor("the sound question", () -> game.startup.state == 5);
+		Emulator.tap(10, 310); // left corner: sound on
+		Emulator.waitFor("the name entry", () -> game.startup.state == 7);
+		Thread.sleep(300);
+		Emulator.tap(120, 200); // the upper row under the name: "A" becomes "B"
+		Emulator.tap(10, 310); // left corner: sends it
+		Emulator.waitFor("the boot past the entry", () -> game.startup.state > 7);
+		assertEquals("B", server.nameOf("player1"));
+		toMainMenu();
+	}
+
 	@Test
 	public void k_serverDownShowsTheFailureScreen() throws Exception
 	{
